@@ -1,17 +1,28 @@
 package qualero;
 
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 import javax.microedition.media.Control;
 import javax.microedition.media.Manager;
@@ -19,14 +30,21 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import unnamed.AiCar;
-import unnamed.Board;
 import unnamed.Board2;
+import unnamed.Board;
 import unnamed.CanvasHolder;
 import unnamed.Cell;
 import unnamed.Clock;
+import unnamed.Sprite;
 
+/**
+ * MIDlet holding the game's shared static state and the screen painters. Drawing in this part
+ * follows one pattern: drawPackedRect opens a region and a matching popTransform closes it before
+ * the method returns, including on early returns.
+ */
 public class Main extends MIDlet implements PlayerListener, Runnable
 {
   public static final void attachMidlet(Main midlet)
@@ -427,9 +445,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static final void openClipStream()
   {
-    if (input == null)
+    if (loadStream == null)
     {
-      input = new DataInputStream(((Object)app).getClass().getResourceAsStream("/qualero/audio"));
+      loadStream = new DataInputStream(((Object)app).getClass().getResourceAsStream("/qualero/audio"));
       bytePos = 0;
       clipCursor = 0;
     }
@@ -443,15 +461,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       {
         if ((isClipLoadable(clipCursor)) && (clips[clipCursor] == null))
         {
-          input.skipBytes(clipDataOffsets[clipCursor] - bytePos);
+          loadStream.skipBytes(clipDataOffsets[clipCursor] - bytePos);
 
-          int size = input.readUnsignedShort();
+          int size = loadStream.readUnsignedShort();
 
-          clips[clipCursor] = app.readClipPlayer(clipCursor, input, size);
+          clips[clipCursor] = app.readClipPlayer(clipCursor, loadStream, size);
 
           bytePos = (clipDataOffsets[clipCursor] + 2 + size);
 
-          stats[1] += 1;
+          loadProgress[1] += 1;
         }
 
         clipCursor += 1;
@@ -474,7 +492,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
           clips[slot] = clips[slotFlags[slot]];
         }
       }
-      stats[1] += 1;
+      loadProgress[1] += 1;
       return true;
     }
 
@@ -583,11 +601,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private static void closeClipStream() {
-    if (input != null) {
+    if (loadStream != null) {
       try {
-        input.close();
+        loadStream.close();
       } catch (Exception e) {}
-      input = null;
+      loadStream = null;
     }
   }
 
@@ -886,17 +904,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private boolean isTimed;
 
-  public static final String[] strings = new String[228];
+  public static final String[] pages = new String[228];
 
-  private static final int[] lapTimes = new int[228];
+  private static final int[] pageOffsets = new int[228];
 
-  public static final int[] labelWidths = new int[91];
+  /**
+   * This table has entries for 0 to 90 degrees inclusive, and sinScaled derives the other
+   * quadrants from it.
+   */
+  public static final int[] sineTable = new int[91];
 
-  public static int[] stats;
+  // [0] = items still to load, [1] = items loaded so far
+  public static int[] loadProgress;
 
   public static final byte[] packedData;
 
-  public static DataInputStream input;
+  public static DataInputStream loadStream;
 
   public static int flagMask;
 
@@ -904,39 +927,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int bytePos;
 
-  public static int mapHeight2;
+  public static int rangeStart;
 
-  public static int mapOffset;
+  public static int rangeEnd;
 
-  private static boolean inputLocked;
+  private static boolean pagesLoaded;
 
-  private static boolean menuOpen;
+  private static boolean imagesLoaded;
 
-  private static boolean redrawPending;
+  private static boolean clipsLoaded;
 
-  private static boolean skipFrame;
+  private static boolean extrasLoaded;
 
-  private static long lastTime;
+  private static long loadStartTime;
 
-  private static boolean hasImages;
+  private static boolean loadStarted;
 
-  private static boolean dirty;
+  private static boolean forceReload;
 
-  private static byte[][] frameBuffersA;
+  private static byte[][] spriteData;
 
-  private static byte[][] frameBuffersB;
+  private static byte[][] imageHeaders;
 
-  private static byte[][] frameBuffersC;
+  private static byte[][] palettes;
 
-  private static int frameCount;
+  private static int paletteCount;
 
   private static Image[] images;
 
-  private static byte[] imageData;
+  private static byte[] imageNeeded;
 
   private static int imageCount;
 
-  private static boolean firstImage;
+  private static boolean blockUnread;
 
   private static int blockType;
 
@@ -944,11 +967,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int blockHeight;
 
-  private static int cursorA;
+  private static int blockLength;
 
-  private static byte[] backup;
+  private static byte[] patchBytes;
 
-  private static boolean dirty2;
+  private static boolean bufferValid;
 
   private static byte[][] tileData;
 
@@ -1000,7 +1023,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int gridOffset;
 
-  private static final Board[] effects;
+  private static final Board[] cacheSlots;
 
   private static short[] shortBuffer;
 
@@ -1014,7 +1037,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int bestTime;
 
-  public static int clipX;
+  public static int selectedCar;
 
   public static int clipY;
 
@@ -1024,21 +1047,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int bestTime2;
 
-  private static Thread[] clockSpot;
+  private static Thread[] threads;
 
   private static Image[] imageCache;
 
-  private static int imageCacheSize;
+  private static int cacheCountA;
 
-  private static int totalDistance;
+  private static int cacheCountB;
 
   public static int cellCount;
 
   public static volatile int appState;
 
-  private static boolean actionPressed;
+  private static boolean pauseBlocked;
 
-  private static long[] timestamps;
+  // per state: bit n set means command n belongs to that state
+  private static long[] commandMasks;
 
   private static int[] intTable;
 
@@ -1046,13 +1070,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int currentScene;
 
-  private static int indexB;
+  private static int queuedCode;
 
-  private static int[] arrayA;
+  private static int[] softkeyCommands;
 
-  private static int[] arrayB;
+  private static int[] listCommands;
 
-  private static int coinCount;
+  private static int listCommandCount;
 
   private static int levelCost;
 
@@ -1060,159 +1084,159 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int frameTime;
 
-  private static boolean rightPressed;
+  private static boolean repaintPending;
 
-  private static boolean upPressed;
+  private static boolean fullRepaintPending;
 
   private static boolean drawnLastFrame;
 
-  private static Board activeBoard;
+  private static Board stateMenu;
 
-  private static int boardSize;
+  private static int itemCount;
 
   private static int boardIndex;
 
-  private static boolean flagA;
+  private static boolean exitActionDone;
 
-  private static boolean finished;
+  private static boolean secondaryActionDone;
 
-  private static boolean flagC;
+  private static boolean actionsArmed;
 
-  private static boolean cursorVisible;
+  private static boolean sceneChanging;
 
-  private static int cursorStep;
+  private static int lastMenuCommand;
 
-  private static int[] slotValues;
+  private static int[] dbTable;
 
-  private static Cell activeSprite;
+  private static Cell firstEntity;
 
-  private static boolean spriteVisible;
+  private static boolean entityUpdateStopped;
 
   public static int mapWidth;
 
-  public static int mapHeight;
+  public static int levelHeight;
 
-  private static byte[] mapBuffer;
+  private static byte[] tileMap;
 
-  private static Cell[] sprites;
+  private static Cell[] entitySlots;
 
-  private static byte mapLayer;
+  private static byte nextSlot;
 
-  private static int mapLayerIndex;
+  private static int entityCount;
 
   private static Image backBuffer;
 
-  private static Graphics backGraphics;
+  private static Graphics backBufferGraphics;
 
-  private static int loadIndex;
+  private static int bufferTileX;
 
-  private static int funds;
+  private static int bufferTileY;
 
-  private static boolean flagCache;
+  private static boolean bufferDirty;
 
-  private static boolean redrawAll;
+  private static boolean bufferInvalid;
 
-  private static boolean[] dirtyCells;
+  private static boolean[] dirtyTiles;
 
-  private static boolean cellDirty;
+  private static boolean tileStillDirty;
 
-  private static String cachedNumber;
+  private static String moneyText;
 
-  private static int cachedNumberKey;
+  private static int moneyValue;
 
-  private static String cachedTimeText;
+  private static String numberText;
 
-  private static int cachedTimeKey;
+  private static int numberValue;
 
-  private static String cachedClockText;
+  private static String timeText;
 
-  private static int cachedClockKey;
+  private static int timeValue;
 
-  public static boolean raceRunning;
+  public static boolean playerPlaced;
 
   public static AiCar player;
 
-  public static boolean resultsShown;
+  public static boolean inProgress;
 
-  public static long elapsedTicks;
+  public static long cameraLead;
 
   public static int activeIndex;
 
   public static int frameCounter;
 
-  public static String statusMessage;
+  public static String message;
 
-  private static int messageTimer;
+  private static int messageTime;
 
   public static StringBuffer textBuffer;
 
   public static boolean debugView;
 
-  private static int textX;
+  private static int randomSeed;
 
-  private static int textY;
+  private static int randomShift;
 
   public static final Clock clock;
 
-  private static byte[] saveBuffer;
+  private static byte[] routeData;
 
-  private static int[] recordTimes;
+  private static int[] routeOffsets;
 
-  private static int[] recordLaps;
+  private static int[] routeEntryOffsets;
 
-  private static int selectedRecord;
+  private static int currentRoute;
 
-  public static int cursorX;
+  public static int maxRouteEntries;
 
-  public static AiCar[] dialogs;
+  public static AiCar[] markers;
 
-  public static boolean dialogOpen;
+  public static boolean markersShown;
 
-  public static int levelIndex;
+  public static int markerStep;
 
-  public static AiCar[] bonusLevels;
+  public static AiCar[] vehicles;
 
-  private static boolean[] flagArray;
+  private static boolean[] vehicleActive;
 
-  public static int reserveCount;
+  public static int vehicleCount;
 
-  private static final byte[] boardCells;
+  private static final byte[] cells;
 
-  private static boolean boardLoaded;
+  private static boolean levelLoaded;
 
-  private static byte[] trackData;
+  private static byte[] spawnData;
 
-  private static int[] trackOffsets;
+  private static int[] spawnOffsets;
 
   public static int elapsedSeconds;
 
-  public static int centerX;
+  public static int viewHalfWidth;
 
-  public static int centerY;
+  public static int viewHalfHeight;
 
-  private static long cursorPosition;
+  private static long cameraPosition;
 
-  public boolean finishedFlag;
+  public boolean redrawRequested;
 
-  private static int[] costs;
+  private static int[] bestTimes;
 
-  private static boolean[] itemsOwned;
+  private static boolean[] carsUnlocked;
 
-  private static boolean[] itemsEquipped;
+  private static boolean[] tracksUnlocked;
 
   public static AiCar[] actors;
 
-  public static int[] buttonXs;
+  public static int[] actorX;
 
-  public static int[] buttonYs;
+  public static int[] actorY;
 
   public static boolean buttonsReady;
 
   public static int currentLevel;
 
-  public static String[] labels;
+  public static String[] actorLabels;
 
-  public static int[] labelOffsets;
+  public static int[] actorLabelOffsets;
 
   private static int dirtyCount2;
 
@@ -1228,19 +1252,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int playerSlotIndex;
 
-  public static byte raceMode;
+  public static byte pickedType;
 
   public static int cursor;
 
-  public static byte[] scoreCars;
+  /**
+   * Holds 1, -1 or 0 per level 0 to 4, as set by updatePlayerStates. getPlayerStatusText and
+   * isPlayerIdle read it.
+   */
+  public static byte[] levelTrend;
 
   public static int[] highScores;
 
   public static int carIndex;
 
-  private static byte[] nameBuffer;
+  // Four slots of eight bytes each; byte 6 marks an active slot.
+  private static byte[] slotData;
 
-  public static final int[] offsetTable;
+  public static final int[] winLimits;
 
   public static AiCar[] activePlayers;
 
@@ -1248,7 +1277,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static Cell[] cards;
 
-  public static int cardCount;
+  public static int maxSpawns;
 
   public static int bonusCount;
 
@@ -1260,13 +1289,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int stageMultiplier;
 
-  public static int activeCount2;
+  public static int racePosition;
 
   public static int difficulty;
 
-  public static byte[] trackSelection;
+  public static byte[] levelSeeds;
 
-  public static byte[] carSelection;
+  public static byte[] levelWins;
 
   public static int creditsBase;
 
@@ -1278,7 +1307,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int stage;
 
-  public static int cameraMode;
+  public static int raceStartTime;
 
   public static int lastMillis;
 
@@ -1290,7 +1319,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static boolean debugMode;
 
-  private static int creditsIndex;
+  private static int score;
 
   private static int credits;
 
@@ -1298,7 +1327,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static String scoreText;
 
-  public static boolean creditsShown;
+  public static boolean muted;
 
   private static int hudX;
 
@@ -1306,9 +1335,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int hudWidth;
 
-  private static int hudHeight;
+  private static int queueFrom;
 
-  private static int hudColor;
+  private static int queueCount;
 
   public static int cameraX;
 
@@ -1340,11 +1369,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static byte[] bonusData;
 
+  // Per map cell: low nibble is the neighbour mask, high nibble the open corner.
   private static final byte[] cellFlags;
 
   private static int sceneState;
 
-  private static boolean sceneReady;
+  private static boolean rendererReady;
 
   private static Graphics3D graphics3D;
 
@@ -1358,33 +1388,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static Group[] carRoots;
 
-  private static Group[] wheelGroups;
+  private static Group[] shadowGroups;
 
-  private static Group[] bodyGroups;
+  private static Group[] lightGroups;
 
   private static Group[][] boneGroups;
 
   private static Group[][] frontWheels;
 
-  private static Group[][] rearWheels;
+  private static Group[][] wheelTrimGroups;
 
   private static Group[] carNodes;
 
-  private static int viewIndex;
+  private static int loadedCar;
 
-  private static int viewTarget;
+  private static int loadedPaint;
 
   private static int errorState;
 
-  private static int renderWidth;
+  private static int spoilerIndex;
 
-  private static int renderHeight;
+  private static int lastSteerTime;
 
-  private static int renderFrame;
+  private static int steerSpeed;
 
   private static boolean carInScene;
 
-  private static String[] carNames;
+  private static String[] rankLines;
 
   private static char[] charBuffer;
 
@@ -1392,16 +1422,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static byte[] footerBytes;
 
-  private static int scrollOffset;
+  /**
+   * Values last drawn on the HUD. The HUD fields are redrawn only when the live value differs
+   * from these, or when a full redraw forces it.
+   */
+  private static int lastLapsShown;
 
-  private static int scrollSpeed;
+  private static int lastChargesShown;
 
-  private static int scrollTarget;
+  private static int lastPositionShown;
 
-  private static int scrollMin;
+  private static int lastPrimaryShown;
 
-  private static int scrollMax;
+  private static int lastSecondaryShown;
 
+  /**
+   * Screen stamp seen on the last full panel redraw. If it is unchanged and no full redraw is
+   * pending, only the page body is repainted.
+   */
   public static int bitSet;
 
   static
@@ -1417,16 +1455,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       long prevCos = cos;
       cos -= (cosStep * cos >> 24) + (sinStep * sin >> 24);
       sin += (sinStep * prevCos >> 24) - (cosStep * sin >> 24);
-      labelWidths[(degree + 1)] = (int)(sin >> 8);
+      sineTable[(degree + 1)] = (int)(sin >> 8);
     }
 
-    stats = new int[2];
+    loadProgress = new int[2];
 
     packedData = new byte[32078];
 
-    hasImages = false;
+    loadStarted = false;
 
-    frameBuffersA = new byte[288][];
+    spriteData = new byte[288][];
 
     fontInfo = new byte[3][];
     fonts = new Font[3];
@@ -1434,95 +1472,95 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     fontIndex = -1;
     bonusPoints = -1;
 
-    effects = new Board[5];
+    cacheSlots = new Board[5];
 
     shortBuffer = new short[20];
 
-    clockSpot = new Thread[16];
+    threads = new Thread[16];
 
     appState = 0;
 
-    timestamps = new long[103];
+    commandMasks = new long[103];
     intTable = new int[103];
 
     defaultLook = new Clock(null);
 
     currentScene = 0;
-    indexB = -1;
+    queuedCode = -1;
 
-    arrayA = new int[6];
-    arrayB = new int[16];
+    softkeyCommands = new int[6];
+    listCommands = new int[16];
 
     bonusCount3 = Integer.MAX_VALUE;
 
-    cursorVisible = false;
-    cursorStep = -128;
+    sceneChanging = false;
+    lastMenuCommand = -128;
 
-    slotValues = new int[103];
+    dbTable = new int[103];
 
-    mapBuffer = new byte[14400];
-    sprites = new Cell[128];
+    tileMap = new byte[14400];
+    entitySlots = new Cell[128];
 
     backBuffer = null;
-    backGraphics = null;
+    backBufferGraphics = null;
 
-    loadIndex = 0;
-    funds = 0;
+    bufferTileX = 0;
+    bufferTileY = 0;
 
-    flagCache = false;
-    redrawAll = true;
+    bufferDirty = false;
+    bufferInvalid = true;
 
-    dirtyCells = new boolean[90];
+    dirtyTiles = new boolean[90];
 
-    cachedNumberKey = -1;
-    cachedTimeKey = -1;
-    cachedClockKey = -1;
+    moneyValue = -1;
+    numberValue = -1;
+    timeValue = -1;
 
     textBuffer = new StringBuffer(50);
 
     clock = new Clock(getGameTimer());
 
-    selectedRecord = -1;
+    currentRoute = -1;
 
-    dialogs = new AiCar[3];
+    markers = new AiCar[3];
 
-    bonusLevels = new AiCar[5];
+    vehicles = new AiCar[5];
 
-    flagArray = new boolean[5];
+    vehicleActive = new boolean[5];
 
-    boardCells = new byte[14400];
+    cells = new byte[14400];
 
-    boardLoaded = false;
+    levelLoaded = false;
 
-    costs = new int[12];
+    bestTimes = new int[12];
 
-    itemsOwned = new boolean[12];
-    itemsEquipped = new boolean[12];
+    carsUnlocked = new boolean[12];
+    tracksUnlocked = new boolean[12];
 
     actors = new AiCar[9];
 
-    buttonXs = new int[9];
-    buttonYs = new int[9];
+    actorX = new int[9];
+    actorY = new int[9];
 
     buttonsReady = false;
     currentLevel = -1;
 
-    colorTable2 = new int[]{};
-    animTable = new int[]{};
-    bonusRatio = new int[]{};
+    colorTable2 = new int[]{50, 50, 50, 50, 50};
+    animTable = new int[]{200, 200, 200, 200, 200};
+    bonusRatio = new int[]{150, 150, 150, 150, 150};
 
-    scoreCars = new byte[5];
+    levelTrend = new byte[5];
     highScores = new int[5];
 
-    nameBuffer = new byte[32];
+    slotData = new byte[32];
 
-    offsetTable = new int[]{};
+    winLimits = new int[]{3, 3, 3, 3, 3};
 
     chainCount = -1;
     difficulty = 0;
 
-    trackSelection = new byte[3];
-    carSelection = new byte[5];
+    levelSeeds = new byte[3];
+    levelWins = new byte[5];
 
     bonusData = new byte[90];
 
@@ -1532,17 +1570,11526 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     carRoots = new Group[4];
 
-    wheelGroups = new Group[4];
-    bodyGroups = new Group[4];
+    shadowGroups = new Group[4];
+    lightGroups = new Group[4];
     boneGroups = new Group[4][2];
     frontWheels = new Group[4][2];
-    rearWheels = new Group[4][2];
+    wheelTrimGroups = new Group[4][2];
     carNodes = new Group[4];
 
-    carNames = new String[6];
+    rankLines = new String[6];
     charBuffer = new char[3];
 
-    headerBytes = stringToBytes("");
-    footerBytes = stringToBytes("");
+    // Skyline of the menu backdrop: (width, height) pairs in 1/256 of the screen width; the widths add to 256.
+    headerBytes = toBytes("\032\024\031\034\032\020\031\040\032\030\031\022\032\036\031\026\032\032\032\016");
+    footerBytes = toBytes("\032\050\031\064\032\042\031\060\032\054\031\067\032\036\031\056\032\046\032\062");
+  }
+
+   private final Player createPlayer(int cl) {
+      Player player = null;
+      try {
+         // If any step fails, the player returned is null or only partly set up.
+         player = (Player)getClip(cl);
+         player.addPlayerListener(this);
+         player.setMediaTime(0);
+         applyVolume(player);
+      }
+      catch (Exception exception) {
+         ; 
+      }
+      return player;
+   }
+
+   private static void prefetchPlayer(Player player) {
+      try 
+      {
+         player.prefetch();
+      }
+      catch (Exception exception)
+      {
+         ; 
+      }
+   }
+
+   public static final String getPageName(int file) {
+      if (file < 0) {
+         return null;
+      }
+      else {
+         return pages[file];
+      }
+   }
+
+   public static final String getLabel(int label) {
+      // 666 reads a JAD attribute instead of a page, and any failure returns a fixed message.
+      if (label == 666) {
+
+         try {
+             return (((MIDlet) app).getAppProperty("GameLinkName-" + app.label));
+         } catch (Exception exception) {
+             return "Error getting JAD variable";
+         }
+
+      } else {
+         return pages[0 + label];
+      }
+   }
+
+   /**
+    * The 3 header bytes and the 2-byte count make the first entry start at offset 5. Each stored
+    * offset points past the 2-byte ID, at the entry's length field. Example: the first entry's
+    * length field is at offset 7. An offset of 0 therefore always means the page is absent.
+    */
+   public static final void loadPageIndex() {
+      try {
+         DataInputStream dis = new DataInputStream(Main.app.getClass().getResourceAsStream("/qualero/" + Main.app.label));
+         dis.readUnsignedByte();
+         dis.readUnsignedByte();
+         dis.readUnsignedByte();
+         int nCells = dis.readUnsignedShort();
+         int dataOffset = 5;
+         for(int i=0; i<nCells; i++)
+         {
+            int ID = dis.readUnsignedShort();
+            dataOffset += 2;
+            pageOffsets[ID] = dataOffset;
+            int len = dis.readUnsignedShort();
+            dis.skipBytes(len);
+            dataOffset += 2 + len;
+         }
+         dis.close();
+      }
+      catch (Exception exception)
+      {
+         ; 
+      }
+   }
+
+   public static final int countMissingPages()
+   {
+      int missingPages = 0;
+      
+      for(int ID=0; ID<228; ID++)
+         {
+            if((tableValue(5, ID, 0) & flagMask) != 0)
+            {
+               if(pages[ID] == null && pageOffsets[ID] != 0)
+               {
+               missingPages++;
+               }
+            }
+            else
+            {
+               // Pages outside the current flags are released, so they count as missing when they
+               // are selected again.
+               pages[ID] = null;
+            }
+         }
+      
+      return missingPages;
+   }
+
+   public static final void openPageStream() 
+   {
+      if (loadStream == null) 
+      {
+         loadStream = new DataInputStream(Main.app.getClass().getResourceAsStream("/qualero/" + Main.app.label));
+         bytePos = 0;//Offset from file
+         clipCursor = -1;//Cell index
+         advancePageIndex();
+      }
+   
+   }
+
+   public static final boolean readPageStep() 
+   {
+      boolean found = false;
+   
+      // At most one page is read per call. Pages that are already loaded are skipped over.
+      while(clipCursor < 228 && !found) {
+         try 
+         {
+            // Skips only move forward, so pages must appear in the file in ascending ID order for
+            // these offsets to line up.
+            loadStream.skipBytes(pageOffsets[clipCursor] - bytePos);
+            int length = loadStream.readUnsignedShort();
+            if(pages[clipCursor] == null) 
+            {
+               // readUTF reads its own 2-byte prefix. streamOffset stays correct only if the
+               // stored length covers that prefix and the text bytes.
+               pages[clipCursor] = loadStream.readUTF();
+               loadProgress[1]++;
+               found = true;
+            } 
+            else 
+            {
+               loadStream.skipBytes(length);
+            }
+         
+            bytePos = pageOffsets[clipCursor] + 2 + length;
+            advancePageIndex();
+         }
+         catch (Exception exception) 
+         {
+            ;
+         }
+      }
+   
+      if(clipCursor == 228) 
+      {
+         try 
+         {
+            loadStream.close();
+         }
+         catch (Exception exception) 
+         {
+            ;
+         }
+      
+         loadStream = null;
+         return true;
+      } 
+      else 
+      {
+         return false;
+      }
+   }
+
+   private static void advancePageIndex()
+   {
+      // Stops on the next page that is selected by loadFlags and present in the file, or at 228
+      // when none remain.
+      for(clipCursor++; clipCursor < 228 && ((tableValue(5, clipCursor, 0) & flagMask) == 0 || pageOffsets[clipCursor] == 0); clipCursor++)
+      {
+         ;
+      }
+   
+   }
+
+   public static final int normalizeAngle(int angle, int delta) 
+   {
+      int value;
+      // The result is always in 0 to 359. Example: 350 + 20 gives 10, and 0 - 30 gives 330.
+      for(value = angle + delta; value < 0; value += 360)
+      {
+         ;
+      }
+   
+      while(value >= 360) 
+      {
+         value -= 360;
+      }
+   
+      return value;
+   }
+
+   public static final int angleDelta(int from, int to) 
+   {
+      int delta = from - to;
+      if(delta > 180) {
+         delta = 360 - delta;
+         
+      } else if(delta < -180) {
+         delta = 360 + delta;
+      }
+   
+      return delta;
+   }
+
+   public static final int signOf(int value) {
+      if(value == 0) 
+      {
+         return 0;
+      } 
+      else 
+      {
+         return value < 0?-1:1;
+      }
+   }
+
+   public static final int absInt(int value) {
+      return value < 0?-value:value;
+   }
+
+   public static final int maxInt(int a, int b) {
+      return a > b?a:b;
+   }
+
+   public static final int minInt(int a, int b) {
+      return a < b?a:b;
+   }
+
+   public static final int clampInt(int value, int min, int max) {
+      // min is checked first, so min wins if min exceeds max.
+      if(value < min) 
+      {
+         return min;
+      } 
+      else 
+      {
+         return value > max?max:value;
+      }
+   }
+
+   public static final int cosScaled(int angle, int scale) {
+      return sinScaled(angle + 90, scale);
+   }
+
+   public static final int sinScaled(int angle, int scale) {
+      int normalized = angle % 360;
+      long result = 0L;
+      if(normalized < 0) {
+         normalized += 360;
+      }
+   
+      // Folds the angle into the first quadrant. Example: 120 reads entry 60, 200 reads minus
+      // entry 20, and -30 becomes 330 and reads minus entry 30.
+      switch(normalized / 90) 
+      {
+      case 0:
+         result = (long)sineTable[normalized];
+         break;
+      case 1:
+         result = (long)sineTable[180 - normalized];
+         break;
+      case 2:
+         result = -(long)sineTable[normalized - 180];
+         break;
+      case 3:
+         result = -(long)sineTable[360 - normalized];
+      }
+   
+      // The table entries act as fractions of 65536, and the product is formed in a long to avoid
+      // overflow before the shift.
+      return (int)(result * (long)scale >> 16);
+   }
+
+   public static final int randomBelow(int bound) {
+      // bound must be nonzero, because % by zero throws ArithmeticException.
+      return absInt(Clock.nextRandom()) % bound;
+   }
+
+   public static final byte[] toBytes(String text) {
+      byte[] bytes = new byte[text.length()];
+      for(int i = 0; i < text.length(); i++) {
+         // Only the low 8 bits of each char are kept.
+         bytes[i] = (byte)(0xff & text.charAt(i));
+      }
+      return bytes;
+   }
+
+   // Replaces every "{n}" placeholder whose number n equals index with the given text.
+   public static final void replacePlaceholder(StringBuffer buffer, int index, String text) {
+      for(int pos = 0; pos < buffer.length(); pos++) {
+         if(buffer.charAt(pos) == '{') {
+            int number = 0;
+            int end = pos + 1;
+            while(end < pos + 4 && end < buffer.length()) {
+               int digit;
+               if((digit = buffer.charAt(end) - 48) >= 0 && digit < 10) {
+                  number = number * 10 + digit;
+                  end++;
+                  continue;
+               }
+               if(digit == 77 && number == index) {
+                  end++;
+                  buffer.delete(pos, end);
+                  buffer.insert(pos, text);
+                  pos += text.length() - 1;
+               }
+               break;
+            }
+         }
+      }
+   }
+
+   // Returns the field at the given position of a text split by the separator, or null.
+   public static final String getField(String text, int field, char separator) {
+      int length = text.length();
+      int end;
+      // Adjacent separators yield an empty field, and empty text returns null.
+      for(int start = 0; start < length - 1; start = end + 1) {
+         if((end = text.indexOf(separator, start)) == -1) {
+            end = length;
+         }
+         if(field == 0) {
+            return text.substring(start, end);
+         }
+         field--;
+      }
+      return null;
+   }
+
+   public static final int directionX(int directions) {
+      // Bit 2 adds one and bit 8 subtracts one, so setting both cancels to 0.
+      return ((directions & 2) == 0 ? 0 : 1) + ((directions & 8) == 0 ? 0 : -1);
+   }
+
+   public static final int directionY(int directions) {
+      return ((directions & 4) == 0 ? 0 : 1) + ((directions & 1) == 0 ? 0 : -1);
+   }
+
+   // Vectors are packed into a long: x in the high 32 bits, y in the low 32 bits.
+   public static long packVector(int x, int y) {
+      // y is masked so that a negative y does not sign-extend over x. Example: (1, -1) packs to
+      // 0x00000001FFFFFFFF.
+      return (long)x << 32 | y & 0xffffffffL;
+   }
+
+   public static long vectorFromAngle(int angle, int length) {
+      // y is negated, so an angle of 90 gives a negative y.
+      return packVector(cosScaled(angle, length), -sinScaled(angle, length));
+   }
+
+   public static int vectorX(long vector) {
+      return (int)(vector >> 32);
+   }
+
+   public static int vectorY(long vector) {
+      return (int)vector;
+   }
+
+   public static long addVectors(long first, long second) {
+      // Each half is added separately and wraps on its own, with no carry between x and y.
+      return (long)((int)(first >> 32) + (int)(second >> 32)) << 32 | (int)first + (int)second & 0xffffffffL;
+   }
+
+   public static long subtractVectors(long first, long second) {
+      return (long)((int)(first >> 32) - (int)(second >> 32)) << 32 | (int)first - (int)second & 0xffffffffL;
+   }
+
+   public static long scaleVector(long vector, int factor) {
+      return (long)((int)(vector >> 32) * factor) << 32 | (int)vector * factor & 0xffffffffL;
+   }
+
+   public static long scaleVectorFixed(long vector, int factor) {
+      return packVector(fixedMul(vectorX(vector), factor), fixedMul(vectorY(vector), factor));
+   }
+
+   public static long divideVector(long vector, int divisor) {
+      return (long)((int)(vector >> 32) / divisor) << 32 | (int)vector / divisor & 0xffffffffL;
+   }
+
+   public static long divideVectorFixed(long vector, int divisor) {
+      return packVector(fixedDiv(vectorX(vector), divisor), fixedDiv(vectorY(vector), divisor));
+   }
+
+   public static long negateVector(long vector) {
+      // Two's complement negation of the whole long also negates both halves, except for the
+      // carry. If y is nonzero, ~y + 1 does not carry, so 1 << 32 is added to turn ~x into -x. If
+      // y is zero, the +1 carries into the high half by itself. Example: (3, 0) becomes (-3, 0).
+      return ~vector + (1L << ((int)vector == 0 ? 0 : 32) | 1L);
+   }
+
+   public static final long rotateVector(long vector, int angle) {
+      int x = vectorX(vector);
+      int y = vectorY(vector);
+      // Rotates by the angle: x' = x cos - y sin, y' = y cos + x sin.
+      return packVector(cosScaled(angle, x) - sinScaled(angle, y), cosScaled(angle, y) + sinScaled(angle, x));
+   }
+
+   public static final int vectorAngle(long vector) {
+      int x = vectorX(vector);
+      int y = vectorY(vector);
+      // Axis cases return before any division. A zero vector yields 270.
+      if(x == 0) {
+         if(y > 0) {
+            return 90;
+         }
+         return 270;
+      }
+      if(y == 0) {
+         if(x > 0) {
+            return 0;
+         }
+         return 180;
+      }
+      // The smaller magnitude is always divided by the larger, so the atan argument never exceeds
+      // one.
+      int absX = absInt(x);
+      int absY = absInt(y);
+      if(x > 0) {
+         if(y > 0) {
+            if(absX > absY) {
+               return findAngleIndex(fixedDiv(absY, absX));
+            }
+            return 90 - findAngleIndex(fixedDiv(absX, absY));
+         }
+         if(absX > absY) {
+            return 360 - findAngleIndex(fixedDiv(absY, absX));
+         }
+         return 270 + findAngleIndex(fixedDiv(absX, absY));
+      }
+      if(y > 0) {
+         if(absX > absY) {
+            return 180 - findAngleIndex(fixedDiv(absY, absX));
+         }
+         return 90 + findAngleIndex(fixedDiv(absX, absY));
+      }
+      if(absX > absY) {
+         return 180 + findAngleIndex(fixedDiv(absY, absX));
+      }
+      return 270 - findAngleIndex(fixedDiv(absX, absY));
+   }
+
+   public static final int readResource(String path) {
+      int length = 0;
+      try {
+         DataInputStream dis = new DataInputStream(app.getClass().getResourceAsStream(path));
+         // One read call may return fewer bytes than the resource holds, or -1 at end of stream.
+         // If opening fails, the result is 0.
+         length = dis.read(packedData);
+         dis.close();
+      }
+      catch (Exception exception) {
+         ;
+      }
+      return length;
+   }
+
+   public static final int readResourceChunk(String path, int chunk, boolean hasHeader) {
+      int length = 0;
+      try {
+         DataInputStream dis = new DataInputStream(app.getClass().getResourceAsStream(path));
+         if(hasHeader) {
+            dis.skipBytes(3);
+         }
+         int size;
+         // Chunks are length-prefixed, and a zero length ends the list. The length of the
+         // requested chunk is returned, or 0 if it is not found.
+         length = size = dis.readUnsignedShort();
+         int index = 0;
+         while(size > 0) {
+            if(index == chunk) {
+               dis.readFully(packedData, 0, size);
+               break;
+            }
+            dis.skipBytes(size);
+            length = size = dis.readUnsignedShort();
+            index++;
+         }
+         dis.close();
+         return length;
+      }
+      catch (Exception exception) {
+         ;
+      }
+      return length;
+   }
+
+   public static final boolean refreshState(int presetID, int minID, int maxID, boolean onlyCheckRate, boolean recycle) 
+   {
+      return updateState(presetID, minID, maxID, onlyCheckRate, recycle);
+   }
+
+   public static final int readFully(DataInputStream dis, byte[] buffer, int offset, int length) throws Exception {
+      dis.readFully(buffer, offset, length);
+      return length;
+   }
+
+   /**
+    * A call with a new preset, a new range or forceReload only resets the stage flags and counts,
+    * then returns false. Repeating the same arguments advances loading. The method returns true
+    * once, when every stage is done, and then clears loadStarted.
+    */
+   private static final boolean updateState(int presetID, int minID, int maxID, boolean onlyCheckRate, boolean recycle) 
+   {
+      if(isAudioBusy()) {
+         // While audio is busy, progress reads 0 of 1 and nothing loads.
+         loadProgress[0] = 1;
+         loadProgress[1] = 0;
+         return false;
+      } 
+      else 
+      {
+         long now = Clock.now();
+         if(!loadStarted) {
+            loadStartTime = now;
+            int pendingExtras = zeroValue();
+            extrasLoaded = pendingExtras == 0;
+            if(!extrasLoaded) 
+            {
+               loadProgress[0] = pendingExtras;
+               loadProgress[1] = 0;
+            }
+         
+            loadStarted = true;
+         }
+      
+         if(!forceReload && presetID == flagMask && minID == rangeStart && maxID == rangeEnd) 
+         {
+            if(!(pagesLoaded && imagesLoaded && clipsLoaded && extrasLoaded))
+            {
+               // one loading step, or as many as fit in 200 ms when rate-limited
+               while(continueLoading() && onlyCheckRate && Clock.now() - now < 200L) {
+                  ;
+               }
+            
+               return false;
+            } 
+            else if(onlyCheckRate && now - loadStartTime < 1000L) {
+               return false;
+            }
+         
+            loadStarted = false;
+            return true;
+         } 
+         else 
+         {
+            forceReload = false;
+            flagMask = presetID;
+            rangeStart = minID;
+            rangeEnd = maxID;
+            if(extrasLoaded) 
+            {
+               loadProgress[0] = 0;
+               loadProgress[1] = 0;
+            }
+         
+            int pendingImages = countPendingImages();
+            imagesLoaded = pendingImages == 0;
+            int pendingClips = countClipSlots();
+            clipsLoaded = pendingClips == 0;
+            int missingPages = countMissingPages();
+            pagesLoaded = missingPages == 0;
+            // This adds to the count rather than resetting it, so that pending extras counted at
+            // start are kept when extras are not yet done.
+            loadProgress[0] += pendingImages + pendingClips + missingPages;
+            if(recycle) 
+            {
+               System.gc();
+            }
+         
+            return false;
+         }
+      }
+   }
+
+   /**
+    * Only one stage runs per call, in the order images, clips, pages, extras. The image and page
+    * stages share loadStream and loadIndex, and each stage closes and nulls the stream before the
+    * next one opens its own.
+    */
+   private static boolean continueLoading() 
+   {
+      if(!imagesLoaded) 
+      {
+         imagesLoaded = loadImages();
+      } 
+      else if(!clipsLoaded) 
+      {
+         openClipStream();
+         clipsLoaded = loadNextClip();
+      } 
+      else if(!pagesLoaded) {
+         openPageStream();
+         pagesLoaded = readPageStep();
+      } 
+      else if(!extrasLoaded) {
+         extrasLoaded = alwaysTrue();
+      } 
+      else 
+      {
+         return false;
+      }
+   
+      return true;
+   }
+
+   public static final void drawSprite(Graphics g, int spriteIndex, int x, int y) {
+      drawSpriteFrame(g, spriteIndex, x, y, 0);
+   }
+
+   public static final void drawSpriteFrame(Graphics g, int spriteIndex, int x, int y, int frame) 
+   {
+      drawSprite(g, spriteIndex, spriteData[spriteIndex], x, y, frame);
+   }
+
+   public static final boolean hasSprite(int spriteIndex) {
+      return spriteData[spriteIndex] != null;
+   }
+
+   public static final int getSpriteBase(int spriteIndex) {
+      return spriteData[spriteIndex][8] & 255;
+   }
+
+   public static final int spriteDelay(int spriteIndex) {
+      byte delay;
+      // With the high bit of byte 3 set, the low seven bits count tens. Example: 0x85 gives 50 and
+      // 0x05 gives 5.
+      return (delay = spriteData[spriteIndex][3]) < 0?(delay & 0x7f) * 10:delay & 0x7f;
+   }
+
+   public static final int spriteArea(int spriteIndex) {
+      return getSpriteBase(spriteIndex) * spriteDelay(spriteIndex);
+   }
+
+   public static final int spriteWidth(int spriteIndex) {
+      int width = spriteData[spriteIndex][6] & 255;
+      // A stored width of 0 means the width of frame 0's image, which must already be loaded.
+      return width == 0?getSpriteImage(spriteIndex, 0).getWidth():width;
+   }
+
+   public static final int spriteHeight(int spriteIndex) {
+      int height = spriteData[spriteIndex][7] & 255;
+      return height == 0?getSpriteImage(spriteIndex, 0).getHeight():height;
+   }
+
+   public static final Image getSpriteImage(int spriteIndex, int spriteVersion) {
+      int imageIndex = frameImageIndex(spriteIndex, spriteVersion);
+      return images[imageIndex];
+   }
+
+   public static final void loadSpriteTables()
+   {
+      try
+      {
+         DataInputStream dis = new DataInputStream(Main.app.getClass().getResourceAsStream("/qualero/outfits"));
+         
+         dis.skipBytes(3);
+      
+         //OUTFITS
+         int nOutfits = dis.readUnsignedShort();
+      
+         for(int i=0; i<nOutfits; i++)
+         {
+            int sprite = dis.readUnsignedShort();
+            int colorsLength = dis.readUnsignedShort(); 
+            byte[] colors = new byte[colorsLength];
+            readFully(dis, colors, 0, colorsLength);
+            
+            int framesLength = dis.readUnsignedShort();
+         
+            byte[] frames = new byte[framesLength * 2];
+            readFully(dis, frames, 0, framesLength * 2);
+            byte[] tempDest = new byte[4 + colorsLength + framesLength * 2];
+            spriteData[sprite] = tempDest;
+            
+            tempDest[0] = (byte) (colorsLength >> 8);
+            tempDest[1] = (byte) (colorsLength >> 0);
+            System.arraycopy(colors, 0, tempDest, 2, colorsLength);
+            
+            tempDest[2 + colorsLength] = (byte) (framesLength >> 8);
+            tempDest[3 + colorsLength] = (byte) (framesLength >> 0);
+            System.arraycopy(frames, 0, tempDest, 4 + colorsLength, framesLength * 2);
+         }
+      
+         //COLORS
+         paletteCount = dis.readUnsignedShort();
+         palettes = new byte[paletteCount][];
+      
+         for(int i=0; i<paletteCount; i++)
+         {
+            int dataLength = dis.readUnsignedShort() * 3;
+            byte[] data = new byte[dataLength];
+            readFully(dis, data, 0, dataLength);
+            palettes[i] = data;
+         }
+         
+         //IMAGES
+         imageCount = dis.readUnsignedShort();
+         imageHeaders = new byte[imageCount][];
+         imageNeeded = new byte[imageCount];
+         images = new Image[imageCount];
+      
+         for(int i=0; i<imageCount; i++)
+         {
+            byte[] data = new byte[5];
+            readFully(dis, data, 0, 5);
+            imageHeaders[i] = data;
+         }
+            
+         dis.close();
+      }
+      catch (Exception exception)
+      {
+         ; 
+      }
+   
+   }
+
+   /**
+    * Images used by several sprites are counted once. Unneeded images are dropped. loadIndex and
+    * blockUnread are reset for loadImages.
+    */
+   public static final int countPendingImages() 
+   {
+      int pending = 0;
+   
+      int index;
+      for(index = 0; index < imageCount; index++) 
+      {
+         imageNeeded[index] = 0;
+      }
+   
+      for(index = 0; index < 288; ++index) 
+      {
+         if(isSpriteNeeded(index)) 
+         {
+            int frameCount = spriteFrameCount(index);
+         
+            for(int frame = 0; frame < frameCount; frame++) 
+            {
+               int imageIndex = frameImageIndex(index, frame);
+               imageNeeded[imageIndex] = 1;
+            }
+         }
+      }
+   
+      for(index = 0; index < imageCount; index++) 
+      {
+         if(imageNeeded[index] == 0) 
+         {
+            images[index] = null;
+         } 
+         else if(images[index] == null) 
+         {
+            ++pending;
+         }
+      }
+   
+      clipCursor = 0;
+      blockUnread = true;
+      return pending;
+   }
+
+   public static final boolean loadImages() 
+   {
+      boolean loaded;
+   
+      for(loaded = false; clipCursor < imageCount && !loaded; loaded = loadNextImage()) {
+         ;
+      }
+   
+      if(clipCursor == imageCount) {
+         try 
+         {
+            loadStream.close();
+         }
+         catch (Exception exception) 
+         {
+            ;
+         }
+      
+         loadStream = null;
+      
+         for(int sprite = 0; sprite < 288; ++sprite) 
+         {
+            int frameCount;
+            if(isSpriteNeeded(sprite) && (frameCount = spriteFrameCount(sprite)) > 0) 
+            {
+               Image firstImage = images[frameImageIndex(sprite, 0)];
+               // Byte 8 is what getSpriteBase returns, so sprite bases are only valid after this
+               // pass.
+               spriteData[sprite][8] = (byte)frameCountOf(spriteData[sprite], firstImage, frameCount);
+            }
+         }
+      
+         return true;
+      } 
+      else 
+      {
+         return false;
+      }
+   }
+
+   /**
+    * Consecutive images with the same key share one block of the images file. When the key changes
+    * and no image read the previous block, that block is skipped so the stream stays aligned.
+    * loadIndex advances even when an exception is thrown, so a failing image is passed over.
+    */
+   private static boolean loadNextImage() 
+   {
+      boolean loaded = false;
+   
+      try {
+         if(loadStream == null) {
+            loadStream = new DataInputStream(Main.app.getClass().getResourceAsStream("/qualero/images"));
+            loadStream.skipBytes(5);
+         }
+      
+         int key = imageKey(clipCursor);
+         if(clipCursor != 0 && key != imageKey(clipCursor - 1)) 
+         {
+            bufferValid = false;
+            if(blockUnread) 
+            {
+               int blockSize = readBlockHeader();
+               loadStream.skipBytes(blockSize);
+            }
+         
+            blockUnread = true;
+         }
+      
+         boolean reuse = canReuseImage(key, clipCursor);
+         if(imageNeeded[clipCursor] == 1 && images[clipCursor] == null) {
+            blockUnread = false;
+            images[clipCursor] = readImage(reuse);
+            loaded = true;
+         }
+      } 
+      catch (Exception exception) 
+      {
+         ;
+      }
+   
+      clipCursor++;
+      return loaded;
+   }
+
+   private static boolean isSpriteNeeded(int spriteIndex) 
+   {
+      return !hasSprite(spriteIndex)?false:(tableValue(6, spriteIndex, 0) & flagMask) != 0 || spriteIndex >= rangeStart && spriteIndex <= rangeEnd;
+   }
+
+   // True when the data buffer still holds this image's block and an earlier image of that block is loaded.
+   private static boolean canReuseImage(int key, int index) 
+   {
+      return !bufferValid?false:(index <= 0?false:(key != imageKey(index - 1)?false:(images[index - 1] != null?true:canReuseImage(key, index - 1))));
+   }
+
+   private static int imageKey(int index) 
+   {
+      byte[] header;
+      return ((header = imageHeaders[index])[3] & 255) << 8 | header[4] & 255;
+   }
+
+   private static int spriteFrameCount(int spriteIndex) 
+   {
+      byte[] data;
+      int colorsLength = ((data = spriteData[spriteIndex])[0] & 255) << 8 | data[1] & 255;
+      return (data[colorsLength + 2] & 255) << 8 | data[colorsLength + 3] & 255;
+   }
+
+   private static int frameImageIndex(int spriteIndex, int spriteVersion) 
+   {
+      byte[] data;
+      int colorsLength;
+      // Sprite record layout: 2-byte colors length, the colors, 2-byte frame count, then one
+      // 2-byte image index per frame. Example: with 10 color bytes, frame 1's index is at bytes 16
+      // and 17.
+      int pos = (colorsLength = ((data = spriteData[spriteIndex])[0] & 255) << 8 | data[1] & 255) + 4 + spriteVersion * 2 + 0;
+      return (data[pos] & 255) << 8 | data[pos + 1] & 255;
+   }
+
+   private static int readBlockHeader() throws Exception 
+   {
+      blockType = loadStream.readUnsignedByte();
+      // Type 2 blocks store width and height, and the payload is their product. Other types store
+      // the byte count directly.
+      if(blockType == 2) 
+      {
+         blockWidth = loadStream.readUnsignedShort();
+         blockHeight = loadStream.readUnsignedShort();
+         return blockWidth * blockHeight;
+      } 
+      else 
+      {
+         return loadStream.readUnsignedShort();
+      }
+   }
+
+   private static Image readImage(boolean reuse) throws Exception 
+   {
+      // On reuse, the type and the block bytes are already in memory and must not be read from the
+      // stream again.
+      if(!reuse) 
+      {
+         blockType = loadStream.readUnsignedByte();
+      }
+   
+      Image image = null;
+      byte flags = imageHeaders[clipCursor][2];
+      int palette;
+      // The high nibble of flag byte 2 is a 1-based palette number, and 0 selects the raw path.
+      // Example: flags 0x30 uses palettes[2].
+      if((palette = (flags & 240) >> 4) > 0 && palette <= paletteCount) {
+         image = decodeRuns(reuse, palettes[palette - 1]);
+      } else {
+         image = readRawImage(reuse);
+      }
+   
+      ++loadProgress[1];
+      return image;
+   }
+
+   private static final Image decodeRuns(boolean reuse, byte[] palette) throws Exception
+   {
+      if(!reuse) {
+         blockLength = loadStream.readUnsignedShort();
+         readFully(loadStream, packedData, 0, blockLength);
+         bufferValid = true;
+      }
+   
+      for(int pos = skipChunkHeader(0); !isHeaderAt(pos); pos = writeRecord(reuse, pos, palette)) 
+      {
+         ;
+      }
+   
+      return createImage(packedData, blockLength);
+   }
+
+   private static final Image readRawImage(boolean reuse) throws Exception {
+      if(!reuse) {
+         blockLength = loadStream.readUnsignedShort();
+         readFully(loadStream, packedData, 0, blockLength);
+         bufferValid = true;
+         patchBytes = null;
+      } else if(patchBytes != null) {
+         // On reuse, bytes from offset 41 are put back from patchBytes before the image is rebuilt
+         // from the same buffer.
+         System.arraycopy(patchBytes, 0, packedData, 41, patchBytes.length);
+      }
+   
+      return createImage(packedData, blockLength);
+   }
+
+	// Draws the frame of a sprite definition that is current at the given time.
+	private static final void drawSprite(Graphics graphics, int imageSet, byte[] sprite, int baseX, int baseY, int frameTime) {
+		int x = baseX + sprite[4];
+		int y = baseY + sprite[5];
+		int w = sprite[6] & 255;
+		int h = sprite[7] & 255;
+		byte anchor = sprite[2];
+		int frameCount;
+		// A sprite with zero frames draws nothing.
+		if ((frameCount = sprite[8] & 255) == 0) return;
+		byte delayByte;
+		int delay;
+		if (((delayByte = sprite[3]) & 128) != 0) {
+			// With the high bit set the delay is in steps of ten, so 0x85 gives 50 while 0x05
+			// gives 5.
+			delay = (delayByte & 127) * 10;
+		} else {
+			delay = delayByte & 127;
+		}
+		int frame;
+		// A zero delay pins the sprite to frame 0.
+		frame = (frame = delay > 0 ? frameTime / delay % frameCount : 0);
+		int flip = 0;
+		int kind;
+		// Any kind other than 7 carries four bytes per frame from offset 9: frame index, flip, x
+		// offset, y offset. The frame number is replaced by that frame's index.
+		if ((kind = (sprite[0] & 255) << 8 | sprite[1] & 255) != 7) {
+			int entry = 9 + frame * 4;
+			flip = sprite[1 + entry] & ~240;
+			x += sprite[2 + entry];
+			y += sprite[3 + entry];
+			frame = sprite[0 + entry];
+		}
+		if (w == 0) {
+			Image image = getSpriteImage(imageSet, frame);
+			int rotation;
+			// Bits 0-1 of flip count quarter turns (2 gives 180 degrees); bits 2 and 3 shift to
+			// 8192 and 16384, the DirectGraphics horizontal and vertical flip flags.
+			if ((rotation = (flip & 3) * 90 | (flip & 12) << 11) == 0) {
+				graphics.drawImage(image, x, y, anchor);
+			} else {
+				drawImageRegion(graphics, image, x, y, anchor, rotation);
+			}
+		} else {
+			// drawImageFrame takes a top-left corner, so the RIGHT/HCENTER and BOTTOM/VCENTER
+			// anchor bits are resolved here.
+			if ((anchor & 8) > 0) {
+				x -= w;
+			} else if ((anchor & 1) > 0) {
+				x -= w / 2;
+			}
+			if ((anchor & 32) > 0) {
+				y -= h;
+			} else if ((anchor & 2) > 0) {
+				y -= h / 2;
+			}
+			// A quarter or three-quarter turn swaps the cell's width and height.
+			if (flip % 2 == 1) {
+				int swap = w;
+				w = h;
+				h = swap;
+			}
+			Image image;
+			if ((image = getSpriteImage(imageSet, 0)) == null) return;
+			drawImageFrame(graphics, x, y, w, h, image, frame, flip);
+		}
+	}
+
+	private static final int frameCountOf(byte[] sprite, Image image, int fallback) {
+		int kind;
+		if ((kind = (sprite[0] & 255) << 8 | sprite[1] & 255) != 7)
+			return (kind - 7) / 4;
+		int cols = sprite[6] & 255;
+		int rows = sprite[7] & 255;
+		return cols == 0 ? fallback : image.getWidth() / cols * (image.getHeight() / rows);
+	}
+
+	// If the PNG chunk at pos is PLTE, replaces its data with src and recomputes its CRC.
+	// Returns the offset just past the chunk.
+	private static final int writeRecord(boolean keepBackup, int pos, byte[] src) {
+		int size = readInt(pos);
+		int next;
+		int magic = readInt(next = pos + 4);
+		int start = next + 4;
+		int end;
+		if (magic == 1347179589) {
+			if (!keepBackup) {
+				// The backup also takes the 4 bytes after the data, the old CRC. With keepBackup
+				// true an earlier backup is left untouched.
+				patchBytes = new byte[size + 4];
+				System.arraycopy(packedData, start, patchBytes, 0, size + 4);
+			}
+			System.arraycopy(src, 0, packedData, start, size);
+			int crcPos = start + size;
+			// The CRC covers the 4-byte chunk type plus the data, hence the start 4 bytes before
+			// the data; a size of 48 hashes 52 bytes.
+			int crc = (int)crc32(packedData, crcPos - size - 4, size + 4);
+			// PNG stores the CRC big-endian, so the low byte is written last.
+			for (int i = 3; i >= 0; --i) {
+				packedData[crcPos + i] = (byte)crc;
+				crc >>>= 8;
+			}
+			end = crcPos + 4;
+		} else {
+			end = start + size + 4;
+		}
+		return end;
+	}
+
+	// True if the PNG chunk at pos is the IEND chunk.
+	private static final boolean isHeaderAt(int pos) {
+		int value;
+		return (value = readInt(pos + 4)) == 1229278788;
+	}
+
+	private static final int skipChunkHeader(int pos) {
+		return pos + 8;
+	}
+
+	// Reads a big-endian int from packedData.
+	private static final int readInt(int pos) {
+		int value = 0;
+		for (int i = 0; i < 4; ++i) {
+			int shifted;
+			value = shifted = value << 8 | packedData[pos++] & 255;
+		}
+		return value;
+	}
+
+	public static final Font defaultFont() {
+		return Font.getFont(0, 0, 0);
+	}
+
+	public static final int drawString(int font, String text, int x, int y, int flags) {
+		return drawText(font, graphics, text, x, y, flags);
+	}
+
+	public static final int drawText(int font, Graphics graphics, Object text, int start, int count, int x, int y, int flags) {
+		byte type;
+		// Only type-1 bitmap fonts are drawn; other types return a width of 0.
+		if ((type = fontInfo[font][0]) == 1) {
+			return drawChars(font, graphics, text, start, count, x, y, flags);
+		}
+		return 0;
+	}
+
+	public static final int drawText(int font, Graphics graphics, String text, int x, int y, int flags) {
+		return drawText(font, graphics, text, 0, text.length(), x, y, flags);
+	}
+
+	public static final int charWidth(int font, char c) {
+		byte type;
+		if ((type = fontInfo[font][0]) == 1) {
+			return advanceOf(fontInfo[font], c);
+		}
+		return 0;
+	}
+
+	public static final int charSpacing(int font, char c) {
+		byte type;
+		if ((type = fontInfo[font][0]) == 1) {
+			return gapOf(fontInfo[font], c);
+		}
+		return 0;
+	}
+
+	public static final int measureText(int font, Object text, int start, int count) {
+		byte type;
+		if ((type = fontInfo[font][0]) == 1) {
+			return measureChars(font, text, start, count);
+		}
+		return 0;
+	}
+
+	public static final int getDescent(int font) {
+		byte type;
+		if ((type = fontInfo[font][0]) == 1) {
+			return fontDescentOf(font);
+		}
+		return 0;
+	}
+
+	public static final int getAscent(int font) {
+		byte type;
+		if ((type = fontInfo[font][0]) == 1) {
+			return fontAscentOf(font);
+		}
+		return 0;
+	}
+
+	public static final void loadFonts() {
+		readResource("/qualero/fnt");
+		int pos = 3;
+		byte[] data = packedData;
+		++pos;
+		byte tileCount;
+		// Byte 3 holds the tile count; each entry is prefixed by a 16-bit big-endian length.
+		tileData = new byte[tileCount = data[3]][];
+		for (int i = 0; i < tileCount; ++i) {
+			int len = (packedData[pos++] & 255) << 8 | packedData[pos++] & 255;
+			tileData[i] = new byte[len];
+			System.arraycopy(packedData, pos, tileData[i], 0, len);
+			pos += len;
+		}
+		byte fontCount = packedData[pos++];
+		for (int i = 0; i < fontCount; ++i) {
+			int len = (packedData[pos++] & 255) << 8 | packedData[pos++] & 255;
+			// fontInfo must already have room for fontCount entries.
+			fontInfo[i] = new byte[len];
+			System.arraycopy(packedData, pos, fontInfo[i], 0, len);
+			pos += len;
+		}
+		for (int i = 0; i < 3; ++i) {
+			if (fontInfo[i][0] == 0) {
+				byte style = fontInfo[i][1];
+				// Type-0 entries map to system fonts; the style byte packs face (96), style (7)
+				// and size (24) as MIDP Font constants.
+				fonts[i] = Font.getFont(style & 96, style & 7, style & 24);
+			}
+		}
+	}
+
+	private static final int drawChars(int font, Graphics graphics, Object text, int start, int count, int x, int y, int flags) {
+		if (count == 0) return 0;
+		byte[] info = fontInfo[font];
+		boolean isString = text instanceof String;
+		int baseY = y + info[3];
+		byte spriteIdx = info[7];
+		byte shadowIdx = info[9];
+		int hasShadow = info[8] != 0 ? 1 : 0;
+		int ascent = fontAscentOf(font);
+		int baseWidth = spriteWidth(spriteIdx);
+		byte shadowOffset = info[6];
+		// Flags follow Graphics anchors: RIGHT (8), HCENTER (1), BOTTOM (32), VCENTER (2) and
+		// BASELINE (64).
+		if ((flags & 8) > 0) {
+			x -= measureChars(font, text, start, count);
+		} else if ((flags & 1) > 0) {
+			x -= measureChars(font, text, start, count) / 2;
+		}
+		if ((flags & 32) > 0) {
+			baseY -= ascent;
+		} else if ((flags & 2) > 0) {
+			baseY -= ascent / 2;
+		} else if ((flags & 64) > 0) {
+			baseY -= ascent - info[4];
+		}
+		int startX = x;
+		int gap = 0;
+		for (int idx = start; idx < start + count; ++idx) {
+			// The previous character's gap is applied before this one, so no gap precedes the
+			// first.
+			int px = x + gap;
+			char c1 = isString ? ((String)text).charAt(idx) : ((char[])text)[idx];
+			int glyph = glyphIndex(font, c1);
+			gap = gapOf(info, c1);
+			if (glyph == -2) {
+				// Glyph missing from the font: draw a red box in its place
+				graphics.setColor(16711680);
+				fillRect(graphics, px, baseY, baseWidth, ascent);
+			} else if (glyph != -1) {
+				drawSpriteFrame(graphics, spriteIdx, px, baseY, glyph);
+				int shadow;
+				if (hasShadow != 0 && (shadow = shadowGlyphIndex(font, c1)) != -1) {
+					drawSpriteFrame(graphics, shadowIdx, px, baseY + shadowOffset, shadow);
+				}
+			}
+			x = px + advanceOf(info, c1);
+			// A trailing character without a glyph, such as a space, keeps its gap in the returned
+			// width.
+			if (glyph == -1 && idx == start + count - 1) {
+				x += gap;
+			}
+		}
+		return count == 0 ? 0 : x - startX;
+	}
+
+	private static final int glyphIndex(int font, char c) {
+		if (c >= 33 && c <= 255) {
+			byte set = fontInfo[font][11];
+			// Tables cover characters 33 to 255, 223 entries; 'A' reads entry 32, and its shadow
+			// entry 255.
+			return tileData[set][c - 33];
+		} else {
+			return -1;
+		}
+	}
+
+	private static final int shadowGlyphIndex(int font, char c) {
+		if (c >= 33 && c <= 255) {
+			byte set = fontInfo[font][11];
+			return tileData[set][223 + c - 33];
+		} else {
+			return -1;
+		}
+	}
+
+	private static final int advanceOf(byte[] info, char c) {
+		if (c >= 33 && c <= 255) {
+			// A nonzero info[10] gives per-character widths from offset 12; otherwise every glyph
+			// advances by the sprite width.
+			return info[10] != 0 ? info[12 + c - 33] - info[1] + spriteWidth(info[7]) : spriteWidth(info[7]);
+		} else {
+			return 0;
+		}
+	}
+
+	private static final int gapOf(byte[] info, char c) {
+		if (c >= 33 && c <= 255) {
+			return info[1] - spriteWidth(info[7]);
+		} else {
+			byte gap;
+			// Characters outside the glyph range use info[2] as spacing; a negative value means
+			// the sprite width.
+			return (gap = info[2]) < 0 ? spriteWidth(info[7]) : info[2];
+		}
+	}
+
+	// Measures the text width; '|' is ignored and '}' skips itself and the two preceding characters.
+	private static final int measureChars(int font, Object text, int start, int count) {
+		byte[] info = fontInfo[font];
+		if (count == 0) {
+			return 0;
+		} else {
+			int width = 0;
+			String str = null;
+			char[] chars = null;
+			if (text instanceof String) {
+				str = (String)text;
+			} else {
+				chars = (char[])text;
+			}
+
+			for (int k = count - 1; k >= 0; --k) {
+				char c;
+				if ((c = str != null ? str.charAt(start + k) : chars[start + k]) != 124) {
+					if (c == 125) {
+						k -= 2;
+					} else {
+						width += advanceOf(info, c);
+						// The last character contributes no gap.
+						if (k < count - 1) {
+							width += gapOf(info, c);
+						}
+					}
+				}
+			}
+
+			return width;
+		}
+	}
+
+	private static final int fontAscentOf(int font) {
+		byte[] info = fontInfo[font];
+		return spriteHeight(info[7]) + info[3] + info[4];
+	}
+
+	private static final int fontDescentOf(int font) {
+		byte[] info = fontInfo[font];
+		return spriteHeight(info[7]) + info[3] + fontInfo[font][5];
+	}
+
+	// Steps to the next bitmap font and collects the characters it can draw.
+	public static final void nextFont() {
+		++fontIndex;
+		// After the third font, fontIndex goes to -1 and the text is cleared, which hides
+		// drawTitle. Recursion skips fonts that are not bitmap or lack sprite images.
+		if (fontIndex >= 3) {
+			fontIndex = -1;
+			statusText = null;
+		} else {
+			byte type;
+			if ((type = fontInfo[fontIndex][0]) != 1) {
+				nextFont();
+			} else if (getSpriteImage(fontInfo[fontIndex][7], 0) != null
+					&& getSpriteImage(fontInfo[fontIndex][9], 0) != null) {
+				StringBuffer buffer = new StringBuffer();
+
+				for (char c = 33; c <= 255; ++c) {
+					int glyph;
+					if ((glyph = glyphIndex(fontIndex, c)) != -1 && glyph != -2) {
+						buffer.append(c);
+					}
+				}
+				statusText = buffer.toString();
+			} else {
+				nextFont();
+			}
+		}
+	}
+
+	public static final void drawTitle(Graphics graphics, int width, int height) {
+		if (statusText != null) {
+			graphics.setColor(6710886);
+			fillRect(graphics, 0, 0, width, height);
+			drawWrappedText(graphics, 0, 0, width, height, statusText, fontIndex, fontIndex, 6);
+		}
+	}
+
+	public static final int getDirectionKey() {
+		// Game actions UP, DOWN, LEFT, RIGHT map to 1, 4, 8, 2; when several are down, the earlier
+		// one in this order wins.
+		return isKeyPressed(1) ? 1 : (isKeyPressed(6) ? 4 : (isKeyPressed(2) ? 8 : (isKeyPressed(5) ? 2 : 0)));
+	}
+
+	public static final int getDirectionMask() {
+		int mask = 0;
+		if (isKeyPressed(1)) {
+			mask = 1;
+		}
+		if (isKeyPressed(6)) {
+			mask |= 4;
+		}
+		if (isKeyPressed(2)) {
+			mask |= 8;
+		}
+		if (isKeyPressed(5)) {
+			mask |= 2;
+		}
+		return mask;
+	}
+
+	public static final boolean isKeyHeld(int key) {
+		// Non-negative key codes are tracked in heldKeys, negative ones by magnitude in elapsedMs;
+		// codes beyond 63 either way are never recorded.
+		if (key >= 0) {
+			if ((heldKeys & 1L << key) > 0L) {
+				return true;
+			}
+		} else if ((elapsedMs & 1L << -key) > 0L) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isKeyPressed(int key) {
+		if ((frameStartMs & 1L << key) > 0L) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void clearPressedKeys() {
+		frameStartMs = 0L;
+	}
+
+	public static final void clearHeldKeys() {
+		heldKeys = 0L;
+		elapsedMs = 0L;
+	}
+
+	public static final int getPressTime() {
+		return coinCount2;
+	}
+
+	public static final int getReleaseTime() {
+		return lifeCount;
+	}
+
+	public static final int getRepeatKey(int key, int threshold) {
+		int now = getFrameTime();
+		int pressed = getPressTime();
+		int released = getReleaseTime();
+		return key == pressed && (pressed < released || now - pressed < threshold) ? -pressed : pressed;
+	}
+
+	// Drops the keys whose release arrived within the same frame as their press.
+	public static final void clearPendingKeys() {
+		frameStartMs &= ~lastFrameMs;
+		lastFrameMs = 0L;
+		heldKeys &= ~lastTickMs;
+		lastTickMs = 0L;
+		elapsedMs &= ~pendingNegativeKeys;
+		pendingNegativeKeys = 0L;
+	}
+
+	public static final void keyPressed(int key) {
+		synchronized(lock) {
+			// Recorded before the zero-key check, so even key code 0 resets the frame that
+			// keyReleased compares against.
+			savedFrame = cellCount;
+			if (key == 0) {
+				return;
+			}
+
+			coinCount2 = getFrameTime();
+			if (key >= 0 && key <= 63) {
+				heldKeys |= 1L << key;
+				// Pressing again cancels a release still pending from this frame, so press,
+				// release, press within one frame leaves the key down.
+				lastTickMs &= ~(1L << key);
+			} else if (key < 0 && key >= -63) {
+				elapsedMs |= 1L << -key;
+				pendingNegativeKeys &= ~(1L << -key);
+			}
+
+			if (handleSoftKey(key)) {
+				return;
+			}
+
+			int gameAction;
+			if ((gameAction = getGameAction2(key)) != 0) {
+				frameStartMs |= 1L << gameAction;
+				lastFrameMs &= ~(1L << gameAction);
+			}
+
+			handleDigitKey(key);
+			if (pressQueuedKey()) {
+				return;
+			}
+
+			if (handleNavigation()) {
+				return;
+			}
+
+			if (gameAction != 0 && handleKey(gameAction)) {
+				return;
+			}
+
+			dispatchCode(50);
+			return;
+		}
+	}
+
+	public static final void keyReleased(int key) {
+		synchronized(lock) {
+			if (key == 0) {
+				return;
+			}
+
+			lifeCount = getFrameTime();
+			// A release in the same frame as its press (cellCount not yet advanced) is only marked
+			// pending, so the key stays down until clearPendingKeys runs and a quick tap is still
+			// seen by that frame.
+			if (cellCount > savedFrame) {
+				if (key >= 0 && key <= 63) {
+					heldKeys &= ~(1L << key);
+				} else if (key < 0 && key >= -63) {
+					elapsedMs &= ~(1L << -key);
+				}
+			} else if (key >= 0 && key <= 63) {
+				lastTickMs |= 1L << key;
+			} else if (key < 0 && key >= -63) {
+				pendingNegativeKeys |= 1L << -key;
+			}
+
+			int gameAction;
+			if ((gameAction = getGameAction2(key)) != 0) {
+				if (cellCount > savedFrame) {
+					frameStartMs &= ~(1L << gameAction);
+				} else {
+					lastFrameMs |= 1L << gameAction;
+				}
+			}
+		}
+	}
+
+	public static final int moveCursor(int cursor, int count, boolean wrap, int delta) {
+		if (delta != 0) {
+			cursor += delta;
+			--count;
+			if (cursor < 0) {
+				// count is an item count, so the last index is count - 1; from 0 with delta -1 and
+				// count 5 this gives 4 when wrapping, 0 otherwise.
+				cursor = wrap ? count : 0;
+			}
+
+			if (cursor > count) {
+				cursor = wrap ? 0 : count;
+			}
+
+			// Clearing presses makes one key press move the cursor only once.
+			clearPressedKeys();
+		}
+
+		return cursor;
+	}
+
+	public static final int moveCursorByKey(int cursor, int count, boolean wrap) {
+		return moveCursor(cursor, count, wrap, directionY(getDirectionKey()));
+	}
+
+	public static final int getGameAction2(int key) {
+		if (key == 0) {
+			// Key 0 reports FIRE, while -6 and -7 never produce a game action.
+			return 8;
+		} else if (key == -6) {
+			return 0;
+		} else {
+			return key == -7 ? 0 : ((Canvas)canvas).getGameAction(key);
+		}
+	}
+
+	// '*' starts a code, digits are collected as hex nibbles, '#' submits it.
+	private static final void handleDigitKey(int key) {
+		if (key == 42) {
+			bonusPoints = 0;
+		} else if (key == 35) {
+			applyCheat(bonusPoints);
+			if (bonusPoints == 872) {
+				nextFont();
+			}
+
+			bonusPoints = -1;
+		} else if (key >= 48 && key <= 57) {
+			// Each digit becomes one hex nibble, so *12# submits 0x12 = 18; only the last eight
+			// digits fit.
+			bonusPoints <<= 4;
+			bonusPoints |= key - 48;
+		}
+	}
+
+	public static final void loadSave() {
+		loadRecord("tomakigd");
+	}
+
+	public static final void loadRecord(String name) {
+		try {
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore(name, false)) == null) {
+				resetToDefaults();
+				return;
+			}
+
+			// An absent or empty store, or any read error, falls back to defaults.
+			if (store.getNumRecords() == 0) {
+				resetToDefaults();
+				return;
+			}
+
+			// Record 1 is copied into packedData, which must be large enough to hold it.
+			store.getRecord(1, packedData, 0);
+			readSettings(packedData, 0);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			resetToDefaults();
+		}
+	}
+
+	public static final void saveSave() {
+		saveRecord("tomakigd");
+	}
+
+	public static final void saveRecord(String name) {
+		try {
+			int zero = 0;
+			int length = writeSettings(packedData, 0);
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			// The first save adds what becomes record 1; later saves overwrite record 1. Errors
+			// are ignored.
+			if (store.getNumRecords() == 0) {
+				store.addRecord(packedData, 0, length);
+			} else {
+				store.setRecord(1, packedData, 0, length);
+			}
+
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static final int writeIntLE(byte[] dest, int pos, int value) {
+		// Little-endian, the reverse of readInt: 0x01020304 is written 04 03 02 01. Returns pos +
+		// 4.
+		dest[pos++] = (byte)(value & 255);
+		int next;
+		dest[pos++] = (byte)((next = value >> 8) & 255);
+		dest[pos++] = (byte)((next >>= 8) & 255);
+		dest[pos++] = (byte)(next >> 8 & 255);
+		return pos;
+	}
+
+	public static final int tableValue(int table, int row, int col) {
+		// Rows are stored flat, colorIndex[table] values per row.
+		return colorTable[table][colorIndex[table] * row + col];
+	}
+
+	public static final int tableLength(int table) {
+		return colorTable[table].length / colorIndex[table];
+	}
+
+	// Each table holds its column count, the byte width of each column, the row count,
+	// then the rows as big-endian values whose first byte is signed.
+	public static final void loadTables() {
+		readResource("/qualero/db");
+		int pos = 3;
+		byte[] data = packedData;
+		++pos;
+		byte tableCount;
+		colorTable = new int[tableCount = data[3]][];
+		colorIndex = new int[tableCount];
+
+		for (int i = 0; i < tableCount; ++i) {
+			byte columns;
+			byte[] byteWidths = new byte[(columns = packedData[pos++])];
+
+			for (int k = 0; k < columns; ++k) {
+				byteWidths[k] = packedData[pos++];
+			}
+
+			int rows;
+			// The row count is a 16-bit big-endian value.
+			int[] values = new int[(rows = (packedData[pos++] & 255) << 8 | packedData[pos++] & 255) * columns];
+			int idx = 0;
+
+			for (int r = 0; r < rows; ++r) {
+				for (int c = 0; c < columns; ++c) {
+					int value = 0;
+
+					for (int b = 0; b < byteWidths[c]; ++b) {
+						int shifted = value << 8;
+						int piece = packedData[pos++];
+						// Only the first byte keeps its sign: a two-byte column FF FE reads as -2,
+						// 00 FE as 254.
+						if (b > 0) {
+							piece &= 255;
+						}
+
+						value = shifted | piece;
+					}
+
+					values[idx++] = value;
+				}
+			}
+
+			colorTable[i] = values;
+			colorIndex[i] = columns;
+		}
+
+	}
+
+	// Fixed-point helpers with 12 fractional bits.
+	public static final int fixedToInt(int value) {
+		return value >> 12;
+	}
+
+	public static final int intToFixed(int value) {
+		return value << 12;
+	}
+
+	public static final int fixedMul(int a, int b) {
+		// Widening to long keeps the product from overflowing before the shift; 2.0 times 3.0 is
+		// 8192 * 12288 >> 12 = 24576, or 6.0.
+		return (int)((long)a * b >> 12);
+	}
+
+	public static final int fixedDiv(int a, int b) {
+		// A zero divisor throws ArithmeticException.
+		return (int)(((long)a << 12) / b);
+	}
+
+	public static final int fixedDivInt(int a, int b) {
+		// This shifts in int, so a must stay within about plus or minus 2^19.
+		return intToFixed(a) / b;
+	}
+
+	// Bitwise integer square root of a fixed-point value.
+	public static final int fixedSqrt(int value) {
+		// Shifting by 12 first keeps the result in the same fixed-point scale: 4.0 (16384) becomes
+		// 2^26, whose root 8192 is 2.0.
+		long remaining = (long)value << 12;
+		long root = 0L;
+
+		// 2^42 is the largest power of four needed, since value << 12 stays below 2^43. A negative
+		// input yields 0.
+		for (long bit = 4398046511104L; bit != 0L; bit >>= 2) {
+			long trial = root + bit;
+			root >>= 1;
+			if (trial <= remaining) {
+				remaining -= trial;
+				root += bit;
+			}
+		}
+
+		return (int)root;
+	}
+
+	// Binary search in the lookup table; stops once an entry lies within 572 of the target.
+	public static final int findAngleIndex(int angle) {
+		if (columnHeights == null) {
+			columnHeights = new int[]{0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930,
+					15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964,
+					33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991,
+					56970, 59009, 61113, 63287, 65536};
+		}
+
+		// Angle 100 gives target 1600; the search visits indices 22, 10 and 4, then stops at 1
+		// (1144, within 572).
+		int target = angle << 4;
+		int low = 0;
+		int high = columnHeights.length - 1;
+		int mid = (0 + high) / 2;
+
+		int value;
+		int diff;
+		while ((diff = absInt((value = columnHeights[mid]) - target)) >= 572) {
+			if (value > target) {
+				high = mid - 1;
+			} else {
+				low = mid + 1;
+			}
+
+			mid = (low + high) / 2;
+			// If the range closes with no close entry, the last midpoint is returned.
+			if (low >= high) {
+				break;
+			}
+		}
+
+		return mid;
+	}
+
+	public static final Image loadImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (Exception e) {
+			// Any load failure returns null, so callers must check.
+			return null;
+		}
+	}
+
+	public static final Image createImage(byte[] bytes, int length) {
+		return Image.createImage(bytes, 0, length);
+	}
+
+	public static final void drawImageRegion(Graphics graphics, Image image, int x, int y, int anchor, int rotation) {
+		DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, rotation);
+	}
+
+	public static final void drawImageFrame(final Graphics g, int x, int y, int w, int h, final Image image, int frameIndex, final int transform) {
+		final int clipX = g.getClipX();
+		final int clipY = g.getClipY();
+		final int clipW = g.getClipWidth();
+		final int clipH = g.getClipHeight();
+		final int imgW = image.getWidth();
+		final int imgH = image.getHeight();
+		final int framesPerRow = imgW / w;
+		// Frames sit in rows of imgW / w cells, so with a 64-wide sheet and w 16, frame 5 lies at
+		// srcX 16, srcY h.
+		int srcX = frameIndex % framesPerRow * w;
+		int srcY = frameIndex / framesPerRow * h;
+
+		final int clippedX = maxInt(x, clipX);
+		final int clippedY = maxInt(y, clipY);
+		// Narrows the clip to the frame cell intersected with the caller's clip, so the rest of
+		// the sheet never shows; the caller's clip is put back at the end.
+		setClipRect(g, clippedX, clippedY, minInt(x + w, clipX + clipW) - clippedX, minInt(y + h, clipY + clipH) - clippedY);
+
+		boolean swap = false;
+		switch (transform & 3) {
+		case 1: {
+			swap = true;
+			final int tmp = srcX;
+			srcX = srcY;
+			srcY = imgW - tmp - w;
+			break;
+		}
+		case 2:
+			srcX = imgW - srcX - w;
+			srcY = imgH - srcY - h;
+			break;
+		case 3: {
+			swap = true;
+			final int tmp = imgH - srcY - h;
+			srcY = srcX;
+			srcX = tmp;
+			break;
+		}
+		}
+
+		int dx;
+		int dy;
+		// The offsets move the whole sheet so the chosen cell lands at x, y after mirroring; with
+		// a quarter turn the sheet's width and height trade places.
+		switch (transform & 12) {
+		case 4:
+			dx = x - (swap ? imgH - (srcX + h) : imgW - (srcX + w));
+			dy = y - srcY;
+			break;
+		case 8:
+			dx = x - srcX;
+			dy = y - (swap ? imgW - (srcY + w) : imgH - (srcY + h));
+			break;
+		case 12:
+			dx = x - (swap ? imgH - (srcX + h) : imgW - (srcX + w));
+			dy = y - (swap ? imgW - (srcY + w) : imgH - (srcY + h));
+			break;
+		default:
+			dx = x - srcX;
+			dy = y - srcY;
+			break;
+		}
+
+		// Bits 0-1 of the transform count quarter turns and bits 2-3 are mirror flags; they are
+		// packed as degrees with the flags shifted up by 11, so transform 5 gives 90 | 8192 =
+		// 8282. Zero takes the plain drawImage path.
+		final int rotation = (transform & 3) * 90 | (transform & 12) << 11;
+		if (rotation == 0) {
+			g.drawImage(image, dx, dy, 20);
+		} else {
+			drawImageRegion(g, image, dx, dy, 20, rotation);
+		}
+		setClipRect(g, clipX, clipY, clipW, clipH);
+	}
+
+	public static void runFrameLoop() {
+		while (!isNotCurrentThread(1)) {
+			final long start = Clock.now();
+			incrementPauseDepth();
+			final long stop = Clock.now();
+			final int frameTime = (int) (stop - start);
+			canvas.present();
+			// frameRate is the frame period in milliseconds, not frames per second. With 60, a 25
+			// ms frame waits 35 ms and a 55 ms frame still waits the 10 ms floor. The wait counts
+			// from before present(), so presenting eats into it.
+			final int sleep = maxInt(10, frameRate - frameTime);
+
+			do {
+				Thread.yield();
+			} while (Clock.now() - stop < sleep);
+		}
+	}
+
+	public static void showMenu() {
+		startThreadDefault(1);
+	}
+
+	public static void openDefaultMenu() {
+		clearThreadSlot(1);
+	}
+
+	public static void openMenu() {
+		clearThreadSlot(1);
+	}
+
+	public static void drawFrame(Graphics g, int w, int h) {
+		if (!isRunning()) {
+			finishTimer();
+			updateState();
+			clearPendingKeys();
+		}
+		setClipRect(g, 0, 0, w, h);
+		renderScene(g);
+		pressQueuedKey();
+	}
+
+	public static boolean handleSoftKey(int key) {
+		// While running every key is consumed and only the left soft key acts, toggling pause.
+		if (isRunning()) {
+			if (key == -6) {
+				togglePause();
+			}
+			return true;
+		}
+
+		// Left soft key
+		if (key == -6) {
+			// If the first scene request fails, the fallback scene is requested; key 0 opens scene
+			// 3 and other keys are not handled.
+			if (consumeSlot(0))
+				return true;
+			consumeSlot(5);
+		// Right soft key
+		} else if (key == -7) {
+			if (consumeSlot(1))
+				return true;
+			consumeSlot(3);
+		} else {
+			if (key != 0)
+				return false;
+			consumeSlot(3);
+		}
+		return true;
+	}
+
+	public final void drawLanguageMenu() {
+		final Graphics g = Main.graphics;
+		setClipRect(g, 0, 0, 240, 320);
+		g.setColor(0x00FFFFFF);
+		fillRect(g, 0, 0, 240, 320);
+
+		final Font font = defaultFont();
+		final int lineHeight = font.getHeight() + 2;
+		final int areaHeight = 320 - lineHeight;
+		// Rows shrink below the font's line height only when all of them would not fit above the
+		// bottom labels. With an 18-pixel line and 5 rows, rows stay 18 and start at 151 - 45 =
+		// 106.
+		final int rowHeight = minInt(lineHeight, areaHeight / (rowCount == 0 ? 1 : rowCount));
+		g.setFont(font);
+		int start = 0;
+		int rowY = areaHeight / 2 - rowCount * rowHeight / 2;
+
+		for (int j = 0; j < rowCount; j++) {
+			int end;
+			// Names are listed in the same order and count as the codes in "en,de,es,fr,it";
+			// labelId indexes both, and every translated label list too.
+			if ((end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".indexOf((char) 44, start)) == -1)
+				end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".length();
+			if (labelId == j) {
+				// selected entry: outlined text
+				g.setColor(0x00444444);
+				g.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", start, end - start, 120, rowY + 1 + 1, 17);
+				g.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", start, end - start, 120, rowY + 1 - 1, 17);
+				g.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", start, end - start, 120 + 1, rowY + 1, 17);
+				g.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", start, end - start, 120 - 1, rowY + 1, 17);
+				g.setColor(0x00990099);
+				g.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", start, end - start, 120, rowY + 1, 17);
+			} else {
+				g.setColor(0x00444444);
+				g.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", start, end - start, 120, rowY + 1, 17);
+			}
+			rowY += rowHeight;
+			start = end + 1;
+		}
+
+		g.setColor(0x00444444);
+		final String selectLabel = getSelectLabel();
+		final String exitLabel = getExitLabel();
+		// Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, placing the soft key labels in the
+		// corners.
+		g.drawString(selectLabel, 2, 318, 36);
+		g.drawString(exitLabel, 238, 318, 40);
+	}
+
+	public final void updateLabel() {
+		label = getField("en,de,es,fr,it", labelId, ',');
+	}
+
+	public static String getResumeLabel() {
+		return getField("Resume,Weiter,Seguir,Retour,Riprendi", app.labelId, ',');
+	}
+
+	public static String getPausedLabel() {
+		return getField("Paused,Pausiert,En pausa,Pause,In pausa", app.labelId, ',');
+	}
+
+	public static String getExitLabel() {
+		return getField("Exit,Been.,Salir,Quit.,Esci", app.labelId, ',');
+	}
+
+	public static String getSelectLabel() {
+		return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", app.labelId, ',');
+	}
+
+	private static String getSavedLanguage() {
+		return null;
+	}
+
+	private static void countLanguages() {
+		rowCount = 1;
+
+		// The count is commas plus one: 4 commas give 5 languages.
+		for (int i = "en,de,es,fr,it".indexOf((char) 44, 0); i != -1; i = "en,de,es,fr,it".indexOf((char) 44, i + 1)) {
+			rowCount++;
+		}
+	}
+
+	/**
+	 * Wraps around; rowCount must be set through refreshLanguageCount first.
+	 */
+	public final void nextLanguage() {
+		labelId++;
+		if (labelId >= rowCount)
+			labelId = 0;
+
+		markDirty(true);
+	}
+
+	public final void previousLanguage() {
+		labelId--;
+		if (labelId < 0)
+			labelId = rowCount - 1;
+
+		markDirty(true);
+	}
+
+	public final void findLanguageIndex() {
+		label = getSavedLanguage();
+
+		// When no saved code is found, labelId keeps its current value.
+		if (label != null)
+			while (!label.equals(getField("en,de,es,fr,it", labelId, ',')))
+				labelId++;
+	}
+
+	public final void refreshLanguageCount() {
+		countLanguages();
+	}
+
+	public final boolean hasNoLanguage() {
+		findLanguageIndex();
+
+		if (label == null) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static final void saveClip(Graphics g) {
+		// Only one clip is kept; a second save before restoring overwrites the first.
+		cellWidth = g.getClipX();
+		cellHeight = g.getClipY();
+		gridOffset = g.getClipWidth();
+		colCount2 = g.getClipHeight();
+	}
+
+	public static final void restoreClip(Graphics g) {
+		setClipRect(g, cellWidth, cellHeight, gridOffset, colCount2);
+	}
+
+	public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	public static final void clipRect(Graphics g, int x, int y, int w, int h) {
+		g.clipRect(x, y, w, h);
+	}
+
+	public static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	public static final void fillRect(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(x, y, w, h);
+	}
+
+	public static final void drawHorizontalLine(Graphics g, int x1, int y, int x2)
+	{
+		drawLine(g, x1, y, x2, y);
+	}
+
+	public static final void drawVerticalLine(Graphics g, int x, int y1, int y2)
+	{
+		drawLine(g, x, y1, x, y2);
+	}
+
+	public static final int getRed(int color) {
+		return (color >> 16) & 0xff;
+	}
+
+	public static final int getGreen(int color) {
+		return (color >> 8) & 0xff;
+	}
+
+	public static final int getBlue(int color) {
+		return color & 0xff;
+	}
+
+	/**
+	 * Components are not masked, so each must already be 0-255.
+	 */
+	public static final int packRgb(int r, int g, int b) {
+		return (r << 16) | (g << 8) | b;
+	}
+
+	// The scene entry packs the kind in bits 0-7, the slot in bits 8-15 and the text id in bits 16-23.
+	public static final Board getSceneSlot() {
+		// Only kind 1 entries map to a slot; any other kind gives null.
+		final int entry;
+		if (((entry = tableValue(0, getCurrentScene(), 2)) & 0xff) != 1)
+			return null;
+		return cacheSlots[entry >> 8 & 0xff];
+	}
+
+	public static final Board getSceneSlotWithText() {
+		// Call only when the scene entry has kind 1: the slot is used without a null check. Text
+		// id 0 uses the scene's computed string, otherwise string 65 + id.
+		final Board slot = getSceneSlot();
+		final int textId = tableValue(0, getCurrentScene(), 2) >> 16 & 0xff;
+		slot.setText(textId == 0 ? app.getStringValue() : getPageName(65 + textId));
+		return slot;
+	}
+
+	public static final void storeSlot(Board slot, int index, long value, int a, int b, int c) {
+		slot.setup(value, a, b, c);
+		cacheSlots[index] = slot;
+	}
+
+	public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String s, int headingStyle, int bodyStyle, int anchor) {
+		// Fills the shared shortBuffer with line lengths, so this must run right before the loop
+		// and no other measuring may come in between.
+		final int textHeight = measureLineCount(width, height, s, headingStyle, bodyStyle);
+		int pos = 0;
+		int style = -1;
+		for (int line = 0; line < 20 && shortBuffer[line] >= 0; line++) {
+			style = styleAt(style, s, pos, headingStyle, bodyStyle);
+			final int lineHeight = 0 + getAscent(style);
+			if (line == 0) {
+				// 0x2 is VCENTER and 0x20 is BOTTOM; both move only the first line and the rest
+				// follow from it.
+				if ((anchor & 0x2) != 0)
+					y = y + height / 2 - textHeight / 2 + lineHeight / 2;
+				else if ((anchor & 0x20) != 0)
+					y = height - textHeight + lineHeight;
+			}
+			drawTextSegment(g, style, s, pos, shortBuffer[line], -1, x, y, anchor, false, width);
+			y += lineHeight;
+			pos += shortBuffer[line];
+		}
+	}
+
+	// Splits the text into at most 20 lines, stores their lengths and returns the total height.
+	public static final int measureLineCount(int width, int maxHeight, String s, int headingStyle, int bodyStyle) {
+		int totalHeight = 0;
+		int pos = 0;
+		int line = 0;
+		int style = -1;
+		final int length = s.length();
+		while (line < 20 && pos < length && totalHeight < maxHeight) {
+			style = styleAt(style, s, pos, headingStyle, bodyStyle);
+			final int lineHeight = 0 + getAscent(style);
+			shortBuffer[line] = (short) measureLineWidth(style, width, s, pos);
+			totalHeight = totalHeight + lineHeight;
+			pos = pos + shortBuffer[line];
+			line++;
+		}
+
+		// Reaching 20 lines returns maxHeight + 1 so callers see an overflow; shortBuffer then has
+		// no -1 end mark.
+		if (line >= 20)
+			return maxHeight + 1;
+
+		// Unused entries are set to -1, which is where drawWrappedText stops.
+		while (line < 20)
+			shortBuffer[line++] = -1;
+
+		return totalHeight;
+	}
+
+	// Returns how many characters from start fit on one line of the given width.
+	public static final int measureLineWidth(int style, int maxWidth, String s, int start) {
+		final int length = s.length();
+		if (length < 1 || start >= length)
+			return 0;
+
+		int lastBreak = -1;
+		boolean forcedBreak = false;
+		int pos = start;
+		int spacing = 0;
+		updateTextStyle(s, start - 2);
+		// An {i} tag in effect starts the line one 24-pixel tab stop in.
+		int width = 'i' == charCode ? 24 : 0;
+		while (!forcedBreak && width < maxWidth && pos < length) {
+			width += spacing;
+			char ch = s.charAt(pos);
+			spacing = charSpacing(style, ch);
+			if (ch == '{') {
+				pos++;
+				// skip the tag; a 't' tag moves to the next tab stop
+				for (; ch != '}' && pos < length; pos++) {
+					if ((ch = s.charAt(pos)) == 't')
+						width = (width / 24 + 1) * 24;
+				}
+				if (pos < length) {
+					width += spacing;
+					ch = s.charAt(pos);
+					spacing = charSpacing(style, ch);
+					width += charWidth(style, ch);
+				}
+			} else {
+				width += charWidth(style, ch);
+			}
+			if (ch != ' ' && ch != '\t') {
+				// A hyphen allows a break right after it, provided the line still fits.
+				if (ch == '-' && width < maxWidth) {
+					lastBreak = pos;
+					// cellCount3 keeps the widest fitted width seen so far and is never reset
+					// here.
+					if (width > cellCount3)
+						cellCount3 = width;
+					pos++;
+					continue;
+				}
+				if (ch == '|') {
+					forcedBreak = true;
+					pos++;
+					continue;
+				}
+				if (0 < width && width < maxWidth)
+					pos++;
+				continue;
+			}
+			// A blank is a break point unless it comes before ':', '?' or '!', keeping that mark
+			// with its word. A blank before a digit breaks only if the char before it is not a
+			// digit, so digit groups stay on one line.
+			if (pos < length - 1) {
+				final char next;
+				if ((next = s.charAt(pos + 1)) >= '0' && next <= '9') {
+					char previous;
+					if (pos > 0 && ((previous = s.charAt(pos - 1)) < '0' || previous > '9')) {
+						lastBreak = pos;
+						if (width > cellCount3)
+							cellCount3 = width;
+					}
+				} else if (next != ':' && next != '?' && next != '!') {
+					lastBreak = pos;
+					if (width > cellCount3)
+						cellCount3 = width;
+				}
+			} else {
+				lastBreak = pos;
+				if (width > cellCount3)
+					cellCount3 = width;
+			}
+			pos++;
+		}
+
+		if (!forcedBreak && pos < length) {
+			char ch = s.charAt(pos);
+			if (ch == ' ' || ch == '\t') {
+				while ((ch == ' ' || ch == '\t') && pos < length) {
+					ch = s.charAt(pos);
+					pos++;
+				}
+			} else if (lastBreak > -1) {
+				// Without a trailing blank the line backs up to just after the last break point;
+				// with no break point the overlong word is cut where it stopped fitting.
+				pos = lastBreak + 1;
+			}
+		}
+
+		if (width < maxWidth && width > cellCount3)
+			cellCount3 = width;
+
+		return pos - start;
+	}
+
+	public static final void drawTextLines(Graphics g, int x, int y, String s, int start, short[] lineLengths, int limit, int firstLine, int lineCount, int headingStyle, int bodyStyle, int anchor, boolean selected) {
+		int pos = start;
+		int style = -1;
+		for (int line = 0; line < lineCount; line++) {
+			final short lineLength = lineLengths[firstLine + line];
+			// The alignment tag is looked up near the line's end so a tag inside the line applies
+			// to it.
+			updateTextStyle(s, pos + lineLength - 2);
+			style = styleAt(style, s, pos, headingStyle, bodyStyle);
+			drawTextSegment(g, style, s, pos, lineLength, limit, x, y, anchor, selected, unpackMidWord(getViewport()));
+			y = y + getAscent(style) + 0;
+			pos += lineLength;
+		}
+	}
+
+	// A line starting a paragraph with an {h} tag uses the heading style.
+	public static final int styleAt(int current, String s, int pos, int headingStyle, int bodyStyle) {
+		final int length = s.length();
+		// With no current style this scans back to the paragraph start; otherwise the style
+		// changes only at the start of a new paragraph.
+		if (current < 0) {
+			if (length - pos > 2) {
+				char next = s.charAt(pos + 1);
+				char afterNext = s.charAt(pos + 2);
+				for (int i = pos; i >= 0; i--) {
+					final char ch;
+					if ((ch = s.charAt(i)) == '{' && next == 'h' && afterNext == '}' && (i == 0 || s.charAt(i - 1) == '|'))
+						return headingStyle;
+					if (ch == '|')
+						return bodyStyle;
+					afterNext = next;
+					next = ch;
+				}
+			}
+			return bodyStyle;
+		}
+		if (pos > 0 && s.charAt(pos - 1) != '|')
+			return current;
+		if (length - pos > 2 && s.charAt(pos) == '{' && s.charAt(pos + 1) == 'h' && s.charAt(pos + 2) == '}')
+			return headingStyle;
+		return bodyStyle;
+	}
+
+	public static final int indexOfTag(String s, char tag, int start, int end) {
+		// Only tags ending before end count; 123 is '{'.
+		for (int idx = s.indexOf(123, start); idx >= start && idx < end - 2; idx = s.indexOf(123, idx + 3)) {
+			if (s.charAt(idx + 1) == tag && s.charAt(idx + 2) == '}')
+				return idx;
+		}
+		return -1;
+	}
+
+	public static final boolean isDisabled() {
+		return false;
+	}
+
+	private static final void drawTextSegment(Graphics g, int style, String s, int start, int length, int limit, int x, int y, int anchor, boolean selected, int boxWidth) {
+		final int fullLength = length;
+		if (limit >= 0)
+			length = limit;
+		char ch;
+		// Trailing blanks and the '|' paragraph mark are never drawn, so they don't affect
+		// centring.
+		for (; length > 0 && ((ch = s.charAt(start + length - 1)) == ' ' || ch == '\t' || ch == '|'); length--) {
+		}
+		int end = start + length;
+		final int rightTag;
+		// Text after an {r} tag is drawn by the recursive call at the end, right-aligned with
+		// anchor 24 (TOP | RIGHT) at the box edge.
+		if ((rightTag = indexOfTag(s, 'r', start, end)) >= start)
+			end = rightTag + 3;
+		// An {c} tag forces HCENTER and drops LEFT and RIGHT (-13 clears bits 4 and 8); any other
+		// tag forces LEFT and drops HCENTER and RIGHT (-10 clears bits 1 and 8). {i} also indents
+		// by one 24-pixel tab.
+		if (charCode != '\0') {
+			if (charCode == 'c') {
+				anchor |= 1;
+				anchor &= -13;
+			} else {
+				anchor |= 4;
+				anchor &= -10;
+				if (charCode == 'i')
+					x += 24;
+			}
+		}
+		if ((anchor & 1) != 0) {
+			if (limit < 0) {
+				x += boxWidth / 2;
+			} else {
+				// With a reveal limit the centre comes from the full line width, so partly shown
+				// text does not drift as it grows. A box 200 wide and text 120 wide gives x = 40 +
+				// 2 = 42.
+				x = boxWidth - measureText(style, s, start, fullLength);
+				x = x / 2 + 2;
+				anchor &= -2;
+			}
+		} else if ((anchor & 0x8) != 0) {
+			x += boxWidth;
+		}
+		int pos = start;
+		int open = s.indexOf((char) 123, pos);
+		while (open >= 0 && open < end) {
+			x += drawText(style, g, s, pos, open - pos, x, y, anchor);
+			if ((pos = s.indexOf((char) 125, pos)) < 0 || pos >= end) {
+				pos = end;
+				break;
+			}
+			if (s.charAt(pos - 1) == 't')
+				x = (x / 24 + 1) * 24;
+			pos++;
+			open = s.indexOf((char) 123, pos);
+		}
+		drawText(style, g, s, pos, end - pos, x, y, anchor);
+		if (end < start + length)
+			drawTextSegment(g, style, s, end, length + start - end, limit, 0, y, 24, selected, boxWidth);
+	}
+
+	// Finds the alignment tag ({l}, {c} or {i}) in effect at the given position.
+	private static final void updateTextStyle(String s, int from) {
+		for (int i = from; i >= 0; i--) {
+			char ch;
+			if ((ch = s.charAt(i)) == '|') {
+				charCode = '\0';
+				return;
+			}
+			if (ch == '}' && i > 1 && s.charAt(i - 2) == '{' && ((ch = s.charAt(i - 1)) == 'l' || ch == 'c' || ch == 'i'))
+			{
+				charCode = ch;
+				return;
+			}
+		}
+		charCode = '\0';
+	}
+
+	public static Board newCache() {
+		return new Board(0);
+	}
+
+	public static Board newDirtyCache() {
+		final Board obj = new Board(0);
+		obj.dirty = true;
+		return obj;
+	}
+
+	public static Board newWideCache() {
+		return new Board(2);
+	}
+
+	// CRC-32 checksum; the lookup table is built on first use.
+	public static long crc32(byte[] data, int off, int len) {
+		// Uses the reflected 0xEDB88320 polynomial; the table lives in cellLayout. The result is
+		// the unsigned 32-bit value in a long, and len 0 gives 0.
+		int crc = -1;
+		if (cellLayout == null) {
+			cellLayout = new int[256];
+			for (int n = 0; n < 256; n++) {
+				int value = n;
+				for (int bit = 7; bit >= 0; bit--) {
+					if ((value & 1) != 0) {
+						value = 0xedb88320 ^ value >>> 1;
+					} else {
+						value >>>= 1;
+					}
+				}
+				cellLayout[n] = value;
+			}
+		}
+		while (--len >= 0) {
+			crc = cellLayout[(crc ^ data[off++]) & 0xff] ^ crc >>> 8;
+		}
+		return ~crc & 0xffffffffL;
+	}
+
+	public static void initTable() {
+		// Fills cacheSlots 0-4, which getSceneSlot reads, so this must run before any scene looks
+		// a slot up.
+		storeSlot(app.optionsMenu(), 0, 6192763032699103L, 1, 0, 8);
+		storeSlot(app.pauseMenu(), 1, 6756421655855159L, 1, 0, 8);
+		storeSlot(app.mainMenu(), 2, 6756421655855159L, 1, 0, 8);
+		storeSlot(app.mainMenu(), 3, 6192994960933024L, 1, 0, 8);
+		storeSlot(app.pauseMenu(), 4, 6192994960933024L, 1, 0, 8);
+	}
+
+	public final String getStringValue() {
+		switch (getCurrentScene()) {
+			case 32:
+				return buildSummary();
+			case 33:
+				return buildCostText();
+			case 35:
+				return buildValueText();
+			case 38:
+				return getRankTextOther();
+			case 43:
+				return modeDescription();
+			case 54:
+				return getRankTextAlt();
+			case 56:
+				return buildLevelCostText();
+			case 69:
+				return resultText();
+			case 71:
+				return buildUpkeepText();
+			case 73:
+				return getRankText();
+			case 75:
+				return buildStatusText2();
+			case 77:
+				return getPlayerStatusText();
+			case 80:
+				return getPlayerSubtitle();
+			case 86:
+				return buildRewardText();
+			case 91:
+				return getPlayerTitle();
+			default:
+				return null;
+		}
+	}
+
+	public static final int getValue() {
+		// The scene numbers here must match those in setValue and getSavedValue, which pair each
+		// value with its saved count.
+		switch (getCurrentScene()) {
+			case 70:
+				return clipY;
+			case 72:
+				return clipHeight;
+			case 74:
+				return bestTime;
+			case 76:
+				return bestTime2;
+			case 79:
+				return selectedCar;
+			case 84:
+				return gameTime;
+			case 96:
+				return clipWidth;
+			default:
+				return getSceneScore();
+		}
+	}
+
+	public static final void setValue(int value) {
+		// The old value is read before the write so tryAdvanceState runs only when the value
+		// really changes.
+		final int rememberedValue = getValue();
+
+		switch (getCurrentScene()) {
+			case 70:
+				clipY = value;
+				break;
+			case 72:
+				clipHeight = value;
+				break;
+			case 74:
+				bestTime = value;
+				break;
+			case 76:
+				bestTime2 = value;
+				break;
+			case 79:
+				selectedCar = value;
+				break;
+			case 84:
+				gameTime = value;
+				break;
+			case 96:
+				clipWidth = value;
+				break;
+			default:
+				setSceneScore(value);
+				break;
+		}
+
+		if (value != rememberedValue)
+			refreshCommands();
+	}
+
+	public static final int getSavedValue() {
+		switch (getCurrentScene()) {
+			case 70:
+				return countActiveSlots();
+			case 72:
+				return getSlotTypeCount();
+			case 74:
+				return getMaxSlots();
+			case 76:
+				return countInactiveSlots();
+			case 79:
+				return unlockedTrackCount();
+			case 84:
+				return modeCount();
+			case 96:
+				return unlockedCarCount();
+			default:
+				return getCoinCount();
+		}
+	}
+
+	/**
+	 * Value provider for list scenes. Scenes 70, 76, 79, 84 and 96 have no numeric value and
+	 * return 0.
+	 */
+	public static final int sceneIntValue(int i) {
+		switch (getCurrentScene()) {
+			case 70:
+			case 76:
+			case 79:
+			case 84:
+			case 96:
+				return 0;
+			case 72:
+				return getSlotPrice(i);
+			case 74:
+				return getSlotLabelColor(i);
+		}
+		return optionState(i);
+	}
+
+	public static final String sceneStringValue(int i) {
+		switch (getCurrentScene()) {
+			case 70:
+				return getTitleForSlot(i);
+			case 72:
+				return getSlotDescription(i);
+			case 74:
+				return getSlotName(i);
+			case 76:
+				return getTitleForFreeSlot(i);
+			case 79:
+				return trackName(i);
+			case 84:
+				return modeNameAt(i);
+			case 96:
+				return carName(i);
+		}
+		return getTextById(i);
+	}
+
+	/**
+	 * The task number is the thread slot it runs in. Slots 0 and 2 do nothing.
+	 */
+	public final void runSceneTask(int i) {
+		switch (i) {
+			case 0:
+				return;
+			case 1:
+				runFrameLoop();
+				return;
+			case 2:
+				return;
+			case 3:
+				runStartupTasks();
+				return;
+			case 4:
+				quitRace();
+				return;
+			case 5:
+				runExit();
+				return;
+			case 6:
+				performTurn();
+				return;
+			case 7:
+				runBlockingResume();
+				return;
+			case 8:
+				runRestart();
+				return;
+			case 9:
+				runBlockingLoad();
+				return;
+			case 10:
+				runBlockingSave();
+				return;
+			case 11:
+				runBlockingPause();
+				return;
+			case 12:
+				stopAll();
+				return;
+			case 13:
+				finishSceneLoad();
+				return;
+			case 14:
+				processPendingActions();
+				return;
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * Runs on every worker thread. The thread finds its task number from its own slot in threads,
+	 * so a thread not registered there (slot -1) does nothing. Exceptions from the task are
+	 * swallowed so the slot is still released.
+	 */
+	public final void run() {
+		int slot;
+		synchronized (threads) {
+			slot = findCurrentThreadSlot();
+			if (slot == -1) {
+				return;
+			}
+		}
+		try {
+			runSceneTask(slot);
+		} catch (Exception e) {
+		}
+		synchronized (threads) {
+			// Clears the slot only if this thread still owns it. If a newer thread was started in
+			// the same slot meanwhile, clearing it would lose that thread's registration.
+			if (!isNotCurrentThread(slot)) {
+				clearThreadSlot(slot);
+			}
+		}
+	}
+
+	public static final boolean isNotCurrentThread(int slot) {
+		boolean z;
+		synchronized (threads) {
+			z = threads[slot] != Thread.currentThread();
+		}
+		return z;
+	}
+
+	public static final void clearThreadSlot(int slot) {
+		synchronized (threads) {
+			threads[slot] = null;
+		}
+	}
+
+	public static final void startThreadDefault(int slot) {
+		startThreadWithPriority(slot, 1);
+	}
+
+	public static final void startThreadWithPriority(int slot, int priority) {
+		Thread thread;
+		thread = new Thread(app);
+		thread.setPriority(priority);
+		// The slot is filled before start(), so run() on the new thread always finds itself in
+		// threads. Priority 1 is Thread.MIN_PRIORITY.
+		synchronized (threads) {
+			threads[slot] = thread;
+		}
+		thread.start();
+	}
+
+	/**
+	 * Scans a fixed 16 entries, so threads must hold at least 16. There is no lock here; callers
+	 * hold threads.
+	 */
+	private static final int findCurrentThreadSlot() {
+		Thread thread = Thread.currentThread();
+		for (int i = 0; i < 16; i++) {
+			if (threads[i] == thread) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		shutdown();
+	}
+
+	public final void startApp() {
+		startup();
+	}
+
+	public static void tickSplash() {
+		drawSplashFrame();
+	}
+
+	public final void runStartupTasks() {
+		try {
+			Thread.sleep(500L);
+		} catch (Exception e) {
+		}
+		loadFonts();
+		loadSpriteTables();
+		initTable();
+		initAudio();
+		loadPageIndex();
+		loadSave();
+		// keep the splash screen up for at least six seconds in total
+		int waitMs = 6000 - getElapsedMs();
+		// With 4200 ms elapsed, the thread sleeps 1800 ms. Waits under 100 ms are skipped.
+		if (waitMs >= 100) {
+			try {
+				Thread.sleep(waitMs);
+			} catch (Exception e2) {
+			}
+		}
+		// This runs on a worker thread, so the dispatch takes the same lock as painting and key
+		// handling.
+		synchronized (lock) {
+			dispatchCode(60);
+		}
+	}
+
+	public static void clearSplashImages() {
+		imageCache = null;
+	}
+
+	public static final void loadSplashImages() {
+		imageCache = new Image[2];
+		imageCache[0] = loadImage("/qualero/splash.png");
+		for (int i = 1; i < 2; i++) {
+			imageCache[i] = loadImage(new StringBuffer().append("/qualero/splash.png").append(i + 1).toString());
+		}
+		initCommandMasks();
+	}
+
+	/**
+	 * Shows image 0 and switches to image 1 once 3000 ms have passed since the last draw. The
+	 * frame is capped at the last of the two cached images. Each forced redraw resets cacheCountB,
+	 * which delays the switch.
+	 */
+	private static final void drawSplashFrame() {
+		int now = getElapsedMs();
+		int frame = cacheCountA;
+		if (now - cacheCountB > 3000 && frame < 1) {
+			frame++;
+		}
+		if (shouldRedraw() || frame != cacheCountA) {
+			clearSplashBackground();
+			// Anchor 3 is HCENTER|VCENTER, so the image is centred on the 240x320 screen.
+			graphics.drawImage(imageCache[frame], 120, 160, 3);
+			cacheCountA = frame;
+			cacheCountB = now;
+			// Once the next image is shown, the previous one is dropped to free memory.
+			if (cacheCountA > 0) {
+				imageCache[cacheCountA - 1] = null;
+			}
+		}
+	}
+
+	private static final void clearSplashBackground() {
+		setClipRect(graphics, 0, 0, 240, 320);
+		graphics.setColor(16777215);
+		// 16777215 is 0xFFFFFF, white.
+		fillRect(graphics, 0, 0, 240, 320);
+	}
+
+	public final void pauseApp() {
+		synchronized (lock) {
+			resumeGame();
+		}
+	}
+
+	public static final void incrementPauseDepth() {
+		synchronized (lock) {
+			cellCount++;
+		}
+	}
+
+	/**
+	 * The empty block only waits until any current holder of lock has released it.
+	 */
+	public static final void waitForLock() {
+		synchronized (lock) {
+		}
+	}
+
+	public static final void resumeGameSync() {
+		synchronized (lock) {
+			resumeGame();
+		}
+	}
+
+	public static final void pauseGameSync() {
+		pauseGame();
+	}
+
+	/**
+	 * Drawing holds lock, so a frame never interleaves with a code being dispatched.
+	 */
+	public static final void paintFrame(Graphics graphics, int x, int y) {
+		synchronized (lock) {
+			drawFrame(graphics, x, y);
+			if (isRunning()) {
+				drawHud(graphics);
+			}
+			drawTitle(graphics, x, y);
+		}
+	}
+
+	private static final void drawHud(Graphics graphics) {
+		// Always 106. The bar therefore starts at y 214, the rule is drawn at 216, and the paused
+		// label is drawn at 220.
+		int hudHeight = maxInt(44, 106);
+		graphics.setColor(0);
+		fillRect(graphics, 0, 320 - hudHeight, 240, hudHeight);
+		graphics.setColor(13421772);
+		drawLine(graphics, 1, 320 - hudHeight + 2, 238, 320 - hudHeight + 2);
+		graphics.setFont(defaultFont());
+		// Anchor 17 is TOP|HCENTER. The resume label below uses 36, BOTTOM|LEFT, so it sits on the
+		// bottom edge.
+		graphics.drawString(getPausedLabel(), 120, 320 - hudHeight + 6, 17);
+		graphics.drawString(getResumeLabel(), 2, 318, 36);
+	}
+
+	/**
+	 * appState is 0 before the first startup. It moves to 1 when pauseGame starts the timer, and
+	 * to 2 when resumeGame stops it. While it is 2, paintFrame overlays the bar with the paused
+	 * label.
+	 */
+	public static final boolean isRunning() {
+		if (appState == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void pauseGame() {
+		clearPressedKeys();
+		clearHeldKeys();
+		if (appState == 2) {
+			appState = 1;
+			startTimer();
+			showMenu();
+			resumeClip();
+			markDirty(true);
+			canvas.refresh();
+		}
+	}
+
+	public static final void resumeGame() {
+		// While pauseBlocked is set, this returns without changing state. That also applies when
+		// pauseApp calls it.
+		if (pauseBlocked) {
+			return;
+		}
+		if (appState == 1) {
+			appState = 2;
+			// Keys are cleared on both transitions, so a key held across the switch does not act
+			// afterwards.
+			clearPressedKeys();
+			clearHeldKeys();
+			suspendClip();
+			markDirty(true);
+			stopTimer();
+			openMenu();
+			canvas.refresh();
+		}
+	}
+
+	// ============================
+	// APP LIFECYCLE
+	// ============================
+	public final void shutdown() {
+		synchronized (lock) {
+			resetTimer();
+			openDefaultMenu();
+			// Leaving from the splash scene (95) skips saving and stopping the clip. The timer
+			// reset and default menu above still run.
+			if (getCurrentScene() == 95) {
+				return;
+			}
+			saveSave();
+			stopCurrentClip();
+		}
+	}
+
+	public final void startup() {
+		synchronized (lock) {
+			// Only the first startApp initialises. Later calls after pauseApp leave the state
+			// alone. pauseGame here moves the new state 2 to 1 and starts the timer.
+			if (appState == 0) {
+				appState = 2;
+				attachMidlet(this);
+				loadTables();
+				pauseGame();
+				display.setCurrent(canvas);
+				loadSplashImages();
+			}
+		}
+	}
+
+	public static final int getFrameTime() {
+		return defaultLook.time;
+	}
+
+	public static final int getElapsedMs() {
+		// Capped at bonusCount3 - levelCost. With levelCost 1000, bonusCount3 5000 and a frame
+		// time of 7000, the result is 4000.
+		return minInt(getFrameTime() - levelCost, bonusCount3 - levelCost);
+	}
+
+	public static final int getRemainingMs() {
+		// Never negative. Once the frame time passes bonusCount3, this returns 0.
+		return maxInt(bonusCount3 - getFrameTime(), 0);
+	}
+
+	public static final int getCurrentScene() {
+		return currentScene;
+	}
+
+	public static final Clock getGameTimer() {
+		return defaultLook;
+	}
+
+	// -128 marks an unassigned soft key slot
+	public static final String getPrimaryLabel() {
+		int value;
+		if ((value = softkeyCommands[0]) == -128) {
+			value = softkeyCommands[5];
+		}
+		if (value == -128) {
+			return null;
+		}
+		return getLabel(value);
+	}
+
+	public static final String getSecondaryLabel() {
+		int value;
+		if ((value = softkeyCommands[1]) == -128) {
+			value = softkeyCommands[3];
+		}
+		if (value == -128) {
+			return null;
+		}
+		return getLabel(value);
+	}
+
+	public static final boolean consumeSlot(int slot) {
+		int value;
+		if ((value = softkeyCommands[slot]) == -128) {
+			return false;
+		}
+		dispatchCode(value);
+		return true;
+	}
+
+	public static final int getCoinCount() {
+		return listCommandCount;
+	}
+
+	/**
+	 * intTable is indexed by scene and holds that scene's selected item. runCurrentItem dispatches
+	 * the menu code at that index.
+	 */
+	public static final int getSceneScore() {
+		return intTable[currentScene];
+	}
+
+	public static final void setSceneScore(int score) {
+		intTable[currentScene] = score;
+		markDirty(false);
+	}
+
+	public static final String getTextById(int id) {
+		return getLabel(listCommands[id]);
+	}
+
+	public static final void markDirty(boolean force) {
+		repaintPending = true;
+		// The full-repaint request is sticky. It is only cleared when renderScene consumes it.
+		fullRepaintPending = fullRepaintPending || force;
+	}
+
+	/**
+	 * A frame is drawn when a repaint is pending, when the scene's table entry is non-zero (a
+	 * continuously animated scene), or while appState is 2.
+	 */
+	private static final boolean needsRender() {
+		boolean flag = (tableValue(0, currentScene, 1) & 0xff) != 0;
+		if (!repaintPending && !flag && !isRunning()) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final boolean shouldRedraw() {
+		if (!drawnLastFrame && !isRunning()) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final void startTimer() {
+		defaultLook.start();
+	}
+
+	public static final void stopTimer() {
+		defaultLook.stop();
+	}
+
+	public static final void resetTimer() {
+		defaultLook.reset();
+	}
+
+	/**
+	 * The back link in dbTable is written only on forward moves. Going back with -4 therefore
+	 * never points a scene at itself. The old scene's state is unloaded before currentScene
+	 * changes, and the new one is loaded after.
+	 */
+	private static final void changeScene(int scene, boolean returning) {
+		int previousScene = currentScene;
+		if (!returning) {
+			dbTable[scene] = previousScene;
+		}
+		sceneChanging = true;
+		leaveState();
+		currentScene = scene;
+		enterState();
+		sceneChanging = false;
+		// A forced full repaint is requested only when the scene really changed.
+		markDirty(previousScene != scene);
+	}
+
+	private static final boolean tryKeyMapped(int slot) {
+		if (softkeyCommands[slot] != -128) {
+			consumeSlot(slot);
+			// Held keys are cleared so the key that triggered the soft key action does not keep
+			// acting.
+			clearHeldKeys();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Key 8 and key -8 first try soft key slots 5 and 4. Otherwise the negated key is dispatched,
+	 * so the table tells these codes from pressKey's by their sign.
+	 */
+	public static final boolean handleKey(int key) {
+		if (key == 8 && tryKeyMapped(5)) {
+			return true;
+		}
+		if (key == -8 && tryKeyMapped(4)) {
+			return true;
+		}
+		if (dispatchCode(-key)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean pressKey(int key) {
+		return dispatchCode(key);
+	}
+
+	public static final boolean pressQueuedKey() {
+		if (queuedCode != -1) {
+			return dispatchCode(queuedCode);
+		}
+		return false;
+	}
+
+	public static void openGameUrl() {
+		try {
+			String url = ((MIDlet) app)
+					.getAppProperty(new StringBuffer().append("GameUrl-").append(app.label).toString());
+			// Under MIDP, platformRequest returns true when the MIDlet must exit before the
+			// request can go ahead.
+			if (((MIDlet) app).platformRequest(url)) {
+				exitGame2();
+			}
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public static final boolean dispatchCode(int code) {
+		// Cleared on every dispatch, so pressQueuedKey fires a queued code at most once unless
+		// something queues it again.
+		queuedCode = -1;
+		// After the URL request, the code still continues through normal dispatch.
+		if (code == 666) {
+			System.out.println("GETRS HERE");
+			openGameUrl();
+		}
+		// While a board is shown, every dispatched code first goes to its cursor. setValue runs
+		// only when the index actually moved.
+		if (itemCount > 0) {
+			int oldBoard = boardIndex;
+			boardIndex = moveCursorByKey(boardIndex, itemCount, true);
+			if (boardIndex != oldBoard) {
+				markDirty(false);
+				setValue(boardIndex);
+			}
+		}
+		// A visible board whose trigger code matches takes the code before the state table is
+		// consulted.
+		if (stateMenu != null && stateMenu.getTriggerCode() == code) {
+			stateMenu.dismiss();
+			checkMenuCommand();
+			return true;
+		}
+		int previousScene = currentScene;
+		int packed;
+		// low byte: condition, next byte: action, upper bits: result
+		if (!checkCondition((packed = getCommandCondition(code)) & 0xff)) {
+			return false;
+		}
+		runAction(packed >> 8 & 0xff);
+		// If the action already switched scenes, the result part is ignored and the code counts as
+		// not handled.
+		if (previousScene == currentScene) {
+			// The arithmetic shift keeps the sign, so negative results such as -1 to -4 reach
+			// processResult intact.
+			return processResult(packed >> 16);
+		}
+		return false;
+	}
+
+	private static final void runAction(int action) {
+		switch (action) {
+			case 1:
+				initGame();
+				return;
+			case 2:
+				app.requestRedraw2();
+				return;
+			case 3:
+				handleNoSelection();
+				return;
+			case 4:
+				toggleMute();
+				return;
+			case 5:
+				cycleNext();
+				return;
+			case 6:
+				restartCurrentClip();
+				return;
+			case 7:
+				clearCounter();
+				return;
+			case 8:
+				setFlagsHigh();
+				return;
+			case 9:
+				clearFlags();
+				return;
+			case 10:
+				setFlagsMenu();
+				return;
+			case 11:
+				requestSound();
+				return;
+			case 12:
+				app.onPause();
+				return;
+			case 13:
+				setFlagsRetry();
+				return;
+			case 14:
+				requestReset();
+				return;
+			case 15:
+				requestExit();
+				return;
+			case 16:
+				requestResume();
+				return;
+			case 17:
+				requestRestart();
+				return;
+			case 18:
+				app.onDestroy();
+				return;
+			case 19:
+				resetClock();
+				return;
+			case 20:
+				updateMenuFrame();
+				return;
+			case 21:
+				updateRaceFrame();
+				return;
+			case 22:
+				updateFinishFrame();
+				return;
+			case 23:
+				stopRandom();
+				return;
+			case 24:
+				startRandom();
+				return;
+			case 25:
+				updateSelectedPlayer();
+				return;
+			case 26:
+				resetGame();
+				return;
+			case 27:
+				app.showNextScreen();
+				return;
+			case 28:
+				showTitleScreen();
+				return;
+			case 29:
+				onExit();
+				return;
+			case 30:
+				restartRace();
+				return;
+			case 31:
+				collectSlot();
+				return;
+			case 32:
+				releaseSlot();
+				return;
+			case 33:
+				setLevelFromSelection();
+				return;
+			case 34:
+				upgradeMode();
+				return;
+			case 35:
+				selectSlotByIndex();
+				return;
+			case 36:
+				reinitPlayers();
+				return;
+			case 37:
+				updateSteering();
+				return;
+			case 38:
+				applyRaceReward();
+				return;
+			case 39:
+				findTimedOutPlayer();
+				return;
+			case 40:
+				releaseMemory();
+				return;
+			case 41:
+				initPlayerStats();
+				return;
+			case 42:
+				doubleBet();
+				return;
+			case 43:
+				settleBet();
+				return;
+			case 44:
+				loadPlayerPick();
+				return;
+			case 45:
+				saveCurrentSlot();
+				return;
+			case 46:
+				refreshSlots();
+				return;
+			case 47:
+				requestSave();
+				return;
+			case 48:
+				requestLoad();
+				return;
+			case 49:
+				requestPause();
+				return;
+			case 50:
+				app.onResume();
+				return;
+			case 51:
+				setFlagsBack();
+				return;
+			case 52:
+				requestQuit();
+				return;
+			case 53:
+				setFlagsSave();
+				return;
+			case 54:
+				requestHelp();
+				return;
+			case 55:
+				checkPendingAction();
+				return;
+			case 56:
+				markFinished();
+				return;
+			case 57:
+				restoreSelections();
+				return;
+			case 58:
+				flushBuffers();
+				return;
+			case 59:
+				advanceClock();
+				return;
+			case 60:
+				resetCar();
+				return;
+			case 61:
+				initLevel();
+				return;
+			case 62:
+				loseRound();
+				return;
+			case 63:
+				clearSplashImages();
+				return;
+			case 64:
+				app.refreshLanguageCount();
+				return;
+			case 65:
+				app.updateLabel();
+				return;
+			case 66:
+				app.nextLanguage();
+				return;
+			case 67:
+				app.previousLanguage();
+				return;
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * 255 means no action. Any other value is both a thread slot and the runSceneTask number.
+	 */
+	private static final void runOptionalAction(int action) {
+		if (action == 255) {
+			return;
+		}
+		startThreadDefault(action);
+	}
+
+	private static final void runCurrentItem() {
+		int item = intTable[currentScene];
+		dispatchCode(listCommands[item]);
+	}
+
+	// 0: not handled, -3: handled, -2: run the selected item, -1: exit,
+	// -4: go back, 103 and above: conditional table entry, otherwise a scene id
+	private static final boolean processResult(int result) {
+		if (result == 0) {
+			return false;
+		}
+		if (result == -3) {
+			return true;
+		}
+		if (result == -2) {
+			runCurrentItem();
+		} else if (result == -1) {
+			exitGame2();
+		} else if (result == -4) {
+			// Passing true keeps the target's own back link, so repeated -4 walks back along the
+			// recorded chain.
+			changeScene(dbTable[currentScene], true);
+		} else if (result >= 103) {
+			runDeferredAction(result);
+		} else {
+			changeScene(result, false);
+		}
+		return true;
+	}
+
+	/**
+	 * currentScene is reset to 0 before destroyApp. shutdown() then does not see the splash scene,
+	 * and the save still happens.
+	 */
+	private static final void exitGame2() {
+		currentScene = 0;
+		clearCommands();
+		app.destroyApp(true);
+		((MIDlet) app).notifyDestroyed();
+	}
+
+	private static final void runDeferredAction(int i) {
+		int index = tableValue(2, i - 103, 0);
+		// Has no bound. The entry list for a result must end with an entry whose condition holds.
+		// Condition byte 0 always does, because unlisted codes evaluate true. For result 105 the
+		// scan starts at tableValue(2, 2, 0).
+		while (true) {
+			int value;
+			if (checkCondition((value = tableValue(3, index, 0)) & 0xff)) {
+				runAction(value >> 8 & 0xff);
+				processResult(value >>> 16);
+				return;
+			}
+			index++;
+		}
+	}
+
+	// bit 7 negates the condition selected by the lower bits
+	private static final boolean checkCondition(int i) {
+		// Code 0 and any unlisted code evaluate true, so 0x80 always evaluates false. For example,
+		// 0x84 means isGameOver() is false.
+		boolean result = true;
+		switch (i & 0x7f) {
+			case 1:
+				result = app.redrawRequested;
+				break;
+			case 2:
+				result = isSupported();
+				break;
+			case 3:
+				result = isBestTime();
+				break;
+			case 4:
+				result = isDemoMode();
+				break;
+			case 5:
+				result = isBonusAvailable();
+				break;
+			case 6:
+				result = isRewardPending();
+				break;
+			case 7:
+				result = isGoalReached();
+				break;
+			case 8:
+				result = isModeTwo();
+				break;
+			case 9:
+				result = isActive();
+				break;
+			case 10:
+				result = canContinue();
+				break;
+			case 11:
+				result = isInProgress();
+				break;
+			case 12:
+				result = isRunning2();
+				break;
+			case 13:
+				result = hasAffordableTarget();
+				break;
+			case 14:
+				result = canPayCost();
+				break;
+			case 15:
+				result = hasTwoOrMoreActive();
+				break;
+			case 16:
+				result = hasSpareBudget();
+				break;
+			case 17:
+				result = hasOpenSlot();
+				break;
+			case 18:
+				result = isPlayerIdle();
+				break;
+			case 19:
+				result = hasLargeReserve();
+				break;
+			case 20:
+				result = canAct();
+				break;
+			case 21:
+				result = hasTwoOrMoreReady();
+				break;
+			case 22:
+				result = canAffordPlay();
+				break;
+			case 23:
+				result = hasEnoughReserve();
+				break;
+			case 24:
+				result = isModeOne();
+				break;
+			case 25:
+				result = app.hasNoLanguage();
+				break;
+			default:
+				break;
+		}
+		if (i > 127) {
+			if (!result) {
+				return true;
+			}
+			return false;
+		}
+		return result;
+	}
+
+	public static final void renderScene(Graphics graphics) {
+		frameTime = getFrameTime();
+		if (!needsRender()) {
+			return;
+		}
+		// Flags are cleared before drawing, so markDirty calls made while drawing schedule another
+		// frame.
+		repaintPending = false;
+		// For the duration of this frame, drawnLastFrame tells shouldRedraw() that a full repaint
+		// was requested. It is reset to false after drawing.
+		drawnLastFrame = fullRepaintPending;
+		fullRepaintPending = false;
+		paintFrame(graphics);
+		switch (currentScene) {
+			case 1:
+				drawHudScreenAlt();
+				break;
+			case 2:
+				paintHudWaiting();
+				break;
+			case 3:
+				app.onHudStarting();
+				break;
+			case 4:
+				app.onRecordList();
+				break;
+			case 5:
+				paintMenuRedraw();
+				break;
+			case 6:
+				paintMenuUntitled();
+				break;
+			case 7:
+				paintMenu();
+				break;
+			case 8:
+				paintNoticeOpening();
+				break;
+			case 9:
+				paintSplash();
+				break;
+			case 10:
+				paintMenuEntering();
+				break;
+			case 11:
+				paintMenuLeaving();
+				break;
+			case 12:
+				paintHudStarting();
+				break;
+			case 13:
+				paintNoticeClosing();
+				break;
+			case 14:
+				paintHudPaused();
+				break;
+			case 15:
+				paintMenuOpening();
+				break;
+			case 16:
+				paintHudResuming();
+				break;
+			case 17:
+				paintMenuClosing();
+				break;
+			case 18:
+				paintHudStopped();
+				break;
+			case 19:
+				paintMenuChanging();
+				break;
+			case 20:
+				paintHudFinishing();
+				break;
+			case 21:
+				paintRecordList();
+				break;
+			case 22:
+				paintNoticeWaiting();
+				break;
+			case 23:
+				paintHudFinished();
+				break;
+			case 24:
+				paintHudCrashed();
+				break;
+			case 25:
+				paintHudRespawning();
+				break;
+			case 26:
+				paintMenuIfRunning();
+				break;
+			case 27:
+				paintFirstRecordDetail();
+				break;
+			case 28:
+				paintHudOverlay();
+				break;
+			case 29:
+				paintNoticeRetrying();
+				break;
+			case 30:
+				paintNoticeFailed();
+				break;
+			case 31:
+				paintHudReplay();
+				break;
+			case 32:
+				app.paintBoardDialog();
+				break;
+			case 33:
+				app.paintBoardNotice();
+				break;
+			case 34:
+				app.paintSelectionConfirm();
+				break;
+			case 35:
+				app.paintTrackRecordOpening();
+				break;
+			case 36:
+				app.paintTrackRecordClosing();
+				break;
+			case 37:
+				app.paintTrackRecordNew();
+				break;
+			case 38:
+				app.paintTrackRecordBest();
+				break;
+			case 39:
+				paintHudSpectating();
+				break;
+			case 40:
+				app.onHudStopped();
+				break;
+			case 41:
+				paintRace();
+				break;
+			case 42:
+				paintRaceWithWarning();
+				break;
+			case 43:
+				paintSecondRecordDetail();
+				break;
+			case 44:
+				paintSubMenu();
+				break;
+			case 45:
+				paintNoticeDone();
+				break;
+			case 46:
+				paintRaceOverlay();
+				break;
+			case 47:
+				paintThirdRecordDetail();
+				break;
+			case 48:
+				paintRaceRunning();
+				break;
+			case 49:
+				paintRaceCountdown();
+				break;
+			case 50:
+				paintRaceEnding();
+				break;
+			case 51:
+				paintHudReady();
+				break;
+			case 52:
+				paintListDetailEmpty();
+				break;
+			case 53:
+				paintListDetailBlank();
+				break;
+			case 54:
+				paintRecordListOpening();
+				break;
+			case 55:
+				paintRecordListClosing();
+				break;
+			case 56:
+				paintMenuRefresh();
+				break;
+			case 57:
+				paintHudIdle();
+				break;
+			case 58:
+				paintResultLap();
+				break;
+			case 59:
+				paintResultRace();
+				break;
+			case 60:
+				app.onHudCrashed();
+				break;
+			case 61:
+				paintHudGo();
+				break;
+			case 62:
+				app.onHudOverlay();
+				break;
+			case 63:
+				paintHudLap();
+				break;
+			case 64:
+				app.onHudOverlayEntering();
+				break;
+			case 65:
+				paintHudLastLap();
+				break;
+			case 66:
+				app.onHudOverlayLeaving();
+				break;
+			case 67:
+				paintOverlayLap();
+				break;
+			case 68:
+				paintMenuDetail();
+				break;
+			case 69:
+				paintOverlayResults();
+				break;
+			case 70:
+				paintThirdRecordPage();
+				break;
+			case 71:
+				paintWarningDialog();
+				break;
+			case 72:
+				paintFirstRecordPage();
+				break;
+			case 73:
+				paintWarningNotice();
+				break;
+			case 74:
+				paintSecondRecordPage();
+				break;
+			case 75:
+				paintOverlayUntitled();
+				break;
+			case 76:
+				paintListPageNext();
+				break;
+			case 77:
+				paintOverlayPaused();
+				break;
+			case 78:
+				paintOverlayWaiting();
+				break;
+			case 79:
+				app.paintSelection();
+				break;
+			case 80:
+				paintMessage();
+				break;
+			case 81:
+				paintMessageIfRunning();
+				break;
+			case 82:
+				paintOverlayLastLap();
+				break;
+			case 83:
+				paintOverlayResuming();
+				break;
+			case 84:
+				paintListPage();
+				break;
+			case 85:
+				app.onRaceWithWarning();
+				break;
+			case 86:
+				app.paintTrackRecordSaved();
+				break;
+			case 87:
+				paintMenuExtra();
+				break;
+			case 88:
+				paintHudFinal();
+				break;
+			case 89:
+				app.onHudReady();
+				break;
+			case 90:
+				app.paintTrackRecordDone();
+				break;
+			case 91:
+				paintOverlayClosing();
+				break;
+			case 92:
+				paintFinalDialog();
+				break;
+			case 93:
+				paintOverlayFinishing();
+				break;
+			case 94:
+				paintOverlayClosed();
+				break;
+			case 95:
+				tickSplash();
+				break;
+			case 96:
+				app.paintTrackRecordMessage();
+				break;
+			case 97:
+				paintMapOverlay();
+				break;
+			case 98:
+				app.paintMiniMapFrame();
+				break;
+			case 99:
+				paintOverlayFinished();
+				break;
+			case 100:
+				app.paintMiniMap();
+				break;
+			case 102:
+				app.drawLanguageMenu();
+				break;
+		}
+		// Runs for every scene number, including ones with no case above, such as 101.
+		releaseGraphics();
+		drawnLastFrame = false;
+		actionsArmed = true;
+	}
+
+	public static final void finishTimer() {
+		defaultLook.update();
+	}
+
+  public static final void updateState() {
+    // Command 49 is issued once the state time reaches the limit set in startStateTimer.
+    if (frameTime >= bonusCount3) {
+      dispatchCode(49);
+    }
+    int actions;
+    // Column 0 of a state's row in table 0 packs four action bytes. Bits 0-7 run on every update,
+    // 8-15 on leave, 16-23 on enter, and the top byte runs once as the exit action.
+    runAction((actions = tableValue(0, currentScene, 0)) & 0xff);
+    if (actionsArmed) {
+      if (!exitActionDone) {
+        exitActionDone = true;
+        // The unsigned shift makes the top byte come out as 0 to 255.
+        runAction(actions >>> 24);
+      }
+      if (!secondaryActionDone) {
+        secondaryActionDone = true;
+        runOptionalAction(tableValue(0, currentScene, 1) >> 8 & 0xff);
+      }
+    }
+    if (stateMenu != null) {
+      stateMenu.update();
+      checkMenuCommand();
+    }
+  }
+
+  private static void checkMenuCommand() {
+    if (stateMenu != null) {
+      int command = stateMenu.getTriggerCode();
+      // Acts only when the menu selection changes. The selected command replaces softkey slots 0
+      // and 5, while -128 means nothing is selected and restores the state's own commands.
+      if (lastMenuCommand != command) {
+        removeCommand(softkeyCommands[0]);
+        removeCommand(softkeyCommands[5]);
+        if (command != -128) {
+          lastMenuCommand = command;
+          addCommand(command);
+        } else {
+          lastMenuCommand = -128;
+          refreshCommands();
+        }
+        markDirty(true);
+      }
+    }
+  }
+
+  public static final void refreshCommands() {
+    if (!sceneChanging) {
+      // Rebuilding is skipped while commands are locked, or when the shown commands already match
+      // the mask and conditions.
+      if (!commandsChanged()) {
+        return;
+      }
+      clearCommands();
+      addCommands();
+      markDirty(true);
+    }
+  }
+
+  private static final void enterState() {
+    exitActionDone = false;
+    actionsArmed = false;
+    secondaryActionDone = false;
+    runAction(tableValue(0, currentScene, 0) >> 16 & 0xff);
+    int menuType;
+    if ((menuType = tableValue(0, currentScene, 2) & 0xff) == 1) {
+      stateMenu = getSceneSlotWithText();
+    } else if (menuType == 2) {
+      itemCount = getSavedValue();
+      boardIndex = getValue();
+      // Clamps a stale item index; with no items it becomes -1.
+      if (boardIndex >= itemCount) {
+        boardIndex = itemCount - 1;
+        setValue(boardIndex);
+      }
+    }
+    addCommands();
+    startStateTimer();
+  }
+
+  private static final void leaveState() {
+    int actions = tableValue(0, currentScene, 0);
+    // The exit action runs at most once per visit, here only if updateState has not already run
+    // it.
+    if (!exitActionDone) {
+      runAction(actions >>> 24);
+      exitActionDone = true;
+    }
+    runAction(actions >> 8 & 0xff);
+    if (stateMenu != null) {
+      Board.closeAll();
+    }
+    stateMenu = null;
+    itemCount = 0;
+    boardIndex = 0;
+    clearCommands();
+  }
+
+  // rows of table 4 are keyed by state in the low half and command in the high half
+  private static final int findCommandRow(int command) {
+    // For example, state 6 and command 3 give 6 | 3 << 16 = 196614.
+    int key = currentScene | command << 16;
+    int rows = tableLength(4);
+    for (int row = 0; row < rows; row++) {
+      if (tableValue(4, row, 0) == key) {
+        return row;
+      }
+    }
+    return -1;
+  }
+
+  private static final int getCommandCondition(int command) {
+    int row;
+    if ((row = findCommandRow(command)) == -1) {
+      return 0;
+    }
+    return tableValue(4, row, 1);
+  }
+
+  public static void initCommandMasks() {
+    clearCommands();
+    commandMasks[1] = 0L;
+    commandMasks[2] = 0L;
+    commandMasks[3] = 0L;
+    commandMasks[4] = 0L;
+    commandMasks[5] = 1L;
+    commandMasks[6] = 4398047002640L;
+    commandMasks[7] = 3710851743824L;
+    commandMasks[8] = 12L;
+    commandMasks[9] = 0L;
+    commandMasks[10] = 1L;
+    commandMasks[11] = 1L;
+    commandMasks[12] = 0L;
+    commandMasks[13] = 12L;
+    commandMasks[14] = 0L;
+    commandMasks[15] = 1L;
+    commandMasks[16] = 0L;
+    commandMasks[17] = 384L;
+    commandMasks[18] = 0L;
+    commandMasks[19] = 384L;
+    commandMasks[20] = 0L;
+    commandMasks[21] = 128L;
+    commandMasks[22] = 12L;
+    commandMasks[23] = 0L;
+    commandMasks[24] = 0L;
+    commandMasks[25] = 0L;
+    commandMasks[26] = 1095216660560L;
+    commandMasks[27] = 1L;
+    commandMasks[28] = 0L;
+    commandMasks[29] = 12L;
+    commandMasks[30] = 12L;
+    commandMasks[31] = 0L;
+    commandMasks[32] = 1L;
+    commandMasks[33] = 3072L;
+    commandMasks[34] = 58720336L;
+    commandMasks[35] = 1L;
+    commandMasks[36] = 1L;
+    commandMasks[37] = 1L;
+    commandMasks[38] = 1L;
+    commandMasks[39] = 0L;
+    commandMasks[40] = 0L;
+    commandMasks[41] = 0L;
+    commandMasks[42] = 4128L;
+    commandMasks[43] = 8194L;
+    commandMasks[44] = 6291536L;
+    commandMasks[45] = 12L;
+    commandMasks[46] = 0L;
+    commandMasks[47] = 1L;
+    commandMasks[48] = 0L;
+    commandMasks[49] = 0L;
+    commandMasks[50] = 0L;
+    commandMasks[51] = 0L;
+    commandMasks[52] = 1L;
+    commandMasks[53] = 1L;
+    commandMasks[54] = 1L;
+    commandMasks[55] = 1L;
+    commandMasks[56] = 1L;
+    commandMasks[57] = 0L;
+    commandMasks[58] = 1L;
+    commandMasks[59] = 0L;
+    commandMasks[60] = 0L;
+    commandMasks[61] = 0L;
+    commandMasks[62] = 0L;
+    commandMasks[63] = 0L;
+    commandMasks[64] = 0L;
+    commandMasks[65] = 0L;
+    commandMasks[66] = 0L;
+    commandMasks[67] = 0L;
+    commandMasks[68] = 622703149072L;
+    commandMasks[69] = 64L;
+    commandMasks[70] = 80L;
+    commandMasks[71] = 12L;
+    commandMasks[72] = 576L;
+    commandMasks[73] = 12L;
+    commandMasks[74] = 80L;
+    commandMasks[75] = 12L;
+    commandMasks[76] = 576L;
+    commandMasks[77] = 12L;
+    commandMasks[78] = 12L;
+    commandMasks[79] = 80L;
+    commandMasks[80] = 1L;
+    commandMasks[81] = 1L;
+    commandMasks[82] = 0L;
+    commandMasks[83] = 12L;
+    commandMasks[84] = 80L;
+    commandMasks[85] = 0L;
+    commandMasks[86] = 128L;
+    commandMasks[87] = 1572944L;
+    commandMasks[88] = 0L;
+    commandMasks[89] = 0L;
+    commandMasks[90] = 16448L;
+    commandMasks[91] = 64L;
+    commandMasks[92] = 12L;
+    commandMasks[93] = 12L;
+    commandMasks[94] = 1L;
+    commandMasks[95] = 0L;
+    commandMasks[96] = 80L;
+    commandMasks[97] = 0L;
+    commandMasks[98] = 0L;
+    commandMasks[99] = 0L;
+    commandMasks[100] = 0L;
+    commandMasks[101] = 0L;
+    commandMasks[102] = 422212465065984L;
+    changeScene(101, false);
+  }
+
+  private static final void addCommands() {
+    int command = 0;
+    long mask = commandMasks[currentScene];
+    int added = 0;
+    // Bit n of the state's mask stands for command n: 12 offers commands 2 and 3, and 384 offers
+    // commands 7 and 8. The loop ends once no higher bits remain.
+    for (; mask != 0L; mask >>= 1) {
+      // A command is added only when its condition byte from table 4 passes. A command with no row
+      // there is checked with condition 0.
+      if (mask % 2L != 0L && checkCondition(getCommandCondition(command) & 0xff)) {
+        addCommand(command);
+        added++;
+        // In state 6 the extra command 666 goes into the list right after the fifth added command.
+        if (currentScene == 6 && added == 5 && debugMode2) {
+          addCommand(666);
+        }
+      }
+      command++;
+    }
+    int selection;
+    // Keeps a remembered list selection within the now shorter list; an empty list leaves it at
+    // -1.
+    if ((selection = intTable[currentScene]) > 0 && selection > listCommandCount - 1) {
+      intTable[currentScene] = listCommandCount - 1;
+    }
+    // Forces checkMenuCommand to compare against "no command", so the menu's current selection is
+    // applied again.
+    lastMenuCommand = -128;
+    checkMenuCommand();
+  }
+
+  public static final void addCommand(int command) {
+    int slot;
+    // 666 is put in the list without a table 1 lookup.
+    if (command == 666) {
+      slot = 2;
+    } else {
+      slot = tableValue(1, command, 0);
+    }
+    // slot 2 is the list, the others are fixed softkey slots
+    if (slot == 2) {
+      listCommands[listCommandCount++] = command;
+      return;
+    }
+    softkeyCommands[slot] = command;
+  }
+
+  public static final void removeCommand(int command) {
+    // -128 marks an empty slot and is ignored.
+    if (command == -128) {
+      return;
+    }
+    int slot;
+    if ((slot = tableValue(1, command, 0)) == 2) {
+      for (int index = 0; index < listCommandCount; index++) {
+        if (listCommands[index] == command) {
+          // Shifts the rest of the array left over the removed entry; the stale last element lies
+          // beyond listCommandCount.
+          System.arraycopy(listCommands, index + 1, listCommands, index, listCommands.length - (index + 1));
+          listCommandCount--;
+          break;
+        }
+      }
+      return;
+    }
+    softkeyCommands[slot] = -128;
+  }
+
+  private static final boolean commandsChanged() {
+    int command = 0;
+    // Returns true as soon as one masked command is shown but should not be, or should be shown
+    // but is not.
+    for (long mask = commandMasks[currentScene]; mask != 0L; mask >>= 1) {
+      if (mask % 2L != 0L) {
+        if (checkCondition(getCommandCondition(command) & 0xff)) {
+          if (!isCommandShown(command)) {
+            return true;
+          }
+        } else if (isCommandShown(command)) {
+          return true;
+        }
+      }
+      command++;
+    }
+    return false;
+  }
+
+  private static final boolean isCommandShown(int command) {
+    int slot;
+    if ((slot = tableValue(1, command, 0)) == 2) {
+      boolean found = false;
+      for (int index = 0; index < listCommandCount; index++) {
+        if (listCommands[index] == command) {
+          found = true;
+          break;
+        }
+      }
+      return found;
+    }
+    if (softkeyCommands[slot] == command) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final void startStateTimer() {
+    defaultLook.update();
+    levelCost = getFrameTime();
+    if (checkCondition(getCommandCondition(49) & 0xff)) {
+      int timeout;
+      // The top 16 bits of column 1 hold the timeout, from 0 to 65535. A value of 0 means the
+      // state never times out.
+      if ((timeout = tableValue(0, currentScene, 1) >>> 16) > 0) {
+        bonusCount3 = levelCost + timeout;
+        return;
+      }
+      bonusCount3 = Integer.MAX_VALUE;
+    }
+  }
+
+  private static final void clearCommands() {
+    listCommandCount = 0;
+    for (int index = 0; index < softkeyCommands.length; index++) {
+      softkeyCommands[index] = -128;
+    }
+  }
+
+  public static final boolean handleNavigation() {
+    if (getCoinCount() == 0) {
+      return false;
+    }
+    int focus;
+    int newFocus = focus = getSceneScore();
+    switch (currentScene) {
+      case 6:
+      case 7:
+      case 26:
+      case 34:
+      case 44:
+      case 68:
+      case 87:
+        // Only these states move focus with the keys.
+        newFocus = moveCursorByKey(getSceneScore(), getCoinCount(), true);
+        break;
+      default:
+        break;
+    }
+    if (newFocus != focus) {
+      setSceneScore(newFocus);
+      return true;
+    }
+    return false;
+  }
+
+  // one 32 pixel tile is 49152 fixed-point units
+  public static final int toFixed(int pixels) {
+    // Multiplying first keeps precision: 1 pixel is 1536 units and 236 pixels are 362496. Inputs
+    // above about 43690 pixels overflow int.
+    return pixels * 49152 / 32;
+  }
+
+  public static final int toPixels(int fixed) {
+    // Truncates, so 49152 gives 32 while 1535 gives 0.
+    return fixed * 32 / 49152;
+  }
+
+  public static final Cell getFirstEntity() {
+    return firstEntity;
+  }
+
+  public static final void updateEntities() {
+    // Cleared at the start of every pass. Once it is set during an update, the rest of the list
+    // waits for the next frame.
+    entityUpdateStopped = false;
+    for (Cell entity = Main.firstEntity; entity != null; entity = entity.getNext()) {
+      entity.update();
+      if (entityUpdateStopped) {
+        return;
+      }
+    }
+  }
+
+  public static final void removeAllEntities() {
+    // Relies on remove() taking the head out of the list; otherwise this loop would not end.
+    while (firstEntity != null) {
+      firstEntity.remove();
+    }
+  }
+
+  public static final void addEntity(Cell entity) {
+    // Registering first gives the entity the slot id that placeInCell writes into the map.
+    registerEntity(entity);
+    insertEntity(entity, null, firstEntity);
+    entity.onAdded();
+  }
+
+  public static final void removeEntity(Cell entity) {
+    unregisterEntity(entity);
+    unlinkEntity(entity);
+    entity.onRemoved();
+  }
+
+  // keeps the entity list sorted by layer
+  public static final void insertEntity(Cell entity, Cell previous, Cell next) {
+    // Walks forward past lower layers, then back past higher ones. Starting from the head, the
+    // entity lands before any existing entries of the same layer.
+    int layer = entity.getLayer();
+    for (; next != null && next.getLayer() < layer; next = next.getNext()) {
+      previous = next;
+    }
+    for (; previous != null && previous.getLayer() > layer; previous = previous.getPrevious()) {
+      next = previous;
+    }
+    Cell.link(previous, entity);
+    Cell.link(entity, next);
+    // No predecessor means the entity is the new head.
+    if (previous == null) {
+      Main.firstEntity = entity;
+    }
+  }
+
+  public static final void unlinkEntity(Cell entity) {
+    if (entity == firstEntity) {
+      firstEntity = entity.getNext();
+    }
+    Cell.link(entity.getPrevious(), entity.getNext());
+  }
+
+  public static final Cell getEntityBySlot(byte slotId) {
+    // Reverses the id encoding: -1 maps back to index 0 and -127 to index 126.
+    return entitySlots[-(slotId + 1)];
+  }
+
+  public static final void registerEntity(Cell entity) {
+    ensureFreeSlot();
+    allocateSlot(entity);
+    entityCount++;
+    placeInCell(entity);
+  }
+
+  public static final void unregisterEntity(Cell entity) {
+    removeFromCell(entity, entity.getTileX(), entity.getTileY());
+    freeSlot(entity);
+    entityCount--;
+  }
+
+  public static final void moveEntity(Cell entity, long position) {
+    int tileX = toTile(vectorX(position));
+    int oldTileX = entity.getTileX();
+    int tileY = toTile(vectorY(position));
+    int oldTileY = entity.getTileY();
+    if (oldTileX != tileX || oldTileY != tileY) {
+      removeFromCell(entity, tileX, tileY);
+      placeInCell(entity);
+    }
+  }
+
+  private static final void ensureFreeSlot() {
+    // At 128 entities or more, the first disposable entity in list order is removed to make room.
+    // If none is disposable, nothing is removed.
+    if (entityCount < 128) {
+      return;
+    }
+    for (Cell entity = getFirstEntity(); entity != null; entity = entity.getNext()) {
+      if (entity.isDisposable()) {
+        entity.remove();
+        return;
+      }
+    }
+  }
+
+  // a map cell holds either a tile type (>= 0) or the slot id (< 0) of its first entity;
+  // the entities of a cell are chained, and the last one holds the tile type
+  private static final void placeInCell(Cell entity) {
+    // The entity becomes the new head of its cell chain. Its own link keeps the previous cell
+    // value, whether that was a tile type or the former head's slot id.
+    int tileX = entity.getTileX();
+    int tileY = entity.getTileY();
+    entity.cellLink = getRawTile(tileX, tileY);
+    setRawTile(tileX, tileY, entity.slotId);
+  }
+
+  private static final void removeFromCell(Cell entity, int tileX, int tileY) {
+    // The entity must be somewhere in this cell's chain, since the walk stops only on reaching it.
+    Cell current = getEntityAt(tileX, tileY);
+    Cell previous = null;
+    for (; current != entity; current = current.getNextInCell()) {
+      previous = current;
+    }
+    // A head entity hands its link back to the map cell; otherwise the predecessor skips over it.
+    // Either way the tile type at the end of the chain is kept.
+    if (previous == null) {
+      setRawTile(tileX, tileY, entity.cellLink);
+    } else {
+      previous.cellLink = entity.cellLink;
+    }
+    entity.cellLink = 0;
+  }
+
+  public static final int tileCenter(int tile) {
+    // 24576 is half a tile, so tile 2 is centred at 122880.
+    return tile * 49152 + 24576;
+  }
+
+  public static final long tileCenterPosition(int tileX, int tileY) {
+    return packVector(tileCenter(tileX), tileCenter(tileY));
+  }
+
+  public static final int toTile(int fixed) {
+    // Plain division truncates toward zero, which would put small negative values on tile 0.
+    // Shifting down by one tile keeps them negative: -1 gives tile -1, which isInsideMap rejects.
+    if (fixed < 0) {
+      return (fixed - 49152) / 49152;
+    }
+    return fixed / 49152;
+  }
+
+  public static final boolean isOnMap(long position) {
+    return isInsideMap(toTile(vectorX(position)), toTile(vectorY(position)));
+  }
+
+  public static final boolean isInsideMap(int tileX, int tileY) {
+    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < levelHeight) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void setTile(int tileX, int tileY, byte type) {
+    Cell entity;
+    if ((entity = getEntityAt(tileX, tileY)) == null) {
+      tileMap[tileY * mapWidth + tileX] = type;
+    } else {
+      // Follows slot ids down the chain to the last entity, whose link holds the tile type, so the
+      // entities stay attached while the type changes.
+      for (byte link = entity.cellLink; link < 0; link = (entity = getEntityBySlot(link)).cellLink) {}
+      entity.cellLink = type;
+    }
+    invalidateTile(tileX, tileY);
+  }
+
+  public static final Cell getEntityAt(int tileX, int tileY) {
+    if (!isInsideMap(tileX, tileY)) {
+      return null;
+    }
+    byte value;
+    if ((value = tileMap[tileY * mapWidth + tileX]) >= 0) {
+      return null;
+    }
+    return getEntityBySlot(value);
+  }
+
+  public static final byte getTileType(int tileX, int tileY) {
+    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < levelHeight) {
+      byte value;
+      if ((value = tileMap[tileY * mapWidth + tileX]) < 0) {
+        return getEntityBySlot(value).getTileType();
+      }
+      return value;
+    }
+    // Anything off the map reads as type 0.
+    return 0;
+  }
+
+  /**
+   * Unlike getTileType there is no bounds check here, so callers must pass coordinates inside the
+   * map.
+   */
+  public static final byte getTileTypeFast(int tileX, int tileY) {
+    byte value;
+    if ((value = tileMap[tileY * mapWidth + tileX]) < 0) {
+      return getEntityBySlot(value).getTileType();
+    }
+    return value;
+  }
+
+  private static final byte getRawTile(int tileX, int tileY) {
+    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < levelHeight) {
+      return tileMap[tileY * mapWidth + tileX];
+    }
+    return 0;
+  }
+
+  private static final void setRawTile(int tileX, int tileY, byte value) {
+    tileMap[tileY * mapWidth + tileX] = value;
+  }
+
+  private static final void allocateSlot(Cell entity) {
+    while (entitySlots[nextSlot] != null) {
+      nextSlot++;
+      // Only indices 0 to 126 are handed out, which keeps every id within the byte range down to
+      // -127.
+      if (nextSlot == 127) {
+        nextSlot = 0;
+      }
+    }
+    entitySlots[nextSlot] = entity;
+    // Slot ids are stored negated and offset by one, so index 0 becomes -1 and index 126 becomes
+    // -127. A negative byte in the map therefore always means an entity, never a tile type.
+    entity.slotId = (byte) -(nextSlot + 1);
+  }
+
+  private static final void freeSlot(Cell entity) {
+    entitySlots[-(entity.slotId + 1)] = null;
+  }
+
+  public static final void createBackBuffer() {
+    // The buffer is created once and then reused.
+    if (backBuffer == null) {
+      backBuffer = Image.createImage(288, 320);
+      backBufferGraphics = backBuffer.getGraphics();
+    }
+  }
+
+  public static final Graphics getBackBufferGraphics() {
+    return backBufferGraphics;
+  }
+
+  public static final void invalidateBackBuffer() {
+    bufferInvalid = true;
+    markBackBufferDirty();
+  }
+
+  public static final void invalidateTile(int tileX, int tileY) {
+    // Tiles outside the current buffer window need no flag, because isTileDirty reports every such
+    // tile as dirty once it scrolls in.
+    if (isTileOutsideBuffer(tileX, tileY)) {
+      return;
+    }
+    // The buffer holds 9 by 10 tiles of 32 pixels, 288 by 320, and each map tile wraps onto one
+    // buffer cell. The flag index therefore runs from 0 to 89.
+    dirtyTiles[tileY % 10 * 9 + tileX % 9] = true;
+    markBackBufferDirty();
+  }
+
+  public static final void markBackBufferDirty() {
+    bufferDirty = true;
+  }
+
+  // the back buffer wraps around, so it is drawn in up to four pieces
+  public static final void drawMap() {
+    Graphics graphics = Main.graphics;
+    long camera;
+    // The camera packs x in the high 32 bits and y in the low 32. 118 and 135 are half of the 236
+    // by 271 view, so left and top give the view's top-left corner in pixels.
+    int left = toPixels((int) ((camera = getCameraPosition()) >> 32)) - 118;
+    int top = toPixels((int) (camera & 0xffffffffL)) - 135;
+    if (bufferDirty) {
+      redrawBackBuffer(left, top);
+    }
+    // This is the wrapped offset of the view's corner inside the buffer. With left at 400, offsetX
+    // is 112 and splitX 176, so the last 60 columns of the view come from the buffer's left edge.
+    int offsetX = left % 288;
+    int offsetY = top % 320;
+    int splitX = 288 - offsetX;
+    int splitY = 320 - offsetY;
+    // view rectangle packed as 16-bit x, y, width and height
+    drawPackedRect(563065933005071L);
+    int clipWidth = 236 < splitX ? 236 : splitX;
+    int clipHeight = 271 < splitY ? 271 : splitY;
+    setClipRect(graphics, 0, 0, clipWidth, clipHeight);
+    // Anchor 20 is TOP | LEFT.
+    graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+    // Each further piece is drawn only when the wrap edge falls inside the view.
+    if (splitY < 271) {
+      setClipRect(graphics, 0, splitY, clipWidth, 271 - splitY);
+      graphics.drawImage(backBuffer, -offsetX, splitY, 20);
+    }
+    if (splitX < 236) {
+      setClipRect(graphics, splitX, 0, 236 - splitX, clipHeight);
+      graphics.drawImage(backBuffer, splitX, -offsetY, 20);
+    }
+    if (splitX < 236 && splitY < 271) {
+      setClipRect(graphics, splitX, splitY, 236 - splitX, 271 - splitY);
+      graphics.drawImage(backBuffer, splitX, splitY, 20);
+    }
+    popTransform();
+  }
+
+  private static final boolean isTileDirty(int tileX, int tileY) {
+    if (bufferInvalid) {
+      return true;
+    }
+    if (tileY >= bufferTileY && tileX >= bufferTileX && tileY < bufferTileY + 10 && tileX < bufferTileX + 9) {
+      return dirtyTiles[tileY % 10 * 9 + tileX % 9];
+    }
+    return true;
+  }
+
+  private static final boolean isTileOutsideBuffer(int tileX, int tileY) {
+    if (tileY >= bufferTileY && tileX >= bufferTileX && tileY < bufferTileY + 10 && tileX < bufferTileX + 9) {
+      return false;
+    }
+    return true;
+  }
+
+  private static final void redrawBackBuffer(int left, int top) {
+    // Cleared before drawing so that a tile asking to stay dirty can set it again and be redrawn
+    // on the next frame.
+    bufferDirty = false;
+    int firstTileX = left / 32;
+    int firstTileY = top / 32;
+    int lastMapX = mapWidth - 1;
+    int lastBufferX = firstTileX + 9 - 1;
+    // The window is cut at the map's last column and row, so no tile past the map is drawn.
+    int lastTileX = lastMapX < lastBufferX ? lastMapX : lastBufferX;
+    int lastMapY = levelHeight - 1;
+    int lastBufferY = firstTileY + 10 - 1;
+    int lastTileY = lastMapY < lastBufferY ? lastMapY : lastBufferY;
+    for (int tileY = firstTileY; tileY <= lastTileY; tileY++) {
+      int bufferY = tileY * 32 % 320;
+      int rowOffset = tileY % 10 * 9;
+      for (int tileX = firstTileX; tileX <= lastTileX; tileX++) {
+        // This uses the previous window, so tiles that have just scrolled into view are redrawn
+        // along with flagged ones. The window moves only after the loop.
+        if (isTileDirty(tileX, tileY)) {
+          int bufferX = tileX * 32 % 288;
+          // drawTile may set this to keep the tile dirty.
+          tileStillDirty = false;
+          drawCell(backBufferGraphics, tileX, tileY, bufferX, bufferY);
+          dirtyTiles[rowOffset + tileX % 9] = tileStillDirty;
+          if (tileStillDirty) {
+            bufferDirty = true;
+          }
+        }
+      }
+    }
+    // Restores a clip covering the whole buffer after drawing.
+    setClipRect(backBufferGraphics, 0, 0, 288, 320);
+    bufferTileX = firstTileX;
+    bufferTileY = firstTileY;
+    bufferInvalid = false;
+  }
+
+  public final Board mainMenu() {
+    return newCache();
+  }
+
+  public final Board optionsMenu() {
+    return newDirtyCache();
+  }
+
+  public final Board pauseMenu() {
+    return newWideCache();
+  }
+
+  public static void showResultsScreen() {
+    playClip(4);
+  }
+
+  public static void showMenuScreen() {
+    playClip(2);
+  }
+
+  public final void showNextScreen() {
+    if (hasResults()) {
+      showResultsScreen();
+      return;
+    }
+    showMenuScreen();
+  }
+
+  public static void showTitleScreen() {
+    playClip(0);
+  }
+
+  public static void onExit() {
+    exitApp();
+  }
+
+  public static final void exitApp() {
+    app.shutdown();
+  }
+
+  public static void restartRace() {
+    finishRound();
+    clearVehicles();
+    setupTrack(hintCount);
+    resetCamera();
+    resetHud();
+    // Every entity is placed again at its current tile after the track is set up.
+    for (Cell entity = getFirstEntity(); entity != null; entity = entity.getNext()) {
+      entity.setCell(entity.getTileX(), entity.getTileY());
+    }
+  }
+
+  // "$" followed by the digits, grouped by three with the localized separator
+  public static final String formatMoney(int amount) {
+    int value = amount;
+    // Returns the cached text when the amount repeats. Otherwise the text is rebuilt in the shared
+    // textBuffer, overwriting its contents.
+    if (amount == moneyValue) {
+      return moneyText;
+    }
+    setText("");
+    StringBuffer buffer = textBuffer;
+    String separator;
+    if ((separator = getPageName(215)) == null || separator.length() == 0) {
+      separator = " ";
+    }
+    int digitCount = 0;
+    buffer.append('$');
+    while (true) {
+      int digit = amount % 10;
+      amount /= 10;
+      // Digits are inserted right after the '$', lowest first, with a separator after every third
+      // one while digits remain. For example, 1234567 with "," gives "$1,234,567".
+      buffer.insert(1, (char) (48 + digit));
+      if (amount == 0) {
+        moneyValue = value;
+        moneyText = buffer.toString();
+        return moneyText;
+      }
+      if (digitCount++ % 3 == 2) {
+        buffer.insert(1, separator);
+      }
+    }
+  }
+
+  public static final String formatNumberText(int value) {
+    if (value == Main.numberValue) {
+      return numberText;
+    }
+    setText(getPageName(154));
+    StringBuffer buffer;
+    replacePlaceholder(buffer = textBuffer, 0, String.valueOf(value));
+    Main.numberValue = value;
+    numberText = buffer.toString();
+    return numberText;
+  }
+
+  public static final int getSeconds(int millis) {
+    return millis / 1000 % 60;
+  }
+
+  public static final int getMinutes(int millis) {
+    // Minutes wrap at 60, so whole hours are dropped.
+    return millis / 60 / 1000 % 60;
+  }
+
+  public static final String formatTime(int millis) {
+    if (millis == Main.timeValue) {
+      return timeText;
+    }
+    setText("");
+    StringBuffer buffer;
+    (buffer = textBuffer).append(getMinutes(millis));
+    buffer.append(getPageName(211));
+    int seconds;
+    // Seconds are zero-padded: 125000 ms gives minutes 2 and seconds 5, written as "2", then
+    // string 211, then "05".
+    if ((seconds = getSeconds(millis)) < 10) {
+      buffer.append(0);
+    }
+    buffer.append(seconds);
+    Main.timeValue = millis;
+    timeText = buffer.toString();
+    return timeText;
+  }
+
+  public static void resetView() {
+    resetCamera();
+    resetHud();
+  }
+
+  public static final void setText(String text) {
+    textBuffer.setLength(0);
+    textBuffer.append(text);
+  }
+
+  private static final void expireMessage() {
+    // Messages stay for 1500 ms of game clock time.
+    if (message != null && messageTime + 1500 < clock.time) {
+      message = null;
+    }
+  }
+
+  public static final void showMessage(String text) {
+    message = text;
+    messageTime = clock.time;
+  }
+
+  public static final int lengthSquared(long vector) {
+    int x = vectorX(vector);
+    int y = vectorY(vector);
+    // This is the squared length with no square root, for comparing against squared distances.
+    return fixedMul(x, x) + fixedMul(y, y);
+  }
+
+  public static void initGame() {
+    // 236 pixels are 362496 units, so half the view width is 181248 and half the height, from 271
+    // pixels, is 208128.
+    viewHalfWidth = toFixed(236) / 2;
+    viewHalfHeight = toFixed(271) / 2;
+    System.gc();
+    initRenderer();
+    randomSeed = randomBelow(Integer.MAX_VALUE);
+    player = new AiCar(app, 0, 0, -1, -1);
+    createMarkers();
+    createVehicles();
+    createActors();
+    initPlayerArray();
+    createBackBuffer();
+  }
+
+  public static void resetClock() {
+    clock.reset();
+  }
+
+  public static void updateMenuFrame() {
+    frameCounter++;
+    handleInput();
+    updateEntities();
+    countActiveUnits();
+  }
+
+  public static void updateRaceFrame() {
+    frameCounter++;
+    clock.update();
+    handleInput();
+    // A value of 0 marks a race that has not started. The first race frame records both the start
+    // time and the first checkpoint time.
+    if (raceStartTime == 0) {
+      raceStartTime = clock.time;
+      dirtyCount = raceStartTime;
+    }
+    updateEntities();
+    resolveOverlaps();
+    updateScore();
+    // A hint shown here ends the frame early, skipping the overlay, sounds and message expiry.
+    if (buttonsReady && checkEvent(42) && showHint()) {
+      return;
+    }
+    if (getCurrentScene() == 42) {
+      countActiveUnits();
+    }
+    updateSounds();
+    expireMessage();
+  }
+
+  public static void updateFinishFrame() {
+    frameCounter++;
+    clock.update();
+    handleInput();
+    updateEntities();
+    resolveOverlaps();
+    countActiveUnits();
+    // After 1500 of state time the next state is chosen: 58 for first place, 59 for any other
+    // finish, and 53 when the race was not completed.
+    if (getElapsedMs() > 1500) {
+      if (inProgress) {
+        if (racePosition == 1) {
+          pressKey(58);
+        } else {
+          pressKey(59);
+        }
+      } else {
+        pressKey(53);
+      }
+    }
+    expireMessage();
+  }
+
+  /**
+   * Adds random values of at least 268435455 until the seed reaches 1073741823. randomShift then
+   * starts from the clock's tick count.
+   */
+  private static final void seedTimer() {
+    do {
+      int v;
+      if ((v = randomBelow(Integer.MAX_VALUE)) < 268435455) {
+        v = 268435455;
+      }
+
+      if (randomSeed == 0) {
+        randomSeed = v;
+      } else {
+        randomSeed += v;
+      }
+    } while (randomSeed < 1073741823);
+
+    randomShift = clock.time;
+  }
+
+  public static void stopRandom() {
+    clock.stop();
+  }
+
+  public static void startRandom() {
+    clock.start();
+  }
+
+  /**
+   * Maps direction 0 to 90 degrees, 1 to 0, 2 to 270, and any other value to 180.
+   */
+  public static final int directionAngle(int direction) {
+    if (direction == 0) {
+      return 90;
+    }
+
+    if (direction == 1) {
+      return 0;
+    }
+
+    if (direction == 2) {
+      return 270;
+    }
+
+    return 180;
+  }
+
+  /**
+   * One cell is 49152 fixed-point units, and 24576 is half a cell. For example, cell (2, 1) gives
+   * x 122880 and y 73728.
+   */
+  public static final long cellCenter(int x, int y) {
+    return packVector(24576 + 49152 * x, 24576 + 49152 * y);
+  }
+
+  /**
+   * Offsets scale one cell by offset/100, so 50 moves the car about half a cell.
+   */
+  public static final void placeAt(
+      AiCar car, int x, int y, int direction, int xOffset, int yOffset) {
+    long position = cellCenter(x, y);
+    if (yOffset != 0 || xOffset != 0) {
+      position =
+          addVectors(
+              position,
+              packVector(fixedMul(49152, fixedDiv(xOffset, 100)), fixedMul(49152, fixedDiv(yOffset, 100))));
+    }
+
+    car.setPosition(position);
+    car.setSpawnPoint(x, y, direction);
+    car.reset(directionAngle(direction));
+  }
+
+  /**
+   * Takes yOffset before xOffset, the reverse of placeAt. Only the first call after a level reset
+   * places the player.
+   */
+  public static final void placePlayer(int x, int y, int direction, int yOffset, int xOffset) {
+    if (!playerPlaced) {
+      placeAt(player, x, y, direction, xOffset, yOffset);
+      playerPlaced = true;
+      updateScore();
+    }
+  }
+
+  /**
+   * Shifts the seed right by a rotating 0..25 bits on each call, so consecutive calls read
+   * different bit windows of the same seed. n must not be zero.
+   */
+  public static final int nextRandom(int n) {
+    return (randomSeed >> randomShift++ % 26) % n;
+  }
+
+  public static boolean isDemoMode() {
+    return debugMode;
+  }
+
+  // Reads the route table: size, route count, then per route its id, entry count and entries
+  // of three bytes, a length byte and that many data bytes.
+  public static final int parseRoutes(int p) {
+    int size;
+    routeData = new byte[size = packedData[p++] << 8 & 0xff00 | packedData[p++] & 0xff];
+    byte count;
+    routeOffsets = new int[count = packedData[p++]];
+    int start = p;
+    for (int i = 0; i < count; i++) {
+      byte id = packedData[p++];
+      routeOffsets[id] = p - 1 - start;
+
+      byte entries;
+      if ((entries = packedData[p++]) > maxRouteEntries) {
+        maxRouteEntries = entries;
+      }
+
+      for (int j = 0; j < entries; j++) {
+        p += 3;
+        byte length = packedData[p++];
+        p += length;
+      }
+    }
+
+    routeEntryOffsets = new int[maxRouteEntries];
+    System.arraycopy(packedData, start, routeData, 0, size - 1);
+    return p;
+  }
+
+  // Indexes the entries of the given route unless it is already the current one.
+  private static final void selectRoute(int route) {
+    if (currentRoute != route) {
+      int p = routeOffsets[route];
+      byte count = routeData[p + 1];
+      p += 2;
+
+      for (int i = 0; i < count; i++) {
+        byte id = routeData[p];
+        routeEntryOffsets[id] = p;
+        p += 3;
+        p += routeData[p] + 1;
+      }
+
+      currentRoute = route;
+    }
+  }
+
+  public static final int routeEntryCount(int route) {
+    return routeData[routeOffsets[route] + 1];
+  }
+
+  /**
+   * Route values are signed bytes.
+   */
+  public static final int routeEntryX(int route, int entry) {
+    selectRoute(route);
+    return routeData[routeEntryOffsets[entry] + 1];
+  }
+
+  public static final int routeEntryY(int route, int entry) {
+    selectRoute(route);
+    return routeData[routeEntryOffsets[entry] + 2];
+  }
+
+  public static final int routeEntryLength(int route, int entry) {
+    selectRoute(route);
+    return routeData[routeEntryOffsets[entry] + 3];
+  }
+
+  public static final int routeEntryByte(int route, int entry, int index) {
+    selectRoute(route);
+    return routeData[routeEntryOffsets[entry] + 4 + index];
+  }
+
+  public static final void createMarkers() {
+    for (int i = 0; i <= 2; i++) {
+      markers[i] =
+          new AiCar(app, 5, 1, 9 + i, tableValue(17, i, 0));
+    }
+  }
+
+  public static final void showMarkers() {
+    if (!markersShown) {
+      for (int i = 0; i <= 2; i++) {
+        markers[i].setActive(false);
+        markers[i].setCell(0, 0);
+        markers[i].reset(0);
+      }
+
+      markerStep = 0;
+      markersShown = true;
+    }
+  }
+
+  public static final void hideMarkers() {
+    if (markersShown) {
+      for (int i = 0; i <= 2; i++) {
+        markers[i].remove();
+      }
+
+      markerStep = 0;
+      markersShown = false;
+    }
+  }
+
+  public static final void createVehicles() {
+    for (int i = 0; i < 5; i++) {
+      vehicles[i] =
+          new AiCar(app, 7, 3, 13, 0);
+      vehicleActive[i] = false;
+    }
+
+    vehicleCount = 0;
+  }
+
+  public static final void clearVehicleTiles() {
+    for (int y = 0; y < levelHeight; y++) {
+      for (int x = 0; x < mapWidth; x++) {
+        int tile;
+        if ((tile = tileAt(x, y)) >= 51 && tile <= 58) {
+          adjustCell(x, y, -8);
+        }
+      }
+    }
+  }
+
+  public static final void removeVehicle(AiCar car) {
+    for (int i = 0; i < 5; i++) {
+      if (vehicles[i] == car) {
+        vehicles[i].remove();
+        vehicleActive[i] = false;
+        vehicleCount--;
+
+        AiCar removed = vehicles[i];
+
+        // Moves the following active vehicles down one slot.
+        for (int j = i + 1; j < 5; j++) {
+          if (!vehicleActive[j]) {
+            return;
+          }
+
+          vehicleActive[j - 1] = true;
+          vehicles[j - 1] = vehicles[j];
+          vehicleActive[j] = false;
+          vehicles[j] = removed;
+        }
+
+        return;
+      }
+    }
+  }
+
+  public static final void clearVehicles() {
+    for (int i = 0; i < 5; i++) {
+      if (vehicleActive[i]) {
+        vehicles[i].remove();
+        vehicleActive[i] = false;
+      }
+    }
+
+    vehicleCount = 0;
+  }
+
+  /**
+   * The cell hash makes the same cell always give the same look. Only types below 4 get a palette
+   * variant.
+   */
+  public static final int vehicleVariant(int x, int y, int type) {
+    if (type < 4) {
+      return clampNonNegative((x * 37 + y * 19) % 5);
+    }
+
+    return 0;
+  }
+
+  /**
+   * Hash values 4..6 are used as the type directly; 0..3 go through spriteIndex.
+   */
+  public static final int vehicleType(int x, int y) {
+    int hash;
+    int type;
+    if ((type = (hash = y * 19 + x * 37) % 7) >= 4) {
+      return type;
+    }
+
+    return clampIndex(type);
+  }
+
+  /**
+   * Returns false when all five slots are active. Vehicle tiles come in two-cell pairs: an odd
+   * tile pairs with tile+1 one cell left or up, and an even tile pairs with tile-1 one cell right
+   * or down. The car is placed at the cell with the odd tile and offset 50% toward its partner.
+   * Both cells get 8 added to their tile, so 43 becomes 51; clearVehicleTiles undoes this for
+   * tiles 51..58.
+   */
+  public static final boolean spawnVehicle(int x, int y, int tile) {
+    for (int i = 0; i < 5; i++) {
+      if (!vehicleActive[i]) {
+        boolean odd = tile % 2 == 1;
+        boolean horizontal = tile == 43 || tile == 44 || tile == 47 || tile == 48;
+        boolean pairedX =
+            horizontal
+                && (odd && tileAt(x - 1, y) == tile + 1 || !odd && tileAt(x + 1, y) == tile - 1);
+        boolean pairedY =
+            !horizontal
+                && (odd && tileAt(x, y - 1) == tile + 1 || !odd && tileAt(x, y + 1) == tile - 1);
+        int cellX = x;
+        int cellY = y;
+        if (!odd) {
+          if (horizontal) {
+            cellX += pairedX ? 1 : -1;
+          } else {
+            cellY += pairedY ? 1 : -1;
+          }
+        }
+
+        int type = vehicleType(cellX, cellY);
+        int variant = vehicleVariant(cellX, cellY, type);
+        int otherX = cellX + (horizontal ? (pairedX ? -1 : 1) : 0);
+        int otherY = cellY + (horizontal ? 0 : (pairedY ? -1 : 1));
+        adjustCell(cellX, cellY, 8);
+        adjustCell(otherX, otherY, 8);
+        int direction = horizontal ? (pairedX ? 1 : 3) : (pairedY ? 2 : 0);
+        vehicles[i].setModel(type, variant);
+        placeAt(
+            vehicles[i],
+            cellX,
+            cellY,
+            direction,
+            horizontal ? (pairedX ? -50 : 50) : 0,
+            horizontal ? 0 : (pairedY ? -50 : 50));
+        vehicles[i].setOrigin(vehicles[i].getX(), vehicles[i].getY());
+        vehicleActive[i] = true;
+        vehicleCount++;
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Keeps bit 0x40, drops bit 0x80 and adds delta to the low six bits.
+   */
+  public static final void adjustCell(int x, int y, int delta) {
+    byte layer;
+    int flag = (layer = getTileType(x, y)) & 0x40;
+    setTile(x, y, (byte) ((layer & 0x3f) + delta | flag));
+  }
+
+  /**
+   * On the first call this parses the level resource: width byte, height byte, the layer grid, the
+   * cell grid, the spawn table (three bytes per spawn: x, y, direction), then the routes. Later
+   * calls skip parsing and only restore the cells and vehicle tiles. The player always starts at
+   * spawn group 12, index 0.
+   */
+  public static final void loadLevel(boolean withPlayer) {
+    if (!levelLoaded) {
+      readResourceChunk("/qualero/levels", 0, false);
+      mapWidth = packedData[0];
+      levelHeight = packedData[1];
+      int p = readCells(readLayer(2));
+      int size;
+      spawnData = new byte[size = packedData[p++] << 8 & 0xff00 | packedData[p++] & 0xff];
+      byte count;
+      spawnOffsets = new int[count = packedData[p++]];
+      int start = p;
+      for (int i = 0; i < count; i++) {
+        byte id = packedData[p++];
+        spawnOffsets[id] = p - 1 - start;
+        byte entries = packedData[p++];
+        p += entries * 3;
+        if (entries > maxSpawns) {
+          maxSpawns = entries;
+        }
+      }
+
+      System.arraycopy(packedData, start, spawnData, 0, size);
+      cards = new Cell[maxSpawns];
+      parseRoutes(p);
+      buildCellFlags();
+      levelLoaded = true;
+      resetLevel(false);
+    } else {
+      resetLevel(true);
+    }
+
+    if (withPlayer) {
+      placePlayer(spawnX(12, 0), spawnY(12, 0), spawnDirection(12, 0), 0, 0);
+      player.reloadStats();
+    }
+
+    invalidateBackBuffer();
+    System.gc();
+  }
+
+  public static final int spawnCount(int group) {
+    return spawnData[spawnOffsets[group] + 1];
+  }
+
+  public static final int spawnX(int group, int index) {
+    return spawnData[spawnOffsets[group] + 2 + index * 3 + 0];
+  }
+
+  public static final int spawnY(int group, int index) {
+    return spawnData[spawnOffsets[group] + 2 + index * 3 + 1];
+  }
+
+  public static final int spawnDirection(int group, int index) {
+    return spawnData[spawnOffsets[group] + 2 + index * 3 + 2];
+  }
+
+  private static final void resetLevel(boolean restore) {
+    // Clears the destroyed bit 0x80 on every cell.
+    if (restore) {
+      for (int i = mapWidth * levelHeight - 1; i >= 0; i--) {
+        cells[i] = (byte) (cells[i] & 0x7f);
+      }
+
+      clearVehicleTiles();
+    }
+
+    removeAllEntities();
+    hideMarkers();
+    clearVehicles();
+    resetHud();
+    playerPlaced = false;
+  }
+
+  public static final int tileAt(int x, int y) {
+    return getTileType(x, y) & 0x3f;
+  }
+
+  public static final byte cellAt(int x, int y) {
+    return cells[x + y * mapWidth];
+  }
+
+  public static final void destroyCell(int x, int y, long value) {
+    int index = x + y * mapWidth;
+    byte type;
+    if ((type = cells[index]) == 2) {
+      triggerCell(x, y);
+    }
+
+    // The type is read before the 0x80 mark is set, so the checks below still see the original
+    // cell code.
+    cells[index] = (byte) (cells[index] | 0xffffff80);
+    if (type == 8) {
+      destroyNeighbors(x, y);
+    }
+
+    int effect;
+    switch (type) {
+      case 13:
+      case 17:
+        effect = 18;
+        break;
+      case 14:
+        effect = 14;
+        break;
+      case 15:
+      case 16:
+      case 18:
+        effect = 15;
+        break;
+      case 19:
+        Cell.playEffect(app, 16, tileCenterPosition(x, y), value);
+        return;
+      default:
+        effect = 13;
+        break;
+    }
+
+    if (effect != 0) {
+      Cell.playEffect(app, effect, tileCenterPosition(x, y));
+    }
+  }
+
+  private static final void destroyNeighbors(int x, int y) {
+    destroyConnected(x, y - 1);
+    destroyConnected(x, y + 1);
+    destroyConnected(x - 1, y);
+    destroyConnected(x + 1, y);
+  }
+
+  /**
+   * Marking a cell sets bit 0x80, which makes the byte negative, so a marked cell fails both type
+   * tests below and the recursion never revisits it. Depth grows with the size of the connected
+   * region of type 1 or 20..41.
+   */
+  private static final void destroyConnected(int x, int y) {
+    int index = x + y * mapWidth;
+    byte type;
+    if ((type = cells[index]) == 1 || type >= 20 && type <= 41) {
+      cells[index] = (byte) (cells[index] | 0xffffff80);
+      destroyNeighbors(x, y);
+      Cell.playEffect(app, 17, tileCenterPosition(x, y));
+    }
+  }
+
+  /**
+   * Converts cells to fixed point; a width of 20 gives 983040.
+   */
+  public static final int toFixedPoint(int gv) {
+    return gv * 49152;
+  }
+
+  private static final int readLayer(int p) {
+    for (int y = 0; y < levelHeight; y++) {
+      for (int x = 0; x < mapWidth; x++) {
+        setTile(x, y, packedData[p]);
+        p++;
+      }
+    }
+
+    return p;
+  }
+
+  /**
+   * Cell codes 42..50 record start cells for the actors: 42..46 go to actors 0..4, 47..49 to
+   * actors 5..7, and 50 to actor 8. For example, code 48 sets actor 6.
+   */
+  private static final int readCells(int p) {
+    for (int y = 0; y < levelHeight; y++) {
+      for (int x = 0; x < mapWidth; x++) {
+        byte b = packedData[p];
+        cells[x + y * mapWidth] = b;
+        p++;
+        switch (b) {
+          case 42:
+          case 43:
+          case 44:
+          case 45:
+          case 46:
+            actorX[b - 42] = x;
+            actorY[b - 42] = y;
+            break;
+          case 47:
+          case 48:
+          case 49:
+            actorX[b - 47 + 5] = x;
+            actorY[b - 47 + 5] = y;
+            break;
+          case 50:
+            actorX[8] = x;
+            actorY[8] = y;
+            break;
+          default:
+            break;
+        }
+      }
+    }
+
+    return p;
+  }
+
+  public static long getCameraPosition() {
+    return cameraPosition;
+  }
+
+  /**
+   * The target is clamped so the view's half size stays inside the level. A full viewport repaint
+   * happens only when the view crosses a 32-pixel boundary; smaller moves only change
+   * cameraPosition. An unchanged position returns early.
+   */
+  public static final void moveCamera(long target) {
+    int oldCellX = (toPixels(vectorX(cameraPosition)) - 118) / 32;
+    int oldCellY = (toPixels(vectorY(cameraPosition)) - 135) / 32;
+
+    int tx = vectorX(target);
+    int ty = vectorY(target);
+    int clampedX = clampInt(tx, viewHalfWidth, toFixedPoint(mapWidth) - viewHalfWidth);
+    int clampedY = clampInt(ty, viewHalfHeight, toFixedPoint(levelHeight) - viewHalfHeight);
+    long position;
+    if ((position = packVector(clampedX, clampedY)) == cameraPosition) {
+      return;
+    }
+
+    cameraPosition = position;
+    if (oldCellX != (toPixels(clampedX) - 118) / 32 || oldCellY != (toPixels(clampedY) - 135) / 32) {
+      markBackBufferDirty();
+    }
+  }
+
+  public static void resetCamera() {
+    resetCameraLead();
+  }
+
+  public static final void resetCameraLead() {
+    cameraLead = 0L;
+  }
+
+  /**
+   * The lead decays to 90% per call, so 1000 becomes 900, then 810. Event 54 fires while the
+   * player moves, and again once the lead is under 300 on both axes.
+   */
+  public static void advanceClock() {
+    if (player.velocity != 0L) {
+      pressKey(54);
+    }
+
+    cameraLead = scaleVector(cameraLead, 9);
+    cameraLead = divideVector(cameraLead, 10);
+    updateScore();
+    if (absInt(vectorX(cameraLead)) < 300 && absInt(vectorY(cameraLead)) < 300) {
+      pressKey(54);
+    }
+  }
+
+  /**
+   * The lead is the average of the target's velocity and the previous lead, and the camera aims
+   * four leads ahead. It falls back to the player when no follow target is set.
+   */
+  public static final void updateScore() {
+    Cell target;
+    if ((target = activePlayers[activeIndex]) == null) {
+      target = player;
+    }
+
+    cameraLead = divideVector(addVectors(target.velocity, cameraLead), 2);
+    moveCamera(addVectors(target.position, scaleVector(cameraLead, 4)));
+  }
+
+  public static String modeName() {
+    return getPageName(118 + gameTime);
+  }
+
+  public static String modeDescription() {
+    return getPageName(122 + gameTime);
+  }
+
+  public static int modeCount() {
+    return 4;
+  }
+
+  public static String modeNameAt(int mode) {
+    return getPageName(118 + mode);
+  }
+
+  public final void requestRedraw2() {
+    redrawRequested = true;
+  }
+
+  public static String infoText(int infoPage) {
+    return getPageName(178 + infoPage);
+  }
+
+  public static final int writeBestTimes(byte[] data, int p) {
+    for (int i = 0; i < 12; i++) {
+      p = writeIntLE(data, p, bestTimes[i]);
+    }
+
+    return p;
+  }
+
+  /**
+   * Reads each time as four little-endian bytes, 12 times in all, or 48 bytes.
+   */
+  public static final int readBestTimes(byte[] data, int p) {
+    for (int i = 0; i < 12; i++) {
+      bestTimes[i] =
+          data[p++] & 0xff
+              | data[p++] << 8 & 0xff00
+              | data[p++] << 16 & 0xff0000
+              | data[p++] << 24 & ~0xffffff;
+    }
+
+    return p;
+  }
+
+  public static final void clearBestTimes() {
+    for (int i = 0; i < 12; i++) {
+      bestTimes[i] = 0;
+    }
+  }
+
+  public static void resetBestTimes() {
+    clearBestTimes();
+  }
+
+  /**
+   * A stored zero means no time yet. An equal time still counts as best.
+   */
+  public static boolean isBestTime() {
+    if (bestTimes[hintCount] != 0 && bestTimes[hintCount] < player.penaltyTimer - raceStartTime) {
+      return false;
+    }
+
+    return true;
+  }
+
+  public static final void storeBestTime() {
+    bestTimes[hintCount] = player.penaltyTimer - raceStartTime;
+  }
+
+  public static final String bestTimeText(int track) {
+    if (bestTimes[track] == 0) {
+      return getPageName(212);
+    }
+
+    return formatTime(bestTimes[track]);
+  }
+
+  /**
+   * Layout is 12 car flags, 12 track flags, then the best times. readProgress reads them in the
+   * same order.
+   */
+  public static final int writeProgress(byte[] data, int p) {
+    for (int i = 0; i < 12; i++) {
+      data[p++] = (byte) (carsUnlocked[i] ? 1 : 0);
+    }
+
+    for (int i = 0; i < 12; i++) {
+      data[p++] = (byte) (tracksUnlocked[i] ? 1 : 0);
+    }
+
+    return writeBestTimes(data, p);
+  }
+
+  public static final int readProgress(byte[] data, int p) {
+    for (int i = 0; i < 12; i++) {
+      carsUnlocked[i] = data[p++] != 0;
+    }
+
+    for (int i = 0; i < 12; i++) {
+      tracksUnlocked[i] = data[p++] != 0;
+    }
+
+    return readBestTimes(data, p);
+  }
+
+  /**
+   * Cars 0 and 3 are unlocked only when resolveCar maps them to themselves. Tracks 0..2 always
+   * start unlocked.
+   */
+  public static final void initFlags() {
+    for (int i = 0; i < 12; i++) {
+      carsUnlocked[i] = false;
+    }
+
+    if (identity(0) == 0) {
+      carsUnlocked[0] = true;
+    }
+
+    if (identity(3) == 3) {
+      carsUnlocked[3] = true;
+    }
+
+    for (int i = 0; i < 12; i++) {
+      tracksUnlocked[i] = false;
+    }
+
+    tracksUnlocked[0] = true;
+    tracksUnlocked[1] = true;
+    tracksUnlocked[2] = true;
+    clearBestTimes();
+  }
+
+  /**
+   * Result 2 uses text 150, which shows no time.
+   */
+  public static String resultText() {
+    if (difficulty == 2) {
+      setText(getPageName(150));
+      replacePlaceholder(textBuffer, 0, "");
+      return textBuffer.toString();
+    }
+
+    String best = bestTimeText(hintCount);
+    String time = formatTime(player.penaltyTimer - raceStartTime);
+    setText(getPageName(158));
+    replacePlaceholder(textBuffer, 0, time);
+    replacePlaceholder(textBuffer, 1, best);
+    return textBuffer.toString();
+  }
+
+  public static boolean isCarUnlocked(int i) {
+    return carsUnlocked[i];
+  }
+
+  public static boolean isTrackUnlocked(int i) {
+    return tracksUnlocked[i];
+  }
+
+  public static void unlockCar(int i) {
+    if (identity(i) == i) {
+      carsUnlocked[i] = true;
+    }
+  }
+
+  public static void unlockTrack(int i) {
+    tracksUnlocked[i] = true;
+  }
+
+  public static void unlockAll() {
+    for (int i = 0; i < 12; i++) {
+      unlockCar(i);
+    }
+
+    for (int i = 0; i < 12; i++) {
+      unlockTrack(i);
+    }
+  }
+
+  public static int selectedCarModel() {
+    return tableValue(16, unlockedCarAt(selectedCar), 0);
+  }
+
+  public static int selectedCarStat(int i) {
+    return tableValue(16, unlockedCarAt(selectedCar), 1 + i);
+  }
+
+  public static int selectedCarPaint() {
+    return tableValue(16, unlockedCarAt(selectedCar), 7);
+  }
+
+  public static int unlockedCarCount() {
+    int count = 0;
+
+    for (int i = 0; i < 12; i++) {
+      if (carsUnlocked[i] && identity(i) == i) {
+        count++;
+      }
+    }
+
+    return count;
+  }
+
+  public static String carName(int i) {
+    return getPageName(182 + unlockedCarAt(i));
+  }
+
+  /**
+   * Counts only unlocked cars that resolveCar maps to themselves. For example, with cars 0, 3 and
+   * 5 counted, i = 2 returns 5. An i out of range returns 0.
+   */
+  public static final int unlockedCarAt(int i) {
+    int index = -1;
+
+    for (int j = 0; j < 12; j++) {
+      // The ++index is evaluated only for counted cars, because of short-circuiting.
+      if (carsUnlocked[j] && identity(j) == j && ++index == i) {
+        return j;
+      }
+    }
+
+    return 0;
+  }
+
+  public static int unlockedTrackCount() {
+    int count = 0;
+
+    for (int i = 0; i < 12; i++) {
+      if (tracksUnlocked[i]) {
+        count++;
+      }
+    }
+
+    return count;
+  }
+
+  public static String trackName(int i) {
+    return getPageName(166 + tableValue(14, unlockedTrackAt(i), 0));
+  }
+
+  /**
+   * Returns the i-th unlocked track, or 0 when i is out of range.
+   */
+  public static final int unlockedTrackAt(int i) {
+    int index = -1;
+
+    for (int j = 0; j < 12; j++) {
+      if (tracksUnlocked[j] && ++index == i) {
+        return j;
+      }
+    }
+
+    return 0;
+  }
+
+  /**
+   * Actors 0..4 take their car from table 12 column 2, actors 5..7 their sprite from table 13, and
+   * actor 8 has no sprite index.
+   */
+  public static final void createActors() {
+    for (int i = 0; i <= 4; i++) {
+      int car = identity(tableValue(12, i, 2));
+      actors[i] =
+          new AiCar(app, 1, 3, i, clampIndex(tableValue(16, car, 0)));
+      actors[i].setOpponent(car, tableValue(16, car, 7), 0);
+    }
+
+    for (int i = 5; i <= 7; i++) {
+      actors[i] =
+          new AiCar(app, 3, 3, i, clampIndex(tableValue(13, i - 5, 0)));
+    }
+
+    actors[8] =
+        new AiCar(app, 4, 2, 8, -1);
+  }
+
+  public static final boolean isActor(AiCar car) {
+    for (int i = 0; i < 9; i++) {
+      if (actors[i] == car) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Labels are built once. Each offset starts at zero and is moved left by half its sprite width
+   * to center the label. Actors 0..4 re-read their car from table 12 on every placement.
+   */
+  public static final void placeActors() {
+    if (!buttonsReady) {
+      if (actorLabels == null) {
+        actorLabels = new String[9];
+        actorLabelOffsets = new int[9];
+
+        for (int i = 0; i < 9; i++) {
+          int textId;
+          if (i <= 4) {
+            actorLabelOffsets[i] -=
+                spriteWidth(61 + 5 * tableValue(16, identity(tableValue(12, i, 2)), 0)) / 2;
+            textId = 199 + i;
+          } else if (i >= 5 && i <= 7) {
+            actorLabelOffsets[i] -= spriteWidth(61 + 5 * clampIndex(tableValue(13, i - 5, 0))) / 2;
+            textId = 204;
+          } else {
+            actorLabelOffsets[i] -= spriteWidth(143) / 2;
+            textId = 205;
+          }
+
+          setText(getPageName(147));
+          replacePlaceholder(textBuffer, 0, getPageName(textId));
+          actorLabels[i] = textBuffer.toString();
+        }
+      }
+
+      for (int i = 0; i < actors.length; i++) {
+        if (i >= 0 && i <= 4) {
+          int car = identity(tableValue(12, i, 2));
+          actors[i].setOpponent(car, tableValue(16, car, 7), 0);
+          actors[i].configure(1, 3, i, clampIndex(tableValue(16, car, 0)));
+        }
+
+        actors[i].setCell(actorX[i], actorY[i]);
+        if (i <= 8) {
+          int direction;
+          if (i <= 4) {
+            direction = tableValue(12, i, 3);
+          } else if (i <= 7) {
+            direction = tableValue(13, i - 5, 2);
+          } else {
+            direction = 0;
+          }
+
+          actors[i].setSpawnPoint(actorX[i], actorY[i], direction);
+          actors[i].reset(directionAngle(direction));
+        }
+      }
+
+      buttonsReady = true;
+    }
+  }
+
+    /**
+     * Guarded by buttonsReady so the actors are removed only once.
+     */
+    public static final void releaseAllPlayers() {
+        if (Main.buttonsReady) {
+            for (int i = 0; i < Main.actors.length; i++) {
+                Main.actors[i].remove();
+            }
+            Main.buttonsReady = false;
+            Main.currentLevel = -1;
+        }
+    }
+
+    public static final boolean isNear(final Cell card) {
+        return Main.areAdjacent(Main.player, card);
+    }
+
+    public static final boolean areAdjacent(final Cell first, final Cell second) {
+        // Both tile distances must be at most 2, so a diagonal offset of (2, -2) still counts as
+        // adjacent.
+        if (Main.absInt(first.tileX() - second.tileX()) <= 2 && Main.absInt(first.tileY() - second.tileY()) <= 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isTimedOut() {
+        // This is true once 1500 clock units have passed since dirtyCount2 was stamped.
+        // dispatchPendingAction restamps it for indices 0 to 7 but not for 8.
+        if (Main.buttonsReady && Main.clock.time > Main.dirtyCount2 + 1500) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scans actors 0 to 8, so actors must hold at least 9 entries. currentLevel ends at the first
+     * one near the player, or -1.
+     */
+    public static final void findTimedOutPlayer() {
+        if (isTimedOut()) {
+            Main.currentLevel = -1;
+            for (int i = 0; i < 9; ++i) {
+                final AiCar car;
+                if (isNear(car = Main.actors[i])) {
+                    Main.currentLevel = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void checkPendingAction() {
+        dispatchPendingAction();
+    }
+
+    /**
+     * Indices 0 to 4, 5 to 7 and 8 each send a different key code. It returns false for -1 or any
+     * other value.
+     */
+    public static final boolean dispatchPendingAction() {
+        if (Main.currentLevel != -1) {
+            if (Main.currentLevel >= 0 && Main.currentLevel <= 4) {
+                Main.dirtyCount2 = Main.clock.time;
+                pressKey(57);
+                return true;
+            }
+            if (Main.currentLevel >= 5 && Main.currentLevel <= 7) {
+                Main.dirtyCount2 = Main.clock.time;
+                pressKey(56);
+                return true;
+            }
+            if (Main.currentLevel == 8) {
+                pressKey(55);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The checks run in order: a reached win limit, then a score above highScore * bonusRatio /
+     * 100, set 1. A score below highScore * colorTable2 / 100 sets -1, stored as byte 255.
+     * Otherwise the entry stays 0. The reset at the top makes each |= act as a plain assignment.
+     */
+    public static final void updatePlayerStates() {
+        for (int i = 0; i < 5; ++i) {
+            Main.levelTrend[i] = 0;
+            if (Main.levelWins[i] >= Main.winLimits[i]) {
+                final byte[] trend = Main.levelTrend;
+                final int n = i;
+                trend[n] |= 0x1;
+            } else if (getScore() > Main.highScores[i] * Main.bonusRatio[i] / 100) {
+                final byte[] trend2 = Main.levelTrend;
+                final int n2 = i;
+                trend2[n2] |= 0x1;
+            } else if (getScore() < Main.highScores[i] * Main.colorTable2[i] / 100) {
+                final byte[] trend3 = Main.levelTrend;
+                final int n3 = i;
+                trend3[n3] |= (byte)255;
+            }
+        }
+    }
+
+    public static final void resetBudgets() {
+        if (isScoreAboveLimit()) {
+            return;
+        }
+        for (int i = 0; i < 5; ++i) {
+            Main.highScores[i] = tableValue(12, i, 0) - 20 + randomBelow(40) + 1;
+        }
+        updatePlayerStates();
+    }
+
+    public static boolean hasTwoOrMoreReady() {
+        if (countSlots(true) > 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isPlayerIdle() {
+        if (Main.levelTrend[Main.currentLevel] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasLargeReserve() {
+        // Credits must exceed twice the bet strictly, and no pick may be held.
+        if (getCredits() > Main.pendingSlot * 2 && Main.playerSlotIndex == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasEnoughReserve() {
+        if (getCredits() >= Main.pendingSlot) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns base scaled by a factor that moves only a third of the way from 100 toward target,
+     * rounded down to a multiple of divisor. Target is 100 * highScore / score, capped at
+     * animTable for the level, and stays at that cap when the score is zero or less. For example,
+     * target 160 gives factor 120 and target 40 gives factor 80; base 45 with factor 120 gives 54,
+     * which becomes 50 for divisor 10.
+     */
+    private static final int computeAdjustedTarget(final int base, final int divisor) {
+        final int highScore = Main.highScores[Main.currentLevel];
+        int target = Main.animTable[Main.currentLevel];
+        if (getScore() > 0) {
+            target = 100 * highScore / getScore();
+        }
+        if (target > Main.animTable[Main.currentLevel]) {
+            target = Main.animTable[Main.currentLevel];
+        }
+        int factor;
+        if (target > 100) {
+            factor = (target - 100) / 3 + 100;
+        }
+        else {
+            factor = 100 - (100 - target) / 3;
+        }
+        final int adjusted;
+        // Subtracting the remainder rounds toward zero, so a negative adjusted value rounds up
+        // rather than down. Divisor must not be zero.
+        return (adjusted = base * factor / 100) - adjusted % divisor;
+    }
+
+    public static void saveCurrentSlot() {
+        Main.carIndex = Main.playerSlotIndex;
+    }
+
+    public static void initPlayerStats() {
+        Main.creditsBase = 0;
+        Main.bestStreak = 0;
+        Main.cursor = 0;
+        Main.playerSlotIndex = -1;
+        Main.pickedType = -1;
+        // This is 45 adjusted and rounded down to tens. Level 4 then gets 1.5 times that.
+        Main.hitCount = computeAdjustedTarget(45, 10);
+        if (Main.currentLevel == 4) {
+            Main.hitCount = Main.hitCount * 3 / 2;
+        }
+        // The bet is rounded down to hundreds.
+        Main.pendingSlot = computeAdjustedTarget(tableValue(12, Main.currentLevel, 1), 100);
+    }
+
+    public static boolean isModeOne() {
+        if (Main.difficulty == 1 && Main.playerSlotIndex != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The pick's type comes from table 16 column 7 and its slot from column 0. It clears the bet
+     * and adds 15 to hitCount.
+     */
+    public static void loadPlayerPick() {
+        final int slotType = tableValue(12, Main.currentLevel, 2);
+        Main.pickedType = (byte)tableValue(16, slotType, 7);
+        Main.playerSlotIndex = tableValue(16, clampNonNegative(slotType), 0);
+        Main.pendingSlot = 0;
+        Main.hitCount += 15;
+    }
+
+    public static void doubleBet() {
+        ++Main.cursor;
+        Main.pendingSlot *= 2;
+    }
+
+    public static boolean isModeTwo() {
+        if (Main.difficulty == 2 && Main.playerSlotIndex != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean canAct() {
+        // While the score is still below the level's high score, two doublings are allowed;
+        // otherwise only one. cursor counts doublings made by doubleBet.
+        final int limit = (Main.highScores[Main.currentLevel] > getScore()) ? 2 : 1;
+        if (Main.cursor < limit) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean canAffordPlay() {
+        if (isPlayerBusy()) {
+            return false;
+        }
+        // Refuses unless the offered pick is worth at least 1.5 times the current slot; value * 2
+        // must not be below current * 3. It then requires the score to be under 90% of the high
+        // score, e.g. high score 100 with score 89 passes and score 90 does not.
+        if (getSlotValueAt(clampNonNegative(tableValue(12, Main.currentLevel, 2))) * 2 < getSlotValue() * 3) {
+            return false;
+        }
+        if (Main.highScores[Main.currentLevel] * 9 > getScore() * 10) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String buildStatusText2() {
+        final String s = formatMoney(Main.pendingSlot);
+        setText(getPageName(98 + Main.currentLevel));
+        replacePlaceholder(Main.textBuffer, 0, s);
+        return Main.textBuffer.toString();
+    }
+
+    public static String getPlayerTitle() {
+        return getPageName(93 + Main.currentLevel);
+    }
+
+    public static String getPlayerSubtitle() {
+        return getPageName(113 + Main.currentLevel);
+    }
+
+    public static String getPlayerStatusText() {
+        if (Main.levelTrend[Main.currentLevel] < 0) {
+            return getPageName(103 + Main.currentLevel);
+        }
+        return getPageName(108 + Main.currentLevel);
+    }
+
+    public static boolean isPlayerBusy() {
+        return isSlotActive(tableValue(16, clampNonNegative(tableValue(12, Main.currentLevel, 2)), 0));
+    }
+
+    /**
+     * With a pick, the current slot is deactivated instead of charging pendingSlot.
+     */
+    public static void settleBet() {
+        if (Main.playerSlotIndex != -1) {
+            setSlotActive(Main.carIndex, false);
+            return;
+        }
+        setCredits(getCredits() - Main.pendingSlot);
+    }
+
+    /**
+     * The layout is 33 bytes: carIndex, then all 32 slot bytes. readState must read them in the
+     * same order. The returned value is the next free position.
+     */
+    public static final int writeState(final byte[] buf, int pos) {
+        buf[pos++] = (byte)Main.carIndex;
+        System.arraycopy(slotData, 0, buf, pos, 32);
+        pos += 32;
+        return pos;
+    }
+
+    public static final int readState(final byte[] buf, int pos) {
+        // carIndex comes back as a signed byte; slot numbers 0 to 3 fit unchanged.
+        Main.carIndex = buf[pos++];
+        System.arraycopy(buf, pos, Main.slotData, 0, 32);
+        pos += 32;
+        return pos;
+    }
+
+    /**
+     * After the zeroing, byte 6 of slot 0 is not 2, so slot 0 becomes the only active slot and the
+     * loop stops. selectFirstFreeSlot then makes it current.
+     */
+    public static final void resetSlots() {
+        for (int i = 0; i < Main.slotData.length; ++i) {
+            Main.slotData[i] = 0;
+        }
+        for (int i = 0; i < 4; ++i) {
+            if (Main.slotData[i * 8 + 6] != 2) {
+                Main.slotData[i * 8 + 6] = 1;
+                break;
+            }
+        }
+        selectFirstFreeSlot();
+    }
+
+    public static final boolean isSlotActive(final int slot) {
+        if (Main.slotData[slot * 8 + 6] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setSlotActive(final int slot, final boolean active) {
+        Main.slotData[slot * 8 + 6] = (byte)(active ? 1 : 0);
+    }
+
+    public static void refreshSlots() {
+        selectFirstFreeSlot();
+    }
+
+    /**
+     * Leaves carIndex on the first slot whose byte 6 is 1. If no slot is active, carIndex ends at
+     * 3.
+     */
+    public static final void selectFirstFreeSlot() {
+        for (int i = 0; i < 4; ++i) {
+            Main.carIndex = i;
+            if (getSlotField(6) == 1) {
+                return;
+            }
+        }
+    }
+
+    public static final byte getSlotField(final int field) {
+        return Main.slotData[Main.carIndex * 8 + field];
+    }
+
+    public static final void setSlotField(final int field, final byte value) {
+        Main.slotData[Main.carIndex * 8 + field] = value;
+    }
+
+    public static final void setSlotFieldAt(final int slot, final int field, final byte value) {
+        Main.slotData[slot * 8 + field] = value;
+    }
+
+    public static boolean hasSpareBudget() {
+        if (getUpkeepCost() > getCredits()) {
+            return false;
+        }
+        return isLevelChanged();
+    }
+
+    public static final boolean isLevelChanged() {
+        if (Main.clipHeight != getSlotField(7)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void selectSlotByIndex() {
+        Main.carIndex = findActiveSlotIndex(Main.clipY);
+    }
+
+    public static boolean hasAffordableTarget() {
+        if (getLevelCost() > getCredits()) {
+            return false;
+        }
+        return isCurrentSlotOk();
+    }
+
+    /**
+     * Fields 3, 4 and 5 may be raised only from 0 to 1. The other fields may be raised while below
+     * 4.
+     */
+    public static final boolean isCurrentSlotOk() {
+        final byte slotValue = getSlotField(Main.bestTime2);
+        if (Main.bestTime2 != 3 && Main.bestTime2 != 4 && Main.bestTime2 != 5) {
+            if (slotValue < 4) {
+                return true;
+            }
+            return false;
+        }
+        else {
+            if (slotValue < 1) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public static boolean canPayCost() {
+        if (getSlotCost() <= getCredits()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int countSlots(final boolean active) {
+        int count = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (Main.slotData[i * 8 + 6] == (active ? 1 : 0)) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    public static boolean hasTwoOrMoreActive() {
+        if (countSlots(true) > 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasOpenSlot() {
+        if (countSlots(true) < 4) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The value is credited before the fields are cleared, because getSlotValue reads them.
+     * Afterwards the current slot moves to the first active one.
+     */
+    public static void collectSlot() {
+        setCredits(getCredits() + getSlotValue());
+        for (int i = 0; i < 8; ++i) {
+            Main.slotData[Main.carIndex * 8 + i] = 0;
+        }
+        selectFirstFreeSlot();
+    }
+
+    /**
+     * Charges the price of the free slot chosen by clipWidth. Then that slot is cleared and marked
+     * active as the current slot.
+     */
+    public static void releaseSlot() {
+        setCredits(getCredits() - getSlotCost());
+        Main.carIndex = findFreeSlotIndex(Main.clipWidth);
+        for (int i = 0; i < 8; ++i) {
+            Main.slotData[Main.carIndex * 8 + i] = 0;
+        }
+        setSlotField(6, (byte)1);
+    }
+
+    public static void setLevelFromSelection() {
+        setSlotField(7, (byte)Main.clipHeight);
+        setCredits(getCredits() - getUpkeepCost());
+    }
+
+    public static void upgradeMode() {
+        setSlotField(Main.bestTime2, (byte)(getSlotField(Main.bestTime2) + 1));
+        setCredits(getCredits() - getLevelCost());
+    }
+
+    public static final int getSlotCost() {
+        return tableValue(10, findFreeSlotIndex(Main.clipWidth), 0);
+    }
+
+    /**
+     * The value is the base price from table 10, column 0, plus, for each of fields 0 to 5, field
+     * level times the table 11 weight times the table 10 column 1 percentage / 100; 60% of the
+     * total is returned. For example, base 1000 and field 0 at level 2 with weight 50 and
+     * percentage 200 adds 200, and 1200 * 60 / 100 gives 720. Each term is truncated separately.
+     */
+    public static final int getSlotValue() {
+        int value = tableValue(10, Main.carIndex, 0);
+        for (int i = 0; i < 6; ++i) {
+            value += getSlotField(i) * tableValue(11, i, 0) * tableValue(10, Main.carIndex, 1) / 100;
+        }
+        return value * 60 / 100;
+    }
+
+    /**
+     * This uses the same formula as getSlotValue, but reads a row of table 16: column 0 picks the
+     * table 10 row (negative values clamp to 0) and columns 1 to 6 supply the field levels.
+     */
+    public static final int getSlotValueAt(final int slot) {
+        final int clamped = clampIndex(tableValue(16, slot, 0));
+        int value = tableValue(10, clamped, 0);
+        for (int i = 0; i < 6; ++i) {
+            value += tableValue(16, slot, 1 + i) * tableValue(11, i, 0) * tableValue(10, clamped, 1) / 100;
+        }
+        return value * 60 / 100;
+    }
+
+    /**
+     * Scans table 16 rows carIndex * 3 to carIndex * 3 + 2. It returns the row just before the
+     * first one worth more than the current slot, but never less than the first row. If no row is
+     * worth more, it returns the last row. For carIndex 1 the rows are 3 to 5.
+     */
+    public static final int findBreakpoint() {
+        final int value = getSlotValue();
+        final int low = Main.carIndex * 3;
+        final int high = Main.carIndex * 3 + 2;
+        for (int i = low; i <= high; ++i) {
+            if (getSlotValueAt(i) > value) {
+                return maxInt(i - 1, low);
+            }
+        }
+        return high;
+    }
+
+    public static final int getUpkeepCost() {
+        return tableValue(10, Main.carIndex, 2);
+    }
+
+    public static final int getLevelCost() {
+        return tableValue(11, Main.bestTime2, 0) * tableValue(10, Main.carIndex, 1) / 100;
+    }
+
+    public static String buildCostText() {
+        final String s = formatMoney(getSlotCost());
+        setText(getPageName(126 + findFreeSlotIndex(Main.clipWidth)));
+        replacePlaceholder(Main.textBuffer, 1, s);
+        return Main.textBuffer.toString();
+    }
+
+    public static String buildUpkeepText() {
+        final String s = formatMoney(getUpkeepCost());
+        setText(getPageName(141));
+        replacePlaceholder(Main.textBuffer, 0, s);
+        return Main.textBuffer.toString();
+    }
+
+    public static String buildValueText() {
+        final String s = formatMoney(getSlotValue());
+        setText(getPageName(130 + Main.carIndex));
+        replacePlaceholder(Main.textBuffer, 1, s);
+        return Main.textBuffer.toString();
+    }
+
+    public static String buildLevelCostText() {
+        final String s = formatMoney(getLevelCost());
+        setText(getPageName(134 + Main.bestTime2));
+        replacePlaceholder(Main.textBuffer, 1, s);
+        return Main.textBuffer.toString();
+    }
+
+    public static void reinitPlayers() {
+        releaseRenderer();
+        releaseAllPlayers();
+    }
+
+    public static final int clampIndex(int index) {
+        if (index < 0) {
+            index = 0;
+        }
+        return index;
+    }
+
+    public static final int clampNonNegative(int value) {
+        if (value < 0) {
+            value = 0;
+        }
+        return value;
+    }
+
+    public static int countActiveSlots() {
+        return countSlots(true);
+    }
+
+    public static String getTitleForSlot(final int slot) {
+        return getHelpText(findActiveSlotIndex(slot));
+    }
+
+    /**
+     * Returns the slot number of the n-th active slot, counting from 0. The pre-increment sits
+     * after && so only active slots advance the count. If fewer than n + 1 slots are active, slot
+     * 0 is returned.
+     */
+    private static final int findActiveSlotIndex(final int n) {
+        int index = -1;
+        for (int i = 0; i < 4; ++i) {
+            if (Main.slotData[i * 8 + 6] == 1 && ++index == n) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public static int countInactiveSlots() {
+        return countSlots(false);
+    }
+
+    public static String getTitleForFreeSlot(final int n) {
+        return getHelpText(findFreeSlotIndex(n));
+    }
+
+    /**
+     * This works like findActiveSlotIndex but counts slots whose byte 6 is 0. It also falls back
+     * to slot 0.
+     */
+    private static final int findFreeSlotIndex(final int n) {
+        int index = -1;
+        for (int i = 0; i < 4; ++i) {
+            if (Main.slotData[i * 8 + 6] == 0 && ++index == n) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public static int getMaxSlots() {
+        return 6;
+    }
+
+    public static int getSlotLabelColor(final int slot) {
+        if (slot != 3 && slot != 4 && slot != 5) {
+            return makeArgb(1073741824, getSlotField(slot), 11658501);
+        }
+        return makeArgb(268435456, getSlotField(slot), 11658501);
+    }
+
+    public static String getSlotName(final int i) {
+        return getPageName(160 + i);
+    }
+
+    public static int getSlotTypeCount() {
+        return 5;
+    }
+
+    public static int getSlotPrice(final int i) {
+        return makeArgb(Integer.MIN_VALUE, 1, tableValue(15, i, 0));
+    }
+
+    public static String getSlotDescription(final int i) {
+        return getPageName(194 + i);
+    }
+
+    /**
+     * The layout is 8 bytes: 3 level seeds, then 5 win counts. readLevels must mirror this order.
+     */
+    public static final int writeLevels(final byte[] buf, int pos) {
+        for (int i = 0; i < 3; ++i) {
+            buf[pos++] = Main.levelSeeds[i];
+        }
+        for (int i = 0; i < 5; ++i) {
+            buf[pos++] = Main.levelWins[i];
+        }
+        return pos;
+    }
+
+    public static final int readLevels(final byte[] buf, int pos) {
+        for (int i = 0; i < 3; ++i) {
+            Main.levelSeeds[i] = buf[pos++];
+        }
+        for (int i = 0; i < 5; ++i) {
+            Main.levelWins[i] = buf[pos++];
+        }
+        return pos;
+    }
+
+    public static final void resetLevels() {
+        for (int i = 0; i < 3; ++i) {
+            Main.levelSeeds[i] = (byte)randomBelow(4);
+        }
+        for (int i = 0; i < 5; ++i) {
+            Main.levelWins[i] = 0;
+        }
+    }
+
+    /**
+     * chainCount -1 means no stage is running. The player at index 0 stays; cards and the other
+     * active cars are removed.
+     */
+    public static final void finishRound() {
+        if (Main.chainCount != -1) {
+            for (int i = 0; i < Main.bonusCount; ++i) {
+                if (Main.cards[i].spawned) {
+                    Main.cards[i].remove();
+                }
+            }
+            for (int i = 1; i < Main.activeCount; ++i) {
+                Main.activePlayers[i].remove();
+            }
+            Main.chainCount = -1;
+            Main.currentLevel = -1;
+        }
+    }
+
+    public static final void initPlayerArray() {
+        Main.activePlayers = new AiCar[4];
+    }
+
+    public static final int getStageMultiplier(final int i1) {
+        switch (i1) {
+            case 1: {
+                return 2;
+            }
+            case 2: {
+                return 3;
+            }
+            case 3: {
+                return 4;
+            }
+            case 4: {
+                return 3;
+            }
+            default: {
+                return 1;
+            }
+        }
+    }
+
+    /**
+     * activeCount is capped at 4 to fit activePlayers. The array is filled with the player and
+     * actors 1 to 3 only on the first call; all three opponents are reset even when fewer cars
+     * race.
+     */
+    public static final void startStage(final int stageIndex, final int startMillis, final int seed, final boolean singleCar, final int offset) {
+        Main.hintCount = stageIndex;
+        Main.lastMillis = startMillis;
+        showMessage(null);
+        if (singleCar) {
+            Main.activeCount = 1;
+        }
+        else {
+            Main.activeCount = tableValue(14, stageIndex, 1) + 1;
+        }
+        if (Main.activeCount > 4) {
+            Main.activeCount = 4;
+        }
+        Main.cursorLeft = tableValue(14, stageIndex, 0);
+        Main.chainCount = tableValue(14, stageIndex, 2);
+        Main.bonusCount = spawnCount(Main.cursorLeft);
+        Main.difficulty = 0;
+        Main.racePosition = 1;
+        Main.raceStartTime = 0;
+        Main.stageMultiplier = getStageMultiplier(Main.chainCount);
+        if (Main.activePlayers[0] == null) {
+            Main.activePlayers[0] = Main.player;
+            for (int i = 1; i < 4; ++i) {
+                Main.activePlayers[i] = Main.actors[i];
+            }
+        }
+        for (int i = 1; i < 4; ++i) {
+            Main.activePlayers[i].configure(2, 1, -1, 0);
+        }
+        // A start point with z 0 or 2 spreads the cars along x; any other z spreads them along y.
+        final int axis = (spawnDirection(Main.cursorLeft, 0) != 0 && spawnDirection(Main.cursorLeft, 0) != 2) ? 0 : 1;
+        // The extra 60 shift applies only with four cars. Then the player sits at -60 and
+        // opponents at -180, 60 and 180; with three cars the opponents sit at -120 and 120.
+        final int offsetStep = (Main.activeCount % 4 == 0) ? 60 : 0;
+        Main.player.prepare();
+        Main.player.reloadStats();
+        placePlayer(spawnX(Main.cursorLeft, 0), spawnY(Main.cursorLeft, 0), spawnDirection(Main.cursorLeft, 0), (axis == 0) ? (-offsetStep) : 0, (axis != 0) ? (-offsetStep) : 0);
+        for (int i = 1; i < Main.activeCount; ++i) {
+            int nextSlot = clampNonNegative(seed);
+            int slotType;
+            // Stages above 4 derive each opponent's type from the current slot's field 7 plus the
+            // car index, modulo 5. Other stages read it from table 12 and table 16.
+            if (Main.lastMillis > 4) {
+                slotType = (getSlotField(7) + i) % 5;
+            }
+            else {
+                slotType = tableValue(16, clampNonNegative(tableValue(12, Main.lastMillis, 2)), 7);
+            }
+            // Car 2 starts 3 below seed, floored at 0. Car 3 uses seed rounded up to a multiple of
+            // 3, capped at 11. For example, seed 4 gives 4, 1 and 6 for cars 1, 2 and 3.
+            if (i == 2) {
+                nextSlot = maxInt(seed - 3, 0);
+            }
+            else if (i == 3) {
+                nextSlot = minInt((seed + 2) / 3 * 3, 11);
+            }
+            // i starts at 1, so car 2 gets offset - 1 and cars 1 and 3 get offset + 1.
+            Main.activePlayers[i].setOpponent(nextSlot, slotType, (i == 0) ? offset : ((i == 2) ? (offset - 1) : (offset + 1)));
+            Main.activePlayers[i].prepare();
+            int offsetX = 0;
+            int offsetY = 0;
+            if (axis != 0) {
+                if (i == 1) {
+                    offsetX = -(120 + offsetStep);
+                }
+                if (i == 2) {
+                    offsetX = 120 - offsetStep;
+                }
+                if (i == 3) {
+                    offsetX = 180;
+                }
+            }
+            else {
+                if (i == 1) {
+                    offsetY = -(120 + offsetStep);
+                }
+                if (i == 2) {
+                    offsetY = 120 - offsetStep;
+                }
+                if (i == 3) {
+                    offsetY = 180;
+                }
+            }
+            placeAt(Main.activePlayers[i], spawnX(Main.cursorLeft, 0), spawnY(Main.cursorLeft, 0), spawnDirection(Main.cursorLeft, 0), offsetX, offsetY);
+        }
+    }
+
+    /**
+     * Cards beyond bonusCount are marked visited so they never count. lap holds the number of
+     * cards still to reach. With keepFirst, card 0 counts as already passed and the highlight
+     * starts on card 1. Only the human car with keepFirst spawns the card sprites.
+     */
+    public static final void layoutPlayers(final AiCar car, final boolean keepFirst) {
+        for (int i = 0; i < Main.maxSpawns; ++i) {
+            final boolean present = i < Main.bonusCount;
+            car.visited[i] = !present;
+            if (present && car.isPlayer() && keepFirst) {
+                Main.cards[i] = Cell.spawn(Main.app, 8 + spawnDirection(Main.cursorLeft, i), i);
+                Main.cards[i].setCell(spawnX(Main.cursorLeft, i), spawnY(Main.cursorLeft, i));
+                Main.cards[i].setHighlighted(false);
+            }
+        }
+        if (keepFirst) {
+            car.visited[0] = true;
+        }
+        if (car.isPlayer()) {
+            Main.cards[keepFirst ? 1 : 0].setHighlighted(true);
+        }
+        car.lap = (keepFirst ? (Main.bonusCount - 1) : Main.bonusCount);
+    }
+
+    public static final boolean isLastCard(final int index) {
+        if (Main.player.segment == 0 && Main.player.lap == 1 && index == Main.bonusCount - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void onPlayerArrived(final Cell card) {
+        for (int i = 0; i < Main.activeCount; ++i) {
+            // A card counts only when it is the car's next checkpoint, index bonusCount - lap, and
+            // the car is adjacent to it.
+            if (card.checkpointIndex == Main.bonusCount - Main.activePlayers[i].lap && areAdjacent(card, Main.activePlayers[i])) {
+                advancePlayer(Main.activePlayers[i], card.checkpointIndex);
+            }
+        }
+    }
+
+    /**
+     * Repeated and out-of-order checkpoints are ignored. Cards are spawned with variant 8 + z, so
+     * points are 20 + z, or 25 for the finishing card.
+     */
+    public static final void advancePlayer(final AiCar car, final int index) {
+        if (car.visited[index]) {
+            return;
+        }
+        if (index != 0 && !car.visited[index - 1]) {
+            return;
+        }
+        int points = 20 + Main.cards[index].variant - 8;
+        car.setSpawnPoint(spawnX(Main.cursorLeft, index), spawnY(Main.cursorLeft, index), spawnDirection(Main.cursorLeft, index));
+        car.visited[index] = true;
+        car.lap--;
+        if (car.isPlayer() && index + 1 < Main.bonusCount && !car.visited[index + 1]) {
+            Main.cards[index + 1].setHighlighted(true);
+        }
+        // When the last card of the final segment is reached, the round ends. In an earlier
+        // segment, the cards are laid out again for the next segment, and the human sees the split
+        // time since dirtyCount.
+        if (car.lap == 0) {
+            if (car.segment == 0) {
+                endRound(car);
+                points = 25;
+            }
+            else {
+                car.segment--;
+                layoutPlayers(car, false);
+                if (car.isPlayer()) {
+                    if (car.segment >= 0) {
+                        final String s = formatTime(Main.clock.time - Main.dirtyCount);
+                        setText(getPageName(151));
+                        replacePlaceholder(Main.textBuffer, 0, s);
+                        showMessage(Main.textBuffer.toString());
+                    }
+                    Main.dirtyCount = Main.clock.time;
+                }
+                if (Main.chainCount == 4) {
+                    rescueTrailingPlayer(car.segment + 1);
+                }
+            }
+        }
+        else {
+            car.updateProgress();
+        }
+        if (car.isPlayer()) {
+            Main.cards[index].setHighlighted(false);
+            Cell.spawn(Main.app, points, Main.cards[index].slotId);
+        }
+    }
+
+    /**
+     * Acts only when exactly one car has reached minSegment. If that car is the player, the player
+     * loses and the round ends; otherwise that car advances its state.
+     */
+    public static final void rescueTrailingPlayer(final int minSegment) {
+        int index = -1;
+        for (int i = 0; i < Main.activeCount; ++i) {
+            if (Main.activePlayers[i].segment >= minSegment) {
+                if (index != -1) {
+                    index = -1;
+                    break;
+                }
+                index = i;
+            }
+        }
+        if (index >= 0) {
+            if (Main.activePlayers[index] == Main.player) {
+                Main.difficulty = 2;
+                endRound(Main.player);
+                return;
+            }
+            Main.activePlayers[index].setReverse();
+        }
+    }
+
+    /**
+     * The removed car is rotated to the end of the active part, so the array keeps it for reuse
+     * while activeCount shrinks. A car not in the list removes entry 0.
+     */
+    public static final void removePlayer(final AiCar car, final int reason) {
+        int index = 0;
+        for (int i = 0; i < Main.activeCount; ++i) {
+            if (Main.activePlayers[i] == car) {
+                index = i;
+                break;
+            }
+        }
+        final AiCar moved = Main.activePlayers[index];
+        for (int i = index; i <= Main.activeCount - 2; ++i) {
+            Main.activePlayers[i] = Main.activePlayers[i + 1];
+        }
+        Main.activePlayers[Main.activeCount - 1] = moved;
+        Main.activeCount--;
+        moved.remove();
+        showMessage(getPageName(223 + reason));
+    }
+
+    /**
+     * Picks the smallest non-zero penaltyTimer, which is a finish stamp. It returns null when no
+     * car has one. endRound stamps the finishing car before calling this.
+     */
+    public static final AiCar findFastestPlayer() {
+        int best = Integer.MAX_VALUE;
+        AiCar fastest = null;
+        for (int i = 0; i < Main.activeCount; ++i) {
+            if (Main.activePlayers[i].penaltyTimer != 0 && Main.activePlayers[i].penaltyTimer < best) {
+                best = Main.activePlayers[i].penaltyTimer;
+                fastest = Main.activePlayers[i];
+            }
+        }
+        return fastest;
+    }
+
+    public static final void endRound(final AiCar car) {
+        car.penaltyTimer = Main.clock.time;
+        for (int i = 0; i < Main.bonusCount; ++i) {
+            Main.cards[i].setHighlighted(false);
+        }
+        for (int i = 0; i < Main.activeCount; ++i) {
+            Main.activePlayers[i].stall();
+        }
+        // Win or loss is applied only while difficulty is still 0, so a round is scored once.
+        if (Main.inProgress && Main.difficulty == 0) {
+            if (car.isPlayer()) {
+                handleWin();
+            }
+            else {
+                handleLoss();
+            }
+        }
+        int messageId;
+        if (!Main.inProgress) {
+            messageId = 153;
+        }
+        else if (Main.difficulty == 1) {
+            messageId = 152;
+        }
+        else {
+            messageId = 150;
+        }
+        // The reported time is measured from cameraMode.
+        final String s = formatTime((findFastestPlayer()).penaltyTimer - Main.raceStartTime);
+        setText(getPageName(messageId));
+        replacePlaceholder(Main.textBuffer, 0, s);
+        showMessage(Main.textBuffer.toString());
+        pressKey(52);
+    }
+
+    public static void loseRound() {
+        handleLoss();
+    }
+
+    /**
+     * Levels 0 to 4 are left as they are. Other values go to rotateSlot before the budgets are
+     * rerolled.
+     */
+    private static final void handleLoss() {
+        Main.difficulty = 2;
+        if (Main.lastMillis < 0 || Main.lastMillis > 4) {
+            rotateSlot(Main.lastMillis);
+        }
+        resetBudgets();
+    }
+
+    private static final void handleWin() {
+        Main.difficulty = 1;
+        // Only levels 0 to 4 count wins toward winLimits.
+        if (Main.lastMillis >= 0 && Main.lastMillis <= 4) {
+            final byte[] wins = Main.levelWins;
+            final int n = Main.lastMillis;
+            ++wins[n];
+            applyRaceReward();
+        }
+        else {
+            awardRaceWin(Main.lastMillis);
+        }
+        resetBudgets();
+    }
+
+    public static final boolean isSessionActive() {
+        if (Main.inProgress && Main.chainCount != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isRunning2() {
+        return isNotStalled();
+    }
+
+    /**
+     * This is false only while competing with no stage running.
+     */
+    public static final boolean isNotStalled() {
+        if (Main.inProgress && !isSessionActive()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void updateSelectedPlayer() {
+        Main.player.requestRespawn();
+    }
+
+   /**
+    * creditsBase and bestStreak are set by initLevel, so initLevel must have run for the current
+    * race.
+    */
+   public static final void awardRaceWin(int slot) {
+      ++bonusTimer;
+      setCredits(getCredits() + creditsBase);
+      setScore(getScore() + bestStreak);
+      cycleTrack(slot);
+   }
+
+   public static final void rotateSlot(int slot) {
+      cycleTrack(slot);
+   }
+
+   private static final void cycleTrack(int slot) {
+      if(slot >= 5 && slot <= 7) {
+         int raceSlot = slot - 5;
+         // Variants cycle through 0 to 3 and wrap back to 0; slots outside 5 to 7 are ignored.
+         levelSeeds[raceSlot] = (byte)((levelSeeds[raceSlot] + 1) % 4);
+      }
+
+   }
+
+   public static void applyRaceReward() {
+      // -1 is the no-slot value set by initLevel; in that case the reward is paid as credits
+      // instead.
+      if(playerSlotIndex != -1) {
+         setSlotActive(carIndex, true);
+         setSlotActive(playerSlotIndex, true);
+         setSlotFieldAt(playerSlotIndex, 7, pickedType);
+      } else {
+         setCredits(getCredits() + pendingSlot * 2);
+      }
+
+      setScore(getScore() + hitCount);
+   }
+
+   public static void countActiveUnits() {
+      // Slot 0 is always counted; the loop only tests the others.
+      racePosition = 1;
+
+      for(int i = 1; i < activeCount; ++i) {
+         if(activePlayers[i].ranksBeforePlayer()) {
+            ++racePosition;
+         }
+      }
+
+   }
+
+   public static void releaseMemory() {
+      clearCounter();
+      releaseAllPlayers();
+      System.gc();
+      enableRenderer();
+   }
+
+   /**
+    * Layout: the bonus flag byte, credits and score as 4-byte ints, the debugMode byte, the level
+    * and state blocks, five 4-byte high scores, five flag bytes, then bonusTimer. Returns the
+    * offset just past the last byte, and readReadySlot must mirror this order.
+    */
+   public static final int writeReadySlot(byte[] buf, int b) {
+      buf[b++] = (byte)(bonusFlag?1:0);
+      b = writeIntLE(buf, writeIntLE(buf, b, getCredits()), getScore());
+      buf[b++] = (byte)(debugMode?1:0);
+      b = writeState(buf, writeLevels(buf, b));
+
+      int var3;
+      for(var3 = 0; var3 < 5; ++var3) {
+         b = writeIntLE(buf, b, highScores[var3]);
+      }
+
+      for(var3 = 0; var3 < 5; ++var3) {
+         buf[b++] = levelTrend[var3];
+      }
+
+      b = writeIntLE(buf, b, bonusTimer);
+      return b;
+   }
+
+   public static final int readReadySlot(byte[] buf, int offset) {
+      // Only a stored 1 reads back as true; any other byte gives false.
+      bonusFlag = buf[offset++] == 1;
+      // Each int is four little-endian bytes. The mask after each shift removes the sign extension
+      // of Java's signed bytes, so a byte of 0x80 adds 0x8000 rather than a negative value. Fields
+      // must be read in exactly the order writeReadySlot writes them.
+      setCredits(buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216);
+      setScore(buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216);
+      debugMode = buf[offset++] == 1;
+      offset = readState(buf, readLevels(buf, offset));
+
+      int var4;
+      for(var4 = 0; var4 < 5; ++var4) {
+         highScores[var4] = buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216;
+      }
+
+      for(var4 = 0; var4 < 5; ++var4) {
+         levelTrend[var4] = buf[offset++];
+      }
+
+      bonusTimer = buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216;
+      return offset;
+   }
+
+   public static final void resetProgress() {
+      bonusFlag = false;
+      // A new game starts with 10000 credits.
+      setCredits(10000);
+      setScore(0);
+      debugMode = false;
+      resetLevels();
+      resetSlots();
+      resetBudgets();
+      updatePlayerStates();
+      bonusTimer = 0;
+   }
+
+   public static boolean canContinue() {
+      return isActive();
+   }
+
+   public static final int getScore() {
+      return score;
+   }
+
+   public static final String getScoreText() {
+      if(scoreText == null) {
+         scoreText = formatNumberText(score);
+      }
+
+      return scoreText;
+   }
+
+   /**
+    * All writes must go through this setter so the cached text is cleared and rebuilt on the next
+    * read. The same applies to setCredits.
+    */
+   public static final void setScore(int value) {
+      score = value;
+      scoreText = null;
+   }
+
+   public static final int getCredits() {
+      return credits;
+   }
+
+   public static final String getCreditsText() {
+      if(creditsText == null) {
+         creditsText = formatMoney(credits);
+      }
+
+      return creditsText;
+   }
+
+   public static final void setCredits(int value) {
+      credits = value;
+      creditsText = null;
+   }
+
+   public static boolean isRewardPending() {
+      int reward = tableValue(14, hintCount, 3);
+      int item = tableValue(14, hintCount, 4);
+      if(isTrackUnlocked(reward) && (clampNonNegative(item) != item || isCarUnlocked(item))) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public static final boolean isScoreAboveLimit() {
+      // The score must be strictly greater than the entry at index 4; a tie does not count.
+      return getScore() > highScores[4];
+   }
+
+   public static boolean isGoalReached() {
+      return !debugMode && isScoreAboveLimit();
+   }
+
+   public static void markFinished() {
+      debugMode = true;
+   }
+
+   public static boolean isBonusAvailable() {
+      return bonusFlag;
+   }
+
+   public static boolean isInProgress() {
+      return inProgress;
+   }
+
+   public static boolean isActive() {
+      return inProgress && !isNotStalled();
+   }
+
+   public static void initLevel() {
+      pendingSlot = 0;
+      hitCount = 0;
+      playerSlotIndex = -1;
+      pickedType = -1;
+      cursor = 0;
+      int raceSlot = currentLevel - 5;
+      // Each race slot owns four table rows starting at row 12, one per track variant; for
+      // example, currentLevel 6 with variant 2 gives row 18. currentLevel must be at least 5, or
+      // raceSlot indexes trackVariants with a negative value.
+      cursorTop = 12 + 4 * raceSlot + levelSeeds[raceSlot];
+      colCount = tableValue(14, cursorTop, 2);
+      stage = tableValue(14, cursorTop, 1);
+      // Any stage above 3 is capped at 3.
+      if(stage + 1 > 4) {
+         stage = 3;
+      }
+
+      int b = getSlotValue();
+      // Example: b = 1234 gives 2000 + 82 + 6 = 2088, rounded down to a multiple of 50 as 2050,
+      // before the column bonus is added.
+      creditsBase = 2000 + b / 15 + b % 100 * 2 / 10;
+      creditsBase -= creditsBase % 50;
+      if(colCount == 1) {
+         creditsBase += 250;
+      } else if(colCount == 2) {
+         creditsBase += 350;
+      } else if(colCount == 3) {
+         creditsBase += 550;
+      } else if(colCount >= 4) {
+         creditsBase += 750;
+      }
+
+      // The streak is 15 at level 5 and rises by 5 per level, so it is 25 at level 7.
+      bestStreak = 15 + 5 * (currentLevel - 5);
+   }
+
+   public static String buildSummary() {
+      String f = formatMoney(creditsBase);
+      setText(getPageName(140));
+      replacePlaceholder(textBuffer, 0, getPageName(206 + colCount));
+      replacePlaceholder(textBuffer, 1, String.valueOf(stage));
+      replacePlaceholder(textBuffer, 2, f);
+      return textBuffer.toString();
+   }
+
+   public static String buildRewardText() {
+      int br = tableValue(14, hintCount, 3);
+      int rr = tableValue(14, hintCount, 4);
+      if(br != 0 && !isTrackUnlocked(br)) {
+         textBuffer.setLength(0);
+         textBuffer.append(getPageName(142));
+         replacePlaceholder(textBuffer, 0, getPageName(166 + tableValue(14, br, 0)));
+      } else {
+         textBuffer.setLength(0);
+         textBuffer.append(getPageName(143));
+         replacePlaceholder(textBuffer, 0, getPageName(182 + rr));
+      }
+
+      return textBuffer.toString();
+   }
+
+   public static void restoreSelections() {
+      unlockTrack(tableValue(14, hintCount, 3));
+      unlockCar(tableValue(14, hintCount, 4));
+   }
+
+   public static void flushBuffers() {
+      unlockAll();
+   }
+
+   // Indexes dialogs, actors, active players (from the second one), bonus levels and finally the player as one list.
+   public static final AiCar getEntry(int index, int dialogCount, int actorCount, int playerCount, int bonusCount) {
+      if(index < dialogCount) {
+         return markers[index];
+      }
+
+      if(index < dialogCount + actorCount) {
+         return actors[index - dialogCount];
+      }
+
+      if(index < playerCount + dialogCount + actorCount) {
+         // The +1 skips activePlayers[0]. Because playerCount is activeCount - 1, this group
+         // covers activePlayers[1] through activePlayers[activeCount - 1].
+         return activePlayers[index - dialogCount - actorCount + 1];
+      }
+
+      if(index < playerCount + dialogCount + actorCount + bonusCount + vehicleCount) {
+         return vehicles[index - playerCount - dialogCount - actorCount - bonusCount];
+      }
+
+      return player;
+   }
+
+   public static final void resolveOverlaps() {
+      int dialogCount = markersShown?3:0;
+      int actorCount = buttonsReady?8:0;
+      int playerCount = chainCount == -1?0:activeCount - 1;
+      int bonusCount = 0;
+      // The trailing 1 counts the player, which getEntry returns for any index past the other
+      // groups.
+      int total = dialogCount + actorCount + playerCount + bonusCount + vehicleCount + 1;
+      boolean changed = true;
+
+      // Restart the scan from the first entry after every colliding pair.
+      restart:
+      while(changed) {
+         changed = false;
+
+         for(int i = 0; i < total; ++i) {
+            AiCar a;
+            if((a = getEntry(i, dialogCount, actorCount, playerCount, bonusCount)).active) {
+               for(int j = i + 1; j < total; ++j) {
+                  AiCar b;
+                  if((b = getEntry(j, dialogCount, actorCount, playerCount, bonusCount)).active && areInRange(a, b)) {
+                     if(!a.recovering) {
+                        a.undoMove();
+                     }
+
+                     if(!b.recovering) {
+                        b.undoMove();
+                     }
+
+                     changed = true;
+                     continue restart;
+                  }
+               }
+            }
+         }
+      }
+
+      // Only active entries that are not recovering after the scan are rewound; entries put into
+      // recovery keep their state.
+      for(int i = 0; i < total; ++i) {
+         AiCar entry;
+         if((entry = getEntry(i, dialogCount, actorCount, playerCount, bonusCount)).active && !entry.recovering) {
+            entry.restore();
+         }
+      }
+
+   }
+
+   public static final boolean isPositionFree(int x, int y, AiCar ignore, boolean withMargin) {
+      int dialogCount = markersShown?3:0;
+      int actorCount = buttonsReady?8:0;
+      int playerCount = chainCount == -1?0:activeCount - 1;
+      int bonusCount = 0;
+      int total = dialogCount + actorCount + playerCount + bonusCount + vehicleCount + 1;
+
+      for(int i = 0; i < total; ++i) {
+         Cell inst;
+         if((inst = getEntry(i, dialogCount, actorCount, playerCount, bonusCount)) != ignore && inst.active) {
+            int radius = withMargin?1:0;
+            int ix = inst.tileX();
+            int iy = inst.tileY();
+            // With the margin, the blocked area is the 3x3 square around (x, y); without it, only
+            // an exact match blocks. The ignored entry is compared by reference.
+            if(inst.active && ix >= x - radius && ix <= x + radius && iy >= y - radius && iy <= y + radius) {
+               return false;
+            }
+         }
+      }
+
+      return true;
+   }
+
+   public static final boolean areInRange(AiCar a, AiCar b) {
+      // Both axes must be within 82000, so the range is a square, not a circle.
+      int dx = absInt(vectorX(a.basePoint) - vectorX(b.basePoint));
+      int dy = absInt(vectorY(a.basePoint) - vectorY(b.basePoint));
+      if(dx <= 82000 && dy <= 82000) {
+         // b.tryPassCar(a) runs only when a.tryPassCar(b) returns false.
+         return a.collideWith(b) || b.collideWith(a);
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean isSupported() {
+      return true;
+   }
+
+   public static void handleNoSelection() {
+      // Toggles between silence and level 3.
+      if(getVolume() == 0) {
+         setVolume(3);
+      } else {
+         setVolume(0);
+      }
+
+      markDirty(false);
+   }
+
+   public static void toggleMute() {
+      muted = !muted;
+      AiCar.holdLine = false;
+   }
+
+   public static void cycleNext() {
+      int dir;
+      if((dir = directionX(getDirectionKey())) != 0 && getTextById(getSceneScore()).equals(getPageName(37))) {
+         int slot;
+         // Volume wraps through 0 to 4 in both directions.
+         if((slot = getVolume() + dir) >= 5) {
+            slot = 0;
+         }
+
+         if(slot < 0) {
+            slot = 4;
+         }
+
+         setVolume(slot);
+         clearPressedKeys();
+         markDirty(false);
+      }
+   }
+
+   public static void clearCounter() {
+      hudY = 0;
+   }
+
+   public static void requestSave() {
+      startThreadWithPriority(10, 10);
+   }
+
+   public static void runBlockingSave() {
+      inProgress = true;
+      resetState();
+
+      while(!waitAndCollect(true)) {
+      }
+   }
+
+   public static void requestLoad() {
+      startThreadWithPriority(9, 10);
+   }
+
+   public static void runBlockingLoad() {
+      inProgress = true;
+
+      while(!waitAndCollect(true)) {
+      }
+   }
+
+   public static void requestPause() {
+      startThreadWithPriority(11, 10);
+   }
+
+   public static void runBlockingPause() {
+      bonusFlag = true;
+      saveSave();
+
+      while(!waitAndCollect(true)) {
+      }
+   }
+
+   public static void requestResume() {
+      startThreadWithPriority(7, 10);
+   }
+
+   public static void runBlockingResume() {
+      storeBestTime();
+      saveSave();
+
+      while(!waitAndCollect(true)) {
+      }
+   }
+
+   public static void requestExit() {
+      startThreadWithPriority(5, 10);
+   }
+
+   public final void runExit() {
+      resetBestTimes();
+      saveSave();
+
+      while(!waitAndCollect(true)) {
+      }
+   }
+
+   public static void requestRestart() {
+      startThreadWithPriority(8, 10);
+   }
+
+   public static void runRestart() {
+      initFlags();
+      resetProgress();
+      saveSave();
+
+      while(!waitAndCollect(true)) {
+      }
+   }
+
+   public static void processPendingActions() {
+      boolean retry = true;
+      // Bit 1 is always set on the request, whatever the caller passed.
+      hudWidth |= 1;
+      // Unless bit 32 is set, merge the stored flags into the request.
+      if((hudWidth & 32) != 32) {
+         int flags = hudX & 2 | hudX & 8 | hudX & buildFlagMask();
+         hudWidth |= flags;
+         hudX |= hudWidth;
+      }
+
+      long start = System.currentTimeMillis();
+
+      // The loop ends only when refreshState returns true and at least 500 ms have passed since
+      // start. A throwable from either call is swallowed, System.gc runs, and the whole attempt
+      // repeats.
+      while(retry) {
+         try {
+            if(queueCount == 0) {
+               if(refreshState(hudWidth, -1, -1, true, false)) {
+                  retry = !waitForFrame((int)(System.currentTimeMillis() - start));
+               }
+               continue;
+            }
+
+            // The range is inclusive: queueFrom 4 with queueCount 3 refreshes 4 through 6.
+            if(refreshState(hudWidth, queueFrom, queueFrom + queueCount - 1, true, false)) {
+               retry = !waitForFrame((int)(System.currentTimeMillis() - start));
+            }
+         } catch (Throwable var9) {
+            System.gc();
+         }
+      }
+
+   }
+
+   public static void resetGame() {
+      releaseAllPlayers();
+      hudY = 0;
+   }
+
+   private static final boolean queueUpdate(int nr, int from, int to) {
+      // hudY counts calls since the last clearCounter. Only the first call stores its arguments
+      // and starts the worker; later calls are dropped until the counter is reset.
+      ++hudY;
+      if(hudY == 1) {
+         hudWidth = nr;
+         queueFrom = from;
+         queueCount = to;
+         startThreadWithPriority(14, 10);
+      }
+
+      return true;
+   }
+
+   public final void onPause() {
+      clearCounter();
+      releaseAllPlayers();
+   }
+
+   public final void onResume() {
+      clearCounter();
+      releaseAllPlayers();
+   }
+
+   public static final int identity(int current) {
+      return current;
+   }
+
+   private static final int buildFlagMask() {
+      return 0x6fc0 | 0x8000 | 0x1000 | 0x10000 | 0x80000 | 0x40000 | 0x100000 | 0x20000 | 0x200000 | 0x1000000
+            | 0x800000 | 0x2000000 | 0x400000 | 0x40 | 0x80 | 0x100 | 0x200 | 0x400 | 0x800 | 0x1000
+            | 0x2000 | 0x4000 | 0x8000 | 0x10000 | 0x20000 | 0x40000 | 0x80000 | 0x100000 | 0x200000
+            | 0x400000 | 0x800000 | 0x1000000 | 0x2000000;
+   }
+
+   public static void clearFlags() {
+      queueUpdate(0, 0, 0);
+   }
+
+   public final void onDestroy() {
+      clearCounter();
+   }
+
+   public static void setFlagsHigh() {
+      queueUpdate(32, 0, 0);
+   }
+
+   public static void setFlagsMenu() {
+      queueUpdate(14 | buildFlagMask(), 0, 0);
+   }
+
+   public static void requestSound() {
+      startThreadWithPriority(4, 10);
+   }
+
+   public static void quitRace() {
+      // Progress is saved with the bonus flag set only while a race is in progress.
+      if(inProgress) {
+         bonusFlag = true;
+         saveSave();
+      }
+
+      inProgress = false;
+      finishRound();
+      waitAndCollect(false);
+   }
+
+   public static void requestHelp() {
+      startThreadWithPriority(13, 10);
+   }
+
+   public static void finishSceneLoad() {
+      resetCar();
+      waitAndCollect(false);
+   }
+
+   public static void setFlagsSave() {
+      queueUpdate(67108882, getCarSkinId(), 1);
+   }
+
+   public static void setFlagsBack() {
+      queueUpdate(10 | buildFlagMask(), 0, 0);
+   }
+
+   public static void requestQuit() {
+      showMessage((String)null);
+      startThreadWithPriority(12, 10);
+   }
+
+   public static void stopAll() {
+      finishRound();
+      loadLevel(true);
+      placeActors();
+      showMarkers();
+      waitAndCollect(false);
+   }
+
+   public static void setFlagsRetry() {
+      queueUpdate(10 | buildFlagMask(), 0, 0);
+   }
+
+   public static void requestReset() {
+      startThreadWithPriority(6, 10);
+   }
+
+   public static void performTurn() {
+      if(inProgress) {
+         bonusFlag = true;
+         saveSave();
+         // currentLevel is read before loadLevel runs, and that earlier value picks the stage.
+         int level = currentLevel;
+         loadLevel(false);
+         if(level >= 0 && level <= 4) {
+            // Example: progress 3 and cursor 1 give min(1, 3) + 1 = 2. The result never exceeds 2.
+            int cost = minInt(2, minInt(1, levelWins[level]) + cursor);
+            int slot = level;
+            // A level with any progress starts at slot level + 5.
+            if(levelWins[level] != 0) {
+               slot += 5;
+            }
+
+            startStage(slot, level, clampNonNegative(tableValue(12, level, 2)), false, cost);
+         } else {
+            int cost = 0;
+            // A bonusTimer of 0 gives a cost of -2, a value up to 5 gives -1, and a higher value
+            // gives 0.
+            if(bonusTimer == 0) {
+               cost -= 2;
+            } else if(bonusTimer <= 5) {
+               --cost;
+            }
+
+            startStage(cursorTop, level, clampNonNegative(findBreakpoint()), false, cost);
+         }
+
+         showMarkers();
+      } else {
+         loadLevel(false);
+         performAutoMove();
+      }
+
+      waitAndCollect(false);
+   }
+
+   /**
+    * The argument is the milliseconds already elapsed, not a start time. Below 500 the method
+    * sleeps for the remainder and returns false so the caller retries. Otherwise it calls
+    * System.gc and posts key 51 while holding lock.
+    */
+   private static final boolean waitForFrame(int start) {
+      if(start < 500) {
+         try {
+            Thread.sleep((long)(500 - start));
+         } catch (Throwable var4) {
+            ;
+         }
+
+         return false;
+      } else {
+         System.gc();
+         synchronized(lock) {
+            pressKey(51);
+         }
+
+         return true;
+      }
+   }
+
+   /**
+    * With diff set, the blocking callers poll every 200 ms until getElapsedMs reaches 500. Without
+    * it, the key is posted at once.
+    */
+   private static final boolean waitAndCollect(boolean diff) {
+      if(diff && getElapsedMs() < 500) {
+         try {
+            Thread.sleep(200L);
+         } catch (Throwable var2) {
+            ;
+         }
+
+         return false;
+      } else {
+         System.gc();
+         synchronized(lock) {
+            pressKey(51);
+         }
+
+         return true;
+      }
+   }
+
+   private static final void performAutoMove() {
+      startStage(unlockedTrackAt(bestTime), -1, -1, true, -1);
+      showMarkers();
+   }
+
+   private static final void resetState() {
+      resetProgress();
+   }
+
+   public static int zeroValue() {
+      return 0;
+   }
+
+   public static boolean alwaysTrue() {
+      return true;
+   }
+
+   // Debug cheat codes.
+   public static void applyCheat(int code) {
+      switch(code) {
+      case 550:
+         // This check avoids a modulo by zero when no players are active.
+         if(activeCount == 0) {
+            activeIndex = 0;
+         } else {
+            activeIndex = (activeIndex + 1) % activeCount;
+         }
+
+         updateActiveView();
+         return;
+      case 2374:
+         if(!inProgress) {
+            return;
+         }
+
+         difficulty = 0;
+         followCar(player);
+         return;
+      case 8820:
+         setCredits(getCredits() + 100000);
+         return;
+      case 12899:
+         setScore(getScore() + 100);
+         updatePlayerStates();
+         return;
+      case 14131:
+         unlockAll();
+         return;
+      case 22131:
+         if(!inProgress) {
+            return;
+         }
+
+         // Cycles to the second active player only if that slot is filled.
+         if(activePlayers[1] != null) {
+            difficulty = 0;
+            followCar(activePlayers[1]);
+            return;
+         }
+         break;
+      case 26679:
+         if(inProgress) {
+            return;
+         }
+
+         difficulty = 0;
+         followCar(player);
+         return;
+      case 157299:
+         debugView = !debugView;
+         break;
+      default:
+         break;
+      }
+   }
+
+   public static int readSettings(byte[] buf, int offset) {
+      // Audio is enabled for any nonzero byte, while muted needs exactly 1.
+      setAudioEnabled(buf[offset++] != 0);
+      setVolume(buf[offset++]);
+      muted = buf[offset++] == 1;
+      return readReadySlot(buf, readProgress(buf, offset));
+   }
+
+   /**
+    * Three settings bytes come first, then the flag block, then the progress block from
+    * writeReadySlot. readSettings reads them back in the same order.
+    */
+   public static int writeSettings(byte[] buf, int b) {
+      buf[b++] = (byte)(isAudioEnabled()?1:0);
+      buf[b++] = (byte)getVolume();
+      buf[b++] = (byte)(muted?1:0);
+      return writeReadySlot(buf, writeProgress(buf, b));
+   }
+
+   public static void resetToDefaults() {
+      setAudioEnabled(true);
+      setVolume(3);
+      muted = false;
+      initFlags();
+      resetProgress();
+   }
+
+   public static final void drawGradientBackground(boolean vertical, int color1, int color2) {
+      int length = vertical?screenHeight:screenWidth;
+      int r1 = getRed(color1);
+      int g1 = getGreen(color1);
+      int b1 = getBlue(color1);
+      int dr = getRed(color2 & 16711680) - r1;
+      int dg = getGreen(color2 & '\uff00') - g1;
+      int db = getBlue(color2 & 255) - b1;
+      // There are at most 100 bands, or 20 when length is 1, which min still cuts to 1. A length
+      // of 0 draws nothing and divides by nothing.
+      int steps = minInt(length == 1?20:100, length);
+
+      for(int i = 0; i < steps; ++i) {
+         int color = packRgb(r1 + dr * i / steps, g1 + dg * i / steps, b1 + db * i / steps);
+         graphics.setColor(color);
+         if(vertical) {
+            // Band edges come from i * size / steps, so the bands tile the screen with no gaps; at
+            // 320 px and 100 steps they are 3 or 4 px high. The last band stops one step short of
+            // color2.
+            fillRect(graphics, 0, screenHeight * i / steps, screenWidth, screenHeight * (i + 1) / steps - screenHeight * i / steps);
+         } else {
+            fillRect(graphics, screenWidth * i / steps, 0, screenWidth * (i + 1) / steps - screenWidth * i / steps, screenHeight);
+         }
+      }
+
+   }
+
+   public static final int blendColor(int t, int steps, int color1, int color2) {
+      int r1 = getRed(color1);
+      int g1 = getGreen(color1);
+      int b1 = getBlue(color1);
+      int dr = getRed(color2 & 16711680) - r1;
+      int dg = getGreen(color2 & '\uff00') - g1;
+      int db = getBlue(color2 & 255) - b1;
+      // The fraction applied is steps / t, so t is the divisor and must not be 0. For example, t 4
+      // and steps 1 move a quarter of the way to color2.
+      return packRgb(r1 + dr * steps / t, g1 + dg * steps / t, b1 + db * steps / t);
+   }
+
+   public static final void drawGradientLine(int x1, int y1, int x2, int y2, int color1, int color2) {
+      int r1 = getRed(color1);
+      int g1 = getGreen(color1);
+      int b1 = getBlue(color1);
+      int dr = getRed(color2 & 16711680) - r1;
+      int dg = getGreen(color2 & '\uff00') - g1;
+      int db = getBlue(color2 & 255) - b1;
+      int dx = x2 - x1;
+      int dy = y2 - y1;
+      // There are at most 20 segments, each with its own interpolated color.
+      int length = minInt(20, maxInt(dx, dy));
+
+      for(int i = 0; i < length; ++i) {
+         int color = packRgb(r1 + dr * i / length, g1 + dg * i / length, b1 + db * i / length);
+         graphics.setColor(color);
+         drawLine(graphics, x1 + dx * i / length, y1 + dy * i / length, x1 + dx * (i + 1) / length, y1 + dy * (i + 1) / length);
+      }
+
+   }
+
+    public static final void drawHeaderBar(boolean minimal, boolean showCaption)
+    {
+        Graphics g = graphics;
+        if(!minimal)
+        {
+            drawPackedRect(566951411723L);
+            fillScreen(0);
+            popTransform();
+            drawPackedRect(566943547395L);
+            drawGradientBackground(false, 0, 14191889);
+            popTransform();
+            drawPackedRect(33777564148826115L);
+            drawGradientBackground(false, 14191889, 0);
+            popTransform();
+            drawPackedRect(592713351171L);
+            drawGradientBackground(false, 0, 14191889);
+            popTransform();
+            drawPackedRect(33777589918629891L);
+            drawGradientBackground(false, 14191889, 0);
+            popTransform();
+            drawPackedRect(566951411723L);
+            g.setColor(5584904);
+            fillRect(graphics, 0, 9, screenWidth, 1);
+            g.setColor(4073993);
+            fillRect(graphics, 0, 10, screenWidth, 1);
+            popTransform();
+        } else
+        {
+            drawPackedRect(566951411723L);
+            g.setColor(0);
+            fillRect(graphics, 0, 3, screenWidth, 3);
+        }
+        // Sweeping highlight that crosses the bar once per second
+        int phase = getFrameTime() % 1000;
+        // The sweep runs from -40 to about screenWidth, so it starts and ends off the bar. With
+        // screenWidth 240 it spans 280 px: phase 0 gives -40, 500 gives 100 and 999 gives 239.
+        int sweepX = -40 + (screenWidth + 20 + 20) * phase / 1000;
+        drawPackedRectAt(579821895683L, sweepX, 0);
+        drawGradientBackground(false, 0, 16777215);
+        popTransform();
+        drawPackedRectAt(5630079356108803L, sweepX, 0);
+        drawGradientBackground(false, 16777215, 0);
+        popTransform();
+        if(showCaption)
+        {
+            drawPackedRect(635670888467L);
+            drawText(1, getPageName(213), 33);
+            popTransform();
+        }
+    }
+
+    public static final int makeArgb(int rgb, int alpha, int extraBits)
+    {
+        // The shift binds before the OR, so alpha fills the top byte. Any rgb or extraBits set
+        // above bit 23 merge into it.
+        return rgb | alpha << 24 | extraBits;
+    }
+
+    public static final void fillScreen(int color)
+    {
+        graphics.setColor(color);
+        fillRect(graphics, 0, 0, screenWidth, screenHeight);
+    }
+
+    public static final void updateViewport()
+    {
+        long position = getCameraPosition();
+        tempo = toPixels(vectorX(position));
+        ammo = toPixels(vectorY(position));
+        // 118 and 135 are half of the 236 x 271 view (271 / 2 rounded down), which keeps the focus
+        // centred.
+        cameraX = tempo - 118;
+        cameraY = ammo - 135;
+        // Division truncates toward zero, so any camera position from -31 to 31 gives row or
+        // column 0.
+        firstRow = cameraY / 32;
+        cursorBottom = lastTileIndex(firstRow, cameraY, 271);
+        firstCol = cameraX / 32;
+        frameIndex = lastTileIndex(firstCol, cameraX, 236);
+    }
+
+    public static final void renderMap(boolean withSprites)
+    {
+        // Last frame's particle total has to be saved before the reset and before anything below
+        // calls addParticles, which reads it for throttling.
+        bonusCount2 = animStep;
+        animStep = 0;
+        updateViewport();
+        drawMap();
+        drawPackedRect(563065933005071L);
+        drawGround();
+        // The translate is undone before popTransform so later drawing is back in screen
+        // coordinates.
+        graphics.translate(-cameraX, -cameraY);
+        if(withSprites)
+            updateSprites();
+        drawTileLayers();
+        drawSelectedLabel();
+        drawMarkers();
+        graphics.translate(cameraX, cameraY);
+        popTransform();
+    }
+
+    private static final void drawTileLayers()
+    {
+        tileSize = 40;
+        fadeTarget = tileSize >> 1;
+        // The offset scales the focus from 32 px map units to this layer's tile size. Tempo 320
+        // gives 400 - 320 = 80 on the 40 px layer and 480 - 320 = 160 on the 48 px layer, so the
+        // larger layer shifts further.
+        dragY = ammo * tileSize / 32 - ammo;
+        dragX = tempo * tileSize / 32 - tempo;
+        // tileSize, fadeTarget, dragX and dragY are shared statics that the drawing code reads.
+        // They must be set before each layer is drawn.
+        drawTileLayer(true);
+        tileSize = 48;
+        fadeTarget = tileSize >> 1;
+        dragY = ammo * tileSize / 32 - ammo;
+        dragX = tempo * tileSize / 32 - tempo;
+        drawTileLayer(false);
+    }
+
+    private static final void drawGround()
+    {
+        Graphics g;
+        (g = graphics).setColor(10070715);
+        for(int speck = 0; speck < 2; speck++)
+        {
+            int x = randomBelow(236);
+            int y = randomBelow(271);
+            int frame = nextRandom(3);
+            byte value;
+            // Specks fall only on cells whose value is outside 3..9. The screen point is mapped
+            // back to a 32 px cell through the camera.
+            if(((value = getTileType((cameraX + x) / 32, (cameraY + y) / 32)) < 3 || value > 8) && value != 9)
+                drawSpriteFrame(g, 147, x, y, frame);
+        }
+
+    }
+
+    private static final void updateSprites()
+    {
+        for(Cell cell = getFirstEntity(); cell != null; cell = cell.getNext())
+            if(cell.active)
+                cell.draw();
+
+    }
+
+    public static final void addParticles(int count, int x, int y, int spread)
+    {
+        animStep += count;
+        int peak;
+        // peak counts both last frame's total and this frame's running total, so bursts are
+        // thinned once more than 10 are asked for. For example, 3 requested with peak 30 draws 1,
+        // and 2 with peak 40 still draws 1 because of the floor. animStep grows by the requested
+        // count, not the drawn one.
+        if((peak = maxInt(bonusCount2, animStep)) > 10)
+            count = maxInt(1, count * 10 / peak);
+        for(int particle = 0; particle < count; particle++)
+        {
+            int offsetX = nextRandom(spread) - (spread >> 1);
+            int offsetY = nextRandom(spread) - (spread >> 1);
+            drawLine(graphics, x + offsetX, y + offsetY, x + offsetX + 4, y + offsetY + 4);
+        }
+
+    }
+
+    private static final void drawDirectionIcon(int x, int y, boolean highlighted)
+    {
+        Graphics g = graphics;
+        drawSpriteFrame(g, highlighted ? 141 : 142, x, y, nextRandom(2));
+    }
+
+    private static final void drawHorizontalBar(int x, int y, int length, boolean forward, boolean highlighted)
+    {
+        if(!forward)
+            length = -length;
+        Graphics g = graphics;
+        g.setColor(highlighted ? 0x555555 : 0x444444);
+        drawLine(g, x, y, x + length, y);
+        drawLine(g, x, y + 1, x + length, y + 1);
+    }
+
+    private static final void drawVerticalBar(int x, int y, int length, boolean forward, boolean highlighted)
+    {
+        if(!forward)
+            length = -length;
+        Graphics g = graphics;
+        g.setColor(highlighted ? 0x555555 : 0x444444);
+        drawLine(g, x, y, x, y + length);
+        drawLine(g, x + 1, y, x + 1, y + length);
+    }
+
+    private static final boolean isPassable(int value)
+    {
+        return value >= 20 && value <= 41 || value == 1 || value == 8;
+    }
+
+    private static final void drawWallEdges(int x, int y, int col, int row, boolean highlighted)
+    {
+        int mask = 0;
+        // Mask bits: 1 means right is passable, 2 left, 4 up, 8 down. When both sides on an axis
+        // are set, one full-tile bar is centred on the point. When only one is set, a half bar
+        // reaches toward that neighbour.
+        if(col + 1 < mapWidth && isPassable(cellAt(col + 1, row)))
+            mask = 1;
+        if(col - 1 >= 0 && isPassable(cellAt(col - 1, row)))
+            mask |= 2;
+        if(row - 1 >= 0 && isPassable(cellAt(col, row - 1)))
+            mask |= 4;
+        if(row + 1 < levelHeight && isPassable(cellAt(col, row + 1)))
+            mask |= 8;
+        if((mask & 3) == 3)
+            drawHorizontalBar(x - fadeTarget, y, tileSize, true, highlighted);
+        else
+        if((mask & 1) != 0)
+            drawHorizontalBar(x, y, fadeTarget, true, highlighted);
+        else
+        if((mask & 2) != 0)
+            drawHorizontalBar(x, y, fadeTarget, false, highlighted);
+        if((mask & 0xc) == 12)
+            drawVerticalBar(x, y - fadeTarget, tileSize, true, highlighted);
+        else
+        if((mask & 4) != 0)
+            drawVerticalBar(x, y, fadeTarget, false, highlighted);
+        else
+        if((mask & 8) != 0)
+            drawVerticalBar(x, y, fadeTarget, true, highlighted);
+    }
+
+    private static final void drawLineColored(int x1, int y1, int x2, int y2, int color)
+    {
+        int leftX;
+        int leftY;
+        int rightX;
+        int rightY;
+        if(x1 < x2)
+        {
+            rightX = x2;
+            rightY = y2;
+            leftX = x1;
+            leftY = y1;
+        } else
+        {
+            rightX = x1;
+            rightY = y1;
+            leftX = x2;
+            leftY = y2;
+        }
+        Graphics g = graphics;
+        g.setColor(color);
+        drawLine(g, leftX, leftY, rightX, rightY);
+        // The four offset lines make the stroke about 2 px thick. The endpoints are ordered left
+        // to right first so the +1 offsets always land on the same side.
+        drawLine(g, leftX, leftY, rightX + 1, rightY);
+        drawLine(g, leftX, leftY, rightX, rightY + 1);
+        drawLine(g, leftX + 1, leftY, rightX + 1, rightY);
+    }
+
+    private static final void drawTileIcon(int kind, int x1, int y1, int x2, int y2)
+    {
+        int shiftX = 0;
+        int shiftY = 0;
+        if(kind == 9)
+            shiftY = -1;
+        else
+        if(kind == 10)
+            shiftY = -1;
+        else
+        if(kind == 11)
+            shiftX = 1;
+        else
+        if(kind == 12)
+            shiftX = -1;
+        Graphics g = graphics;
+        // The icon sits 3/4 of the way from (x1, y1) to (x2, y2); for x1 0 and x2 40 that is 30.
+        // Kinds 9..12 nudge it by one pixel.
+        drawSpriteFrame(g, 140, x1 + ((x2 - x1) * 3 >> 2) + shiftX, y1 + ((y2 - y1) * 3 >> 2) + shiftY, nextRandom(2));
+    }
+
+    private static final void drawTileDecor(int col, int row, int screenX, int screenY)
+    {
+        byte value = cellAt(col, row);
+        int tileCenterX = col * 32 + 16;
+        int tileCenterY = row * 32 + 16;
+        // The decor moves by its screen offset from the view centre (118, 135), scaled from view
+        // size to tileSize. A tile 118 px right of centre on the 40 px layer moves 20 px.
+        int drawX = tileCenterX + (screenX - cameraX - 118) * tileSize / 236;
+        int drawY = tileCenterY + (screenY - cameraY - 135) * tileSize / 271;
+        if(value < 51 || value > 60)
+            return;
+        int sprite;
+        // Values 51..55 map to sprites 120..124 and 56..60 to 125..129.
+        if(value >= 51 && value <= 55)
+            sprite = 120 + value - 51;
+        else
+            sprite = 125 + value - 56;
+        int shiftX = 0;
+        int shiftY = 0;
+        int above;
+        // These checks run above, below, right, left. On each axis the later neighbour wins, so a
+        // 3..8 cell below overrides one above and a left one overrides a right one.
+        if((above = tileAt(col, row - 1)) >= 3 && above <= 8)
+            shiftY = spriteHeight(sprite) - fadeTarget - 2 + 8;
+        int below;
+        if((below = tileAt(col, row + 1)) >= 3 && below <= 8)
+            shiftY = -((spriteHeight(sprite) >> 1) - fadeTarget - 2 + 8);
+        int right;
+        if((right = tileAt(col + 1, row)) >= 3 && right <= 8)
+            shiftX = -((spriteWidth(sprite) >> 1) - fadeTarget - 2 + 8);
+        int left;
+        if((left = tileAt(col - 1, row)) >= 3 && left <= 8)
+            shiftX = spriteWidth(sprite) - fadeTarget - 2 + 8;
+        drawSprite(graphics, sprite, drawX + shiftX, drawY + shiftY);
+    }
+
+    private static final void drawCursor(int x1, int y1, int x2, int y2, boolean highlighted)
+    {
+        Graphics g = graphics;
+        // addParticles draws in the current colour, so the colour set here is the particle colour.
+        // drawLineColored then replaces it.
+        g.setColor(10070715);
+        g.setColor(10070715);
+        addParticles(3, x1, y1, 32);
+        drawLineColored(x1, y1, x2, y2, highlighted ? 0x555555 : 0x444444);
+        drawDirectionIcon(x2, y2, highlighted);
+    }
+
+    private static final void drawSelectedTile(int x1, int y1, int x2, int y2, boolean highlighted, boolean powered, int kind)
+    {
+        Graphics g = graphics;
+        if(powered)
+        {
+            g.setColor(16768307);
+            g.setColor(16768307);
+            addParticles(2, x1, y1, 32);
+        }
+        drawLineColored(x1, y1, x2, y2, highlighted ? 0x555555 : 0x444444);
+        if(powered)
+            drawTileIcon(kind, x1, y1, x2, y2);
+    }
+
+    private static final void drawBlockShadow(int x1, int y1, int x2, int y2, boolean highlighted, int kind)
+    {
+        Graphics g = graphics;
+        drawLineColored(x1, y1, x2, y2, highlighted ? 0x555555 : 0x444444);
+        if(kind == 3 || kind == 4)
+            g.setColor(highlighted ? 2250137 : 13175);
+        else
+            g.setColor(highlighted ? 7816209 : 5579264);
+        // Kinds 4 and 6 get a 13 px horizontal mark from x2-7 to x2+5. The others get a vertical
+        // one. The second mark is offset by one pixel in both directions.
+        if(kind == 4 || kind == 6)
+            fillRect(g, x2 - 7, y2, 13, 1);
+        else
+            fillRect(g, x2, y2 - 7, 1, 13);
+        if(kind == 3 || kind == 4)
+            g.setColor(highlighted ? 5605597 : 3368635);
+        else
+            g.setColor(highlighted ? 16750882 : 14513920);
+        if(kind == 4 || kind == 6)
+            fillRect(g, x2 - 6, y2 + 1, 13, 1);
+        else
+            fillRect(g, x2 - 1, y2 - 6, 1, 13);
+    }
+
+    private static void drawTileTexture(int x1, int y1, int x2, int y2, boolean highlighted, boolean powered, int kind, 
+            int col, int row)
+    {
+        Graphics g = graphics;
+        if(kind >= 38 && kind <= 41 && powered)
+        {
+            g.setColor(16768307);
+            addParticles(2, x1, y1, 32);
+        }
+        // Kinds 21 and those with kind % 4 of 2 or 3 lie horizontal. In each group of four from 22
+        // to 41, the first two are horizontal and the last two vertical.
+        boolean horizontal = kind != 20 && (kind == 21 || kind % 4 == 2 || kind % 4 == 3);
+        if(horizontal)
+            drawHorizontalBar(x2 - fadeTarget, y2, tileSize, true, highlighted);
+        else
+            drawVerticalBar(x2, y2 - fadeTarget, tileSize, true, highlighted);
+        if(kind >= 22 && kind <= 41)
+        {
+            int lightColor;
+            int darkColor;
+            // Colour bands come in fours: 22-25, 26-29, 30-33, 34-37, and 38-41 as the final else.
+            if(kind >= 22 && kind <= 25)
+            {
+                lightColor = highlighted ? 11180407 : 7762252;
+                darkColor = highlighted ? 7829316 : 5788729;
+            } else
+            if(kind >= 26 && kind <= 29)
+            {
+                lightColor = highlighted ? 7833634 : 5135638;
+                darkColor = highlighted ? 5596689 : 2962957;
+            } else
+            if(kind >= 30 && kind <= 33)
+            {
+                lightColor = highlighted ? 16750882 : 10641686;
+                darkColor = highlighted ? 7816209 : 5517835;
+            } else
+            if(kind >= 34 && kind <= 37)
+            {
+                lightColor = highlighted ? 2271982 : 1270154;
+                darkColor = highlighted ? 1144746 : 1003633;
+            } else
+            {
+                lightColor = highlighted ? 11180407 : 8943445;
+                darkColor = highlighted ? 7829316 : 555522;
+            }
+            // The subtraction binds before the shift, so this is (tileSize - 28) >> 1. The rail is
+            // therefore 28 px long on both layers: 40 gives inset 6 and 14 px each side of centre,
+            // and 48 gives inset 10 and again 14.
+            int inset = tileSize - 28 >> 1;
+            int railStart;
+            int railEnd;
+            if(horizontal)
+            {
+                railStart = x2 - fadeTarget + inset;
+                railEnd = x2 + fadeTarget - inset;
+            } else
+            {
+                railStart = y2 - fadeTarget + inset;
+                railEnd = y2 + fadeTarget - inset;
+            }
+            int shiftX = horizontal ? 0 : kind % 4 == 0 ? 1 : 0;
+            // The three rows y2..y2+2 (or columns x2..x2+2) always end with the middle one dark,
+            // because the dark pair is drawn last. The shift only picks which outer row is light.
+            // Horizontal with kind % 4 == 2 gives light y2 and dark y2+1, y2+2; otherwise dark y2,
+            // y2+1 and light y2+2. Vertical with kind % 4 == 0 puts light on the right; otherwise
+            // light is on the left.
+            int shiftY = horizontal ? kind % 4 == 2 ? 0 : 1 : 0;
+            g.setColor(lightColor);
+            if(horizontal)
+            {
+                drawLine(g, railStart, y2 + shiftY, railEnd, y2 + shiftY);
+                drawLine(g, railStart, y2 + (shiftY + 1), railEnd, y2 + (shiftY + 1));
+            } else
+            {
+                drawLine(g, x2 + (shiftX + 1), railStart, x2 + (shiftX + 1), railEnd);
+                drawLine(g, x2 + shiftX, railStart, x2 + shiftX, railEnd);
+            }
+            g.setColor(darkColor);
+            if(horizontal)
+            {
+                drawLine(g, railStart, y2 + 2 - shiftY, railEnd, y2 + 2 - shiftY);
+                drawLine(g, railStart, y2 + 2 - (shiftY + 1), railEnd, y2 + 2 - (shiftY + 1));
+            } else
+            {
+                drawLine(g, x2 + 2 - shiftX, railStart, x2 + 2 - shiftX, railEnd);
+                drawLine(g, x2 + 2 - (shiftX + 1), railStart, x2 + 2 - (shiftX + 1), railEnd);
+            }
+            if(kind >= 38 && kind <= 41 && powered)
+            {
+                int sparkShiftX = 0;
+                int sparkShiftY = 0;
+                if(kind == 39)
+                    sparkShiftY = 1;
+                if(kind == 41)
+                    sparkShiftX = 1;
+                drawSpriteFrame(g, 140, x2 + 1 - sparkShiftX, y2 + sparkShiftY, nextRandom(2));
+            }
+        }
+    }
+
+    private static final void drawTileEntry(int kind, int col, int row, byte flags, int offsetX, int offsetY, boolean powered, int x1, 
+            int y1, int x2, int y2)
+    {
+        // Bit 0x40 of flags selects the lighter highlighted palette everywhere below.
+        boolean highlighted = (flags & 0x40) != 0;
+        Graphics g = graphics;
+        if(kind == 2)
+        {
+            drawCursor(x1, y1, x2, y2, highlighted);
+            return;
+        }
+        if(kind >= 9 && kind <= 12)
+        {
+            drawSelectedTile(x1, y1, x2, y2, highlighted, powered, kind);
+            return;
+        }
+        if(kind == 8)
+        {
+            drawLineColored(x1, y1, x2, y2, highlighted ? 0x555555 : 0x444444);
+            drawWallEdges(x2, y2, col, row, highlighted);
+            return;
+        }
+        if(kind == 3 || kind == 5 || kind == 4 || kind == 6)
+        {
+            drawBlockShadow(x1, y1, x2, y2, highlighted, kind);
+            return;
+        }
+        if(kind == 1)
+        {
+            // Same order as in drawCursor: this colour is used by addParticles before
+            // drawDirectionIcon runs.
+            g.setColor(10070715);
+            addParticles(3, x1, y1, 32);
+            drawDirectionIcon(x2, y2, highlighted);
+            drawWallEdges(x2, y2, col, row, highlighted);
+            return;
+        }
+        if(kind >= 20 && kind <= 41)
+        {
+            drawTileTexture(x1, y1, x2, y2, highlighted, powered, kind, col, row);
+            return;
+        }
+        // Kinds outside those handled above, and outside 13..19 here (such as 0, 7 and 42 and up),
+        // draw nothing.
+        if(kind >= 13 && kind <= 19)
+            drawSprite(g, 92 + kind - 13, x1, y1);
+    }
+
+    // Casts the tile's shadow away from the view focus and scatters debris along its edges
+    private static final void drawTileShadow(boolean lowDetail, int kind, int col, int row, int screenX, int screenY)
+    {
+        int mask = getCellMask(col, row);
+        int edgeX = screenX;
+        int edgeY = screenY;
+        int cornerOffsetX = 0;
+        int cornerOffsetY = 0;
+        if((mask & 3) == 0)
+        {
+            edgeX += tileSize;
+            cornerOffsetX += 32;
+        } else
+        if((mask & 6) == 0)
+        {
+            edgeX += tileSize;
+            edgeY += tileSize;
+            cornerOffsetX += 32;
+            cornerOffsetY += 32;
+        } else
+        if((mask & 0xc) == 0)
+        {
+            edgeY += tileSize;
+            cornerOffsetY = 32;
+        }
+        boolean rightOfFocus = edgeX > tempo;
+        boolean aboveFocus = edgeY < ammo;
+        int cornerX = cornerOffsetX + col * 32;
+        int cornerY = cornerOffsetY + row * 32;
+        graphics.setColor(0);
+        // Every shadow is clipped to the camera rectangle 236 x 271. Which edge casts it depends
+        // on which side of the focus (tempo, ammo) that edge lies.
+        if(!rightOfFocus && aboveFocus && (mask & 3) == 0)
+            drawBeam(cornerX, cornerY - 1, edgeX, cornerY - 1, edgeY, cameraX, cameraY, cameraX + 236, cameraY + 271);
+        else
+        if(!rightOfFocus && aboveFocus && (mask & 0xc) == 0)
+            drawBeam(edgeX, edgeY, cornerX, edgeY, cornerY - 1, cameraX, cameraY, cameraX + 236, cameraY + 271);
+        else
+        if(rightOfFocus && aboveFocus && (mask & 9) == 0)
+            drawBeam(cornerX, cornerY - 1, edgeX, cornerY - 1, edgeY, cameraX, cameraY, cameraX + 236, cameraY + 271);
+        else
+        if(rightOfFocus && aboveFocus && (mask & 6) == 0)
+            drawBeam(edgeX - 1, edgeY, cornerX, edgeY, cornerY - 1, cameraX, cameraY, cameraX + 236, cameraY + 271);
+        else
+        if(!rightOfFocus && !aboveFocus && (mask & 9) == 0)
+            drawBeam(edgeX, edgeY - 1, cornerX, edgeY - 1, cornerY, cameraX, cameraY, cameraX + 236, cameraY + 271);
+        else
+        if(!rightOfFocus && !aboveFocus && (mask & 6) == 0)
+            drawBeam(cornerX, cornerY, edgeX - 1, cornerY, edgeY - 1, cameraX, cameraY, cameraX + 236, cameraY + 271);
+        else
+        if(rightOfFocus && !aboveFocus && (mask & 3) == 0)
+            drawBeam(edgeX - 1, edgeY - 1, cornerX, edgeY - 1, cornerY, cameraX, cameraY, cameraX + 236, cameraY + 271);
+        else
+        if(rightOfFocus && !aboveFocus && (mask & 0xc) == 0)
+            drawBeam(cornerX, cornerY, edgeX, cornerY, edgeY - 1, cameraX, cameraY, cameraX + 236, cameraY + 271);
+        if(kind != 42 && kind != 59)
+        {
+            boolean drawDebris = true;
+            // Near columns elapsedSeconds-4..+5, debris is left out if a 42 or 59 lies within two
+            // cells to either side.
+            if(col >= elapsedSeconds - 4 && col <= elapsedSeconds + 5)
+            {
+                byte left = getTileType(col - 1, row);
+                byte farLeft = getTileType(col - 2, row);
+                byte right = getTileType(col + 1, row);
+                byte farRight = getTileType(col + 2, row);
+                if(left == 42 || farLeft == 42 || right == 42 || farRight == 42 || left == 59 || farLeft == 59 || right == 59 || farRight == 59)
+                    drawDebris = false;
+            }
+            if(drawDebris)
+            {
+                int startX = screenX + fadeTarget;
+                int endX = col * 32 + 16;
+                int endY = row * 32;
+                int startY = screenY;
+                int sideX = screenX;
+                int sideEndX = col * 32;
+                int sideY = screenY + fadeTarget;
+                int sideEndY = row * 32 + 16;
+                int verticalNeed;
+                int verticalBlock;
+                if(aboveFocus)
+                {
+                    startY += tileSize;
+                    endY += 32;
+                    verticalNeed = 1;
+                    verticalBlock = 4;
+                } else
+                {
+                    verticalNeed = 4;
+                    verticalBlock = 1;
+                }
+                int horizontalNeed;
+                int horizontalBlock;
+                if(!rightOfFocus)
+                {
+                    sideX += tileSize;
+                    sideEndX += 32;
+                    horizontalNeed = 8;
+                    horizontalBlock = 2;
+                } else
+                {
+                    horizontalNeed = 2;
+                    horizontalBlock = 8;
+                }
+                int deltaY = endY - startY;
+                int deltaX = endX - startX;
+                int sideDeltaX = sideEndX - sideX;
+                int sideDeltaY = sideEndY - sideY;
+                for(int pass = 0; pass < 2; pass++)
+                {
+                    int sprite;
+                    int baseX;
+                    int stepX;
+                    int baseY;
+                    int stepY;
+                    int length;
+                    int seed;
+                    if(pass == 0)
+                    {
+                        if((mask & verticalNeed) == 0 || (mask & verticalBlock) != 0)
+                            continue;
+                        sprite = 130;
+                        baseX = startX;
+                        stepX = deltaX;
+                        baseY = startY;
+                        stepY = deltaY;
+                        length = deltaY;
+                        // The seed depends only on col and row, so debris stays put from frame to
+                        // frame. Each 2-bit field gates one sprite. For col 3, row 5: (303 + 235)
+                        // >> 2 = 134, so only the (seed & 0x30) slot is zero.
+                        seed = col * 101 + row * 47 >> absInt(row - col) % 3;
+                    } else
+                    {
+                        if(pass != 1 || (mask & horizontalNeed) == 0 || (mask & horizontalBlock) != 0)
+                            continue;
+                        sprite = 133;
+                        baseX = sideX;
+                        stepX = sideDeltaX;
+                        baseY = sideY;
+                        stepY = sideDeltaY;
+                        length = sideDeltaX;
+                        seed = col * 149 + row * 83 >> absInt(col - row) % 3;
+                    }
+                    // Kinds 5 and 6 use the next sprite and kinds 7 and 8 the one after that.
+                    if(kind != 5 && kind != 6)
+                    {
+                        if(kind == 7 || kind == 8)
+                            sprite += 2;
+                    } else
+                    {
+                        sprite++;
+                    }
+                    int distance = absInt(length);
+                    // Longer edges get more debris. At 15 px or more, and not lowDetail, up to
+                    // four sprites sit at 1/5..4/5 of the edge. From 7 px (or lowDetail) up to two
+                    // sit at thirds. From 3 to 6 px one sits at the midpoint. Below 3 px nothing
+                    // is drawn.
+                    if(!lowDetail && distance >= 15)
+                    {
+                        if((seed & 3) == 0)
+                            drawSpriteFrame(graphics, sprite, baseX + (stepX << 2) / 5, baseY + (stepY << 2) / 5, 0);
+                        if((seed & 0xc) == 0)
+                            drawSpriteFrame(graphics, sprite, baseX + stepX * 3 / 5, baseY + stepY * 3 / 5, 0);
+                        if((seed & 0x30) == 0)
+                            drawSpriteFrame(graphics, sprite, baseX + (stepX << 1) / 5, baseY + (stepY << 1) / 5, 0);
+                        if((seed & 0xc0) == 0)
+                            drawSpriteFrame(graphics, sprite, baseX + stepX / 5, baseY + stepY / 5, 0);
+                    } else
+                    if(distance >= 7)
+                    {
+                        if((seed & 3) == 0 || (seed & 0xc) == 0)
+                            drawSpriteFrame(graphics, sprite, baseX + (stepX << 1) / 3, baseY + (stepY << 1) / 3, 0);
+                        if((seed & 0x30) == 0 || (seed & 0xc0) == 0)
+                            drawSpriteFrame(graphics, sprite, baseX + stepX / 3, baseY + stepY / 3, 0);
+                    } else
+                    if(distance >= 3 && ((seed & 3) == 0 || (seed & 0xc) == 0 || (seed & 0x30) == 0 || (seed & 0xc0) == 0))
+                    {
+                        drawSpriteFrame(graphics, sprite, baseX + (stepX >> 1), baseY + (stepY >> 1), 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void drawTileGrid(boolean skip)
+    {
+        if(skip)
+            return;
+        // Rows and columns are walked inclusively from first to last, using the tileSize and drag
+        // offsets set by the last layer setup.
+        int y = tileSize * firstRow - dragY;
+        for(int row = firstRow; row <= cursorBottom; row++)
+        {
+            int x = tileSize * firstCol - dragX;
+            for(int col = firstCol; col <= frameIndex; col++)
+            {
+                drawTileDecor(col, row, x, y);
+                x += tileSize;
+            }
+
+            y += tileSize;
+        }
+
+    }
+
+    private static final void drawTileLayer(boolean store) {
+        // This flips every 512 ticks.
+        boolean pulseOff = (clock.time >> 9 & 1) == 0;
+        int index = 0;
+        int screenY = tileSize * firstRow - dragY;
+        int originY = 0;
+        int originX = 0;
+        for (int row = firstRow; row <= cursorBottom; row++) {
+            int screenX = tileSize * firstCol - dragX;
+            // The store pass reads cells from the map and caches them row by row in bonusData. The
+            // other pass reads that cache, so it must follow a store pass over the same window,
+            // and bonusData must hold every visible cell.
+            if (store) {
+                originY = -1;
+                originX = -1;
+            }
+
+            for (int col = firstCol; col <= frameIndex; col++) {
+                byte cell;
+                if (store) {
+                    cell = getTileType(col, row);
+                    bonusData[index] = cell;
+                    byte value;
+                    if ((value = cellAt(col, row)) != 0) {
+                        // The origin is set once per row at its first non-zero overlay cell. Every
+                        // later entry in the row shares the cell centre row * 32 + 16 and this
+                        // offset.
+                        if (originY == -1) {
+                            originY = row * 32 + 16;
+                            originX = (screenY - cameraY - 135) * tileSize / 271;
+                        }
+
+                        int centerX = col * 32 + 16;
+                        drawTileEntry(value, col, row, cell, screenX, screenY, pulseOff, centerX, originY,
+                                centerX + (screenX - cameraX - 118) * tileSize / 236,
+                                originY + originX);
+                    }
+                } else {
+                    cell = bonusData[index];
+                }
+
+                index++;
+
+                // The store pass outlines kinds 3, 5 and 7, and the other pass outlines kinds 4, 6
+                // and 8.
+                if (store && (cell == 3 || cell == 5 || cell == 7)
+                        || !store && (cell == 4 || cell == 6 || cell == 8)) {
+                    drawTileShadow(store, cell, col, row, screenX, screenY);
+                }
+
+                screenX += tileSize;
+            }
+
+            screenY += tileSize;
+        }
+
+        drawTileGrid(store);
+        drawTileOverlay(store);
+    }
+
+    /**
+     * This walks bonusData in the same row-major order as drawTileLayer. It must therefore see the
+     * window that filled the cache.
+     */
+    private static void drawTileOverlay(boolean store) {
+        Graphics graphics = Main.graphics;
+        int spriteId = store ? 59 : 60;
+        int index = 0;
+        int screenY = tileSize * firstRow - dragY;
+        for (int row = firstRow; row <= cursorBottom; row++) {
+            int screenX = tileSize * firstCol - dragX;
+            for (int col = firstCol; col <= frameIndex; col++) {
+                byte cell = bonusData[index];
+                index++;
+
+                if (store && (cell == 3 || cell == 5 || cell == 7)
+                        || !store && (cell == 4 || cell == 6 || cell == 8 || cell == 42 || cell == 59)) {
+                    drawTile(graphics, col, row, cell, screenX, screenY, tileSize, spriteId);
+                }
+
+                screenX += tileSize;
+            }
+
+            screenY += tileSize;
+        }
+    }
+
+    private static void drawTile(Graphics graphics, int col, int row, int kind, int x,
+                                 int y, int size, int spriteId) {
+        int mask = getCellMask(col, row);
+
+        int color;
+        // Kinds 3 to 7 use colour entries 0 to 4. Every other kind, including 8, uses entry 6.
+        if (kind >= 3 && kind < 8) {
+            color = Sprite.colors[kind - 3];
+        } else {
+            color = Sprite.colors[6];
+        }
+
+        graphics.setColor(color);
+        fillRect(graphics, x, y, size, size);
+
+        // Each pair test needs one of two adjacent sides, so at most one side is missing when this
+        // branch is taken.
+        if ((mask & 3) != 0 && (mask & 6) != 0 && (mask & 9) != 0 && (mask & 12) != 0) {
+            // Connected on every side pair: draw a single wall edge or an inner corner.
+            if ((mask & 14) != 0 && (mask & 1) == 0) {
+                graphics.setColor(0);
+                fillRect(graphics, x, y, size, 8);
+                graphics.setColor(3355443);
+                fillRect(graphics, x, y + 8, size, 2);
+            } else if ((mask & 0xB) != 0 && (mask & 4) == 0) {
+                graphics.setColor(0);
+                fillRect(graphics, x, y + size - 8, size, 8);
+                graphics.setColor(3355443);
+                fillRect(graphics, x, y + size - 8 - 1 - 1, size, 2);
+            } else if ((mask & 7) != 0 && (mask & 8) == 0) {
+                graphics.setColor(0);
+                fillRect(graphics, x, y, 8, size);
+                graphics.setColor(3355443);
+                fillRect(graphics, x + 8, y, 2, size);
+            } else if ((mask & 0xD) != 0 && (mask & 2) == 0) {
+                graphics.setColor(0);
+                fillRect(graphics, x + size - 8, y, 8, size);
+                graphics.setColor(3355443);
+                fillRect(graphics, x + size - 8 - 1 - 1, y, 2, size);
+            } else if (mask == 15) {
+                int corner;
+                // The grey 10 by 10 square is drawn first and the black 8 by 8 over it, which
+                // leaves a 2-pixel grey rim around the open corner.
+                if ((corner = getCellHighNibble(col, row)) == 1) {
+                    graphics.setColor(3355443);
+                    fillRect(graphics, x, y, 10, 10);
+                    graphics.setColor(0);
+                    fillRect(graphics, x, y, 8, 8);
+                } else if (corner == 2) {
+                    graphics.setColor(3355443);
+                    fillRect(graphics, x + size - 8 - 1 - 1, y, 10, 10);
+                    graphics.setColor(0);
+                    fillRect(graphics, x + size - 8, y, 8, 8);
+                } else if (corner == 3) {
+                    graphics.setColor(3355443);
+                    fillRect(graphics, x + size - 8 - 1 - 1, y + size - 8 - 1 - 1, 10, 10);
+                    graphics.setColor(0);
+                    fillRect(graphics, x + size - 8, y + size - 8, 8, 8);
+                } else if (corner == 4) {
+                    graphics.setColor(3355443);
+                    fillRect(graphics, x, y + size - 8 - 1 - 1, 10, 10);
+                    graphics.setColor(0);
+                    fillRect(graphics, x, y + size - 8, 8, 8);
+                }
+            }
+        } else {
+            // Cells that fail the pair test take their sprite frame straight from the 0 to 15
+            // mask.
+            drawSpriteFrame(graphics, spriteId, x, y, mask);
+        }
+    }
+
+    // Draws a line of 16-pixel sprite segments from (fromX, fromY) to (toX, toY), clipped to the given box.
+    public static final void drawBeam(int fromX, int style, int toX, int fromY, int toY,
+                                      int clipLeft, int clipTop, int clipRight, int clipBottom) {
+        int dx = absInt(toX - fromX);
+        int dy = absInt(toY - fromY);
+        int steep = dx <= dy ? 1 : 0;
+        int major = maxInt(dx, dy);
+        int minor;
+        // A purely horizontal or vertical line, or a single point, has minor 0 and draws nothing
+        // at all.
+        if ((minor = minInt(dx, dy)) != 0 && major != 0) {
+            int left = minInt(toX, fromX);
+            int top = minInt(fromY, toY);
+            saveClip(graphics);
+            clipRect(graphics, clipLeft, clipTop, clipRight - clipLeft + 1, clipBottom - clipTop + 1);
+            // The clip is narrowed first to the given box and then to the line's bounding box, so
+            // segment sprites cannot spill past either end.
+            clipRect(graphics, left, top, dx + 1, dy + 1);
+            int frameBase = 0;
+            // frameBase adds 8 when going right, 16 when going up and 32 for shallow lines, giving
+            // eight-frame groups from 0 to 56.
+            if (fromX < toX) {
+                frameBase += 8;
+            }
+            if (toY < fromY) {
+                frameBase += 16;
+            }
+            if (steep == 0) {
+                frameBase += 32;
+            }
+            // slope is 0 to 7 because minor never exceeds major, so it picks one of eight frames
+            // in the direction group chosen by frameBase. Each segment moves 2 * slope + 1 pixels
+            // along the minor axis per 16 along the major one.
+            int slope = 15 * minor / major >> 1;
+            int frame = frameBase + slope;
+            // The step is set when 2 * slope + 1 misses the true 16 * minor / major. For
+            // minor/major = 1/2, slope is 3 and the step is 7 instead of 8.
+            int oddStep = (slope << 1) + 1 != 16 * minor / major ? 1 : 0;
+            int rightward = fromX < toX ? 1 : 0;
+            int downward = toY > fromY ? 1 : 0;
+            int adjustX = 1;
+            int segX;
+            int segY;
+            int stepX;
+            int stepY;
+            if (steep != 0) {
+                segX = toX;
+                segY = toY;
+                stepX = (slope << 1) + 1;
+                stepY = 16;
+            } else {
+                segX = fromX;
+                segY = fromY;
+                stepX = 16;
+                stepY = (slope << 1) + 1;
+                adjustX = 0;
+            }
+            // A segment is placed by its top-left corner, so starting it 16 back and reversing the
+            // step keeps the sprite on the line's side of the start point.
+            if (steep != 0 && downward != 0 || steep == 0 && downward == 0) {
+                segY -= 16;
+                stepY = -stepY;
+            }
+            if (steep != 0 && rightward != 0 || steep == 0 && rightward == 0) {
+                segX -= 16;
+                stepX = -stepX;
+            }
+            // This is major / 16 rounded up, so 40 pixels give 3 segments.
+            int segments = (major - 1) / 16 + 1;
+            for (int n = 0; n < segments; n++) {
+                int segFrame = frame;
+                int moveX = stepX;
+                int moveY = stepY;
+                // Alternate segments take the next steeper frame to approximate odd slopes.
+                if (oddStep != 0 && n % 2 == 1 && segFrame + 1 >> 3 == segFrame >> 3) {
+                    segFrame++;
+                    if (adjustX != 0) {
+                        moveX += signOf(stepX) << 1;
+                    } else {
+                        moveY += signOf(stepY) << 1;
+                    }
+                }
+                int fillW;
+                int fillH;
+                int fillY;
+                int fillX;
+                // Each strip spans the segments still to come, so the strips together fill the
+                // region between the remaining line and one leg.
+                if (steep != 0) {
+                    fillW = absInt(moveX);
+                    fillH = 16 * (segments - n - 1);
+                    if (downward != 0) {
+                        fillY = segY - 16 * (segments - n - 1);
+                    } else {
+                        fillY = segY + 16;
+                    }
+                    if (rightward != 0) {
+                        fillX = segX + 16 + moveX;
+                    } else {
+                        fillX = segX;
+                    }
+                } else {
+                    fillW = 16 * (segments - n - 1);
+                    fillH = absInt(moveY);
+                    if (downward != 0) {
+                        fillY = segY;
+                    } else {
+                        fillY = segY + 16 + moveY;
+                    }
+                    if (rightward != 0) {
+                        fillX = segX + 16;
+                    } else {
+                        fillX = segX - 16 * (segments - n - 1);
+                    }
+                }
+                if (segX + 16 >= clipLeft && segX <= clipRight && segY + 16 >= clipTop && segY <= clipBottom) {
+                    drawSpriteFrame(graphics, 136, segX, segY, segFrame);
+                }
+                if (fillW > 0 && fillH > 0 && fillX + fillW >= clipLeft && fillX <= clipRight
+                        && fillY + fillH >= clipTop && fillY <= clipBottom) {
+                    fillRect(graphics, fillX, fillY, fillW, fillH);
+                }
+                segX += moveX;
+                segY += moveY;
+            }
+            // The two legs meet at (toX, fromY). Both use whatever colour the graphics context
+            // already holds.
+            drawHorizontalLine(graphics, minInt(fromX, toX), fromY, maxInt(fromX, toX));
+            drawVerticalLine(graphics, toX, minInt(toY, fromY), maxInt(toY, fromY));
+            restoreClip(graphics);
+        }
+    }
+
+    public static final void drawRacer(AiCar car, int frame, int model, int heading, boolean withLights) {
+        int x = toPixels(car.getX());
+        int y = toPixels(car.getY());
+        drawSpriteFrame(graphics, 81 + model - 9, x, y, frame);
+        if (withLights) {
+            // An inactive car gets no lamps, beam or rear dots, because every part of
+            // drawRacerLights needs headlights.
+            drawRacerLights(car, x, y, heading, !car.retiring);
+        }
+    }
+
+    // Bits 0-3, 4-7 and 8-11 of lampBits choose the lamps drawn with sprites 137, 138 and 139.
+    public static final void drawLights(int lampBits, int x, int y, int angle, int spread, int distance) {
+        int leftAngle = 90 + angle + spread;
+        int rightAngle = 90 + angle - spread;
+        int radius = distance << 7;
+        int cosRight = cosScaled(rightAngle, radius) >> 7;
+        int cosLeft = cosScaled(leftAngle, radius) >> 7;
+        int sinRight = sinScaled(rightAngle, radius) >> 7;
+        int sinLeft = sinScaled(leftAngle, radius) >> 7;
+        for (int group = 0; group <= 2; group++) {
+            // Each group uses 4 bits. Bits 1 and 2 are the front pair at plus and minus spread,
+            // and bits 4 and 8 are the same offsets mirrored behind.
+            int bits = lampBits >> 4 * group;
+            int sprite = 137 + group;
+            if ((bits & 1) != 0) {
+                drawSpriteFrame(graphics, sprite, x + sinLeft, y - cosLeft, randomBelow(2));
+            }
+            if ((bits & 2) != 0) {
+                drawSpriteFrame(graphics, sprite, x + sinRight, y - cosRight, randomBelow(2));
+            }
+            if ((bits & 4) != 0) {
+                drawSpriteFrame(graphics, sprite, x - sinRight, y + cosRight, randomBelow(2));
+            }
+            if ((bits & 8) != 0) {
+                drawSpriteFrame(graphics, sprite, x - sinLeft, y + cosLeft, randomBelow(2));
+            }
+        }
+    }
+
+    public static final void drawRacerLights(AiCar car, int x, int y, int heading, boolean headlights) {
+        int angle = -(AiCar.normalizeAngle(car.heading) >> 2);
+        int spread = car.primaryRating;
+        int distance = car.secondaryRating;
+        if (headlights) {
+            drawLights(3, x, y, angle, spread, distance);
+            int beamX = x + cosScaled(heading, 64);
+            int beamY = y - sinScaled(heading, 64);
+            graphics.setColor(10070715);
+            addParticles(3, beamX, beamY, 32);
+        }
+        // Braking wins over signalling, and neither is drawn without headlights.
+        if (headlights && (car.braking || car.reversing)) {
+            int rearX = x - cosScaled(heading, 40);
+            int rearY = y + sinScaled(heading, 40);
+            if (car.braking) {
+                // 3072 is 3 << 10, which selects both rear lamps of group 2, sprite 139. The
+                // signalling case below lights one rear lamp of sprite 137.
+                drawLights(3072, x, y, angle, spread, distance);
+                graphics.setColor(14505284);
+            } else {
+                drawLights(4, x, y, angle, spread, distance);
+                graphics.setColor(15645644);
+            }
+            addParticles(2, rearX, rearY, 16);
+        }
+    }
+
+    public static final void drawTeamRacer(AiCar car, int frame, int team, int variant, int heading, boolean withLights) {
+        int x = toPixels(car.getX());
+        int y = toPixels(car.getY());
+        drawSpriteFrame(graphics, 61 + team * 5 + variant, x, y, frame);
+        if (withLights) {
+            drawRacerLights(car, x, y, heading, true);
+        }
+    }
+
+    public static final void drawSpinner(Cell entity, int sprite, int frame, int color, int grow, int sweep) {
+        int x = toPixels(entity.getX());
+        int y = toPixels(entity.getY());
+        // One full turn takes 1300 ticks.
+        int rotation = clock.time % 1300 * 360 / 1300;
+        graphics.setColor(color);
+        int diameter = 32 + grow;
+        for (int n = 0; n < 3; n++) {
+            // Three arcs sit 120 degrees apart, each centred in its slot. A sweep of 60 starts 30
+            // degrees in. The disc drawn after them covers the middle, leaving a ring grow / 2
+            // pixels wide.
+            graphics.fillArc(x - (diameter >> 1), y - (diameter >> 1), diameter, diameter,
+                    (rotation + n * 120 + (120 - sweep >> 1)) % 360, sweep);
+        }
+        graphics.setColor(3355443);
+        graphics.fillArc(x - 16, y - 16, 32, 32, 0, 360);
+        drawSpriteFrame(graphics, sprite, x, y, frame);
+    }
+
+    public static final void drawEntity(Cell entity, int sprite, int frame) {
+        int x = toPixels(entity.getX());
+        int y = toPixels(entity.getY());
+        drawSpriteFrame(graphics, sprite, x, y, frame);
+    }
+
+    public static final void drawSplash(AiCar car) {
+        if (car.stuckSince == 0) {
+            return;
+        }
+        int age;
+        // age is clamped to 0 to 1000, so the diameter is age / 32, at most 31. The blob count
+        // grows from 3 to 6.
+        int diameter = (age = minInt(1000, maxInt(0, Cell.now() - car.stuckSince))) * 2 >> 6;
+        int x = toPixels(vectorX(car.position));
+        int y = toPixels(vectorY(car.position));
+        for (int n = 0; n < 3 + age / 300; n++) {
+            graphics.setColor(17527);
+            graphics.fillArc(x - 16 - (diameter >> 1) + randomBelow(32), y - 16 - (diameter >> 1) + randomBelow(32),
+                    diameter, diameter, 0, 360);
+        }
+    }
+
+    // Draws the half-tile joint of a two-cell piece (kinds 43 to 50) in its owner's sprite.
+    public static final void drawCellJoint(Graphics graphics, int col, int row, int x, int y, int kind) {
+        saveClip(graphics);
+        clipRect(graphics, x, y, 32, 32);
+        // Kinds 43, 44, 47 and 48 join horizontally, and the rest join vertically. An odd kind
+        // looks left or up for kind + 1, and an even kind looks right or down for kind - 1.
+        int odd = kind % 2 == 1 ? 1 : 0;
+        int horizontal;
+        int linkedX = (horizontal = kind != 43 && kind != 44 && kind != 47 && kind != 48 ? 0 : 1) != 0
+                && (odd != 0 && tileAt(col - 1, row) == kind + 1 || odd == 0 && tileAt(col + 1, row) == kind - 1) ? 1 : 0;
+        int linkedY = horizontal == 0
+                && (odd != 0 && tileAt(col, row - 1) == kind + 1 || odd == 0 && tileAt(col, row + 1) == kind - 1) ? 1 : 0;
+        int ownerCol = col;
+        int ownerRow = row;
+        // An even half takes its owner from the neighbouring cell: the linked one if found, else
+        // the one on the opposite side.
+        if (odd == 0) {
+            if (horizontal != 0) {
+                ownerCol += linkedX != 0 ? 1 : -1;
+            } else {
+                ownerRow += linkedY != 0 ? 1 : -1;
+            }
+        }
+        int owner = vehicleType(ownerCol, ownerRow);
+        int variant = vehicleVariant(ownerCol, ownerRow, owner);
+        int offsetX;
+        int offsetY;
+        // The sprite is centred on one axis and placed on a cell edge on the other, so the 32 by
+        // 32 clip keeps only the half that lies in this cell.
+        if (horizontal != 0) {
+            offsetX = odd != 0 ? linkedX != 0 ? 0 : 32 : linkedX != 0 ? 32 : 0;
+            offsetY = 16;
+        } else {
+            offsetX = 16;
+            offsetY = odd != 0 ? linkedY != 0 ? 0 : 32 : linkedY != 0 ? 32 : 0;
+        }
+        int frame = horizontal != 0 ? linkedX != 0 ? 0 : 8 : linkedY != 0 ? 12 : 4;
+        int sprite;
+        // Owners below 4 use the team sprite formula of drawTeamRacer, and the rest count from
+        // sprite 81.
+        if (owner < 4) {
+            sprite = 61 + owner * 5 + variant;
+        } else {
+            sprite = 81 + owner - 4;
+        }
+        drawSpriteFrame(graphics, sprite, x + offsetX, y + offsetY, frame);
+        restoreClip(graphics);
+    }
+
+    public static final void drawCell(Graphics graphics, int col, int row, int x, int y) {
+        byte value;
+        // The low 6 bits hold the kind and bit 6 holds the shade, which adds 1 to the sprite id.
+        int kind = (value = getTileType(col, row)) & 0x3f;
+        int shade = (value & 0x40) >> 6;
+        int frame = 0;
+        int sprite = -1;
+        switch (kind) {
+            case 1:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+                sprite = 18;
+                break;
+            case 2:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+                drawCellShape(graphics, col, row, x, y, 2, 16 + shade, false);
+                return;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                graphics.setColor(0);
+                fillRect(graphics, x, y, 32, 32);
+                return;
+            case 9:
+                sprite = 22;
+                break;
+            case 10:
+                sprite = 24;
+                frame = tileAt(col - 1, row) == 1 ? 1 : 0;
+                break;
+            case 11:
+                drawCellShape(graphics, col, row, x, y, kind, 20 + shade, false);
+                return;
+            case 12:
+                sprite = 26;
+                break;
+            case 13: {
+                sprite = 28;
+                int left = tileAt(col - 1, row);
+                int right = tileAt(col + 1, row);
+                // Frame 1 needs both horizontal neighbours to be among kinds 1, 13, 20 and 21.
+                frame = left != 1 && left != 13 && left != 21 && left != 20
+                        || right != 1 && right != 13 && right != 21 && right != 20 ? 0 : 1;
+                break;
+            }
+            case 14:
+                sprite = 30;
+                break;
+            case 15:
+                sprite = 30;
+                frame = 1;
+                break;
+            case 16:
+                sprite = 32;
+                break;
+            case 17:
+                sprite = 32;
+                frame = 1;
+                break;
+            case 18:
+                sprite = 34;
+                break;
+            case 19:
+                sprite = 34;
+                frame = 1;
+                break;
+            case 20:
+                sprite = 36;
+                break;
+            case 21:
+                sprite = 36;
+                frame = 1;
+                break;
+            case 22: {
+                byte overlay;
+                // A negative overlay byte is treated as -1, so only a value of exactly 2 selects
+                // sprite 38.
+                if (((overlay = cellAt(col, row)) & ~0x7f) != 0) {
+                    overlay = -1;
+                }
+                if (overlay == 2) {
+                    drawCellShape(graphics, col, row, x, y, kind, 38 + shade, false);
+                    return;
+                }
+                drawCellShape(graphics, col, row, x, y, kind, 16 + shade, false);
+                return;
+            }
+            case 23:
+            case 24:
+            case 25:
+                drawCellShape(graphics, col, row, x, y, kind, 40 + (kind - 23 << 1) + shade, true);
+                return;
+            case 26:
+                sprite = 46;
+                break;
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+                sprite = 48;
+                frame = kind - 27;
+                break;
+            case 35:
+            case 36:
+                sprite = 50;
+                frame = kind - 35;
+                break;
+            case 37:
+            case 38:
+                sprite = 52;
+                frame = kind - 37;
+                break;
+            case 39:
+            case 40:
+                sprite = 54;
+                frame = kind - 39;
+                break;
+            case 41:
+                sprite = 56;
+                break;
+            case 42:
+                sprite = 28;
+                break;
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+                drawCellShape(graphics, col, row, x, y, 2, 16 + shade, false);
+                drawCellJoint(graphics, col, row, x, y, kind);
+                return;
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+                drawSpriteFrame(graphics, 18 + shade, x, y, 0);
+                drawCellJoint(graphics, col, row, x, y, kind);
+                return;
+            case 59:
+                sprite = 26;
+                break;
+            default:
+                break;
+        }
+        if (sprite != -1) {
+            drawSpriteFrame(graphics, sprite + shade, x, y, frame);
+        }
+    }
+
+    private static final void drawCellShape(Graphics graphics, int col, int row, int x, int y, int kind,
+                                            int sprite, boolean blended) {
+        int frame;
+        // Masks 0 to 14 are used as frames directly. A full mask adds the open corner, which gives
+        // frames 15 to 19.
+        if ((frame = getCellMask(col, row)) == 15) {
+            frame = 15 + getCellHighNibble(col, row);
+        }
+        drawSpriteFrame(graphics, sprite, x, y, frame);
+    }
+
+    private static final int getCellMask(int col, int row) {
+        return cellFlags[row * mapWidth + col] & 0xf;
+    }
+
+    // Bits: 1 up, 2 right, 4 down, 8 left.
+    private static final int computeNeighbourMask(int col, int row, int kind, boolean strict) {
+        int mask = 0;
+        if (connects(col, row - 1, kind, strict)) {
+            mask = 1;
+        }
+        if (connects(col + 1, row, kind, strict)) {
+            mask |= 2;
+        }
+        if (connects(col - 1, row, kind, strict)) {
+            mask |= 8;
+        }
+        if (connects(col, row + 1, kind, strict)) {
+            mask |= 4;
+        }
+        return mask;
+    }
+
+    private static final int getCellHighNibble(int col, int row) {
+        return (cellFlags[row * mapWidth + col] & 0xf0) >> 4;
+    }
+
+    // Returns the first diagonal that does not connect: 1 top-left, 2 top-right, 3 bottom-right, 4 bottom-left, else 0.
+    private static final int findOpenCorner(int col, int row, int kind) {
+        if (!connects(col - 1, row - 1, kind, false)) {
+            return 1;
+        }
+        if (!connects(col + 1, row - 1, kind, false)) {
+            return 2;
+        }
+        if (!connects(col + 1, row + 1, kind, false)) {
+            return 3;
+        }
+        if (!connects(col - 1, row + 1, kind, false)) {
+            return 4;
+        }
+        return 0;
+    }
+
+    /**
+     * This fills a fixed 120 by 120 grid at row * mapWidth + col. It must run before any drawing
+     * reads cellFlags. The stored value is at most (4 << 4) + 15 = 79, so the byte never turns
+     * negative.
+     */
+    public static final void buildCellFlags() {
+        for (int row = 0; row < 120; row++) {
+            for (int col = 0; col < 120; col++) {
+                int kind;
+                // Kinds 23 to 25 do not join their own kind; they join only the kinds listed for
+                // them in connects.
+                boolean strict = (kind = tileAt(col, row)) >= 23 && kind <= 25;
+                int flags = (findOpenCorner(col, row, kind) << 4) + computeNeighbourMask(col, row, kind, strict);
+                cellFlags[row * mapWidth + col] = (byte) flags;
+            }
+        }
+    }
+
+    /**
+     * The relation is not symmetric. A 59 joins a 4, but a 4 joins only its own kind or kind 0. A
+     * kind 0 neighbour counts as joined for every kind.
+     */
+    private static final boolean connects(int col, int row, int kind, boolean strict) {
+        int other = tileAt(col, row);
+        if (!strict && kind == other) {
+            return true;
+        }
+        if (other == 0) {
+            return true;
+        }
+        switch (kind) {
+            case 2:
+            case 22:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+                if (other >= 2 && other <= 8 || other >= 22 && other <= 25 || other >= 42 && other <= 46
+                        || other >= 51 && other <= 54
+                        || other == 39 || other == 40 || other == 35 || other == 36 || other == 11 || other == 10
+                        || other == 59) {
+                    return true;
+                }
+                break;
+            case 11:
+                if (other != 1 && (other < 47 || other > 58) && (other < 3 || other > 9) && other != 35 && other != 36) {
+                    break;
+                }
+                return true;
+            case 23:
+            case 24:
+            case 25:
+                if (other >= 3 && other <= 8 || other == 42 || other == 59) {
+                    return true;
+                }
+                break;
+            case 42:
+                if (other == 59) {
+                    return true;
+                }
+                break;
+            case 59:
+                if (other != 4 && other != 42) {
+                    break;
+                }
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private static final void drawSelectedLabel() {
+        // currentLevel indexes actors, labels and labelOffsets together, and a negative value
+        // draws no label.
+        if (isTimedOut() && currentLevel >= 0) {
+            int x = toPixels(actors[currentLevel].getX());
+            int y = toPixels(actors[currentLevel].getY());
+            drawString(1, actorLabels[currentLevel], x, y + actorLabelOffsets[currentLevel], 33);
+        }
+    }
+
+    // Index of the last 32-pixel tile touched by a span of the given length starting at offset.
+    private static int lastTileIndex(int firstTile, int offset, int length) {
+        int overflow;
+        int tiles = (overflow = length - (32 - offset % 32)) / 32;
+        if (overflow % 32 != 0) {
+            tiles++;
+        }
+        return firstTile + tiles;
+    }
+
+	private static void drawMarkers() {
+		if (buttonsReady) {
+			for (int n = 0; n < 9; ++n) {
+				final AiCar car;
+				car = Main.actors[n];
+				int n2 = 0;
+				if (n <= 4) {
+					n2 = 16711680;
+				} else if (n <= 7) {
+					n2 = 255;
+				} else if (n == 8) {
+					n2 = 65280;
+				}
+				
+				// Actors 0–4 are red and are marked only while their flag is 0. Actors 5–7 are
+				// blue and actor 8 is green; the last two groups are always marked.
+				if (n >= 5 || Main.levelTrend[n] == 0) {
+					drawOffscreenMarker(car, n2, false);
+				}
+			}
+		}
+		
+		if (Main.chainCount != -1) {
+			// Index 0 of activePlayers is skipped.
+			for (int n3 = 1; n3 < Main.activeCount; ++n3) {
+				drawOffscreenMarker(Main.activePlayers[n3], 16711680, false);
+			}
+			
+			if (Main.player.lap != 0) {
+				// lap must be between 1 and bonusCount, or the cards index falls outside the
+				// array.
+				drawOffscreenMarker(Main.cards[Main.bonusCount - Main.player.lap], 65280, true);
+			}
+		}
+	}
+
+	/**
+	 * Distances are squared, so the thresholds are 800² and 480²; farther targets get smaller
+	 * markers (4, 8 or 12 pixels). Edge bits: 8 left, 2 right, 1 top, 4 bottom.
+	 */
+	private static void drawOffscreenMarker(final Cell cell, final int n, final boolean b) {
+		final int tiles = toPixels(vectorX(cell.position));
+		final int tiles2 = toPixels(vectorY(cell.position));
+		final int tiles3 = toPixels(vectorX(Main.player.position));
+		final int tiles4 = toPixels(vectorY(Main.player.position));
+		
+		final int distance;
+		int n2;
+		if ((distance = (tiles - tiles3) * (tiles - tiles3) + (tiles2 - tiles4) * (tiles2 - tiles4)) >= 640000) {
+			n2 = 4;
+		} else if (distance >= 230400) {
+			n2 = 8;
+		} else {
+			n2 = 12;
+		}
+		
+		final int n3 = 6 - n2 >> 1;
+		int n4 = tiles;
+		int n5 = tiles2;
+		int n6 = 0;
+		
+		if (tiles < Main.cameraX + n3) {
+			n6 = 8;
+			n4 = Main.cameraX + n3;
+		}
+		
+		if (tiles > Main.cameraX + 236 - 0 - n2 - n3) {
+			n6 |= 2;
+			n4 = Main.cameraX + 236 - 0 - 6 + n3;
+		}
+		
+		if (tiles2 < Main.cameraY + n3) {
+			n6 |= 1;
+			n5 = Main.cameraY + n3;
+		}
+		
+		if (tiles2 > Main.cameraY + 271 - 0 - n2 - n3) {
+			n6 |= 4;
+			n5 = Main.cameraY + 271 - 0 - 6 + n3;
+		}
+		
+		// A marker is drawn only when the target was clamped to an edge, that is, when it is
+		// outside the view.
+		if (n6 != 0) {
+			// With b set, a target closer than 480 blinks, showing while (frameTime >> 7) is even.
+			if (!b || distance >= 230400 || (distance < 230400 && (getFrameTime() >> 7) % 2 == 0)) {
+				Main.graphics.setColor(n);
+				fillRect(Main.graphics, n4, n5, n2, n2);
+			}
+		}
+	}
+
+	/**
+	 * Positions wrap at 288 by 320. The segment is joined to the end point only when both points
+	 * are within 32 pixels and in the same 32-pixel cell; otherwise a short jittered scratch is
+	 * drawn at the start point.
+	 */
+	public static final void drawTrail(final int n, final long n2, final long n3) {
+		int n4 = toPixels(vectorX(n2)) % 288;
+		int n5 = toPixels(vectorY(n2)) % 320;
+		int n6 = toPixels(vectorX(n3)) % 288;
+		int n7 = toPixels(vectorY(n3)) % 320;
+		long n8;
+		if (absInt(n4 - n6) <= 32 && absInt(n5 - n7) <= 32) {
+			if (n4 / 32 == n6 / 32 && n5 / 32 == n7 / 32) {
+				n8 = n3;
+			} else {
+				n8 = 0L;
+			}
+		} else {
+			n8 = 0L;
+		}
+		
+		final Graphics backGraphics;
+		if ((backGraphics = getBackBufferGraphics()) != null) {
+			backGraphics.setColor(n);
+			
+			for (int n9 = 0; n9 < 3; ++n9) {
+				final int nextRandom = nextRandom(3);
+				final int nextRandom2 = nextRandom(3);
+				
+				if (n8 != 0L) {
+					// Each stroke is drawn twice, one pixel apart, to make it two pixels thick.
+					drawLine(backGraphics, n4 + nextRandom, n5 + nextRandom2, n6, n7);
+					drawLine(backGraphics, n4 + nextRandom + 1, n5 + nextRandom2 + 1, n6 + 1, n7 + 1);
+				} else {
+					final int nextRandom3 = nextRandom(3);
+					final int nextRandom4 = nextRandom(3);
+					
+					drawLine(backGraphics, n4 + nextRandom, n5 + nextRandom2, n4 + nextRandom3, n5 + nextRandom4);
+					drawLine(backGraphics, n4 + nextRandom + 1, n5 + nextRandom2 + 1, n4 + nextRandom3 + 1, n5 + nextRandom4 + 1);
+				}
+			}
+		}
+	}
+
+	public static final void drawRaceView(boolean b) {
+		drawPackedRect(1013628010557L);
+		
+		final int value = getValue();
+		final int savedValue = getSavedValue();
+
+		// These steps keep the selected row inside a three-row window, then pull the window back
+		// so it does not pass the last row. Example: value 5 with scrollY 1 gives scrollY 3,
+		// showing rows 3 to 5.
+		if ( value < Main.sceneState) {
+			sceneState = value;
+		}
+		
+		if (value >= Main.sceneState + 3) {
+			sceneState = value - 3 + 1;
+		}
+		
+		if (Main.sceneState + 3 > savedValue) {
+			sceneState = maxInt(0, savedValue - 3);
+		}
+		
+		final int minInt = minInt(3, getSavedValue());
+		for (int i = 0; i < minInt; ++i) {
+			drawRow(i + Main.sceneState, i, b);
+		}
+		
+		// The scale arrows appear only when rows are hidden above or below the window.
+		if (sceneState > 0) {
+			drawUpperScale();
+		}
+	
+		if (sceneState < getSavedValue() - 3) {
+			drawLowerScale();
+		}
+		
+		popTransform();
+	}
+
+	private static final void drawHorizon() {
+		final int n = 14894336;
+		final int n2 = 16759298;
+
+		final int n3;
+		final int shift;
+		// n3 runs from -479 to 0. The blend weight rises and falls as a triangle over a 240-unit
+		// half cycle: -100 gives 104, -300 gives 176.
+		if ((n3 = -(getFrameTime() / 10) % 480) < -476) {
+			shift = 4 - (480 + n3);
+		} else if (n3 < -236) {
+			shift = 476 + n3;
+		} else {
+			shift = 4 - n3;
+		}
+		fillArea(1022202806277L, blendColor(240, shift, n, n2));
+		
+		drawPackedRect(2534296993136653L);
+		
+		final int n4;
+		if (n3 < -467) {
+			n4 = 13 - (480 + n3);
+		} else if (n3 < -227) {
+			n4 = 467 + n3;
+		} else {
+			n4 = 13 - n3;
+		}
+		
+		graphics.setColor(blendColor(240, n4, n, n2));
+
+		for (int i = 0; i < 5; ++i) {
+			drawLine(graphics, 0, i, Main.screenWidth, Main.screenHeight - (5 - i));
+		}
+		
+		popTransform();
+		
+		drawPackedRect(4786131180650501L);
+		
+		int n5;
+		// Wrapping n5 keeps the first gradient band on screen while the second band follows 240
+		// further on.
+		if (n3 < -240) {
+			n5 = n3 + 480;
+		} else {
+			n5 = n3;
+		}
+		
+		for (int j = 0; j < 5; ++j) {
+			drawGradientLine(n5, j, n5 + 240, j, n, n2);
+			drawGradientLine(n3 + 240, j, n3 + 480, j, n2, n);
+		}
+		
+		popTransform();
+	}
+
+	private static final void drawRow(int value, final int n, final boolean b) {
+		
+		final boolean b2 = value == getValue();
+		
+		drawPackedRectAt(1017922977810L, 0, n * 18);
+		
+		if (!b || b2) {
+			final int sceneIntValue = sceneIntValue(value);
+			final int i = sceneIntValue & 0xf0000000;
+		
+			if (b2) {
+				drawHorizon();
+			}
+			
+			if (i != 0) {
+				drawFuelGauge(sceneIntValue);
+			}
+			
+			drawPackedRect(7600859469971470L);
+			drawText(0, sceneStringValue(value), 36);
+			
+			popTransform();
+		}
+		
+		popTransform();
+	}
+
+	public static final void drawSpeedometer(final boolean b) {
+		final Graphics graphics = Main.graphics;
+		// Row i is 1 + 2i wide and centred, forming a triangle. The inner fill is 4 pixels
+		// narrower, leaving a dark edge, and b flips the triangle vertically.
+		for (int n = 0, i = 0; i < screenHeight; ++i,n += 2) {
+			int n2 = screenWidth / 2 - i;
+			int n3 = 1 + n;
+			graphics.setColor(0);
+			fillRect(Main.graphics, n2, b ? i : screenHeight - i, n3, 1);
+			
+			if (i != screenHeight - 1) {
+				if ((n3 = 1 + (n - 4)) > 0) {
+					n2 = screenWidth / 2 - (i - 2);
+					graphics.setColor(11658501);
+					fillRect(Main.graphics, n2, b ? i : screenHeight - i, n3, 1);
+				}
+			}
+		}
+	}
+
+	public static final void drawBars(final boolean b) {
+		final Graphics graphics;
+		(graphics = Main.graphics).setColor(11658501);
+		// Column i is 1 + 2i tall and centred vertically; b mirrors it left to right.
+		for (int n = 0, i = 0; i < screenWidth; ++i, n += 2) {
+			fillRect(Main.graphics, b ? i : screenWidth - i - 1, screenHeight / 2 - i, 1, 1 + n);
+		}
+	}
+
+	public static final void drawGauge() {
+		drawPackedRect(1970891773116431L);
+		drawBars(true);
+		popTransform();
+		drawPackedRect(63613911672750095L);
+		drawBars(false);
+		popTransform();
+	}
+
+	private static final void drawUpperScale() {
+		drawPackedRect(62207017825927176L);
+		drawSpeedometer(true);
+		popTransform();
+	}
+
+	private static final void drawLowerScale() {
+		drawPackedRect(62207176739717128L);
+		drawSpeedometer(false);
+		popTransform();
+	}
+
+	private static final void drawFuelGauge(final int n) {
+		// top nibble: gauge kind and segment count, next nibble: filled segments, rest: color
+		final int n2 = n & 0xf0000000;
+		int count = n2 >> 28;
+		int n3 = (n & 0xf000000) >> 24;
+		int n4 = n & 0xffffff;
+		// Top nibble 2 means a single segment with a fixed colour, plus sprite 9 when the second
+		// nibble is not zero.
+		if (n2 == 536870912) {
+			count = 1;
+			n4 = 2576797;
+		}
+		final Graphics graphics = Main.graphics;
+		drawPackedRect(47007373380091911L);
+		graphics.setColor(1249810);
+		
+		// Top nibble 8 makes the value negative, so it is compared with MIN_VALUE. It draws one
+		// 35-pixel bar inside a border.
+		if (n2 == Integer.MIN_VALUE) {
+			fillRect(Main.graphics, 0, 0, 37, screenHeight);
+			graphics.setColor(n4);
+			fillRect(Main.graphics, 1, 0, 35, screenHeight);
+		} else {
+			fillRect(Main.graphics, 0, 0, 1 + count * 9, screenHeight);
+			
+	
+			// Segments are 8 pixels wide on a 9-pixel pitch. Once i reaches the filled count,
+			// every later segment takes the empty colour. Example: count 3 with 2 filled gives a
+			// 28-pixel frame and an empty third segment.
+			for (int i = 0; i < count; ++i) {
+				if (i >= n3 && n2 != 536870912) {
+					n4 = 2576797;
+				}
+				
+				graphics.setColor(n4);
+				fillRect(Main.graphics, 1 + i * 9, 0, 8, screenHeight);
+			}
+		}
+		
+		popTransform();
+		if (n2 == 536870912 && n3 != 0) {
+			drawPackedRect(47288831175098379L);
+			drawSprite(Main.graphics, 9, 0, screenHeight);
+			popTransform();
+		}
+	}
+
+	public static final void initRenderer() {
+		// Loops until Graphics3D.getInstance succeeds, collecting garbage before each try. It
+		// never returns if no instance is ever available.
+		while (true) {
+			System.gc();
+			try {
+				Main.graphics3D = Graphics3D.getInstance();
+				Main.graphics3D.resetLights();
+			} catch (Throwable t) {}
+			if (Main.graphics3D != null) {
+				break;
+			}
+		}
+		
+		Main.mainWorld = new World();
+		Main.backWorld = new World();
+		setupBackground(Main.mainWorld);
+		setupBackground(Main.backWorld);
+		
+		System.gc();
+	}
+
+	public static final void enableRenderer() {
+		if (!Main.rendererReady) {
+			try {
+				// -1 cannot match any real car, paint or part, so the next attach loads
+				// everything.
+				Main.loadedCar = -1;
+				Main.loadedPaint = -1;
+				Main.errorState = -1;
+				Main.spoilerIndex = -1;
+				Main.carInScene = false;
+				Main.rendererReady = true;
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public static final void releaseRenderer() {
+		if (Main.rendererReady) {
+			detachCarFromWorld();
+			removeWheels();
+			removeSpoiler();
+			removeShadow();
+			clearCarRefs();
+			Main.loadedCar = -1;
+			Main.rendererReady = false;
+			System.gc();
+		}
+	}
+
+	private static void clearCarRefs() {
+		for (int i = 0; i < 4; ++i) {
+			Main.cameras[i] = null;
+			Main.carRoots[i] = null;
+			Main.boneGroups[i][0] = null;
+			Main.boneGroups[i][1] = null;
+			Main.frontWheels[i][0] = null;
+			Main.frontWheels[i][1] = null;
+			Main.wheelTrimGroups[i][0] = null;
+			Main.wheelTrimGroups[i][1] = null;
+			Main.lightGroups[i] = null;
+			Main.shadowGroups[i] = null;
+			System.gc();
+		}
+	}
+
+	/**
+	 * Each car has five skins: car 0 starts at 99, car 3 at 114. Any other carIndex gives 0.
+	 */
+	public static final int getCarSkinId() {
+		final byte slotField = getSlotField(7);
+		if (Main.carIndex == 0) {
+			return 99 + slotField;
+		}
+
+		if (Main.carIndex == 1) {
+			return 104 + slotField;
+		}
+
+		if (Main.carIndex == 2) {
+			return 109 + slotField;
+		}
+
+		if (Main.carIndex == 3) {
+			return 114 + slotField;
+		}
+
+		return 0;
+	}
+
+	private static String buildCarPath(final int n) {
+		setText("/qualero/car");
+		Main.textBuffer.append(n);
+		Main.textBuffer.append(".m3g");
+		return Main.textBuffer.toString();
+	}
+
+	private static void loadCarModel() throws IOException {
+		if (Main.carRoots[Main.carIndex] == null) {
+			System.gc();
+			final int resourceLen;
+			final int n2;
+			// move the loaded bytes to the end of the buffer so the loader can read them from offset n2
+			if ((n2 = Main.packedData.length - (resourceLen = readResource(buildCarPath(Main.carIndex)))) != 0) {
+				for (int i = 0; i < resourceLen; ++i) {
+					final byte[] packedData = Main.packedData;
+					final int n = packedData.length - 1 - i;
+					packedData[n] = packedData[resourceLen - 1 - i];
+				}
+			}
+			
+			// Loader.load parses from offset n2 to the end of the array. When the file fills the
+			// whole buffer, n2 is 0 and the move above is skipped.
+			final Object3D[] array = Loader.load(Main.packedData, n2);
+			for (int j = 0; j < array.length; ++j) {
+				final int userID;
+				// The user IDs stored in the model file decide which slot each root object fills;
+				// objects with other IDs are ignored. The group with ID 100 must have a Camera as
+				// child 0, or the cast throws.
+				switch (userID = array[j].getUserID()) {
+					case 100: {
+						Main.cameras[Main.carIndex] = (Camera)((Group)array[j]).getChild(0);
+						Main.carNodes[Main.carIndex] = (Group)array[j];
+						break;
+					}
+					
+					case 200: {
+						Main.lightGroups[Main.carIndex] = (Group)array[j];
+						break;
+					}
+					
+					case 550: {
+						Main.frontWheels[Main.carIndex][0] = (Group)array[j];
+						break;
+					}
+					
+					case 551: {
+						Main.frontWheels[Main.carIndex][1] = (Group)array[j];
+						break;
+					}
+					
+					case 555: {
+						Main.carRoots[Main.carIndex] = (Group)array[j];
+						break;
+					}
+					
+					case 560: {
+						Main.wheelTrimGroups[Main.carIndex][0] = (Group)array[j];
+						break;
+					}
+					
+					case 561: {
+						Main.wheelTrimGroups[Main.carIndex][1] = (Group)array[j];
+						break;
+					}
+					
+					case 660: {
+						Main.boneGroups[Main.carIndex][0] = (Group)array[j];
+						break;
+					}
+
+					case 661: {
+						Main.boneGroups[Main.carIndex][1] = (Group)array[j];
+						break;
+					}
+					
+					case 999: {
+						Main.shadowGroups[Main.carIndex] = (Group)array[j];
+						break;
+					}
+					
+					default:
+						break;
+				}
+				
+			}
+		}
+		System.gc();
+	}
+
+	private static void detachCarFromWorld() {
+		if (Main.carInScene) {
+			((Group)Main.mainWorld).removeChild(Main.carRoots[Main.loadedCar]);
+			((Group)Main.mainWorld).removeChild(Main.lightGroups[Main.loadedCar]);
+			((Group)Main.mainWorld).removeChild(Main.carNodes[Main.loadedCar]);
+			Main.carInScene = false;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Parts are detached using the old loadedCar before clearCarRefs drops the references.
+	 * loadedCar is updated last, so the remove helpers still refer to the previous car. Slot
+	 * fields 3 and 4 index two-element arrays, so they must be 0 or 1. The spoiler group is added
+	 * without a null check, so the model must contain it.
+	 */
+	private static void attachCar() throws IOException {
+		if (Main.loadedCar != Main.carIndex) {
+			if (Main.loadedCar >= 0 && Main.carRoots[Main.loadedCar] != null) {
+				detachCarFromWorld();
+				removeWheels();
+				removeSpoiler();
+				removeShadow();
+			}
+			clearCarRefs();
+			loadCarModel();
+			
+			Main.loadedPaint = -1;
+			Main.errorState = getSlotField(3);
+			Main.spoilerIndex = getSlotField(4);
+			
+			if (Main.frontWheels[Main.carIndex][Main.errorState] != null) {
+				Main.carRoots[Main.carIndex].addChild(Main.frontWheels[Main.carIndex][Main.errorState]);
+			}
+			if (Main.wheelTrimGroups[Main.carIndex][Main.errorState] != null) {
+				Main.carRoots[Main.carIndex].addChild(Main.wheelTrimGroups[Main.carIndex][Main.errorState]);
+			}
+			Main.carRoots[Main.carIndex].addChild(Main.boneGroups[Main.carIndex][Main.spoilerIndex]);
+			((Group)Main.backWorld).addChild((Node)shadowGroups[carIndex]);
+			Main.graphics3D.resetLights();
+			((Group)Main.mainWorld).addChild((Node)carRoots[carIndex]);
+			Main.carInScene = true;
+			((Node)Main.carRoots[Main.carIndex]).setRenderingEnable(true);
+			Main.loadedCar = Main.carIndex;
+		}
+	}
+
+	private static void setupBackground(final World world) {
+		(Main.background = new Background()).setColor(16777215);
+		Main.background.setColorClearEnable(false);
+		world.setBackground((Background)Main.background);
+	}
+
+	public static final void renderScene() {
+		if (!Main.rendererReady) {
+			return;
+		}
+		// The light group and the camera-holding node are added for this render only and removed
+		// again. M3G lets a node have a single parent, so they must leave backWorld before the
+		// second pass can add them to mainWorld.
+		try {
+			((Group)Main.backWorld).addChild(Main.lightGroups[Main.carIndex]);
+			((Group)Main.backWorld).addChild((Node)Main.carNodes[Main.carIndex]);
+			Main.cameras[Main.carIndex].setPerspective(45.0f, 1.1538461f, 0.01f, 1000.0f);
+			Main.backWorld.setActiveCamera((Camera)Main.cameras[Main.carIndex]);
+			Main.graphics3D.bindTarget((Object)Main.graphics, true, 14);
+			Main.graphics3D.setViewport(0, 0, Main.screenWidth, Main.screenHeight);
+			Main.graphics3D.render((World)Main.backWorld);
+			((Group)Main.backWorld).removeChild((Node)Main.carNodes[Main.carIndex]);
+			((Group)Main.backWorld).removeChild(Main.lightGroups[Main.carIndex]);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			// Releasing in finally keeps the target from staying bound after a failed render,
+			// which would make the next bindTarget throw.
+			Main.graphics3D.releaseTarget();
+		}
+		try {
+			((Group)Main.mainWorld).addChild(Main.lightGroups[Main.carIndex]);
+			((Group)Main.mainWorld).addChild((Node)Main.carNodes[Main.carIndex]);
+			Main.cameras[Main.carIndex].setPerspective(45.0f, 1.1538461f, 0.01f, 1000.0f);
+			Main.mainWorld.setActiveCamera((Camera)Main.cameras[Main.carIndex]);
+			Main.graphics3D.bindTarget((Object)Main.graphics, true, 14);
+			Main.graphics3D.setViewport(0, 0, Main.screenWidth, Main.screenHeight);
+			Main.graphics3D.render((World)Main.mainWorld);
+			((Group)Main.mainWorld).removeChild((Node)Main.carNodes[Main.carIndex]);
+			((Group)Main.mainWorld).removeChild(Main.lightGroups[Main.carIndex]);
+		} catch (Exception ex2) {
+			ex2.printStackTrace();
+		} finally {
+			Main.graphics3D.releaseTarget();
+		}
+	}
+
+	/**
+	 * The very first call only records the time (lastSteerTime is 0), so the car does not turn by
+	 * the whole clock value. Speed builds by 4000 per call below 20000 in magnitude and by 2000
+	 * above that, drifts toward zero by 3000 without input, and is clamped to ±60000.
+	 */
+	public static void updateSteering() {
+		if (Main.lastSteerTime != 0) {
+			final int directionMask = getDirectionMask();
+			boolean b = false;
+			if ((directionMask & 0x2) != 0 || isKeyHeld(54)) {
+				if (Main.steerSpeed < 20000) {
+					Main.steerSpeed += 4000;
+				} else {
+					Main.steerSpeed += 2000;
+				}
+				b = true;
+			}
+			
+			if ((directionMask & 0x8) != 0 || isKeyHeld(52)) {
+				if (Main.steerSpeed > -20000) {
+					Main.steerSpeed -= 4000;
+				} else {
+					Main.steerSpeed -= 2000;
+				}
+				b = true;
+			}
+			
+			if (!b) {
+				Main.steerSpeed += signOf(Main.steerSpeed) * -3000;
+			}
+			if (Main.steerSpeed < -60000) {
+				Main.steerSpeed = -60000;
+			} else if (Main.steerSpeed > 60000) {
+				Main.steerSpeed = 60000;
+			}
+			
+			// The angle in degrees is elapsed time times speed divided by 10^6. Example: 50 time
+			// units at 60000 give 3 degrees; the integer division drops anything under one degree.
+			final int n = (getFrameTime() - Main.lastSteerTime) * Main.steerSpeed / 1000 / 1000;
+			((Transformable)Main.carRoots[Main.loadedCar]).postRotate(n, 0.0f, 1.0f, 0.0f);
+			((Transformable)Main.shadowGroups[Main.loadedCar]).postRotate(n, 0.0f, 1.0f, 0.0f);
+		}
+		Main.lastSteerTime = getFrameTime();
+	}
+
+	public static final void resetCar() {
+		try {
+			attachCar();
+			applyTexture(getSlotField(7));
+			nextWheelSet(getSlotField(3));
+			nextSpoiler(getSlotField(4));
+			Main.lastSteerTime = 0;
+			Main.steerSpeed = 0;
+			System.gc();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static void applyTexture(final int n) throws IOException {
+		if (n != Main.loadedPaint) {
+			final Image image;
+			final Image2D image2D;
+			// The sprite index follows the same rule as getCarSkinId, with five paints per car:
+			// car 2, paint 1 gives 110. Format 99 is Image2D.RGB.
+			image2D = new Image2D(99, image = getSpriteImage(99 + Main.carIndex * 5 + n, 0));
+
+			System.gc();
+			if (Main.frontWheels[Main.loadedCar][0] != null) {
+				replaceTexture(Main.frontWheels[Main.loadedCar][0], image2D);
+			} else if (Main.frontWheels[Main.loadedCar][1] != null) {
+				replaceTexture(Main.frontWheels[Main.loadedCar][1], image2D);
+			}
+			
+			if (Main.wheelTrimGroups[Main.loadedCar][0] != null) {
+			replaceTexture(Main.wheelTrimGroups[Main.loadedCar][0], image2D);
+			} else if (Main.wheelTrimGroups[Main.loadedCar][1] != null) {
+				replaceTexture(Main.wheelTrimGroups[Main.loadedCar][1], image2D);
+			}
+			Main.loadedPaint = n;
+		}
+	}
+
+	/**
+	 * This searches depth-first and replaces only the first texture found on unit 0, then stops.
+	 * It returns whether any texture was replaced.
+	 */
+	private static boolean replaceTexture(final Group group, final Image2D texture2D) {
+	
+		final int childCount = group.getChildCount();
+
+		for (int i = 0; i < childCount; ++i) {
+			final Node child;
+			if ((child = group.getChild(i)) instanceof Mesh) {
+				final Mesh mesh;
+				final int submeshCount = (mesh = (Mesh)child).getSubmeshCount();
+				for (int j = 0; j < submeshCount; ++j) {
+					final Texture2D texture;
+					
+					final Appearance appearance = mesh.getAppearance(j);
+					if (appearance != null && (texture = appearance.getTexture(0)) != null) {
+						texture.setImage(texture2D);
+						return true;
+					}
+				}
+			} else if (child instanceof Group) {
+				if (replaceTexture((Group)child, texture2D)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void removeWheels() {
+		if (Main.frontWheels[Main.loadedCar][Main.errorState] != null) {
+			Main.carRoots[Main.loadedCar].removeChild(Main.frontWheels[Main.loadedCar][Main.errorState]);
+		}
+		if (Main.wheelTrimGroups[Main.loadedCar][Main.errorState] != null) {
+			Main.carRoots[Main.loadedCar].removeChild(Main.wheelTrimGroups[Main.loadedCar][Main.errorState]);
+		}
+	}
+
+	private static void removeSpoiler() {
+		Main.carRoots[Main.loadedCar].removeChild(Main.boneGroups[Main.loadedCar][Main.spoilerIndex]);
+	}
+
+	private static void removeShadow() {
+		((Group)Main.backWorld).removeChild((Node)shadowGroups[loadedCar]);
+	}
+
+	private static void nextWheelSet(final int errorState) {
+		if (errorState != Main.errorState) {
+			removeWheels();
+			Main.errorState = errorState;
+			if (Main.frontWheels[Main.loadedCar][Main.errorState] != null) {
+				Main.carRoots[Main.loadedCar].addChild(Main.frontWheels[Main.loadedCar][Main.errorState]);
+			}
+			if (Main.wheelTrimGroups[Main.loadedCar][Main.errorState] != null) {
+				Main.carRoots[Main.loadedCar].addChild(Main.wheelTrimGroups[Main.loadedCar][Main.errorState]);
+			}
+			Main.errorState = errorState;
+		}
+	}
+
+	private static void nextSpoiler(final int spoilerIndex) {
+		if (spoilerIndex != Main.spoilerIndex) {
+			removeSpoiler();
+			Main.spoilerIndex = spoilerIndex;
+			Main.carRoots[Main.loadedCar].addChild(Main.boneGroups[Main.loadedCar][Main.spoilerIndex]);
+			Main.spoilerIndex = spoilerIndex;
+		}
+	}
+
+	public static String getRankText() {
+		return buildRankText();
+	}
+
+	public static String getRankTextAlt() {
+		return buildRankText();
+	}
+
+	public static String getRankTextOther() {
+		return buildRankText();
+	}
+
+	/**
+	 * n counts high scores below the current score. The table is read as ascending, so n is the
+	 * insertion point. Example: scores 10,20,30,40,50 with a score of 25 give n = 2, and the rows
+	 * are 10,20,25,30,40,50.
+	 */
+	private static final String buildRankText() {
+		int n = 0;
+		for (int i = 0; i < 5 && Main.highScores[i] < getScore(); ++i) {
+			++n;
+		}
+		
+		for (int j = 0; j < 6; ++j) {
+			setText(getPageName(146));
+			if (n == j) {
+				replacePlaceholder(Main.textBuffer, 0, getPageName(218));
+				replacePlaceholder(Main.textBuffer, 1, String.valueOf(getScore()));
+			} else {
+				int n2 = j;
+				if (n < j) {
+					--n2;
+				}
+				replacePlaceholder(Main.textBuffer, 0, getPageName(199 + n2));
+				replacePlaceholder(Main.textBuffer, 1, String.valueOf(Main.highScores[n2]));
+			}
+			Main.rankLines[j] = Main.textBuffer.toString();
+		}
+		
+		setText(getPageName(145));
+		// Rows are inserted in reverse, so the highest score comes first in the text.
+		for (int k = 0; k < 6; ++k) {
+			replacePlaceholder(Main.textBuffer, k, Main.rankLines[5 - k]);
+		}
+		return Main.textBuffer.toString();
+	}
+
+	public static final void drawMenuBackground() {
+		drawPackedRect(15728707L);
+		drawGradientBackground(true, 0, 3158064);
+		popTransform();
+		drawTitleBackground();
+	}
+
+	public static final void drawGradientA() {
+		drawPackedRect(287778537619L);
+		drawGradientBackground(true, 3158064, 5395026);
+		popTransform();
+		
+		drawPackedRect(919138730005L);
+		drawGradientBackground(true, 5395026, 5131854);
+		popTransform();
+	}
+
+	public static final void drawMenuItemA() {
+		drawPackedRect(287778537640L);
+		fillScreen(0);
+		popTransform();
+	}
+
+	public static final void drawMenuItemB() {
+		drawPackedRect(1009333043263L);
+		fillScreen(0);
+		popTransform();
+	}
+
+	public static final void drawTitle(final boolean b) {
+		drawPackedRect(1009333043263L);
+		drawGradientBackground(true, 5131854, 0);
+		popTransform();
+		if (b) {
+			drawPackedRect(1009333043263L);
+			graphics.setColor(0);
+			for (int i = 0; i < 12; ++i) {
+				drawLine(graphics, 0, i, 17 - i, i);
+			}
+			popTransform();
+		}
+	}
+
+	public static final void drawGradientB() {
+		drawPackedRect(919138730005L);
+		drawGradientBackground(true, 5131854, 5395026);
+		popTransform();
+		
+		drawPackedRect(1009333043263L);
+		drawGradientBackground(true, 5131854, 0);
+		popTransform();
+	}
+
+	public static final void drawOverlayText() {
+		if (Main.message != null) {
+			drawPackedRect(1407503747580024L);
+			drawWrappedText(Main.graphics, 0, 0, screenWidth, screenHeight, Main.message, 0, 1, 17);
+			popTransform();
+		}
+	}
+
+	public static final void drawHud() {
+		drawPackedRect(287778537524L);
+		drawGradientBackground(true, 3158064, 5395026);
+		popTransform();
+		
+		drawPackedRect(287778537524L);
+		// 0x333333 grey. The back layer scrolls slower than the front one (time/13 against
+		// time/5).
+		drawProfile(Main.footerBytes, '3' << 16 | ('3' << 8 | '3'), getFrameTime() / 13);
+		drawProfile(Main.headerBytes, 0, getFrameTime() / 5);
+		popTransform();
+	}
+
+	private static final void drawProfile(final byte[] array, final int n, final int n2) {
+		final Graphics graphics = Main.graphics;
+		graphics.setColor(n);
+		// Pairs of bytes give width and height, both scaled by screenWidth/256, so the array needs
+		// at least 20 entries. A block that crosses the right edge is drawn again one screen width
+		// to the left, so the strip wraps without a gap.
+		int n3 = (Main.screenWidth * (256 - n2 % 255) >> 8);
+		int n4 = 0;
+
+		for (int i = 0; i < 10; ++i) {
+			final int n5 = Main.screenWidth * array[n4++] >> 8;
+			final int n6 = Main.screenWidth * array[n4++] >> 8;
+			final int n7 = Main.screenHeight - n6;
+			if (n3 < Main.screenWidth) {
+				fillRect(Main.graphics, n3, n7, n5, n6);
+			}
+			if (n3 + n5 > Main.screenWidth) {
+				fillRect(Main.graphics, n3 - Main.screenWidth, n7, n5, n6);
+			}
+			n3 += n5;
+		}
+	}
+
+	public static final void drawLeftMarker() {
+		drawPackedRect(17195598055L);
+		drawSprite(Main.graphics, 15, Main.screenWidth / 2, 0);
+		popTransform();
+	}
+
+	public static final void drawRightMarker() {
+		drawPackedRect(42965401825L);
+		drawSprite(Main.graphics, 13, Main.screenWidth / 2, Main.screenHeight);
+		popTransform();
+	}
+
+	public static final void drawRenderedFrame() {
+		drawPackedRect(115979845840L);		
+		renderScene();
+		popTransform();
+	}
+
+	public static final void drawString(final String s) {
+		drawPackedRect(1407387783528466L);
+		drawText(2, s, 36);
+		popTransform();
+	}
+
+    /**
+     * Repaints only the HUD fields whose values changed. With force set, the enclosing bar was
+     * already cleared by drawHudBar, so each field clears its own region only on incremental
+     * passes.
+     */
+    public static final void drawRaceHud(boolean force) {
+        // The lap counter is shown only for races of more than one lap.
+        if (stageMultiplier > 1 && (force || player.segment != lastLapsShown)) {
+            drawPackedRect(1688871339950095L);
+            if (!force) {
+                fillScreen(0);
+            }
+
+            // Builds the "done/total" text as ASCII digits, so both values must stay in 0..9. For
+            // example, stageMultiplier 3 and lapsRemaining 2 give '1', then the separator, then
+            // '3'.
+            charBuffer[0] = (char) (stageMultiplier - player.segment + 48);
+            // The separator is taken once from page 216. After it is set it is reused on every
+            // later pass.
+            if (charBuffer[1] == '\0') {
+                charBuffer[1] = getPageName(216).charAt(0);
+            }
+
+            charBuffer[2] = (char) (stageMultiplier + 48);
+            drawChars(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
+            lastLapsShown = player.segment;
+            popTransform();
+        }
+
+        if (force || player.wrongWayCount != lastChargesShown) {
+            drawPackedRect(25614265834143753L);
+            if (!force) {
+                fillScreen(0);
+            }
+
+            // Empty slots come first and filled ones last. With maxCharges 3 and charges 1, slots
+            // 0 and 1 use sprite 7 and slot 2 uses sprite 8.
+            for (int slot = 0; slot < player.wrongWayLimit; slot++) {
+                int spriteId = 7;
+                if (slot >= player.wrongWayLimit - player.wrongWayCount) {
+                    spriteId = 8;
+                }
+
+                // x is slot*13 + slot - 1, a 14-pixel pitch that starts at -1: slots 0, 1 and 2
+                // land at -1, 13 and 27.
+                drawSprite(graphics, spriteId, slot * 13 + (slot - 1), 0);
+            }
+            lastChargesShown = player.wrongWayCount;
+            popTransform();
+        }
+
+        // The position is shown only when more than one racer is active.
+        if (activeCount > 1 && (force || racePosition != lastPositionShown)) {
+            drawPackedRect(45036017753325583L);
+            if (!force) {
+                fillScreen(0);
+            }
+
+            // racePosition is 1-based: position 1 reads page 219, position 2 reads page 220.
+            drawText(0, new StringBuffer().append(getPageName(219 + racePosition - 1)).append("").toString(), 40);
+            lastPositionShown = racePosition;
+            popTransform();
+        }
+    }
+
+    public static final void drawTimeHud(boolean flag, boolean flag2) {
+        // With flag and debugMode both set, only the forced pass draws, and it shows page 214 in
+        // place of the two values. Incremental passes then draw nothing.
+        if (flag && debugMode) {
+            if (flag2) {
+                drawText(0, getPageName(214), 33);
+                return;
+            }
+        } else {
+            if (flag2 || getScore() != lastPrimaryShown) {
+                drawPackedRect(2251821294944271L);
+                if (!flag2) {
+                    fillScreen(0);
+                }
+
+                drawText(0, getScoreText(), 36);
+                lastPrimaryShown = getScore();
+                popTransform();
+            }
+
+            if (flag2 || getCredits() != lastSecondaryShown) {
+                drawPackedRect(37717668360421391L);
+                if (!flag2) {
+                    fillScreen(0);
+                }
+
+                drawText(0, getCreditsText(), 40);
+                lastSecondaryShown = getCredits();
+                popTransform();
+            }
+        }
+    }
+
+    /**
+     * Opens two nested regions, the bar and its content area, and closes both at the end. The bar
+     * is cleared only on a full redraw.
+     */
+    public static final void drawHudBar(boolean flag) {
+        boolean fullRedraw = shouldRedraw();
+        drawPackedRect(15728667L);
+        if (fullRedraw) {
+            fillScreen(0);
+        }
+
+        drawPackedRect(1407387783528466L);
+        if (chainCount != -1) {
+            drawRaceHud(fullRedraw);
+        } else if (inProgress && chainCount == -1) {
+            drawTimeHud(flag, fullRedraw);
+        }
+
+        popTransform();
+        popTransform();
+    }
+
+    public static final void drawList(boolean flag) {
+        Board board = getSceneSlot();
+        drawPackedRect(5911283761152221L);
+        if (board != null) {
+            board.draw(graphics);
+        }
+
+        popTransform();
+        if (flag) {
+            drawBusyIndicator();
+        } else {
+            if (board != null && Board.isDirty()) {
+                drawPackedRect(62206279091552264L);
+                drawSpeedometer(true);
+                popTransform();
+            }
+
+            if (board != null && Board.isBusy()) {
+                drawPackedRect(62207176739717128L);
+                drawSpeedometer(false);
+                popTransform();
+            }
+        }
+    }
+
+    public static final void drawBoardOverlay() {
+        Board board;
+        if ((board = getSceneSlot()) != null) {
+            drawPackedRect(6756421655855159L);
+            board.draw(graphics);
+            popTransform();
+            drawBusyIndicator();
+        }
+    }
+
+    public static final void fillArea(long value, int colour) {
+        drawPackedRect(value);
+        fillScreen(colour);
+        popTransform();
+    }
+
+    private static final void drawBottomLine(long value, int colour) {
+        drawPackedRect(value);
+        graphics.setColor(colour);
+        drawRect(graphics, 0, screenHeight - 1, screenWidth - 1, 0);
+        popTransform();
+    }
+
+    private static final void drawBorder(long value, int colour) {
+        drawPackedRect(value);
+        graphics.setColor(colour);
+        drawRect(graphics, 0, 0, screenWidth, screenHeight);
+        popTransform();
+    }
+
+    private static final void fillGradient(long value, int colour, int colour2) {
+        drawPackedRect(value);
+        drawGradientBackground(false, colour, colour2);
+        popTransform();
+    }
+
+    public static final void drawFrame(boolean flag) {
+        fillArea(1065152217089L, 9226794);
+        drawBottomLine(1408388496621580L, 9226794);
+        fillGradient(4786083936010241L, 9226794, 4221986);
+        if (!flag) {
+            fillArea(1408440049008641L, 2576797);
+            drawBottomLine(59673738740039685L, 2576797);
+            fillArea(61081109329805313L, 2576797);
+            drawBottomLine(57703482622672903L, 1519709);
+            drawBorder(57703516982411271L, 1519709);
+            fillArea(59673803166318593L, 1519709);
+            fillArea(59673871885795329L, 1519709);
+            fillArea(1142477029377L, 2576797);
+            fillArea(1408594667831297L, 2114433);
+            drawBorder(59673919128666117L, 2114433);
+            fillArea(61081315488235521L, 2114433);
+        }
+        fillArea(1219771039745L, 1137629);
+        drawBorder(1408598950019084L, 1137629);
+        fillGradient(4786350223982593L, 1137629, 1325171);
+    }
+
+    public static final void drawTitleBackground() {
+        drawPackedRect(115979845672L);
+        drawPackedRect(9851740149645322L);
+        drawGradientLine(0, 0, screenWidth, screenHeight, 1978652, 3510315);
+        popTransform();
+        fillGradient(12666532878548993L, 3510315, 1978908);
+        fillArea(124555689985L, 1388123);
+        drawBorder(7037003267833872L, 1388123);
+        drawBottomLine(563151817342983L, 1387344);
+        fillGradient(2533472374030337L, 1387344, 1075199);
+        fillArea(283468431361L, 1059154);
+        drawBottomLine(2533515309219850L, 1059154);
+        fillGradient(5348260795187201L, 1059154, 873423);
+        popTransform();
+    }
+
+    public static final void drawPage(boolean flag) {
+        if (!flag) {
+            drawFrame(false);
+        }
+
+        drawRaceView(flag);
+    }
+
+    public static final void drawSoftKeys() {
+        drawPackedRect(1279915982870L);
+        fillScreen(0);
+        drawPackedRect(2534559000166418L);
+        drawText(0, getPrimaryLabel(), 36);
+        drawText(0, getSecondaryLabel(), 40);
+        popTransform();
+        popTransform();
+    }
+
+    public static final void drawStatusText(String text) {
+        if (text == null) {
+            return;
+        }
+
+        drawPackedRect(7600747802918931L);
+        drawText(2, text, 36);
+        popTransform();
+    }
+
+    public static final void drawBusyIndicator() {
+        Board board;
+        // Shown only while a board exists and is either not done or still busy.
+        if ((board = getSceneSlot()) != null && (!board.isDone() || Board.isBusy())) {
+            drawPackedRect(32370893632765955L);
+            int phase;
+            // Folds the 4000 ms cycle into a triangle wave that rises 0..2000 and falls back. For
+            // example, 3000 becomes 1000. The three squares therefore pulse between the two
+            // colours.
+            if ((phase = getFrameTime() % 4000) > 2000) {
+                phase = 4000 - phase;
+            }
+
+            graphics.setColor(blendColor(2000, phase, 16777215, 7829367));
+            // Three squares of side screenHeight are placed one pixel apart, at x = 0, h+1 and
+            // 2h+2.
+            fillRect(graphics, 0, 0, screenHeight, screenHeight);
+            fillRect(graphics, screenHeight + 1, 0, screenHeight, screenHeight);
+            fillRect(graphics, 2 * screenHeight + 2, 0, screenHeight, screenHeight);
+            popTransform();
+        }
+    }
+
+    public static final void drawHeader(String caption) {
+        drawPackedRect(3096233335324695L);
+        drawSprite(graphics, 6, 12, 11);
+        popTransform();
+        drawPackedRect(10414595620995087L);
+        drawText(2, caption, 36);
+        popTransform();
+        drawPackedRect(44473067800035343L);
+        drawText(0, getCreditsText(), 40);
+        popTransform();
+    }
+
+    public static final void drawRaceScreen() {
+        if (shouldRedraw()) {
+            clearHeader();
+            drawSoftKeys();
+        }
+
+        drawHudBar(true);
+        renderMap(true);
+        drawOverlayText();
+        if (debugView) {
+            drawPackedRect(563065933005071L);
+            drawText(1, new StringBuffer().append(player.tileX()).append(",").append(player.tileY()).toString(), 0);
+            popTransform();
+        }
+    }
+
+    public static final void clearHeader() {
+        drawPackedRect(15728960L);
+        fillScreen(0);
+        popTransform();
+    }
+
+    public static final void showMessageById(int id) {
+        showMessage(getPageName(id), true);
+    }
+
+    public static final void clearPanel() {
+        drawPackedRect(914843762689L);
+        fillScreen(0);
+        popTransform();
+    }
+
+    public static final void showMessage(String text, boolean flag) {
+        if (shouldRedraw()) {
+            clearHeader();
+            drawHudBar(false);
+            renderMap(flag);
+            drawSoftKeys();
+        }
+
+        // The stamp check must come before bitSet is updated. The else branch stores the new stamp
+        // first, so the next call with the same stamp takes the cheap path.
+        if (!shouldRedraw() && getValue() == bitSet) {
+            drawPage(true);
+        } else {
+            bitSet = getValue();
+            drawGradientB();
+            clearPanel();
+            drawStatusText(text);
+            drawPage(false);
+        }
+    }
+
+    public static final void showResultById(int id) {
+        showResult(getPageName(id));
+    }
+
+    public static final void showResult(String text) {
+        if (shouldRedraw()) {
+            drawHudBar(false);
+
+            renderMap(true);
+            drawSoftKeys();
+        }
+
+        drawGradientB();
+        clearPanel();
+        drawStatusText(text);
+        drawFrame(true);
+        drawPackedRect(6756421655855159L);
+        if (playerSlotIndex != -1) {
+            // Starting value of the count-up. When finishState is 2 the start equals primaryValue,
+            // so the gap passed to sinScaled is zero. Otherwise the count-up starts baseTime +
+            // penaltyTime below it.
+            int offsetA = getScore() + (difficulty == 2 ? 0 : -(bestStreak + hitCount));
+            // The angle runs 0..90 as elapsed time goes from 300 to 1800 ms, and it is clamped
+            // outside that range. For example, 1050 ms gives 45.
+            String text1 = formatNumberText(offsetA + sinScaled(90 * (maxInt(300, minInt(1800, getElapsedMs())) - 300) / 1500, getScore() - offsetA));
+            setText(getPageName(difficulty == 2 ? 159 : 156));
+            replacePlaceholder(textBuffer, 1, text1);
+            drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
+        } else {
+            // Start of the secondary count-up. When finishState is 2 the start is secondaryValue +
+            // lapOffset. Otherwise it is secondaryValue - bonusTime - 2*lapOffset.
+            int offsetB = getCredits() + creditsBase * (difficulty == 2 ? 0 : -1) + pendingSlot * (difficulty == 2 ? 1 : -2);
+            int offsetA = getScore() + (difficulty == 2 ? 0 : -(bestStreak + hitCount));
+            // The primary value animates over 1950..3450 ms, after the secondary value has
+            // finished over 300..1800 ms. The two never move at the same time.
+            int offsetX = sinScaled(90 * (maxInt(1950, minInt(3450, getElapsedMs())) - 1950) / 1500, getScore() - offsetA);
+            int offsetY = sinScaled(90 * (maxInt(300, minInt(1800, getElapsedMs())) - 300) / 1500, getCredits() - offsetB);
+            String text1 = formatNumberText(offsetA + offsetX);
+            String text2 = formatMoney(offsetB + offsetY);
+            setText(getPageName(155));
+            replacePlaceholder(textBuffer, 1, text1);
+            // Token 1 receives the primary text and token 0 the secondary text in template 155.
+            replacePlaceholder(textBuffer, 0, text2);
+            drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
+        }
+
+        popTransform();
+    }
+
+    public static final void showOverlayById(int id, boolean flag) {
+        showOverlay(getPageName(id), flag);
+    }
+
+    public static final void showMapOverlayById(int id) {
+        showOverlay(getPageName(id), true);
+    }
+
+    public static final void showOverlay(String text, boolean flag) {
+        if (shouldRedraw()) {
+            clearHeader();
+            drawHudBar(false);
+            renderMap(flag);
+            drawGradientB();
+            clearPanel();
+            drawStatusText(text);
+            drawFrame(true);
+            drawSoftKeys();
+        }
+
+        drawBoardOverlay();
+    }
+
+    public static final void showMenuById(int id, boolean flag) {
+        showMenu(getPageName(id), flag);
+    }
+
+    public static final void showMenu(String text, boolean flag) {
+        if (shouldRedraw()) {
+            drawMenuBackground();
+            drawSoftKeys();
+            drawMenuItemA();
+        }
+
+        drawHud();
+        drawRenderedFrame();
+        if (flag) {
+            drawGauge();
+        }
+
+        drawStatusText(text);
+        // Same stamp caching as showMessage. The list panel and frame are redrawn only when the
+        // stamp changed or a full redraw is pending.
+        if (!shouldRedraw() && getValue() == bitSet) {
+            drawPage(true);
+        } else {
+            bitSet = getValue();
+            drawTitle(true);
+            drawPage(false);
+        }
+    }
+
+    public static final void redrawMenuById(int id) {
+        redrawMenu();
+    }
+
+    public static final void redrawMenu() {
+        if (shouldRedraw()) {
+            drawMenuBackground();
+            drawSoftKeys();
+            drawMenuItemA();
+            drawTitle(true);
+            drawSoftKeys();
+            drawFrame(true);
+        }
+
+        drawHud();
+        drawRenderedFrame();
+        drawGauge();
+        drawBoardOverlay();
+    }
+
+    public static final void showListById(int id) {
+        showList(getPageName(id));
+    }
+
+    public static final void showList(String text) {
+        if (shouldRedraw()) {
+            drawMenuBackground();
+            drawHeader(text);
+        } else {
+            drawMenuBackground();
+            drawHeader(text);
+        }
+
+        drawGradientA();
+        drawLeftMarker();
+        drawRightMarker();
+        if (!shouldRedraw() && getValue() == bitSet) {
+            drawPage(true);
+        } else {
+            bitSet = getValue();
+            drawTitle(false);
+            drawPage(false);
+            drawSoftKeys();
+        }
+    }
+
+    public static final void showListWithDetail(String text, String text2) {
+        if (shouldRedraw()) {
+            drawMenuBackground();
+            drawHeader(text);
+            drawTitle(false);
+            drawFrame(true);
+            drawSoftKeys();
+        } else {
+            drawMenuBackground();
+            drawHeader(text2);
+        }
+
+        drawGradientA();
+        drawLeftMarker();
+        drawRightMarker();
+        drawStatusText(text2);
+        drawBoardOverlay();
+    }
+
+    public static final void showDialogById(int id) {
+        showDialog(getPageName(id));
+    }
+
+    public static final void showDialog(String text) {
+        if (shouldRedraw()) {
+            drawMenuBackground();
+            drawGradientA();
+            drawTitle(false);
+            drawString(text);
+            drawList(false);
+            drawSoftKeys();
+        }
+    }
+
+    public static final void showScrollableList() {
+        if (shouldRedraw()) {
+            clearHeader();
+            drawMenuBackground();
+            drawMenuItemA();
+            drawMenuItemB();
+            drawSoftKeys();
+        }
+
+        drawHud();
+        drawRenderedFrame();
+        drawList(true);
+    }
+
+    public static final void drawHudScreen() {
+        drawPackedRect(15728960L);
+        if (shouldRedraw()) {
+            fillScreen(0);
+        }
+
+        drawHeaderBar(!shouldRedraw(), true);
+        popTransform();
+    }
+
+    public static int optionState(int itemId) {
+        String text;
+        // Option rows are recognised by comparing their label with pages 37 and 38. Any other item
+        // yields 0.
+        if ((text = getTextById(itemId)).equals(getPageName(37))) {
+            return makeArgb(1073741824, getVolume(), 11658501);
+        }
+
+        if (text.equals(getPageName(38))) {
+            return makeArgb(536870912, muted ? 1 : 0, 11658501);
+        }
+
+        return 0;
+    }
+
+    public static void drawHudScreenAlt() {
+        drawPackedRect(15728960L);
+        if (shouldRedraw()) {
+            fillScreen(0);
+        }
+
+        drawHeaderBar(!shouldRedraw(), false);
+        popTransform();
+    }
+
+    public static void paintHudWaiting() {
+        drawHudScreen();
+    }
+
+    public static void paintSplash() {
+        clearHeader();
+        drawSoftKeys();
+        drawPackedRect(15728960L);
+        drawSprite(graphics, 14, 120, 160);
+        drawWrappedText(graphics, 0, -4, 240, 320, getPageName(217), 1, 1, 3);
+        popTransform();
+    }
+
+    public static void paintMenuUntitled() {
+        showMenu(null, true);
+    }
+
+    public static void paintHudStarting() {
+        drawHudScreen();
+    }
+
+    public final void onHudStarting() {
+        paintHudStarting();
+    }
+
+    public static void paintMenu() {
+        showMenuById(47, true);
+    }
+
+    public static void paintMenuIfRunning() {
+        if (isRunning()) {
+            showMenuById(47, true);
+        }
+
+        drawSoftKeys();
+    }
+
+    public static void paintSubMenu() {
+        showMenuById(48, true);
+    }
+
+    public final void paintBoardDialog() {
+        showDialog(getStringValue());
+    }
+
+    public final void onRecordList() {
+        paintRecordList();
+    }
+
+    public static void paintRecordList() {
+        showScrollableList();
+    }
+
+    public final void paintBoardNotice() {
+        showDialog(getStringValue());
+    }
+
+    public static void paintNoticeOpening() {
+        showDialogById(49);
+    }
+
+    public static void paintNoticeClosing() {
+        showDialogById(49);
+    }
+
+    public static void paintNoticeWaiting() {
+        showDialogById(49);
+    }
+
+    public static void paintNoticeRetrying() {
+        showDialogById(49);
+    }
+
+    public static void paintNoticeFailed() {
+        showDialogById(49);
+    }
+
+    public static void paintNoticeDone() {
+        showDialogById(49);
+    }
+
+    public static void paintMenuRedraw() {
+        redrawMenu();
+    }
+
+    public static void paintMenuEntering() {
+        redrawMenuById(47);
+    }
+
+    public static void paintMenuLeaving() {
+        redrawMenuById(47);
+    }
+
+    public static void paintHudPaused() {
+        drawHudScreen();
+    }
+
+    public static void paintMenuOpening() {
+        redrawMenuById(47);
+    }
+
+    public static void paintMenuClosing() {
+        redrawMenuById(47);
+    }
+
+    public static void paintHudResuming() {
+        drawHudScreen();
+    }
+
+    public static void paintMenuChanging() {
+        redrawMenuById(47);
+    }
+
+    public static void paintWarningDialog() {
+        showDialogById(50);
+    }
+
+    public static void paintWarningNotice() {
+        showDialogById(50);
+    }
+
+    public static void paintHudStopped() {
+        drawHudScreen();
+    }
+
+    public final void onHudStopped() {
+        paintHudStopped();
+    }
+
+    public static void paintOverlayUntitled() {
+        showOverlay(null, true);
+    }
+
+    public static void paintMenuDetail() {
+        showMenuById(51, true);
+    }
+
+    public final void paintSelection() {
+        // Must be computed before showMenu, because showMenu stores the current stamp in bitSet.
+        // Checked afterwards, the comparison would always match and the info panel would never be
+        // drawn.
+        int changed = !shouldRedraw() && getValue() == bitSet ? 0 : 1;
+        showMenu(null, false);
+        if (changed != 0) {
+            drawSelectionInfo();
+        }
+    }
+
+    public final void paintSelectionConfirm() {
+        int changed = !shouldRedraw() && getValue() == bitSet ? 0 : 1;
+        showMenu(null, false);
+        if (changed != 0) {
+            drawSelectionInfo();
+        }
+    }
+
+    /**
+     * Fills the selection panel from table 14 for the selected entry. Column 0 is formatted as a
+     * stat for token 1, and column 2 offsets the page id from 206 for token 0.
+     */
+    private static void drawSelectionInfo() {
+        drawPackedRect(5911502804746317L);
+        fillScreen(0);
+        int entry = unlockedTrackAt(bestTime);
+        String text = bestTimeText(tableValue(14, entry, 0));
+        setText(getPageName(149));
+        replacePlaceholder(textBuffer, 0, getPageName(206 + tableValue(14, entry, 2)));
+        replacePlaceholder(textBuffer, 1, text);
+        drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
+        popTransform();
+    }
+
+    public static void paintMenuExtra() {
+        showMenuById(53, true);
+    }
+
+    public static void paintRecordListOpening() {
+        showScrollableList();
+    }
+
+    public static void paintRecordListClosing() {
+        showScrollableList();
+    }
+
+    public static void paintMenuRefresh() {
+        redrawMenu();
+    }
+
+    public static void paintHudFinishing() {
+        drawHudScreen();
+    }
+
+    public static void paintHudFinished() {
+        drawHudScreen();
+    }
+
+    public static void paintHudCrashed() {
+        drawHudScreen();
+    }
+
+    public final void onHudCrashed() {
+        paintHudCrashed();
+    }
+
+    public static void paintHudRespawning() {
+        drawHudScreen();
+    }
+
+    public static void paintHudOverlay() {
+        drawHudScreen();
+    }
+
+    public final void onHudOverlay() {
+        paintHudOverlay();
+    }
+
+    public static void paintHudReplay() {
+        drawHudScreen();
+    }
+
+    public final void onHudOverlayEntering() {
+        paintHudOverlay();
+    }
+
+    public static void paintHudSpectating() {
+        drawHudScreen();
+    }
+
+    public final void onHudOverlayLeaving() {
+        paintHudOverlay();
+    }
+
+    public static void paintListPage() {
+        showListById(54);
+    }
+
+    public static void paintFirstRecordPage() {
+        showListById(55);
+        // The record line is drawn only when a first record exists. The third-record page below
+        // always draws its line.
+        if (isLevelChanged()) {
+            drawStatusText(formatMoney(getUpkeepCost()));
+        }
+    }
+
+    public static void paintFirstRecordDetail() {
+        showListWithDetail(getPageName(55), formatMoney(getUpkeepCost()));
+    }
+
+    public static void paintListPageNext() {
+        showListById(56);
+    }
+
+    public static void paintSecondRecordPage() {
+        showListById(57);
+        if (isCurrentSlotOk()) {
+            drawStatusText(formatMoney(getLevelCost()));
+        }
+    }
+
+    public static void paintSecondRecordDetail() {
+        showListWithDetail(getPageName(57), formatMoney(getLevelCost()));
+    }
+
+    public static void paintThirdRecordPage() {
+        showListById(58);
+        drawStatusText(formatMoney(getSlotCost()));
+    }
+
+    public static void paintThirdRecordDetail() {
+        showListWithDetail(getPageName(54), formatMoney(getSlotCost()));
+    }
+
+    public static void paintListDetailEmpty() {
+        showListWithDetail(getPageName(54), null);
+    }
+
+    public static void paintListDetailBlank() {
+        showListWithDetail(getPageName(54), null);
+    }
+
+    public static void paintRaceWithWarning() {
+        drawRaceScreen();
+        // Shows the warning sprite during the first 500 ms of elapsed time, and only if no warning
+        // has started or it started less than 1000 clock units ago. With raceType -1 it is never
+        // shown.
+        if (chainCount != -1 && getElapsedMs() < 500 && (raceStartTime == 0 || clock.time - raceStartTime < 1000)) {
+            drawPackedRect(563065933005071L);
+            drawSpriteFrame(graphics, 146, screenWidth, 0, 3);
+            popTransform();
+        }
+    }
+
+    public final void onRaceWithWarning() {
+        paintRaceWithWarning();
+    }
+
+    public static void paintRace() {
+        drawRaceScreen();
+    }
+
+    public static void paintRaceOverlay() {
+        showOverlayById(59, true);
+    }
+
+    public static void paintRaceRunning() {
+        drawRaceScreen();
+    }
+
+    /**
+     * highScores and the track name pages, starting at 199, are both indexed by track. The result
+     * is a String copy, so it stays valid when textBuffer is refilled by the next template.
+     */
+    public static String trackRecordText(int track) {
+        String text = formatNumberText(highScores[track]);
+        setText(getPageName(157));
+        replacePlaceholder(textBuffer, 0, getPageName(199 + track));
+        replacePlaceholder(textBuffer, 1, text);
+        return textBuffer.toString();
+    }
+
+    public final void paintTrackRecordOpening() {
+        showOverlay(trackRecordText(currentLevel), true);
+    }
+
+    public final void paintTrackRecordClosing() {
+        showOverlay(trackRecordText(currentLevel), true);
+    }
+
+    public final void paintTrackRecordNew() {
+        showOverlay(trackRecordText(currentLevel), true);
+    }
+
+    public final void paintTrackRecordBest() {
+        showOverlay(trackRecordText(currentLevel), true);
+    }
+
+    public final void paintTrackRecordSaved() {
+        showOverlay(trackRecordText(currentLevel), true);
+    }
+
+    public final void paintTrackRecordMessage() {
+        showMessage(trackRecordText(currentLevel), true);
+    }
+
+    public final void paintTrackRecordDone() {
+        showOverlay(trackRecordText(currentLevel), true);
+    }
+
+    public static void paintRaceCountdown() {
+        drawRaceScreen();
+        drawPackedRect(563065933005071L);
+        // Clamps the seconds left to 0..3, and the frame is 3 - shown. With 2500 ms left this
+        // gives frame 0, and with 500 ms frame 2. Java division truncates toward zero, so -500
+        // still gives frame 2 and only -1000 or less reaches frame 3.
+        int shown = maxInt(0, minInt(getRemainingMs() / 1000 + 1, 3));
+        drawSpriteFrame(graphics, 146, screenWidth, 0, 3 - shown);
+        popTransform();
+    }
+
+    public static void paintRaceEnding() {
+        drawRaceScreen();
+    }
+
+    public static void paintResultLap() {
+        showResultById(60);
+    }
+
+    public static void paintResultRace() {
+        showResultById(61);
+    }
+
+    public static void paintOverlayPaused() {
+        showOverlay(null, true);
+    }
+
+    public static void paintOverlayWaiting() {
+        showOverlay(null, true);
+    }
+
+    public static void paintOverlayResuming() {
+        showOverlay(null, true);
+    }
+
+    public static void paintMapOverlay() {
+        showMapOverlayById(62);
+    }
+
+    public static void paintFinalDialog() {
+        showDialogById(63);
+    }
+
+    public static void paintHudIdle() {
+        drawHudScreen();
+    }
+
+    public static void paintHudReady() {
+        drawHudScreen();
+    }
+
+    public final void onHudReady() {
+        paintHudReady();
+    }
+
+    public static void paintHudGo() {
+        drawHudScreen();
+    }
+
+    public static void paintHudLap() {
+        drawHudScreen();
+    }
+
+    public static void paintHudLastLap() {
+        drawHudScreen();
+    }
+
+    public static void paintOverlayLap() {
+        showOverlay(null, true);
+    }
+
+    public static void paintOverlayLastLap() {
+        showOverlay(null, true);
+    }
+
+    public static void paintHudFinal() {
+        drawHudScreen();
+    }
+
+    public static void paintMessage() {
+        showMessageById(64);
+    }
+
+    public static void paintMessageIfRunning() {
+        if (isRunning()) {
+            showMessageById(64);
+        }
+
+        drawSoftKeys();
+    }
+
+    public static void paintOverlayFinishing() {
+        showOverlay(null, true);
+    }
+
+    public static void paintOverlayFinished() {
+        showOverlay(null, true);
+    }
+
+    public static void paintOverlayResults() {
+        showOverlay(null, true);
+    }
+
+    // Minimap colour for each track cell kind.
+    private static int cellColor(int kind) {
+        switch (kind) {
+            case 1: {
+                return 3361885;
+            }
+            case 2: {
+                return 4941946;
+            }
+            case 3: case 4: case 5: case 6: case 7: case 8: {
+                return 1979458;
+            }
+            case 9: {
+                return 4030120;
+            }
+            case 10: {
+                return 3361885;
+            }
+            case 11: {
+                return 6395235;
+            }
+            case 12: {
+                return 4941946;
+            }
+            case 13: case 41: {
+                return 2177609;
+            }
+            case 14: case 15: case 16: case 17: case 18: case 19: case 20: case 21: {
+                return 3361885;
+            }
+            case 22: case 23: case 24: case 25: case 35: case 36: {
+                return 4941946;
+            }
+            case 26: case 27: case 28: case 29: case 30: case 31: {
+                return 3361885;
+            }
+            case 32: case 33: case 34: {
+                return 3361885;
+            }
+            case 37: case 38: {
+                return 3361885;
+            }
+            case 39: case 40: case 43: case 44: case 45: case 46: {
+                return 4941946;
+            }
+            case 42: case 59: {
+                return 1979458;
+            }
+            case 47: case 48: case 49: case 50: {
+                return 3361885;
+            }
+            case 51: case 52: case 53: case 54: {
+                return 4941946;
+            }
+            case 55: case 56: case 57: case 58: {
+                return 3361885;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * Draws a 120x120-cell track map. With flag set, only the frame is drawn on a full redraw.
+     */
+    private final void drawMiniMap(boolean flag) {
+        int offset = 0;
+        // Always 1, so the map is 120 px square. Its origin is (236-120)/2 = 58 and (271-120)/2 =
+        // 75, and markers are 3 px.
+        int scale = minInt(1, 2);
+        int sizeX = 120 * scale;
+        int sizeY = 120 * scale;
+        int originX = (236 - sizeX) / 2;
+        int originY = (271 - sizeY) / 2;
+        int markerSize = maxInt(scale, 3);
+        drawPackedRect(563065933005071L);
+        Graphics graphics = Main.graphics;
+        // The border is 3 px of one colour with a 2 px inner band over it. Cells and racer markers
+        // are repainted only on a full redraw.
+        if (shouldRedraw()) {
+            graphics.setColor(6259352);
+            fillRect(Main.graphics, originX - 3, originY - 3, sizeX + 6, sizeY + 6);
+            graphics.setColor(1979458);
+            fillRect(Main.graphics, originX - 2, originY - 2, sizeX + 4, sizeY + 4);
+            if (flag) {
+                // The early return closes the region first, keeping drawPackedRect and
+                // popTransform balanced.
+                popTransform();
+                return;
+            }
+
+            for (int cellX = 0; cellX < 120; ++cellX) {
+                for (int cellY = 0; cellY < 120; ++cellY) {
+                    graphics.setColor(cellColor(tileAt(cellX, cellY)));
+                    fillRect(Main.graphics, originX + cellX * scale, originY + cellY * scale, scale, scale);
+                }
+            }
+
+            // Requires at least nine actors. Markers 0..4 are red, 5..7 blue and 8 green, each
+            // centred by subtracting markerSize/2.
+            for (int i = 0; i < 9; ++i) {
+                if (i <= 4) {
+                    graphics.setColor(16711680);
+                } else if (i <= 7) {
+                    graphics.setColor(255);
+                } else {
+                    graphics.setColor(65280);
+                }
+
+                fillRect(Main.graphics, originX + actors[i].tileX() * scale - markerSize / 2, originY + actors[i].tileY() * scale - markerSize / 2, markerSize, markerSize);
+            }
+        }
+
+        int cellX = player.tileX();
+        int cellY = player.tileY();
+        // Blinks every 300 ms. The off phase repaints the cell's own colour, so the marker is
+        // erased without a full redraw.
+        if (getFrameTime() / 300 % 2 == 0) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(cellColor(tileAt(cellX, cellY)));
+        }
+
+        fillRect(Main.graphics, originX + cellX * scale - markerSize / 2, originY + cellY * scale - markerSize / 2, markerSize, markerSize);
+        popTransform();
+    }
+
+    public final void paintMiniMapFrame() {
+        if (shouldRedraw()) {
+            clearHeader();
+            drawHudBar(false);
+            renderMap(true);
+            drawSoftKeys();
+        }
+
+        drawMiniMap(true);
+    }
+
+    public final void paintMiniMap() {
+        if (shouldRedraw()) {
+            clearHeader();
+            drawHudBar(false);
+            renderMap(true);
+            drawSoftKeys();
+        }
+
+        drawMiniMap(false);
+    }
+
+    public static void paintOverlayClosing() {
+        showOverlay(null, true);
+    }
+
+    public static void paintOverlayClosed() {
+        showOverlay(null, true);
+    }
+
+
+  // ---- Members the pieces call that no piece defines (written from their callers)
+
+  public static final void drawRect(Graphics g, int x, int y, int w, int h) {
+    g.drawRect(x, y, w, h);
+  }
+
+  // The left soft key while paused: pauseGame is the member that resumes, resumeGame the one
+  // that pauses (see isRunning).
+  public static final void togglePause() {
+    if (isRunning()) {
+      pauseGame();
+    } else {
+      resumeGame();
+    }
+  }
+
+  // Every car on the map takes its turn at the wheel before the entities move: the player's
+  // from the keys (state 0), the others' along their routes.
+  public static void handleInput() {
+    for (Cell entity = getFirstEntity(); entity != null; entity = entity.getNext()) {
+      if (entity instanceof AiCar) {
+        ((AiCar) entity).runState();
+      }
+    }
+  }
+
+  // Set by a trigger cell (overlay code 2) until showHint hands its hint to the state table.
+  private static boolean hintPending;
+
+  public static final void triggerCell(int x, int y) {
+    hintPending = true;
+  }
+
+  // Whether the current state's table 4 has a row for code.
+  public static boolean checkEvent(int code) {
+    return getCommandCondition(code) != 0;
+  }
+
+  // Dispatches code 42 for a pending hint; true when the state table took it.
+  public static boolean showHint() {
+    if (!hintPending) {
+      return false;
+    }
+    hintPending = false;
+    return pressKey(42);
+  }
+
+  // A race has a result once handleWin or handleLoss has set difficulty (1 won, 2 lost).
+  public static boolean hasResults() {
+    return difficulty != 0;
+  }
+
+  // Clip 1 carries the race (0, 2 and 4 are the title, menu and results clips of showScreen);
+  // playClip leaves a repeating clip that already plays alone.
+  public static void updateSounds() {
+    playClip(1);
+  }
+
+  // Forgets what the HUD drew last, so every field of it is drawn again.
+  public static void resetHud() {
+    lastLapsShown = -1;
+    lastChargesShown = -1;
+    lastPositionShown = -1;
+    lastPrimaryShown = -1;
+    lastSecondaryShown = -1;
+  }
+
+  // Starts the stage again as startStage did: the same rival (lastMillis) and number of cars.
+  public static void setupTrack(int stage) {
+    startStage(stage, lastMillis, -1, activeCount == 1, -1);
+  }
+
+  // Name of garage slot slot: the first car profile (table 16 row) built on that base model.
+  public static String getHelpText(int slot) {
+    for (int car = 0; car < 12; car++) {
+      if (tableValue(16, car, 0) == slot) {
+        return getPageName(182 + car);
+      }
+    }
+    return null;
+  }
+
+  // The camera follows car when it is one of activePlayers, else the player.
+  public static void followCar(AiCar car) {
+    activeIndex = 0;
+    for (int i = 0; i < activeCount; i++) {
+      if (activePlayers[i] == car) {
+        activeIndex = i;
+      }
+    }
+    updateActiveView();
+  }
+
+  // The view jumps to the followed car instead of gliding there.
+  public static void updateActiveView() {
+    resetCameraLead();
+    updateScore();
   }
 }

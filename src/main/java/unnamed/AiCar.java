@@ -130,7 +130,7 @@ public final class AiCar extends Cell {
         progress = 0;
         // Only a state-0 car clears the elapsed time and the held throttle.
         if (state == 0) {
-            Main.clearElapsed();
+            Main.resetCameraLead();
             holdLine = false;
         }
         // Special classes start inactive with a halved spawn delay.
@@ -224,7 +224,7 @@ public final class AiCar extends Cell {
         downgradeState();
         heading = normalizeAngle(angle << 2);
         prevHeading = heading;
-        velocity = Main.fixedVector(heading >> 2, speed);
+        velocity = Main.vectorFromAngle(heading >> 2, speed);
         basePoint = position;
         retiring = false;
         braking = false;
@@ -247,9 +247,9 @@ public final class AiCar extends Cell {
     public final void prepare() {
         downgradeState();
         // visited is allocated once, sized by gateCount at that moment.
-        if (visited == null) { visited = new boolean[Main.gateCount]; }
-        segment = Main.segmentCount - 1;
-        Main.registerCar(this, true);
+        if (visited == null) { visited = new boolean[Main.maxSpawns]; }
+        segment = Main.stageMultiplier - 1;
+        Main.layoutPlayers(this, true);
         wrongWayCount = 0;
         if (state == 1) {
             routeNode = 0;
@@ -293,7 +293,7 @@ public final class AiCar extends Cell {
             minDelay = 30;
             maxDelay = 400;
         }
-        spawnTimer = -(minDelay + Main.randomInt(maxDelay - minDelay));
+        spawnTimer = -(minDelay + Main.randomBelow(maxDelay - minDelay));
         if (halved) {
             spawnTimer /= 2;
         }
@@ -321,34 +321,34 @@ public final class AiCar extends Cell {
         if (type == 1 || type == 3) { return false; }
         // Impulse = -(relative velocity × elasticity) / (1/mass + 1/otherMass), so the lighter
         // body gets the larger change.
-        long impulse = Main.fixedNegate(Main.divideVector(Main.scaleVector(Main.fixedSub(velocity, otherVelocity), elasticity),
+        long impulse = Main.negateVector(Main.divideVectorFixed(Main.scaleVectorFixed(Main.subtractVectors(velocity, otherVelocity), elasticity),
                 Main.fixedDiv(4096, mass) + Main.fixedDiv(4096, otherMass)));
         if (obstacle) {
             long pushed;
             // The obstacle breaks when its share of the impulse exceeds breakLimit. The car then
             // keeps only half its own share, and true tells the caller to clear or move the
             // obstacle.
-            if (Main.vectorLength(pushed = Main.divideVector(impulse, otherMass)) > breakLimit) {
-                velocity = Main.fixedAdd(velocity, Main.fixedDivInt(Main.divideVector(impulse, mass), 2));
+            if (Main.lengthSquared(pushed = Main.divideVectorFixed(impulse, otherMass)) > breakLimit) {
+                velocity = Main.addVectors(velocity, Main.divideVector(Main.divideVectorFixed(impulse, mass), 2));
                 return true;
             }
-            velocity = Main.fixedAdd(velocity, Main.divideVector(impulse, mass));
+            velocity = Main.addVectors(velocity, Main.divideVectorFixed(impulse, mass));
             return false;
         }
-        velocity = Main.fixedAdd(velocity, Main.divideVector(impulse, mass));
+        velocity = Main.addVectors(velocity, Main.divideVectorFixed(impulse, mass));
         // otherPoint is read only on the car-to-car path.
         long offset;
         // Centres farther apart than limitDistance get a fixed extra push of 11000 along the
         // impulse.
-        if (Main.vectorLength(offset = Main.fixedSub(basePoint, otherPoint)) > limitDistance) {
-            int impulseAngle = Main.fixedAngle(impulse);
-            velocity = Main.fixedAdd(velocity, Main.fixedVector(-impulseAngle, 11000));
+        if (Main.lengthSquared(offset = Main.subtractVectors(basePoint, otherPoint)) > limitDistance) {
+            int impulseAngle = Main.vectorAngle(impulse);
+            velocity = Main.addVectors(velocity, Main.vectorFromAngle(-impulseAngle, 11000));
         } else {
             int awayAngle;
             int spread;
             // Folds the difference into 0..180 before its sine is taken.
-            for (spread = Main.absInt(angleDiff(awayAngle = -Main.fixedAngle(offset), normalizeAngle(angle) >> 2)); spread > 180; spread -= 180) { }
-            velocity = Main.fixedAdd(velocity, Main.fixedVector(awayAngle, 3500 + Main.sinScaled(spread, 3000)));
+            for (spread = Main.absInt(angleDiff(awayAngle = -Main.vectorAngle(offset), normalizeAngle(angle) >> 2)); spread > 180; spread -= 180) { }
+            velocity = Main.addVectors(velocity, Main.vectorFromAngle(awayAngle, 3500 + Main.sinScaled(spread, 3000)));
         }
         return false;
     }
@@ -356,10 +356,10 @@ public final class AiCar extends Cell {
     // true when the point lies inside all four edges of the car
     private boolean isPointInside(AiCar car, long point, int margin) {
         // The edges run FR→FL, FL→RL, RL→RR, RR→FR, one consistent winding.
-        if (isOutsideEdge(Main.fixedSub(car.frontLeft, car.frontRight), car.frontRight, point, margin)) { return false; }
-        if (isOutsideEdge(Main.fixedSub(car.frontRight, car.rearRight), car.rearRight, point, margin)) { return false; }
-        if (isOutsideEdge(Main.fixedSub(car.rearLeft, car.frontLeft), car.frontLeft, point, margin)) { return false; }
-        if (isOutsideEdge(Main.fixedSub(car.rearRight, car.rearLeft), car.rearLeft, point, margin)) { return false; }
+        if (isOutsideEdge(Main.subtractVectors(car.frontLeft, car.frontRight), car.frontRight, point, margin)) { return false; }
+        if (isOutsideEdge(Main.subtractVectors(car.frontRight, car.rearRight), car.rearRight, point, margin)) { return false; }
+        if (isOutsideEdge(Main.subtractVectors(car.rearLeft, car.frontLeft), car.frontLeft, point, margin)) { return false; }
+        if (isOutsideEdge(Main.subtractVectors(car.rearRight, car.rearLeft), car.rearLeft, point, margin)) { return false; }
         return true;
     }
 
@@ -399,7 +399,7 @@ public final class AiCar extends Cell {
 
     public final boolean ranksBeforePlayer() {
         if (penaltyTimer != 0) {
-            if (Main.player.penaltyTimer != 0) { return true; }
+            if (Main.player.penaltyTimer == 0) { return true; }
             if (Main.player.penaltyTimer != 0) {
                 if (penaltyTimer < Main.player.penaltyTimer) { return true; }
                 return false;
@@ -418,30 +418,30 @@ public final class AiCar extends Cell {
         if (type == 0) {
             // states 6 blink with a period of 256 ms
             if (state != 6 || state == 6 && (Cell.now() >> 7) % 2 == 0) {
-                Main.drawCar(this, spriteFrame(normalizeAngle(heading)), carModel, colorIndex, normalizeAngle(heading) >> 2, true);
+                Main.drawTeamRacer(this, spriteFrame(normalizeAngle(heading)), carModel, colorIndex, normalizeAngle(heading) >> 2, true);
             }
             leaveTrail();
         } else if (type == 4) {
-            Main.drawSprite(this, 143, 0);
+            Main.drawEntity(this, 143, 0);
         } else if (type == 3) {
-            Main.drawCar(this, spriteFrame(normalizeAngle(heading)), carModel, Main.tableValue(13, carClass - 5, 1), normalizeAngle(heading) >> 2, true);
+            Main.drawTeamRacer(this, spriteFrame(normalizeAngle(heading)), carModel, Main.tableValue(13, carClass - 5, 1), normalizeAngle(heading) >> 2, true);
         } else if (type == 2 || type == 1 || (type == 7 && carModel < 4)) {
             if (state < 6 && state < 8 || state >= 6 && state <= 8 && (Cell.now() >> 7) % 2 == 0) {
-                Main.drawCar(this, spriteFrame(normalizeAngle(heading)), carModel, colorIndex, normalizeAngle(heading) >> 2, type != 7);
+                Main.drawTeamRacer(this, spriteFrame(normalizeAngle(heading)), carModel, colorIndex, normalizeAngle(heading) >> 2, type != 7);
                 if (type == 2 && Cell.isOnScreen(tileX(), tileY(), 0)) { leaveTrail(); }
             }
         } else if (type == 5 || (type == 7 && carModel >= 4)) {
-            Main.drawSpecialCar(this, spriteFrame(normalizeAngle(heading)), type == 7 ? 9 + carModel - 4 : carClass, normalizeAngle(heading) >> 2, type != 7);
+            Main.drawRacer(this, spriteFrame(normalizeAngle(heading)), type == 7 ? 9 + carModel - 4 : carClass, normalizeAngle(heading) >> 2, type != 7);
         }
         if (boosting) { Cell.playEffect(game, 19, basePoint); }
-        if (state >= 9 && state <= 14) { Main.drawWarning(this); }
+        if (state >= 9 && state <= 14) { Main.drawSplash(this); }
     }
 
     public final void updateProgress() {
-        if (isSpecialClass() || Main.raceMode == -1 || Main.carCount <= 1 || penaltyTimer != 0) { return; }
+        if (isSpecialClass() || Main.chainCount == -1 || Main.activeCount <= 1 || penaltyTimer != 0) { return; }
         // progress is the distance to the checkpoint picked by lap, counting back from the end:
         // lap 1 uses checkpointCount - 1.
-        progress = Main.vectorLength(Main.fixedSub(position, Main.checkpoints[(Main.checkpointCount - lap) % Main.checkpointCount].position));
+        progress = Main.lengthSquared(Main.subtractVectors(position, Main.cards[(Main.bonusCount - lap) % Main.bonusCount].position));
     }
 
     /**
@@ -449,7 +449,7 @@ public final class AiCar extends Cell {
      * 10. Otherwise it returns the heading in degrees.
      */
     private int computeDesiredAngle() {
-        if (Main.vectorLength(velocity) > 10) { return Main.addAngles(0, -Main.fixedAngle(velocity)); }
+        if (Main.lengthSquared(velocity) > 10) { return Main.normalizeAngle(0, -Main.vectorAngle(velocity)); }
         return normalizeAngle(heading) >> 2;
     }
 
@@ -457,7 +457,7 @@ public final class AiCar extends Cell {
         if (!active) { return; }
         int cellX = tileX();
         int cellY = tileY();
-        int surface = Main.cellKind(cellX, cellY);
+        int surface = Main.tileAt(cellX, cellY);
         // grip in quarters: 4 on normal ground, less on slippery surfaces
         int gripQuarters = 4;
         if (surface == 12 || surface == 13) {
@@ -474,21 +474,21 @@ public final class AiCar extends Cell {
             drag >>= 2;
             steerAngle += Main.signOf(steerAngle) * (4 - gripQuarters);
         }
-        if (Main.hasGoal && isPlayer() && cellX == Main.goalX[8] && cellY == Main.goalY[8]) {
-            Main.raceResult = 8;
-            Main.endRace();
+        if (Main.buttonsReady && isPlayer() && cellX == Main.actorX[8] && cellY == Main.actorY[8]) {
+            Main.currentLevel = 8;
+            Main.dispatchPendingAction();
         }
         enterTile(cellX, cellY);
         // Types 4, 1 and 3 only register their tile and never move.
         if (type == 4 || type == 1 || type == 3) { return; }
         updateProgress();
         // A boost lasts 15 frames from boostTime.
-        if (boosting && Main.frame >= boostTime + 15) { endBoost(); }
+        if (boosting && Main.frameCounter >= boostTime + 15) { endBoost(); }
         // A car with no velocity, drift, steering or thrust skips the physics entirely.
         if (velocity == 0L && driftOffset == 0 && steerAngle == 0 && thrust == 0) { return; }
         int driveAngle;
         if (steerAngle != 0) {
-            driveAngle = Main.addAngles(prevHeading >> 2, steerAngle >> 2);
+            driveAngle = Main.normalizeAngle(prevHeading >> 2, steerAngle >> 2);
         } else {
             driveAngle = prevHeading >> 2;
         }
@@ -526,11 +526,11 @@ public final class AiCar extends Cell {
         // When thrust equals 100 + drag, thrust and resistance are treated as cancelling, and both
         // steps are skipped.
         if (thrust != 0 && thrust != 100 + drag) {
-            velocity = Main.fixedAdd(velocity, Main.fixedVector(reversing ? Main.addAngles(180, driveAngle) : driveAngle, thrust));
+            velocity = Main.addVectors(velocity, Main.vectorFromAngle(reversing ? Main.normalizeAngle(180, driveAngle) : driveAngle, thrust));
         }
         if (thrust != 100 + drag) {
-            int backAngle = -Main.fixedAngle(velocity);
-            long resistance = Main.fixedVector(backAngle, -(100 + drag));
+            int backAngle = -Main.vectorAngle(velocity);
+            long resistance = Main.vectorFromAngle(backAngle, -(100 + drag));
             int speedX = Main.vectorX(velocity);
             int speedY = Main.vectorY(velocity);
             int newX = speedX + Main.vectorX(resistance);
@@ -539,11 +539,11 @@ public final class AiCar extends Cell {
             // change sign or reach zero becomes 0.
             if (newX * speedX <= 0) { newX = 0; }
             if (newY * speedY <= 0) { newY = 0; }
-            velocity = Main.packFixed(newX, newY);
+            velocity = Main.packVector(newX, newY);
         }
         int sideAngle = driveAngle + 90;
-        int speed = Main.vectorLength(velocity);
-        int slip = Main.absInt(Main.addAngles(-Main.fixedAngle(velocity), -driveAngle));
+        int speed = Main.lengthSquared(velocity);
+        int slip = Main.absInt(Main.normalizeAngle(-Main.vectorAngle(velocity), -driveAngle));
         if (velocity != 0L && slip != 0) {
             int root = Main.fixedSqrt(speed);
             if (Main.absInt(slip) > 180) { slip -= 360; }
@@ -551,13 +551,13 @@ public final class AiCar extends Cell {
             if (speedGrip) {
                 // With speedGrip, side grip grows in proportion to speed / topSpeed, by half that
                 // ratio on top of the base grip.
-                sideGrip = Main.fixedMul(sideGrip, 4096 + Main.fixedMul(Main.fixedDiv(speed, topSpeed), Main.fixedRatio(50, 100)));
+                sideGrip = Main.fixedMul(sideGrip, 4096 + Main.fixedMul(Main.fixedDiv(speed, topSpeed), Main.fixedDivInt(50, 100)));
             }
             if (gripQuarters != 4) { sideGrip = sideGrip * gripQuarters >> 2; }
             // The sideways correction follows the sine of the slip angle, scaled by the square
             // root of speed. It is clamped to ±sideGrip.
-            long correction = Main.fixedVector(sideAngle + 180, Main.clampInt(Main.sinScaled(slip, root), -sideGrip, sideGrip));
-            velocity = Main.fixedAdd(velocity, correction);
+            long correction = Main.vectorFromAngle(sideAngle + 180, Main.clampInt(Main.sinScaled(slip, root), -sideGrip, sideGrip));
+            velocity = Main.addVectors(velocity, correction);
         }
         // minSteerForce() is steerForce - 1, so this equals steerForce - thrust / acceleration.
         // With thrust equal to acceleration it is steerForce - 1. acceleration must not be 0 here.
@@ -572,7 +572,7 @@ public final class AiCar extends Cell {
         if (speed >= 1) {
             // basePoint and prevHeading hold the tentative move. restore() commits them to
             // position and heading, and undoMove() drops them.
-            basePoint = Main.fixedAdd(position, velocity);
+            basePoint = Main.addVectors(position, velocity);
         } else {
             basePoint = position;
         }
@@ -616,18 +616,18 @@ public final class AiCar extends Cell {
         int halfWidth = width >> 1;
         long oldFrontLeft = frontLeft;
         long oldFrontRight = frontRight;
-        long leftOffset = Main.fixedRotate(Main.packFixed(halfLength, -halfWidth), angle);
-        long rightOffset = Main.fixedRotate(Main.packFixed(halfLength, halfWidth), angle);
-        frontLeft = Main.fixedAdd(basePoint, leftOffset);
-        frontRight = Main.fixedAdd(basePoint, rightOffset);
+        long leftOffset = Main.rotateVector(Main.packVector(halfLength, -halfWidth), angle);
+        long rightOffset = Main.rotateVector(Main.packVector(halfLength, halfWidth), angle);
+        frontLeft = Main.addVectors(basePoint, leftOffset);
+        frontRight = Main.addVectors(basePoint, rightOffset);
         // The rear and side corners come from the same two offsets, so an unchanged front pair
         // means they are unchanged too.
         if (frontLeft == oldFrontLeft && frontRight == oldFrontRight) { return; }
-        rearLeft = Main.fixedAdd(basePoint, Main.fixedNegate(rightOffset));
-        rearRight = Main.fixedAdd(basePoint, Main.fixedNegate(leftOffset));
-        long sideShift = Main.fixedRotate(Main.packFixed(0, halfWidth), angle);
-        sideRight = Main.fixedAdd(basePoint, sideShift);
-        sideLeft = Main.fixedAdd(basePoint, Main.fixedNegate(sideShift));
+        rearLeft = Main.addVectors(basePoint, Main.negateVector(rightOffset));
+        rearRight = Main.addVectors(basePoint, Main.negateVector(leftOffset));
+        long sideShift = Main.rotateVector(Main.packVector(0, halfWidth), angle);
+        sideRight = Main.addVectors(basePoint, sideShift);
+        sideLeft = Main.addVectors(basePoint, Main.negateVector(sideShift));
     }
 
     /**
@@ -652,20 +652,20 @@ public final class AiCar extends Cell {
      */
     private final boolean hitObstacle(int x, int y) {
         byte obstacle;
-        if ((obstacle = Main.obstacleAt(x, y)) < 2 || obstacle > 19) { return false; }
-        long center = Main.tileCenterKey(x, y);
+        if ((obstacle = Main.cellAt(x, y)) < 2 || obstacle > 19) { return false; }
+        long center = Main.cellCenter(x, y);
         if (!isPointInside(this, center, Main.tableValue(9, obstacle - 2, 2))) { return false; }
         int obstacleMass = Main.tableValue(9, obstacle - 2, 1);
         int elasticity = Main.tableValue(9, obstacle - 2, 3);
         int breakLimit = Main.tableValue(9, obstacle - 2, 0);
-        long offset = Main.fixedSub(center, position);
+        long offset = Main.subtractVectors(center, position);
         if (applyImpact(heading, obstacleMass, 0L, offset, true, breakLimit, elasticity)) {
             if (obstacle == 19) {
                 // Obstacle 19 stays in the cell with a quarter of the car's velocity; others are
                 // cleared.
-                Main.setCell(x, y, Main.fixedDivInt(velocity, 4));
+                Main.destroyCell(x, y, Main.divideVector(velocity, 4));
             } else {
-                Main.setCell(x, y, 0L);
+                Main.destroyCell(x, y, 0L);
             }
         }
         return true;
@@ -689,7 +689,7 @@ public final class AiCar extends Cell {
      * angle. Returns false when the tile is not solid.
      */
     private final boolean bounceOffWall(int x, int y, long corner) {
-        if (!isSolid(Main.cellKind(x, y))) { return false; }
+        if (!isSolid(Main.tileAt(x, y))) { return false; }
         int speedX = Main.vectorX(velocity);
         int speedY = Main.vectorY(velocity);
         int absX = Main.absInt(speedX);
@@ -698,7 +698,7 @@ public final class AiCar extends Cell {
         int impactAngle;
         int spin;
         // Axis-aligned travel counts as a straight hit with no spin.
-        if ((impactAngle = Main.fixedAngle(velocity)) != 90 && impactAngle != 0 && impactAngle != 180 && impactAngle != 270) {
+        if ((impactAngle = Main.vectorAngle(velocity)) != 90 && impactAngle != 0 && impactAngle != 180 && impactAngle != 270) {
             // The quadrant cases reduce impactAngle to its distance from the dominant axis of
             // travel. Spin takes its sign from the quadrant.
             if (mostlyVertical != 0) {
@@ -734,7 +734,7 @@ public final class AiCar extends Cell {
         if (!reversing && (corner == rearLeft || corner == rearRight) || reversing && (corner == frontLeft || corner == frontRight)) {
             bounce = velocity;
         } else {
-            bounce = Main.packFixed(speedX * (mostlyVertical != 0 ? -1 : 1), speedY * (mostlyVertical != 0 ? 1 : -1));
+            bounce = Main.packVector(speedX * (mostlyVertical != 0 ? -1 : 1), speedY * (mostlyVertical != 0 ? 1 : -1));
         }
         if (isPlayer()) {
             int minBounce;
@@ -751,10 +751,10 @@ public final class AiCar extends Cell {
                 minBounce = tightFactorMin;
             }
             if (mostlyVertical != 0 && impactAngle < 20 && absX < minBounce) {
-                bounce = Main.packFixed(Main.signOf(Main.vectorX(bounce)) * minBounce, Main.vectorY(bounce));
+                bounce = Main.packVector(Main.signOf(Main.vectorX(bounce)) * minBounce, Main.vectorY(bounce));
                 spin = 0;
             } else if (mostlyVertical == 0 && impactAngle < 20 && absY < minBounce) {
-                bounce = Main.packFixed(Main.vectorX(bounce), Main.signOf(Main.vectorY(bounce)) * minBounce);
+                bounce = Main.packVector(Main.vectorX(bounce), Main.signOf(Main.vectorY(bounce)) * minBounce);
                 spin = 0;
             }
         }
@@ -762,14 +762,14 @@ public final class AiCar extends Cell {
         long result;
         // Probes where this corner lands after the bounce. If that tile is still solid, the other
         // component is negated instead and speed is halved.
-        if (isSolid(Main.cellKind(Main.vectorX(probe = Main.fixedAdd(Main.fixedAdd(basePoint, bounce), Main.fixedSub(corner, basePoint)))
+        if (isSolid(Main.tileAt(Main.vectorX(probe = Main.addVectors(Main.addVectors(basePoint, bounce), Main.subtractVectors(corner, basePoint)))
                 / 49152, Main.vectorY(probe) / 49152))) {
-            result = Main.scaleVector(Main.packFixed(speedX * (mostlyVertical != 0 ? 1 : -1), speedY * (mostlyVertical != 0 ? -1 : 1)),
-                    Main.fixedRatio(5, 10));
+            result = Main.scaleVectorFixed(Main.packVector(speedX * (mostlyVertical != 0 ? 1 : -1), speedY * (mostlyVertical != 0 ? -1 : 1)),
+                    Main.fixedDivInt(5, 10));
         } else {
             Cell.playEffect(game, 13, corner);
             // Keeps 90% of speed minus half the impact angle. For example, 30 degrees keeps 75%.
-            result = Main.scaleVector(bounce, Main.fixedRatio(90 - (impactAngle >> 1), 100));
+            result = Main.scaleVectorFixed(bounce, Main.fixedDivInt(90 - (impactAngle >> 1), 100));
         }
         velocity = result;
         // Spin feeds turnRate at 8/10 and driftOffset at 32/10, so spin 10 gives 8 and 32.
@@ -789,9 +789,9 @@ public final class AiCar extends Cell {
         // A slow player checks only corners on the side it moves toward. Forward travel skips rear
         // and side corners, backward travel skips front and side corners, and exactly ±90 checks
         // all.
-        if (isPlayer() && Main.vectorLength(velocity) <= 1000) {
+        if (isPlayer() && Main.lengthSquared(velocity) <= 1000) {
             int moveDiff;
-            if ((moveDiff = Main.angleDelta(normalizeAngle(-Main.fixedAngle(velocity) << 2) >> 2,
+            if ((moveDiff = Main.angleDelta(normalizeAngle(-Main.vectorAngle(velocity) << 2) >> 2,
                     normalizeAngle(prevHeading) >> 2)) < 90 && moveDiff > -90) {
                 checkRearLeft = 0;
                 checkRearRight = 0;
@@ -827,7 +827,7 @@ public final class AiCar extends Cell {
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 int kind;
-                if (isDestructible(kind = Main.cellKind(x, y))) { Main.placePiece(x, y, kind); }
+                if (isDestructible(kind = Main.tileAt(x, y))) { Main.spawnVehicle(x, y, kind); }
                 if (hitObstacle(x, y)) { hit = true; }
             }
         }
@@ -852,7 +852,7 @@ public final class AiCar extends Cell {
         int kind;
         // The centre tile counts when it is kind 9 or 0 outside states 9–14, or kind 42 or 59.
         // Three or more corners on such tiles then count as off the track.
-        if (((kind = Main.cellKind(x, y)) == 9 || kind == 0) && (state < 9 || state > 14) || kind == 42 || kind == 59) {
+        if (((kind = Main.tileAt(x, y)) == 9 || kind == 0) && (state < 9 || state > 14) || kind == 42 || kind == 59) {
             int count = 0;
             int cornerKind;
             if ((cornerKind = tileKindAt(frontLeft)) == 9 || cornerKind == 42 || cornerKind == 59 || cornerKind == 0) { count++; }
@@ -874,7 +874,7 @@ public final class AiCar extends Cell {
     }
 
     private static int tileKindAt(long point) {
-        return Main.cellKind(Main.fixedToInt(Main.fixedDiv(Main.vectorX(point), 49152)),
+        return Main.tileAt(Main.fixedToInt(Main.fixedDiv(Main.vectorX(point), 49152)),
                 Main.fixedToInt(Main.fixedDiv(Main.vectorY(point), 49152)));
     }
 
@@ -899,19 +899,19 @@ public final class AiCar extends Cell {
     private boolean handleCrash(AiCar other) {
         // In career mode with crashEndsRace, contact between the player and a target ends the
         // race. The result is the target's carClass, and the player is frozen.
-        if (Main.crashEndsRace() && Main.careerMode && Main.raceMode == -1
-                && (isPlayer() && Main.isTarget(other) || other.isPlayer() && Main.isTarget(this))) {
+        if (Main.isTimedOut() && Main.inProgress && Main.chainCount == -1
+                && (isPlayer() && Main.isActor(other) || other.isPlayer() && Main.isActor(this))) {
             if (isPlayer()) {
-                Main.raceResult = other.carClass;
+                Main.currentLevel = other.carClass;
             } else {
-                Main.raceResult = carClass;
+                Main.currentLevel = carClass;
             }
             Main.player.thrust = 0;
             Main.player.drag = brakeForce;
             Main.player.velocity = 0L;
             Main.player.undoMove();
-            Main.savedVelocity = Main.player.velocity;
-            Main.endRace();
+            Main.cameraLead = Main.player.velocity;
+            Main.dispatchPendingAction();
             return true;
         }
         return false;
@@ -1068,7 +1068,7 @@ public final class AiCar extends Cell {
         }
         if (type == 7) {
             downgradeState();
-            Main.carFinished(this);
+            Main.removeVehicle(this);
             return;
         }
         if (type == 0) { holdLine = false; }
@@ -1092,21 +1092,21 @@ public final class AiCar extends Cell {
 
     private final void enterFinal() {
         drag = brakeForce;
-        if (type == 7 && !done) { Main.carFinished(this); }
+        if (type == 7 && !spawned) { Main.removeVehicle(this); }
     }
 
     private final int scoreRoute(int branch) {
-        int node = Main.branchTarget(currentLine(), routeNode, branch);
-        long toNode = Main.fixedSub(Main.tileCenterKey(Main.routeNodeX(currentLine(), node),
-                Main.routeNodeY(currentLine(), node)), position);
+        int node = Main.routeEntryByte(currentLine(), routeNode, branch);
+        long toNode = Main.subtractVectors(Main.cellCenter(Main.routeEntryX(currentLine(), node),
+                Main.routeEntryY(currentLine(), node)), position);
         Cell other;
-        int extraCount = Main.hasExtras ? 3 : 0;
+        int extraCount = Main.markersShown ? 3 : 0;
         // Only the first car or extra within avoidRange, in list order, decides the score.
-        for (int index = 0; index < Main.carCount + extraCount; index++) {
-            if (index < Main.carCount) { other = Main.cars[index]; } else { other = Main.extras[index - Main.carCount]; }
+        for (int index = 0; index < Main.activeCount + extraCount; index++) {
+            if (index < Main.activeCount) { other = Main.activePlayers[index]; } else { other = Main.markers[index - Main.activeCount]; }
             long offset;
-            if (other != this && other.active && Main.vectorLength(offset = Main.fixedSub(other.position, position)) <= avoidRange) {
-                return Main.absInt(angleDiff(Main.fixedAngle(toNode), Main.fixedAngle(offset)));
+            if (other != this && other.active && Main.lengthSquared(offset = Main.subtractVectors(other.position, position)) <= avoidRange) {
+                return Main.absInt(angleDiff(Main.vectorAngle(toNode), Main.vectorAngle(offset)));
             }
         }
         return 1073741823 + Main.nextRandom(32);
@@ -1115,11 +1115,11 @@ public final class AiCar extends Cell {
     private final int chooseRoute() {
         int count;
         // No branches returns node 0, and a single branch is taken without scoring.
-        if ((count = Main.branchCount(currentLine(), routeNode)) == 0) {
+        if ((count = Main.routeEntryLength(currentLine(), routeNode)) == 0) {
             return 0;
         }
         if (count == 1) {
-            return Main.branchTarget(currentLine(), routeNode, 0);
+            return Main.routeEntryByte(currentLine(), routeNode, 0);
         }
         int blocked = 0;
         int bestScore = 0;
@@ -1138,19 +1138,19 @@ public final class AiCar extends Cell {
         }
         // With a car near some branch, there is a 10% chance per call to try a boost while charges
         // remain.
-        if (blocked != 0 && wrongWayLimit > wrongWayCount && !boosting && bestScore > 5 && Main.randomInt(100) < 10) {
-            long toNode = Main.fixedSub(Main.tileCenterKey(Main.routeNodeX(currentLine(), routeNode),
-                    Main.routeNodeY(currentLine(), routeNode)), position);
+        if (blocked != 0 && wrongWayLimit > wrongWayCount && !boosting && bestScore > 5 && Main.randomBelow(100) < 10) {
+            long toNode = Main.subtractVectors(Main.cellCenter(Main.routeEntryX(currentLine(), routeNode),
+                    Main.routeEntryY(currentLine(), routeNode)), position);
             int turn;
-            if ((turn = 360 - normalizeAngle(heading) >> 2 - Main.fixedAngle(toNode)) < 15) { startBoost(); }
+            if ((turn = Main.absInt(360 - (normalizeAngle(heading) >> 2) - Main.vectorAngle(toNode))) < 15) { startBoost(); }
         }
-        return Main.branchTarget(currentLine(), routeNode, bestIndex);
+        return Main.routeEntryByte(currentLine(), routeNode, bestIndex);
     }
 
     private final int currentLine() {
         // Classes 9, 10 and 11 use lines 13, 14 and 15.
         if (isSpecialClass()) { return 13 + carClass - 9; }
-        return Main.currentRoute;
+        return Main.cursorLeft;
     }
 
     /**
@@ -1208,33 +1208,33 @@ public final class AiCar extends Cell {
      */
     private final boolean tryFindSpot() {
         if (isSpawnFree(targetX, targetY, this)) {
-            placeAt(targetX, targetY, Main.rotationForIndex(targetDir));
+            placeAt(targetX, targetY, Main.directionAngle(targetDir));
             return true;
         } else {
             int step;
             for (step = 2; step <= 8; step += 2) {
                 if (isSpawnFree(targetX + step, targetY, this)) {
-                    placeAt(targetX + step, targetY, Main.rotationForIndex(targetDir));
+                    placeAt(targetX + step, targetY, Main.directionAngle(targetDir));
                     return true;
                 }
                 if (isSpawnFree(targetX - step, targetY, this)) {
-                    placeAt(targetX - step, targetY, Main.rotationForIndex(targetDir));
+                    placeAt(targetX - step, targetY, Main.directionAngle(targetDir));
                     return true;
                 }
                 if (isSpawnFree(targetX, targetY + step, this)) {
-                    placeAt(targetX, targetY + step, Main.rotationForIndex(targetDir));
+                    placeAt(targetX, targetY + step, Main.directionAngle(targetDir));
                     return true;
                 }
                 if (isSpawnFree(targetX, targetY - step, this)) {
-                    placeAt(targetX, targetY - step, Main.rotationForIndex(targetDir));
+                    placeAt(targetX, targetY - step, Main.directionAngle(targetDir));
                     return true;
                 }
                 if (isSpawnFree(targetX + step, targetY + step, this)) {
-                    placeAt(targetX + step, targetY + step, Main.rotationForIndex(targetDir));
+                    placeAt(targetX + step, targetY + step, Main.directionAngle(targetDir));
                     return true;
                 }
                 if (isSpawnFree(targetX - step, targetY - step, this)) {
-                    placeAt(targetX - step, targetY - step, Main.rotationForIndex(targetDir));
+                    placeAt(targetX - step, targetY - step, Main.directionAngle(targetDir));
                     return true;
                 }
             }
@@ -1249,11 +1249,11 @@ public final class AiCar extends Cell {
     private final boolean isSpawnFree(int x, int y, AiCar car) {
         for (int cellX = x - 1; cellX <= x + 1; cellX++) {
             for (int cellY = y - 1; cellY <= y + 1; cellY++) {
-                if (isSolid(Main.cellKind(cellX, cellY))) {
+                if (isSolid(Main.tileAt(cellX, cellY))) {
                     return false;
                 }
                 byte obstacle;
-                if ((obstacle = Main.obstacleAt(cellX, cellY)) >= 2 && obstacle <= 19) {
+                if ((obstacle = Main.cellAt(cellX, cellY)) >= 2 && obstacle <= 19) {
                     return false;
                 }
             }
@@ -1262,10 +1262,10 @@ public final class AiCar extends Cell {
     }
 
     private final void placeAt(int x, int y, int angle) {
-        setPosition(Main.cellToPixel(x, y));
+        setPosition(Main.cellCenter(x, y));
         resetPosition(angle, 0);
-        if (Main.cars[Main.viewedCar] == this) {
-            Main.clearElapsed();
+        if (Main.activePlayers[Main.activeIndex] == this) {
+            Main.resetCameraLead();
             Main.updateScore();
         }
     }
@@ -1273,26 +1273,26 @@ public final class AiCar extends Cell {
     // places the car on a free, off-screen route node near the point ahead of the player
     private final boolean updateRecovery() {
         int line;
-        int nodeCount = Main.routeLength(line = currentLine());
+        int nodeCount = Main.routeEntryCount(line = currentLine());
         long ahead;
         // The aim point is 9 tiles ahead of the player along its travel direction.
-        int aheadX = Main.fixedToInt(Main.fixedDiv(Main.vectorX(ahead = Main.fixedAdd(Main.player.position,
-                Main.fixedVector(Main.player.computeDesiredAngle(), Main.fixedMul(49152, Main.intToFixed(9))))), 49152));
+        int aheadX = Main.fixedToInt(Main.fixedDiv(Main.vectorX(ahead = Main.addVectors(Main.player.position,
+                Main.vectorFromAngle(Main.player.computeDesiredAngle(), Main.fixedMul(49152, Main.intToFixed(9))))), 49152));
         int aheadY = Main.fixedToInt(Main.fixedDiv(Main.vectorY(ahead), 49152));
-        int start = Main.randomInt(nodeCount);
-        int end = Main.minInt(nodeCount, start + nodeCount >> 2);
+        int start = Main.randomBelow(nodeCount);
+        int end = Main.minInt(nodeCount, start + (nodeCount >> 2));
         for (int node = start; node < end; node++) {
-            int nodeX = Main.routeNodeX(line, node);
-            int nodeY = Main.routeNodeY(line, node);
+            int nodeX = Main.routeEntryX(line, node);
+            int nodeY = Main.routeEntryY(line, node);
             // Only the first off-screen node within blockRange of the aim point is tried. If that
             // node is occupied, the attempt fails.
             if (Main.absInt(aheadX - nodeX) < blockRange && Main.absInt(aheadY - nodeY) < blockRange
                     && !Cell.isOnScreen(nodeX, nodeY, 0)) {
                 if (Main.isPositionFree(nodeX, nodeY, null, true)) {
-                    long center = Main.tileCenterKey(nodeX, nodeY);
-                    long next = Main.tileCenterKey(Main.routeNodeX(line, (node + 1) % nodeCount),
-                            Main.routeNodeY(line, (node + 1) % nodeCount));
-                    int angle = normalizeAngle(-(Main.fixedAngle(Main.fixedSub(next, center)) << 2));
+                    long center = Main.cellCenter(nodeX, nodeY);
+                    long next = Main.cellCenter(Main.routeEntryX(line, (node + 1) % nodeCount),
+                            Main.routeEntryY(line, (node + 1) % nodeCount));
+                    int angle = normalizeAngle(-(Main.vectorAngle(Main.subtractVectors(next, center)) << 2));
                     setPosition(center);
                     // The car starts at speed 500 facing the next node, which becomes its target.
                     resetPosition(angle >> 2, 500);
@@ -1312,9 +1312,9 @@ public final class AiCar extends Cell {
      */
     private final boolean resetAvoidance() {
         if (spawnTimer == -1) {
-            if (3 > Main.spawnedCount && updateRecovery()) {
+            if (3 > Main.markerStep && updateRecovery()) {
                 spawnTimer = 0;
-                Main.spawnedCount++;
+                Main.markerStep++;
                 return true;
             }
             spawnTimer = -50;
@@ -1328,7 +1328,7 @@ public final class AiCar extends Cell {
         // despawns after more than 10.
         if (spawnTimer > 10) {
             despawn();
-            Main.spawnedCount--;
+            Main.markerStep--;
             return false;
         }
         if (Cell.isOnScreen(tileX(), tileY(), 8)) {
@@ -1351,14 +1351,14 @@ public final class AiCar extends Cell {
         if ((special = isSpecialClass()) && !resetAvoidance()) {
             return;
         }
-        int speed = Main.vectorLength(velocity);
+        int speed = Main.lengthSquared(velocity);
         if (stalled) { slowDown(speed); return; }
         long toNode;
-        int distance = Main.vectorLength(toNode = Main.fixedSub(Main.tileCenterKey(Main.routeNodeX(currentLine(),
-                routeNode), Main.routeNodeY(currentLine(), routeNode)), position));
+        int distance = Main.lengthSquared(toNode = Main.subtractVectors(Main.cellCenter(Main.routeEntryX(currentLine(),
+                routeNode), Main.routeEntryY(currentLine(), routeNode)), position));
         // Every 25 frames a non-special car must have got closer to the same node, or it enters
         // the timeout state.
-        if (!special && Main.frame % 25 == 0) {
+        if (!special && Main.frameCounter % 25 == 0) {
             if (routeNode == lastNode && distance >= lastDistance) {
                 switchState();
                 return;
@@ -1370,8 +1370,8 @@ public final class AiCar extends Cell {
         // Both radius constants are squares.
         if (special && distance <= ghostDistance || !special && distance <= ordinaryDistance) {
             routeNode = chooseRoute();
-            toNode = Main.fixedSub(Main.tileCenterKey(Main.routeNodeX(currentLine(),
-                    routeNode), Main.routeNodeY(currentLine(), routeNode)), position);
+            toNode = Main.subtractVectors(Main.cellCenter(Main.routeEntryX(currentLine(),
+                    routeNode), Main.routeEntryY(currentLine(), routeNode)), position);
         }
         boolean slow = false;
         if (speed <= Main.fixedMul(500, 500)) {
@@ -1384,7 +1384,7 @@ public final class AiCar extends Cell {
         int facing = 360 - (normalizeAngle(heading) >> 2);
         // facing is the heading in the sense fixedAngle uses. The two averages give 3/4 heading
         // plus 1/4 travel direction before comparing with the node direction.
-        int turn = angleDiff(averageAngle(facing, averageAngle(facing, Main.fixedAngle(velocity))), Main.fixedAngle(toNode));
+        int turn = angleDiff(averageAngle(facing, averageAngle(facing, Main.vectorAngle(velocity))), Main.vectorAngle(toNode));
         if (recovering && stuckCounter >= 0) { stuckCounter++; }
         // stuckCounter counts updates spent recovering. Up to 5, the car drives normally.
         if (stuckCounter <= 5 && stuckCounter >= 0) {
@@ -1434,16 +1434,16 @@ public final class AiCar extends Cell {
      */
     private final boolean isOffRoad() {
         int angle;
-        long front = Main.fixedVector(angle = computeDesiredAngle(), frontOffset);
-        long side = Main.fixedVector(angle, sideOffset);
-        long leftAhead = Main.fixedAdd(frontLeft, front);
-        long rightAhead = Main.fixedAdd(frontRight, front);
-        long leftSide = Main.fixedAdd(frontLeft, side);
-        long rightSide = Main.fixedAdd(frontRight, side);
-        if (Main.isPositionFree(Main.pixelToTile(Main.vectorX(leftAhead)), Main.pixelToTile(Main.vectorY(leftAhead)), this,
-                false) && Main.isPositionFree(Main.pixelToTile(Main.vectorX(rightAhead)), Main.pixelToTile(Main.vectorY(rightAhead)),
-                this, false) && Main.isPositionFree(Main.pixelToTile(Main.vectorX(leftSide)), Main.pixelToTile(Main.vectorY(leftSide)),
-                this, false) && Main.isPositionFree(Main.pixelToTile(Main.vectorX(rightSide)), Main.pixelToTile(Main.vectorY(rightSide)),
+        long front = Main.vectorFromAngle(angle = computeDesiredAngle(), frontOffset);
+        long side = Main.vectorFromAngle(angle, sideOffset);
+        long leftAhead = Main.addVectors(frontLeft, front);
+        long rightAhead = Main.addVectors(frontRight, front);
+        long leftSide = Main.addVectors(frontLeft, side);
+        long rightSide = Main.addVectors(frontRight, side);
+        if (Main.isPositionFree(Main.toTile(Main.vectorX(leftAhead)), Main.toTile(Main.vectorY(leftAhead)), this,
+                false) && Main.isPositionFree(Main.toTile(Main.vectorX(rightAhead)), Main.toTile(Main.vectorY(rightAhead)),
+                this, false) && Main.isPositionFree(Main.toTile(Main.vectorX(leftSide)), Main.toTile(Main.vectorY(leftSide)),
+                this, false) && Main.isPositionFree(Main.toTile(Main.vectorX(rightSide)), Main.toTile(Main.vectorY(rightSide)),
                 this, false)) { return false; }
         return true;
     }
@@ -1474,7 +1474,7 @@ public final class AiCar extends Cell {
         int kind;
         // No marks are drawn on kinds 9, 11 and 12, or before the first move has stored rear
         // corners.
-        if (trailActive && (kind = Main.cellKind(tileX(), tileY())) != 12 && kind != 11 && kind != 9
+        if (trailActive && (kind = Main.tileAt(tileX(), tileY())) != 12 && kind != 11 && kind != 9
                 && prevRearLeft != 0L && prevRearRight != 0L) {
             Main.drawTrail(0, prevRearLeft, rearLeft);
             Main.drawTrail(0, prevRearRight, rearRight);
@@ -1526,7 +1526,7 @@ public final class AiCar extends Cell {
     }
 
     private final void driveNormal() {
-        int speed = Main.vectorLength(velocity);
+        int speed = Main.lengthSquared(velocity);
         if (stalled) { slowDown(speed); return; }
         // direction mask bits: 1 accelerate, 4 brake, 2 and 8 steer
         int directions = Main.getDirectionMask();
@@ -1538,22 +1538,22 @@ public final class AiCar extends Cell {
         thrust = 100;
         drag = 0;
         braking = false;
-        if (Main.isKeyDown(42)) { startBoost(); }
+        if (Main.isKeyHeld(42)) { startBoost(); }
         boolean throttleInput = false;
         // Key codes 55–57 also brake, and 49–51 and 53 also accelerate. 51, 54 and 57 steer with
         // bit 2, and 49, 52 and 55 with bit 8, so some codes do two things.
-        if ((directions & 4) != 0 || Main.isKeyDown(55) || Main.isKeyDown(56) || Main.isKeyDown(57)) {
+        if ((directions & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
             setBrakeLevel(speed, slow);
             throttleInput = true;
             // With toggleAccelerate, throttle latches holdLine, so the car keeps accelerating
             // until a brake input clears it.
-            if (Main.toggleAccelerate) { holdLine = false; }
+            if (Main.muted) { holdLine = false; }
         }
-        if (Main.toggleAccelerate && holdLine || boosting || (directions & 1) != 0 || Main.isKeyDown(49) || Main.isKeyDown(50)
-                || Main.isKeyDown(51) || Main.isKeyDown(53)) {
+        if (Main.muted && holdLine || boosting || (directions & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50)
+                || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
             adjustThrottle(speed, slow);
             throttleInput = true;
-            if (Main.toggleAccelerate) { holdLine = true; }
+            if (Main.muted) { holdLine = true; }
         }
         if (!throttleInput) {
             braking = false;
@@ -1561,12 +1561,12 @@ public final class AiCar extends Cell {
             slowSince = 0;
         }
         boolean steerInput = false;
-        if ((directions & 2) != 0 || Main.isKeyDown(51) || Main.isKeyDown(54) || Main.isKeyDown(57)) {
+        if ((directions & 2) != 0 || Main.isKeyHeld(51) || Main.isKeyHeld(54) || Main.isKeyHeld(57)) {
             // The steering sides swap while reversing.
             if (reversing) { steerRight(speed); } else { steerLeft(speed); }
             steerInput = true;
         }
-        if ((directions & 8) != 0 || Main.isKeyDown(49) || Main.isKeyDown(52) || Main.isKeyDown(55)) {
+        if ((directions & 8) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(52) || Main.isKeyHeld(55)) {
             if (reversing) { steerLeft(speed); } else { steerRight(speed); }
             steerInput = true;
         }
@@ -1581,9 +1581,9 @@ public final class AiCar extends Cell {
         // Each boost uses one of wrongWayLimit charges, counted in wrongWayCount. Acceleration
         // grows by steerLimits: ×2.5 for models 0–1, ×1.5 for model 2, and ×2 from 3 up. Top speed
         // rises ×1.2.
-        if (Main.raceMode != -1 && !boosting && wrongWayCount < wrongWayLimit) {
+        if (Main.chainCount != -1 && !boosting && wrongWayCount < wrongWayLimit) {
             boosting = true;
-            boostTime = Main.frame;
+            boostTime = Main.frameCounter;
             wrongWayCount++;
             speedGrip = true;
             acceleration = acceleration * (100 + getSteerLimit(carModel)) / 100;
@@ -1612,7 +1612,7 @@ public final class AiCar extends Cell {
     public final void reloadStats() {
         // carModel must be settled first, since every lookup below is keyed by it.
         if (isPlayer()) {
-            if (Main.careerMode) { carModel = Main.careerCar; } else { carModel = Main.selectedCar(); }
+            if (Main.inProgress) { carModel = Main.carIndex; } else { carModel = Main.selectedCarModel(); }
         } else if (!(type == 3 || type == 1 || type == 7)) { carModel = Main.clampIndex(Main.tableValue(16, opponentProfile, 0)); }
         brakeForce = computeBrakeForce();
         steerForce = Main.tableValue(10, carModel, 5);
@@ -1675,16 +1675,16 @@ public final class AiCar extends Cell {
 
     private final int computeColorIndex() {
         if (isPlayer()) {
-            if (Main.careerMode) { return Main.careerValue(7); }
-            return Main.selectedColor();
+            if (Main.inProgress) { return Main.getSlotField(7); }
+            return Main.selectedCarPaint();
         }
         return colorIndex;
     }
 
     private final int upgradeBonus(int slot, int percent) {
         if (isPlayer()) {
-            if (Main.careerMode) { return Main.careerValue(slot) * percent; }
-            return Main.upgradeLevel(slot) * percent;
+            if (Main.inProgress) { return Main.getSlotField(slot) * percent; }
+            return Main.selectedCarStat(slot) * percent;
         }
         // Opponents read their levels from table 16, column slot + 1.
         return Main.tableValue(16, opponentProfile, slot + 1) * percent;
@@ -1692,11 +1692,11 @@ public final class AiCar extends Cell {
 
     private final boolean hasSpeedGrip() {
         if (isPlayer()) {
-            if (Main.careerMode) {
-                if (Main.careerValue(3) > 0) { return true; }
+            if (Main.inProgress) {
+                if (Main.getSlotField(3) > 0) { return true; }
                 return false;
             }
-            if (Main.upgradeLevel(3) > 0) { return true; }
+            if (Main.selectedCarStat(3) > 0) { return true; }
             return false;
         }
         if (Main.tableValue(16, opponentProfile, 4) > 0) { return true; }
@@ -1705,8 +1705,8 @@ public final class AiCar extends Cell {
 
     private final int computeWrongWayLimit() {
         if (isPlayer()) {
-            if (Main.careerMode) { return Main.careerValue(2); }
-            return Main.upgradeLevel(2);
+            if (Main.inProgress) { return Main.getSlotField(2); }
+            return Main.selectedCarStat(2);
         }
         return Main.tableValue(16, opponentProfile, 3);
     }
