@@ -1,0 +1,218 @@
+#!/usr/bin/env python3
+"""Writes the binary resources of qualero.Main into src/main/resources/qualero: db, fnt, outfits,
+images, audio, the string files and the two splash images. All art is blank placeholder (one plain
+colour per image), all text a placeholder naming its page. Run: python3 tools/qualero/make_resources.py
+Byte layouts follow the reading code (loadTables, loadFonts, loadSpriteTables, loadNextImage,
+loadClipTable, loadPageIndex/readPageStep, loadSplashImages)."""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..', 'src', 'main', 'resources', 'qualero')
+HEAD = b'\0\0\0'  # every file but the splash images starts with 3 skipped bytes
+u8, u16 = (lambda v: struct.pack('>B', v & 255)), (lambda v: struct.pack('>H', v & 65535))
+
+
+def png(w, h, rgb):
+    """A 1-bit indexed PNG of one colour, PLTE right after IHDR."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    rows = (b'\0' + b'\0' * ((w + 7) // 8)) * h
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0))
+            + chunk(b'PLTE', rgb.to_bytes(3, 'big')) + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
+
+
+# ---- sprites: (ids, width, height, anchor, colour, where the code lays them out) --------------------------
+PAINT = [0xCC2222, 0x2244CC, 0xDDCC22, 0x22AA44, 0xEEEEEE]  # table 15, also the car and texture colours
+SPRITES = [
+    ([0], 6, 9, 20, 0xFFFFFF, 'font 0 glyph cell (HUD, soft keys)'),
+    ([1], 5, 7, 20, 0xFFFFFF, 'font 1 glyph cell (labels, loading caption)'),
+    ([2], 7, 11, 20, 0xFFFFFF, 'font 2 glyph cell (titles, header rect height 15)'),
+    ([6], 24, 22, 3, 0xFFCC00, 'drawHeader: centred at (12,11) in rect 24x23'),
+    ([7], 14, 9, 20, 0x555555, 'drawRaceHud: empty boost slot, 14 px pitch, rect height 9'),
+    ([8], 14, 9, 20, 0x33CCFF, 'drawRaceHud: filled boost slot'),
+    ([9], 9, 11, 36, 0xFFFFFF, 'gauge row end mark in rect 9x11, bottom left'),
+    ([13], 16, 8, 33, 0xFFFFFF, 'list marker at bottom centre'),
+    ([14], 120, 60, 3, 0xCC3333, 'paintSplash: centred at (120,160)'),
+    ([15], 16, 8, 17, 0xFFFFFF, 'list marker at top centre'),
+    (list(range(16, 58)), 32, 32, 20, None, 'ground cells drawCell/drawCellShape, 32 px grid'),
+    ([59], 40, 40, 20, 0x8A8A8A, 'wall top, 40 px layer'),
+    ([60], 48, 48, 20, 0x9A9A9A, 'wall top, 48 px layer'),
+    (list(range(61, 81)), 20, 20, 3, None, 'cars: model*5+paint, centred on the car'),
+    ([81, 82, 83], 20, 20, 3, 0xE0E0E0, 'special and parked cars (classes 9-11), centred'),
+    (list(range(92, 99)), 24, 24, 3, 0xC08040, 'obstacles 13-19 at the cell centre'),
+    (list(range(99, 119)), 32, 32, 20, None, 'garage paint textures slot*5+paint (power of two)'),
+    (list(range(120, 130)), 16, 16, 3, 0x40A040, 'decor on overlay cells 51-60'),
+    (list(range(130, 136)), 8, 8, 3, 0x999999, 'debris along wall edges'),
+    ([136], 16, 16, 20, 0xFFFF99, 'drawBeam: 16 px segments'),
+    ([137], 6, 6, 3, 0xFFFFCC, 'lamp group 0'), ([138], 6, 6, 3, 0xFFFFFF, 'lamp group 1'),
+    ([139], 6, 6, 3, 0xFF3333, 'lamp group 2 (brake lights)'),
+    ([140], 12, 12, 3, 0xFFFFFF, 'tile icon'), ([141], 12, 12, 3, 0xFFFF00, 'direction icon, highlighted'),
+    ([142], 12, 12, 3, 0x888800, 'direction icon'),
+    ([143], 32, 32, 3, 0x33AA33, 'garage actor, centred'),
+    ([146], 48, 48, 24, 0xFFFF00, 'countdown at the top right of the race view'),
+    ([147], 4, 4, 20, 0x999999, 'ground specks'),
+]
+GROUND = {16: 0x3C7A3C, 17: 0x346A34, 18: 0x505050, 19: 0x484848, 22: 0x2050A0, 23: 0x1C4890}
+
+
+def sprite_colour(i, colour):
+    if colour is not None:
+        return colour
+    if 61 <= i <= 80:
+        return PAINT[(i - 61) % 5]
+    if 99 <= i <= 118:
+        return PAINT[(i - 99) % 5]
+    return GROUND.get(i, 0x6E6E6E if i % 2 == 0 else 0x626262)
+
+
+def write_sprites():
+    images, index, records = [], {}, []
+    for ids, w, h, anchor, colour, _ in SPRITES:
+        for i in ids:
+            key = (w, h, sprite_colour(i, colour))
+            if key not in index:
+                index[key] = len(images)
+                images.append(key)
+            # definition: anchor, delay 0 (always frame 0), dx, dy, cell w/h 0 (whole image), frame count
+            records.append(u16(i) + u16(7) + bytes([anchor, 0, 0, 0, 0, 0, 0]) + u16(1) + u16(index[key]))
+    # no palettes; image headers: [2] palette 0 (raw PNG), [3-4] block key = own block
+    outfits = HEAD + u16(len(records)) + b''.join(records) + u16(0) + u16(len(images))
+    outfits += b''.join(b'\0\0\0' + u16(n) for n in range(len(images)))
+    blocks = b''.join(b'\0' + u16(len(p)) + p for p in (png(*k) for k in images))
+    put('outfits', outfits)
+    put('images', b'\0' * 5 + blocks)
+
+
+def write_fonts():
+    glyphs = bytes([0] * 223 + [255] * 223)  # every char 33..255 is frame 0; no shadow glyphs
+    fonts = []
+    for sprite, pitch, space in ((0, 7, 4), (1, 6, 3), (2, 8, 4)):
+        # type 1 bitmap, pitch, width of chars < 33, y offset, ascent and descent extra, shadow dy,
+        # glyph sprite, has shadow, shadow sprite, per-char widths, glyph map
+        fonts.append(bytes([1, pitch, space, 0, 0, 0, 0, sprite, 0, sprite, 0, 0]))
+    put('fnt', HEAD + u8(1) + u16(len(glyphs)) + glyphs + u8(3) + b''.join(u16(len(f)) + f for f in fonts))
+
+
+# ---- strings: pages 0..227, "#<page>" plus the tokens the code substitutes -------------------------------
+TOKENS = {140: 3, 145: 6, 146: 2, 149: 2, 155: 2, 157: 2, 158: 2}
+TOKENS.update({p: 1 for p in [98, 99, 100, 101, 102, 141, 142, 143, 147, 150, 151, 152, 153, 154]})
+ONLY_1 = list(range(126, 140)) + [156, 159]  # these templates get token 1 only
+
+
+def page_text(n):
+    if n in ONLY_1:
+        return '#%d {1}' % n
+    return ' '.join(['#%d' % n] + ['{%d}' % k for k in range(TOKENS.get(n, 0))])
+
+
+def write_strings():
+    body = b''
+    for n in range(228):
+        utf = page_text(n).encode('utf-8')
+        body += u16(n) + u16(2 + len(utf)) + u16(len(utf)) + utf
+    for lang in ('en', 'de', 'es', 'fr', 'it'):
+        put(lang, HEAD + u16(228) + body)
+
+
+def write_audio():
+    track = bytes([0, 0x90, 60, 64, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])  # one note, end of track
+    midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+    # per slot: present, cached, flags (bit 0 repeating), parent -1 = own data, then the data
+    put('audio', HEAD + u8(11) + (b'\1\0\0\xff' + u16(len(midi)) + midi) * 11)
+
+
+def write_splash():
+    put('splash.png', png(120, 120, 0x203060))
+    put('splash.png2', png(120, 120, 0x602030))
+
+
+# ---- db ---------------------------------------------------------------------------------------------------
+def table(widths, rows):
+    out = u8(len(widths)) + bytes(widths) + u16(len(rows))
+    for row in rows:
+        for w, v in zip(widths, row):
+            out += (v & (1 << 8 * w) - 1).to_bytes(w, 'big')
+    return out
+
+
+def col(values, width=4):
+    return table([width], [[v] for v in values])
+
+
+# ---- scene machine (tables 0-4), numbers as the dispatchers in Main.java give them ---------------------
+# codes: -1 UP, -2 LEFT, -5 RIGHT, -6 DOWN, -8 FIRE (unmapped), 49 timeout, 51 worker done, 60 startup done
+# results: 0 unhandled, -1 exit, -2 run the selected list item, -3 handled, -4 back, >=103 DEFERRED[r-103]
+# soft-key slot of a command (table 1): 0 left, 5 left and FIRE, 1 right, 3 right fallback, 2 list entry
+SLOT = {0: 5, 2: 5, 3: 1, 4: 5, 6: 1, 47: 5, 48: 1}
+SLOT.update({c: 2 for c in range(15, 43)})
+LOADING = 2  # wait screen with the loading bar and its caption (paintHudWaiting)
+# scene: (once, enter, leave, per-frame action), repaint, worker task, timeout ms, (panel kind, slot, text)
+SCENES = {
+    101: dict(timeout=1),                                   # boot: times out at once
+    102: dict(enter=64),                                    # language list
+    95: dict(leave=63, repaint=1, task=3),                  # splash, task 3 loads and posts 60
+    LOADING: dict(enter=7, frame=10, repaint=1),            # menu resources, worker 14 posts 51
+    6: dict(),                                              # main menu
+}
+ROWS = [  # scene, code, condition, action, result
+    (101, 49, 0, 0, 103),
+    (102, -1, 0, 67, -3), (102, -6, 0, 66, -3), (102, 47, 0, 65, 95), (102, 48, 0, 0, -1),
+    (95, 60, 0, 0, LOADING),
+    (LOADING, 51, 0, 0, 6),
+    (6, 4, 0, 0, -2),
+]
+DEFERRED = [
+    [(25, 0, 102), (0, 65, 95)],  # 103: no saved language -> language list, else set it and go on
+]
+
+
+def state_tables():
+    t0 = []
+    for s in range(103):
+        d = dict(once=0, enter=0, leave=0, frame=0, repaint=0, task=255, timeout=0, panel=(0, 0, 0))
+        d.update(SCENES.get(s, {}))
+        kind, slot, text = d['panel']
+        t0.append([d['once'] << 24 | d['enter'] << 16 | d['leave'] << 8 | d['frame'],
+                   d['timeout'] << 16 | d['task'] << 8 | d['repaint'], text << 16 | slot << 8 | kind])
+    t2, t3 = [], []
+    for entries in DEFERRED:
+        t2.append(len(t3))
+        t3 += [cond | act << 8 | res << 16 for cond, act, res in entries]
+    t4 = [[s | code << 16, cond | act << 8 | res << 16] for s, code, cond, act, res in ROWS]
+    return [table([4, 4, 4], t0), col([SLOT.get(c, 0) for c in range(49)], 1), col(t2), col(t3), table([4, 4], t4)]
+
+
+def game_tables():
+    """Tables 8-17 (8 is unused). Units: fixed point 4096 = 1.0, 1536 per pixel; speeds are squared."""
+    t9 = [[2000, 4096, 12288, 6144]] * 18  # obstacle code-2: break limit, mass, margin, elasticity
+    # car models 0-3: price, upgrade %, paint cost, width, length, steer force, steer speed scale, mass,
+    # grip, brake, top speed, low speed limit, acceleration, cruise acceleration, lamp distance/2, lamp spread
+    t10 = [[10000 + 12000 * m, 100, 500, 18432, 33792, 36, 4000, 4096, 600, 400, 28000 + 2000 * m, 4000,
+            400 + 20 * m, 300, 5, 20] for m in range(4)]
+    t11 = [[2000]] * 6  # upgrade kinds 0-5: base price
+    t12 = [[100 * (i + 1), 1000 * (i + 1), 2 * i + 1, i % 4] for i in range(5)]  # rivals: rating, bet, profile, dir
+    t13 = [[m, m + 1, m] for m in range(3)]  # offer actors: car model, paint, facing dir
+    rewards = [1, 2, 4, 5, 6, 7, 8, 9, 10, 11, -1, -1]
+    t14 = [[r, 1, r % 5, 0, -1] for r in range(12)]  # tracks/rival stages: track, opponents, type, rewards
+    t14 += [[k % 12, 1 + k % 3, 1 + k % 4, min(3 + k, 11), rewards[k]] for k in range(12)]  # offer stages
+    t16 = [[i // 3] + [i % 3] * 6 + [i % 5] for i in range(12)]  # car profiles: model, 6 upgrade levels, paint
+    t17 = [[4 + k, 18432, 36864, 5, 20] for k in range(3)]  # special cars: model, width, length, lamps
+    return [col([]), table([4] * 4, t9), table([4] * 16, t10), col([r[0] for r in t11]), table([4] * 4, t12),
+            table([1] * 3, t13), table([1] * 5, t14), col(PAINT), table([1] * 8, t16), table([4] * 5, t17)]
+
+
+def write_db():
+    tables = state_tables()
+    tables += [col([1] * 228), col([1] * 288), col([1] * 11)]  # 5-7 load masks: all in group 0 (always)
+    tables += game_tables()
+    put('db', HEAD + u8(len(tables)) + b''.join(tables))
+
+
+def put(name, data):
+    assert len(data) <= 32078 or name == 'images', name  # one read into packedData
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    write_sprites(); write_fonts(); write_strings(); write_audio(); write_splash(); write_db()
