@@ -38,6 +38,7 @@ SPRITES = [
     ([60], 48, 48, 20, 0x9A9A9A, 'wall top, 48 px layer'),
     (list(range(61, 81)), 20, 20, 3, None, 'cars: model*5+paint, centred on the car'),
     ([81, 82, 83], 20, 20, 3, 0xE0E0E0, 'special and parked cars (classes 9-11), centred'),
+    (list(range(84, 91)), 16, 16, 3, 0xFFAA33, 'Cell effects 13-19 (debris, bump, boost), centred'),
     (list(range(92, 99)), 24, 24, 3, 0xC08040, 'obstacles 13-19 at the cell centre'),
     (list(range(99, 119)), 32, 32, 20, None, 'garage paint textures slot*5+paint (power of two)'),
     (list(range(120, 130)), 16, 16, 3, 0x40A040, 'decor on overlay cells 51-60'),
@@ -48,9 +49,12 @@ SPRITES = [
     ([140], 12, 12, 3, 0xFFFFFF, 'tile icon'), ([141], 12, 12, 3, 0xFFFF00, 'direction icon, highlighted'),
     ([142], 12, 12, 3, 0x888800, 'direction icon'),
     ([143], 32, 32, 3, 0x33AA33, 'garage actor, centred'),
+    ([144], 24, 24, 3, 0xDDDDDD, 'Cell checkpoint cards, inside the 32 px ring'),
+    ([145], 16, 10, 3, 0xFFFF66, 'Cell score popups'),
     ([146], 48, 48, 24, 0xFFFF00, 'countdown at the top right of the race view'),
     ([147], 4, 4, 20, 0x999999, 'ground specks'),
 ]
+DELAY = {i: 0x9E for i in range(84, 91)}  # 300 ms (bit 7: tens): an effect lives one run of its animation
 GROUND = {16: 0x3C7A3C, 17: 0x346A34, 18: 0x505050, 19: 0x484848, 22: 0x2050A0, 23: 0x1C4890}
 
 
@@ -72,8 +76,8 @@ def write_sprites():
             if key not in index:
                 index[key] = len(images)
                 images.append(key)
-            # definition: anchor, delay 0 (always frame 0), dx, dy, cell w/h 0 (whole image), frame count
-            records.append(u16(i) + u16(7) + bytes([anchor, 0, 0, 0, 0, 0, 0]) + u16(1) + u16(index[key]))
+            # definition: anchor, delay (0: frame 0 always), dx, dy, cell w/h 0 (whole image), frame count
+            records.append(u16(i) + u16(7) + bytes([anchor, DELAY.get(i, 0), 0, 0, 0, 0, 0]) + u16(1) + u16(index[key]))
     # no palettes; image headers: [2] palette 0 (raw PNG), [3-4] block key = own block
     outfits = HEAD + u16(len(records)) + b''.join(records) + u16(0) + u16(len(images))
     outfits += b''.join(b'\0\0\0' + u16(n) for n in range(len(images)))
@@ -142,23 +146,43 @@ def col(values, width=4):
 # codes: -1 UP, -2 LEFT, -5 RIGHT, -6 DOWN, -8 FIRE (unmapped), 49 timeout, 51 worker done, 60 startup done
 # results: 0 unhandled, -1 exit, -2 run the selected list item, -3 handled, -4 back, >=103 DEFERRED[r-103]
 # soft-key slot of a command (table 1): 0 left, 5 left and FIRE, 1 right, 3 right fallback, 2 list entry
-SLOT = {0: 5, 2: 5, 3: 1, 4: 5, 6: 1, 47: 5, 48: 1}
-SLOT.update({c: 2 for c in range(15, 43)})
+SLOT = {0: 5, 1: 5, 2: 5, 3: 1, 4: 5, 5: 0, 6: 1, 7: 5, 8: 1, 9: 5, 10: 5, 11: 1, 12: 1, 13: 1, 14: 5, 47: 5, 48: 1}
+SLOT.update({c: 2 for c in range(15, 43)})  # 15-42 are list entries
 LOADING = 2  # wait screen with the loading bar and its caption (paintHudWaiting)
-# scene: (once, enter, leave, per-frame action), repaint, worker task, timeout ms, (panel kind, slot, text)
+TEXT, DIALOG = 0, 3  # Board slots: 0 the big text box, 3 the middle box
+# scene: once, enter, leave, frame = actions; repaint; worker task; timeout ms; panel = (kind, slot, text id)
+# panel kind 1 = Board text (text id t > 0 shows page 65 + t), kind 2 = value list
 SCENES = {
     101: dict(timeout=1),                                   # boot: times out at once
     102: dict(enter=64),                                    # language list
-    95: dict(leave=63, repaint=1, task=3),                  # splash, task 3 loads and posts 60
-    LOADING: dict(enter=7, frame=10, repaint=1),            # menu resources, worker 14 posts 51
-    6: dict(),                                              # main menu
+    95: dict(leave=63, repaint=1, task=3),                  # splash; task 3 loads fonts, sprites, texts, save
+    LOADING: dict(once=1, enter=7, frame=10, repaint=1),    # initGame; load the menu groups (worker 14 posts 51)
+    6: dict(repaint=1),                                     # main menu
+    7: dict(frame=5, repaint=1),                            # options: LEFT/RIGHT on the volume row
+    8: dict(panel=(1, DIALOG, 1)),                          # exit? (page 66)
+    13: dict(panel=(1, DIALOG, 2)),                         # clear best times? (page 67)
+    22: dict(panel=(1, DIALOG, 3)),                         # clear all progress? (page 68)
+    44: dict(repaint=1),                                    # career: new, continue
+    54: dict(panel=(1, TEXT, 113)),                         # help text (page 178)
+    55: dict(panel=(1, TEXT, 114)),                         # about text (page 179)
+    79: dict(panel=(2, 0, 0)), 84: dict(panel=(2, 0, 0)), 96: dict(panel=(2, 0, 0)),  # quick race lists
+    87: dict(repaint=1),                                    # help and about
 }
 ROWS = [  # scene, code, condition, action, result
     (101, 49, 0, 0, 103),
     (102, -1, 0, 67, -3), (102, -6, 0, 66, -3), (102, 47, 0, 65, 95), (102, 48, 0, 0, -1),
     (95, 60, 0, 0, LOADING),
     (LOADING, 51, 0, 0, 6),
-    (6, 4, 0, 0, -2),
+    (6, 4, 0, 0, -2), (6, 15, 0, 0, 44), (6, 16, 0, 0, 84), (6, 17, 0, 0, 7), (6, 18, 0, 0, 87), (6, 666, 0, 0, -3),
+    (6, 42, 0, 0, 8),
+    (8, 2, 0, 0, -1), (8, 3, 0, 0, -4),
+    (7, 4, 0, 0, -2), (7, 6, 0, 0, -4), (7, 37, 0, 3, -3), (7, 38, 0, 4, -3), (7, 40, 0, 0, 13), (7, 41, 0, 0, 22),
+    (13, 2, 0, 15, -3), (13, 3, 0, 0, -4), (13, 51, 0, 0, -4),   # task 5 clears best times, saves, posts 51
+    (22, 2, 0, 17, -3), (22, 3, 0, 0, -4), (22, 51, 0, 0, -4),   # task 8 clears all progress, saves, posts 51
+    (87, 4, 0, 0, -2), (87, 6, 0, 0, -4), (87, 19, 0, 0, 54), (87, 20, 0, 0, 55),
+    (54, 0, 0, 0, -4), (55, 0, 0, 0, -4),
+    (44, 4, 0, 0, -2), (44, 6, 0, 0, -4), (44, 22, 5, 0, 0),     # continue only with a saved career
+    (84, 4, 0, 0, 96), (84, 6, 0, 0, -4), (96, 4, 0, 0, 79), (96, 6, 0, 0, -4), (79, 6, 0, 0, -4),
 ]
 DEFERRED = [
     [(25, 0, 102), (0, 65, 95)],  # 103: no saved language -> language list, else set it and go on
