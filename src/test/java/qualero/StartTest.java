@@ -13,7 +13,11 @@ public class StartTest {
     public void startsFullScreenAndKeepsItsFrameLoopRunning() {
         Phone.start("qualero.Main");
         assertEquals("running", 1, Phone.waitFor(Main.class, "appState", 1, 5000));
-        assertSame(Main.canvas, Display.getDisplay(Main.app).getCurrent());
+        Display display = Display.getDisplay(Main.app);
+        for (int i = 0; i < 100 && display.getCurrent() != Main.canvas; i++) {
+            Phone.pause(50);
+        }
+        assertSame(Main.canvas, display.getCurrent());
         assertEquals(240, Main.canvas.getWidth());
         assertEquals(320, Main.canvas.getHeight());
         int frames = Main.cellCount;

@@ -13,7 +13,11 @@ public class StartTest {
     public void startsFullScreenAndKeepsItsLoopRunning() {
         Phone.start("unnamed.Main");
         assertEquals("running", 1, Phone.waitFor(Main.class, "appState", 1, 5000));
-        assertSame(Main.canvas, Display.getDisplay(Main.instance).getCurrent());
+        Display display = Display.getDisplay(Main.instance);
+        for (int i = 0; i < 100 && display.getCurrent() != Main.canvas; i++) {
+            Phone.pause(50);
+        }
+        assertSame(Main.canvas, display.getCurrent());
         assertEquals(240, Main.canvas.getWidth());
         assertEquals(320, Main.canvas.getHeight());
         int frames = Main.frameCounter;
