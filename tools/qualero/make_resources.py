@@ -100,9 +100,12 @@ def write_fonts():
 TOKENS = {140: 3, 145: 6, 146: 2, 149: 2, 155: 2, 157: 2, 158: 2}
 TOKENS.update({p: 1 for p in [98, 99, 100, 101, 102, 141, 142, 143, 147, 150, 151, 152, 153, 154]})
 ONLY_1 = list(range(126, 140)) + [156, 159]  # these templates get token 1 only
+LINES = {178: 60, 179: 30}  # help and about: numbered placeholder lines ('|' breaks), so the box pages them
 
 
 def page_text(n):
+    if n in LINES:
+        return '|'.join('#%d.%d' % (n, i + 1) for i in range(LINES[n]))
     if n in ONLY_1:
         return '#%d {1}' % n
     return ' '.join(['#%d' % n] + ['{%d}' % k for k in range(TOKENS.get(n, 0))])
@@ -163,7 +166,7 @@ SCENES = {
     13: dict(panel=(1, DIALOG, 2)),                         # clear best times? (page 67)
     22: dict(panel=(1, DIALOG, 3)),                         # clear all progress? (page 68)
     44: dict(repaint=1),                                    # career: new, continue
-    54: dict(panel=(1, TEXT, 113)),                         # help text (page 178)
+    21: dict(panel=(1, TEXT, 113)),                         # help text (page 178); 54 is a career text (getStringValue)
     55: dict(panel=(1, TEXT, 114)),                         # about text (page 179)
     79: dict(panel=(2, 0, 0)), 84: dict(panel=(2, 0, 0)), 96: dict(panel=(2, 0, 0)),  # quick race lists
     87: dict(repaint=1),                                    # help and about
@@ -179,13 +182,39 @@ ROWS = [  # scene, code, condition, action, result
     (7, 4, 0, 0, -2), (7, 6, 0, 0, -4), (7, 37, 0, 3, -3), (7, 38, 0, 4, -3), (7, 40, 0, 0, 13), (7, 41, 0, 0, 22),
     (13, 2, 0, 15, -3), (13, 3, 0, 0, -4), (13, 51, 0, 0, -4),   # task 5 clears best times, saves, posts 51
     (22, 2, 0, 17, -3), (22, 3, 0, 0, -4), (22, 51, 0, 0, -4),   # task 8 clears all progress, saves, posts 51
-    (87, 4, 0, 0, -2), (87, 6, 0, 0, -4), (87, 19, 0, 0, 54), (87, 20, 0, 0, 55),
-    (54, 0, 0, 0, -4), (55, 0, 0, 0, -4),
+    (87, 4, 0, 0, -2), (87, 6, 0, 0, -4), (87, 19, 0, 0, 21), (87, 20, 0, 0, 55),
+    (21, 7, 0, 0, -4), (55, 0, 0, 0, -4),   # the box offers command 1 (next page) until its last page
     (44, 4, 0, 0, -2), (44, 6, 0, 0, -4), (44, 22, 5, 0, 0),     # continue only with a saved career
-    (84, 4, 0, 0, 96), (84, 6, 0, 0, -4), (96, 4, 0, 0, 79), (96, 6, 0, 0, -4), (79, 6, 0, 0, -4),
 ]
 DEFERRED = [
     [(25, 0, 102), (0, 65, 95)],  # 103: no saved language -> language list, else set it and go on
+]
+
+# ---- quick race (issue 11): modes 84 -> mode text 43 -> tracks 79 -> cars 96 -> loading 12 (task 6 performTurn
+# loads the map and starts the stage, posts 51) -> countdown 49 (3 s) -> race 42 (action 21 per frame; command 12
+# the mini map 100, which stops the game clock while shown) -> race over 52 -> finishing 50 (action 22 per frame,
+# after 1.5 s code 53 for a quick race) -> unlock the track's reward (condition 6, action 57) -> a best time is
+# stored and saved (condition 3, action 16: task 7 posts 51 from the wait screen 57) -> result 69 -> main menu
+RACE_START, COUNTDOWN, RACE, FINISHING, SAVING, RESULT, MINIMAP = 12, 49, 42, 50, 57, 69, 100
+SCENES.update({
+    43: dict(panel=(1, 2, 0)),                              # mode description (modeDescription)
+    RACE_START: dict(repaint=1, task=6),
+    COUNTDOWN: dict(repaint=1, timeout=3000),
+    RACE: dict(frame=21, repaint=1),
+    MINIMAP: dict(enter=23, leave=24, repaint=1),
+    FINISHING: dict(frame=22, repaint=1),
+    SAVING: dict(repaint=1),
+    RESULT: dict(panel=(1, 2, 0), repaint=1),               # resultText: time and best, or not completed
+})
+QUICK_RESULT = 103 + len(DEFERRED)
+DEFERRED += [[(6, 57, QUICK_RESULT + 1), (0, 0, QUICK_RESULT + 1)],  # unlock the reward track and car
+             [(3, 16, SAVING), (0, 0, RESULT)]]                      # store and save a best time
+ROWS += [
+    (84, 4, 0, 0, 43), (84, 6, 0, 0, -4), (43, 1, 0, 0, 79), (43, 13, 0, 0, -4),
+    (79, 4, 0, 0, 96), (79, 6, 0, 0, -4), (96, 4, 0, 0, RACE_START), (96, 6, 0, 0, -4),
+    (RACE_START, 51, 0, 0, COUNTDOWN), (COUNTDOWN, 49, 0, 0, RACE),
+    (RACE, 52, 0, 0, FINISHING), (RACE, 12, 0, 0, MINIMAP), (MINIMAP, 50, 0, 0, -4),
+    (FINISHING, 53, 0, 0, QUICK_RESULT), (SAVING, 51, 0, 0, RESULT), (RESULT, 6, 0, 0, 6),
 ]
 
 
@@ -216,9 +245,11 @@ def game_tables():
     t12 = [[100 * (i + 1), 1000 * (i + 1), 2 * i + 1, i % 4] for i in range(5)]  # rivals: rating, bet, profile, dir
     t13 = [[m, m + 1, m] for m in range(3)]  # offer actors: car model, paint, facing dir
     rewards = [1, 2, 4, 5, 6, 7, 8, 9, 10, 11, -1, -1]
-    t14 = [[r, 1, r % 5, 0, -1] for r in range(12)]  # tracks/rival stages: track, opponents, type, rewards
+    # tracks/rival stages: track, opponents, type, rewards (finishing track r unlocks track r+3 and a car)
+    t14 = [[r, 1, r % 5, r + 3 if r < 9 else 0, rewards[r]] for r in range(12)]
     t14 += [[k % 12, 1 + k % 3, 1 + k % 4, min(3 + k, 11), rewards[k]] for k in range(12)]  # offer stages
-    t16 = [[i // 3] + [i % 3] * 6 + [i % 5] for i in range(12)]  # car profiles: model, 6 upgrade levels, paint
+    # car profiles: model, 6 upgrade levels (level 2 is the number of boosts, so every car has one), paint
+    t16 = [[i // 3] + [i % 3] * 2 + [1 + i % 3] + [i % 3] * 3 + [i % 5] for i in range(12)]
     t17 = [[4 + k, 18432, 36864, 5, 20] for k in range(3)]  # special cars: model, width, length, lamps
     return [col([]), table([4] * 4, t9), table([4] * 16, t10), col([r[0] for r in t11]), table([4] * 4, t12),
             table([1] * 3, t13), table([1] * 5, t14), col(PAINT), table([1] * 8, t16), table([4] * 5, t17)]

@@ -90,7 +90,7 @@ key(8, 4, 1, 18)
 state(1, enter=48, once=15)                               # main menu: link properties, title music
 key(1, 6, SELECTED)
 key(1, 10, 61)
-key(1, 22, 5)                                             # play: load the board
+key(1, 22, 63)                                            # play: choose the board
 key(1, 23, 7)                                             # options
 key(1, 24, 30)                                            # help
 key(1, 26, 6)                                             # about
@@ -123,7 +123,74 @@ state(9, tick=6, repaint=1)
 key(9, STEP_DONE, 54)
 state(54, tick=50, repaint=1)
 handled(54, (LEFT, 51), (RIGHT, 52), (UP, 53), (DOWN, 54))
-key(54, 8, 1)
+key(54, 8, 44)
+# Board list 63: the three boards (commands 39-41, labels = the board captions 79-81); the
+# selected row is the board (action 56), then the board loaders 5 and 9.
+key(63, 6, SELECTED)
+key(63, 8, BACK)
+for b in range(3):
+    key(63, 39 + b, 5, 56)
+# Board menu 44 (BACK on the board): board grade 52, overall rank 53, another board 63, main
+# menu 1, options 7; item 34 stays hidden until something uses it (condition 1 negated).
+key(44, 6, SELECTED)
+key(44, 8, 54)
+key(44, 42, 52)
+key(44, 43, 53)
+key(44, 44, 63)
+key(44, 45, 1)
+key(44, 23, 7)
+key(44, 34, cond=129)
+for s in (52, 53):                                        # grade and rank texts
+    state(s, type=1)
+    handled(s, (UP, 0), (DOWN, 0))
+    key(s, 0, BACK, cond=3)
+    key(s, 9, BACK)
+# Starting a cell (FIRE on the board): a locked cell shows alert 64, a mode-1 cell that already
+# has its result alert 21 (condition 7 negated); both go back on any key or after 2 s.
+key(54, 6, group((6, 0, 64), (7 | 128, 0, 21), (0, 0, 22)))
+for s in (64, 21):
+    state(s, timeout=2000)
+    key(s, KEY, BACK)
+    key(s, TIMEOUT, BACK)
+# Scene loading: 22 loads the tables, the sky and the scene's graphics (applyLayout; leaving it
+# copies the cursor into the level index); 14 parses the scene file (loadLevel), counts the run
+# afresh (resetCounters2) and, leaving, resets the run (resetState).
+state(22, tick=5, leave=5, repaint=1)
+key(22, STEP_DONE, 14)
+state(14, enter=19, once=45, leave=20, repaint=1, timeout=1)
+key(14, TIMEOUT, 13)
+# Clapper and preview: 13 slides the clapper panel in (tickUp posts 68); 12 is the scene preview,
+# the camera easing to each described prop (checkCheckpoint posts 68) with its description in the
+# entry; FIRE goes on to the next prop and the right key skips the rest. Back at the start prop
+# (condition 10) the clapper holds 2.5 s (27: startGame2 starts the scene music, stepStateMachine
+# holds, slides out and posts 68), then the run starts.
+state(13, enter=23, tick=24, repaint=1)
+key(13, STEP_DONE, 12, 27)
+state(12, type=1, tick=28, repaint=1)
+PREVIEW_NEXT = group((10, 0, 27), (0, 27, 12))
+key(12, STEP_DONE, PREVIEW_NEXT)
+key(12, 11, PREVIEW_NEXT)
+key(12, 13, 27)
+state(27, type=1, enter=3, tick=21, repaint=1)
+key(27, STEP_DONE, 56)
+# Live play 56: recording on while it runs, one physics frame per tick (updateGameFrame). The run
+# ends with 66 (cleared) or 64 (failed): the result is stored (action 55) and the frozen scene
+# shows with the score (46 cleared, 40 failed) until FIRE or the right key opens the results 51;
+# from there the board loader 9 saves the record and redraws the tiles (action 49) for the board.
+state(56, enter=31, tick=36, leave=32, repaint=1)
+handled(56, (UP, 0), (DOWN, 0), (LEFT, 0), (RIGHT, 0))
+key(56, 66, 46, 55)
+key(56, 64, 40, 55)
+state(46, repaint=1)
+key(46, 18, 51)
+key(46, 9, 51)
+state(40, repaint=1)
+key(40, 19, 51)
+key(40, 9, 51)
+state(51, type=1)
+handled(51, (UP, 0), (DOWN, 0))
+key(51, 0, 9, 49, cond=3)
+key(51, 9, 9, 49)
 
 
 def state_tables():
@@ -142,9 +209,10 @@ def game_tables():
     t5 = [[-1]] * 183            # strings: load mask, -1 = every mask bit
     t6 = [[-1]] * 84             # sprite objects
     t7 = [[-1]] * 6              # audio slots
-    # Per board, per cell: scene id (load bit 256 << id, music slot 1 + id), mode-1 target score,
-    # two unused columns.
-    stages = [[[board, 500 + 250 * cell, 0, 0] for cell in range(9)] for board in range(3)]
+    # Per board, per cell: scene id (load bit 256 << id, music slot 1 + id), target score (mode 1,
+    # and the gold medal of mode 2), silver and bronze targets of mode 2.
+    stages = [[[board, t, t * 7 // 10, t * 4 // 10] for t in [500 + 250 * cell for cell in range(9)]]
+              for board in range(3)]
     # Per board 15 colours: sky top, sky, horizon, cloud shade, cloud light, hill layers 1-5 fill,
     # layers 1-5 edge; columns = shade for cell rows 0-2, 3-5, 6-8 (each darker).
     pal = [[0x2255AA, 0x5588CC, 0xBBDDFF, 0x8899AA, 0xFFFFFF, 0x99BB77, 0x77AA55, 0x558833, 0x447722, 0x336611,
@@ -268,6 +336,10 @@ def fnt():
 # Arguments the code substitutes with replaceArgument ("{0}"): 93 version, 121/122 challenge
 # distance, 180 score still missing.
 ARGS = {93: ' {0}', 121: ' {0}', 122: ' {0}', 180: ' {0}'}
+# The help (7) and about (93) texts fill three pages of their text boxes: lines ('|') that
+# name the index and the line.
+ARGS[7] = ''.join('|#7.%d' % n for n in range(1, 60))
+ARGS[93] += ''.join('|#93.%d' % n for n in range(1, 60))
 
 
 def strings():

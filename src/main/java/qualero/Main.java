@@ -1580,9 +1580,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     rankLines = new String[6];
     charBuffer = new char[3];
 
-    // Skyline of the menu backdrop: (width, height) pairs in 1/256 of the screen width; the widths add to 256.
-    headerBytes = toBytes("\032\024\031\034\032\020\031\040\032\030\031\022\032\036\031\026\032\032\032\016");
-    footerBytes = toBytes("\032\050\031\064\032\042\031\060\032\054\031\067\032\036\031\056\032\046\032\062");
+    // Flat profiles of the menu backdrop: (width, height) pairs in 1/256 of the screen width; ten blocks 26 wide
+    // (24 px of 240) cover the screen, and every block of a profile has the same height.
+    headerBytes = toBytes("\032\024\032\024\032\024\032\024\032\024\032\024\032\024\032\024\032\024\032\024");
+    footerBytes = toBytes("\032\050\032\050\032\050\032\050\032\050\032\050\032\050\032\050\032\050\032\050");
   }
 
    private final Player createPlayer(int cl) {
@@ -4102,15 +4103,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			case 72:
 				return clipHeight;
 			case 74:
-				return bestTime;
-			case 76:
 				return bestTime2;
+			case 76:
+				return clipWidth;
 			case 79:
-				return selectedCar;
+				return bestTime;
 			case 84:
 				return gameTime;
 			case 96:
-				return clipWidth;
+				return selectedCar;
 			default:
 				return getSceneScore();
 		}
@@ -4129,19 +4130,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				clipHeight = value;
 				break;
 			case 74:
-				bestTime = value;
-				break;
-			case 76:
 				bestTime2 = value;
 				break;
+			case 76:
+				clipWidth = value;
+				break;
 			case 79:
-				selectedCar = value;
+				bestTime = value;
 				break;
 			case 84:
 				gameTime = value;
 				break;
 			case 96:
-				clipWidth = value;
+				selectedCar = value;
 				break;
 			default:
 				setSceneScore(value);
@@ -5265,7 +5266,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				app.paintBoardNotice();
 				break;
 			case 34:
-				app.paintSelectionConfirm();
+				app.paintTrackRecordMessage();
 				break;
 			case 35:
 				app.paintTrackRecordOpening();
@@ -5451,7 +5452,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				tickSplash();
 				break;
 			case 96:
-				app.paintTrackRecordMessage();
+				app.paintSelectionConfirm();
 				break;
 			case 97:
 				paintMapOverlay();

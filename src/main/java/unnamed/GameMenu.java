@@ -141,11 +141,17 @@ public final class GameMenu {
         return open;
     }
 
+    /**
+     * The text can move up: a later page exists (drawMenuScreen marks it at the bottom).
+     */
     public static boolean canScrollUp() {
-        return page > 0;
+        return page < pageCount - 1;
     }
 
+    /**
+     * The text can move down: an earlier page exists (marked at the top).
+     */
     public static boolean canScrollDown() {
-        return page < pageCount - 1;
+        return page > 0;
     }
 }

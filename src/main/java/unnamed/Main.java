@@ -950,6 +950,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         longBuf = new long[70];
         intBuf = new int[70];
         mainEngine = new Clock(null);
+        loop = new Clock(mainEngine);
         currentState = 0;
         pendingCommand = -1;
         keyMap = new int[6];
@@ -2138,17 +2139,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   /**
-   * Reads the resource into recordBuffer up to its end and returns the byte count, or 0 if opening
-   * fails.
+   * Makes a single read into recordBuffer, so it returns the bytes that read delivered, or 0 if
+   * opening or reading fails.
    */
   public static final int readResource(String name) {
     int len = 0;
     try {
       DataInputStream data = new DataInputStream(instance.getClass().getResourceAsStream(name));
-      int n;
-      while ((n = data.read(recordBuffer, len, recordBuffer.length - len)) > 0) {
-        len += n;
-      }
+      len = data.read(recordBuffer);
       data.close();
     } catch (Exception ignore) {
     }
@@ -5108,8 +5106,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 selectDownTile();
                 return;
             case 55:
+                storeResult();
                 return;
             case 56:
+                selectBoard();
                 return;
             case 57:
                 return;
@@ -5250,6 +5250,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 result = isPlaying();
                 break;
             case 10:
+                result = isPreviewDone();
                 break;
             case 11:
                 break;
@@ -6959,6 +6960,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			layerIds[index] = 22;
 		}
 		layerIds[30] = 22;
+		// Weather and board-tile particles (drawBoard needs at least 15), and the ten-sided ring
+		// outline drawRing scales by radius/256.
+		cellSeeds = new int[40];
+		colorsA = new int[10];
+		colorsB = new int[10];
+		for (int index = 0; index < 10; index++) {
+			colorsA[index] = cos(index * 512 / 10) * 20 >> 16;
+			colorsB[index] = sin(index * 512 / 10) * 20 >> 16;
+		}
     }
 
     public static final void initState() {
@@ -7422,6 +7432,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // carries over.
         releaseActivePlayer();
         resetCounters();
+        // Rain on board 1 and snow on board 2; the earth below the ground tiles and the
+        // foreground silhouettes take the board's colours.
+        weatherOn = boardType != 0;
+        boardColor = boardType == 2 ? 0xC8D4E0 : 0x5A4028;
+        trackColor = boardType == 2 ? 0x6A7A8A : 0x1E3014;
         String key;
         readResource(key = buildLevelKey());
         int offset = 0;
@@ -8025,6 +8040,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         hasHint = false;
         gameOver = false;
         currentValue = 0;
+        collisionsEnabled = true;
     }
 
     /**
@@ -8044,6 +8060,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         if (cursorSpeed == 2) {
+            loop.update();
             if (loop.time - cameraX2 > 2500) {
                 ++cursorSpeed;
                 resetAnimationDown();
@@ -10882,8 +10899,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     // Shows up to 7 rows and keeps the selected one inside the visible window.
     public final void drawList() {
         drawPacked(3378103461609661L);
-        int selected = getSelection();
-        int count = getItemCount();
+        int selected = getValue();
+        int count = getCount();
         // These three steps scroll up to the selection, scroll down to it, and stop the window
         // from running past the end. For example, with 10 items, selection 8 and noteCount 0, the
         // offset becomes 8 - 7 + 1 = 2, so rows 2..8 are shown.
@@ -10896,7 +10913,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (noteCount + 7 > count) {
             noteCount = maxOf(0, count - 7);
         }
-        int visible = minOf(7, getItemCount());
+        int visible = minOf(7, getCount());
         // Centres the visible rows, each 27 pixels tall, vertically on the screen.
         int top = (screenHeight - visible * 27) / 2 + 1;
         for (int row = 0; row < visible; row++) {
@@ -10907,7 +10924,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (noteCount > 0) {
             drawTitleBox();
         }
-        if (noteCount < getItemCount() - 7) {
+        if (noteCount < getCount() - 7) {
             drawMenuBox();
         }
     }
@@ -10915,7 +10932,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static void paintListItem(int index, int row, int top) {
         // A row's y is its row number times the low field of the packed value, plus top.
         drawPackedAt(3378103461609499L, 0, row * unpackLow(3378103461609499L) + top);
-        int selected = index == getSelection() ? 1 : 0;
+        int selected = index == getValue() ? 1 : 0;
         String label;
         // A label equal to string 70 is replaced by the game link name read in initGameLink.
         if ((label = getLabel(index)).equals(getString(70))) {
@@ -11249,22 +11266,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static void selectPrevTile() {
 		// The four select methods wrap around the grid; up from cell 1 gives -2, which becomes 7,
-		// the bottom of the same column.
+		// the bottom of the same column. Each asks for a full repaint, so showMenu redraws the
+		// whole board and the cursor leaves the cell it was on.
 		cursorIndex = cursorIndex == 0 ? 8 : cursorIndex - 1;
+		markDirty(true);
 	}
 
 	public static void selectNextTile() {
 		cursorIndex = cursorIndex == 8 ? 0 : cursorIndex + 1;
+		markDirty(true);
 	}
 
 	public static void selectUpTile() {
 		cursorIndex -= 3;
         cursorIndex = cursorIndex < 0 ? cursorIndex+9:cursorIndex;
+		markDirty(true);
 	}
 
 	public static void selectDownTile() {
 		cursorIndex += 3;
         cursorIndex = cursorIndex >= 9 ? cursorIndex-9:cursorIndex;
+		markDirty(true);
 	}
 
 	public static boolean isCurrentFilled() {
@@ -11989,6 +12011,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * follows the vehicle by one 60 ms step.
      */
     public static void updateRunFrame() {
+        hasWarning = true;
         stepCamera(fixedDivInt(60, 1000), effectSlotA);
     }
 
@@ -12011,6 +12034,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         labelIndex = code;
         stageFailed = true;
+        collisionsEnabled = false;
         setPendingCommand(64);
     }
 
@@ -12023,6 +12047,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         stageCleared = true;
+        collisionsEnabled = false;
         setPendingCommand(66);
     }
 
@@ -12090,10 +12115,46 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * A cell is blocked while its locked flag (setCellLocked) is set.
+     * Cells open in the order board * 9 + cell: a cell is blocked while its index is past
+     * bestScore2, the last open index of the progress record (2 on a fresh record: the first row
+     * of board 0). storeResult moves it on.
      */
     public static boolean isCellBlocked(int board, int cell) {
-        return bonusFlagsA[board * 9 + cell];
+        return board * 9 + cell > bestScore2;
+    }
+
+    /**
+     * Keeps the outcome of the live run just ended in its cell of the progress record: one more
+     * run counted; a cleared run's score as the mode-1 result, or in other modes as the best when
+     * it beats it; in mode 2 the medal, by the cell's three targets (table 8 + board, columns 1
+     * to 3). A cleared run opens the cells up to three past its own, so the cell below it in the
+     * grid, and the last row of a board opens the first row of the next.
+     */
+    public static void storeResult() {
+        setCellCount(boardType, levelIndex, getCellCount(boardType, levelIndex) + 1);
+        rankGold = stageCleared && score >= blendAux(boardType, levelIndex);
+        rankSilver = stageCleared && score >= blendMid(boardType, levelIndex);
+        rankBronze = stageCleared && score >= blendHigh(boardType, levelIndex);
+        if (stageCleared) {
+            if (gameMode == 1 || score > getCellResult(boardType, levelIndex)) {
+                setCellValue(gameMode, boardType, levelIndex, score);
+            }
+            bestScore2 = maxOf(bestScore2, minOf(26, boardType * 9 + levelIndex + 3));
+        }
+    }
+
+    /**
+     * The board list offers the three boards in order, so the selected row is the board.
+     */
+    public static void selectBoard() {
+        boardType = getSelection();
+    }
+
+    /**
+     * The scene preview has come back round to the start prop, where it ends.
+     */
+    public static boolean isPreviewDone() {
+        return sprites[currentWaypoint].kind == 0;
     }
 
     /**

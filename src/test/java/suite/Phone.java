@@ -17,6 +17,13 @@ public final class Phone {
             "--propertiesjad", "suite.jad", midlet});
     }
 
+    /** As start, with the record stores kept in memory: the MIDlet starts with none. */
+    public static void startWithoutRecords(String midlet) {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+            "--rms", "memory", "--propertiesjad", "suite.jad", midlet});
+    }
+
     /** Presses and releases a key on the current screen, as the phone's keypad does. */
     public static void key(int code) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -40,6 +47,17 @@ public final class Phone {
             Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
             return f.getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a static field of the game of any type, whatever its visibility. */
+    public static Object field(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

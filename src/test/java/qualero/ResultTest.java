@@ -1,0 +1,56 @@
+package qualero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** What a finished quick race leaves behind: the best time and the unlocks, kept in the settings record. */
+public class ResultTest {
+    @BeforeClass
+    public static void start() {
+        RaceTest.startToMenu();
+    }
+
+    @Test
+    public void keepsTheBestTimeOfATrackAcrossARestart() {
+        synchronized (Main.lock) {
+            Main.hintCount = 2; // the race's track
+            Main.raceStartTime = 1000;
+            Main.player.penaltyTimer = 31000; // the finish stamp
+            assertTrue("no time yet", Main.isBestTime());
+            Main.storeBestTime();
+            Main.saveSave();
+            Main.clearBestTimes();
+            assertEquals(Main.getPageName(212), Main.bestTimeText(2));
+            Main.loadSave();
+            assertEquals(Main.formatTime(30000), Main.bestTimeText(2));
+            Main.player.penaltyTimer = 41000;
+            assertFalse("slower", Main.isBestTime());
+            Main.player.penaltyTimer = 30000;
+            assertTrue("faster", Main.isBestTime());
+        }
+    }
+
+    @Test
+    public void finishingATrackUnlocksItsRewardTrackAndCar() {
+        synchronized (Main.lock) {
+            Main.hintCount = 1; // track 1 rewards track 4 and car 2
+            assertTrue(Main.isRewardPending());
+            Main.restoreSelections();
+            assertFalse(Main.isRewardPending());
+            Main.saveSave();
+            Main.initFlags();
+            assertFalse(Main.isTrackUnlocked(4));
+            Main.loadSave();
+            assertTrue(Main.isTrackUnlocked(4));
+            assertTrue(Main.isCarUnlocked(2));
+            assertEquals(4, Main.unlockedTrackCount());
+            assertEquals(4, Main.unlockedTrackAt(3));
+            assertEquals(3, Main.unlockedCarCount());
+            assertEquals(Main.getPageName(184), Main.carName(1)); // cars 0, 2, 3
+        }
+    }
+}
