@@ -16,7 +16,10 @@ buildings (kinds 3-8) between them. Tracks 0-11 are loops around rectangles of b
 group holds the checkpoints in driving order: the start in the middle of the first side, corners and
 side midpoints, and the finish card three cells before the start. Route t is the loop the opponents of
 track t follow, with a lane choice (two nodes, one per lane) in the middle of every side. Routes 13-15
-are the loops of the traffic cars through every crossing, each with a branch straight across. Group 12 is the player's start for free drive."""
+are the loops of the traffic cars through every crossing, each with a branch straight across. Group 12
+is the player's start for free drive. Also: a park with a lake and a flooded dip (water), stretches of oil,
+dirt and gravel (less grip), parked cars (kinds 43-46), breakable obstacles (overlay 13-19, a fence of 8s)
+and the nine career actors' start cells (overlay 42-50)."""
 import os, struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..', 'src', 'main', 'resources', 'qualero',

@@ -132,6 +132,13 @@ def write_splash():
     put('splash.png2', png(120, 120, 0x602030))
 
 
+def write_models():
+    """The garage's 3D cars /qualero/car<slot>.m3g: the M3G file identifier alone, a blank model (the stand-in
+    Loader in stubs/ reads nothing and gives the groups loadCarModel looks up by user id)."""
+    for slot in range(4):
+        put('car%d.m3g' % slot, bytes([0xAB]) + b'JSR184' + bytes([0xBB, 0x0D, 0x0A, 0x1A, 0x0A]))
+
+
 # ---- db ---------------------------------------------------------------------------------------------------
 def table(widths, rows):
     out = u8(len(widths)) + bytes(widths) + u16(len(rows))
@@ -184,7 +191,7 @@ ROWS = [  # scene, code, condition, action, result
     (22, 2, 0, 17, -3), (22, 3, 0, 0, -4), (22, 51, 0, 0, -4),   # task 8 clears all progress, saves, posts 51
     (87, 4, 0, 0, -2), (87, 6, 0, 0, -4), (87, 19, 0, 0, 21), (87, 20, 0, 0, 55),
     (21, 7, 0, 0, -4), (55, 0, 0, 0, -4),   # the box offers command 1 (next page) until its last page
-    (44, 4, 0, 0, -2), (44, 6, 0, 0, -4), (44, 22, 5, 0, 0),     # continue only with a saved career
+    (44, 4, 0, 0, -2), (44, 6, 0, 0, -4),                        # new and continue: the career block below
 ]
 DEFERRED = [
     [(25, 0, 102), (0, 65, 95)],  # 103: no saved language -> language list, else set it and go on
@@ -192,7 +199,8 @@ DEFERRED = [
 
 # ---- quick race (issue 11): modes 84 -> mode text 43 -> tracks 79 -> cars 96 -> loading 12 (task 6 performTurn
 # loads the map and starts the stage, posts 51) -> countdown 49 (3 s) -> race 42 (action 21 per frame; command 12
-# the mini map 100, which stops the game clock while shown) -> race over 52 -> finishing 50 (action 22 per frame,
+# the mini map 100, which stops the game clock while shown; command 5 gives up: action 62 loseRound, the result
+# says not completed) -> race over 52 -> finishing 50 (action 22 per frame,
 # after 1.5 s code 53 for a quick race) -> unlock the track's reward (condition 6, action 57) -> a best time is
 # stored and saved (condition 3, action 16: task 7 posts 51 from the wait screen 57) -> result 69 -> main menu
 RACE_START, COUNTDOWN, RACE, FINISHING, SAVING, RESULT, MINIMAP = 12, 49, 42, 50, 57, 69, 100
@@ -213,8 +221,68 @@ ROWS += [
     (84, 4, 0, 0, 43), (84, 6, 0, 0, -4), (43, 1, 0, 0, 79), (43, 13, 0, 0, -4),
     (79, 4, 0, 0, 96), (79, 6, 0, 0, -4), (96, 4, 0, 0, RACE_START), (96, 6, 0, 0, -4),
     (RACE_START, 51, 0, 0, COUNTDOWN), (COUNTDOWN, 49, 0, 0, RACE),
-    (RACE, 52, 0, 0, FINISHING), (RACE, 12, 0, 0, MINIMAP), (MINIMAP, 50, 0, 0, -4),
+    (RACE, 52, 0, 0, FINISHING), (RACE, 12, 0, 0, MINIMAP), (MINIMAP, 50, 0, 0, -4), (RACE, 5, 0, 62, RESULT),
     (FINISHING, 53, 0, 0, QUICK_RESULT), (SAVING, 51, 0, 0, RESULT), (RESULT, 6, 0, 0, 6),
+]
+
+# ---- career (issue 12): career menu 44: new (21, action 47: task 10 resets the career) or continue (22, shown
+# with a saved career, action 48: task 9) -> wait 14 -> map 16 (enter 26 takes the actors off, task 12 stopAll
+# loads the map, places the actors, posts 51) -> the goal dialog 92 once the score passes the top rival (condition 7,
+# action 56 marks it shown), else free drive 42 (action 21 per frame, the HUD shows score and money). Driving into
+# an actor raises 57 (rivals 0-4), 56 (offer givers 5-7) or 55 (the garage cell). Rival 34: the name and rating
+# above commands 23 (race for money), 24 (for his car: condition 22, action 44 loadPlayerPick) and 25 (the ranks,
+# 38). The bet 75 (action 41 initPlayerStats before the rival menu) if the rival is willing (condition 18), else
+# his answer 77. Accepted: too little money 36; doubled (78, action 42) while condition 20 and 19 allow; the bet
+# is paid in (action 43 settleBet) before the race. Pink slip 83 needs a second car (condition 21, else 37).
+# Offer 32 (action 61 initLevel: track, opponents, prize). The race: wait 25 (task 6 performTurn saves, loads the
+# map, starts the stage; its 51 runs action 26: the actors stay off the map while racing) -> countdown 49 -> 42 ->
+# 52 -> finishing 50 -> 58 first / 59 other (the money and score counted up) -> the pink slip won 93 (drive it:
+# action 45) or lost 94 (action 46) -> map 16. Garage 68 (wait 18: enter action 40 turns the 3D view on, task 13
+# resetCar loads /qualero/car<slot>.m3g; action 37 per frame turns it with LEFT/RIGHT or 4/6): cars 70 (action
+# 35), buy 76 -> price 33 (condition 14, action 32), sell 35 (condition 15, action 31), paint 72 -> price 71
+# (condition 16, action 33), upgrade 74 (condition 13, action 34), the ranks 54, save (action 49: task 11, wait
+# 20), leave (39, action 36). Each change reloads the 3D car (action 60). Free drive's command 5 asks 45 to quit:
+# wait 23 (action 11: task 4 quitRace saves) -> main menu.
+CAREER_WAIT, MAP, GARAGE_WAIT, GARAGE_SAVE, QUIT_WAIT, RACE_WAIT = 14, 16, 18, 20, 23, 25
+SCENES.update({
+    CAREER_WAIT: dict(repaint=1), MAP: dict(enter=26, task=12, repaint=1), GARAGE_WAIT: dict(enter=40, task=13, repaint=1),
+    GARAGE_SAVE: dict(repaint=1), QUIT_WAIT: dict(enter=11, leave=26, repaint=1), RACE_WAIT: dict(repaint=1, task=6),
+    32: dict(panel=(1, DIALOG, 0)), 33: dict(panel=(1, DIALOG, 0)), 35: dict(panel=(1, DIALOG, 0)),  # offer, buy, sell
+    34: dict(repaint=1), 38: dict(panel=(1, 2, 0)), 75: dict(panel=(1, 2, 0)), 77: dict(panel=(1, 2, 0)),  # rival
+    36: dict(panel=(1, 2, 4)), 37: dict(panel=(1, 2, 5)), 78: dict(panel=(1, 2, 6)), 83: dict(panel=(1, 2, 7)),
+    58: dict(repaint=1), 59: dict(repaint=1, timeout=5000), 93: dict(panel=(1, 2, 8)), 94: dict(panel=(1, 2, 9)),
+    92: dict(panel=(1, DIALOG, 10)), 45: dict(panel=(1, DIALOG, 11)),         # goal, quit? (pages 65 + text id)
+    68: dict(frame=37, repaint=1), 54: dict(panel=(1, TEXT, 0), repaint=1), 71: dict(panel=(1, DIALOG, 0)),
+    70: dict(panel=(2, 0, 0)), 72: dict(panel=(2, 0, 0)), 74: dict(panel=(2, 0, 0)), 76: dict(panel=(2, 0, 0)),
+})
+D_GOAL, D_BET, D_ACCEPT, D_DOUBLE, D_PINK, D_AFTER, D_GARAGE, D_GIVE_UP = range(103 + len(DEFERRED), 111 + len(DEFERRED))
+DEFERRED += [
+    [(7, 0, 92), (0, 0, RACE)],                          # the goal, else free drive
+    [(18, 0, 75), (0, 0, 77)],                           # a willing rival bets, else he says why not
+    [(0x80 | 23, 0, 36), (20, 0, D_DOUBLE), (0, 43, RACE_WAIT)],
+    [(19, 0, 78), (0, 43, RACE_WAIT)],
+    [(21, 43, RACE_WAIT), (0, 0, 37)],
+    [(24, 0, 93), (8, 46, 94), (0, 0, MAP)],
+    [(0, 60, 68)],                                       # the 3D car shows the change
+    [(9, 0, 45), (11, 62, 59), (0, 62, RESULT)],         # command 5: quit the career; give up a race
+]
+ROWS[ROWS.index((RACE, 5, 0, 62, RESULT))] = (RACE, 5, 0, 0, D_GIVE_UP)
+ROWS += [
+    (44, 21, 0, 47, CAREER_WAIT), (44, 22, 5, 48, CAREER_WAIT), (CAREER_WAIT, 51, 0, 0, MAP), (MAP, 51, 0, 0, D_GOAL),
+    (92, 2, 0, 56, RACE), (92, 3, 0, 56, QUIT_WAIT), (45, 2, 0, 0, QUIT_WAIT), (45, 3, 0, 0, RACE), (QUIT_WAIT, 51, 0, 0, 6),
+    (RACE, 57, 0, 41, 34), (RACE, 56, 0, 61, 32), (RACE, 55, 0, 0, GARAGE_WAIT),
+    (34, 4, 0, 0, -2), (34, 6, 0, 0, RACE), (34, 23, 0, 0, D_BET), (34, 24, 22, 44, 83), (34, 25, 0, 0, 38),
+    (38, 0, 0, 0, 34), (77, 2, 0, 0, RACE), (77, 3, 0, 0, RACE), (36, 0, 0, 0, RACE), (37, 0, 0, 0, RACE),
+    (75, 2, 0, 0, D_ACCEPT), (75, 3, 0, 0, RACE), (78, 2, 0, 42, 75), (78, 3, 0, 43, RACE_WAIT),
+    (83, 2, 0, 0, D_PINK), (83, 3, 0, 0, RACE), (32, 0, 0, 0, RACE_WAIT),
+    (RACE_WAIT, 51, 0, 26, COUNTDOWN), (FINISHING, 58, 0, 0, 58), (FINISHING, 59, 0, 0, 59),
+    (58, 0, 0, 0, D_AFTER), (59, 49, 0, 0, D_AFTER), (93, 2, 0, 45, MAP), (93, 3, 0, 0, MAP), (94, 0, 0, 0, MAP),
+    (GARAGE_WAIT, 51, 0, 0, 68), (68, 4, 0, 0, -2), (68, 26, 0, 0, 70), (68, 27, 17, 0, 76), (68, 28, 15, 0, 35),
+    (68, 29, 0, 0, 72), (68, 30, 0, 0, 74), (68, 31, 0, 0, 54), (68, 36, 0, 49, GARAGE_SAVE), (68, 39, 0, 36, MAP),
+    (GARAGE_SAVE, 51, 0, 0, 68), (54, 0, 0, 0, 68), (70, 4, 0, 35, D_GARAGE), (70, 6, 0, 0, 68),
+    (76, 9, 14, 0, 33), (76, 6, 0, 0, 68), (33, 10, 0, 32, D_GARAGE), (33, 11, 0, 0, 76), (35, 0, 0, 31, D_GARAGE),
+    (72, 9, 16, 0, 71), (72, 6, 0, 0, 68), (71, 2, 0, 33, D_GARAGE), (71, 3, 0, 0, 72),
+    (74, 4, 13, 34, D_GARAGE), (74, 6, 0, 0, 68),
 ]
 
 
@@ -270,4 +338,4 @@ def put(name, data):
 
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
-    write_sprites(); write_fonts(); write_strings(); write_audio(); write_splash(); write_db()
+    write_sprites(); write_fonts(); write_strings(); write_audio(); write_splash(); write_db(); write_models()

@@ -118,6 +118,48 @@ def scene(board, cell):
     return points, types, heights, props, decorations
 
 
+# ---------------------------------------------------------------- stunt mode (issue 9)
+# Props only mode 1 spawns (loadLevel skips kinds 5 and 11-29 in other modes, and reads the
+# direction of kinds 2-5 and 22 only for mode 1's rules), added to the scenes above in their
+# plainest working form. Directions: 1 must hit (mode 1 adds a kind-32 line 22 px behind it that
+# ends the run with code 8 when crossed), 2 must avoid (code 1, kind 5: 2), 3 the mark of a stop
+# challenge (touching it or passing it: code 12).
+MARK, RIVAL_ANGRY, RIVAL, HELI_DROPS, HELI_LADDER = 5, 14, 15, 16, 17
+BACKFLIP, FRONTFLIP, HEIGHT_JUMP, LONG_JUMP, STOP_RIVAL, END_DROPS, TARGET, STOP_ON_MARK, START_RIVAL = (
+    18, 19, 20, 21, 23, 24, 25, 26, 27)
+MUST_HIT, MUST_AVOID, MARK_START = 1, 2, 3
+
+
+def stunts(board, cell, points, props):
+    """Adds the scene's stunt props: per cell a list of (kind, x, height above the ground, direction).
+    x is px from the start of the track, or from the finish when negative, or from the ramp's lip
+    (scenes of cells 3-8, see scene) when given as 'lip+n'. Challenge lines (kinds 16-21, 23, 24,
+    26, 27) have no radius: they trigger when the car passes their x; the flip, height and long
+    jump lines sit just past the lip, so the car crosses them in the air."""
+    poly = samples([(px(x), px(y)) for x, y in points])
+    finish = props[-1][1]
+    lip = points[len(points) // 2][0] * SCALE + 30
+    table = {
+        0: [(BOX, 420, 11, MUST_HIT), (STOP_ON_MARK, -600, 0), (MARK, -260, 11, MARK_START)],
+        1: [(START_RIVAL, 430, 0), (RIVAL, 470, 0), (GLASS, 760, 80, MUST_AVOID), (STOP_RIVAL, 1000, 0)],
+        2: [(HELI_DROPS, 100, 0), (END_DROPS, -150, 0)],
+        3: [(BACKFLIP, 'lip+40', 0)],
+        4: [(FRONTFLIP, 'lip+40', 0)],
+        5: [(HEIGHT_JUMP, 'lip+40', 0), (TARGET, 'lip+160', 55)],
+        6: [(LONG_JUMP, 'lip+40', 0), (TARGET, 'lip+260', 0)],
+        7: [(HELI_LADDER, 150, 0)],
+        8: [(RIVAL_ANGRY, 380, 0), (START_RIVAL, 400, 0), (CRATE, 700, 11, MUST_HIT)],
+    }
+    added = []
+    for kind, x, height, *direction in table[cell]:
+        if isinstance(x, str):
+            x = round(lip + int(x[4:]))
+        elif x < 0:
+            x = finish + x
+        added.append((kind, x, round(surface(poly, x) - height)) + tuple(direction))
+    return [props[0]] + sorted(props[1:] + added, key=lambda p: p[1])
+
+
 def encode(points, types, heights, props, decorations):
     out = bytearray(s8(len(points)) + u16(len(types)) + s8(len(props)) + s8(len(decorations)))
     for x, y in points:
@@ -128,10 +170,10 @@ def encode(points, types, heights, props, decorations):
         out += s8(a - b)
     for i in range(0, len(types), 2):
         out.append(types[i] << 4 | (types[i + 1] if i + 1 < len(types) else 0))
-    for kind, x, y in props:
+    for kind, x, y, *direction in props:
         out += s8(kind) + u16(lv(x)) + u16(lv(y))
         if kind in (2, 3, 4, 5, 22):
-            out += s8(0)
+            out += s8(direction[0] if direction else 0)
     for x, y, flags in decorations:
         out += u16(lv(x)) + u16(lv(y)) + bytes([flags])
     return bytes(out)
@@ -142,6 +184,7 @@ def main():
     for board in range(3):
         for cell in range(9):
             points, types, heights, props, decorations = scene(board, cell)
+            props = stunts(board, cell, points, props)
             assert len(points) <= 64 and 6 * (len(points) - 1) <= 380 and 2 <= len(types) <= 425
             assert len(props) <= 80 and len(decorations) <= 50
             assert [p[1] for p in props] == sorted(p[1] for p in props) and props[0][0] == START

@@ -90,7 +90,7 @@ key(8, 4, 1, 18)
 state(1, enter=48, once=15)                               # main menu: link properties, title music
 key(1, 6, SELECTED)
 key(1, 10, 61)
-key(1, 22, 63)                                            # play: choose the board
+key(1, 22, 2)                                             # play: choose the mode, then the board
 key(1, 23, 7)                                             # options
 key(1, 24, 30)                                            # help
 key(1, 26, 6)                                             # about
@@ -104,6 +104,7 @@ key(7, 6, SELECTED)
 key(7, 8, BACK)
 key(7, 25, HANDLED, 1)
 key(7, 28, 58)
+key(7, 29, cond=129)                                      # hidden: nothing in the code says what it does
 key(58, 3, BACK, 8)
 key(58, 4, BACK)
 # Text boxes (entry slot 0, label = the state's mode string): help 30, about 6, link status 69
@@ -139,7 +140,7 @@ key(44, 43, 53)
 key(44, 44, 63)
 key(44, 45, 1)
 key(44, 23, 7)
-key(44, 34, cond=129)
+key(44, 34, 31)                                           # replay of the stored run
 for s in (52, 53):                                        # grade and rank texts
     state(s, type=1)
     handled(s, (UP, 0), (DOWN, 0))
@@ -189,8 +190,33 @@ key(40, 19, 51)
 key(40, 9, 51)
 state(51, type=1)
 handled(51, (UP, 0), (DOWN, 0))
-key(51, 0, 9, 49, cond=3)
-key(51, 9, 9, 49)
+key(51, 0, 45, 49, cond=3)
+key(51, 9, 45, 49)
+
+
+# Stunt mode and replay (issue 9). Play opens the game-mode list 2 (a value list of the four modes,
+# labels 94-97, cursor bitmapScale); choosing a row makes it the mode of the runs (action 57
+# selectMode), then the board list 63. Mode 1 is the stunt mode (challenges, rival, helicopter).
+state(2, type=2)
+key(2, 6, 63, 57)
+key(2, 8, BACK)
+# A run's inputs are recorded in 56 (actions 31/32). Leaving the results, 45 keeps them: settings and
+# replay record are saved (handleResume, tasks 1 and 4), then the board loader 9 as before.
+state(45, tick=41, repaint=1)
+key(45, STEP_DONE, 9)
+# Board menu item 34: 31 loads the stored replay (handleOptions, task 8: steps, board, cell, mode);
+# with no steps stored it goes back. 32 loads the scene's tables and sky (applyLayout; saveCounters
+# keeps the achievements shown in the results) and, leaving, rebuilds the scene (resetRun). 57 plays
+# the steps through the same physics (updateFrame2, achievements counted afresh by resetCounters2)
+# until command 67, then restores the achievements and returns to the board; the run's own end
+# commands (64/66) replay too and are only taken.
+state(31, tick=44, repaint=1)
+key(31, STEP_DONE, group((11, 0, 32), (0, 0, 44)))
+state(32, tick=5, enter=46, leave=33, repaint=1)
+key(32, STEP_DONE, 57)
+state(57, enter=45, tick=35, leave=34, repaint=1)
+handled(57, (64, 0), (66, 0))
+key(57, 67, 9, 47)
 
 
 def state_tables():

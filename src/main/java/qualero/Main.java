@@ -5269,7 +5269,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				app.paintTrackRecordMessage();
 				break;
 			case 35:
-				app.paintTrackRecordOpening();
+				// The garage's sale text (buildValueText) in the notice box: no rival is selected there.
+				app.paintBoardNotice();
 				break;
 			case 36:
 				app.paintTrackRecordClosing();

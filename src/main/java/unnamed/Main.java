@@ -5112,6 +5112,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 selectBoard();
                 return;
             case 57:
+                selectMode();
                 return;
             case 58:
                 return;
@@ -5253,6 +5254,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 result = isPreviewDone();
                 break;
             case 11:
+                result = hasReplay();
                 break;
             case 12:
                 break;
@@ -7437,6 +7439,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         weatherOn = boardType != 0;
         boardColor = boardType == 2 ? 0xC8D4E0 : 0x5A4028;
         trackColor = boardType == 2 ? 0x6A7A8A : 0x1E3014;
+        // The prop marks and challenge icons belong to the stunt mode, the only one that spawns
+        // challenges.
+        alarmActive = gameMode == 1;
         String key;
         readResource(key = buildLevelKey());
         int offset = 0;
@@ -8706,6 +8711,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean isReplaying() {
         return autoPlay;
+    }
+
+    /**
+     * A stored replay has steps to play; a fresh store holds the empty one (clearInputs).
+     */
+    public static boolean hasReplay() {
+        return rawPos > 0;
+    }
+
+    /**
+     * The game-mode list (state 2) edits bitmapScale; the chosen row becomes the mode of the runs
+     * that follow, 1 being the stunt mode.
+     */
+    public static void selectMode() {
+        gameMode = bitmapScale;
     }
 
     /**
@@ -10299,8 +10319,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
 
     public static int prevPick;
-    public static int countdownTotal;
-    public static int countdownElapsed;
 
     /**
      * Always draws frame 35 at (x, 27) and then a white glyph over it. An inactive icon is a line
@@ -10356,9 +10374,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         // sweep of the countdown pie, clamped to a full circle
         int sweep;
-        // countdownTotal must be nonzero here or the division throws. Example: elapsed 3 and total
-        // 1000 give 196608 / 1000 = 196 degrees.
-        if ((sweep = (countdownElapsed << 16) / countdownTotal) < 0) {
+        // boxH must be nonzero here or the division throws. It is the challenge's target times
+        // 65536 / 360 (updateActor), so the running figure boxI at half the target gives 180.
+        if ((sweep = (boxI << 16) / boxH) < 0) {
             sweep = 0;
         } else if (sweep > 360) {
             sweep = 360;

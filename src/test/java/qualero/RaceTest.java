@@ -45,9 +45,9 @@ public class RaceTest {
         waitScene(6, 2000);
     }
 
-    /** Starts the game and chooses the language: the main menu is shown. */
+    /** Starts the game with no records and chooses the language: the main menu is shown. */
     static void startToMenu() {
-        Phone.start("qualero.Main");
+        Phone.startWithoutRecords("qualero.Main");
         waitScene(102, 10000);
         Phone.key(FIRE);
         waitScene(6, 20000);

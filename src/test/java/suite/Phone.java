@@ -24,6 +24,13 @@ public final class Phone {
             "--rms", "memory", "--propertiesjad", "suite.jad", midlet});
     }
 
+    /** As startWithoutRecords, with the application properties read from another JAD file. */
+    public static void startWithoutRecords(String midlet, String jad) {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+            "--rms", "memory", "--propertiesjad", jad, midlet});
+    }
+
     /** Presses and releases a key on the current screen, as the phone's keypad does. */
     public static void key(int code) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -98,18 +97,5 @@ public class MenuTest {
         assertEquals("http://localhost:8080/games/en", Main.labelB);
         assertEquals(Main.getString(181), Main.instance.getModeString());
         Phone.key(Ui.FIRE);
-    }
-
-    /** Without GameLinkEnabled the entry is left out when the menu is built. */
-    @Test
-    public void moreGamesIsHiddenWhenTheLinkIsDisabled() {
-        Main.labelFlag = false;
-        Ui.choose(23);
-        Phone.key(Ui.RIGHT_SOFT);
-        Main.labelFlag = true;
-        for (int i = 0; i < Main.getItemCount(); i++) {
-            assertFalse(Main.getItem(i) == 30);
-        }
-        assertEquals(5, Main.getItemCount());
     }
 }

@@ -2,14 +2,27 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import suite.Phone;
 
 public class StartFlowTest {
-    /** Language list, logo while loading, sound prompt, then the main menu with its entries. */
+    /**
+     * Language list, logo while loading, sound prompt, then the main menu with its entries; the
+     * suite's JAD without GameLinkEnabled, so the more-games entry is left out.
+     */
     @Test
-    public void languageListAndLoadingLeadToTheMainMenu() {
-        Phone.startWithoutRecords("unnamed.Main");
+    public void languageListAndLoadingLeadToTheMainMenu() throws Exception {
+        List<String> jad = new ArrayList<String>(Files.readAllLines(Paths.get("suite.jad")));
+        jad.removeIf(line -> line.startsWith("GameLinkEnabled"));
+        File noLink = File.createTempFile("nolink", ".jad");
+        noLink.deleteOnExit();
+        Files.write(noLink.toPath(), jad);
+        Phone.startWithoutRecords("unnamed.Main", noLink.getPath());
         Ui.await(68, 8000);
         Phone.key(Ui.DOWN);
         Phone.key(Ui.FIRE);
@@ -19,7 +32,7 @@ public class StartFlowTest {
         assertEquals("#30", Main.getString(30));
         Phone.key(Ui.FIRE);
         Ui.await(1, 3000);
-        int[] entries = {22, 23, 24, 26, 27, 30};
+        int[] entries = {22, 23, 24, 26, 27};
         assertEquals(entries.length, Main.getItemCount());
         for (int i = 0; i < entries.length; i++) {
             assertEquals(entries[i], Main.getItem(i));

@@ -1,0 +1,139 @@
+package qualero;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import suite.Phone;
+
+/** The rules the career rests on: the bet, prices and money checks, rival ratings and moods, the career record. */
+public class CareerRulesTest {
+    @BeforeClass
+    public static void start() {
+        Phone.startWithoutRecords("qualero.Main");
+        Phone.waitFor(Main.class, "currentScene", 102, 10000);
+        Phone.key(-5);
+        assertEquals(6, Phone.waitFor(Main.class, "currentScene", 6, 20000));
+    }
+
+    @Test
+    public void theBetIsPaidInAndAWinPaysItTwice() {
+        synchronized (Main.lock) {
+            Main.resetProgress();
+            Main.pendingSlot = 1000;
+            Main.playerSlotIndex = -1;
+            Main.hitCount = 40;
+            Main.settleBet();
+            assertEquals(9000, Main.getCredits());
+            Main.applyRaceReward();
+            assertEquals(11000, Main.getCredits());
+            assertEquals(40, Main.getScore());
+            // for his car: the player's car is staked, a win brings it back with the rival's, painted his way
+            Main.pendingSlot = 0;
+            Main.playerSlotIndex = 2;
+            Main.pickedType = 3;
+            Main.settleBet();
+            assertFalse(Main.isSlotActive(0));
+            Main.applyRaceReward();
+            assertTrue(Main.isSlotActive(0) && Main.isSlotActive(2));
+            assertEquals(11000, Main.getCredits());
+            Main.carIndex = 2;
+            assertEquals(3, Main.getSlotField(7));
+        }
+    }
+
+    @Test
+    public void pricesAndMoneyChecks() {
+        synchronized (Main.lock) {
+            Main.resetProgress();
+            Main.clipWidth = 0; // the first free slot, 1
+            assertEquals(22000, Main.getSlotCost());
+            Main.setCredits(21999);
+            assertFalse(Main.canPayCost());
+            Main.setCredits(22000);
+            assertTrue(Main.canPayCost());
+            assertEquals("60 % of the price", 6000, Main.getSlotValue());
+            Main.bestTime2 = 3;
+            assertEquals(2000, Main.getLevelCost());
+            Main.setCredits(1999);
+            assertFalse(Main.hasAffordableTarget());
+            Main.setCredits(2000);
+            assertTrue(Main.hasAffordableTarget());
+            Main.setSlotField(3, (byte) 1);
+            assertFalse("wheels have one upgrade", Main.hasAffordableTarget());
+            Main.clipHeight = 0;
+            assertFalse("the same paint", Main.hasSpareBudget());
+            Main.clipHeight = 1;
+            Main.setCredits(499);
+            assertFalse(Main.hasSpareBudget());
+            Main.setCredits(500);
+            assertTrue(Main.hasSpareBudget());
+        }
+    }
+
+    @Test
+    public void ratingsAreRerolledAndMoodsFollowTheScore() {
+        synchronized (Main.lock) {
+            Main.resetProgress();
+            for (int i = 0; i < 5; i++) {
+                int base = Main.tableValue(12, i, 0);
+                assertTrue("rival " + i, Main.highScores[i] > base - 20 && Main.highScores[i] <= base + 20);
+            }
+            Main.highScores[0] = 100;
+            int[] scores = {49, 50, 150, 151};
+            int[] moods = {-1, 0, 0, 1};
+            for (int i = 0; i < 4; i++) {
+                Main.setScore(scores[i]);
+                Main.updatePlayerStates();
+                assertEquals("score " + scores[i], moods[i], Main.levelTrend[0]);
+            }
+            Main.setScore(100);
+            Main.levelWins[0] = 3;
+            Main.updatePlayerStates();
+            assertEquals("beaten three times", 1, Main.levelTrend[0]);
+            Main.setScore(Main.highScores[4] + 1);
+            int[] ratings = Main.highScores.clone();
+            Main.resetBudgets();
+            assertArrayEquals("past the top rival they stand", ratings, Main.highScores);
+        }
+    }
+
+    @Test
+    public void theCareerRecordReadsBackAsWritten() {
+        synchronized (Main.lock) {
+            Main.resetProgress();
+            Main.setCredits(12345);
+            Main.setScore(678);
+            Main.setSlotFieldAt(2, 6, (byte) 1);
+            Main.setSlotFieldAt(2, 4, (byte) 1);
+            Main.carIndex = 2;
+            Main.highScores[3] = 333;
+            Main.levelTrend[1] = -1;
+            Main.levelWins[4] = 2;
+            Main.levelSeeds[1] = 3;
+            Main.bonusTimer = 7;
+            Main.bonusFlag = true;
+            Main.debugMode = true;
+            int[] ratings = Main.highScores.clone();
+            byte[] record = new byte[200];
+            assertEquals(155, Main.writeSettings(record, 0));
+            Main.resetProgress();
+            Main.carIndex = 0;
+            Main.readSettings(record, 0);
+            assertEquals(12345, Main.getCredits());
+            assertEquals(678, Main.getScore());
+            assertEquals(2, Main.carIndex);
+            assertTrue(Main.isSlotActive(0) && Main.isSlotActive(2));
+            assertEquals(1, Main.getSlotField(4));
+            assertArrayEquals(ratings, Main.highScores);
+            assertEquals(-1, Main.levelTrend[1]);
+            assertEquals(2, Main.levelWins[4]);
+            assertEquals(3, Main.levelSeeds[1]);
+            assertEquals(7, Main.bonusTimer);
+            assertTrue(Main.bonusFlag && Main.debugMode);
+        }
+    }
+}
