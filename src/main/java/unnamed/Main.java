@@ -1013,6 +1013,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         hoverTile = null;
         debrisTarget = null;
         countdownSprite = -1;
+        // No damage-bar or achievement popup is timing yet (drawCharacter).
+        prevPick = -1;
+        menuIndex = -1;
         countdownX = 220;
         linkedCountdownSprite = -1;
         linkedCountdownX = 240;
@@ -7442,6 +7445,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // The prop marks and challenge icons belong to the stunt mode, the only one that spawns
         // challenges.
         alarmActive = gameMode == 1;
+        // The clapper panel of mode 1 shows the scene's target score (table 8 + board) under text
+        // 15.
+        labelText = String.valueOf(blendAux(boardType, levelIndex));
         String key;
         readResource(key = buildLevelKey());
         int offset = 0;
@@ -8028,7 +8034,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * -1 marks the waypoint, label, focus and challenge fields as unset; handleInput only acts on
-     * the challenge fields while they are above 0.
+     * the challenge fields while they are above 0. The body takes props again from here on, and
+     * the HUD of mode 2 shows the cell's stored best (drawStatus).
      */
     public static final void resetState() {
         currentWaypoint = 0;
@@ -8046,6 +8053,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         gameOver = false;
         currentValue = 0;
         collisionsEnabled = true;
+        bestValue = getCellResult(boardType, levelIndex);
+        bestText = String.valueOf(bestValue);
     }
 
     /**
@@ -12026,7 +12035,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Per-step update of live play and replay alike, run before the slots move: the film camera
-     * follows the vehicle by one 60 ms step.
+     * follows the vehicle by one 60 ms step, and its frame (drawScreenBorders) shows from the
+     * first step on (startIntro hid it).
      */
     public static void updateRunFrame() {
         hasWarning = true;
@@ -12043,8 +12053,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Ends the run as failed, once: code 1 to 14 names the reason (text 139 + labelIndex) and
-     * command 64 is posted for the state table.
+     * Ends the run as failed, once: code 1 to 14 names the reason (text 139 + labelIndex), props
+     * stop counting (collisionsEnabled, set again by resetState) and command 64 is posted for the
+     * state table.
      */
     public static void endGame(int code) {
         if (stageCleared || stageFailed) {
@@ -12057,8 +12068,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Ends the run as cleared (finish line, stop on the mark, ladder reached), once, and posts
-     * command 66 for the state table.
+     * Ends the run as cleared (finish line, stop on the mark, ladder reached), once: props stop
+     * counting and command 66 is posted for the state table.
      */
     public static void endRound() {
         if (stageCleared || stageFailed) {
@@ -12074,9 +12085,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Adds damage to the 0 to 100 meter; a full meter ends the run with reason 13.
+     * Adds damage to the 0 to 100 meter, which then shows above the car for a second (changed,
+     * drawCharacter); a full meter ends the run with reason 13.
      */
     public static void addProgress(int amount) {
+        changed = true;
         progress = minOf(progress + amount, 100);
         if (progress == 100) {
             endGame(13);

@@ -12,7 +12,9 @@ public class BetTest {
     @Test
     public void aWonBetPaysItAndADoubledLostBetCostsTwice() {
         CareerTest.startCareer();
-        CareerTest.cheat("3263"); // +100 points: rival 0 (rated 100 here) takes the player on
+        synchronized (Main.lock) {
+            Main.setScore(100); // rival 0, rated 100 here, takes the player on
+        }
         int credits = Main.getCredits();
         int bet = offer(100);
         assertEquals("100 points against a rating of 100: the table's bet", 1000, bet);

@@ -46,7 +46,7 @@ public class CareerTest {
         while (Main.getScore() <= Main.highScores[4]) {
             cheat("3263"); // +100 points
         }
-        Phone.key(FIRE);
+        choose(15); // career
         scene(44, 2000);
         assertEquals("new and continue", 2, Main.getCoinCount());
         Phone.key(DOWN);
