@@ -13002,14 +13002,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     g.drawRect(x, y, w, h);
   }
 
-  // The left soft key while paused: pauseGame is the member that resumes, resumeGame the one
-  // that pauses (see isRunning).
+  // The left soft key while paused resumes: pauseGame is the member that resumes (see isRunning).
   public static final void togglePause() {
-    if (isRunning()) {
-      pauseGame();
-    } else {
-      resumeGame();
-    }
+    pauseGame();
   }
 
   // Every car on the map takes its turn at the wheel before the entities move: the player's

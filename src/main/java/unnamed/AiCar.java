@@ -128,7 +128,7 @@ public final class AiCar extends Cell {
         resetPosition(angle, 0);
         penaltyTimer = 0;
         progress = 0;
-        // Only a state-0 car clears the elapsed time and the held throttle.
+        // Only a state-0 car clears the camera lead and the held throttle.
         if (state == 0) {
             Main.resetCameraLead();
             holdLine = false;
@@ -246,7 +246,7 @@ public final class AiCar extends Cell {
 
     public final void prepare() {
         downgradeState();
-        // visited is allocated once, sized by gateCount at that moment.
+        // visited is allocated once, sized by maxSpawns at that moment.
         if (visited == null) { visited = new boolean[Main.maxSpawns]; }
         segment = Main.stageMultiplier - 1;
         Main.layoutPlayers(this, true);
@@ -440,7 +440,7 @@ public final class AiCar extends Cell {
     public final void updateProgress() {
         if (isSpecialClass() || Main.chainCount == -1 || Main.activeCount <= 1 || penaltyTimer != 0) { return; }
         // progress is the distance to the checkpoint picked by lap, counting back from the end:
-        // lap 1 uses checkpointCount - 1.
+        // lap 1 uses bonusCount - 1.
         progress = Main.lengthSquared(Main.subtractVectors(position, Main.cards[(Main.bonusCount - lap) % Main.bonusCount].position));
     }
 
@@ -1382,7 +1382,7 @@ public final class AiCar extends Cell {
         drag = 0;
         braking = false;
         int facing = 360 - (normalizeAngle(heading) >> 2);
-        // facing is the heading in the sense fixedAngle uses. The two averages give 3/4 heading
+        // facing is the heading in the sense vectorAngle uses. The two averages give 3/4 heading
         // plus 1/4 travel direction before comparing with the node direction.
         int turn = angleDiff(averageAngle(facing, averageAngle(facing, Main.vectorAngle(velocity))), Main.vectorAngle(toNode));
         if (recovering && stuckCounter >= 0) { stuckCounter++; }
@@ -1545,7 +1545,7 @@ public final class AiCar extends Cell {
         if ((directions & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
             setBrakeLevel(speed, slow);
             throttleInput = true;
-            // With toggleAccelerate, throttle latches holdLine, so the car keeps accelerating
+            // With auto-accelerate (Main.muted), throttle latches holdLine, so the car keeps accelerating
             // until a brake input clears it.
             if (Main.muted) { holdLine = false; }
         }

@@ -17,22 +17,12 @@ public final class Engine extends Canvas {
         Main.paint(g, getWidth(), getHeight());
     }
 
-    /**
-     * getGameAction, which Main calls for the key, throws IllegalArgumentException for a code that
-     * is no key on this device; such a key is ignored.
-     */
     protected void keyPressed(int keyCode) {
-        try {
-            Main.onKeyPressed(keyCode);
-        } catch (IllegalArgumentException e) {
-        }
+        Main.onKeyPressed(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        try {
-            Main.onKeyReleased(keyCode);
-        } catch (IllegalArgumentException e) {
-        }
+        Main.onKeyReleased(keyCode);
     }
 
     /**

@@ -8034,8 +8034,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * -1 marks the waypoint, label, focus and challenge fields as unset; handleInput only acts on
-     * the challenge fields while they are above 0. The body takes props again from here on, and
-     * the HUD of mode 2 shows the cell's stored best (drawStatus).
+     * the challenge fields while they are above 0. A run starts with an empty damage meter, the
+     * body takes props again from here on, and the HUD of mode 2 shows the cell's stored best
+     * (drawStatus).
      */
     public static final void resetState() {
         currentWaypoint = 0;
@@ -8043,6 +8044,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         stageCleared = false;
         stageFailed = false;
         score = 0;
+        progress = 0;
         bestCount = -1;
         focusActorIndex = -1;
         bestIndex = -1;

@@ -114,8 +114,8 @@ public class RulesTest {
         step(130 * UNIT, 180, 0, true, false);
         assertEquals(14, Main.labelIndex);
         Main.resetState();
-        Main.addProgress(80);
-        assertEquals(100, Main.progress);
+        assertEquals("a new run starts with an empty meter", 0, Main.progress);
+        Main.addProgress(100);
         assertTrue(Main.stageFailed);
         assertEquals("damage meter full", 13, Main.labelIndex);
     }
