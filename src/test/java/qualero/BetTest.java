@@ -7,8 +7,6 @@ import suite.Phone;
 
 /** Rival 0 raced for a bet: won, the money grows by the bet; doubled and lost, it shrinks by twice the bet. */
 public class BetTest {
-    static final int FIRE = -5, RIGHT_SOFT = -7;
-
     @Test
     public void aWonBetPaysItAndADoubledLostBetCostsTwice() {
         CareerTest.startCareer();
@@ -18,33 +16,33 @@ public class BetTest {
         int credits = Main.getCredits();
         int bet = offer(100);
         assertEquals("100 points against a rating of 100: the table's bet", 1000, bet);
-        Phone.key(FIRE); // accept
-        CareerTest.scene(78, 2000); // double it?
-        Phone.key(RIGHT_SOFT);
-        CareerTest.scene(42, 10000);
+        Phone.key(Phone.FIRE); // accept
+        Ui.await(78, 2000); // double it?
+        Phone.key(Phone.RIGHT_SOFT);
+        Ui.await(42, 10000);
         assertEquals("the bet is paid in", credits - bet, Main.getCredits());
         CareerTest.race(Main.player);
-        CareerTest.scene(58, 5000);
+        Ui.await(58, 5000);
         assertEquals(credits + bet, Main.getCredits());
         assertEquals(100 + 40, Main.getScore());
         assertEquals(1, Main.levelWins[0]);
-        Phone.key(FIRE);
-        CareerTest.scene(42, 10000);
+        Phone.key(Phone.FIRE);
+        Ui.await(42, 10000);
 
         credits = Main.getCredits();
         bet = offer(100);
         assertEquals("140 points against 100: a smaller bet", 900, bet);
-        Phone.key(FIRE);
-        CareerTest.scene(78, 2000);
-        Phone.key(FIRE); // double it
-        CareerTest.scene(75, 2000);
+        Phone.key(Phone.FIRE);
+        Ui.await(78, 2000);
+        Phone.key(Phone.FIRE); // double it
+        Ui.await(75, 2000);
         assertEquals(2 * bet, Main.pendingSlot);
-        Phone.key(FIRE); // one doubling only: the player outranks the rival
+        Phone.key(Phone.FIRE); // one doubling only: the player outranks the rival
         CareerTest.race(Main.activePlayers[1]);
-        CareerTest.scene(59, 5000);
+        Ui.await(59, 5000);
         assertEquals(credits - 2 * bet, Main.getCredits());
         assertEquals(140, Main.getScore());
-        CareerTest.scene(42, 15000);
+        Ui.await(42, 15000);
     }
 
     /** Meets rival 0, rated rating, and chooses the race for money: returns the bet offered. */
@@ -55,9 +53,9 @@ public class BetTest {
         }
         assertEquals("willing", 0, Main.levelTrend[0]);
         CareerTest.meet(0);
-        CareerTest.scene(34, 2000);
+        Ui.await(34, 2000);
         CareerTest.choose(23);
-        CareerTest.scene(75, 2000);
+        Ui.await(75, 2000);
         return Main.pendingSlot;
     }
 }

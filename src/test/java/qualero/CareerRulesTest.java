@@ -7,31 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import suite.Phone;
 
-/** The rules the career rests on: the bet, prices and money checks, rival ratings and moods, the career record. */
+/** The rules the career rests on: a car staked on a bet, prices and money checks, rival ratings and moods. */
 public class CareerRulesTest {
     @BeforeClass
     public static void start() {
-        Phone.startWithoutRecords("qualero.Main");
-        Phone.waitFor(Main.class, "currentScene", 102, 10000);
-        Phone.key(-5);
-        assertEquals(6, Phone.waitFor(Main.class, "currentScene", 6, 20000));
+        Ui.toMainMenu();
     }
 
+    /** For his car: the player's car is staked, a win brings it back with the rival's, painted his way. */
     @Test
-    public void theBetIsPaidInAndAWinPaysItTwice() {
+    public void aCarStakedOnABetIsLostAndAWinBringsItBackWithTheRivals() {
         synchronized (Main.lock) {
             Main.resetProgress();
-            Main.pendingSlot = 1000;
-            Main.playerSlotIndex = -1;
-            Main.hitCount = 40;
-            Main.settleBet();
-            assertEquals(9000, Main.getCredits());
-            Main.applyRaceReward();
-            assertEquals(11000, Main.getCredits());
-            assertEquals(40, Main.getScore());
-            // for his car: the player's car is staked, a win brings it back with the rival's, painted his way
             Main.pendingSlot = 0;
             Main.playerSlotIndex = 2;
             Main.pickedType = 3;
@@ -39,7 +27,7 @@ public class CareerRulesTest {
             assertFalse(Main.isSlotActive(0));
             Main.applyRaceReward();
             assertTrue(Main.isSlotActive(0) && Main.isSlotActive(2));
-            assertEquals(11000, Main.getCredits());
+            assertEquals(10000, Main.getCredits());
             Main.carIndex = 2;
             assertEquals(3, Main.getSlotField(7));
         }
@@ -99,41 +87,4 @@ public class CareerRulesTest {
             Main.resetBudgets();
             assertArrayEquals("past the top rival they stand", ratings, Main.highScores);
         }
-    }
-
-    @Test
-    public void theCareerRecordReadsBackAsWritten() {
-        synchronized (Main.lock) {
-            Main.resetProgress();
-            Main.setCredits(12345);
-            Main.setScore(678);
-            Main.setSlotFieldAt(2, 6, (byte) 1);
-            Main.setSlotFieldAt(2, 4, (byte) 1);
-            Main.carIndex = 2;
-            Main.highScores[3] = 333;
-            Main.levelTrend[1] = -1;
-            Main.levelWins[4] = 2;
-            Main.levelSeeds[1] = 3;
-            Main.bonusTimer = 7;
-            Main.bonusFlag = true;
-            Main.debugMode = true;
-            int[] ratings = Main.highScores.clone();
-            byte[] record = new byte[200];
-            assertEquals(155, Main.writeSettings(record, 0));
-            Main.resetProgress();
-            Main.carIndex = 0;
-            Main.readSettings(record, 0);
-            assertEquals(12345, Main.getCredits());
-            assertEquals(678, Main.getScore());
-            assertEquals(2, Main.carIndex);
-            assertTrue(Main.isSlotActive(0) && Main.isSlotActive(2));
-            assertEquals(1, Main.getSlotField(4));
-            assertArrayEquals(ratings, Main.highScores);
-            assertEquals(-1, Main.levelTrend[1]);
-            assertEquals(2, Main.levelWins[4]);
-            assertEquals(3, Main.levelSeeds[1]);
-            assertEquals(7, Main.bonusTimer);
-            assertTrue(Main.bonusFlag && Main.debugMode);
-        }
-    }
-}
+    }}

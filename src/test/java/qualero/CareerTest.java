@@ -9,8 +9,6 @@ import unnamed.AiCar;
 
 /** The career as a user plays it: a new career on the map, an offer raced and paid, quit, continued, the goal. */
 public class CareerTest {
-    static final int DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
     @Test
     public void anOfferIsPaidTheCareerIsKeptAndTheGoalEndsIt() {
         startCareer();
@@ -22,22 +20,22 @@ public class CareerTest {
         }
 
         meet(5); // the first race-offer giver
-        scene(32, 2000);
+        Ui.await(32, 2000);
         int prize = Main.creditsBase;
         assertTrue(prize >= 2000);
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
         race(Main.player);
-        scene(58, 5000);
-        Phone.key(FIRE);
-        scene(42, 10000);
+        Ui.await(58, 5000);
+        Phone.key(Phone.FIRE);
+        Ui.await(42, 10000);
         assertEquals(10000 + prize, Main.getCredits());
         assertEquals(15, Main.getScore()); // the first giver's points
         assertEquals(1, Main.bonusTimer);
 
-        Phone.key(LEFT_SOFT); // quit the career: it is saved
-        scene(45, 2000);
-        Phone.key(FIRE);
-        scene(6, 5000);
+        Phone.key(Phone.LEFT_SOFT); // quit the career: it is saved
+        Ui.await(45, 2000);
+        Phone.key(Phone.FIRE);
+        Ui.await(6, 5000);
         synchronized (Main.lock) {
             Main.setCredits(1);
             Main.loadSave(); // the record as the next start reads it
@@ -47,36 +45,25 @@ public class CareerTest {
             cheat("3263"); // +100 points
         }
         choose(15); // career
-        scene(44, 2000);
+        Ui.await(44, 2000);
         assertEquals("new and continue", 2, Main.getCoinCount());
-        Phone.key(DOWN);
-        Phone.key(FIRE);
-        scene(92, 10000); // the goal: past the top rival
-        Phone.key(FIRE);
-        scene(42, 2000);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Ui.await(92, 10000); // the goal: past the top rival
+        Phone.key(Phone.FIRE);
+        Ui.await(42, 2000);
         assertTrue(Main.debugMode);
         assertEquals(10000 + prize, Main.getCredits());
     }
 
-    /** Starts the game without records, chooses the language and starts a new career: free drive. */
+    /** From a start without records, starts a new career: free drive. */
     static void startCareer() {
-        Phone.startWithoutRecords("qualero.Main");
-        scene(102, 10000);
-        Phone.key(FIRE);
-        scene(6, 20000);
-        Phone.key(FIRE); // career
-        scene(44, 2000);
-        Phone.key(FIRE); // new
-        scene(42, 10000);
+        Ui.toMainMenu();
+        Phone.key(Phone.FIRE); // career
+        Ui.await(44, 2000);
+        Phone.key(Phone.FIRE); // new
+        Ui.await(42, 10000);
         assertTrue(Main.inProgress && Main.buttonsReady);
-    }
-
-    static void scene(int scene, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (Main.getCurrentScene() != scene && System.currentTimeMillis() < end) {
-            Phone.pause(20);
-        }
-        assertEquals("scene", scene, Main.getCurrentScene());
     }
 
     /** What driving into actor i does (AiCar's bump or the garage cell). */
@@ -89,7 +76,7 @@ public class CareerTest {
 
     /** Waits for the race to run, then takes winner through its checkpoints in turn to the finish. */
     static void race(AiCar winner) {
-        scene(42, 10000);
+        Ui.await(42, 10000);
         Phone.pause(300);
         synchronized (Main.lock) {
             while (winner.penaltyTimer == 0) {
@@ -111,9 +98,9 @@ public class CareerTest {
     static void choose(int command) {
         int[] commands = (int[]) Phone.field(Main.class, "listCommands");
         for (int i = 0; i < 12 && commands[Main.getSceneScore()] != command; i++) {
-            Phone.key(DOWN);
+            Phone.key(Phone.DOWN);
         }
         assertEquals(command, commands[Main.getSceneScore()]);
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
     }
 }

@@ -12,15 +12,12 @@ import suite.Phone;
 public class ExitTest {
     @Test
     public void yesOnTheExitDialogSavesTheSettingsAndEndsTheMidlet() throws Exception {
-        Phone.startWithoutRecords("qualero.Main");
-        Phone.waitFor(Main.class, "currentScene", 102, 5000);
-        Phone.key(-5);
-        assertEquals(6, Phone.waitFor(Main.class, "currentScene", 6, 20000));
-        Phone.key(-1); // the focus wraps up to the last entry, exit
-        Phone.key(-5);
+        Ui.toMainMenu();
+        Phone.key(Phone.UP); // the focus wraps up to the last entry, exit
+        Phone.key(Phone.FIRE);
         assertEquals("exit?", 8, Phone.intField(Main.class, "currentScene"));
         Main.setVolume(1); // a setting that differs from the defaults
-        Phone.key(-5); // yes
+        Phone.key(Phone.FIRE); // yes
         Phone.pause(500);
         assertNotSame(Main.app, MIDletBridge.getCurrentMIDlet());
         RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("tomakigd", false);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MapTest {
     @Test
     public void loadsTheCityWithItsTracksRoutesAndStartCells() {
-        RaceTest.startToMenu();
+        Ui.toMainMenu();
         synchronized (Main.lock) {
             Main.loadLevel(true);
             assertEquals(120, Main.mapWidth);

@@ -14,14 +14,9 @@ import suite.Phone;
 
 /** The main menu and the screens it leads to, driven with keys through the shipped scene tables. */
 public class MenuTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
     @BeforeClass
     public static void startAtTheMainMenu() {
-        Phone.startWithoutRecords("qualero.Main");
-        Phone.waitFor(Main.class, "currentScene", 102, 5000);
-        Phone.key(FIRE);
-        assertEquals(6, Phone.waitFor(Main.class, "currentScene", 6, 20000));
+        Ui.toMainMenu();
     }
 
     static int scene() {
@@ -35,7 +30,7 @@ public class MenuTest {
     /** Moves the focus of the shown menu down to a row, as a user does. */
     static void focus(int row) {
         for (int i = 0; i < 8 && cursor(scene()) != row; i++) {
-            Phone.key(DOWN);
+            Phone.key(Phone.DOWN);
         }
         assertEquals(row, cursor(scene()));
     }
@@ -48,11 +43,11 @@ public class MenuTest {
         assertNull(Main.getSecondaryLabel());
         for (int[] entry : entries) {
             focus(entry[0]);
-            Phone.key(FIRE);
+            Phone.key(Phone.FIRE);
             assertEquals(entry[1], scene());
             // lists go back with command 6, the exit dialog with its "no", command 3
             assertEquals(Main.getPageName(entry[1] == 8 ? 3 : 6), Main.getSecondaryLabel());
-            Phone.key(RIGHT_SOFT);
+            Phone.key(Phone.RIGHT_SOFT);
             assertEquals(6, scene());
             assertEquals("the focus stays on the entry", entry[0], cursor(6));
         }
@@ -61,63 +56,63 @@ public class MenuTest {
     @Test
     public void theMenuFocusWrapsAroundBothWays() {
         focus(0);
-        Phone.key(UP);
+        Phone.key(Phone.UP);
         assertEquals(5, cursor(6));
-        Phone.key(DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(0, cursor(6));
     }
 
     @Test
     public void optionsSetTheVolumeWithLeftRightAndFireAndToggleAutoAccelerate() {
         focus(2);
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
         assertEquals(7, scene());
         focus(0); // volume row: gauge of 4 segments, the volume filled
         int volume = Main.getVolume();
-        Phone.key(LEFT);
+        Phone.key(Phone.LEFT);
         assertEquals((volume + 4) % 5, Main.getVolume());
-        Phone.key(RIGHT);
-        Phone.key(RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
         assertEquals((volume + 1) % 5, Main.getVolume());
         assertEquals(0x40000000 | Main.getVolume() << 24, Main.optionState(0) & 0xff000000);
-        Phone.key(FIRE); // on or off: silence, or back to level 3
+        Phone.key(Phone.FIRE); // on or off: silence, or back to level 3
         assertEquals(Main.getVolume() == 0 ? 0 : 3, Main.getVolume());
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
         boolean muted = Main.muted;
         focus(1); // auto-accelerate row: one segment, filled while on
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
         assertEquals(!muted, Main.muted);
         assertEquals(0x20000000 | (Main.muted ? 1 : 0) << 24, Main.optionState(1) & 0xff000000);
         int before = Main.getVolume();
-        Phone.key(LEFT); // LEFT/RIGHT act on the volume row only
+        Phone.key(Phone.LEFT); // LEFT/RIGHT act on the volume row only
         assertEquals(before, Main.getVolume());
-        Phone.key(RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         assertEquals(6, scene());
     }
 
     @Test
     public void helpTextShowsInTheBoxPageByPage() {
         focus(3);
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
         assertEquals(87, scene());
         focus(0);
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
         assertEquals("help text", 21, scene());
         int pages = Phone.intField(unnamed.Board.class, "pageCount");
         assertTrue("the help text takes pages", pages > 1);
-        Phone.key(DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(1, Phone.intField(unnamed.Board.class, "page"));
-        Phone.key(UP);
+        Phone.key(Phone.UP);
         assertEquals(0, Phone.intField(unnamed.Board.class, "page"));
         // FIRE turns to the next page while pages remain unread, then closes the text
         for (int p = 1; p < pages; p++) {
-            Phone.key(FIRE);
+            Phone.key(Phone.FIRE);
             assertEquals(p, Phone.intField(unnamed.Board.class, "page"));
             assertEquals(21, scene());
         }
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
         assertEquals(87, scene());
-        Phone.key(RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         assertEquals(6, scene());
     }
 
@@ -127,7 +122,7 @@ public class MenuTest {
         Message.addListener((level, title, text, e) -> requests.add(title + " " + text));
         focus(4);
         assertEquals("More games", Main.getTextById(4)); // the JAD's GameLinkName-en
-        Phone.key(FIRE);
+        Phone.key(Phone.FIRE);
         for (int i = 0; i < 40 && requests.isEmpty(); i++) {
             Phone.pause(50);
         }

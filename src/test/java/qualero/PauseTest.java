@@ -12,27 +12,24 @@ import suite.Phone;
 public class PauseTest {
     @Test
     public void hideNotifyPausesAndTheLeftSoftKeyResumesWhereItStopped() {
-        Phone.startWithoutRecords("qualero.Main");
-        Phone.waitFor(Main.class, "currentScene", 102, 5000);
-        Phone.key(-5);
-        assertEquals(6, Phone.waitFor(Main.class, "currentScene", 6, 20000));
-        Phone.key(-2);
+        Ui.toMainMenu();
+        Phone.key(Phone.DOWN);
         assertEquals(1, MenuTest.cursor(6));
         Display display = Display.getDisplay(Main.app);
         display.setCurrent(new Form("call"));
         display.setCurrent(Main.canvas);
-        assertEquals("paused", 2, Phone.waitFor(Main.class, "appState", 2, 2000));
+        Phone.waitFor(Main.class, "appState", 2, 2000); // paused
         int time = Main.getFrameTime();
-        Phone.key(-2); // other keys do nothing while paused
+        Phone.key(Phone.DOWN); // other keys do nothing while paused
         Phone.pause(300);
         assertEquals(1, MenuTest.cursor(6));
         assertEquals("the game clock stands", time, Main.getFrameTime());
-        Phone.key(-6); // "Resume"
+        Phone.key(Phone.LEFT_SOFT); // "Resume"
         assertEquals("running", 1, Phone.intField(Main.class, "appState"));
         Phone.pause(300);
         assertTrue("the game clock runs again", Main.getFrameTime() > time);
         assertEquals(6, Phone.intField(Main.class, "currentScene"));
-        Phone.key(-2);
+        Phone.key(Phone.DOWN);
         assertEquals("the menu goes on from the same entry", 2, MenuTest.cursor(6));
     }
 }

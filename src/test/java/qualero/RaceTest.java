@@ -4,35 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import suite.Phone;
 import unnamed.AiCar;
 
 /** A quick race as a user runs it: the menus, then the keys held through every checkpoint to the finish. */
 public class RaceTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
-
     @Test
     public void drivesTrackZeroThroughEveryCheckpointToTheResult() {
-        startToMenu();
-        Phone.key(DOWN); // main menu: quick race
-        Phone.key(FIRE);
-        waitScene(84, 2000);
-        Phone.key(FIRE); // first mode, its description
-        waitScene(43, 2000);
-        Phone.key(FIRE);
-        waitScene(79, 2000);
+        Ui.toMainMenu();
+        Phone.key(Phone.DOWN); // main menu: quick race
+        Phone.key(Phone.FIRE);
+        Ui.await(84, 2000);
+        Phone.key(Phone.FIRE); // first mode, its description
+        Ui.await(43, 2000);
+        Phone.key(Phone.FIRE);
+        Ui.await(79, 2000);
         assertEquals("tracks 0-2 start unlocked", 3, Main.unlockedTrackCount());
-        Phone.key(FIRE); // track 0
-        waitScene(96, 2000);
-        Phone.key(FIRE); // car 0
-        waitScene(42, 10000);
+        Phone.key(Phone.FIRE); // track 0
+        Ui.await(96, 2000);
+        Phone.key(Phone.FIRE); // car 0
+        Ui.await(42, 10000);
         assertEquals(9, Main.bonusCount);
         assertEquals(1, Main.stageMultiplier);
 
         drive(90000);
-        waitScene(69, 5000);
+        Ui.await(69, 5000);
         for (int i = 0; i < Main.bonusCount; i++) {
             assertTrue("checkpoint " + i, Main.player.visited[i]);
         }
@@ -41,24 +37,8 @@ public class RaceTest {
         assertEquals("the best time of track 0", Main.formatTime(time), Main.bestTimeText(0));
         assertTrue("the reward track", Main.isTrackUnlocked(3));
         assertTrue("the reward car", Main.isCarUnlocked(1));
-        Phone.key(RIGHT_SOFT);
-        waitScene(6, 2000);
-    }
-
-    /** Starts the game with no records and chooses the language: the main menu is shown. */
-    static void startToMenu() {
-        Phone.startWithoutRecords("qualero.Main");
-        waitScene(102, 10000);
-        Phone.key(FIRE);
-        waitScene(6, 20000);
-    }
-
-    static void waitScene(int scene, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (Main.getCurrentScene() != scene && System.currentTimeMillis() < end) {
-            Phone.pause(20);
-        }
-        assertEquals("scene", scene, Main.getCurrentScene());
+        Phone.key(Phone.RIGHT_SOFT);
+        Ui.await(6, 2000);
     }
 
     /**
@@ -66,7 +46,7 @@ public class RaceTest {
      * turns; backs out when stuck. Ends when the race is over.
      */
     static void drive(long ms) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int[] codes = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT};
         boolean[] held = new boolean[5];
         long end = System.currentTimeMillis() + ms;
         long stuckSince = 0;
@@ -105,24 +85,14 @@ public class RaceTest {
                     }
                 }
             }
-            int[] codes = {UP, DOWN, LEFT, RIGHT};
             for (int k = 0; k < 4; k++) {
                 if (want[k] != held[k]) {
-                    if (want[k]) {
-                        display.keyPressed(codes[k]);
-                    } else {
-                        display.keyReleased(codes[k]);
-                    }
+                    Phone.hold(want[k], codes[k]);
                     held[k] = want[k];
                 }
             }
             Phone.pause(15);
         }
-        int[] codes = {UP, DOWN, LEFT, RIGHT};
-        for (int k = 0; k < 4; k++) {
-            if (held[k]) {
-                display.keyReleased(codes[k]);
-            }
-        }
+        Phone.hold(false, codes);
     }
 }

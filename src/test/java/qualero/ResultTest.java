@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** What a finished quick race leaves behind: the best time and the unlocks, kept in the settings record. */
+/** What a finished quick race leaves behind beyond RaceTest: the best time across a restart, the reward, the lists. */
 public class ResultTest {
     @BeforeClass
     public static void start() {
-        RaceTest.startToMenu();
+        Ui.toMainMenu();
     }
 
     @Test
@@ -34,19 +34,14 @@ public class ResultTest {
         }
     }
 
+    /** Track 1 has its reward pending until it is given; the choice lists then skip what is still locked. */
     @Test
-    public void finishingATrackUnlocksItsRewardTrackAndCar() {
+    public void aRewardIsPendingUntilGivenAndTheListsSkipLockedTracksAndCars() {
         synchronized (Main.lock) {
             Main.hintCount = 1; // track 1 rewards track 4 and car 2
             assertTrue(Main.isRewardPending());
             Main.restoreSelections();
             assertFalse(Main.isRewardPending());
-            Main.saveSave();
-            Main.initFlags();
-            assertFalse(Main.isTrackUnlocked(4));
-            Main.loadSave();
-            assertTrue(Main.isTrackUnlocked(4));
-            assertTrue(Main.isCarUnlocked(2));
             assertEquals(4, Main.unlockedTrackCount());
             assertEquals(4, Main.unlockedTrackAt(3));
             assertEquals(3, Main.unlockedCarCount());

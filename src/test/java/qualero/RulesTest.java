@@ -11,7 +11,7 @@ import unnamed.AiCar;
 public class RulesTest {
     @BeforeClass
     public static void start() {
-        RaceTest.startToMenu();
+        Ui.toMainMenu();
     }
 
     static void near(int expected, int actual) {

@@ -14,10 +14,7 @@ import suite.Phone;
 public class SettingsTest {
     @BeforeClass
     public static void startWithNoRecord() {
-        Phone.startWithoutRecords("qualero.Main");
-        Phone.waitFor(Main.class, "currentScene", 102, 5000);
-        Phone.key(-5);
-        assertEquals(6, Phone.waitFor(Main.class, "currentScene", 6, 20000));
+        Ui.toMainMenu();
     }
 
     @Test
@@ -32,12 +29,27 @@ public class SettingsTest {
         assertEquals(10000, Main.getCredits());
     }
 
+    /** The settings part is set by its bytes, the career part through the game; both read back and write again alike. */
     @Test
     public void theRecordLayoutReadsBackAsWritten() {
         synchronized (Main.lock) {
             byte[] saved = new byte[200];
             Main.writeSettings(saved, 0);
-            byte[] record = saved.clone();
+            Main.resetProgress();
+            Main.setScore(678);
+            Main.setSlotFieldAt(2, 6, (byte) 1);
+            Main.setSlotFieldAt(2, 4, (byte) 1);
+            Main.carIndex = 2;
+            Main.highScores[3] = 333;
+            Main.levelTrend[1] = -1;
+            Main.levelWins[4] = 2;
+            Main.levelSeeds[1] = 3;
+            Main.bonusTimer = 7;
+            Main.bonusFlag = true;
+            Main.debugMode = true;
+            int[] ratings = Main.highScores.clone();
+            byte[] record = new byte[200];
+            Main.writeSettings(record, 0);
             record[1] = 1; // volume
             record[2] = 1; // auto-accelerate on
             record[3 + 5] = 1; // car 5 unlocked
@@ -46,6 +58,8 @@ public class SettingsTest {
             record[27 + 4 * 2 + 1] = 48;
             record[76] = (byte) 0xE1; // credits, little-endian: 0x10E1 = 4321
             record[77] = 0x10;
+            Main.resetProgress();
+            Main.carIndex = 0;
             Main.readSettings(record, 0);
             assertEquals(1, Main.getVolume());
             assertTrue(Main.muted);
@@ -53,6 +67,16 @@ public class SettingsTest {
             assertTrue(Main.isTrackUnlocked(7));
             assertEquals(12345, ((int[]) Phone.field(Main.class, "bestTimes"))[2]);
             assertEquals(4321, Main.getCredits());
+            assertEquals(678, Main.getScore());
+            assertEquals(2, Main.carIndex);
+            assertTrue(Main.isSlotActive(0) && Main.isSlotActive(2));
+            assertEquals(1, Main.getSlotField(4));
+            assertArrayEquals(ratings, Main.highScores);
+            assertEquals(-1, Main.levelTrend[1]);
+            assertEquals(2, Main.levelWins[4]);
+            assertEquals(3, Main.levelSeeds[1]);
+            assertEquals(7, Main.bonusTimer);
+            assertTrue(Main.bonusFlag && Main.debugMode);
             byte[] again = new byte[200];
             assertEquals(155, Main.writeSettings(again, 0));
             assertArrayEquals(Arrays.copyOf(record, 155), Arrays.copyOf(again, 155));

@@ -1,12 +1,20 @@
 package suite;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts a MIDlet in the MicroEmulator host (headless, 240x320, the suite's JAD) and drives it as a user would. */
 public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     private Phone() {
     }
 
@@ -40,6 +48,18 @@ public final class Phone {
         pause(120);
     }
 
+    /** Presses (down) or releases the keys without waiting, as a thumb holding them does. */
+    public static void hold(boolean down, int... codes) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int code : codes) {
+            if (down) {
+                display.keyPressed(code);
+            } else {
+                display.keyReleased(code);
+            }
+        }
+    }
+
     public static void pause(long ms) {
         try {
             Thread.sleep(ms);
@@ -70,14 +90,32 @@ public final class Phone {
         }
     }
 
-    /** Waits up to ms for a static int field to reach the value; returns the last value read. */
-    public static int waitFor(Class<?> owner, String name, int value, long ms) {
+    /** Waits up to ms for a static int field of the game to reach the value, and asserts that it did. */
+    public static void waitFor(Class<?> owner, String name, int value, long ms) {
         long end = System.currentTimeMillis() + ms;
-        int v = intField(owner, name);
-        while (v != value && System.currentTimeMillis() < end) {
+        while (intField(owner, name) != value && System.currentTimeMillis() < end) {
             pause(50);
-            v = intField(owner, name);
         }
-        return v;
+        assertEquals(name, value, intField(owner, name));
+    }
+
+    /**
+     * Starts the game's MIDlet: it runs (appState 1), shows its canvas full screen at 240x320, and
+     * its loop ticks (the static int counter grows).
+     */
+    public static void assertStartsFullScreen(Class<?> main, String counter) {
+        start(main.getName());
+        waitFor(main, "appState", 1, 5000);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 100 && display.getCurrent() != field(main, "canvas"); i++) {
+            pause(50);
+        }
+        Displayable canvas = (Displayable) field(main, "canvas");
+        assertSame(canvas, display.getCurrent());
+        assertEquals(240, canvas.getWidth());
+        assertEquals(320, canvas.getHeight());
+        int frames = intField(main, counter);
+        pause(1000);
+        assertTrue("the loop ticks", intField(main, counter) > frames + 5);
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import suite.Phone;
 
 /**
@@ -16,56 +14,37 @@ import suite.Phone;
  * ends with its failure. The progress record holds both, as after a restart.
  */
 public class DriveTest {
-    private static void hold(boolean down, int... codes) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int code : codes) {
-            if (down) {
-                display.keyPressed(code);
-            } else {
-                display.keyReleased(code);
-            }
-        }
-    }
-
-    /** FIRE on the board cursor's cell, skip the scene preview and drive with the keys held until the run is over. */
+    /** Starts the run on the board cursor's cell and drives with the keys held until the run is over. */
     private static void drive(int endState, int... keys) {
-        Phone.key(Ui.FIRE);
-        Ui.await(12, 20000);
-        Phone.key(Ui.RIGHT_SOFT);
-        Ui.await(56, 10000);
-        hold(true, keys);
+        Ui.startCell();
+        Phone.hold(true, keys);
         Ui.await(endState, 30000);
-        hold(false, keys);
+        Phone.hold(false, keys);
     }
 
     @Test
     public void aDriveReachesTheFinishIsScoredAndKeptAndACrashFails() throws Exception {
         Ui.toMainMenu(false);
-        Ui.choose(22);
-        Ui.await(2, 2000);
-        Phone.key(Ui.FIRE);
-        Ui.await(63, 2000);
-        Phone.key(Ui.FIRE);
-        Ui.await(54, 20000);
+        Ui.openBoard(0);
         assertEquals(0, Main.boardType);
         assertTrue("cell 3 is locked at first", Main.isCellBlocked(0, 3));
-        Phone.key(Ui.DOWN);
-        Phone.key(Ui.FIRE);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
         Ui.await(64, 2000);
         Ui.await(54, 4000);
-        Phone.key(Ui.UP);
+        Phone.key(Phone.UP);
 
-        drive(46, Ui.UP);
+        drive(46, Phone.UP);
         assertTrue(Main.stageCleared);
         int score = Main.score;
         // 5 for each unit driven with both wheels down, 250 for the box on the way.
         assertTrue("score " + score, score > 250 + 5 * 80);
-        Phone.key(Ui.FIRE);
+        Phone.key(Phone.FIRE);
         Ui.await(51, 2000);
         String result = Main.getStatusText();
         assertTrue(result, result.indexOf(Main.getString(16) + " " + score) >= 0);
         assertTrue(result.indexOf(Main.getString(22)) < 0);
-        Phone.key(Ui.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         Ui.await(54, 20000);
         assertEquals(score, Main.getCellResult(0, 0));
         assertEquals(1, Main.getCellCount(0, 0));
@@ -73,14 +52,14 @@ public class DriveTest {
         assertEquals(Main.getString(17) + " " + score, Main.getCellStatusText());
 
         // Throttle and lean forward from the start: the car noses over the ramp onto its roof.
-        Phone.key(Ui.DOWN);
-        drive(40, Ui.UP, Ui.RIGHT);
+        Phone.key(Phone.DOWN);
+        drive(40, Phone.UP, Phone.RIGHT);
         assertTrue(Main.stageFailed);
         assertEquals("lying on its roof", 14, Main.labelIndex);
-        Phone.key(Ui.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         Ui.await(51, 2000);
         assertTrue(Main.getStatusText().indexOf(Main.getString(22)) >= 0);
-        Phone.key(Ui.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         Ui.await(54, 20000);
         assertEquals("a failed run keeps no best", 0, Main.getCellResult(0, 3));
         assertEquals(1, Main.getCellCount(0, 3));

@@ -17,12 +17,12 @@ public class ExitTest {
     public void yesSavesTheSettingsAndEnds() throws Exception {
         Ui.toMainMenu(true);
         Ui.choose(23);
-        Phone.key(Ui.LEFT);
-        Phone.key(Ui.RIGHT_SOFT);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.RIGHT_SOFT);
         Main.bonusTable[26] = 1234;
         Main.bestScore2 = -5;
         Ui.choose(27);
-        Phone.key(Ui.LEFT_SOFT);
+        Phone.key(Phone.LEFT_SOFT);
         assertEquals(0, Main.getCurrentState());
         assertNotSame(Main.instance, MIDletBridge.getCurrentMIDlet());
         RecordStore store = RecordStore.openRecordStore("stuntman2gd", false);

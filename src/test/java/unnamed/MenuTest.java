@@ -27,7 +27,7 @@ public class MenuTest {
     /** Each entry opens its screen; its back key returns to the menu with the entry still selected. */
     @Test
     public void entriesOpenTheirScreensAndBackReturns() {
-        int[][] entryScreenBack = {{23, 7, Ui.RIGHT_SOFT}, {26, 6, Ui.RIGHT_SOFT}, {27, 61, Ui.RIGHT_SOFT}};
+        int[][] entryScreenBack = {{23, 7, Phone.RIGHT_SOFT}, {26, 6, Phone.RIGHT_SOFT}, {27, 61, Phone.RIGHT_SOFT}};
         for (int[] e : entryScreenBack) {
             Ui.choose(e[0]);
             assertEquals(e[1], Main.getCurrentState());
@@ -40,11 +40,11 @@ public class MenuTest {
     @Test
     public void listCursorWrapsAtBothEnds() {
         while (Main.getSelection() != 0) {
-            Phone.key(Ui.UP);
+            Phone.key(Phone.UP);
         }
-        Phone.key(Ui.UP);
+        Phone.key(Phone.UP);
         assertEquals(Main.getItemCount() - 1, Main.getSelection());
-        Phone.key(Ui.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(0, Main.getSelection());
     }
 
@@ -54,9 +54,9 @@ public class MenuTest {
         Ui.choose(23);
         Ui.choose(28);
         assertEquals(58, Main.getCurrentState());
-        Phone.key(Ui.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
         assertEquals(7, Main.getCurrentState());
-        Phone.key(Ui.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
     }
 
     /** Help turns its pages with the arrows; once read, any key leaves it. */
@@ -65,15 +65,15 @@ public class MenuTest {
         Ui.choose(24);
         assertEquals(30, Main.getCurrentState());
         assertTrue(GameMenu.canScrollUp() && !GameMenu.canScrollDown());
-        Phone.key(Ui.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(1, page());
         assertTrue(GameMenu.canScrollUp() && GameMenu.canScrollDown());
-        Phone.key(Ui.DOWN);
-        Phone.key(Ui.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(2, page());
-        Phone.key(Ui.UP);
+        Phone.key(Phone.UP);
         assertEquals(1, page());
-        Phone.key(Ui.FIRE);
+        Phone.key(Phone.FIRE);
     }
 
     /** About shows the suite's MIDlet-Version; the soft key turns pages, then offers ok. */
@@ -81,11 +81,11 @@ public class MenuTest {
     public void aboutCarriesTheVersionAndOffersOkOnceRead() {
         Ui.choose(26);
         assertTrue(Main.instance.getModeString().startsWith("#93 1.0.0|"));
-        Phone.key(Ui.LEFT_SOFT);
-        Phone.key(Ui.LEFT_SOFT);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.key(Phone.LEFT_SOFT);
         assertEquals(2, page());
         assertEquals("#40", Main.getFirstSoftKeyLabel());
-        Phone.key(Ui.LEFT_SOFT);
+        Phone.key(Phone.LEFT_SOFT);
     }
 
     /** More games is labelled and launched from the JAD; ok returns to the menu. */
@@ -96,6 +96,6 @@ public class MenuTest {
         assertEquals(69, Main.getCurrentState());
         assertEquals("http://localhost:8080/games/en", Main.labelB);
         assertEquals(Main.getString(181), Main.instance.getModeString());
-        Phone.key(Ui.FIRE);
+        Phone.key(Phone.FIRE);
     }
 }

@@ -39,16 +39,16 @@ public class PauseTest {
         Phone.pause(300);
         int text = barText();
         assertTrue(text > 50 && text < 240 * 106 / 8);
-        Phone.key(Ui.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(2, Main.appState);
-        Phone.key(Ui.LEFT_SOFT);
+        Phone.key(Phone.LEFT_SOFT);
         assertEquals(1, Main.appState);
         int frames = Main.frameCounter;
         Phone.pause(500);
         assertTrue(Main.frameCounter > frames + 3);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(2, Main.appState);
-        Phone.key(Ui.LEFT_SOFT);
+        Phone.key(Phone.LEFT_SOFT);
         assertEquals(1, Main.appState);
         assertEquals(1, Main.getCurrentState());
     }

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules a run rests on: props met by the body, driving, flips, jumps, damage, and the order cells open in. */
+/** The rules a run rests on: props met by the body, driving, flips, jumps, damage, and what modes 1 and 2 keep of a run. */
 public class RulesTest {
     private static final int UNIT = 4096;
     private static final int BODY = 0, REAR = 1, FRONT = 2;
@@ -26,7 +26,6 @@ public class RulesTest {
         Main.resetState();
         Main.resetCounters2();
         Main.gameMode = 0;
-        Main.progress = 0;
         Main.drifting = Main.dragRecorded = false;
         Main.effectSlotA = BODY;
         Main.effectSlotB = REAR;
@@ -115,38 +114,21 @@ public class RulesTest {
         assertEquals(14, Main.labelIndex);
         Main.resetState();
         assertEquals("a new run starts with an empty meter", 0, Main.progress);
-        Main.addProgress(100);
+        for (int i = 0; i < 4; i++) {
+            step(100 * UNIT, 0, 0, false, false);
+            step(110 * UNIT, 0, -60000, true, false);
+        }
         assertTrue(Main.stageFailed);
         assertEquals("damage meter full", 13, Main.labelIndex);
     }
 
+    /** Mode 1 keeps one result per cell, judged against the cell's target (table 8, column 1); mode 2 gives medals. */
     @Test
-    public void cellsOpenInOrderAndRunsAreKeptPerCell() {
+    public void stuntModesKeepOneRunPerCellAndMedalsGoByTheTargets() {
         Main.resetCells();
         Main.resetCellTargets();
-        assertFalse(Main.isCellBlocked(0, 2));
-        assertTrue(Main.isCellBlocked(0, 3));
         Main.boardType = 0;
-        Main.levelIndex = 1;
         Main.stageCleared = true;
-        Main.score = 900;
-        Main.storeResult();
-        assertEquals(900, Main.getCellResult(0, 1));
-        assertFalse("the cell below opens", Main.isCellBlocked(0, 4));
-        assertTrue(Main.isCellBlocked(0, 5));
-        Main.stageCleared = false;
-        Main.stageFailed = true;
-        Main.score = 2000;
-        Main.storeResult();
-        assertEquals("a failed run is counted but keeps no best", 900, Main.getCellResult(0, 1));
-        assertEquals(2, Main.getCellCount(0, 1));
-        assertTrue(Main.isCellBlocked(0, 5));
-        Main.stageCleared = true;
-        Main.levelIndex = 8;
-        Main.storeResult();
-        assertFalse("the last row opens the next board's first", Main.isCellBlocked(1, 2));
-        assertTrue(Main.isCellBlocked(1, 3));
-        // Mode 1 keeps one result per cell, judged against the cell's target (table 8, column 1).
         Main.gameMode = 1;
         Main.levelIndex = 2;
         Main.score = Main.blendAux(0, 2) - 1;

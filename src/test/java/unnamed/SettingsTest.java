@@ -25,12 +25,12 @@ public class SettingsTest {
         Ui.choose(25);
         assertEquals(3, Main.getVolume());
         assertSame(Main.slotObjects[0], playing());
-        Phone.key(Ui.RIGHT);
+        Phone.key(Phone.RIGHT);
         assertEquals(4, Main.getVolume());
-        Phone.key(Ui.RIGHT);
+        Phone.key(Phone.RIGHT);
         assertEquals(0, Main.getVolume());
         assertNull(playing());
-        Phone.key(Ui.LEFT);
+        Phone.key(Phone.LEFT);
         assertEquals(4, Main.getVolume());
         assertSame(Main.slotObjects[0], playing());
         assertEquals(0x20005004, Main.getItemIconFlags(0));

@@ -24,13 +24,13 @@ public class StartFlowTest {
         Files.write(noLink.toPath(), jad);
         Phone.startWithoutRecords("unnamed.Main", noLink.getPath());
         Ui.await(68, 8000);
-        Phone.key(Ui.DOWN);
-        Phone.key(Ui.FIRE);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
         assertEquals("logo", 19, Main.getCurrentState());
         Ui.await(8, 20000);
         assertEquals("de", Main.instance.playerName);
         assertEquals("#30", Main.getString(30));
-        Phone.key(Ui.FIRE);
+        Phone.key(Phone.FIRE);
         Ui.await(1, 3000);
         int[] entries = {22, 23, 24, 26, 27};
         assertEquals(entries.length, Main.getItemCount());

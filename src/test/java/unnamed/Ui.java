@@ -1,13 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static suite.Phone.DOWN;
+import static suite.Phone.FIRE;
+import static suite.Phone.LEFT_SOFT;
+import static suite.Phone.RIGHT_SOFT;
 
 import suite.Phone;
 
 /** Drives unnamed.Main through its screens with keys, as a player does. */
 final class Ui {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
     private Ui() {
     }
 
@@ -22,7 +24,7 @@ final class Ui {
     }
 
     static void await(int state, long ms) {
-        assertEquals("state", state, Phone.waitFor(Main.class, "currentState", state, ms));
+        Phone.waitFor(Main.class, "currentState", state, ms);
     }
 
     static int selected() {
@@ -36,5 +38,26 @@ final class Ui {
         }
         assertEquals("list item", command, selected());
         Phone.key(FIRE);
+    }
+
+    /** From the main menu, opens board 0 of the mode on row mode of the mode list. */
+    static void openBoard(int mode) {
+        choose(22);
+        await(2, 2000);
+        for (int i = 0; i < mode; i++) {
+            Phone.key(DOWN);
+        }
+        Phone.key(FIRE);
+        await(63, 2000);
+        Phone.key(FIRE);
+        await(54, 20000);
+    }
+
+    /** FIRE on the board cursor's cell and skip the scene preview: the run starts. */
+    static void startCell() {
+        Phone.key(FIRE);
+        await(12, 20000);
+        Phone.key(RIGHT_SOFT);
+        await(56, 10000);
     }
 }
