@@ -70,13 +70,7 @@ public final class Phone {
 
     /** Reads a static field of the game, whatever its visibility. */
     public static int intField(Class<?> owner, String name) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((Integer) field(owner, name)).intValue();
     }
 
     /** Reads a static field of the game of any type, whatever its visibility. */
