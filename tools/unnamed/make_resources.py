@@ -182,10 +182,10 @@ state(56, enter=31, tick=36, leave=32, repaint=1)
 handled(56, (UP, 0), (DOWN, 0), (LEFT, 0), (RIGHT, 0))
 key(56, 66, 46, 55)
 key(56, 64, 40, 55)
-state(46, repaint=1)
+state(46, enter=14, repaint=1)                            # cleared: track 4 (requestStateFour)
 key(46, 18, 51)
 key(46, 9, 51)
-state(40, repaint=1)
+state(40, enter=13, repaint=1)                            # failed: track 5 (requestStateFive)
 key(40, 19, 51)
 key(40, 9, 51)
 state(51, type=1)
@@ -251,7 +251,7 @@ def game_tables():
     def shade(c, k):
         return sum(((c >> s & 255) * (4 - k) // 4) << s for s in (0, 8, 16))
     colours = [[[shade(c, k) for k in range(3)] for c in p] for p in pal]
-    return ([([1], t5), ([1], t6), ([1], t7)] + [([1, 2, 1, 1], s) for s in stages]
+    return ([([1], t5), ([1], t6), ([1], t7)] + [([1, 2, 2, 2], s) for s in stages]
             + [([4, 4, 4], c) for c in colours] + [([1], [])])
 
 

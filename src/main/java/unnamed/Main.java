@@ -483,7 +483,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * still count toward isReady.
      */
     public static int loadedMask;
-    public static boolean soundEnabled;
+    public static boolean soundEnabled = true;
     /**
      * scrollSkyBuffer shifts the change since lastCameraX right by 13, so the sky image moves one
      * column per 8192 units.

@@ -122,7 +122,7 @@ public class RulesTest {
         assertEquals("damage meter full", 13, Main.labelIndex);
     }
 
-    /** Mode 1 keeps one result per cell, judged against the cell's target (table 8, column 1); mode 2 gives medals. */
+    /** Mode 1 keeps one result per cell, judged against the cell's target (table 8, column 1); mode 2 gives no medal, bronze, silver or gold by the cell's targets. */
     @Test
     public void stuntModesKeepOneRunPerCellAndMedalsGoByTheTargets() {
         Main.resetCells();
@@ -137,10 +137,19 @@ public class RulesTest {
         Main.cursorIndex = 2;
         assertFalse("no second try", Main.canCurrentMove());
         assertEquals(0, Main.countFilledColumns(0));
+        for (int board = 0; board < 3; board++) {
+            for (int cell = 0; cell < 9; cell++) {
+                int bronze = Main.blendHigh(board, cell), silver = Main.blendMid(board, cell);
+                assertTrue(board + "/" + cell, 0 < bronze && bronze < silver && silver < Main.blendAux(board, cell));
+            }
+        }
         Main.gameMode = 2;
         Main.levelIndex = 0;
-        Main.score = Main.blendMid(0, 0);
-        Main.storeResult();
-        assertTrue(Main.rankSilver && !Main.rankGold);
+        int[] scores = {Main.blendHigh(0, 0) - 1, Main.blendHigh(0, 0), Main.blendMid(0, 0), Main.blendAux(0, 0)};
+        for (int medal = 0; medal < 4; medal++) {
+            Main.score = scores[medal];
+            Main.storeResult();
+            assertTrue(Main.getStatusText(), Main.getStatusText().indexOf(Main.getString(26 - medal)) > 0);
+        }
     }
 }
