@@ -167,16 +167,18 @@ SCENES = {
     102: dict(enter=64),                                    # language list
     95: dict(leave=63, repaint=1, task=3),                  # splash; task 3 loads fonts, sprites, texts, save
     LOADING: dict(once=1, enter=7, frame=10, repaint=1),    # initGame; load the menu groups (worker 14 posts 51)
-    6: dict(repaint=1),                                     # main menu
-    7: dict(frame=5, repaint=1),                            # options: LEFT/RIGHT on the volume row
+    # music: the main menu plays the title clip (action 28), the menus it opens action 27: the menu clip, or the
+    # results clip after a race that was won or lost (hasResults); only clips the loading has read can play
+    6: dict(enter=28, repaint=1),                           # main menu
+    7: dict(enter=27, frame=5, repaint=1),                  # options: LEFT/RIGHT on the volume row
     8: dict(panel=(1, DIALOG, 1)),                          # exit? (page 66)
     13: dict(panel=(1, DIALOG, 2)),                         # clear best times? (page 67)
     22: dict(panel=(1, DIALOG, 3)),                         # clear all progress? (page 68)
-    44: dict(repaint=1),                                    # career: new, continue
+    44: dict(enter=27, repaint=1),                          # career: new, continue
     21: dict(panel=(1, TEXT, 113)),                         # help text (page 178); 54 is a career text (getStringValue)
     55: dict(panel=(1, TEXT, 114)),                         # about text (page 179)
-    79: dict(panel=(2, 0, 0)), 84: dict(panel=(2, 0, 0)), 96: dict(panel=(2, 0, 0)),  # quick race lists
-    87: dict(repaint=1),                                    # help and about
+    79: dict(panel=(2, 0, 0)), 84: dict(enter=27, panel=(2, 0, 0)), 96: dict(panel=(2, 0, 0)),  # quick race lists
+    87: dict(enter=27, repaint=1),                          # help and about
 }
 ROWS = [  # scene, code, condition, action, result
     (101, 49, 0, 0, 103),
@@ -212,7 +214,7 @@ SCENES.update({
     MINIMAP: dict(enter=23, leave=24, repaint=1),
     FINISHING: dict(frame=22, repaint=1),
     SAVING: dict(repaint=1),
-    RESULT: dict(panel=(1, 2, 0), repaint=1),               # resultText: time and best, or not completed
+    RESULT: dict(enter=27, panel=(1, 2, 0), repaint=1),     # resultText: time and best, or not completed
 })
 QUICK_RESULT = 103 + len(DEFERRED)
 DEFERRED += [[(6, 57, QUICK_RESULT + 1), (0, 0, QUICK_RESULT + 1)],  # unlock the reward track and car
@@ -250,11 +252,14 @@ SCENES.update({
     32: dict(panel=(1, DIALOG, 0)), 33: dict(panel=(1, DIALOG, 0)), 35: dict(panel=(1, DIALOG, 0)),  # offer, buy, sell
     34: dict(repaint=1), 38: dict(panel=(1, 2, 0)), 75: dict(panel=(1, 2, 0)), 77: dict(panel=(1, 2, 0)),  # rival
     36: dict(panel=(1, 2, 4)), 37: dict(panel=(1, 2, 5)), 78: dict(panel=(1, 2, 6)), 83: dict(panel=(1, 2, 7)),
-    58: dict(repaint=1), 59: dict(repaint=1, timeout=5000), 93: dict(panel=(1, 2, 8)), 94: dict(panel=(1, 2, 9)),
+    58: dict(enter=27, repaint=1), 59: dict(enter=27, repaint=1, timeout=5000),  # results: action 27 (music above)
+    93: dict(panel=(1, 2, 8)), 94: dict(panel=(1, 2, 9)),
     92: dict(panel=(1, DIALOG, 10)), 45: dict(panel=(1, DIALOG, 11)),         # goal, quit? (pages 65 + text id)
     68: dict(frame=37, repaint=1), 54: dict(panel=(1, TEXT, 0), repaint=1), 71: dict(panel=(1, DIALOG, 0)),
     70: dict(panel=(2, 0, 0)), 72: dict(panel=(2, 0, 0)), 74: dict(panel=(2, 0, 0)), 76: dict(panel=(2, 0, 0)),
 })
+for s in (32, 34, 36, 37, 38, 75, 77, 78, 83):  # the offer, the rival and his answers stop the game clock while shown
+    SCENES[s].update(enter=23, leave=24)          # (as the mini map), so isTimedOut's 1.5 s grace counts driving only
 D_GOAL, D_BET, D_ACCEPT, D_DOUBLE, D_PINK, D_AFTER, D_GARAGE, D_GIVE_UP = range(103 + len(DEFERRED), 111 + len(DEFERRED))
 DEFERRED += [
     [(7, 0, 92), (0, 0, RACE)],                          # the goal, else free drive

@@ -1,15 +1,26 @@
 package qualero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import suite.Phone;
 
-/** Rival 0 raced for a bet: won, the money grows by the bet; doubled and lost, it shrinks by twice the bet. */
+/**
+ * Rival 0 left from his menu: the bump waits its 1.5 s of driving again. Raced for a bet: won, the money grows by the
+ * bet; doubled and lost, it shrinks by twice the bet.
+ */
 public class BetTest {
     @Test
-    public void aWonBetPaysItAndADoubledLostBetCostsTwice() {
+    public void backingOutLeavesTimeToSteerAwayAWonBetPaysItAndADoubledLostBetCostsTwice() {
         CareerTest.startCareer();
+        Phone.pause(500); // free drive runs a moment, then the rival is met
+        CareerTest.meet(0);
+        Ui.await(34, 2000);
+        Phone.pause(2000); // the menu is read, then left
+        Phone.key(Phone.RIGHT_SOFT);
+        Ui.await(42, 2000);
+        assertFalse("the rival is not met again at once", Main.isTimedOut());
         synchronized (Main.lock) {
             Main.setScore(100); // rival 0, rated 100 here, takes the player on
         }

@@ -26,6 +26,7 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         race(Main.player);
         Ui.await(58, 5000);
+        Ui.assertPlays(4); // the results clip
         Phone.key(Phone.FIRE);
         Ui.await(42, 10000);
         assertEquals(10000 + prize, Main.getCredits());

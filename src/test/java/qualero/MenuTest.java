@@ -41,15 +41,18 @@ public class MenuTest {
         int[][] entries = {{0, 44}, {1, 84}, {2, 7}, {3, 87}, {5, 8}};
         assertEquals(Main.getPageName(4), Main.getPrimaryLabel()); // "select"; the main menu has no right key
         assertNull(Main.getSecondaryLabel());
+        Ui.assertPlays(0); // the title clip
         for (int[] entry : entries) {
             focus(entry[0]);
             Phone.key(Phone.FIRE);
             assertEquals(entry[1], scene());
+            Ui.assertPlays(entry[1] == 8 ? 0 : 2); // the menu clip; the exit dialog keeps the title's
             // lists go back with command 6, the exit dialog with its "no", command 3
             assertEquals(Main.getPageName(entry[1] == 8 ? 3 : 6), Main.getSecondaryLabel());
             Phone.key(Phone.RIGHT_SOFT);
             assertEquals(6, scene());
             assertEquals("the focus stays on the entry", entry[0], cursor(6));
+            Ui.assertPlays(0);
         }
     }
 

@@ -1,5 +1,8 @@
 package qualero;
 
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
 import suite.Phone;
 
 /** Drives qualero.Main through its scenes with keys, as a player does. */
@@ -13,6 +16,12 @@ final class Ui {
         await(102, 10000);
         Phone.key(Phone.FIRE);
         await(6, 20000);
+    }
+
+    /** The clip plays: it is the current one and its Player has started. */
+    static void assertPlays(int clip) {
+        assertEquals("clip", clip, Main.getCurrentClip());
+        assertEquals(Player.STARTED, ((Player) Phone.field(Main.class, "currentPlayer")).getState());
     }
 
     static void await(int scene, long ms) {
