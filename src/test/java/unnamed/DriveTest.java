@@ -15,7 +15,7 @@ import suite.Phone;
  */
 public class DriveTest {
     /** Starts the run on the board cursor's cell and drives with the keys held until the run is over. */
-    private static void drive(int endState, int... keys) {
+    static void drive(int endState, int... keys) {
         Ui.startCell();
         Phone.hold(true, keys);
         Ui.await(endState, 30000);

@@ -13,10 +13,7 @@ import suite.Phone;
  */
 public class EndTrackTest {
     private static void drive(int endState, int track, int... keys) {
-        Ui.startCell();
-        Phone.hold(true, keys);
-        Ui.await(endState, 30000);
-        Phone.hold(false, keys);
+        DriveTest.drive(endState, keys);
         assertEquals(track, Phone.intField(Main.class, "currentIndex"));
         assertEquals(Player.STARTED, ((Player) Phone.field(Main.class, "activePlayer")).getState());
     }
