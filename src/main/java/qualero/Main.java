@@ -5965,9 +5965,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private static final void ensureFreeSlot() {
-    // At 128 entities or more, the first disposable entity in list order is removed to make room.
+    // At 127 entities or more, the first disposable entity in list order is removed to make room.
     // If none is disposable, nothing is removed.
-    if (entityCount < 128) {
+    if (entityCount < 127) {
       return;
     }
     for (Cell entity = getFirstEntity(); entity != null; entity = entity.getNext()) {

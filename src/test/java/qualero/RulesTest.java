@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import suite.Phone;
 import unnamed.AiCar;
+import unnamed.Cell;
 
 /** The rules the race rests on: fixed point and vectors, collisions, checkpoint and lap order, ranking. */
 public class RulesTest {
@@ -129,5 +131,18 @@ public class RulesTest {
             Main.countActiveUnits();
             assertEquals(2, Main.racePosition);
         }
+    }
+
+    /** 127 slots hold the entities: at that count an effect makes room for the next one. */
+    @Test(timeout = 20000)
+    public void atTheSlotLimitAnEffectMakesRoomForANewEntity() {
+        synchronized (Main.lock) {
+            Main.loadLevel(false);
+            while (Phone.intField(Main.class, "entityCount") < 127) {
+                new Cell(Main.app, 13).setCell(10, 10);
+            }
+        }
+        new Cell(Main.app, 13).setCell(10, 10); // outside the lock: it would spin for a free slot
+        assertEquals(127, Phone.intField(Main.class, "entityCount"));
     }
 }
