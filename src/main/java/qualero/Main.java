@@ -9410,6 +9410,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             drawPackedRect(566951411723L);
             g.setColor(0);
             fillRect(graphics, 0, 3, screenWidth, 3);
+            popTransform();
         }
         // Sweeping highlight that crosses the bar once per second
         int phase = getFrameTime() % 1000;
@@ -12311,7 +12312,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             drawSoftKeys();
         } else {
             drawMenuBackground();
-            drawHeader(text2);
+            drawHeader(text);
         }
 
         drawGradientA();

@@ -1,5 +1,6 @@
 package qualero;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -132,5 +134,28 @@ public class MenuTest {
         assertEquals(1, requests.size());
         assertTrue(requests.get(0), requests.get(0).endsWith("http://localhost:8080/games/en"));
         assertEquals(6, scene());
+    }
+
+    static int[] pixels(Image image, int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, x, y, width, height);
+        return rgb;
+    }
+
+    /** Between frames shouldRedraw() is false: the painters redraw in part, as on a frame with no full repaint. */
+    @Test
+    public void aPartialRepaintKeepsTheCaptionAndLeavesTheTransformStackAsItFoundIt() {
+        Image caption = Image.createImage(240, 320);
+        Image page = Image.createImage(240, 320);
+        synchronized (Main.lock) {
+            Main.paintFrame(caption.getGraphics());
+            Main.drawMenuBackground();
+            Main.drawHeader(Main.getPageName(54));
+            Main.paintFrame(page.getGraphics());
+            Main.showListWithDetail(Main.getPageName(54), null); // the empty detail page
+            Main.drawHudScreen(); // the wait screen's bar
+            assertEquals(2, Phone.intField(Main.class, "cellCount2"));
+        }
+        assertArrayEquals(pixels(caption, 37, 5, 60, 15), pixels(page, 37, 5, 60, 15));
     }
 }
