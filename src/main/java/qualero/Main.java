@@ -1909,7 +1909,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       int length = text.length();
       int end;
       // Adjacent separators yield an empty field, and empty text returns null.
-      for(int start = 0; start < length - 1; start = end + 1) {
+      for(int start = 0; start < length; start = end + 1) {
          if((end = text.indexOf(separator, start)) == -1) {
             end = length;
          }
@@ -3740,7 +3740,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				if ((anchor & 0x2) != 0)
 					y = y + height / 2 - textHeight / 2 + lineHeight / 2;
 				else if ((anchor & 0x20) != 0)
-					y = height - textHeight + lineHeight;
+					y = y + height - textHeight + lineHeight;
 			}
 			drawTextSegment(g, style, s, pos, shortBuffer[line], -1, x, y, anchor, false, width);
 			y += lineHeight;
@@ -3857,8 +3857,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (!forcedBreak && pos < length) {
 			char ch = s.charAt(pos);
 			if (ch == ' ' || ch == '\t') {
-				while ((ch == ' ' || ch == '\t') && pos < length) {
-					ch = s.charAt(pos);
+				while (pos < length && ((ch = s.charAt(pos)) == ' ' || ch == '\t')) {
 					pos++;
 				}
 			} else if (lastBreak > -1) {
@@ -9369,7 +9368,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       int dx = x2 - x1;
       int dy = y2 - y1;
       // There are at most 20 segments, each with its own interpolated color.
-      int length = minInt(20, maxInt(dx, dy));
+      int length = minInt(20, maxInt(absInt(dx), absInt(dy)));
 
       for(int i = 0; i < length; ++i) {
          int color = packRgb(r1 + dr * i / length, g1 + dg * i / length, b1 + db * i / length);

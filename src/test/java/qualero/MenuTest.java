@@ -158,4 +158,25 @@ public class MenuTest {
         }
         assertArrayEquals(pixels(caption, 37, 5, 60, 15), pixels(page, 37, 5, 60, 15));
     }
+
+    @Test
+    public void textOnTheFootOfABoxAndALineDrawnRightToLeftLandWhereAsked() {
+        Image image = Image.createImage(240, 320);
+        synchronized (Main.lock) {
+            Main.paintFrame(image.getGraphics());
+            Main.fillScreen(0);
+            Main.drawWrappedText(Main.graphics, 0, 100, 240, 50, "#1", 0, 0, 36); // bottom left of rows 100-149
+            Main.drawGradientLine(100, 10, 0, 10, 0xff0000, 0xff0000);
+        }
+        assertEquals(0xffffff, pixels(image, 2, 145, 1, 1)[0] & 0xffffff);
+        assertEquals(0xff0000, pixels(image, 50, 10, 1, 1)[0] & 0xffffff);
+    }
+
+    @Test
+    public void aLineBrokenOnARunOfBlanksAndTheLastFieldOfATextKeepEveryCharacter() {
+        synchronized (Main.lock) {
+            assertEquals("aa  ".length(), Main.measureLineWidth(0, 14, "aa  bb", 0)); // "bb" starts the next line
+        }
+        assertEquals("b", Main.getField("a,b", 1, ','));
+    }
 }
