@@ -1788,7 +1788,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    {
       int delta = from - to;
       if(delta > 180) {
-         delta = 360 - delta;
+         delta = delta - 360;
          
       } else if(delta < -180) {
          delta = 360 + delta;

@@ -40,6 +40,8 @@ public class RulesTest {
         assertEquals(Main.packVector(122880, 73728), Main.cellCenter(2, 1));
         assertEquals(2, Main.toTile(122880));
         assertEquals(1439, AiCar.normalizeAngle(-1));
+        assertEquals(20, Main.angleDelta(10, 350));
+        assertEquals(-20, Main.angleDelta(350, 10));
     }
 
     @Test
