@@ -5051,7 +5051,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			int value;
 			if (checkCondition((value = tableValue(3, index, 0)) & 0xff)) {
 				runAction(value >> 8 & 0xff);
-				processResult(value >>> 16);
+				processResult(value >> 16);
 				return;
 			}
 			index++;
