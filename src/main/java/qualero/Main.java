@@ -11264,9 +11264,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public static final void releaseRenderer() {
 		if (Main.rendererReady) {
 			detachCarFromWorld();
-			removeWheels();
-			removeSpoiler();
-			removeShadow();
+			if (Main.loadedCar >= 0) {
+				removeWheels();
+				removeSpoiler();
+				removeShadow();
+			}
 			clearCarRefs();
 			Main.loadedCar = -1;
 			Main.rendererReady = false;
@@ -11501,7 +11503,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	/**
 	 * The very first call only records the time (lastSteerTime is 0), so the car does not turn by
 	 * the whole clock value. Speed builds by 4000 per call below 20000 in magnitude and by 2000
-	 * above that, drifts toward zero by 3000 without input, and is clamped to ±60000.
+	 * above that, drifts toward zero by 3000 without input and stops there, and is clamped to ±60000.
 	 */
 	public static void updateSteering() {
 		if (Main.lastSteerTime != 0) {
@@ -11526,7 +11528,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			}
 			
 			if (!b) {
-				Main.steerSpeed += signOf(Main.steerSpeed) * -3000;
+				Main.steerSpeed += signOf(Main.steerSpeed) * -minInt(3000, absInt(Main.steerSpeed));
 			}
 			if (Main.steerSpeed < -60000) {
 				Main.steerSpeed = -60000;
@@ -11535,8 +11537,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			}
 			
 			// The angle in degrees is elapsed time times speed divided by 10^6. Example: 50 time
-			// units at 60000 give 3 degrees; the integer division drops anything under one degree.
-			final int n = (getFrameTime() - Main.lastSteerTime) * Main.steerSpeed / 1000 / 1000;
+			// units at 60000 give 3 degrees, and 60 at 4000 give 0.24.
+			final float n = (getFrameTime() - Main.lastSteerTime) * (float)Main.steerSpeed / 1000000;
 			((Transformable)Main.carRoots[Main.loadedCar]).postRotate(n, 0.0f, 1.0f, 0.0f);
 			((Transformable)Main.shadowGroups[Main.loadedCar]).postRotate(n, 0.0f, 1.0f, 0.0f);
 		}

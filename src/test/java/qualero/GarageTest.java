@@ -15,6 +15,10 @@ public class GarageTest {
     @Test
     public void buysAndUpgradesACarAndTurnsIt() throws Exception {
         CareerTest.startCareer();
+        synchronized (Main.lock) {
+            Main.enableRenderer(); // the 3D view on and off again before a car is loaded
+            Main.releaseRenderer();
+        }
         CareerTest.meet(8); // the garage cell
         Ui.await(68, 5000);
         assertEquals("car 0 in the 3D view", 0, Phone.intField(Main.class, "loadedCar"));
@@ -23,6 +27,11 @@ public class GarageTest {
         Phone.pause(600);
         Phone.hold(false, Phone.LEFT);
         assertNotEquals("Phone.LEFT turns the car", before, turn(), 0.001f);
+        Phone.pause(1500);
+        before = turn();
+        Phone.key(Phone.RIGHT);
+        Phone.pause(500);
+        assertNotEquals("a tap of Phone.RIGHT turns it a little", before, turn(), 0.0001f);
 
         CareerTest.cheat("2274"); // +100000
         assertEquals(110000, Main.getCredits());
