@@ -710,7 +710,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     Player player;
     (player = (Player)o).removePlayerListener(this);
 
-    if (isTimed) {
+    if (engine != null) {
       engine.cancel();
 
       engine = null;
