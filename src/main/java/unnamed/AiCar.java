@@ -1064,6 +1064,7 @@ public final class AiCar extends Cell {
         if (isSpecialClass()) {
             downgradeState();
             despawn();
+            Main.markerStep--;
             return;
         }
         if (type == 7) {
@@ -1603,6 +1604,7 @@ public final class AiCar extends Cell {
         topSpeed = computeTopSpeed();
         boostTime = 0;
         boosting = false;
+        if (isSpecialClass()) { acceleration /= 2; cruiseAcceleration /= 2; topSpeed = 18000; speedGrip = false; }
     }
 
     private final int minSteerForce() {

@@ -1,8 +1,10 @@
 package qualero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.Test;
 import suite.Phone;
 import unnamed.AiCar;
@@ -10,13 +12,48 @@ import unnamed.AiCar;
 /** The career as a user plays it: a new career on the map, an offer raced and paid, quit, continued, the goal. */
 public class CareerTest {
     @Test
-    public void anOfferIsPaidTheCareerIsKeptAndTheGoalEndsIt() {
+    public void anOfferIsPaidTheCareerIsKeptAndTheGoalEndsIt() throws Exception {
         startCareer();
         assertEquals(10000, Main.getCredits());
         assertEquals(0, Main.getScore());
         for (int i = 0; i < 9; i++) {
             assertEquals("actor " + i, Main.actorX[i], Main.actors[i].tileX());
             assertEquals("actor " + i, Main.actorY[i], Main.actors[i].tileY());
+        }
+        Phone.hold(true, Phone.UP); // east on street 4, toward the special cars' route on street 7
+        while (Main.player.tileX() < 68) {
+            Phone.pause(20);
+        }
+        Phone.hold(false, Phone.UP);
+        Phone.hold(true, Phone.DOWN);
+        while (Main.lengthSquared(Main.player.velocity) > 100) {
+            Phone.pause(20);
+        }
+        Phone.hold(false, Phone.DOWN);
+        AiCar special = null;
+        for (int i = 0; i < 300 && special == null; i++) {
+            Phone.pause(200);
+            synchronized (Main.lock) {
+                for (AiCar car : Main.markers) {
+                    if (car.active && special == null) { // a special car spawned ahead
+                        special = car;
+                        car.boosting = true; // boostTime 0: the boost ends on its next frame
+                        car.setPosition(Main.cellCenter(31, 84)); // it reaches the flooded dip on street 2
+                    }
+                }
+            }
+        }
+        Phone.pause(1500); // in the water it stops, warns and after 1000 ms goes
+        Field topSpeed = AiCar.class.getDeclaredField("topSpeed");
+        topSpeed.setAccessible(true);
+        synchronized (Main.lock) {
+            assertEquals("its top speed after the boost", 18000, topSpeed.getInt(special));
+            assertFalse(special.active);
+            int spawned = 0;
+            for (AiCar car : Main.markers) {
+                spawned += car.active ? 1 : 0;
+            }
+            assertEquals("special cars spawned", spawned, Main.markerStep);
         }
 
         meet(5); // the first race-offer giver
