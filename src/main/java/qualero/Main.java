@@ -3162,8 +3162,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final void loadRecord(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, false)) == null) {
 				resetToDefaults();
 				return;
@@ -3171,6 +3171,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 			// An absent or empty store, or any read error, falls back to defaults.
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				resetToDefaults();
 				return;
 			}
@@ -3181,6 +3182,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			store.closeRecordStore();
 		} catch (Exception e) {
 			resetToDefaults();
+			try { store.closeRecordStore(); } catch (Exception x) {}
 		}
 	}
 
@@ -3189,10 +3191,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final void saveRecord(String name) {
+		RecordStore store = null;
 		try {
 			int zero = 0;
 			int length = writeSettings(packedData, 0);
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			// The first save adds what becomes record 1; later saves overwrite record 1. Errors
 			// are ignored.
 			if (store.getNumRecords() == 0) {
@@ -3203,6 +3206,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 			store.closeRecordStore();
 		} catch (Exception e) {
+			try { store.closeRecordStore(); } catch (Exception x) {}
 		}
 
 	}
@@ -9646,7 +9650,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             shiftY = -1;
         else
         if(kind == 10)
-            shiftY = -1;
+            shiftY = 1;
         else
         if(kind == 11)
             shiftX = 1;
@@ -11133,13 +11137,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			int n2 = screenWidth / 2 - i;
 			int n3 = 1 + n;
 			graphics.setColor(0);
-			fillRect(Main.graphics, n2, b ? i : screenHeight - i, n3, 1);
+			fillRect(Main.graphics, n2, b ? i : screenHeight - i - 1, n3, 1);
 			
 			if (i != screenHeight - 1) {
 				if ((n3 = 1 + (n - 4)) > 0) {
 					n2 = screenWidth / 2 - (i - 2);
 					graphics.setColor(11658501);
-					fillRect(Main.graphics, n2, b ? i : screenHeight - i, n3, 1);
+					fillRect(Main.graphics, n2, b ? i : screenHeight - i - 1, n3, 1);
 				}
 			}
 		}
