@@ -710,7 +710,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     Player player;
     (player = (Player)o).removePlayerListener(this);
 
-    if (isTimed) {
+    if (engine != null) {
       engine.cancel();
 
       engine = null;
@@ -3162,8 +3162,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final void loadRecord(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, false)) == null) {
 				resetToDefaults();
 				return;
@@ -3171,6 +3171,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 			// An absent or empty store, or any read error, falls back to defaults.
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				resetToDefaults();
 				return;
 			}
@@ -3181,6 +3182,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			store.closeRecordStore();
 		} catch (Exception e) {
 			resetToDefaults();
+			try { store.closeRecordStore(); } catch (Exception x) {}
 		}
 	}
 
@@ -3189,10 +3191,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final void saveRecord(String name) {
+		RecordStore store = null;
 		try {
 			int zero = 0;
 			int length = writeSettings(packedData, 0);
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			// The first save adds what becomes record 1; later saves overwrite record 1. Errors
 			// are ignored.
 			if (store.getNumRecords() == 0) {
@@ -3203,6 +3206,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 			store.closeRecordStore();
 		} catch (Exception e) {
+			try { store.closeRecordStore(); } catch (Exception x) {}
 		}
 
 	}
@@ -9646,7 +9650,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             shiftY = -1;
         else
         if(kind == 10)
-            shiftY = -1;
+            shiftY = 1;
         else
         if(kind == 11)
             shiftX = 1;
@@ -11133,13 +11137,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			int n2 = screenWidth / 2 - i;
 			int n3 = 1 + n;
 			graphics.setColor(0);
-			fillRect(Main.graphics, n2, b ? i : screenHeight - i, n3, 1);
+			fillRect(Main.graphics, n2, b ? i : screenHeight - i - 1, n3, 1);
 			
 			if (i != screenHeight - 1) {
 				if ((n3 = 1 + (n - 4)) > 0) {
 					n2 = screenWidth / 2 - (i - 2);
 					graphics.setColor(11658501);
-					fillRect(Main.graphics, n2, b ? i : screenHeight - i, n3, 1);
+					fillRect(Main.graphics, n2, b ? i : screenHeight - i - 1, n3, 1);
 				}
 			}
 		}
@@ -11264,9 +11268,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public static final void releaseRenderer() {
 		if (Main.rendererReady) {
 			detachCarFromWorld();
-			removeWheels();
-			removeSpoiler();
-			removeShadow();
+			if (Main.loadedCar >= 0) {
+				removeWheels();
+				removeSpoiler();
+				removeShadow();
+			}
 			clearCarRefs();
 			Main.loadedCar = -1;
 			Main.rendererReady = false;
@@ -11501,7 +11507,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	/**
 	 * The very first call only records the time (lastSteerTime is 0), so the car does not turn by
 	 * the whole clock value. Speed builds by 4000 per call below 20000 in magnitude and by 2000
-	 * above that, drifts toward zero by 3000 without input, and is clamped to ±60000.
+	 * above that, drifts toward zero by 3000 without input and stops there, and is clamped to ±60000.
 	 */
 	public static void updateSteering() {
 		if (Main.lastSteerTime != 0) {
@@ -11526,7 +11532,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			}
 			
 			if (!b) {
-				Main.steerSpeed += signOf(Main.steerSpeed) * -3000;
+				Main.steerSpeed += signOf(Main.steerSpeed) * -minInt(3000, absInt(Main.steerSpeed));
 			}
 			if (Main.steerSpeed < -60000) {
 				Main.steerSpeed = -60000;
@@ -11535,8 +11541,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			}
 			
 			// The angle in degrees is elapsed time times speed divided by 10^6. Example: 50 time
-			// units at 60000 give 3 degrees; the integer division drops anything under one degree.
-			final int n = (getFrameTime() - Main.lastSteerTime) * Main.steerSpeed / 1000 / 1000;
+			// units at 60000 give 3 degrees, and 60 at 4000 give 0.24.
+			final float n = (getFrameTime() - Main.lastSteerTime) * (float)Main.steerSpeed / 1000000;
 			((Transformable)Main.carRoots[Main.loadedCar]).postRotate(n, 0.0f, 1.0f, 0.0f);
 			((Transformable)Main.shadowGroups[Main.loadedCar]).postRotate(n, 0.0f, 1.0f, 0.0f);
 		}
