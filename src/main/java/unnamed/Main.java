@@ -2005,7 +2005,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final String parseUnicodeChar(String s) {
-    return String.valueOf((char) Short.parseShort(s.trim(), 16));
+    return String.valueOf((char) Integer.parseInt(s.trim(), 16));
   }
 
   /**
@@ -2099,7 +2099,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public static final String tokenAt(String s, int tokenIx, char delim) {
     int len = s.length();
     int pos = 0;
-    while (pos < len - 1) {
+    while (pos < len) {
       int i = s.indexOf(delim, pos);
       if (i == -1)
         i = len;

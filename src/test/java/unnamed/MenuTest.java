@@ -97,5 +97,6 @@ public class MenuTest {
         assertEquals("http://localhost:8080/games/en", Main.labelB);
         assertEquals(Main.getString(181), Main.instance.getModeString());
         Phone.key(Phone.FIRE);
+        assertEquals("a link name in Korean", "\uB354 \uAC8C\uC784", Main.unescape("\\uB354 \\uAC8C\\uC784"));
     }
 }

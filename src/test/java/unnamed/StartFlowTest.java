@@ -29,6 +29,7 @@ public class StartFlowTest {
         assertEquals("logo", 19, Main.getCurrentState());
         Ui.await(8, 20000);
         assertEquals("de", Main.instance.playerName);
+        assertEquals("a last token of one letter", "x", Main.tokenAt("de,x", 1, ','));
         assertEquals("#30", Main.getString(30));
         Phone.key(Phone.FIRE);
         Ui.await(1, 3000);
