@@ -3692,10 +3692,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                // the first baseline sits 40 below y.
                y = y + height / 2 - textHeight / 2 + lineHeight / 2;
             } else if ((flags & 32) != 0) {
-               y = height - textHeight + lineHeight;
+               y = y + height - textHeight + lineHeight;
             }
          }
 
+         updateAlignFromTag(s, offset + n - 2);
          drawTextLine(g, fontId, s, offset, n, -1, x, y, flags, hasUnderscore, width);
          y += lineHeight;
          offset += n;
@@ -3836,8 +3837,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // Stopped on whitespace: consume the run of blanks so the next line does not start
             // with them.
             if ((currentChar = s.charAt(offset)) == 32 || currentChar == 9) {
-               while((currentChar == 32 || currentChar == 9) && offset < maxLen) {
-                  currentChar = s.charAt(offset);
+               while(offset < maxLen && ((currentChar = s.charAt(offset)) == 32 || currentChar == 9)) {
                   ++offset;
                }
             } else if (breakOffset > -1) {

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,5 +100,33 @@ public class MenuTest {
         assertEquals(Main.getString(181), Main.instance.getModeString());
         Phone.key(Phone.FIRE);
         assertEquals("a link name in Korean", "\uB354 \uAC8C\uC784", Main.unescape("\\uB354 \\uAC8C\\uC784"));
+    }
+
+    /** A line that ends in two blanks leaves the next word whole; each paragraph keeps its own alignment tag; BOTTOM puts text at the foot of its box. */
+    @Test
+    public void wrappedTextKeepsWordsAndAlignsEachParagraphInItsBox() {
+        Image image = Image.createImage(240, 100);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 100);
+        synchronized (Main.lock) {
+            assertEquals("ab  ", "ab  cd".substring(0, Main.measureLineLength(0, 16, "ab  cd", 0)));
+            Main.drawWrappedText(g, 0, 0, 240, 50, "{c}ab|{l}cd", 0, 0, Graphics.TOP | Graphics.LEFT);
+            Main.drawWrappedText(g, 0, 50, 240, 50, "ef", 0, 0, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        assertTrue("the first paragraph is centred", leftmostLit(image, 5) > 100);
+        assertEquals("the second is on the left", 0, leftmostLit(image, 15));
+        assertEquals("at the foot of the lower box", 0, leftmostLit(image, 95));
+    }
+
+    private static int leftmostLit(Image image, int y) {
+        int[] row = new int[240];
+        image.getRGB(row, 0, 240, 0, y, 240, 1);
+        for (int x = 0; x < 240; x++) {
+            if ((row[x] & 0xFFFFFF) != 0) {
+                return x;
+            }
+        }
+        return -1;
     }
 }
