@@ -2361,6 +2361,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     columnOffset = 0;
     bufFull = true;
+    bufReady = false;
     return cnt;
   }
 
