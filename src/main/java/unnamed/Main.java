@@ -3168,13 +3168,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * failure all end in resetRecord.
      */
     public static final void loadRecord(final String s) {
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, false);
+            openRecordStore = RecordStore.openRecordStore(s, false);
             if (openRecordStore == null) {
                 Main.instance.resetRecord(s);
                 return;
             }
             if (openRecordStore.getNumRecords() == 0) {
+                openRecordStore.closeRecordStore();
                 Main.instance.resetRecord(s);
                 return;
             }
@@ -3187,6 +3189,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         catch (final Exception ex) {
             Main.instance.resetRecord(s);
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (final Exception ignored) {}
         }
     }
 
@@ -3196,9 +3202,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * caller is not told.
      */
     public static final void saveRecord(final String s) {
+        RecordStore openRecordStore = null;
         try {
             final int n = Main.instance.writeRecord(s, Main.recordBuffer, 0);
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            openRecordStore = RecordStore.openRecordStore(s, true);
             if (openRecordStore.getNumRecords() == 0) {
                 openRecordStore.addRecord(Main.recordBuffer, 0, n);
             }
@@ -3207,7 +3214,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             openRecordStore.closeRecordStore();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (final Exception ignored) {}
+        }
     }
 
     /**
@@ -8976,7 +8988,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (actor.trail != 0) {
                 // Unpacks the stored previous position: the top 16 bits hold x, the low 15 bits
                 // hold the size of y, and bit 15 makes that y negative.
-                drawTrail(px - sx, py - sx, distanceX(projectX(actor.trail >> 16)), distanceY((actor.trail & 0x8000) != 0 ? -projectX(actor.trail & 0x7FFF) : projectX(actor.trail & 0x7FFF)), 15 * actor.scale >> 12, 0xFFAA00);
+                drawTrail(px - sx, py + sy, distanceX(projectX(actor.trail >> 16)), distanceY((actor.trail & 0x8000) != 0 ? -projectX(actor.trail & 0x7FFF) : projectX(actor.trail & 0x7FFF)), 15 * actor.scale >> 12, 0xFFAA00);
             }
             // Packs the current position for the next frame: (x - sx) goes into the upper half,
             // (|y| - sy) is masked to 15 bits, and bit 15 (32768) is set when y is negative.
