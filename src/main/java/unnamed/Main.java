@@ -2005,7 +2005,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final String parseUnicodeChar(String s) {
-    return String.valueOf((char) Short.parseShort(s.trim(), 16));
+    return String.valueOf((char) Integer.parseInt(s.trim(), 16));
   }
 
   /**
@@ -2099,7 +2099,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public static final String tokenAt(String s, int tokenIx, char delim) {
     int len = s.length();
     int pos = 0;
-    while (pos < len - 1) {
+    while (pos < len) {
       int i = s.indexOf(delim, pos);
       if (i == -1)
         i = len;
@@ -2361,6 +2361,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     columnOffset = 0;
     bufFull = true;
+    bufReady = false;
     return cnt;
   }
 
@@ -3167,13 +3168,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * failure all end in resetRecord.
      */
     public static final void loadRecord(final String s) {
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, false);
+            openRecordStore = RecordStore.openRecordStore(s, false);
             if (openRecordStore == null) {
                 Main.instance.resetRecord(s);
                 return;
             }
             if (openRecordStore.getNumRecords() == 0) {
+                openRecordStore.closeRecordStore();
                 Main.instance.resetRecord(s);
                 return;
             }
@@ -3186,6 +3189,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         catch (final Exception ex) {
             Main.instance.resetRecord(s);
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (final Exception ignored) {}
         }
     }
 
@@ -3195,9 +3202,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * caller is not told.
      */
     public static final void saveRecord(final String s) {
+        RecordStore openRecordStore = null;
         try {
             final int n = Main.instance.writeRecord(s, Main.recordBuffer, 0);
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            openRecordStore = RecordStore.openRecordStore(s, true);
             if (openRecordStore.getNumRecords() == 0) {
                 openRecordStore.addRecord(Main.recordBuffer, 0, n);
             }
@@ -3206,7 +3214,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             openRecordStore.closeRecordStore();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (final Exception ignored) {}
+        }
     }
 
     /**
@@ -3692,10 +3705,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                // the first baseline sits 40 below y.
                y = y + height / 2 - textHeight / 2 + lineHeight / 2;
             } else if ((flags & 32) != 0) {
-               y = height - textHeight + lineHeight;
+               y = y + height - textHeight + lineHeight;
             }
          }
 
+         updateAlignFromTag(s, offset + n - 2);
          drawTextLine(g, fontId, s, offset, n, -1, x, y, flags, hasUnderscore, width);
          y += lineHeight;
          offset += n;
@@ -3836,8 +3850,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // Stopped on whitespace: consume the run of blanks so the next line does not start
             // with them.
             if ((currentChar = s.charAt(offset)) == 32 || currentChar == 9) {
-               while((currentChar == 32 || currentChar == 9) && offset < maxLen) {
-                  currentChar = s.charAt(offset);
+               while(offset < maxLen && ((currentChar = s.charAt(offset)) == 32 || currentChar == 9)) {
                   ++offset;
                }
             } else if (breakOffset > -1) {
@@ -8975,7 +8988,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (actor.trail != 0) {
                 // Unpacks the stored previous position: the top 16 bits hold x, the low 15 bits
                 // hold the size of y, and bit 15 makes that y negative.
-                drawTrail(px - sx, py - sx, distanceX(projectX(actor.trail >> 16)), distanceY((actor.trail & 0x8000) != 0 ? -projectX(actor.trail & 0x7FFF) : projectX(actor.trail & 0x7FFF)), 15 * actor.scale >> 12, 0xFFAA00);
+                drawTrail(px - sx, py + sy, distanceX(projectX(actor.trail >> 16)), distanceY((actor.trail & 0x8000) != 0 ? -projectX(actor.trail & 0x7FFF) : projectX(actor.trail & 0x7FFF)), 15 * actor.scale >> 12, 0xFFAA00);
             }
             // Packs the current position for the next frame: (x - sx) goes into the upper half,
             // (|y| - sy) is masked to 15 bits, and bit 15 (32768) is set when y is negative.
