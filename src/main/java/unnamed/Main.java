@@ -5226,7 +5226,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             int entry;
             if (checkCondition((entry = getTableValue(3, row, 0)) & 0xff)) {
                 dispatchAction(entry >> 8 & 0xff);
-                applyTransition(entry >>> 16);
+                applyTransition(entry >> 16);
                 return;
             }
             row++;
