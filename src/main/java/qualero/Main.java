@@ -56,7 +56,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     try
     {
       String debugGameLink;
-      if (((debugGameLink = ((MIDlet)app).getAppProperty("GameLinkEnabled")).equals("true")) || (debugGameLink.equals("TRUE")))
+      if (((debugGameLink = app.getAppProperty("GameLinkEnabled")).equals("true")) || (debugGameLink.equals("TRUE")))
       {
         debugMode2 = true;
       }
@@ -122,24 +122,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     if ((anchor & 8) != 0)
     {
-      x = 0 + screenWidth;
+      x = screenWidth;
     }
     else if ((anchor & 1) != 0)
     {
-      x = 0 + screenWidth / 2;
+      x = screenWidth / 2;
     }
 
     if ((anchor & 32) != 0)
     {
-      y = 0 + screenHeight;
+      y = screenHeight;
     }
     else if ((anchor & 2) != 0)
     {
-      y = 0 + screenHeight / 2;
+      y = screenHeight / 2;
     }
     else if ((anchor & 64) != 0)
     {
-      y = 0 + getDescent(font);
+      y = getDescent(font);
     }
 
     return drawString(font, text, x, y, anchor);
@@ -350,7 +350,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     DataInputStream stream = null;
 
     try {
-      if ((resource = ((Object)app).getClass().getResourceAsStream("/qualero/audio")) == null) {
+      if ((resource = app.getClass().getResourceAsStream("/qualero/audio")) == null) {
         return;
       }
       stream = new DataInputStream(resource);
@@ -447,7 +447,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   {
     if (loadStream == null)
     {
-      loadStream = new DataInputStream(((Object)app).getClass().getResourceAsStream("/qualero/audio"));
+      loadStream = new DataInputStream(app.getClass().getResourceAsStream("/qualero/audio"));
       bytePos = 0;
       clipCursor = 0;
     }
@@ -762,7 +762,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     DataInputStream stream = null;
 
     try {
-      if ((resource = ((Object)app).getClass().getResourceAsStream("/qualero/audio")) == null) {
+      if ((resource = app.getClass().getResourceAsStream("/qualero/audio")) == null) {
         return;
       }
       stream = new DataInputStream(resource);
@@ -805,7 +805,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static boolean isPlayerStarted(Object o)
   {
-    if (((Player)o).getState() == 400)
+    if (((Player)o).getState() == Player.STARTED)
     {
       return true;
     }
@@ -1626,13 +1626,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       if (label == 666) {
 
          try {
-             return (((MIDlet) app).getAppProperty("GameLinkName-" + app.label));
+             return app.getAppProperty("GameLinkName-" + app.label);
          } catch (Exception exception) {
              return "Error getting JAD variable";
          }
 
       } else {
-         return pages[0 + label];
+         return pages[label];
       }
    }
 
@@ -1848,10 +1848,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       switch(normalized / 90) 
       {
       case 0:
-         result = (long)sineTable[normalized];
+         result = sineTable[normalized];
          break;
       case 1:
-         result = (long)sineTable[180 - normalized];
+         result = sineTable[180 - normalized];
          break;
       case 2:
          result = -(long)sineTable[normalized - 180];
@@ -2469,7 +2469,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       // Sprite record layout: 2-byte colors length, the colors, 2-byte frame count, then one
       // 2-byte image index per frame. Example: with 10 color bytes, frame 1's index is at bytes 16
       // and 17.
-      int pos = (colorsLength = ((data = spriteData[spriteIndex])[0] & 255) << 8 | data[1] & 255) + 4 + spriteVersion * 2 + 0;
+      int pos = (colorsLength = ((data = spriteData[spriteIndex])[0] & 255) << 8 | data[1] & 255) + 4 + spriteVersion * 2;
       return (data[pos] & 255) << 8 | data[pos + 1] & 255;
    }
 
@@ -2566,7 +2566,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 		int frame;
 		// A zero delay pins the sprite to frame 0.
-		frame = (frame = delay > 0 ? frameTime / delay % frameCount : 0);
+		frame = delay > 0 ? frameTime / delay % frameCount : 0;
 		int flip = 0;
 		int kind;
 		// Any kind other than 7 carries four bytes per frame from offset 9: frame index, flip, x
@@ -2576,7 +2576,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			flip = sprite[1 + entry] & ~240;
 			x += sprite[2 + entry];
 			y += sprite[3 + entry];
-			frame = sprite[0 + entry];
+			frame = sprite[entry];
 		}
 		if (w == 0) {
 			Image image = getSpriteImage(imageSet, frame);
@@ -3134,7 +3134,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		} else if (key == -6) {
 			return 0;
 		} else {
-			return key == -7 ? 0 : ((Canvas)canvas).getGameAction(key);
+			return key == -7 ? 0 : canvas.getGameAction(key);
 		}
 	}
 
@@ -3193,7 +3193,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public static final void saveRecord(String name) {
 		RecordStore store = null;
 		try {
-			int zero = 0;
 			int length = writeSettings(packedData, 0);
 			store = RecordStore.openRecordStore(name, true);
 			// The first save adds what becomes record 1; later saves overwrite record 1. Errors
@@ -3341,7 +3340,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		int target = angle << 4;
 		int low = 0;
 		int high = columnHeights.length - 1;
-		int mid = (0 + high) / 2;
+		int mid = high / 2;
 
 		int value;
 		int diff;
@@ -3546,7 +3545,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			int end;
 			// Names are listed in the same order and count as the codes in "en,de,es,fr,it";
 			// labelId indexes both, and every translated label list too.
-			if ((end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".indexOf((char) 44, start)) == -1)
+			if ((end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".indexOf(',', start)) == -1)
 				end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".length();
 			if (labelId == j) {
 				// selected entry: outlined text
@@ -3602,7 +3601,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		rowCount = 1;
 
 		// The count is commas plus one: 4 commas give 5 languages.
-		for (int i = "en,de,es,fr,it".indexOf((char) 44, 0); i != -1; i = "en,de,es,fr,it".indexOf((char) 44, i + 1)) {
+		for (int i = "en,de,es,fr,it".indexOf(',', 0); i != -1; i = "en,de,es,fr,it".indexOf(',', i + 1)) {
 			rowCount++;
 		}
 	}
@@ -3737,7 +3736,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		int style = -1;
 		for (int line = 0; line < 20 && shortBuffer[line] >= 0; line++) {
 			style = styleAt(style, s, pos, headingStyle, bodyStyle);
-			final int lineHeight = 0 + getAscent(style);
+			final int lineHeight = getAscent(style);
 			if (line == 0) {
 				// 0x2 is VCENTER and 0x20 is BOTTOM; both move only the first line and the rest
 				// follow from it.
@@ -3761,7 +3760,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		final int length = s.length();
 		while (line < 20 && pos < length && totalHeight < maxHeight) {
 			style = styleAt(style, s, pos, headingStyle, bodyStyle);
-			final int lineHeight = 0 + getAscent(style);
+			final int lineHeight = getAscent(style);
 			shortBuffer[line] = (short) measureLineWidth(style, width, s, pos);
 			totalHeight = totalHeight + lineHeight;
 			pos = pos + shortBuffer[line];
@@ -3887,7 +3886,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			updateTextStyle(s, pos + lineLength - 2);
 			style = styleAt(style, s, pos, headingStyle, bodyStyle);
 			drawTextSegment(g, style, s, pos, lineLength, limit, x, y, anchor, selected, unpackMidWord(getViewport()));
-			y = y + getAscent(style) + 0;
+			y = y + getAscent(style);
 			pos += lineLength;
 		}
 	}
@@ -3977,17 +3976,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			x += boxWidth;
 		}
 		int pos = start;
-		int open = s.indexOf((char) 123, pos);
+		int open = s.indexOf('{', pos);
 		while (open >= 0 && open < end) {
 			x += drawText(style, g, s, pos, open - pos, x, y, anchor);
-			if ((pos = s.indexOf((char) 125, pos)) < 0 || pos >= end) {
+			if ((pos = s.indexOf('}', pos)) < 0 || pos >= end) {
 				pos = end;
 				break;
 			}
 			if (s.charAt(pos - 1) == 't')
 				x = (x / 24 + 1) * 24;
 			pos++;
-			open = s.indexOf((char) 123, pos);
+			open = s.indexOf('{', pos);
 		}
 		drawText(style, g, s, pos, end - pos, x, y, anchor);
 		if (end < start + length)
@@ -4731,11 +4730,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	public static void openGameUrl() {
 		try {
-			String url = ((MIDlet) app)
+			String url = app
 					.getAppProperty(new StringBuffer().append("GameUrl-").append(app.label).toString());
 			// Under MIDP, platformRequest returns true when the MIDlet must exit before the
 			// request can go ahead.
-			if (((MIDlet) app).platformRequest(url)) {
+			if (app.platformRequest(url)) {
 				exitGame2();
 			}
 			return;
@@ -5043,7 +5042,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		currentScene = 0;
 		clearCommands();
 		app.destroyApp(true);
-		((MIDlet) app).notifyDestroyed();
+		app.notifyDestroyed();
 	}
 
 	private static final void runDeferredAction(int i) {
@@ -6750,9 +6749,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * Hash values 4..6 are used as the type directly; 0..3 go through spriteIndex.
    */
   public static final int vehicleType(int x, int y) {
-    int hash;
     int type;
-    if ((type = (hash = y * 19 + x * 37) % 7) >= 4) {
+    if ((type = (y * 19 + x * 37) % 7) >= 4) {
       return type;
     }
 
@@ -6872,7 +6870,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static final int spawnX(int group, int index) {
-    return spawnData[spawnOffsets[group] + 2 + index * 3 + 0];
+    return spawnData[spawnOffsets[group] + 2 + index * 3];
   }
 
   public static final int spawnY(int group, int index) {
@@ -7482,8 +7480,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (isTimedOut()) {
             Main.currentLevel = -1;
             for (int i = 0; i < 9; ++i) {
-                final AiCar car;
-                if (isNear(car = Main.actors[i])) {
+                if (isNear(Main.actors[i])) {
                     Main.currentLevel = i;
                     return;
                 }
@@ -7528,17 +7525,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         for (int i = 0; i < 5; ++i) {
             Main.levelTrend[i] = 0;
             if (Main.levelWins[i] >= Main.winLimits[i]) {
-                final byte[] trend = Main.levelTrend;
-                final int n = i;
-                trend[n] |= 0x1;
+                Main.levelTrend[i] |= 0x1;
             } else if (getScore() > Main.highScores[i] * Main.bonusRatio[i] / 100) {
-                final byte[] trend2 = Main.levelTrend;
-                final int n2 = i;
-                trend2[n2] |= 0x1;
+                Main.levelTrend[i] |= 0x1;
             } else if (getScore() < Main.highScores[i] * Main.colorTable2[i] / 100) {
-                final byte[] trend3 = Main.levelTrend;
-                final int n3 = i;
-                trend3[n3] |= (byte)255;
+                Main.levelTrend[i] |= (byte)255;
             }
         }
     }
@@ -8464,9 +8455,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         Main.difficulty = 1;
         // Only levels 0 to 4 count wins toward winLimits.
         if (Main.lastMillis >= 0 && Main.lastMillis <= 4) {
-            final byte[] wins = Main.levelWins;
-            final int n = Main.lastMillis;
-            ++wins[n];
+            ++Main.levelWins[Main.lastMillis];
             applyRaceReward();
         }
         else {
@@ -9114,7 +9103,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    }
 
    public static void requestQuit() {
-      showMessage((String)null);
+      showMessage(null);
       startThreadWithPriority(12, 10);
    }
 
@@ -9181,7 +9170,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    private static final boolean waitForFrame(int start) {
       if(start < 500) {
          try {
-            Thread.sleep((long)(500 - start));
+            Thread.sleep(500 - start);
          } catch (Throwable var4) {
             ;
          }
@@ -10939,9 +10928,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			n4 = Main.cameraX + n3;
 		}
 		
-		if (tiles > Main.cameraX + 236 - 0 - n2 - n3) {
+		if (tiles > Main.cameraX + 236 - n2 - n3) {
 			n6 |= 2;
-			n4 = Main.cameraX + 236 - 0 - 6 + n3;
+			n4 = Main.cameraX + 236 - 6 + n3;
 		}
 		
 		if (tiles2 < Main.cameraY + n3) {
@@ -10949,9 +10938,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			n5 = Main.cameraY + n3;
 		}
 		
-		if (tiles2 > Main.cameraY + 271 - 0 - n2 - n3) {
+		if (tiles2 > Main.cameraY + 271 - n2 - n3) {
 			n6 |= 4;
-			n5 = Main.cameraY + 271 - 0 - 6 + n3;
+			n5 = Main.cameraY + 271 - 6 + n3;
 		}
 		
 		// A marker is drawn only when the target was clamped to an edge, that is, when it is
@@ -11471,15 +11460,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		// again. M3G lets a node have a single parent, so they must leave backWorld before the
 		// second pass can add them to mainWorld.
 		try {
-			((Group)Main.backWorld).addChild(Main.lightGroups[Main.carIndex]);
-			((Group)Main.backWorld).addChild((Node)Main.carNodes[Main.carIndex]);
+			Main.backWorld.addChild(Main.lightGroups[Main.carIndex]);
+			Main.backWorld.addChild(Main.carNodes[Main.carIndex]);
 			Main.cameras[Main.carIndex].setPerspective(45.0f, 1.1538461f, 0.01f, 1000.0f);
-			Main.backWorld.setActiveCamera((Camera)Main.cameras[Main.carIndex]);
-			Main.graphics3D.bindTarget((Object)Main.graphics, true, 14);
+			Main.backWorld.setActiveCamera(Main.cameras[Main.carIndex]);
+			Main.graphics3D.bindTarget(Main.graphics, true, 14);
 			Main.graphics3D.setViewport(0, 0, Main.screenWidth, Main.screenHeight);
-			Main.graphics3D.render((World)Main.backWorld);
-			((Group)Main.backWorld).removeChild((Node)Main.carNodes[Main.carIndex]);
-			((Group)Main.backWorld).removeChild(Main.lightGroups[Main.carIndex]);
+			Main.graphics3D.render(Main.backWorld);
+			Main.backWorld.removeChild(Main.carNodes[Main.carIndex]);
+			Main.backWorld.removeChild(Main.lightGroups[Main.carIndex]);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -11488,15 +11477,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			Main.graphics3D.releaseTarget();
 		}
 		try {
-			((Group)Main.mainWorld).addChild(Main.lightGroups[Main.carIndex]);
-			((Group)Main.mainWorld).addChild((Node)Main.carNodes[Main.carIndex]);
+			Main.mainWorld.addChild(Main.lightGroups[Main.carIndex]);
+			Main.mainWorld.addChild(Main.carNodes[Main.carIndex]);
 			Main.cameras[Main.carIndex].setPerspective(45.0f, 1.1538461f, 0.01f, 1000.0f);
-			Main.mainWorld.setActiveCamera((Camera)Main.cameras[Main.carIndex]);
-			Main.graphics3D.bindTarget((Object)Main.graphics, true, 14);
+			Main.mainWorld.setActiveCamera(Main.cameras[Main.carIndex]);
+			Main.graphics3D.bindTarget(Main.graphics, true, 14);
 			Main.graphics3D.setViewport(0, 0, Main.screenWidth, Main.screenHeight);
-			Main.graphics3D.render((World)Main.mainWorld);
-			((Group)Main.mainWorld).removeChild((Node)Main.carNodes[Main.carIndex]);
-			((Group)Main.mainWorld).removeChild(Main.lightGroups[Main.carIndex]);
+			Main.graphics3D.render(Main.mainWorld);
+			Main.mainWorld.removeChild(Main.carNodes[Main.carIndex]);
+			Main.mainWorld.removeChild(Main.lightGroups[Main.carIndex]);
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
 		} finally {
@@ -11632,7 +11621,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	private static void removeShadow() {
-		((Group)Main.backWorld).removeChild((Node)shadowGroups[loadedCar]);
+		Main.backWorld.removeChild(shadowGroups[loadedCar]);
 	}
 
 	private static void nextWheelSet(final int errorState) {
@@ -13002,7 +12991,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
 
-  // ---- Members the pieces call that no piece defines (written from their callers)
+  // ---- Small helpers
 
   public static final void drawRect(Graphics g, int x, int y, int w, int h) {
     g.drawRect(x, y, w, h);
