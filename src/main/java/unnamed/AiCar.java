@@ -217,7 +217,7 @@ public final class AiCar extends Cell {
     }
 
     public final String toString() {
-        return new StringBuffer().append("").append(carModel).append(",").append(colorIndex).toString();
+        return new StringBuffer().append(carModel).append(",").append(colorIndex).toString();
     }
 
     private void resetPosition(int angle, int speed) {
@@ -324,11 +324,10 @@ public final class AiCar extends Cell {
         long impulse = Main.negateVector(Main.divideVectorFixed(Main.scaleVectorFixed(Main.subtractVectors(velocity, otherVelocity), elasticity),
                 Main.fixedDiv(4096, mass) + Main.fixedDiv(4096, otherMass)));
         if (obstacle) {
-            long pushed;
             // The obstacle breaks when its share of the impulse exceeds breakLimit. The car then
             // keeps only half its own share, and true tells the caller to clear or move the
             // obstacle.
-            if (Main.lengthSquared(pushed = Main.divideVectorFixed(impulse, otherMass)) > breakLimit) {
+            if (Main.lengthSquared(Main.divideVectorFixed(impulse, otherMass)) > breakLimit) {
                 velocity = Main.addVectors(velocity, Main.divideVector(Main.divideVectorFixed(impulse, mass), 2));
                 return true;
             }
@@ -598,14 +597,11 @@ public final class AiCar extends Cell {
     private static int spriteFrame(int angle) {
         // Each of the 16 frames spans 90 quarter degrees, and adding 45 centres them. So 0–44 and
         // 1395–1439 both give frame 0, 45–134 gives frame 1, and 135 gives frame 2.
-        angle = (angle + 45) % 1440 * 16 / 1440;
-        return angle;
+        return (angle + 45) % 1440 * 16 / 1440;
     }
 
     private int sectorOffset() {
-        int sector = normalizeAngle(prevHeading);
-        sector = -spriteFrame(sector) * 90 >> 2;
-        return sector;
+        return -spriteFrame(normalizeAngle(prevHeading)) * 90 >> 2;
     }
 
     private final void updateCorners() {
@@ -1142,8 +1138,7 @@ public final class AiCar extends Cell {
         if (blocked != 0 && wrongWayLimit > wrongWayCount && !boosting && bestScore > 5 && Main.randomBelow(100) < 10) {
             long toNode = Main.subtractVectors(Main.cellCenter(Main.routeEntryX(currentLine(), routeNode),
                     Main.routeEntryY(currentLine(), routeNode)), position);
-            int turn;
-            if ((turn = Main.absInt(360 - (normalizeAngle(heading) >> 2) - Main.vectorAngle(toNode))) < 15) { startBoost(); }
+            if (Main.absInt(360 - (normalizeAngle(heading) >> 2) - Main.vectorAngle(toNode)) < 15) { startBoost(); }
         }
         return Main.routeEntryByte(currentLine(), routeNode, bestIndex);
     }

@@ -24,7 +24,6 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import com.nokia.mid.ui.DirectUtils;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1155,16 +1154,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // Example: in a 240-wide frame HCENTER gives x 120. The anchor is passed on unchanged so
         // drawText aligns the text at that point.
         if ((anchor & 8) != 0) {
-            x = 0 + screenWidth;
+            x = screenWidth;
         } else if ((anchor & 1) != 0) {
-            x = 0 + screenWidth / 2;
+            x = screenWidth / 2;
         }
         if ((anchor & 0x20) != 0) {
-            y = 0 + screenHeight;
+            y = screenHeight;
         } else if ((anchor & 2) != 0) {
-            y = 0 + screenHeight / 2;
+            y = screenHeight / 2;
         } else if ((anchor & 0x40) != 0) {
-            y = 0 + getLineHeight(font);
+            y = getLineHeight(font);
         }
         return drawText(font, s, x, y, anchor);
     }
@@ -1345,7 +1344,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         // The second boolean sets bit 2, which isExclusive tests and which makes
                         // createPlayerFromStream loop the track without end; the low bit of the
                         // following byte is what isLooping tests.
-                        Main.playerFlags[i] = (byte) (priority | (byte) (loop ? 2 : 0));
+                        Main.playerFlags[i] = (byte) (priority | (loop ? 2 : 0));
                         final byte reuseIndex = dis.readByte();
                         offset += 3;
                         // Example: the first track's presence byte is at 4 and its next three
@@ -1640,8 +1639,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void detachListener(Object p) {
-        final Player player;
-        (player = (Player) p).removePlayerListener(this);
+        ((Player) p).removePlayerListener(this);
     }
 
     /**
@@ -1649,11 +1647,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * keeps its volume.
      */
     public static void applyVolume(Object p) {
-        final Player player;
         final Control ctrl;
-        if ((ctrl = (player = (Player) p).getControl("VolumeControl")) != null) {
-            VolumeControl vol;
-            (vol = (VolumeControl) ctrl).setLevel((getVolume() * 100) / 4);
+        if ((ctrl = ((Player) p).getControl("VolumeControl")) != null) {
+            ((VolumeControl) ctrl).setLevel((getVolume() * 100) / 4);
         }
     }
 
@@ -1670,7 +1666,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * True only when getState returns 400, which MMAPI defines as Player.STARTED.
      */
     public static boolean isPrefetched(Object p) {
-        if (((Player) p).getState() == 400) {
+        if (((Player) p).getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -3133,7 +3129,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (n == -7) {
             return 0;
         }
-        return ((Canvas)Main.canvas).getGameAction(n);
+        return Main.canvas.getGameAction(n);
     }
 
     // digits typed between '*' and '#' build a hex code
@@ -3648,7 +3644,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       // them absorbs the carry, and green is scaled on its own; the top byte is dropped. Example:
       // blending 0x000000 toward 0xFF0000 at 128 gives 0xFF0000*128>>8 = 0x7F8000, which the
       // 0xFF00FF mask reduces to 0x7F0000.
-      return (color1 & 16711935) + (((color2 & 16711935) - (color1 & 16711935)) * scale256 >> 8) & 16711935 | (color1 & '\uff00') + (((color2 & '\uff00') - (color1 & '\uff00')) * scale256 >> 8) & '\uff00';
+      return (color1 & 0xFF00FF) + (((color2 & 0xFF00FF) - (color1 & 0xFF00FF)) * scale256 >> 8) & 0xFF00FF | (color1 & 0xFF00) + (((color2 & 0xFF00) - (color1 & 0xFF00)) * scale256 >> 8) & 0xFF00;
    }
 
    public static final GameMenu findEntry() {
@@ -3698,7 +3694,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          }
 
          int baseline = getBaseline(fontId = selectStyleValue(fontId, s, offset, popupFontId, defaultFontId));
-         int lineHeight = baseline + 0;
+         int lineHeight = baseline;
          if (i == 0) {
             if ((flags & 2) != 0) {
                // Example: height 100, textHeight 40 and lineHeight 20 give y + 50 - 20 + 10, so
@@ -3729,7 +3725,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       // line's font is picked first so its baseline is known.
       while(lineCount < 20 && offset < maxLen && heightUsed < height) {
          int baseline = getBaseline(fontId = selectStyleValue(fontId, s, offset, popupFontId, defaultFontId));
-         int lineHeight = baseline + 0;
+         int lineHeight = baseline;
          lineLengths[lineCount] = (short)measureLineLength(fontId, width, s, offset);
          heightUsed += lineHeight;
          offset += lineLengths[lineCount];
@@ -3887,7 +3883,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          updateAlignFromTag(s, offset + n - 2);
          drawTextLine(g, fontId, s, offset, n, charLimit, x, y, flags, hasUnderscore, unpackHigh(viewportPacked()));
          int baseline = getBaseline(fontId);
-         int lineHeight = baseline + 0;
+         int lineHeight = baseline;
          y += lineHeight;
          offset += n;
       }
@@ -4275,7 +4271,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    public static long updateAdler32(boolean init, byte[] buf, int offset, int length) {
       if (init) {
          adlerSeed = 1;
-         adlerLow = adlerSeed & '\uffff';
+         adlerLow = adlerSeed & 0xffff;
          adlerHigh = adlerSeed >>> 16;
       }
 
@@ -4296,9 +4292,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             adlerHigh %= 65521;
          }
 
-         int sum;
          // The high sum goes in the upper half. Example: an empty buffer after init gives 1.
-         return (long)(sum = adlerHigh << 16 | adlerLow) & 4294967295L;
+         return (long)(adlerHigh << 16 | adlerLow) & 4294967295L;
       }
    }
 
@@ -4445,7 +4440,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
    public static final void startThread(int idx) {
       // Priority 1 is Thread.MIN_PRIORITY.
-      startThreadWithPriority(idx, 1);
+      startThreadWithPriority(idx, Thread.MIN_PRIORITY);
    }
 
    public static final void startThreadWithPriority(int idx, int priority) {
@@ -4490,7 +4485,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       int loadDelay = 500;
 
       try {
-         Thread.sleep((long)loadDelay);
+         Thread.sleep(loadDelay);
       } catch (Exception var6) {
       }
 
@@ -4502,7 +4497,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       int remainingDelay;
       if ((remainingDelay = 4000 - getProgress()) >= 100) {
          try {
-            Thread.sleep((long)remainingDelay);
+            Thread.sleep(remainingDelay);
          } catch (Exception var4) {
          }
       }
@@ -4543,7 +4538,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if (isFullRepaint() || index != Main.logoFrame) {
          clearScreen();
          // Anchor 3 centres the image horizontally and vertically on 120, 160.
-         graphics.drawImage(images2[index], 120, 160, 3);
+         graphics.drawImage(images2[index], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
          logoFrame = index;
          logoFrameTime = currentTime;
          if (logoFrame > 0) {
@@ -5882,7 +5877,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          if ((timeout = getTableValue(0, currentState, 1) >>> 16) > 0) {
             timerEnd = timerStart + timeout;
          } else {
-            timerEnd = 2147483647;
+            timerEnd = Integer.MAX_VALUE;
          }
       }
 
@@ -6163,7 +6158,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       textBuffer.setLength(0);
       textBuffer.append(getString(93));
       String version;
-      if ((version = ((MIDlet)instance).getAppProperty("MIDlet-Version")) == null) {
+      if ((version = instance.getAppProperty("MIDlet-Version")) == null) {
          version = "VERSION INFO MISSING!";
       }
 
@@ -6176,8 +6171,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     */
    public static String getSelectedLabel() {
       if (currentWaypoint >= 0) {
-         Actor selected;
-         return describeEvent(selected = sprites[currentWaypoint], currentWaypoint);
+         return describeEvent(sprites[currentWaypoint], currentWaypoint);
       } else {
          return " ";
       }
@@ -6935,9 +6929,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * cameraBias. From then on setOrigin and moveTowards keep the camera at ground height plus that
      * bias. All state is held in static fields shared with the rest of the class.
      */
-    // Part of the class Main: the level loader, camera and input helpers, the actor
-    // update logic, and some palette and blend routines. Members used here but not
-    // declared here are declared in the other parts of the class.
 
 	public static boolean ended;
 
@@ -7240,8 +7231,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * releases the active player. In both cases it then marks dirty and sets instanceFlag.
      */
     public final void endStep() {
-        int i;
-        if((i = getVolume()) == 0)
+        if(getVolume() == 0)
         {
             setVolume(3);
             if(getCurrentState() == 7)
@@ -7434,8 +7424,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * counts as true.
      */
     public static boolean hasRemainingLevel() {
-        GameMenu menu;
-        if ((menu = findEntry()) != null) {
+        if (findEntry() != null) {
             if (!GameMenu.isOpen()) {
                 return true;
             }
@@ -7461,8 +7450,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // The clapper panel of mode 1 shows the scene's target score (table 8 + board) under text
         // 15.
         labelText = String.valueOf(blendAux(boardType, levelIndex));
-        String key;
-        readResource(key = buildLevelKey());
+        readResource(buildLevelKey());
         int offset = 0;
         // Every coordinate is multiplied by t and shifted right by 16, which scales it by 1.375.
         // For example, 100 becomes 137 after truncation.
@@ -8584,21 +8572,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         if (n3 != 0) {
             n *= n2;
-            final int[] array = bounceXs;
-            final int n4 = bossHealth;
-            array[n4] += coinValue[bossHealth] * n;
-            final int[] array2 = bounceYs;
-            final int n5 = bossHealth;
-            array2[n5] -= bonuses[bossHealth] * n;
+            bounceXs[bossHealth] += coinValue[bossHealth] * n;
+            bounceYs[bossHealth] -= bonuses[bossHealth] * n;
         }
         final int slotOffsetOf = slotOffsetOf(pairSlot);
         // When slotOffsetOf leaves the range -60 to 60, angularVelocity is nudged by intToFixed(2)
         // toward the opposite sign on each step.
         if (slotOffsetOf < -60 || slotOffsetOf > 60) {
             final int n6 = (slotOffsetOf < 0) ? 1 : -1;
-            final int[] coinState = Main.angularVelocity;
-            final int pairSlot = Main.pairSlot;
-            coinState[pairSlot] += intToFixed(n6 * 2);
+            angularVelocity[pairSlot] += intToFixed(n6 * 2);
         }
         final int n7 = posX[effectSlotA];
         final int n8 = posX[pairSlot];
@@ -8609,9 +8591,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             clearPairActive();
         }
         else if (!bossEnraged && progress > 5 && n7 + 32768 < n8) {
-            final int[] array3 = bounceXs;
-            final int pairSlot2 = Main.pairSlot;
-            array3[pairSlot2] /= 2;
+            bounceXs[pairSlot] /= 2;
             clearPairActive();
             endGame(6);
         }
@@ -8678,8 +8658,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * have room for all of it.
      */
     public static int serializeInputs(final byte[] array, final int n) {
-        int n2 = 0;
-        n2 = n;
+        int n2 = n;
         n2 = writeInt(array, n2, rawPos);
         array[n2++] = (byte)boardType;
         array[n2++] = (byte)levelIndex;
@@ -9164,12 +9143,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // the 112 pixels from 328 to 216 in 41 frames.
         cameraBaseX = 0x01480000;
         cameraBaseY = 0x006A0000;
-        cameraMinY = (int)   0x00D80000L;
+        cameraMinY = 0x00D80000;
         cameraMaxY =  0x00780000;
         cameraSpeed = 0x0002C000;
-        enemyCount3 = (int)0x00001C28L;
-        comboBonus = (int)0x000005A1L;
-        dropSpeedY = (int)0xFFFFF1ECL;
+        enemyCount3 = 0x00001C28;
+        comboBonus = 0x000005A1;
+        dropSpeedY = 0xFFFFF1EC;
         // An angle of -1 marks that no target is active. spawnTarget sets it to 30, and
         // updateState sets -1 again when the target is removed.
         hoverTile.angle = -1;
@@ -9251,8 +9230,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 if (dist < hoverTile.radius && distY < hoverTile.radius) {
                     hoverTile.angle = -1;
                     hasHover = false;
-                    int bonus;
-                    addProgress(bonus = (hasPendingLink ? 20 : 10));
+                    addProgress(hasPendingLink ? 20 : 10);
                     Actor.setBox(hoverTile.x, hoverTile.y, 0, 7, 10, 10);
                 } else if (posY[effectSlotA] > hoverTile.y) {
                     hoverTile.angle = -1;
