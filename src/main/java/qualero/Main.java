@@ -42,7 +42,7 @@ import unnamed.Sprite;
 
 /**
  * MIDlet holding the game's shared static state and the screen painters. Drawing in this part
- * follows one pattern: drawPackedRect opens a region and a matching popTransform closes it before
+ * follows one pattern: pushRegion opens a region and a matching popTransform closes it before
  * the method returns, including on early returns.
  */
 public class Main extends MIDlet implements PlayerListener, Runnable
@@ -55,10 +55,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     try
     {
-      String debugGameLink;
-      if (((debugGameLink = app.getAppProperty("GameLinkEnabled")).equals("true")) || (debugGameLink.equals("TRUE")))
+      String gameLinkSetting;
+      if (((gameLinkSetting = app.getAppProperty("GameLinkEnabled")).equals("true")) || (gameLinkSetting.equals("TRUE")))
       {
-        debugMode2 = true;
+        gameLinkEnabled = true;
       }
     }
     catch (Exception ex)
@@ -69,45 +69,45 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   public static final long getViewport()
   {
     int depth;
-    if ((depth = cellCount2) < 6)
+    if ((depth = transformStackSize) < 6)
     {
       return packRect(0, 0, 240, 320);
     }
 
-    return packRect(cellData[(depth - 6)], cellData[(depth - 5)], cellData[(depth - 2)], cellData[(depth - 1)]);
+    return packRect(transformStack[(depth - 6)], transformStack[(depth - 5)], transformStack[(depth - 2)], transformStack[(depth - 1)]);
   }
 
-  public static final void drawPackedRect(long rect)
+  public static final void pushRegion(long rect)
   {
-    drawPackedRectAt(rect, 0, 0);
+    pushRegionAt(rect, 0, 0);
   }
 
-  public static final void drawPackedRectAt(long rect, int offsetX, int offsetY) {
+  public static final void pushRegionAt(long rect, int offsetX, int offsetY) {
     int height = (int)rect & 0xFFFF;
     int width = (int)(rect >> 16) & 0xFFFF;
-    int y = ((int)(rect >> 32) & 0xFFFF) - cameraY2;
+    int y = ((int)(rect >> 32) & 0xFFFF) - regionOriginY;
 
     int x;
 
-    pushRect((x = ((int)(rect >> 48) & 0xFFFF) - scrollY) + offsetX, y + offsetY, width, height, x, y);
+    pushRect((x = ((int)(rect >> 48) & 0xFFFF) - regionOriginX) + offsetX, y + offsetY, width, height, x, y);
   }
 
   // Restores the translation, clip and size saved by pushRect
   public static final void popTransform()
   {
-    cellCount2 -= 2;
+    transformStackSize -= 2;
 
-    int offsetY = cellData[(--cellCount2)];
-    int offsetX = cellData[(--cellCount2)];
-    int translateY = cellData[(--cellCount2)];
-    int translateX = cellData[(--cellCount2)];
-    screenHeight = cellData[(cellCount2 - 1)];
-    screenWidth = cellData[(cellCount2 - 2)];
+    int offsetY = transformStack[(--transformStackSize)];
+    int offsetX = transformStack[(--transformStackSize)];
+    int translateY = transformStack[(--transformStackSize)];
+    int translateX = transformStack[(--transformStackSize)];
+    screenHeight = transformStack[(transformStackSize - 1)];
+    screenWidth = transformStack[(transformStackSize - 2)];
     graphics.translate(-translateX, -translateY);
     setClipRect(graphics, 0, 0, screenWidth, screenHeight);
 
-    scrollY -= offsetX;
-    cameraY2 -= offsetY;
+    regionOriginX -= offsetX;
+    regionOriginY -= offsetY;
   }
 
   public static final int drawText(int font, String text, int anchor)
@@ -151,22 +151,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     return (long)x << 48 | (long)y << 32 | width << 16 | height;
   }
 
-  public static final int unpackMidWord(long rect)
+  public static final int unpackWidth(long rect)
   {
     return (int)(rect >> 16) & 0xFFFF;
   }
 
-  public static final int unpackLowWord(long rect)
+  public static final int unpackHeight(long rect)
   {
     return (int)rect & 0xFFFF;
   }
 
-  public static void paintFrame(Graphics g)
+  public static void beginFrame(Graphics g)
   {
     graphics = g;
     resetStack();
 
-    if (isRunning())
+    if (isPaused())
     {
       graphics.setColor(0);
       fillRect(graphics, 0, 0, 240, 320);
@@ -181,36 +181,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   // Saves the new translation and size on the stack, then translates and clips to it
   private static final void pushRect(int x, int y, int width, int height, int offsetX, int offsetY)
   {
-    cellData[(cellCount2++)] = x;
+    transformStack[(transformStackSize++)] = x;
 
-    cellData[(cellCount2++)] = y;
+    transformStack[(transformStackSize++)] = y;
 
-    cellData[(cellCount2++)] = offsetX;
+    transformStack[(transformStackSize++)] = offsetX;
 
-    cellData[(cellCount2++)] = offsetY;
+    transformStack[(transformStackSize++)] = offsetY;
 
-    cellData[(cellCount2++)] = width;
+    transformStack[(transformStackSize++)] = width;
 
     screenWidth = width;
-    cellData[(cellCount2++)] = height;
+    transformStack[(transformStackSize++)] = height;
     screenHeight = height;
 
     graphics.translate(x, y);
     clipRect(graphics, 0, 0, width, height);
 
-    scrollY += offsetX;
-    cameraY2 += offsetY;
+    regionOriginX += offsetX;
+    regionOriginY += offsetY;
   }
 
   private static final void resetStack()
   {
-    cellCount2 = 0;
-    scrollY = 0;
-    cameraY2 = 0;
+    transformStackSize = 0;
+    regionOriginX = 0;
+    regionOriginY = 0;
 
-    cellData[(cellCount2++)] = 240;
+    transformStack[(transformStackSize++)] = 240;
     screenWidth = 240;
-    cellData[(cellCount2++)] = 320;
+    transformStack[(transformStackSize++)] = 320;
     screenHeight = 320;
   }
 
@@ -224,11 +224,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     if (currentPlayer != null)
     {
       stopPlayer(currentPlayer);
-      app.releasePlayer(currentPlayer);
+      app.detachPlayer(currentPlayer);
       currentPlayer = null;
     }
 
-    selectedIndex = -1;
+    resumeClipIndex = -1;
     currentClip = -1;
   }
 
@@ -239,14 +239,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return;
     }
 
-    if (isRepeatingClip(index))
+    if (isContinuousClip(index))
     {
       if (isCurrentClipPlaying(index))
       {
         return;
       }
 
-      if ((currentClip != -1) && (clips[index] == clips[currentClip]) && (isCurrentClipPlaying(currentClip)) && (isRepeatingClip(currentClip)))
+      if ((currentClip != -1) && (clips[index] == clips[currentClip]) && (isCurrentClipPlaying(currentClip)) && (isContinuousClip(currentClip)))
       {
         currentClip = index;
         return;
@@ -255,11 +255,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     stopCurrentClip();
 
-    if (clipSwitchPending)
+    if (audioSuspended)
     {
-      if (isCachedClip(index))
+      if (isLoopingClip(index))
       {
-        selectedIndex = index;
+        resumeClipIndex = index;
       }
 
       return;
@@ -272,17 +272,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return;
     }
 
-    currentPlayer = app.getItem(index);
+    currentPlayer = app.startClipPlayer(index);
   }
 
   public static final int getVolume()
   {
-    return gridWidthHint;
+    return volumeLevel;
   }
 
   public static final void setVolume(int volume)
   {
-    gridWidthHint = volume;
+    volumeLevel = volume;
 
     if ((currentPlayer != null) && (isPlayerStarted(currentPlayer)))
     {
@@ -290,9 +290,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
   }
 
-  public static final boolean isRepeatingClip(int index)
+  public static final boolean isContinuousClip(int index)
   {
-    if ((byteSlots[index] & 0x1) == 1)
+    if ((clipFlags[index] & 0x1) == 1)
     {
       return true;
     }
@@ -300,9 +300,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     return false;
   }
 
-  public static final boolean isCachedClip(int index)
+  public static final boolean isLoopingClip(int index)
   {
-    if ((byteSlots[index] & 0x2) != 0)
+    if ((clipFlags[index] & 0x2) != 0)
     {
       return true;
     }
@@ -316,12 +316,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     {
       if (enabled)
       {
-        gridWidthHint = gridHeightHint;
+        volumeLevel = savedVolume;
       }
       else
       {
-        gridHeightHint = gridWidthHint;
-        gridWidthHint = 0;
+        savedVolume = volumeLevel;
+        volumeLevel = 0;
       }
 
       refreshClip();
@@ -330,7 +330,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static final boolean isAudioEnabled()
   {
-    if (gridWidthHint > 0)
+    if (volumeLevel > 0)
     {
       return true;
     }
@@ -343,7 +343,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   {
     for (int slot = 0; slot < 11; slot++)
     {
-      slotFlags[slot] = -2;
+      clipParents[slot] = -2;
     }
 
     InputStream resource;
@@ -367,11 +367,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
         if (stream.readBoolean())
         {
-          boolean cached = stream.readBoolean();
+          boolean looping = stream.readBoolean();
 
           int flags = stream.readUnsignedByte();
 
-          byteSlots[slot] = (byte)(flags | (cached ? 2 : 0));
+          clipFlags[slot] = (byte)(flags | (looping ? 2 : 0));
 
           byte parent = stream.readByte();
 
@@ -391,7 +391,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             clips[slot] = clips[parent];
           }
 
-          slotFlags[slot] = parent;
+          clipParents[slot] = parent;
         }
       }
 
@@ -404,7 +404,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     audioReady = true;
   }
 
-  public static final int countClipSlots()
+  public static final int countPendingClips()
   {
     int missing = 1;
 
@@ -414,7 +414,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       {
         for (int other = slot + 1; other < 11; other++)
         {
-          if ((slotFlags[other] != slot) || (clips[other] == null))
+          if ((clipParents[other] != slot) || (clips[other] == null))
             continue;
           clips[slot] = clips[other];
           break;
@@ -432,7 +432,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
         for (int other = slot + 1; other < 11; other++)
         {
-          if (slotFlags[other] == slot)
+          if (clipParents[other] == slot)
           {
             clearClip(other);
           }
@@ -448,48 +448,48 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     if (loadStream == null)
     {
       loadStream = new DataInputStream(app.getClass().getResourceAsStream("/qualero/audio"));
-      bytePos = 0;
-      clipCursor = 0;
+      streamOffset = 0;
+      loadIndex = 0;
     }
   }
 
   public static final boolean loadNextClip()
   {
-    if (clipCursor < 11)
+    if (loadIndex < 11)
     {
       try
       {
-        if ((isClipLoadable(clipCursor)) && (clips[clipCursor] == null))
+        if ((isClipLoadable(loadIndex)) && (clips[loadIndex] == null))
         {
-          loadStream.skipBytes(clipDataOffsets[clipCursor] - bytePos);
+          loadStream.skipBytes(clipDataOffsets[loadIndex] - streamOffset);
 
           int size = loadStream.readUnsignedShort();
 
-          clips[clipCursor] = app.readClipPlayer(clipCursor, loadStream, size);
+          clips[loadIndex] = app.readClipPlayer(loadIndex, loadStream, size);
 
-          bytePos = (clipDataOffsets[clipCursor] + 2 + size);
+          streamOffset = (clipDataOffsets[loadIndex] + 2 + size);
 
           loadProgress[1] += 1;
         }
 
-        clipCursor += 1;
+        loadIndex += 1;
       }
       catch (Exception ex)
       {
       }
     }
 
-    if (clipCursor == 11)
+    if (loadIndex == 11)
     {
       closeClipStream();
 
       for (int slot = 10; slot >= 0; slot--) {
-        if ((tableValue(7, slot, 0) & flagMask) == 0) {
-          if (slotFlags[slot] == -1)
+        if ((tableValue(7, slot, 0) & loadFlags) == 0) {
+          if (clipParents[slot] == -1)
             clearClip(slot);
         }
-        else if (slotFlags[slot] >= 0) {
-          clips[slot] = clips[slotFlags[slot]];
+        else if (clipParents[slot] >= 0) {
+          clips[slot] = clips[clipParents[slot]];
         }
       }
       loadProgress[1] += 1;
@@ -518,7 +518,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   {
     if ((!audioReady) && (currentClip == -1))
     {
-      clipSwitchPending = true;
+      audioSuspended = true;
       return;
     }
 
@@ -530,35 +530,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     if (clip != -1)
     {
-      selectedIndex = clip;
+      resumeClipIndex = clip;
     }
 
-    clipSwitchPending = true;
+    audioSuspended = true;
   }
 
   public static final void resumeClip()
   {
     if (!audioReady)
     {
-      clipSwitchPending = false;
+      audioSuspended = false;
       return;
     }
 
-    if (!clipSwitchPending)
+    if (!audioSuspended)
     {
       suspendClip();
     }
 
     app.loadPendingClip();
 
-    clipSwitchPending = false;
+    audioSuspended = false;
 
-    if (selectedIndex != -1)
+    if (resumeClipIndex != -1)
     {
-      playClip(selectedIndex);
+      playClip(resumeClipIndex);
     }
 
-    selectedIndex = -1;
+    resumeClipIndex = -1;
   }
 
   public static final void refreshClip()
@@ -570,7 +570,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     if (shouldPlayClip(currentClip))
     {
-      if (isCachedClip(currentClip))
+      if (isLoopingClip(currentClip))
       {
         int clip = currentClip;
 
@@ -581,18 +581,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     else if (currentPlayer != null)
     {
       stopPlayer(currentPlayer);
-      app.releasePlayer(currentPlayer);
+      app.detachPlayer(currentPlayer);
       currentPlayer = null;
     }
   }
 
   private static boolean isClipLoadable(int index) {
-    if (slotFlags[index] == -1) {
-      if ((tableValue(7, index, 0) & flagMask) != 0) {
+    if (clipParents[index] == -1) {
+      if ((tableValue(7, index, 0) & loadFlags) != 0) {
         return true;
       }
       for (int other = index + 1; other < 11; other++) {
-        if ((slotFlags[other] == index) && ((tableValue(7, other, 0) & flagMask) != 0)) {
+        if ((clipParents[other] == index) && ((tableValue(7, other, 0) & loadFlags) != 0)) {
           return true;
         }
       }
@@ -612,7 +612,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   private static final boolean isCurrentClipPlaying(int index) {
     if ((currentClip == index) && (currentPlayer != null))
     {
-      if (isCachedClip(index)) {
+      if (isLoopingClip(index)) {
         return true;
       }
 
@@ -631,12 +631,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return false;
     }
 
-    if (isRepeatingClip(index))
+    if (isContinuousClip(index))
     {
-      return playWhenPlayable;
+      return continuousClipsEnabled;
     }
 
-    return flagDirty;
+    return otherClipsEnabled;
   }
 
   public final void initAudio()
@@ -668,24 +668,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     return player;
   }
 
-  public final Object getItem(int index)
+  public final Object startClipPlayer(int index)
   {
     Player player;
 
-    if ((player = createPlayer(index)) != null)
+    if ((player = prepareClipPlayer(index)) != null)
     {
       try
       {
-        isTimed = isCachedClip(index);
+        isTimed = isLoopingClip(index);
         player.start();
 
         if (isTimed)
         {
           long duration = player.getDuration() / 1000L;
 
-          engine = new Board2(app);
+          restartTask = new Board2(app);
 
-          timer.schedule(engine, duration);
+          timer.schedule(restartTask, duration);
         }
       }
       catch (Exception ex)
@@ -705,15 +705,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
   }
 
-  public final void releasePlayer(Object o)
+  public final void detachPlayer(Object o)
   {
     Player player;
     (player = (Player)o).removePlayerListener(this);
 
-    if (engine != null) {
-      engine.cancel();
+    if (restartTask != null) {
+      restartTask.cancel();
 
-      engine = null;
+      restartTask = null;
     }
   }
 
@@ -729,7 +729,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   public static void releaseClip(int index, Object player) {
     if (index != -1) {
       int parent;
-      if ((parent = slotFlags[index]) == -1) {
+      if ((parent = clipParents[index]) == -1) {
         parent = index;
       }
 
@@ -738,7 +738,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       int other = parent + 1;
 
       while (other < 11) {
-        if (slotFlags[other] == parent) {
+        if (clipParents[other] == parent) {
           clearClip(other);
         }
         other++;
@@ -754,7 +754,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public final void loadPendingClip() {
-    if (selectedIndex == -1) {
+    if (resumeClipIndex == -1) {
       return;
     }
 
@@ -769,8 +769,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
       int index;
 
-      if ((index = slotFlags[selectedIndex]) == -1) {
-        index = selectedIndex;
+      if ((index = clipParents[resumeClipIndex]) == -1) {
+        index = resumeClipIndex;
       }
 
       stream.skipBytes(clipDataOffsets[index]);
@@ -781,13 +781,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
       int other = 10;
       while (other > index) {
-        if ((slotFlags[other] == index) && ((tableValue(7, other, 0) & flagMask) != 0)) {
+        if ((clipParents[other] == index) && ((tableValue(7, other, 0) & loadFlags) != 0)) {
           clips[other] = clips[index];
         }
         other--;
       }
 
-      if ((tableValue(7, index, 0) & flagMask) == 0) {
+      if ((tableValue(7, index, 0) & loadFlags) == 0) {
         clearClip(index);
       }
 
@@ -798,8 +798,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return;
     }
 
-    if (!isCachedClip(selectedIndex)) {
-      selectedIndex = -1;
+    if (!isLoopingClip(resumeClipIndex)) {
+      resumeClipIndex = -1;
     }
   }
 
@@ -846,7 +846,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
   }
 
-  public static int frameRate = 60;
+  public static int framePeriod = 60;
 
   public static CanvasHolder canvas;
 
@@ -856,7 +856,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static final Object lock = new Object();
 
-  public static boolean debugMode2 = false;
+  public static boolean gameLinkEnabled = false;
 
   public static Graphics graphics;
 
@@ -864,27 +864,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int screenHeight;
 
-  public static int scrollY;
+  public static int regionOriginX;
 
-  public static int cameraY2;
+  public static int regionOriginY;
 
-  private static int[] cellData = new int[72];
+  private static int[] transformStack = new int[72];
 
-  private static int cellCount2;
+  private static int transformStackSize;
 
   public static final int[] clipDataOffsets = new int[11];
 
   public static final Object[] clips = new Object[11];
 
-  public static final int[] slotFlags = new int[11];
+  public static final int[] clipParents = new int[11];
 
-  public static int selectedIndex = -1;
+  public static int resumeClipIndex = -1;
 
-  private static final byte[] byteSlots = new byte[11];
+  private static final byte[] clipFlags = new byte[11];
 
-  private static boolean playWhenPlayable = true;
+  private static boolean continuousClipsEnabled = true;
 
-  private static boolean flagDirty = true;
+  private static boolean otherClipsEnabled = true;
 
   private static int currentClip = -1;
 
@@ -892,13 +892,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static boolean audioReady;
 
-  private static boolean clipSwitchPending;
+  private static boolean audioSuspended;
 
-  private static int gridWidthHint = 3;
+  private static int volumeLevel = 3;
 
-  private static int gridHeightHint = 3;
+  private static int savedVolume = 3;
 
-  private Board2 engine;
+  private Board2 restartTask;
 
   private Timer timer;
 
@@ -921,11 +921,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static DataInputStream loadStream;
 
-  public static int flagMask;
+  public static int loadFlags;
 
-  public static int clipCursor;
+  public static int loadIndex;
 
-  public static int bytePos;
+  public static int streamOffset;
 
   public static int rangeStart;
 
@@ -969,93 +969,93 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int blockLength;
 
-  private static byte[] patchBytes;
+  private static byte[] paletteBackup;
 
   private static boolean bufferValid;
 
-  private static byte[][] tileData;
+  private static byte[][] glyphTables;
 
   private static byte[][] fontInfo;
 
   private static Font[] fonts;
 
-  public static String statusText;
+  public static String fontSampleText;
 
   public static int fontIndex;
 
-  private static int bonusPoints;
+  private static int cheatCode;
 
-  private static long frameStartMs;
+  private static long pressedActions;
 
-  private static long lastFrameMs;
+  private static long pendingActionReleases;
 
   private static long heldKeys;
 
-  private static long elapsedMs;
+  private static long heldNegativeKeys;
 
-  private static long lastTickMs;
+  private static long pendingKeyReleases;
 
-  private static long pendingNegativeKeys;
+  private static long pendingNegativeKeyReleases;
 
-  private static int coinCount2;
+  private static int lastPressTime;
 
-  private static int lifeCount;
+  private static int lastReleaseTime;
 
-  private static int savedFrame;
+  private static int pressFrame;
 
-  public static int[][] colorTable;
+  public static int[][] tables;
 
-  public static int[] colorIndex;
+  public static int[] tableColumns;
 
-  private static int[] columnHeights;
+  private static int[] atanTable;
 
-  private static int rowCount;
+  private static int languageCount;
 
-  public String label;
+  public String languageCode;
 
-  public int labelId;
+  public int languageIndex;
 
-  private static int colCount2;
+  private static int savedClipHeight;
 
-  private static int cellWidth;
+  private static int savedClipX;
 
-  private static int cellHeight;
+  private static int savedClipY;
 
-  private static int gridOffset;
+  private static int savedClipWidth;
 
-  private static final Board[] cacheSlots;
+  private static final Board[] sceneBoards;
 
-  private static short[] shortBuffer;
+  private static short[] wrappedLineLengths;
 
-  private static char charCode;
+  private static char alignTag;
 
-  private static int cellCount3;
+  private static int widestLineWidth;
 
-  public static int[] cellLayout;
+  public static int[] crcTable;
 
-  public static int gameTime;
+  public static int selectedMode;
 
-  public static int bestTime;
+  public static int selectedTrack;
 
   public static int selectedCar;
 
-  public static int clipY;
+  public static int selectedActiveSlot;
 
-  public static int clipWidth;
+  public static int selectedFreeSlot;
 
-  public static int clipHeight;
+  public static int selectedSlotType;
 
-  public static int bestTime2;
+  public static int selectedUpgrade;
 
   private static Thread[] threads;
 
-  private static Image[] imageCache;
+  private static Image[] splashImages;
 
-  private static int cacheCountA;
+  private static int splashFrame;
 
-  private static int cacheCountB;
+  private static int splashShownTime;
 
-  public static int cellCount;
+  public static int frameNumber;
 
   public static volatile int appState;
 
@@ -1064,9 +1064,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   // per state: bit n set means command n belongs to that state
   private static long[] commandMasks;
 
-  private static int[] intTable;
+  private static int[] sceneSelections;
 
-  private static final Clock defaultLook;
+  private static final Clock gameTimer;
 
   private static int currentScene;
 
@@ -1078,9 +1078,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int listCommandCount;
 
-  private static int levelCost;
+  private static int stateStartTime;
 
-  private static int bonusCount3;
+  private static int stateEndTime;
 
   private static int frameTime;
 
@@ -1088,13 +1088,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static boolean fullRepaintPending;
 
-  private static boolean drawnLastFrame;
+  private static boolean fullRepaintThisFrame;
 
   private static Board stateMenu;
 
   private static int itemCount;
 
-  private static int boardIndex;
+  private static int listCursor;
 
   private static boolean exitActionDone;
 
@@ -1106,7 +1106,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int lastMenuCommand;
 
-  private static int[] dbTable;
+  private static int[] backLinks;
 
   private static Cell firstEntity;
 
@@ -1114,7 +1114,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int mapWidth;
 
-  public static int levelHeight;
+  public static int mapHeight;
 
   private static byte[] tileMap;
 
@@ -1192,7 +1192,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static boolean markersShown;
 
-  public static int markerStep;
+  public static int spawnedMarkerCount;
 
   public static AiCar[] vehicles;
 
@@ -1208,7 +1208,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static int[] spawnOffsets;
 
-  public static int elapsedSeconds;
+  public static int debrisCheckColumn;
 
   public static int viewHalfWidth;
 
@@ -1230,35 +1230,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int[] actorY;
 
-  public static boolean buttonsReady;
+  public static boolean actorsPlaced;
 
-  public static int currentLevel;
+  public static int nearActorIndex;
 
   public static String[] actorLabels;
 
   public static int[] actorLabelOffsets;
 
-  private static int dirtyCount2;
+  private static int actorActionTime;
 
-  public static final int[] colorTable2;
+  public static final int[] lowScorePercent;
 
-  public static final int[] animTable;
+  public static final int[] maxTargetPercent;
 
-  public static final int[] bonusRatio;
+  public static final int[] highScorePercent;
 
-  public static int pendingSlot;
+  public static int betAmount;
 
-  public static int hitCount;
+  public static int betScoreReward;
 
   public static int playerSlotIndex;
 
   public static byte pickedType;
 
-  public static int cursor;
+  public static int betDoublings;
 
   /**
-   * Holds 1, -1 or 0 per level 0 to 4, as set by updatePlayerStates. getPlayerStatusText and
-   * isPlayerIdle read it.
+   * Holds 1, -1 or 0 per level 0 to 4, as set by updateRivalAttitudes. getRivalRefusalText and
+   * isRivalWilling read it.
    */
   public static byte[] levelTrend;
 
@@ -1275,49 +1275,49 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int activeCount;
 
-  public static Cell[] cards;
+  public static Cell[] checkpoints;
 
   public static int maxSpawns;
 
-  public static int bonusCount;
+  public static int checkpointCount;
 
-  public static int chainCount;
+  public static int stageType;
 
-  public static int hintCount;
+  public static int currentStage;
 
-  public static int cursorLeft;
+  public static int stageSpawnGroup;
 
-  public static int stageMultiplier;
+  public static int lapCount;
 
   public static int racePosition;
 
-  public static int difficulty;
+  public static int roundResult;
 
-  public static byte[] levelSeeds;
+  public static byte[] trackVariants;
 
   public static byte[] levelWins;
 
   public static int creditsBase;
 
-  public static int bestStreak;
+  public static int raceScoreReward;
 
-  public static int cursorTop;
+  public static int raceStageIndex;
 
-  public static int colCount;
+  public static int raceStageType;
 
-  public static int stage;
+  public static int raceOpponentCount;
 
   public static int raceStartTime;
 
-  public static int lastMillis;
+  public static int stageRival;
 
-  public static int dirtyCount;
+  public static int splitStartTime;
 
-  public static int bonusTimer;
+  public static int raceWinCount;
 
-  public static boolean bonusFlag;
+  public static boolean resumeAvailable;
 
-  public static boolean debugMode;
+  public static boolean goalShown;
 
   private static int score;
 
@@ -1327,13 +1327,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static String scoreText;
 
-  public static boolean muted;
+  public static boolean autoAccelerate;
 
-  private static int hudX;
+  private static int accumulatedFlags;
 
-  private static int hudY;
+  private static int queuedRequests;
 
-  private static int hudWidth;
+  private static int queuedFlags;
 
   private static int queueFrom;
 
@@ -1343,36 +1343,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static int cameraY;
 
-  public static int tempo;
+  public static int focusX;
 
-  public static int ammo;
+  public static int focusY;
 
   public static int firstCol;
 
-  public static int frameIndex;
+  public static int lastCol;
 
   public static int firstRow;
 
-  public static int cursorBottom;
+  public static int lastRow;
 
-  public static int dragX;
+  public static int layerOffsetX;
 
-  public static int dragY;
+  public static int layerOffsetY;
 
   public static int tileSize;
 
-  public static int fadeTarget;
+  public static int halfTileSize;
 
-  public static int animStep;
+  public static int particleCount;
 
-  public static int bonusCount2;
+  public static int lastParticleCount;
 
-  public static byte[] bonusData;
+  public static byte[] visibleCells;
 
   // Per map cell: low nibble is the neighbour mask, high nibble the open corner.
   private static final byte[] cellFlags;
 
-  private static int sceneState;
+  private static int listTopRow;
 
   private static boolean rendererReady;
 
@@ -1392,19 +1392,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static Group[] lightGroups;
 
-  private static Group[][] boneGroups;
+  private static Group[][] spoilerGroups;
 
   private static Group[][] frontWheels;
 
   private static Group[][] wheelTrimGroups;
 
-  private static Group[] carNodes;
+  private static Group[] cameraGroups;
 
   private static int loadedCar;
 
   private static int loadedPaint;
 
-  private static int errorState;
+  private static int wheelSetIndex;
 
   private static int spoilerIndex;
 
@@ -1440,7 +1440,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * Screen stamp seen on the last full panel redraw. If it is unchanged and no full redraw is
    * pending, only the page body is repainted.
    */
-  public static int bitSet;
+  public static int lastPanelStamp;
 
   static
   {
@@ -1470,20 +1470,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     fonts = new Font[3];
 
     fontIndex = -1;
-    bonusPoints = -1;
+    cheatCode = -1;
 
-    cacheSlots = new Board[5];
+    sceneBoards = new Board[5];
 
-    shortBuffer = new short[20];
+    wrappedLineLengths = new short[20];
 
     threads = new Thread[16];
 
     appState = 0;
 
     commandMasks = new long[103];
-    intTable = new int[103];
+    sceneSelections = new int[103];
 
-    defaultLook = new Clock(null);
+    gameTimer = new Clock(null);
 
     currentScene = 0;
     queuedCode = -1;
@@ -1491,12 +1491,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     softkeyCommands = new int[6];
     listCommands = new int[16];
 
-    bonusCount3 = Integer.MAX_VALUE;
+    stateEndTime = Integer.MAX_VALUE;
 
     sceneChanging = false;
     lastMenuCommand = -128;
 
-    dbTable = new int[103];
+    backLinks = new int[103];
 
     tileMap = new byte[14400];
     entitySlots = new Cell[128];
@@ -1542,12 +1542,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     actorX = new int[9];
     actorY = new int[9];
 
-    buttonsReady = false;
-    currentLevel = -1;
+    actorsPlaced = false;
+    nearActorIndex = -1;
 
-    colorTable2 = new int[]{50, 50, 50, 50, 50};
-    animTable = new int[]{200, 200, 200, 200, 200};
-    bonusRatio = new int[]{150, 150, 150, 150, 150};
+    lowScorePercent = new int[]{50, 50, 50, 50, 50};
+    maxTargetPercent = new int[]{200, 200, 200, 200, 200};
+    highScorePercent = new int[]{150, 150, 150, 150, 150};
 
     levelTrend = new byte[5];
     highScores = new int[5];
@@ -1556,13 +1556,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     winLimits = new int[]{3, 3, 3, 3, 3};
 
-    chainCount = -1;
-    difficulty = 0;
+    stageType = -1;
+    roundResult = 0;
 
-    levelSeeds = new byte[3];
+    trackVariants = new byte[3];
     levelWins = new byte[5];
 
-    bonusData = new byte[90];
+    visibleCells = new byte[90];
 
     cellFlags = new byte[14400];
 
@@ -1572,10 +1572,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     shadowGroups = new Group[4];
     lightGroups = new Group[4];
-    boneGroups = new Group[4][2];
+    spoilerGroups = new Group[4][2];
     frontWheels = new Group[4][2];
     wheelTrimGroups = new Group[4][2];
-    carNodes = new Group[4];
+    cameraGroups = new Group[4];
 
     rankLines = new String[6];
     charBuffer = new char[3];
@@ -1586,11 +1586,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     footerBytes = toBytes("\032\050\032\050\032\050\032\050\032\050\032\050\032\050\032\050\032\050\032\050");
   }
 
-   private final Player createPlayer(int cl) {
+   private final Player prepareClipPlayer(int index) {
       Player player = null;
       try {
          // If any step fails, the player returned is null or only partly set up.
-         player = (Player)getClip(cl);
+         player = (Player)getClip(index);
          player.addPlayerListener(this);
          player.setMediaTime(0);
          applyVolume(player);
@@ -1612,12 +1612,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
    }
 
-   public static final String getPageName(int file) {
-      if (file < 0) {
+   public static final String getPageName(int id) {
+      if (id < 0) {
          return null;
       }
       else {
-         return pages[file];
+         return pages[id];
       }
    }
 
@@ -1626,7 +1626,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       if (label == 666) {
 
          try {
-             return app.getAppProperty("GameLinkName-" + app.label);
+             return app.getAppProperty("GameLinkName-" + app.languageCode);
          } catch (Exception exception) {
              return "Error getting JAD variable";
          }
@@ -1643,13 +1643,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     */
    public static final void loadPageIndex() {
       try {
-         DataInputStream dis = new DataInputStream(Main.app.getClass().getResourceAsStream("/qualero/" + Main.app.label));
+         DataInputStream dis = new DataInputStream(Main.app.getClass().getResourceAsStream("/qualero/" + Main.app.languageCode));
          dis.readUnsignedByte();
          dis.readUnsignedByte();
          dis.readUnsignedByte();
-         int nCells = dis.readUnsignedShort();
+         int pageCount = dis.readUnsignedShort();
          int dataOffset = 5;
-         for(int i=0; i<nCells; i++)
+         for(int i=0; i<pageCount; i++)
          {
             int ID = dis.readUnsignedShort();
             dataOffset += 2;
@@ -1672,7 +1672,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       
       for(int ID=0; ID<228; ID++)
          {
-            if((tableValue(5, ID, 0) & flagMask) != 0)
+            if((tableValue(5, ID, 0) & loadFlags) != 0)
             {
                if(pages[ID] == null && pageOffsets[ID] != 0)
                {
@@ -1694,9 +1694,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    {
       if (loadStream == null) 
       {
-         loadStream = new DataInputStream(Main.app.getClass().getResourceAsStream("/qualero/" + Main.app.label));
-         bytePos = 0;//Offset from file
-         clipCursor = -1;//Cell index
+         loadStream = new DataInputStream(Main.app.getClass().getResourceAsStream("/qualero/" + Main.app.languageCode));
+         streamOffset = 0;//Offset from file
+         loadIndex = -1;//Cell index
          advancePageIndex();
       }
    
@@ -1707,18 +1707,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       boolean found = false;
    
       // At most one page is read per call. Pages that are already loaded are skipped over.
-      while(clipCursor < 228 && !found) {
+      while(loadIndex < 228 && !found) {
          try 
          {
             // Skips only move forward, so pages must appear in the file in ascending ID order for
             // these offsets to line up.
-            loadStream.skipBytes(pageOffsets[clipCursor] - bytePos);
+            loadStream.skipBytes(pageOffsets[loadIndex] - streamOffset);
             int length = loadStream.readUnsignedShort();
-            if(pages[clipCursor] == null) 
+            if(pages[loadIndex] == null) 
             {
                // readUTF reads its own 2-byte prefix. streamOffset stays correct only if the
                // stored length covers that prefix and the text bytes.
-               pages[clipCursor] = loadStream.readUTF();
+               pages[loadIndex] = loadStream.readUTF();
                loadProgress[1]++;
                found = true;
             } 
@@ -1727,7 +1727,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                loadStream.skipBytes(length);
             }
          
-            bytePos = pageOffsets[clipCursor] + 2 + length;
+            streamOffset = pageOffsets[loadIndex] + 2 + length;
             advancePageIndex();
          }
          catch (Exception exception) 
@@ -1736,7 +1736,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          }
       }
    
-      if(clipCursor == 228) 
+      if(loadIndex == 228) 
       {
          try 
          {
@@ -1760,7 +1760,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    {
       // Stops on the next page that is selected by loadFlags and present in the file, or at 228
       // when none remain.
-      for(clipCursor++; clipCursor < 228 && ((tableValue(5, clipCursor, 0) & flagMask) == 0 || pageOffsets[clipCursor] == 0); clipCursor++)
+      for(loadIndex++; loadIndex < 228 && ((tableValue(5, loadIndex, 0) & loadFlags) == 0 || pageOffsets[loadIndex] == 0); loadIndex++)
       {
          ;
       }
@@ -2078,9 +2078,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return length;
    }
 
-   public static final boolean refreshState(int presetID, int minID, int maxID, boolean onlyCheckRate, boolean recycle) 
+   public static final boolean loadResources(int presetID, int minID, int maxID, boolean onlyCheckRate, boolean recycle) 
    {
-      return updateState(presetID, minID, maxID, onlyCheckRate, recycle);
+      return advanceLoading(presetID, minID, maxID, onlyCheckRate, recycle);
    }
 
    public static final int readFully(DataInputStream dis, byte[] buffer, int offset, int length) throws Exception {
@@ -2093,7 +2093,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     * then returns false. Repeating the same arguments advances loading. The method returns true
     * once, when every stage is done, and then clears loadStarted.
     */
-   private static final boolean updateState(int presetID, int minID, int maxID, boolean onlyCheckRate, boolean recycle) 
+   private static final boolean advanceLoading(int presetID, int minID, int maxID, boolean onlyCheckRate, boolean recycle) 
    {
       if(isAudioBusy()) {
          // While audio is busy, progress reads 0 of 1 and nothing loads.
@@ -2117,7 +2117,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             loadStarted = true;
          }
       
-         if(!forceReload && presetID == flagMask && minID == rangeStart && maxID == rangeEnd) 
+         if(!forceReload && presetID == loadFlags && minID == rangeStart && maxID == rangeEnd) 
          {
             if(!(pagesLoaded && imagesLoaded && clipsLoaded && extrasLoaded))
             {
@@ -2138,7 +2138,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          else 
          {
             forceReload = false;
-            flagMask = presetID;
+            loadFlags = presetID;
             rangeStart = minID;
             rangeEnd = maxID;
             if(extrasLoaded) 
@@ -2149,7 +2149,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          
             int pendingImages = countPendingImages();
             imagesLoaded = pendingImages == 0;
-            int pendingClips = countClipSlots();
+            int pendingClips = countPendingClips();
             clipsLoaded = pendingClips == 0;
             int missingPages = countMissingPages();
             pagesLoaded = missingPages == 0;
@@ -2210,7 +2210,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return spriteData[spriteIndex] != null;
    }
 
-   public static final int getSpriteBase(int spriteIndex) {
+   public static final int animationFrameCount(int spriteIndex) {
       return spriteData[spriteIndex][8] & 255;
    }
 
@@ -2221,8 +2221,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return (delay = spriteData[spriteIndex][3]) < 0?(delay & 0x7f) * 10:delay & 0x7f;
    }
 
-   public static final int spriteArea(int spriteIndex) {
-      return getSpriteBase(spriteIndex) * spriteDelay(spriteIndex);
+   public static final int animationDuration(int spriteIndex) {
+      return animationFrameCount(spriteIndex) * spriteDelay(spriteIndex);
    }
 
    public static final int spriteWidth(int spriteIndex) {
@@ -2236,8 +2236,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return height == 0?getSpriteImage(spriteIndex, 0).getHeight():height;
    }
 
-   public static final Image getSpriteImage(int spriteIndex, int spriteVersion) {
-      int imageIndex = frameImageIndex(spriteIndex, spriteVersion);
+   public static final Image getSpriteImage(int spriteIndex, int frame) {
+      int imageIndex = frameImageIndex(spriteIndex, frame);
       return images[imageIndex];
    }
 
@@ -2255,24 +2255,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          for(int i=0; i<nOutfits; i++)
          {
             int sprite = dis.readUnsignedShort();
-            int colorsLength = dis.readUnsignedShort(); 
-            byte[] colors = new byte[colorsLength];
-            readFully(dis, colors, 0, colorsLength);
+            int definitionLength = dis.readUnsignedShort(); 
+            byte[] definition = new byte[definitionLength];
+            readFully(dis, definition, 0, definitionLength);
             
-            int framesLength = dis.readUnsignedShort();
+            int imageIndexCount = dis.readUnsignedShort();
          
-            byte[] frames = new byte[framesLength * 2];
-            readFully(dis, frames, 0, framesLength * 2);
-            byte[] tempDest = new byte[4 + colorsLength + framesLength * 2];
-            spriteData[sprite] = tempDest;
+            byte[] imageIndices = new byte[imageIndexCount * 2];
+            readFully(dis, imageIndices, 0, imageIndexCount * 2);
+            byte[] record = new byte[4 + definitionLength + imageIndexCount * 2];
+            spriteData[sprite] = record;
             
-            tempDest[0] = (byte) (colorsLength >> 8);
-            tempDest[1] = (byte) (colorsLength >> 0);
-            System.arraycopy(colors, 0, tempDest, 2, colorsLength);
+            record[0] = (byte) (definitionLength >> 8);
+            record[1] = (byte) (definitionLength >> 0);
+            System.arraycopy(definition, 0, record, 2, definitionLength);
             
-            tempDest[2 + colorsLength] = (byte) (framesLength >> 8);
-            tempDest[3 + colorsLength] = (byte) (framesLength >> 0);
-            System.arraycopy(frames, 0, tempDest, 4 + colorsLength, framesLength * 2);
+            record[2 + definitionLength] = (byte) (imageIndexCount >> 8);
+            record[3 + definitionLength] = (byte) (imageIndexCount >> 0);
+            System.arraycopy(imageIndices, 0, record, 4 + definitionLength, imageIndexCount * 2);
          }
       
          //COLORS
@@ -2349,7 +2349,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          }
       }
    
-      clipCursor = 0;
+      loadIndex = 0;
       blockUnread = true;
       return pending;
    }
@@ -2358,11 +2358,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    {
       boolean loaded;
    
-      for(loaded = false; clipCursor < imageCount && !loaded; loaded = loadNextImage()) {
+      for(loaded = false; loadIndex < imageCount && !loaded; loaded = loadNextImage()) {
          ;
       }
    
-      if(clipCursor == imageCount) {
+      if(loadIndex == imageCount) {
          try 
          {
             loadStream.close();
@@ -2380,7 +2380,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             if(isSpriteNeeded(sprite) && (frameCount = spriteFrameCount(sprite)) > 0) 
             {
                Image firstImage = images[frameImageIndex(sprite, 0)];
-               // Byte 8 is what getSpriteBase returns, so sprite bases are only valid after this
+               // Byte 8 is what animationFrameCount returns, so sprite bases are only valid after this
                // pass.
                spriteData[sprite][8] = (byte)frameCountOf(spriteData[sprite], firstImage, frameCount);
             }
@@ -2409,8 +2409,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             loadStream.skipBytes(5);
          }
       
-         int key = imageKey(clipCursor);
-         if(clipCursor != 0 && key != imageKey(clipCursor - 1)) 
+         int key = imageKey(loadIndex);
+         if(loadIndex != 0 && key != imageKey(loadIndex - 1)) 
          {
             bufferValid = false;
             if(blockUnread) 
@@ -2422,10 +2422,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             blockUnread = true;
          }
       
-         boolean reuse = canReuseImage(key, clipCursor);
-         if(imageNeeded[clipCursor] == 1 && images[clipCursor] == null) {
+         boolean reuse = canReuseImage(key, loadIndex);
+         if(imageNeeded[loadIndex] == 1 && images[loadIndex] == null) {
             blockUnread = false;
-            images[clipCursor] = readImage(reuse);
+            images[loadIndex] = readImage(reuse);
             loaded = true;
          }
       } 
@@ -2434,13 +2434,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          ;
       }
    
-      clipCursor++;
+      loadIndex++;
       return loaded;
    }
 
    private static boolean isSpriteNeeded(int spriteIndex) 
    {
-      return !hasSprite(spriteIndex)?false:(tableValue(6, spriteIndex, 0) & flagMask) != 0 || spriteIndex >= rangeStart && spriteIndex <= rangeEnd;
+      return !hasSprite(spriteIndex)?false:(tableValue(6, spriteIndex, 0) & loadFlags) != 0 || spriteIndex >= rangeStart && spriteIndex <= rangeEnd;
    }
 
    // True when the data buffer still holds this image's block and an earlier image of that block is loaded.
@@ -2458,18 +2458,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    private static int spriteFrameCount(int spriteIndex) 
    {
       byte[] data;
-      int colorsLength = ((data = spriteData[spriteIndex])[0] & 255) << 8 | data[1] & 255;
-      return (data[colorsLength + 2] & 255) << 8 | data[colorsLength + 3] & 255;
+      int definitionLength = ((data = spriteData[spriteIndex])[0] & 255) << 8 | data[1] & 255;
+      return (data[definitionLength + 2] & 255) << 8 | data[definitionLength + 3] & 255;
    }
 
-   private static int frameImageIndex(int spriteIndex, int spriteVersion) 
+   private static int frameImageIndex(int spriteIndex, int frame) 
    {
       byte[] data;
-      int colorsLength;
+      int definitionLength;
       // Sprite record layout: 2-byte colors length, the colors, 2-byte frame count, then one
       // 2-byte image index per frame. Example: with 10 color bytes, frame 1's index is at bytes 16
       // and 17.
-      int pos = (colorsLength = ((data = spriteData[spriteIndex])[0] & 255) << 8 | data[1] & 255) + 4 + spriteVersion * 2;
+      int pos = (definitionLength = ((data = spriteData[spriteIndex])[0] & 255) << 8 | data[1] & 255) + 4 + frame * 2;
       return (data[pos] & 255) << 8 | data[pos + 1] & 255;
    }
 
@@ -2500,12 +2500,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
    
       Image image = null;
-      byte flags = imageHeaders[clipCursor][2];
+      byte flags = imageHeaders[loadIndex][2];
       int palette;
       // The high nibble of flag byte 2 is a 1-based palette number, and 0 selects the raw path.
       // Example: flags 0x30 uses palettes[2].
       if((palette = (flags & 240) >> 4) > 0 && palette <= paletteCount) {
-         image = decodeRuns(reuse, palettes[palette - 1]);
+         image = readPalettedImage(reuse, palettes[palette - 1]);
       } else {
          image = readRawImage(reuse);
       }
@@ -2514,7 +2514,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return image;
    }
 
-   private static final Image decodeRuns(boolean reuse, byte[] palette) throws Exception
+   private static final Image readPalettedImage(boolean reuse, byte[] palette) throws Exception
    {
       if(!reuse) {
          blockLength = loadStream.readUnsignedShort();
@@ -2522,7 +2522,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          bufferValid = true;
       }
    
-      for(int pos = skipChunkHeader(0); !isHeaderAt(pos); pos = writeRecord(reuse, pos, palette)) 
+      for(int pos = skipSignature(0); !isEndChunk(pos); pos = patchPaletteChunk(reuse, pos, palette)) 
       {
          ;
       }
@@ -2535,18 +2535,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          blockLength = loadStream.readUnsignedShort();
          readFully(loadStream, packedData, 0, blockLength);
          bufferValid = true;
-         patchBytes = null;
-      } else if(patchBytes != null) {
-         // On reuse, bytes from offset 41 are put back from patchBytes before the image is rebuilt
+         paletteBackup = null;
+      } else if(paletteBackup != null) {
+         // On reuse, bytes from offset 41 are put back from paletteBackup before the image is rebuilt
          // from the same buffer.
-         System.arraycopy(patchBytes, 0, packedData, 41, patchBytes.length);
+         System.arraycopy(paletteBackup, 0, packedData, 41, paletteBackup.length);
       }
    
       return createImage(packedData, blockLength);
    }
 
 	// Draws the frame of a sprite definition that is current at the given time.
-	private static final void drawSprite(Graphics graphics, int imageSet, byte[] sprite, int baseX, int baseY, int frameTime) {
+	private static final void drawSprite(Graphics graphics, int spriteIndex, byte[] sprite, int baseX, int baseY, int frameTime) {
 		int x = baseX + sprite[4];
 		int y = baseY + sprite[5];
 		int w = sprite[6] & 255;
@@ -2568,10 +2568,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		// A zero delay pins the sprite to frame 0.
 		frame = delay > 0 ? frameTime / delay % frameCount : 0;
 		int flip = 0;
-		int kind;
-		// Any kind other than 7 carries four bytes per frame from offset 9: frame index, flip, x
+		int definitionLength;
+		// Any definitionLength other than 7 carries four bytes per frame from offset 9: frame index, flip, x
 		// offset, y offset. The frame number is replaced by that frame's index.
-		if ((kind = (sprite[0] & 255) << 8 | sprite[1] & 255) != 7) {
+		if ((definitionLength = (sprite[0] & 255) << 8 | sprite[1] & 255) != 7) {
 			int entry = 9 + frame * 4;
 			flip = sprite[1 + entry] & ~240;
 			x += sprite[2 + entry];
@@ -2579,14 +2579,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			frame = sprite[entry];
 		}
 		if (w == 0) {
-			Image image = getSpriteImage(imageSet, frame);
+			Image image = getSpriteImage(spriteIndex, frame);
 			int rotation;
 			// Bits 0-1 of flip count quarter turns (2 gives 180 degrees); bits 2 and 3 shift to
 			// 8192 and 16384, the DirectGraphics horizontal and vertical flip flags.
 			if ((rotation = (flip & 3) * 90 | (flip & 12) << 11) == 0) {
 				graphics.drawImage(image, x, y, anchor);
 			} else {
-				drawImageRegion(graphics, image, x, y, anchor, rotation);
+				drawImageTransformed(graphics, image, x, y, anchor, rotation);
 			}
 		} else {
 			// drawImageFrame takes a top-left corner, so the RIGHT/HCENTER and BOTTOM/VCENTER
@@ -2608,15 +2608,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				h = swap;
 			}
 			Image image;
-			if ((image = getSpriteImage(imageSet, 0)) == null) return;
+			if ((image = getSpriteImage(spriteIndex, 0)) == null) return;
 			drawImageFrame(graphics, x, y, w, h, image, frame, flip);
 		}
 	}
 
 	private static final int frameCountOf(byte[] sprite, Image image, int fallback) {
-		int kind;
-		if ((kind = (sprite[0] & 255) << 8 | sprite[1] & 255) != 7)
-			return (kind - 7) / 4;
+		int definitionLength;
+		if ((definitionLength = (sprite[0] & 255) << 8 | sprite[1] & 255) != 7)
+			return (definitionLength - 7) / 4;
 		int cols = sprite[6] & 255;
 		int rows = sprite[7] & 255;
 		return cols == 0 ? fallback : image.getWidth() / cols * (image.getHeight() / rows);
@@ -2624,7 +2624,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	// If the PNG chunk at pos is PLTE, replaces its data with src and recomputes its CRC.
 	// Returns the offset just past the chunk.
-	private static final int writeRecord(boolean keepBackup, int pos, byte[] src) {
+	private static final int patchPaletteChunk(boolean keepBackup, int pos, byte[] palette) {
 		int size = readInt(pos);
 		int next;
 		int magic = readInt(next = pos + 4);
@@ -2634,10 +2634,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			if (!keepBackup) {
 				// The backup also takes the 4 bytes after the data, the old CRC. With keepBackup
 				// true an earlier backup is left untouched.
-				patchBytes = new byte[size + 4];
-				System.arraycopy(packedData, start, patchBytes, 0, size + 4);
+				paletteBackup = new byte[size + 4];
+				System.arraycopy(packedData, start, paletteBackup, 0, size + 4);
 			}
-			System.arraycopy(src, 0, packedData, start, size);
+			System.arraycopy(palette, 0, packedData, start, size);
 			int crcPos = start + size;
 			// The CRC covers the 4-byte chunk type plus the data, hence the start 4 bytes before
 			// the data; a size of 48 hashes 52 bytes.
@@ -2655,12 +2655,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	// True if the PNG chunk at pos is the IEND chunk.
-	private static final boolean isHeaderAt(int pos) {
+	private static final boolean isEndChunk(int pos) {
 		int value;
 		return (value = readInt(pos + 4)) == 1229278788;
 	}
 
-	private static final int skipChunkHeader(int pos) {
+	private static final int skipSignature(int pos) {
 		return pos + 8;
 	}
 
@@ -2740,13 +2740,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		int pos = 3;
 		byte[] data = packedData;
 		++pos;
-		byte tileCount;
+		byte glyphTableCount;
 		// Byte 3 holds the tile count; each entry is prefixed by a 16-bit big-endian length.
-		tileData = new byte[tileCount = data[3]][];
-		for (int i = 0; i < tileCount; ++i) {
+		glyphTables = new byte[glyphTableCount = data[3]][];
+		for (int i = 0; i < glyphTableCount; ++i) {
 			int len = (packedData[pos++] & 255) << 8 | packedData[pos++] & 255;
-			tileData[i] = new byte[len];
-			System.arraycopy(packedData, pos, tileData[i], 0, len);
+			glyphTables[i] = new byte[len];
+			System.arraycopy(packedData, pos, glyphTables[i], 0, len);
 			pos += len;
 		}
 		byte fontCount = packedData[pos++];
@@ -2827,7 +2827,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			byte set = fontInfo[font][11];
 			// Tables cover characters 33 to 255, 223 entries; 'A' reads entry 32, and its shadow
 			// entry 255.
-			return tileData[set][c - 33];
+			return glyphTables[set][c - 33];
 		} else {
 			return -1;
 		}
@@ -2836,7 +2836,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	private static final int shadowGlyphIndex(int font, char c) {
 		if (c >= 33 && c <= 255) {
 			byte set = fontInfo[font][11];
-			return tileData[set][223 + c - 33];
+			return glyphTables[set][223 + c - 33];
 		} else {
 			return -1;
 		}
@@ -2911,10 +2911,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public static final void nextFont() {
 		++fontIndex;
 		// After the third font, fontIndex goes to -1 and the text is cleared, which hides
-		// drawTitle. Recursion skips fonts that are not bitmap or lack sprite images.
+		// drawFontSample. Recursion skips fonts that are not bitmap or lack sprite images.
 		if (fontIndex >= 3) {
 			fontIndex = -1;
-			statusText = null;
+			fontSampleText = null;
 		} else {
 			byte type;
 			if ((type = fontInfo[fontIndex][0]) != 1) {
@@ -2929,79 +2929,79 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 						buffer.append(c);
 					}
 				}
-				statusText = buffer.toString();
+				fontSampleText = buffer.toString();
 			} else {
 				nextFont();
 			}
 		}
 	}
 
-	public static final void drawTitle(Graphics graphics, int width, int height) {
-		if (statusText != null) {
+	public static final void drawFontSample(Graphics graphics, int width, int height) {
+		if (fontSampleText != null) {
 			graphics.setColor(6710886);
 			fillRect(graphics, 0, 0, width, height);
-			drawWrappedText(graphics, 0, 0, width, height, statusText, fontIndex, fontIndex, 6);
+			drawWrappedText(graphics, 0, 0, width, height, fontSampleText, fontIndex, fontIndex, 6);
 		}
 	}
 
 	public static final int getDirectionKey() {
 		// Game actions UP, DOWN, LEFT, RIGHT map to 1, 4, 8, 2; when several are down, the earlier
 		// one in this order wins.
-		return isKeyPressed(1) ? 1 : (isKeyPressed(6) ? 4 : (isKeyPressed(2) ? 8 : (isKeyPressed(5) ? 2 : 0)));
+		return isActionPressed(1) ? 1 : (isActionPressed(6) ? 4 : (isActionPressed(2) ? 8 : (isActionPressed(5) ? 2 : 0)));
 	}
 
 	public static final int getDirectionMask() {
 		int mask = 0;
-		if (isKeyPressed(1)) {
+		if (isActionPressed(1)) {
 			mask = 1;
 		}
-		if (isKeyPressed(6)) {
+		if (isActionPressed(6)) {
 			mask |= 4;
 		}
-		if (isKeyPressed(2)) {
+		if (isActionPressed(2)) {
 			mask |= 8;
 		}
-		if (isKeyPressed(5)) {
+		if (isActionPressed(5)) {
 			mask |= 2;
 		}
 		return mask;
 	}
 
 	public static final boolean isKeyHeld(int key) {
-		// Non-negative key codes are tracked in heldKeys, negative ones by magnitude in elapsedMs;
+		// Non-negative key codes are tracked in heldKeys, negative ones by magnitude in heldNegativeKeys;
 		// codes beyond 63 either way are never recorded.
 		if (key >= 0) {
 			if ((heldKeys & 1L << key) > 0L) {
 				return true;
 			}
-		} else if ((elapsedMs & 1L << -key) > 0L) {
+		} else if ((heldNegativeKeys & 1L << -key) > 0L) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isKeyPressed(int key) {
-		if ((frameStartMs & 1L << key) > 0L) {
+	public static final boolean isActionPressed(int key) {
+		if ((pressedActions & 1L << key) > 0L) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final void clearPressedKeys() {
-		frameStartMs = 0L;
+	public static final void clearPressedActions() {
+		pressedActions = 0L;
 	}
 
 	public static final void clearHeldKeys() {
 		heldKeys = 0L;
-		elapsedMs = 0L;
+		heldNegativeKeys = 0L;
 	}
 
 	public static final int getPressTime() {
-		return coinCount2;
+		return lastPressTime;
 	}
 
 	public static final int getReleaseTime() {
-		return lifeCount;
+		return lastReleaseTime;
 	}
 
 	public static final int getRepeatKey(int key, int threshold) {
@@ -3012,33 +3012,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	// Drops the keys whose release arrived within the same frame as their press.
-	public static final void clearPendingKeys() {
-		frameStartMs &= ~lastFrameMs;
-		lastFrameMs = 0L;
-		heldKeys &= ~lastTickMs;
-		lastTickMs = 0L;
-		elapsedMs &= ~pendingNegativeKeys;
-		pendingNegativeKeys = 0L;
+	public static final void applyPendingReleases() {
+		pressedActions &= ~pendingActionReleases;
+		pendingActionReleases = 0L;
+		heldKeys &= ~pendingKeyReleases;
+		pendingKeyReleases = 0L;
+		heldNegativeKeys &= ~pendingNegativeKeyReleases;
+		pendingNegativeKeyReleases = 0L;
 	}
 
 	public static final void keyPressed(int key) {
 		synchronized(lock) {
 			// Recorded before the zero-key check, so even key code 0 resets the frame that
 			// keyReleased compares against.
-			savedFrame = cellCount;
+			pressFrame = frameNumber;
 			if (key == 0) {
 				return;
 			}
 
-			coinCount2 = getFrameTime();
+			lastPressTime = getFrameTime();
 			if (key >= 0 && key <= 63) {
 				heldKeys |= 1L << key;
 				// Pressing again cancels a release still pending from this frame, so press,
 				// release, press within one frame leaves the key down.
-				lastTickMs &= ~(1L << key);
+				pendingKeyReleases &= ~(1L << key);
 			} else if (key < 0 && key >= -63) {
-				elapsedMs |= 1L << -key;
-				pendingNegativeKeys &= ~(1L << -key);
+				heldNegativeKeys |= 1L << -key;
+				pendingNegativeKeyReleases &= ~(1L << -key);
 			}
 
 			if (handleSoftKey(key)) {
@@ -3046,9 +3046,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			}
 
 			int gameAction;
-			if ((gameAction = getGameAction2(key)) != 0) {
-				frameStartMs |= 1L << gameAction;
-				lastFrameMs &= ~(1L << gameAction);
+			if ((gameAction = gameActionOf(key)) != 0) {
+				pressedActions |= 1L << gameAction;
+				pendingActionReleases &= ~(1L << gameAction);
 			}
 
 			handleDigitKey(key);
@@ -3060,7 +3060,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				return;
 			}
 
-			if (gameAction != 0 && handleKey(gameAction)) {
+			if (gameAction != 0 && dispatchGameAction(gameAction)) {
 				return;
 			}
 
@@ -3075,28 +3075,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				return;
 			}
 
-			lifeCount = getFrameTime();
-			// A release in the same frame as its press (cellCount not yet advanced) is only marked
-			// pending, so the key stays down until clearPendingKeys runs and a quick tap is still
+			lastReleaseTime = getFrameTime();
+			// A release in the same frame as its press (frameNumber not yet advanced) is only marked
+			// pending, so the key stays down until applyPendingReleases runs and a quick tap is still
 			// seen by that frame.
-			if (cellCount > savedFrame) {
+			if (frameNumber > pressFrame) {
 				if (key >= 0 && key <= 63) {
 					heldKeys &= ~(1L << key);
 				} else if (key < 0 && key >= -63) {
-					elapsedMs &= ~(1L << -key);
+					heldNegativeKeys &= ~(1L << -key);
 				}
 			} else if (key >= 0 && key <= 63) {
-				lastTickMs |= 1L << key;
+				pendingKeyReleases |= 1L << key;
 			} else if (key < 0 && key >= -63) {
-				pendingNegativeKeys |= 1L << -key;
+				pendingNegativeKeyReleases |= 1L << -key;
 			}
 
 			int gameAction;
-			if ((gameAction = getGameAction2(key)) != 0) {
-				if (cellCount > savedFrame) {
-					frameStartMs &= ~(1L << gameAction);
+			if ((gameAction = gameActionOf(key)) != 0) {
+				if (frameNumber > pressFrame) {
+					pressedActions &= ~(1L << gameAction);
 				} else {
-					lastFrameMs |= 1L << gameAction;
+					pendingActionReleases |= 1L << gameAction;
 				}
 			}
 		}
@@ -3117,7 +3117,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			}
 
 			// Clearing presses makes one key press move the cursor only once.
-			clearPressedKeys();
+			clearPressedActions();
 		}
 
 		return cursor;
@@ -3127,7 +3127,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		return moveCursor(cursor, count, wrap, directionY(getDirectionKey()));
 	}
 
-	public static final int getGameAction2(int key) {
+	public static final int gameActionOf(int key) {
 		if (key == 0) {
 			// Key 0 reports FIRE, while -6 and -7 never produce a game action.
 			return 8;
@@ -3141,19 +3141,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	// '*' starts a code, digits are collected as hex nibbles, '#' submits it.
 	private static final void handleDigitKey(int key) {
 		if (key == 42) {
-			bonusPoints = 0;
+			cheatCode = 0;
 		} else if (key == 35) {
-			applyCheat(bonusPoints);
-			if (bonusPoints == 872) {
+			applyCheat(cheatCode);
+			if (cheatCode == 872) {
 				nextFont();
 			}
 
-			bonusPoints = -1;
+			cheatCode = -1;
 		} else if (key >= 48 && key <= 57) {
 			// Each digit becomes one hex nibble, so *12# submits 0x12 = 18; only the last eight
 			// digits fit.
-			bonusPoints <<= 4;
-			bonusPoints |= key - 48;
+			cheatCode <<= 4;
+			cheatCode |= key - 48;
 		}
 	}
 
@@ -3222,12 +3222,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final int tableValue(int table, int row, int col) {
-		// Rows are stored flat, colorIndex[table] values per row.
-		return colorTable[table][colorIndex[table] * row + col];
+		// Rows are stored flat, tableColumns[table] values per row.
+		return tables[table][tableColumns[table] * row + col];
 	}
 
 	public static final int tableLength(int table) {
-		return colorTable[table].length / colorIndex[table];
+		return tables[table].length / tableColumns[table];
 	}
 
 	// Each table holds its column count, the byte width of each column, the row count,
@@ -3238,8 +3238,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		byte[] data = packedData;
 		++pos;
 		byte tableCount;
-		colorTable = new int[tableCount = data[3]][];
-		colorIndex = new int[tableCount];
+		tables = new int[tableCount = data[3]][];
+		tableColumns = new int[tableCount];
 
 		for (int i = 0; i < tableCount; ++i) {
 			byte columns;
@@ -3274,8 +3274,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				}
 			}
 
-			colorTable[i] = values;
-			colorIndex[i] = columns;
+			tables[i] = values;
+			tableColumns[i] = columns;
 		}
 
 	}
@@ -3328,8 +3328,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	// Binary search in the lookup table; stops once an entry lies within 572 of the target.
 	public static final int findAngleIndex(int angle) {
-		if (columnHeights == null) {
-			columnHeights = new int[]{0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930,
+		if (atanTable == null) {
+			atanTable = new int[]{0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930,
 					15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964,
 					33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991,
 					56970, 59009, 61113, 63287, 65536};
@@ -3339,12 +3339,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		// (1144, within 572).
 		int target = angle << 4;
 		int low = 0;
-		int high = columnHeights.length - 1;
+		int high = atanTable.length - 1;
 		int mid = high / 2;
 
 		int value;
 		int diff;
-		while ((diff = absInt((value = columnHeights[mid]) - target)) >= 572) {
+		while ((diff = absInt((value = atanTable[mid]) - target)) >= 572) {
 			if (value > target) {
 				high = mid - 1;
 			} else {
@@ -3374,7 +3374,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		return Image.createImage(bytes, 0, length);
 	}
 
-	public static final void drawImageRegion(Graphics graphics, Image image, int x, int y, int anchor, int rotation) {
+	public static final void drawImageTransformed(Graphics graphics, Image image, int x, int y, int anchor, int rotation) {
 		DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, rotation);
 	}
 
@@ -3449,7 +3449,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (rotation == 0) {
 			g.drawImage(image, dx, dy, 20);
 		} else {
-			drawImageRegion(g, image, dx, dy, 20, rotation);
+			drawImageTransformed(g, image, dx, dy, 20, rotation);
 		}
 		setClipRect(g, clipX, clipY, clipW, clipH);
 	}
@@ -3457,14 +3457,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public static void runFrameLoop() {
 		while (!isNotCurrentThread(1)) {
 			final long start = Clock.now();
-			incrementPauseDepth();
+			advanceFrameCount();
 			final long stop = Clock.now();
 			final int frameTime = (int) (stop - start);
 			canvas.present();
-			// frameRate is the frame period in milliseconds, not frames per second. With 60, a 25
+			// framePeriod is the frame period in milliseconds, not frames per second. With 60, a 25
 			// ms frame waits 35 ms and a 55 ms frame still waits the 10 ms floor. The wait counts
 			// from before present(), so presenting eats into it.
-			final int sleep = maxInt(10, frameRate - frameTime);
+			final int sleep = maxInt(10, framePeriod - frameTime);
 
 			do {
 				Thread.yield();
@@ -3472,23 +3472,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 	}
 
-	public static void showMenu() {
+	public static void startFrameLoop() {
 		startThreadDefault(1);
 	}
 
-	public static void openDefaultMenu() {
+	public static void stopFrameLoopOnShutdown() {
 		clearThreadSlot(1);
 	}
 
-	public static void openMenu() {
+	public static void stopFrameLoop() {
 		clearThreadSlot(1);
 	}
 
 	public static void drawFrame(Graphics g, int w, int h) {
-		if (!isRunning()) {
-			finishTimer();
+		if (!isPaused()) {
+			updateTimer();
 			updateState();
-			clearPendingKeys();
+			applyPendingReleases();
 		}
 		setClipRect(g, 0, 0, w, h);
 		renderScene(g);
@@ -3496,10 +3496,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static boolean handleSoftKey(int key) {
-		// While running every key is consumed and only the left soft key acts, toggling pause.
-		if (isRunning()) {
+		// While paused every key is consumed and only the left soft key acts, resuming play.
+		if (isPaused()) {
 			if (key == -6) {
-				togglePause();
+				resumeFromSoftKey();
 			}
 			return true;
 		}
@@ -3508,18 +3508,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (key == -6) {
 			// If the first scene request fails, the fallback scene is requested; key 0 opens scene
 			// 3 and other keys are not handled.
-			if (consumeSlot(0))
+			if (dispatchSoftkeyCommand(0))
 				return true;
-			consumeSlot(5);
+			dispatchSoftkeyCommand(5);
 		// Right soft key
 		} else if (key == -7) {
-			if (consumeSlot(1))
+			if (dispatchSoftkeyCommand(1))
 				return true;
-			consumeSlot(3);
+			dispatchSoftkeyCommand(3);
 		} else {
 			if (key != 0)
 				return false;
-			consumeSlot(3);
+			dispatchSoftkeyCommand(3);
 		}
 		return true;
 	}
@@ -3536,18 +3536,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		// Rows shrink below the font's line height only when all of them would not fit above the
 		// bottom labels. With an 18-pixel line and 5 rows, rows stay 18 and start at 151 - 45 =
 		// 106.
-		final int rowHeight = minInt(lineHeight, areaHeight / (rowCount == 0 ? 1 : rowCount));
+		final int rowHeight = minInt(lineHeight, areaHeight / (languageCount == 0 ? 1 : languageCount));
 		g.setFont(font);
 		int start = 0;
-		int rowY = areaHeight / 2 - rowCount * rowHeight / 2;
+		int rowY = areaHeight / 2 - languageCount * rowHeight / 2;
 
-		for (int j = 0; j < rowCount; j++) {
+		for (int j = 0; j < languageCount; j++) {
 			int end;
 			// Names are listed in the same order and count as the codes in "en,de,es,fr,it";
-			// labelId indexes both, and every translated label list too.
+			// languageIndex indexes both, and every translated label list too.
 			if ((end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".indexOf(',', start)) == -1)
 				end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".length();
-			if (labelId == j) {
+			if (languageIndex == j) {
 				// selected entry: outlined text
 				g.setColor(0x00444444);
 				g.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", start, end - start, 120, rowY + 1 + 1, 17);
@@ -3573,24 +3573,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		g.drawString(exitLabel, 238, 318, 40);
 	}
 
-	public final void updateLabel() {
-		label = getField("en,de,es,fr,it", labelId, ',');
+	public final void updateLanguageCode() {
+		languageCode = getField("en,de,es,fr,it", languageIndex, ',');
 	}
 
 	public static String getResumeLabel() {
-		return getField("Resume,Weiter,Seguir,Retour,Riprendi", app.labelId, ',');
+		return getField("Resume,Weiter,Seguir,Retour,Riprendi", app.languageIndex, ',');
 	}
 
 	public static String getPausedLabel() {
-		return getField("Paused,Pausiert,En pausa,Pause,In pausa", app.labelId, ',');
+		return getField("Paused,Pausiert,En pausa,Pause,In pausa", app.languageIndex, ',');
 	}
 
 	public static String getExitLabel() {
-		return getField("Exit,Been.,Salir,Quit.,Esci", app.labelId, ',');
+		return getField("Exit,Been.,Salir,Quit.,Esci", app.languageIndex, ',');
 	}
 
 	public static String getSelectLabel() {
-		return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", app.labelId, ',');
+		return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", app.languageIndex, ',');
 	}
 
 	private static String getSavedLanguage() {
@@ -3598,40 +3598,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	private static void countLanguages() {
-		rowCount = 1;
+		languageCount = 1;
 
 		// The count is commas plus one: 4 commas give 5 languages.
 		for (int i = "en,de,es,fr,it".indexOf(',', 0); i != -1; i = "en,de,es,fr,it".indexOf(',', i + 1)) {
-			rowCount++;
+			languageCount++;
 		}
 	}
 
 	/**
-	 * Wraps around; rowCount must be set through refreshLanguageCount first.
+	 * Wraps around; languageCount must be set through refreshLanguageCount first.
 	 */
 	public final void nextLanguage() {
-		labelId++;
-		if (labelId >= rowCount)
-			labelId = 0;
+		languageIndex++;
+		if (languageIndex >= languageCount)
+			languageIndex = 0;
 
 		markDirty(true);
 	}
 
 	public final void previousLanguage() {
-		labelId--;
-		if (labelId < 0)
-			labelId = rowCount - 1;
+		languageIndex--;
+		if (languageIndex < 0)
+			languageIndex = languageCount - 1;
 
 		markDirty(true);
 	}
 
 	public final void findLanguageIndex() {
-		label = getSavedLanguage();
+		languageCode = getSavedLanguage();
 
-		// When no saved code is found, labelId keeps its current value.
-		if (label != null)
-			while (!label.equals(getField("en,de,es,fr,it", labelId, ',')))
-				labelId++;
+		// When no saved code is found, languageIndex keeps its current value.
+		if (languageCode != null)
+			while (!languageCode.equals(getField("en,de,es,fr,it", languageIndex, ',')))
+				languageIndex++;
 	}
 
 	public final void refreshLanguageCount() {
@@ -3641,7 +3641,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public final boolean hasNoLanguage() {
 		findLanguageIndex();
 
-		if (label == null) {
+		if (languageCode == null) {
 			return true;
 		} else {
 			return false;
@@ -3650,14 +3650,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	public static final void saveClip(Graphics g) {
 		// Only one clip is kept; a second save before restoring overwrites the first.
-		cellWidth = g.getClipX();
-		cellHeight = g.getClipY();
-		gridOffset = g.getClipWidth();
-		colCount2 = g.getClipHeight();
+		savedClipX = g.getClipX();
+		savedClipY = g.getClipY();
+		savedClipWidth = g.getClipWidth();
+		savedClipHeight = g.getClipHeight();
 	}
 
 	public static final void restoreClip(Graphics g) {
-		setClipRect(g, cellWidth, cellHeight, gridOffset, colCount2);
+		setClipRect(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
 	public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
@@ -3706,35 +3706,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	// The scene entry packs the kind in bits 0-7, the slot in bits 8-15 and the text id in bits 16-23.
-	public static final Board getSceneSlot() {
+	public static final Board getSceneTextBox() {
 		// Only kind 1 entries map to a slot; any other kind gives null.
 		final int entry;
 		if (((entry = tableValue(0, getCurrentScene(), 2)) & 0xff) != 1)
 			return null;
-		return cacheSlots[entry >> 8 & 0xff];
+		return sceneBoards[entry >> 8 & 0xff];
 	}
 
-	public static final Board getSceneSlotWithText() {
-		// Call only when the scene entry has kind 1: the slot is used without a null check. Text
+	public static final Board getSceneTextBoxWithText() {
+		// Call only when the scene entry has kind 1: the box is used without a null check. Text
 		// id 0 uses the scene's computed string, otherwise string 65 + id.
-		final Board slot = getSceneSlot();
+		final Board box = getSceneTextBox();
 		final int textId = tableValue(0, getCurrentScene(), 2) >> 16 & 0xff;
-		slot.setText(textId == 0 ? app.getStringValue() : getPageName(65 + textId));
-		return slot;
+		box.setText(textId == 0 ? app.getSceneText() : getPageName(65 + textId));
+		return box;
 	}
 
-	public static final void storeSlot(Board slot, int index, long value, int a, int b, int c) {
-		slot.setup(value, a, b, c);
-		cacheSlots[index] = slot;
+	public static final void storeTextBox(Board box, int index, long rect, int headingStyle, int bodyStyle, int anchor) {
+		box.setup(rect, headingStyle, bodyStyle, anchor);
+		sceneBoards[index] = box;
 	}
 
 	public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String s, int headingStyle, int bodyStyle, int anchor) {
-		// Fills the shared shortBuffer with line lengths, so this must run right before the loop
+		// Fills the shared wrappedLineLengths with line lengths, so this must run right before the loop
 		// and no other measuring may come in between.
-		final int textHeight = measureLineCount(width, height, s, headingStyle, bodyStyle);
+		final int textHeight = measureTextHeight(width, height, s, headingStyle, bodyStyle);
 		int pos = 0;
 		int style = -1;
-		for (int line = 0; line < 20 && shortBuffer[line] >= 0; line++) {
+		for (int line = 0; line < 20 && wrappedLineLengths[line] >= 0; line++) {
 			style = styleAt(style, s, pos, headingStyle, bodyStyle);
 			final int lineHeight = getAscent(style);
 			if (line == 0) {
@@ -3745,14 +3745,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				else if ((anchor & 0x20) != 0)
 					y = y + height - textHeight + lineHeight;
 			}
-			drawTextSegment(g, style, s, pos, shortBuffer[line], -1, x, y, anchor, false, width);
+			drawTextSegment(g, style, s, pos, wrappedLineLengths[line], -1, x, y, anchor, false, width);
 			y += lineHeight;
-			pos += shortBuffer[line];
+			pos += wrappedLineLengths[line];
 		}
 	}
 
 	// Splits the text into at most 20 lines, stores their lengths and returns the total height.
-	public static final int measureLineCount(int width, int maxHeight, String s, int headingStyle, int bodyStyle) {
+	public static final int measureTextHeight(int width, int maxHeight, String s, int headingStyle, int bodyStyle) {
 		int totalHeight = 0;
 		int pos = 0;
 		int line = 0;
@@ -3761,26 +3761,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		while (line < 20 && pos < length && totalHeight < maxHeight) {
 			style = styleAt(style, s, pos, headingStyle, bodyStyle);
 			final int lineHeight = getAscent(style);
-			shortBuffer[line] = (short) measureLineWidth(style, width, s, pos);
+			wrappedLineLengths[line] = (short) fitLineLength(style, width, s, pos);
 			totalHeight = totalHeight + lineHeight;
-			pos = pos + shortBuffer[line];
+			pos = pos + wrappedLineLengths[line];
 			line++;
 		}
 
-		// Reaching 20 lines returns maxHeight + 1 so callers see an overflow; shortBuffer then has
+		// Reaching 20 lines returns maxHeight + 1 so callers see an overflow; wrappedLineLengths then has
 		// no -1 end mark.
 		if (line >= 20)
 			return maxHeight + 1;
 
 		// Unused entries are set to -1, which is where drawWrappedText stops.
 		while (line < 20)
-			shortBuffer[line++] = -1;
+			wrappedLineLengths[line++] = -1;
 
 		return totalHeight;
 	}
 
 	// Returns how many characters from start fit on one line of the given width.
-	public static final int measureLineWidth(int style, int maxWidth, String s, int start) {
+	public static final int fitLineLength(int style, int maxWidth, String s, int start) {
 		final int length = s.length();
 		if (length < 1 || start >= length)
 			return 0;
@@ -3789,9 +3789,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		boolean forcedBreak = false;
 		int pos = start;
 		int spacing = 0;
-		updateTextStyle(s, start - 2);
+		updateAlignTag(s, start - 2);
 		// An {i} tag in effect starts the line one 24-pixel tab stop in.
-		int width = 'i' == charCode ? 24 : 0;
+		int width = 'i' == alignTag ? 24 : 0;
 		while (!forcedBreak && width < maxWidth && pos < length) {
 			width += spacing;
 			char ch = s.charAt(pos);
@@ -3816,10 +3816,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				// A hyphen allows a break right after it, provided the line still fits.
 				if (ch == '-' && width < maxWidth) {
 					lastBreak = pos;
-					// cellCount3 keeps the widest fitted width seen so far and is never reset
+					// widestLineWidth keeps the widest fitted width seen so far and is never reset
 					// here.
-					if (width > cellCount3)
-						cellCount3 = width;
+					if (width > widestLineWidth)
+						widestLineWidth = width;
 					pos++;
 					continue;
 				}
@@ -3841,18 +3841,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 					char previous;
 					if (pos > 0 && ((previous = s.charAt(pos - 1)) < '0' || previous > '9')) {
 						lastBreak = pos;
-						if (width > cellCount3)
-							cellCount3 = width;
+						if (width > widestLineWidth)
+							widestLineWidth = width;
 					}
 				} else if (next != ':' && next != '?' && next != '!') {
 					lastBreak = pos;
-					if (width > cellCount3)
-						cellCount3 = width;
+					if (width > widestLineWidth)
+						widestLineWidth = width;
 				}
 			} else {
 				lastBreak = pos;
-				if (width > cellCount3)
-					cellCount3 = width;
+				if (width > widestLineWidth)
+					widestLineWidth = width;
 			}
 			pos++;
 		}
@@ -3870,8 +3870,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			}
 		}
 
-		if (width < maxWidth && width > cellCount3)
-			cellCount3 = width;
+		if (width < maxWidth && width > widestLineWidth)
+			widestLineWidth = width;
 
 		return pos - start;
 	}
@@ -3883,9 +3883,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			final short lineLength = lineLengths[firstLine + line];
 			// The alignment tag is looked up near the line's end so a tag inside the line applies
 			// to it.
-			updateTextStyle(s, pos + lineLength - 2);
+			updateAlignTag(s, pos + lineLength - 2);
 			style = styleAt(style, s, pos, headingStyle, bodyStyle);
-			drawTextSegment(g, style, s, pos, lineLength, limit, x, y, anchor, selected, unpackMidWord(getViewport()));
+			drawTextSegment(g, style, s, pos, lineLength, limit, x, y, anchor, selected, unpackWidth(getViewport()));
 			y = y + getAscent(style);
 			pos += lineLength;
 		}
@@ -3950,14 +3950,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		// An {c} tag forces HCENTER and drops LEFT and RIGHT (-13 clears bits 4 and 8); any other
 		// tag forces LEFT and drops HCENTER and RIGHT (-10 clears bits 1 and 8). {i} also indents
 		// by one 24-pixel tab.
-		if (charCode != '\0') {
-			if (charCode == 'c') {
+		if (alignTag != '\0') {
+			if (alignTag == 'c') {
 				anchor |= 1;
 				anchor &= -13;
 			} else {
 				anchor |= 4;
 				anchor &= -10;
-				if (charCode == 'i')
+				if (alignTag == 'i')
 					x += 24;
 			}
 		}
@@ -3994,43 +3994,43 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	// Finds the alignment tag ({l}, {c} or {i}) in effect at the given position.
-	private static final void updateTextStyle(String s, int from) {
+	private static final void updateAlignTag(String s, int from) {
 		for (int i = from; i >= 0; i--) {
 			char ch;
 			if ((ch = s.charAt(i)) == '|') {
-				charCode = '\0';
+				alignTag = '\0';
 				return;
 			}
 			if (ch == '}' && i > 1 && s.charAt(i - 2) == '{' && ((ch = s.charAt(i - 1)) == 'l' || ch == 'c' || ch == 'i'))
 			{
-				charCode = ch;
+				alignTag = ch;
 				return;
 			}
 		}
-		charCode = '\0';
+		alignTag = '\0';
 	}
 
-	public static Board newCache() {
+	public static Board newTextBox() {
 		return new Board(0);
 	}
 
-	public static Board newDirtyCache() {
-		final Board obj = new Board(0);
-		obj.dirty = true;
-		return obj;
+	public static Board newDirtyTextBox() {
+		final Board box = new Board(0);
+		box.dirty = true;
+		return box;
 	}
 
-	public static Board newWideCache() {
+	public static Board newCenteredTextBox() {
 		return new Board(2);
 	}
 
 	// CRC-32 checksum; the lookup table is built on first use.
 	public static long crc32(byte[] data, int off, int len) {
-		// Uses the reflected 0xEDB88320 polynomial; the table lives in cellLayout. The result is
+		// Uses the reflected 0xEDB88320 polynomial; the table lives in crcTable. The result is
 		// the unsigned 32-bit value in a long, and len 0 gives 0.
 		int crc = -1;
-		if (cellLayout == null) {
-			cellLayout = new int[256];
+		if (crcTable == null) {
+			crcTable = new int[256];
 			for (int n = 0; n < 256; n++) {
 				int value = n;
 				for (int bit = 7; bit >= 0; bit--) {
@@ -4040,82 +4040,82 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 						value >>>= 1;
 					}
 				}
-				cellLayout[n] = value;
+				crcTable[n] = value;
 			}
 		}
 		while (--len >= 0) {
-			crc = cellLayout[(crc ^ data[off++]) & 0xff] ^ crc >>> 8;
+			crc = crcTable[(crc ^ data[off++]) & 0xff] ^ crc >>> 8;
 		}
 		return ~crc & 0xffffffffL;
 	}
 
-	public static void initTable() {
-		// Fills cacheSlots 0-4, which getSceneSlot reads, so this must run before any scene looks
+	public static void initTextBoxes() {
+		// Fills sceneBoards 0-4, which getSceneTextBox reads, so this must run before any scene looks
 		// a slot up.
-		storeSlot(app.optionsMenu(), 0, 6192763032699103L, 1, 0, 8);
-		storeSlot(app.pauseMenu(), 1, 6756421655855159L, 1, 0, 8);
-		storeSlot(app.mainMenu(), 2, 6756421655855159L, 1, 0, 8);
-		storeSlot(app.mainMenu(), 3, 6192994960933024L, 1, 0, 8);
-		storeSlot(app.pauseMenu(), 4, 6192994960933024L, 1, 0, 8);
+		storeTextBox(app.dirtyTextBox(), 0, 6192763032699103L, 1, 0, 8);
+		storeTextBox(app.centeredTextBox(), 1, 6756421655855159L, 1, 0, 8);
+		storeTextBox(app.plainTextBox(), 2, 6756421655855159L, 1, 0, 8);
+		storeTextBox(app.plainTextBox(), 3, 6192994960933024L, 1, 0, 8);
+		storeTextBox(app.centeredTextBox(), 4, 6192994960933024L, 1, 0, 8);
 	}
 
-	public final String getStringValue() {
+	public final String getSceneText() {
 		switch (getCurrentScene()) {
 			case 32:
-				return buildSummary();
+				return buildOfferText();
 			case 33:
 				return buildCostText();
 			case 35:
 				return buildValueText();
 			case 38:
-				return getRankTextOther();
+				return getRankTextScene38();
 			case 43:
 				return modeDescription();
 			case 54:
-				return getRankTextAlt();
+				return getRankTextScene54();
 			case 56:
-				return buildLevelCostText();
+				return buildUpgradeCostText();
 			case 69:
 				return resultText();
 			case 71:
-				return buildUpkeepText();
+				return buildPaintCostText();
 			case 73:
 				return getRankText();
 			case 75:
-				return buildStatusText2();
+				return buildBetText();
 			case 77:
-				return getPlayerStatusText();
+				return getRivalRefusalText();
 			case 80:
-				return getPlayerSubtitle();
+				return getRivalSubtitle();
 			case 86:
 				return buildRewardText();
 			case 91:
-				return getPlayerTitle();
+				return getRivalTitle();
 			default:
 				return null;
 		}
 	}
 
 	public static final int getValue() {
-		// The scene numbers here must match those in setValue and getSavedValue, which pair each
+		// The scene numbers here must match those in setValue and getSceneItemCount, which pair each
 		// value with its saved count.
 		switch (getCurrentScene()) {
 			case 70:
-				return clipY;
+				return selectedActiveSlot;
 			case 72:
-				return clipHeight;
+				return selectedSlotType;
 			case 74:
-				return bestTime2;
+				return selectedUpgrade;
 			case 76:
-				return clipWidth;
+				return selectedFreeSlot;
 			case 79:
-				return bestTime;
+				return selectedTrack;
 			case 84:
-				return gameTime;
+				return selectedMode;
 			case 96:
 				return selectedCar;
 			default:
-				return getSceneScore();
+				return getListSelection();
 		}
 	}
 
@@ -4126,28 +4126,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 		switch (getCurrentScene()) {
 			case 70:
-				clipY = value;
+				selectedActiveSlot = value;
 				break;
 			case 72:
-				clipHeight = value;
+				selectedSlotType = value;
 				break;
 			case 74:
-				bestTime2 = value;
+				selectedUpgrade = value;
 				break;
 			case 76:
-				clipWidth = value;
+				selectedFreeSlot = value;
 				break;
 			case 79:
-				bestTime = value;
+				selectedTrack = value;
 				break;
 			case 84:
-				gameTime = value;
+				selectedMode = value;
 				break;
 			case 96:
 				selectedCar = value;
 				break;
 			default:
-				setSceneScore(value);
+				setListSelection(value);
 				break;
 		}
 
@@ -4155,14 +4155,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			refreshCommands();
 	}
 
-	public static final int getSavedValue() {
+	public static final int getSceneItemCount() {
 		switch (getCurrentScene()) {
 			case 70:
 				return countActiveSlots();
 			case 72:
-				return getSlotTypeCount();
+				return getPaintCount();
 			case 74:
-				return getMaxSlots();
+				return getUpgradeCount();
 			case 76:
 				return countInactiveSlots();
 			case 79:
@@ -4172,7 +4172,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			case 96:
 				return unlockedCarCount();
 			default:
-				return getCoinCount();
+				return getListCommandCount();
 		}
 	}
 
@@ -4189,9 +4189,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			case 96:
 				return 0;
 			case 72:
-				return getSlotPrice(i);
+				return getPaintSwatch(i);
 			case 74:
-				return getSlotLabelColor(i);
+				return getUpgradeGauge(i);
 		}
 		return optionState(i);
 	}
@@ -4201,9 +4201,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			case 70:
 				return getTitleForSlot(i);
 			case 72:
-				return getSlotDescription(i);
+				return getPaintName(i);
 			case 74:
-				return getSlotName(i);
+				return getUpgradeName(i);
 			case 76:
 				return getTitleForFreeSlot(i);
 			case 79:
@@ -4213,14 +4213,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			case 96:
 				return carName(i);
 		}
-		return getTextById(i);
+		return getListCommandLabel(i);
 	}
 
 	/**
 	 * The task number is the thread slot it runs in. Slots 0 and 2 do nothing.
 	 */
-	public final void runSceneTask(int i) {
-		switch (i) {
+	public final void runThreadTask(int task) {
+		switch (task) {
 			case 0:
 				return;
 			case 1:
@@ -4232,37 +4232,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				runStartupTasks();
 				return;
 			case 4:
-				quitRace();
+				quitCareer();
 				return;
 			case 5:
-				runExit();
+				runClearBestTimes();
 				return;
 			case 6:
-				performTurn();
+				loadRace();
 				return;
 			case 7:
-				runBlockingResume();
+				runBestTimeSave();
 				return;
 			case 8:
-				runRestart();
+				runClearProgress();
 				return;
 			case 9:
-				runBlockingLoad();
+				runContinueCareer();
 				return;
 			case 10:
-				runBlockingSave();
+				runNewCareer();
 				return;
 			case 11:
-				runBlockingPause();
+				runCareerSave();
 				return;
 			case 12:
-				stopAll();
+				loadCareerMap();
 				return;
 			case 13:
-				finishSceneLoad();
+				runCarModelLoad();
 				return;
 			case 14:
-				processPendingActions();
+				runResourceLoad();
 				return;
 			default:
 				return;
@@ -4283,7 +4283,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			}
 		}
 		try {
-			runSceneTask(slot);
+			runThreadTask(slot);
 		} catch (Exception e) {
 		}
 		synchronized (threads) {
@@ -4296,11 +4296,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final boolean isNotCurrentThread(int slot) {
-		boolean z;
+		boolean notCurrent;
 		synchronized (threads) {
-			z = threads[slot] != Thread.currentThread();
+			notCurrent = threads[slot] != Thread.currentThread();
 		}
-		return z;
+		return notCurrent;
 	}
 
 	public static final void clearThreadSlot(int slot) {
@@ -4358,7 +4358,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 		loadFonts();
 		loadSpriteTables();
-		initTable();
+		initTextBoxes();
 		initAudio();
 		loadPageIndex();
 		loadSave();
@@ -4379,38 +4379,38 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static void clearSplashImages() {
-		imageCache = null;
+		splashImages = null;
 	}
 
 	public static final void loadSplashImages() {
-		imageCache = new Image[2];
-		imageCache[0] = loadImage("/qualero/splash.png");
+		splashImages = new Image[2];
+		splashImages[0] = loadImage("/qualero/splash.png");
 		for (int i = 1; i < 2; i++) {
-			imageCache[i] = loadImage(new StringBuffer().append("/qualero/splash.png").append(i + 1).toString());
+			splashImages[i] = loadImage(new StringBuffer().append("/qualero/splash.png").append(i + 1).toString());
 		}
 		initCommandMasks();
 	}
 
 	/**
 	 * Shows image 0 and switches to image 1 once 3000 ms have passed since the last draw. The
-	 * frame is capped at the last of the two cached images. Each forced redraw resets cacheCountB,
+	 * frame is capped at the last of the two cached images. Each forced redraw resets splashShownTime,
 	 * which delays the switch.
 	 */
 	private static final void drawSplashFrame() {
 		int now = getElapsedMs();
-		int frame = cacheCountA;
-		if (now - cacheCountB > 3000 && frame < 1) {
+		int frame = splashFrame;
+		if (now - splashShownTime > 3000 && frame < 1) {
 			frame++;
 		}
-		if (shouldRedraw() || frame != cacheCountA) {
+		if (shouldRedraw() || frame != splashFrame) {
 			clearSplashBackground();
 			// Anchor 3 is HCENTER|VCENTER, so the image is centred on the 240x320 screen.
-			graphics.drawImage(imageCache[frame], 120, 160, 3);
-			cacheCountA = frame;
-			cacheCountB = now;
+			graphics.drawImage(splashImages[frame], 120, 160, 3);
+			splashFrame = frame;
+			splashShownTime = now;
 			// Once the next image is shown, the previous one is dropped to free memory.
-			if (cacheCountA > 0) {
-				imageCache[cacheCountA - 1] = null;
+			if (splashFrame > 0) {
+				splashImages[splashFrame - 1] = null;
 			}
 		}
 	}
@@ -4424,13 +4424,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	public final void pauseApp() {
 		synchronized (lock) {
-			resumeGame();
+			pauseGame();
 		}
 	}
 
-	public static final void incrementPauseDepth() {
+	public static final void advanceFrameCount() {
 		synchronized (lock) {
-			cellCount++;
+			frameNumber++;
 		}
 	}
 
@@ -4442,70 +4442,70 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 	}
 
-	public static final void resumeGameSync() {
+	public static final void pauseGameLocked() {
 		synchronized (lock) {
-			resumeGame();
+			pauseGame();
 		}
 	}
 
-	public static final void pauseGameSync() {
-		pauseGame();
+	public static final void resumeGameNow() {
+		resumeGame();
 	}
 
 	/**
 	 * Drawing holds lock, so a frame never interleaves with a code being dispatched.
 	 */
-	public static final void paintFrame(Graphics graphics, int x, int y) {
+	public static final void paintFrame(Graphics graphics, int width, int height) {
 		synchronized (lock) {
-			drawFrame(graphics, x, y);
-			if (isRunning()) {
-				drawHud(graphics);
+			drawFrame(graphics, width, height);
+			if (isPaused()) {
+				drawPauseBar(graphics);
 			}
-			drawTitle(graphics, x, y);
+			drawFontSample(graphics, width, height);
 		}
 	}
 
-	private static final void drawHud(Graphics graphics) {
+	private static final void drawPauseBar(Graphics graphics) {
 		// Always 106. The bar therefore starts at y 214, the rule is drawn at 216, and the paused
 		// label is drawn at 220.
-		int hudHeight = maxInt(44, 106);
+		int barHeight = maxInt(44, 106);
 		graphics.setColor(0);
-		fillRect(graphics, 0, 320 - hudHeight, 240, hudHeight);
+		fillRect(graphics, 0, 320 - barHeight, 240, barHeight);
 		graphics.setColor(13421772);
-		drawLine(graphics, 1, 320 - hudHeight + 2, 238, 320 - hudHeight + 2);
+		drawLine(graphics, 1, 320 - barHeight + 2, 238, 320 - barHeight + 2);
 		graphics.setFont(defaultFont());
 		// Anchor 17 is TOP|HCENTER. The resume label below uses 36, BOTTOM|LEFT, so it sits on the
 		// bottom edge.
-		graphics.drawString(getPausedLabel(), 120, 320 - hudHeight + 6, 17);
+		graphics.drawString(getPausedLabel(), 120, 320 - barHeight + 6, 17);
 		graphics.drawString(getResumeLabel(), 2, 318, 36);
 	}
 
 	/**
-	 * appState is 0 before the first startup. It moves to 1 when pauseGame starts the timer, and
-	 * to 2 when resumeGame stops it. While it is 2, paintFrame overlays the bar with the paused
+	 * appState is 0 before the first startup. It moves to 1 when resumeGame starts the timer, and
+	 * to 2 when pauseGame stops it. While it is 2, paintFrame overlays the bar with the paused
 	 * label.
 	 */
-	public static final boolean isRunning() {
+	public static final boolean isPaused() {
 		if (appState == 2) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final void pauseGame() {
-		clearPressedKeys();
+	public static final void resumeGame() {
+		clearPressedActions();
 		clearHeldKeys();
 		if (appState == 2) {
 			appState = 1;
 			startTimer();
-			showMenu();
+			startFrameLoop();
 			resumeClip();
 			markDirty(true);
 			canvas.refresh();
 		}
 	}
 
-	public static final void resumeGame() {
+	public static final void pauseGame() {
 		// While pauseBlocked is set, this returns without changing state. That also applies when
 		// pauseApp calls it.
 		if (pauseBlocked) {
@@ -4515,12 +4515,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			appState = 2;
 			// Keys are cleared on both transitions, so a key held across the switch does not act
 			// afterwards.
-			clearPressedKeys();
+			clearPressedActions();
 			clearHeldKeys();
 			suspendClip();
 			markDirty(true);
 			stopTimer();
-			openMenu();
+			stopFrameLoop();
 			canvas.refresh();
 		}
 	}
@@ -4531,7 +4531,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public final void shutdown() {
 		synchronized (lock) {
 			resetTimer();
-			openDefaultMenu();
+			stopFrameLoopOnShutdown();
 			// Leaving from the splash scene (95) skips saving and stopping the clip. The timer
 			// reset and default menu above still run.
 			if (getCurrentScene() == 95) {
@@ -4545,12 +4545,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public final void startup() {
 		synchronized (lock) {
 			// Only the first startApp initialises. Later calls after pauseApp leave the state
-			// alone. pauseGame here moves the new state 2 to 1 and starts the timer.
+			// alone. resumeGame here moves the new state 2 to 1 and starts the timer.
 			if (appState == 0) {
 				appState = 2;
 				attachMidlet(this);
 				loadTables();
-				pauseGame();
+				resumeGame();
 				display.setCurrent(canvas);
 				loadSplashImages();
 			}
@@ -4558,18 +4558,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final int getFrameTime() {
-		return defaultLook.time;
+		return gameTimer.time;
 	}
 
 	public static final int getElapsedMs() {
-		// Capped at bonusCount3 - levelCost. With levelCost 1000, bonusCount3 5000 and a frame
+		// Capped at stateEndTime - stateStartTime. With stateStartTime 1000, stateEndTime 5000 and a frame
 		// time of 7000, the result is 4000.
-		return minInt(getFrameTime() - levelCost, bonusCount3 - levelCost);
+		return minInt(getFrameTime() - stateStartTime, stateEndTime - stateStartTime);
 	}
 
 	public static final int getRemainingMs() {
-		// Never negative. Once the frame time passes bonusCount3, this returns 0.
-		return maxInt(bonusCount3 - getFrameTime(), 0);
+		// Never negative. Once the frame time passes stateEndTime, this returns 0.
+		return maxInt(stateEndTime - getFrameTime(), 0);
 	}
 
 	public static final int getCurrentScene() {
@@ -4577,60 +4577,60 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final Clock getGameTimer() {
-		return defaultLook;
+		return gameTimer;
 	}
 
 	// -128 marks an unassigned soft key slot
 	public static final String getPrimaryLabel() {
-		int value;
-		if ((value = softkeyCommands[0]) == -128) {
-			value = softkeyCommands[5];
+		int command;
+		if ((command = softkeyCommands[0]) == -128) {
+			command = softkeyCommands[5];
 		}
-		if (value == -128) {
+		if (command == -128) {
 			return null;
 		}
-		return getLabel(value);
+		return getLabel(command);
 	}
 
 	public static final String getSecondaryLabel() {
-		int value;
-		if ((value = softkeyCommands[1]) == -128) {
-			value = softkeyCommands[3];
+		int command;
+		if ((command = softkeyCommands[1]) == -128) {
+			command = softkeyCommands[3];
 		}
-		if (value == -128) {
+		if (command == -128) {
 			return null;
 		}
-		return getLabel(value);
+		return getLabel(command);
 	}
 
-	public static final boolean consumeSlot(int slot) {
-		int value;
-		if ((value = softkeyCommands[slot]) == -128) {
+	public static final boolean dispatchSoftkeyCommand(int slot) {
+		int command;
+		if ((command = softkeyCommands[slot]) == -128) {
 			return false;
 		}
-		dispatchCode(value);
+		dispatchCode(command);
 		return true;
 	}
 
-	public static final int getCoinCount() {
+	public static final int getListCommandCount() {
 		return listCommandCount;
 	}
 
 	/**
-	 * intTable is indexed by scene and holds that scene's selected item. runCurrentItem dispatches
+	 * sceneSelections is indexed by scene and holds that scene's selected item. runCurrentItem dispatches
 	 * the menu code at that index.
 	 */
-	public static final int getSceneScore() {
-		return intTable[currentScene];
+	public static final int getListSelection() {
+		return sceneSelections[currentScene];
 	}
 
-	public static final void setSceneScore(int score) {
-		intTable[currentScene] = score;
+	public static final void setListSelection(int selection) {
+		sceneSelections[currentScene] = selection;
 		markDirty(false);
 	}
 
-	public static final String getTextById(int id) {
-		return getLabel(listCommands[id]);
+	public static final String getListCommandLabel(int index) {
+		return getLabel(listCommands[index]);
 	}
 
 	public static final void markDirty(boolean force) {
@@ -4644,41 +4644,41 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	 * continuously animated scene), or while appState is 2.
 	 */
 	private static final boolean needsRender() {
-		boolean flag = (tableValue(0, currentScene, 1) & 0xff) != 0;
-		if (!repaintPending && !flag && !isRunning()) {
+		boolean animated = (tableValue(0, currentScene, 1) & 0xff) != 0;
+		if (!repaintPending && !animated && !isPaused()) {
 			return false;
 		}
 		return true;
 	}
 
 	public static final boolean shouldRedraw() {
-		if (!drawnLastFrame && !isRunning()) {
+		if (!fullRepaintThisFrame && !isPaused()) {
 			return false;
 		}
 		return true;
 	}
 
 	public static final void startTimer() {
-		defaultLook.start();
+		gameTimer.start();
 	}
 
 	public static final void stopTimer() {
-		defaultLook.stop();
+		gameTimer.stop();
 	}
 
 	public static final void resetTimer() {
-		defaultLook.reset();
+		gameTimer.reset();
 	}
 
 	/**
-	 * The back link in dbTable is written only on forward moves. Going back with -4 therefore
+	 * The back link in backLinks is written only on forward moves. Going back with -4 therefore
 	 * never points a scene at itself. The old scene's state is unloaded before currentScene
 	 * changes, and the new one is loaded after.
 	 */
 	private static final void changeScene(int scene, boolean returning) {
 		int previousScene = currentScene;
 		if (!returning) {
-			dbTable[scene] = previousScene;
+			backLinks[scene] = previousScene;
 		}
 		sceneChanging = true;
 		leaveState();
@@ -4689,9 +4689,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		markDirty(previousScene != scene);
 	}
 
-	private static final boolean tryKeyMapped(int slot) {
+	private static final boolean trySoftkeyCommand(int slot) {
 		if (softkeyCommands[slot] != -128) {
-			consumeSlot(slot);
+			dispatchSoftkeyCommand(slot);
 			// Held keys are cleared so the key that triggered the soft key action does not keep
 			// acting.
 			clearHeldKeys();
@@ -4704,14 +4704,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	 * Key 8 and key -8 first try soft key slots 5 and 4. Otherwise the negated key is dispatched,
 	 * so the table tells these codes from pressKey's by their sign.
 	 */
-	public static final boolean handleKey(int key) {
-		if (key == 8 && tryKeyMapped(5)) {
+	public static final boolean dispatchGameAction(int gameAction) {
+		if (gameAction == 8 && trySoftkeyCommand(5)) {
 			return true;
 		}
-		if (key == -8 && tryKeyMapped(4)) {
+		if (gameAction == -8 && trySoftkeyCommand(4)) {
 			return true;
 		}
-		if (dispatchCode(-key)) {
+		if (dispatchCode(-gameAction)) {
 			return true;
 		}
 		return false;
@@ -4731,11 +4731,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public static void openGameUrl() {
 		try {
 			String url = app
-					.getAppProperty(new StringBuffer().append("GameUrl-").append(app.label).toString());
+					.getAppProperty(new StringBuffer().append("GameUrl-").append(app.languageCode).toString());
 			// Under MIDP, platformRequest returns true when the MIDlet must exit before the
 			// request can go ahead.
 			if (app.platformRequest(url)) {
-				exitGame2();
+				exitGame();
 			}
 			return;
 		} catch (Exception e) {
@@ -4755,11 +4755,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		// While a board is shown, every dispatched code first goes to its cursor. setValue runs
 		// only when the index actually moved.
 		if (itemCount > 0) {
-			int oldBoard = boardIndex;
-			boardIndex = moveCursorByKey(boardIndex, itemCount, true);
-			if (boardIndex != oldBoard) {
+			int previousIndex = listCursor;
+			listCursor = moveCursorByKey(listCursor, itemCount, true);
+			if (listCursor != previousIndex) {
 				markDirty(false);
-				setValue(boardIndex);
+				setValue(listCursor);
 			}
 		}
 		// A visible board whose trigger code matches takes the code before the state table is
@@ -4772,7 +4772,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		int previousScene = currentScene;
 		int packed;
 		// low byte: condition, next byte: action, upper bits: result
-		if (!checkCondition((packed = getCommandCondition(code)) & 0xff)) {
+		if (!checkCondition((packed = getCommandEntry(code)) & 0xff)) {
 			return false;
 		}
 		runAction(packed >> 8 & 0xff);
@@ -4792,16 +4792,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				initGame();
 				return;
 			case 2:
-				app.requestRedraw2();
+				app.requestRedraw();
 				return;
 			case 3:
-				handleNoSelection();
+				toggleSound();
 				return;
 			case 4:
-				toggleMute();
+				toggleAutoAccelerate();
 				return;
 			case 5:
-				cycleNext();
+				cycleVolume();
 				return;
 			case 6:
 				restartCurrentClip();
@@ -4810,34 +4810,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				clearCounter();
 				return;
 			case 8:
-				setFlagsHigh();
+				queueExclusiveLoad();
 				return;
 			case 9:
-				clearFlags();
+				queueDefaultLoad();
 				return;
 			case 10:
-				setFlagsMenu();
+				queueMenuLoad();
 				return;
 			case 11:
-				requestSound();
+				requestQuitCareer();
 				return;
 			case 12:
 				app.onPause();
 				return;
 			case 13:
-				setFlagsRetry();
+				queueRetryLoad();
 				return;
 			case 14:
-				requestReset();
+				requestRaceLoad();
 				return;
 			case 15:
-				requestExit();
+				requestClearBestTimes();
 				return;
 			case 16:
-				requestResume();
+				requestBestTimeSave();
 				return;
 			case 17:
-				requestRestart();
+				requestClearProgress();
 				return;
 			case 18:
 				app.onDestroy();
@@ -4855,22 +4855,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				updateFinishFrame();
 				return;
 			case 23:
-				stopRandom();
+				stopClock();
 				return;
 			case 24:
-				startRandom();
+				startClock();
 				return;
 			case 25:
-				updateSelectedPlayer();
+				respawnPlayer();
 				return;
 			case 26:
-				resetGame();
+				removeActorsAndClearCounter();
 				return;
 			case 27:
-				app.showNextScreen();
+				app.playMenuOrResultsTune();
 				return;
 			case 28:
-				showTitleScreen();
+				playTitleTune();
 				return;
 			case 29:
 				onExit();
@@ -4879,22 +4879,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				restartRace();
 				return;
 			case 31:
-				collectSlot();
+				sellCar();
 				return;
 			case 32:
-				releaseSlot();
+				buyCar();
 				return;
 			case 33:
-				setLevelFromSelection();
+				paintCar();
 				return;
 			case 34:
-				upgradeMode();
+				upgradeCar();
 				return;
 			case 35:
 				selectSlotByIndex();
 				return;
 			case 36:
-				reinitPlayers();
+				leaveGarageView();
 				return;
 			case 37:
 				updateSteering();
@@ -4903,13 +4903,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				applyRaceReward();
 				return;
 			case 39:
-				findTimedOutPlayer();
+				findNearbyActor();
 				return;
 			case 40:
-				releaseMemory();
+				enterGarageView();
 				return;
 			case 41:
-				initPlayerStats();
+				initRivalChallenge();
 				return;
 			case 42:
 				doubleBet();
@@ -4918,58 +4918,58 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				settleBet();
 				return;
 			case 44:
-				loadPlayerPick();
+				setupPinkSlip();
 				return;
 			case 45:
-				saveCurrentSlot();
+				selectWonCar();
 				return;
 			case 46:
 				refreshSlots();
 				return;
 			case 47:
-				requestSave();
+				requestNewCareer();
 				return;
 			case 48:
-				requestLoad();
+				requestContinueCareer();
 				return;
 			case 49:
-				requestPause();
+				requestCareerSave();
 				return;
 			case 50:
 				app.onResume();
 				return;
 			case 51:
-				setFlagsBack();
+				queueBackLoad();
 				return;
 			case 52:
-				requestQuit();
+				requestMapLoad();
 				return;
 			case 53:
-				setFlagsSave();
+				queueCarSkinLoad();
 				return;
 			case 54:
-				requestHelp();
+				requestCarModelLoad();
 				return;
 			case 55:
 				checkPendingAction();
 				return;
 			case 56:
-				markFinished();
+				markGoalShown();
 				return;
 			case 57:
-				restoreSelections();
+				unlockRewards();
 				return;
 			case 58:
-				flushBuffers();
+				unlockEverything();
 				return;
 			case 59:
-				advanceClock();
+				decayCameraLead();
 				return;
 			case 60:
 				resetCar();
 				return;
 			case 61:
-				initLevel();
+				initOffer();
 				return;
 			case 62:
 				loseRound();
@@ -4981,7 +4981,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				app.refreshLanguageCount();
 				return;
 			case 65:
-				app.updateLabel();
+				app.updateLanguageCode();
 				return;
 			case 66:
 				app.nextLanguage();
@@ -4995,17 +4995,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	/**
-	 * 255 means no action. Any other value is both a thread slot and the runSceneTask number.
+	 * 255 means no action. Any other value is both a thread slot and the runThreadTask number.
 	 */
-	private static final void runOptionalAction(int action) {
-		if (action == 255) {
+	private static final void startOptionalTask(int task) {
+		if (task == 255) {
 			return;
 		}
-		startThreadDefault(action);
+		startThreadDefault(task);
 	}
 
 	private static final void runCurrentItem() {
-		int item = intTable[currentScene];
+		int item = sceneSelections[currentScene];
 		dispatchCode(listCommands[item]);
 	}
 
@@ -5021,11 +5021,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (result == -2) {
 			runCurrentItem();
 		} else if (result == -1) {
-			exitGame2();
+			exitGame();
 		} else if (result == -4) {
 			// Passing true keeps the target's own back link, so repeated -4 walks back along the
 			// recorded chain.
-			changeScene(dbTable[currentScene], true);
+			changeScene(backLinks[currentScene], true);
 		} else if (result >= 103) {
 			runDeferredAction(result);
 		} else {
@@ -5038,15 +5038,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	 * currentScene is reset to 0 before destroyApp. shutdown() then does not see the splash scene,
 	 * and the save still happens.
 	 */
-	private static final void exitGame2() {
+	private static final void exitGame() {
 		currentScene = 0;
 		clearCommands();
 		app.destroyApp(true);
 		app.notifyDestroyed();
 	}
 
-	private static final void runDeferredAction(int i) {
-		int index = tableValue(2, i - 103, 0);
+	private static final void runDeferredAction(int result) {
+		int index = tableValue(2, result - 103, 0);
 		// Has no bound. The entry list for a result must end with an entry whose condition holds.
 		// Condition byte 0 always does, because unlisted codes evaluate true. For result 105 the
 		// scan starts at tableValue(2, 2, 0).
@@ -5062,11 +5062,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	// bit 7 negates the condition selected by the lower bits
-	private static final boolean checkCondition(int i) {
+	private static final boolean checkCondition(int condition) {
 		// Code 0 and any unlisted code evaluate true, so 0x80 always evaluates false. For example,
 		// 0x84 means isGameOver() is false.
 		boolean result = true;
-		switch (i & 0x7f) {
+		switch (condition & 0x7f) {
 			case 1:
 				result = app.redrawRequested;
 				break;
@@ -5077,10 +5077,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				result = isBestTime();
 				break;
 			case 4:
-				result = isDemoMode();
+				result = isGoalShown();
 				break;
 			case 5:
-				result = isBonusAvailable();
+				result = hasSavedCareer();
 				break;
 			case 6:
 				result = isRewardPending();
@@ -5089,10 +5089,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				result = isGoalReached();
 				break;
 			case 8:
-				result = isModeTwo();
+				result = lostPinkSlip();
 				break;
 			case 9:
-				result = isActive();
+				result = isInFreeDrive();
 				break;
 			case 10:
 				result = canContinue();
@@ -5101,10 +5101,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				result = isInProgress();
 				break;
 			case 12:
-				result = isRunning2();
+				result = isNotInFreeDrive();
 				break;
 			case 13:
-				result = hasAffordableTarget();
+				result = canUpgrade();
 				break;
 			case 14:
 				result = canPayCost();
@@ -5113,31 +5113,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				result = hasTwoOrMoreActive();
 				break;
 			case 16:
-				result = hasSpareBudget();
+				result = canRepaint();
 				break;
 			case 17:
 				result = hasOpenSlot();
 				break;
 			case 18:
-				result = isPlayerIdle();
+				result = isRivalWilling();
 				break;
 			case 19:
-				result = hasLargeReserve();
+				result = canAffordDouble();
 				break;
 			case 20:
-				result = canAct();
+				result = canDoubleAgain();
 				break;
 			case 21:
 				result = hasTwoOrMoreReady();
 				break;
 			case 22:
-				result = canAffordPlay();
+				result = canRaceForCar();
 				break;
 			case 23:
-				result = hasEnoughReserve();
+				result = canAffordBet();
 				break;
 			case 24:
-				result = isModeOne();
+				result = wonPinkSlip();
 				break;
 			case 25:
 				result = app.hasNoLanguage();
@@ -5145,7 +5145,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			default:
 				break;
 		}
-		if (i > 127) {
+		if (condition > 127) {
 			if (!result) {
 				return true;
 			}
@@ -5162,14 +5162,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		// Flags are cleared before drawing, so markDirty calls made while drawing schedule another
 		// frame.
 		repaintPending = false;
-		// For the duration of this frame, drawnLastFrame tells shouldRedraw() that a full repaint
+		// For the duration of this frame, fullRepaintThisFrame tells shouldRedraw() that a full repaint
 		// was requested. It is reset to false after drawing.
-		drawnLastFrame = fullRepaintPending;
+		fullRepaintThisFrame = fullRepaintPending;
 		fullRepaintPending = false;
-		paintFrame(graphics);
+		beginFrame(graphics);
 		switch (currentScene) {
 			case 1:
-				drawHudScreenAlt();
+				drawHudScreenWithoutCaption();
 				break;
 			case 2:
 				paintHudWaiting();
@@ -5247,7 +5247,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				paintMenuIfRunning();
 				break;
 			case 27:
-				paintFirstRecordDetail();
+				paintRepaintDetail();
 				break;
 			case 28:
 				paintHudOverlay();
@@ -5296,7 +5296,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				paintRaceWithWarning();
 				break;
 			case 43:
-				paintSecondRecordDetail();
+				paintUpgradeDetail();
 				break;
 			case 44:
 				paintSubMenu();
@@ -5308,7 +5308,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				paintRaceOverlay();
 				break;
 			case 47:
-				paintThirdRecordDetail();
+				paintPurchaseDetail();
 				break;
 			case 48:
 				paintRaceRunning();
@@ -5377,19 +5377,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				paintOverlayResults();
 				break;
 			case 70:
-				paintThirdRecordPage();
+				paintPurchasePage();
 				break;
 			case 71:
 				paintWarningDialog();
 				break;
 			case 72:
-				paintFirstRecordPage();
+				paintRepaintPage();
 				break;
 			case 73:
 				paintWarningNotice();
 				break;
 			case 74:
-				paintSecondRecordPage();
+				paintUpgradePage();
 				break;
 			case 75:
 				paintOverlayUntitled();
@@ -5475,17 +5475,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 		// Runs for every scene number, including ones with no case above, such as 101.
 		releaseGraphics();
-		drawnLastFrame = false;
+		fullRepaintThisFrame = false;
 		actionsArmed = true;
 	}
 
-	public static final void finishTimer() {
-		defaultLook.update();
+	public static final void updateTimer() {
+		gameTimer.update();
 	}
 
   public static final void updateState() {
     // Command 49 is issued once the state time reaches the limit set in startStateTimer.
-    if (frameTime >= bonusCount3) {
+    if (frameTime >= stateEndTime) {
       dispatchCode(49);
     }
     int actions;
@@ -5500,7 +5500,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
       if (!secondaryActionDone) {
         secondaryActionDone = true;
-        runOptionalAction(tableValue(0, currentScene, 1) >> 8 & 0xff);
+        startOptionalTask(tableValue(0, currentScene, 1) >> 8 & 0xff);
       }
     }
     if (stateMenu != null) {
@@ -5549,14 +5549,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     runAction(tableValue(0, currentScene, 0) >> 16 & 0xff);
     int menuType;
     if ((menuType = tableValue(0, currentScene, 2) & 0xff) == 1) {
-      stateMenu = getSceneSlotWithText();
+      stateMenu = getSceneTextBoxWithText();
     } else if (menuType == 2) {
-      itemCount = getSavedValue();
-      boardIndex = getValue();
+      itemCount = getSceneItemCount();
+      listCursor = getValue();
       // Clamps a stale item index; with no items it becomes -1.
-      if (boardIndex >= itemCount) {
-        boardIndex = itemCount - 1;
-        setValue(boardIndex);
+      if (listCursor >= itemCount) {
+        listCursor = itemCount - 1;
+        setValue(listCursor);
       }
     }
     addCommands();
@@ -5577,7 +5577,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
     stateMenu = null;
     itemCount = 0;
-    boardIndex = 0;
+    listCursor = 0;
     clearCommands();
   }
 
@@ -5594,7 +5594,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     return -1;
   }
 
-  private static final int getCommandCondition(int command) {
+  private static final int getCommandEntry(int command) {
     int row;
     if ((row = findCommandRow(command)) == -1) {
       return 0;
@@ -5718,11 +5718,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     for (; mask != 0L; mask >>= 1) {
       // A command is added only when its condition byte from table 4 passes. A command with no row
       // there is checked with condition 0.
-      if (mask % 2L != 0L && checkCondition(getCommandCondition(command) & 0xff)) {
+      if (mask % 2L != 0L && checkCondition(getCommandEntry(command) & 0xff)) {
         addCommand(command);
         added++;
         // In state 6 the extra command 666 goes into the list right after the fifth added command.
-        if (currentScene == 6 && added == 5 && debugMode2) {
+        if (currentScene == 6 && added == 5 && gameLinkEnabled) {
           addCommand(666);
         }
       }
@@ -5731,8 +5731,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     int selection;
     // Keeps a remembered list selection within the now shorter list; an empty list leaves it at
     // -1.
-    if ((selection = intTable[currentScene]) > 0 && selection > listCommandCount - 1) {
-      intTable[currentScene] = listCommandCount - 1;
+    if ((selection = sceneSelections[currentScene]) > 0 && selection > listCommandCount - 1) {
+      sceneSelections[currentScene] = listCommandCount - 1;
     }
     // Forces checkMenuCommand to compare against "no command", so the menu's current selection is
     // applied again.
@@ -5783,7 +5783,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     // but is not.
     for (long mask = commandMasks[currentScene]; mask != 0L; mask >>= 1) {
       if (mask % 2L != 0L) {
-        if (checkCondition(getCommandCondition(command) & 0xff)) {
+        if (checkCondition(getCommandEntry(command) & 0xff)) {
           if (!isCommandShown(command)) {
             return true;
           }
@@ -5815,17 +5815,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private static final void startStateTimer() {
-    defaultLook.update();
-    levelCost = getFrameTime();
-    if (checkCondition(getCommandCondition(49) & 0xff)) {
+    gameTimer.update();
+    stateStartTime = getFrameTime();
+    if (checkCondition(getCommandEntry(49) & 0xff)) {
       int timeout;
       // The top 16 bits of column 1 hold the timeout, from 0 to 65535. A value of 0 means the
       // state never times out.
       if ((timeout = tableValue(0, currentScene, 1) >>> 16) > 0) {
-        bonusCount3 = levelCost + timeout;
+        stateEndTime = stateStartTime + timeout;
         return;
       }
-      bonusCount3 = Integer.MAX_VALUE;
+      stateEndTime = Integer.MAX_VALUE;
     }
   }
 
@@ -5837,11 +5837,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static final boolean handleNavigation() {
-    if (getCoinCount() == 0) {
+    if (getListCommandCount() == 0) {
       return false;
     }
     int focus;
-    int newFocus = focus = getSceneScore();
+    int newFocus = focus = getListSelection();
     switch (currentScene) {
       case 6:
       case 7:
@@ -5851,13 +5851,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       case 68:
       case 87:
         // Only these states move focus with the keys.
-        newFocus = moveCursorByKey(getSceneScore(), getCoinCount(), true);
+        newFocus = moveCursorByKey(getListSelection(), getListCommandCount(), true);
         break;
       default:
         break;
     }
     if (newFocus != focus) {
-      setSceneScore(newFocus);
+      setListSelection(newFocus);
       return true;
     }
     return false;
@@ -5955,13 +5955,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     entityCount--;
   }
 
-  public static final void moveEntity(Cell entity, long position) {
-    int tileX = toTile(vectorX(position));
-    int oldTileX = entity.getTileX();
-    int tileY = toTile(vectorY(position));
-    int oldTileY = entity.getTileY();
-    if (oldTileX != tileX || oldTileY != tileY) {
-      removeFromCell(entity, tileX, tileY);
+  public static final void moveEntity(Cell entity, long previousPosition) {
+    int previousTileX = toTile(vectorX(previousPosition));
+    int newTileX = entity.getTileX();
+    int previousTileY = toTile(vectorY(previousPosition));
+    int newTileY = entity.getTileY();
+    if (newTileX != previousTileX || newTileY != previousTileY) {
+      removeFromCell(entity, previousTileX, previousTileY);
       placeInCell(entity);
     }
   }
@@ -6031,7 +6031,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static final boolean isInsideMap(int tileX, int tileY) {
-    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < levelHeight) {
+    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
       return true;
     }
     return false;
@@ -6062,7 +6062,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static final byte getTileType(int tileX, int tileY) {
-    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < levelHeight) {
+    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
       byte value;
       if ((value = tileMap[tileY * mapWidth + tileX]) < 0) {
         return getEntityBySlot(value).getTileType();
@@ -6086,7 +6086,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private static final byte getRawTile(int tileX, int tileY) {
-    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < levelHeight) {
+    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
       return tileMap[tileY * mapWidth + tileX];
     }
     return 0;
@@ -6166,7 +6166,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     int splitX = 288 - offsetX;
     int splitY = 320 - offsetY;
     // view rectangle packed as 16-bit x, y, width and height
-    drawPackedRect(563065933005071L);
+    pushRegion(563065933005071L);
     int clipWidth = 236 < splitX ? 236 : splitX;
     int clipHeight = 271 < splitY ? 271 : splitY;
     setClipRect(graphics, 0, 0, clipWidth, clipHeight);
@@ -6215,7 +6215,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     int lastBufferX = firstTileX + 9 - 1;
     // The window is cut at the map's last column and row, so no tile past the map is drawn.
     int lastTileX = lastMapX < lastBufferX ? lastMapX : lastBufferX;
-    int lastMapY = levelHeight - 1;
+    int lastMapY = mapHeight - 1;
     int lastBufferY = firstTileY + 10 - 1;
     int lastTileY = lastMapY < lastBufferY ? lastMapY : lastBufferY;
     for (int tileY = firstTileY; tileY <= lastTileY; tileY++) {
@@ -6243,50 +6243,50 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     bufferInvalid = false;
   }
 
-  public final Board mainMenu() {
-    return newCache();
+  public final Board plainTextBox() {
+    return newTextBox();
   }
 
-  public final Board optionsMenu() {
-    return newDirtyCache();
+  public final Board dirtyTextBox() {
+    return newDirtyTextBox();
   }
 
-  public final Board pauseMenu() {
-    return newWideCache();
+  public final Board centeredTextBox() {
+    return newCenteredTextBox();
   }
 
-  public static void showResultsScreen() {
+  public static void playResultsTune() {
     playClip(4);
   }
 
-  public static void showMenuScreen() {
+  public static void playMenuTune() {
     playClip(2);
   }
 
-  public final void showNextScreen() {
+  public final void playMenuOrResultsTune() {
     if (hasResults()) {
-      showResultsScreen();
+      playResultsTune();
       return;
     }
-    showMenuScreen();
+    playMenuTune();
   }
 
-  public static void showTitleScreen() {
+  public static void playTitleTune() {
     playClip(0);
   }
 
   public static void onExit() {
-    exitApp();
+    shutdownApp();
   }
 
-  public static final void exitApp() {
+  public static final void shutdownApp() {
     app.shutdown();
   }
 
   public static void restartRace() {
     finishRound();
     clearVehicles();
-    setupTrack(hintCount);
+    setupTrack(currentStage);
     resetCamera();
     resetHud();
     // Every entity is placed again at its current tile after the track is set up.
@@ -6420,30 +6420,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public static void updateMenuFrame() {
     frameCounter++;
-    handleInput();
+    driveCars();
     updateEntities();
-    countActiveUnits();
+    updateRacePosition();
   }
 
   public static void updateRaceFrame() {
     frameCounter++;
     clock.update();
-    handleInput();
+    driveCars();
     // A value of 0 marks a race that has not started. The first race frame records both the start
     // time and the first checkpoint time.
     if (raceStartTime == 0) {
       raceStartTime = clock.time;
-      dirtyCount = raceStartTime;
+      splitStartTime = raceStartTime;
     }
     updateEntities();
     resolveOverlaps();
-    updateScore();
+    updateCamera();
     // A hint shown here ends the frame early, skipping the overlay, sounds and message expiry.
-    if (buttonsReady && checkEvent(42) && showHint()) {
+    if (actorsPlaced && checkEvent(42) && showHint()) {
       return;
     }
     if (getCurrentScene() == 42) {
-      countActiveUnits();
+      updateRacePosition();
     }
     updateSounds();
     expireMessage();
@@ -6452,10 +6452,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   public static void updateFinishFrame() {
     frameCounter++;
     clock.update();
-    handleInput();
+    driveCars();
     updateEntities();
     resolveOverlaps();
-    countActiveUnits();
+    updateRacePosition();
     // After 1500 of state time the next state is chosen: 58 for first place, 59 for any other
     // finish, and 53 when the race was not completed.
     if (getElapsedMs() > 1500) {
@@ -6476,28 +6476,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * Adds random values of at least 268435455 until the seed reaches 1073741823. randomShift then
    * starts from the clock's tick count.
    */
-  private static final void seedTimer() {
+  private static final void seedRandom() {
     do {
-      int v;
-      if ((v = randomBelow(Integer.MAX_VALUE)) < 268435455) {
-        v = 268435455;
+      int step;
+      if ((step = randomBelow(Integer.MAX_VALUE)) < 268435455) {
+        step = 268435455;
       }
 
       if (randomSeed == 0) {
-        randomSeed = v;
+        randomSeed = step;
       } else {
-        randomSeed += v;
+        randomSeed += step;
       }
     } while (randomSeed < 1073741823);
 
     randomShift = clock.time;
   }
 
-  public static void stopRandom() {
+  public static void stopClock() {
     clock.stop();
   }
 
-  public static void startRandom() {
+  public static void startClock() {
     clock.start();
   }
 
@@ -6554,7 +6554,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     if (!playerPlaced) {
       placeAt(player, x, y, direction, xOffset, yOffset);
       playerPlaced = true;
-      updateScore();
+      updateCamera();
     }
   }
 
@@ -6566,8 +6566,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     return (randomSeed >> randomShift++ % 26) % n;
   }
 
-  public static boolean isDemoMode() {
-    return debugMode;
+  public static boolean isGoalShown() {
+    return goalShown;
   }
 
   // Reads the route table: size, route count, then per route its id, entry count and entries
@@ -6659,7 +6659,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         markers[i].reset(0);
       }
 
-      markerStep = 0;
+      spawnedMarkerCount = 0;
       markersShown = true;
     }
   }
@@ -6670,7 +6670,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         markers[i].remove();
       }
 
-      markerStep = 0;
+      spawnedMarkerCount = 0;
       markersShown = false;
     }
   }
@@ -6686,7 +6686,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static final void clearVehicleTiles() {
-    for (int y = 0; y < levelHeight; y++) {
+    for (int y = 0; y < mapHeight; y++) {
       for (int x = 0; x < mapWidth; x++) {
         int tile;
         if ((tile = tileAt(x, y)) >= 51 && tile <= 58) {
@@ -6829,7 +6829,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     if (!levelLoaded) {
       readResourceChunk("/qualero/levels", 0, false);
       mapWidth = packedData[0];
-      levelHeight = packedData[1];
+      mapHeight = packedData[1];
       int p = readCells(readLayer(2));
       int size;
       spawnData = new byte[size = packedData[p++] << 8 & 0xff00 | packedData[p++] & 0xff];
@@ -6847,7 +6847,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
 
       System.arraycopy(packedData, start, spawnData, 0, size);
-      cards = new Cell[maxSpawns];
+      checkpoints = new Cell[maxSpawns];
       parseRoutes(p);
       buildCellFlags();
       levelLoaded = true;
@@ -6884,7 +6884,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   private static final void resetLevel(boolean restore) {
     // Clears the destroyed bit 0x80 on every cell.
     if (restore) {
-      for (int i = mapWidth * levelHeight - 1; i >= 0; i--) {
+      for (int i = mapWidth * mapHeight - 1; i >= 0; i--) {
         cells[i] = (byte) (cells[i] & 0x7f);
       }
 
@@ -6972,12 +6972,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   /**
    * Converts cells to fixed point; a width of 20 gives 983040.
    */
-  public static final int toFixedPoint(int gv) {
-    return gv * 49152;
+  public static final int toFixedPoint(int cellDistance) {
+    return cellDistance * 49152;
   }
 
   private static final int readLayer(int p) {
-    for (int y = 0; y < levelHeight; y++) {
+    for (int y = 0; y < mapHeight; y++) {
       for (int x = 0; x < mapWidth; x++) {
         setTile(x, y, packedData[p]);
         p++;
@@ -6992,7 +6992,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * actors 5..7, and 50 to actor 8. For example, code 48 sets actor 6.
    */
   private static final int readCells(int p) {
-    for (int y = 0; y < levelHeight; y++) {
+    for (int y = 0; y < mapHeight; y++) {
       for (int x = 0; x < mapWidth; x++) {
         byte b = packedData[p];
         cells[x + y * mapWidth] = b;
@@ -7041,7 +7041,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     int tx = vectorX(target);
     int ty = vectorY(target);
     int clampedX = clampInt(tx, viewHalfWidth, toFixedPoint(mapWidth) - viewHalfWidth);
-    int clampedY = clampInt(ty, viewHalfHeight, toFixedPoint(levelHeight) - viewHalfHeight);
+    int clampedY = clampInt(ty, viewHalfHeight, toFixedPoint(mapHeight) - viewHalfHeight);
     long position;
     if ((position = packVector(clampedX, clampedY)) == cameraPosition) {
       return;
@@ -7065,14 +7065,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * The lead decays to 90% per call, so 1000 becomes 900, then 810. Event 54 fires while the
    * player moves, and again once the lead is under 300 on both axes.
    */
-  public static void advanceClock() {
+  public static void decayCameraLead() {
     if (player.velocity != 0L) {
       pressKey(54);
     }
 
     cameraLead = scaleVector(cameraLead, 9);
     cameraLead = divideVector(cameraLead, 10);
-    updateScore();
+    updateCamera();
     if (absInt(vectorX(cameraLead)) < 300 && absInt(vectorY(cameraLead)) < 300) {
       pressKey(54);
     }
@@ -7082,7 +7082,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * The lead is the average of the target's velocity and the previous lead, and the camera aims
    * four leads ahead. It falls back to the player when no follow target is set.
    */
-  public static final void updateScore() {
+  public static final void updateCamera() {
     Cell target;
     if ((target = activePlayers[activeIndex]) == null) {
       target = player;
@@ -7093,11 +7093,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static String modeName() {
-    return getPageName(118 + gameTime);
+    return getPageName(118 + selectedMode);
   }
 
   public static String modeDescription() {
-    return getPageName(122 + gameTime);
+    return getPageName(122 + selectedMode);
   }
 
   public static int modeCount() {
@@ -7108,7 +7108,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     return getPageName(118 + mode);
   }
 
-  public final void requestRedraw2() {
+  public final void requestRedraw() {
     redrawRequested = true;
   }
 
@@ -7153,7 +7153,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * A stored zero means no time yet. An equal time still counts as best.
    */
   public static boolean isBestTime() {
-    if (bestTimes[hintCount] != 0 && bestTimes[hintCount] < player.penaltyTimer - raceStartTime) {
+    if (bestTimes[currentStage] != 0 && bestTimes[currentStage] < player.penaltyTimer - raceStartTime) {
       return false;
     }
 
@@ -7161,7 +7161,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static final void storeBestTime() {
-    bestTimes[hintCount] = player.penaltyTimer - raceStartTime;
+    bestTimes[currentStage] = player.penaltyTimer - raceStartTime;
   }
 
   public static final String bestTimeText(int track) {
@@ -7231,13 +7231,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * Result 2 uses text 150, which shows no time.
    */
   public static String resultText() {
-    if (difficulty == 2) {
+    if (roundResult == 2) {
       setText(getPageName(150));
       replacePlaceholder(textBuffer, 0, "");
       return textBuffer.toString();
     }
 
-    String best = bestTimeText(hintCount);
+    String best = bestTimeText(currentStage);
     String time = formatTime(player.penaltyTimer - raceStartTime);
     setText(getPageName(158));
     replacePlaceholder(textBuffer, 0, time);
@@ -7385,7 +7385,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * to center the label. Actors 0..4 re-read their car from table 12 on every placement.
    */
   public static final void placeActors() {
-    if (!buttonsReady) {
+    if (!actorsPlaced) {
       if (actorLabels == null) {
         actorLabels = new String[9];
         actorLabelOffsets = new int[9];
@@ -7433,25 +7433,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
       }
 
-      buttonsReady = true;
+      actorsPlaced = true;
     }
   }
 
     /**
-     * Guarded by buttonsReady so the actors are removed only once.
+     * Guarded by actorsPlaced so the actors are removed only once.
      */
-    public static final void releaseAllPlayers() {
-        if (Main.buttonsReady) {
+    public static final void removeActors() {
+        if (Main.actorsPlaced) {
             for (int i = 0; i < Main.actors.length; i++) {
                 Main.actors[i].remove();
             }
-            Main.buttonsReady = false;
-            Main.currentLevel = -1;
+            Main.actorsPlaced = false;
+            Main.nearActorIndex = -1;
         }
     }
 
-    public static final boolean isNear(final Cell card) {
-        return Main.areAdjacent(Main.player, card);
+    public static final boolean isNear(final Cell other) {
+        return Main.areAdjacent(Main.player, other);
     }
 
     public static final boolean areAdjacent(final Cell first, final Cell second) {
@@ -7464,24 +7464,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static final boolean isTimedOut() {
-        // This is true once 1500 clock units have passed since dirtyCount2 was stamped.
+        // This is true once 1500 clock units have passed since actorActionTime was stamped.
         // dispatchPendingAction restamps it for indices 0 to 7 but not for 8.
-        if (Main.buttonsReady && Main.clock.time > Main.dirtyCount2 + 1500) {
+        if (Main.actorsPlaced && Main.clock.time > Main.actorActionTime + 1500) {
             return true;
         }
         return false;
     }
 
     /**
-     * Scans actors 0 to 8, so actors must hold at least 9 entries. currentLevel ends at the first
+     * Scans actors 0 to 8, so actors must hold at least 9 entries. nearActorIndex ends at the first
      * one near the player, or -1.
      */
-    public static final void findTimedOutPlayer() {
+    public static final void findNearbyActor() {
         if (isTimedOut()) {
-            Main.currentLevel = -1;
+            Main.nearActorIndex = -1;
             for (int i = 0; i < 9; ++i) {
                 if (isNear(Main.actors[i])) {
-                    Main.currentLevel = i;
+                    Main.nearActorIndex = i;
                     return;
                 }
             }
@@ -7497,18 +7497,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      * other value.
      */
     public static final boolean dispatchPendingAction() {
-        if (Main.currentLevel != -1) {
-            if (Main.currentLevel >= 0 && Main.currentLevel <= 4) {
-                Main.dirtyCount2 = Main.clock.time;
+        if (Main.nearActorIndex != -1) {
+            if (Main.nearActorIndex >= 0 && Main.nearActorIndex <= 4) {
+                Main.actorActionTime = Main.clock.time;
                 pressKey(57);
                 return true;
             }
-            if (Main.currentLevel >= 5 && Main.currentLevel <= 7) {
-                Main.dirtyCount2 = Main.clock.time;
+            if (Main.nearActorIndex >= 5 && Main.nearActorIndex <= 7) {
+                Main.actorActionTime = Main.clock.time;
                 pressKey(56);
                 return true;
             }
-            if (Main.currentLevel == 8) {
+            if (Main.nearActorIndex == 8) {
                 pressKey(55);
                 return true;
             }
@@ -7517,31 +7517,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     /**
-     * The checks run in order: a reached win limit, then a score above highScore * bonusRatio /
-     * 100, set 1. A score below highScore * colorTable2 / 100 sets -1, stored as byte 255.
+     * The checks run in order: a reached win limit, then a score above highScore * highScorePercent /
+     * 100, set 1. A score below highScore * lowScorePercent / 100 sets -1, stored as byte 255.
      * Otherwise the entry stays 0. The reset at the top makes each |= act as a plain assignment.
      */
-    public static final void updatePlayerStates() {
+    public static final void updateRivalAttitudes() {
         for (int i = 0; i < 5; ++i) {
             Main.levelTrend[i] = 0;
             if (Main.levelWins[i] >= Main.winLimits[i]) {
                 Main.levelTrend[i] |= 0x1;
-            } else if (getScore() > Main.highScores[i] * Main.bonusRatio[i] / 100) {
+            } else if (getScore() > Main.highScores[i] * Main.highScorePercent[i] / 100) {
                 Main.levelTrend[i] |= 0x1;
-            } else if (getScore() < Main.highScores[i] * Main.colorTable2[i] / 100) {
+            } else if (getScore() < Main.highScores[i] * Main.lowScorePercent[i] / 100) {
                 Main.levelTrend[i] |= (byte)255;
             }
         }
     }
 
-    public static final void resetBudgets() {
+    public static final void rerollRivalRatings() {
         if (isScoreAboveLimit()) {
             return;
         }
         for (int i = 0; i < 5; ++i) {
             Main.highScores[i] = tableValue(12, i, 0) - 20 + randomBelow(40) + 1;
         }
-        updatePlayerStates();
+        updateRivalAttitudes();
     }
 
     public static boolean hasTwoOrMoreReady() {
@@ -7551,23 +7551,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return false;
     }
 
-    public static boolean isPlayerIdle() {
-        if (Main.levelTrend[Main.currentLevel] == 0) {
+    public static boolean isRivalWilling() {
+        if (Main.levelTrend[Main.nearActorIndex] == 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean hasLargeReserve() {
+    public static boolean canAffordDouble() {
         // Credits must exceed twice the bet strictly, and no pick may be held.
-        if (getCredits() > Main.pendingSlot * 2 && Main.playerSlotIndex == -1) {
+        if (getCredits() > Main.betAmount * 2 && Main.playerSlotIndex == -1) {
             return true;
         }
         return false;
     }
 
-    public static boolean hasEnoughReserve() {
-        if (getCredits() >= Main.pendingSlot) {
+    public static boolean canAffordBet() {
+        if (getCredits() >= Main.betAmount) {
             return true;
         }
         return false;
@@ -7576,18 +7576,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     /**
      * Returns base scaled by a factor that moves only a third of the way from 100 toward target,
      * rounded down to a multiple of divisor. Target is 100 * highScore / score, capped at
-     * animTable for the level, and stays at that cap when the score is zero or less. For example,
+     * maxTargetPercent for the level, and stays at that cap when the score is zero or less. For example,
      * target 160 gives factor 120 and target 40 gives factor 80; base 45 with factor 120 gives 54,
      * which becomes 50 for divisor 10.
      */
     private static final int computeAdjustedTarget(final int base, final int divisor) {
-        final int highScore = Main.highScores[Main.currentLevel];
-        int target = Main.animTable[Main.currentLevel];
+        final int highScore = Main.highScores[Main.nearActorIndex];
+        int target = Main.maxTargetPercent[Main.nearActorIndex];
         if (getScore() > 0) {
             target = 100 * highScore / getScore();
         }
-        if (target > Main.animTable[Main.currentLevel]) {
-            target = Main.animTable[Main.currentLevel];
+        if (target > Main.maxTargetPercent[Main.nearActorIndex]) {
+            target = Main.maxTargetPercent[Main.nearActorIndex];
         }
         int factor;
         if (target > 100) {
@@ -7602,27 +7602,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return (adjusted = base * factor / 100) - adjusted % divisor;
     }
 
-    public static void saveCurrentSlot() {
+    public static void selectWonCar() {
         Main.carIndex = Main.playerSlotIndex;
     }
 
-    public static void initPlayerStats() {
+    public static void initRivalChallenge() {
         Main.creditsBase = 0;
-        Main.bestStreak = 0;
-        Main.cursor = 0;
+        Main.raceScoreReward = 0;
+        Main.betDoublings = 0;
         Main.playerSlotIndex = -1;
         Main.pickedType = -1;
         // This is 45 adjusted and rounded down to tens. Level 4 then gets 1.5 times that.
-        Main.hitCount = computeAdjustedTarget(45, 10);
-        if (Main.currentLevel == 4) {
-            Main.hitCount = Main.hitCount * 3 / 2;
+        Main.betScoreReward = computeAdjustedTarget(45, 10);
+        if (Main.nearActorIndex == 4) {
+            Main.betScoreReward = Main.betScoreReward * 3 / 2;
         }
         // The bet is rounded down to hundreds.
-        Main.pendingSlot = computeAdjustedTarget(tableValue(12, Main.currentLevel, 1), 100);
+        Main.betAmount = computeAdjustedTarget(tableValue(12, Main.nearActorIndex, 1), 100);
     }
 
-    public static boolean isModeOne() {
-        if (Main.difficulty == 1 && Main.playerSlotIndex != -1) {
+    public static boolean wonPinkSlip() {
+        if (Main.roundResult == 1 && Main.playerSlotIndex != -1) {
             return true;
         }
         return false;
@@ -7630,103 +7630,103 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     /**
      * The pick's type comes from table 16 column 7 and its slot from column 0. It clears the bet
-     * and adds 15 to hitCount.
+     * and adds 15 to betScoreReward.
      */
-    public static void loadPlayerPick() {
-        final int slotType = tableValue(12, Main.currentLevel, 2);
-        Main.pickedType = (byte)tableValue(16, slotType, 7);
-        Main.playerSlotIndex = tableValue(16, clampNonNegative(slotType), 0);
-        Main.pendingSlot = 0;
-        Main.hitCount += 15;
+    public static void setupPinkSlip() {
+        final int profile = tableValue(12, Main.nearActorIndex, 2);
+        Main.pickedType = (byte)tableValue(16, profile, 7);
+        Main.playerSlotIndex = tableValue(16, clampNonNegative(profile), 0);
+        Main.betAmount = 0;
+        Main.betScoreReward += 15;
     }
 
     public static void doubleBet() {
-        ++Main.cursor;
-        Main.pendingSlot *= 2;
+        ++Main.betDoublings;
+        Main.betAmount *= 2;
     }
 
-    public static boolean isModeTwo() {
-        if (Main.difficulty == 2 && Main.playerSlotIndex != -1) {
+    public static boolean lostPinkSlip() {
+        if (Main.roundResult == 2 && Main.playerSlotIndex != -1) {
             return true;
         }
         return false;
     }
 
-    public static boolean canAct() {
+    public static boolean canDoubleAgain() {
         // While the score is still below the level's high score, two doublings are allowed;
-        // otherwise only one. cursor counts doublings made by doubleBet.
-        final int limit = (Main.highScores[Main.currentLevel] > getScore()) ? 2 : 1;
-        if (Main.cursor < limit) {
+        // otherwise only one. betDoublings counts doublings made by doubleBet.
+        final int limit = (Main.highScores[Main.nearActorIndex] > getScore()) ? 2 : 1;
+        if (Main.betDoublings < limit) {
             return true;
         }
         return false;
     }
 
-    public static boolean canAffordPlay() {
-        if (isPlayerBusy()) {
+    public static boolean canRaceForCar() {
+        if (ownsRivalCarModel()) {
             return false;
         }
         // Refuses unless the offered pick is worth at least 1.5 times the current slot; value * 2
         // must not be below current * 3. It then requires the score to be under 90% of the high
         // score, e.g. high score 100 with score 89 passes and score 90 does not.
-        if (getSlotValueAt(clampNonNegative(tableValue(12, Main.currentLevel, 2))) * 2 < getSlotValue() * 3) {
+        if (getSlotValueAt(clampNonNegative(tableValue(12, Main.nearActorIndex, 2))) * 2 < getSlotValue() * 3) {
             return false;
         }
-        if (Main.highScores[Main.currentLevel] * 9 > getScore() * 10) {
+        if (Main.highScores[Main.nearActorIndex] * 9 > getScore() * 10) {
             return true;
         }
         return false;
     }
 
-    public static String buildStatusText2() {
-        final String s = formatMoney(Main.pendingSlot);
-        setText(getPageName(98 + Main.currentLevel));
+    public static String buildBetText() {
+        final String s = formatMoney(Main.betAmount);
+        setText(getPageName(98 + Main.nearActorIndex));
         replacePlaceholder(Main.textBuffer, 0, s);
         return Main.textBuffer.toString();
     }
 
-    public static String getPlayerTitle() {
-        return getPageName(93 + Main.currentLevel);
+    public static String getRivalTitle() {
+        return getPageName(93 + Main.nearActorIndex);
     }
 
-    public static String getPlayerSubtitle() {
-        return getPageName(113 + Main.currentLevel);
+    public static String getRivalSubtitle() {
+        return getPageName(113 + Main.nearActorIndex);
     }
 
-    public static String getPlayerStatusText() {
-        if (Main.levelTrend[Main.currentLevel] < 0) {
-            return getPageName(103 + Main.currentLevel);
+    public static String getRivalRefusalText() {
+        if (Main.levelTrend[Main.nearActorIndex] < 0) {
+            return getPageName(103 + Main.nearActorIndex);
         }
-        return getPageName(108 + Main.currentLevel);
+        return getPageName(108 + Main.nearActorIndex);
     }
 
-    public static boolean isPlayerBusy() {
-        return isSlotActive(tableValue(16, clampNonNegative(tableValue(12, Main.currentLevel, 2)), 0));
+    public static boolean ownsRivalCarModel() {
+        return isSlotActive(tableValue(16, clampNonNegative(tableValue(12, Main.nearActorIndex, 2)), 0));
     }
 
     /**
-     * With a pick, the current slot is deactivated instead of charging pendingSlot.
+     * With a pick, the current slot is deactivated instead of charging betAmount.
      */
     public static void settleBet() {
         if (Main.playerSlotIndex != -1) {
             setSlotActive(Main.carIndex, false);
             return;
         }
-        setCredits(getCredits() - Main.pendingSlot);
+        setCredits(getCredits() - Main.betAmount);
     }
 
     /**
-     * The layout is 33 bytes: carIndex, then all 32 slot bytes. readState must read them in the
+     * The layout is 33 bytes: carIndex, then all 32 slot bytes. readGarage must read them in the
      * same order. The returned value is the next free position.
      */
-    public static final int writeState(final byte[] buf, int pos) {
+    public static final int writeGarage(final byte[] buf, int pos) {
         buf[pos++] = (byte)Main.carIndex;
         System.arraycopy(slotData, 0, buf, pos, 32);
         pos += 32;
         return pos;
     }
 
-    public static final int readState(final byte[] buf, int pos) {
+    public static final int readGarage(final byte[] buf, int pos) {
         // carIndex comes back as a signed byte; slot numbers 0 to 3 fit unchanged.
         Main.carIndex = buf[pos++];
         System.arraycopy(buf, pos, Main.slotData, 0, 32);
@@ -7736,7 +7736,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     /**
      * After the zeroing, byte 6 of slot 0 is not 2, so slot 0 becomes the only active slot and the
-     * loop stops. selectFirstFreeSlot then makes it current.
+     * loop stops. selectFirstActiveSlot then makes it current.
      */
     public static final void resetSlots() {
         for (int i = 0; i < Main.slotData.length; ++i) {
@@ -7748,7 +7748,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 break;
             }
         }
-        selectFirstFreeSlot();
+        selectFirstActiveSlot();
     }
 
     public static final boolean isSlotActive(final int slot) {
@@ -7763,14 +7763,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static void refreshSlots() {
-        selectFirstFreeSlot();
+        selectFirstActiveSlot();
     }
 
     /**
      * Leaves carIndex on the first slot whose byte 6 is 1. If no slot is active, carIndex ends at
      * 3.
      */
-    public static final void selectFirstFreeSlot() {
+    public static final void selectFirstActiveSlot() {
         for (int i = 0; i < 4; ++i) {
             Main.carIndex = i;
             if (getSlotField(6) == 1) {
@@ -7791,45 +7791,45 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         Main.slotData[slot * 8 + field] = value;
     }
 
-    public static boolean hasSpareBudget() {
-        if (getUpkeepCost() > getCredits()) {
+    public static boolean canRepaint() {
+        if (getPaintCost() > getCredits()) {
             return false;
         }
-        return isLevelChanged();
+        return isPaintChanged();
     }
 
-    public static final boolean isLevelChanged() {
-        if (Main.clipHeight != getSlotField(7)) {
+    public static final boolean isPaintChanged() {
+        if (Main.selectedSlotType != getSlotField(7)) {
             return true;
         }
         return false;
     }
 
     public static void selectSlotByIndex() {
-        Main.carIndex = findActiveSlotIndex(Main.clipY);
+        Main.carIndex = findActiveSlotIndex(Main.selectedActiveSlot);
     }
 
-    public static boolean hasAffordableTarget() {
-        if (getLevelCost() > getCredits()) {
+    public static boolean canUpgrade() {
+        if (getUpgradeCost() > getCredits()) {
             return false;
         }
-        return isCurrentSlotOk();
+        return isUpgradeBelowMax();
     }
 
     /**
      * Fields 3, 4 and 5 may be raised only from 0 to 1. The other fields may be raised while below
      * 4.
      */
-    public static final boolean isCurrentSlotOk() {
-        final byte slotValue = getSlotField(Main.bestTime2);
-        if (Main.bestTime2 != 3 && Main.bestTime2 != 4 && Main.bestTime2 != 5) {
-            if (slotValue < 4) {
+    public static final boolean isUpgradeBelowMax() {
+        final byte level = getSlotField(Main.selectedUpgrade);
+        if (Main.selectedUpgrade != 3 && Main.selectedUpgrade != 4 && Main.selectedUpgrade != 5) {
+            if (level < 4) {
                 return true;
             }
             return false;
         }
         else {
-            if (slotValue < 1) {
+            if (level < 1) {
                 return true;
             }
             return false;
@@ -7871,39 +7871,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      * The value is credited before the fields are cleared, because getSlotValue reads them.
      * Afterwards the current slot moves to the first active one.
      */
-    public static void collectSlot() {
+    public static void sellCar() {
         setCredits(getCredits() + getSlotValue());
         for (int i = 0; i < 8; ++i) {
             Main.slotData[Main.carIndex * 8 + i] = 0;
         }
-        selectFirstFreeSlot();
+        selectFirstActiveSlot();
     }
 
     /**
-     * Charges the price of the free slot chosen by clipWidth. Then that slot is cleared and marked
+     * Charges the price of the free slot chosen by selectedFreeSlot. Then that slot is cleared and marked
      * active as the current slot.
      */
-    public static void releaseSlot() {
+    public static void buyCar() {
         setCredits(getCredits() - getSlotCost());
-        Main.carIndex = findFreeSlotIndex(Main.clipWidth);
+        Main.carIndex = findFreeSlotIndex(Main.selectedFreeSlot);
         for (int i = 0; i < 8; ++i) {
             Main.slotData[Main.carIndex * 8 + i] = 0;
         }
         setSlotField(6, (byte)1);
     }
 
-    public static void setLevelFromSelection() {
-        setSlotField(7, (byte)Main.clipHeight);
-        setCredits(getCredits() - getUpkeepCost());
+    public static void paintCar() {
+        setSlotField(7, (byte)Main.selectedSlotType);
+        setCredits(getCredits() - getPaintCost());
     }
 
-    public static void upgradeMode() {
-        setSlotField(Main.bestTime2, (byte)(getSlotField(Main.bestTime2) + 1));
-        setCredits(getCredits() - getLevelCost());
+    public static void upgradeCar() {
+        setSlotField(Main.selectedUpgrade, (byte)(getSlotField(Main.selectedUpgrade) + 1));
+        setCredits(getCredits() - getUpgradeCost());
     }
 
     public static final int getSlotCost() {
-        return tableValue(10, findFreeSlotIndex(Main.clipWidth), 0);
+        return tableValue(10, findFreeSlotIndex(Main.selectedFreeSlot), 0);
     }
 
     /**
@@ -7924,11 +7924,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      * This uses the same formula as getSlotValue, but reads a row of table 16: column 0 picks the
      * table 10 row (negative values clamp to 0) and columns 1 to 6 supply the field levels.
      */
-    public static final int getSlotValueAt(final int slot) {
-        final int clamped = clampIndex(tableValue(16, slot, 0));
-        int value = tableValue(10, clamped, 0);
+    public static final int getSlotValueAt(final int profile) {
+        final int model = clampIndex(tableValue(16, profile, 0));
+        int value = tableValue(10, model, 0);
         for (int i = 0; i < 6; ++i) {
-            value += tableValue(16, slot, 1 + i) * tableValue(11, i, 0) * tableValue(10, clamped, 1) / 100;
+            value += tableValue(16, profile, 1 + i) * tableValue(11, i, 0) * tableValue(10, model, 1) / 100;
         }
         return value * 60 / 100;
     }
@@ -7938,7 +7938,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      * first one worth more than the current slot, but never less than the first row. If no row is
      * worth more, it returns the last row. For carIndex 1 the rows are 3 to 5.
      */
-    public static final int findBreakpoint() {
+    public static final int findOpponentProfile() {
         final int value = getSlotValue();
         final int low = Main.carIndex * 3;
         final int high = Main.carIndex * 3 + 2;
@@ -7950,23 +7950,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return high;
     }
 
-    public static final int getUpkeepCost() {
+    public static final int getPaintCost() {
         return tableValue(10, Main.carIndex, 2);
     }
 
-    public static final int getLevelCost() {
-        return tableValue(11, Main.bestTime2, 0) * tableValue(10, Main.carIndex, 1) / 100;
+    public static final int getUpgradeCost() {
+        return tableValue(11, Main.selectedUpgrade, 0) * tableValue(10, Main.carIndex, 1) / 100;
     }
 
     public static String buildCostText() {
         final String s = formatMoney(getSlotCost());
-        setText(getPageName(126 + findFreeSlotIndex(Main.clipWidth)));
+        setText(getPageName(126 + findFreeSlotIndex(Main.selectedFreeSlot)));
         replacePlaceholder(Main.textBuffer, 1, s);
         return Main.textBuffer.toString();
     }
 
-    public static String buildUpkeepText() {
-        final String s = formatMoney(getUpkeepCost());
+    public static String buildPaintCostText() {
+        final String s = formatMoney(getPaintCost());
         setText(getPageName(141));
         replacePlaceholder(Main.textBuffer, 0, s);
         return Main.textBuffer.toString();
@@ -7979,16 +7979,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return Main.textBuffer.toString();
     }
 
-    public static String buildLevelCostText() {
-        final String s = formatMoney(getLevelCost());
-        setText(getPageName(134 + Main.bestTime2));
+    public static String buildUpgradeCostText() {
+        final String s = formatMoney(getUpgradeCost());
+        setText(getPageName(134 + Main.selectedUpgrade));
         replacePlaceholder(Main.textBuffer, 1, s);
         return Main.textBuffer.toString();
     }
 
-    public static void reinitPlayers() {
+    public static void leaveGarageView() {
         releaseRenderer();
-        releaseAllPlayers();
+        removeActors();
     }
 
     public static final int clampIndex(int index) {
@@ -8009,8 +8009,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return countSlots(true);
     }
 
-    public static String getTitleForSlot(final int slot) {
-        return getHelpText(findActiveSlotIndex(slot));
+    public static String getTitleForSlot(final int n) {
+        return slotCarName(findActiveSlotIndex(n));
     }
 
     /**
@@ -8033,7 +8033,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static String getTitleForFreeSlot(final int n) {
-        return getHelpText(findFreeSlotIndex(n));
+        return slotCarName(findFreeSlotIndex(n));
     }
 
     /**
@@ -8050,30 +8050,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return 0;
     }
 
-    public static int getMaxSlots() {
+    public static int getUpgradeCount() {
         return 6;
     }
 
-    public static int getSlotLabelColor(final int slot) {
-        if (slot != 3 && slot != 4 && slot != 5) {
-            return makeArgb(1073741824, getSlotField(slot), 11658501);
+    public static int getUpgradeGauge(final int part) {
+        if (part != 3 && part != 4 && part != 5) {
+            return packGaugeValue(1073741824, getSlotField(part), 11658501);
         }
-        return makeArgb(268435456, getSlotField(slot), 11658501);
+        return packGaugeValue(268435456, getSlotField(part), 11658501);
     }
 
-    public static String getSlotName(final int i) {
+    public static String getUpgradeName(final int i) {
         return getPageName(160 + i);
     }
 
-    public static int getSlotTypeCount() {
+    public static int getPaintCount() {
         return 5;
     }
 
-    public static int getSlotPrice(final int i) {
-        return makeArgb(Integer.MIN_VALUE, 1, tableValue(15, i, 0));
+    public static int getPaintSwatch(final int i) {
+        return packGaugeValue(Integer.MIN_VALUE, 1, tableValue(15, i, 0));
     }
 
-    public static String getSlotDescription(final int i) {
+    public static String getPaintName(final int i) {
         return getPageName(194 + i);
     }
 
@@ -8082,7 +8082,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      */
     public static final int writeLevels(final byte[] buf, int pos) {
         for (int i = 0; i < 3; ++i) {
-            buf[pos++] = Main.levelSeeds[i];
+            buf[pos++] = Main.trackVariants[i];
         }
         for (int i = 0; i < 5; ++i) {
             buf[pos++] = Main.levelWins[i];
@@ -8092,7 +8092,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final int readLevels(final byte[] buf, int pos) {
         for (int i = 0; i < 3; ++i) {
-            Main.levelSeeds[i] = buf[pos++];
+            Main.trackVariants[i] = buf[pos++];
         }
         for (int i = 0; i < 5; ++i) {
             Main.levelWins[i] = buf[pos++];
@@ -8102,7 +8102,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final void resetLevels() {
         for (int i = 0; i < 3; ++i) {
-            Main.levelSeeds[i] = (byte)randomBelow(4);
+            Main.trackVariants[i] = (byte)randomBelow(4);
         }
         for (int i = 0; i < 5; ++i) {
             Main.levelWins[i] = 0;
@@ -8110,21 +8110,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     /**
-     * chainCount -1 means no stage is running. The player at index 0 stays; cards and the other
+     * stageType -1 means no stage is running. The player at index 0 stays; cards and the other
      * active cars are removed.
      */
     public static final void finishRound() {
-        if (Main.chainCount != -1) {
-            for (int i = 0; i < Main.bonusCount; ++i) {
-                if (Main.cards[i].spawned) {
-                    Main.cards[i].remove();
+        if (Main.stageType != -1) {
+            for (int i = 0; i < Main.checkpointCount; ++i) {
+                if (Main.checkpoints[i].spawned) {
+                    Main.checkpoints[i].remove();
                 }
             }
             for (int i = 1; i < Main.activeCount; ++i) {
                 Main.activePlayers[i].remove();
             }
-            Main.chainCount = -1;
-            Main.currentLevel = -1;
+            Main.stageType = -1;
+            Main.nearActorIndex = -1;
         }
     }
 
@@ -8132,8 +8132,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         Main.activePlayers = new AiCar[4];
     }
 
-    public static final int getStageMultiplier(final int i1) {
-        switch (i1) {
+    public static final int getStageMultiplier(final int stageType) {
+        switch (stageType) {
             case 1: {
                 return 2;
             }
@@ -8157,9 +8157,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      * actors 1 to 3 only on the first call; all three opponents are reset even when fewer cars
      * race.
      */
-    public static final void startStage(final int stageIndex, final int startMillis, final int seed, final boolean singleCar, final int offset) {
-        Main.hintCount = stageIndex;
-        Main.lastMillis = startMillis;
+    public static final void startStage(final int stageIndex, final int actorIndex, final int profile, final boolean singleCar, final int aggression) {
+        Main.currentStage = stageIndex;
+        Main.stageRival = actorIndex;
         showMessage(null);
         if (singleCar) {
             Main.activeCount = 1;
@@ -8170,13 +8170,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (Main.activeCount > 4) {
             Main.activeCount = 4;
         }
-        Main.cursorLeft = tableValue(14, stageIndex, 0);
-        Main.chainCount = tableValue(14, stageIndex, 2);
-        Main.bonusCount = spawnCount(Main.cursorLeft);
-        Main.difficulty = 0;
+        Main.stageSpawnGroup = tableValue(14, stageIndex, 0);
+        Main.stageType = tableValue(14, stageIndex, 2);
+        Main.checkpointCount = spawnCount(Main.stageSpawnGroup);
+        Main.roundResult = 0;
         Main.racePosition = 1;
         Main.raceStartTime = 0;
-        Main.stageMultiplier = getStageMultiplier(Main.chainCount);
+        Main.lapCount = getStageMultiplier(Main.stageType);
         if (Main.activePlayers[0] == null) {
             Main.activePlayers[0] = Main.player;
             for (int i = 1; i < 4; ++i) {
@@ -8187,34 +8187,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             Main.activePlayers[i].configure(2, 1, -1, 0);
         }
         // A start point with z 0 or 2 spreads the cars along x; any other z spreads them along y.
-        final int axis = (spawnDirection(Main.cursorLeft, 0) != 0 && spawnDirection(Main.cursorLeft, 0) != 2) ? 0 : 1;
+        final int axis = (spawnDirection(Main.stageSpawnGroup, 0) != 0 && spawnDirection(Main.stageSpawnGroup, 0) != 2) ? 0 : 1;
         // The extra 60 shift applies only with four cars. Then the player sits at -60 and
         // opponents at -180, 60 and 180; with three cars the opponents sit at -120 and 120.
         final int offsetStep = (Main.activeCount % 4 == 0) ? 60 : 0;
         Main.player.prepare();
         Main.player.reloadStats();
-        placePlayer(spawnX(Main.cursorLeft, 0), spawnY(Main.cursorLeft, 0), spawnDirection(Main.cursorLeft, 0), (axis == 0) ? (-offsetStep) : 0, (axis != 0) ? (-offsetStep) : 0);
+        placePlayer(spawnX(Main.stageSpawnGroup, 0), spawnY(Main.stageSpawnGroup, 0), spawnDirection(Main.stageSpawnGroup, 0), (axis == 0) ? (-offsetStep) : 0, (axis != 0) ? (-offsetStep) : 0);
         for (int i = 1; i < Main.activeCount; ++i) {
-            int nextSlot = clampNonNegative(seed);
-            int slotType;
+            int opponentProfile = clampNonNegative(profile);
+            int color;
             // Stages above 4 derive each opponent's type from the current slot's field 7 plus the
             // car index, modulo 5. Other stages read it from table 12 and table 16.
-            if (Main.lastMillis > 4) {
-                slotType = (getSlotField(7) + i) % 5;
+            if (Main.stageRival > 4) {
+                color = (getSlotField(7) + i) % 5;
             }
             else {
-                slotType = tableValue(16, clampNonNegative(tableValue(12, Main.lastMillis, 2)), 7);
+                color = tableValue(16, clampNonNegative(tableValue(12, Main.stageRival, 2)), 7);
             }
-            // Car 2 starts 3 below seed, floored at 0. Car 3 uses seed rounded up to a multiple of
-            // 3, capped at 11. For example, seed 4 gives 4, 1 and 6 for cars 1, 2 and 3.
+            // Car 2 starts 3 below profile, floored at 0. Car 3 uses profile rounded up to a multiple of
+            // 3, capped at 11. For example, profile 4 gives 4, 1 and 6 for cars 1, 2 and 3.
             if (i == 2) {
-                nextSlot = maxInt(seed - 3, 0);
+                opponentProfile = maxInt(profile - 3, 0);
             }
             else if (i == 3) {
-                nextSlot = minInt((seed + 2) / 3 * 3, 11);
+                opponentProfile = minInt((profile + 2) / 3 * 3, 11);
             }
-            // i starts at 1, so car 2 gets offset - 1 and cars 1 and 3 get offset + 1.
-            Main.activePlayers[i].setOpponent(nextSlot, slotType, (i == 0) ? offset : ((i == 2) ? (offset - 1) : (offset + 1)));
+            // i starts at 1, so car 2 gets aggression - 1 and cars 1 and 3 get aggression + 1.
+            Main.activePlayers[i].setOpponent(opponentProfile, color, (i == 0) ? aggression : ((i == 2) ? (aggression - 1) : (aggression + 1)));
             Main.activePlayers[i].prepare();
             int offsetX = 0;
             int offsetY = 0;
@@ -8240,36 +8240,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                     offsetY = 180;
                 }
             }
-            placeAt(Main.activePlayers[i], spawnX(Main.cursorLeft, 0), spawnY(Main.cursorLeft, 0), spawnDirection(Main.cursorLeft, 0), offsetX, offsetY);
+            placeAt(Main.activePlayers[i], spawnX(Main.stageSpawnGroup, 0), spawnY(Main.stageSpawnGroup, 0), spawnDirection(Main.stageSpawnGroup, 0), offsetX, offsetY);
         }
     }
 
     /**
-     * Cards beyond bonusCount are marked visited so they never count. lap holds the number of
+     * Cards beyond checkpointCount are marked visited so they never count. lap holds the number of
      * cards still to reach. With keepFirst, card 0 counts as already passed and the highlight
      * starts on card 1. Only the human car with keepFirst spawns the card sprites.
      */
-    public static final void layoutPlayers(final AiCar car, final boolean keepFirst) {
+    public static final void layoutCheckpoints(final AiCar car, final boolean keepFirst) {
         for (int i = 0; i < Main.maxSpawns; ++i) {
-            final boolean present = i < Main.bonusCount;
+            final boolean present = i < Main.checkpointCount;
             car.visited[i] = !present;
             if (present && car.isPlayer() && keepFirst) {
-                Main.cards[i] = Cell.spawn(Main.app, 8 + spawnDirection(Main.cursorLeft, i), i);
-                Main.cards[i].setCell(spawnX(Main.cursorLeft, i), spawnY(Main.cursorLeft, i));
-                Main.cards[i].setHighlighted(false);
+                Main.checkpoints[i] = Cell.spawn(Main.app, 8 + spawnDirection(Main.stageSpawnGroup, i), i);
+                Main.checkpoints[i].setCell(spawnX(Main.stageSpawnGroup, i), spawnY(Main.stageSpawnGroup, i));
+                Main.checkpoints[i].setHighlighted(false);
             }
         }
         if (keepFirst) {
             car.visited[0] = true;
         }
         if (car.isPlayer()) {
-            Main.cards[keepFirst ? 1 : 0].setHighlighted(true);
+            Main.checkpoints[keepFirst ? 1 : 0].setHighlighted(true);
         }
-        car.lap = (keepFirst ? (Main.bonusCount - 1) : Main.bonusCount);
+        car.lap = (keepFirst ? (Main.checkpointCount - 1) : Main.checkpointCount);
     }
 
     public static final boolean isLastCard(final int index) {
-        if (Main.player.segment == 0 && Main.player.lap == 1 && index == Main.bonusCount - 1) {
+        if (Main.player.segment == 0 && Main.player.lap == 1 && index == Main.checkpointCount - 1) {
             return true;
         }
         return false;
@@ -8277,9 +8277,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final void onPlayerArrived(final Cell card) {
         for (int i = 0; i < Main.activeCount; ++i) {
-            // A card counts only when it is the car's next checkpoint, index bonusCount - lap, and
+            // A card counts only when it is the car's next checkpoint, index checkpointCount - lap, and
             // the car is adjacent to it.
-            if (card.checkpointIndex == Main.bonusCount - Main.activePlayers[i].lap && areAdjacent(card, Main.activePlayers[i])) {
+            if (card.checkpointIndex == Main.checkpointCount - Main.activePlayers[i].lap && areAdjacent(card, Main.activePlayers[i])) {
                 advancePlayer(Main.activePlayers[i], card.checkpointIndex);
             }
         }
@@ -8296,16 +8296,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (index != 0 && !car.visited[index - 1]) {
             return;
         }
-        int points = 20 + Main.cards[index].variant - 8;
-        car.setSpawnPoint(spawnX(Main.cursorLeft, index), spawnY(Main.cursorLeft, index), spawnDirection(Main.cursorLeft, index));
+        int points = 20 + Main.checkpoints[index].variant - 8;
+        car.setSpawnPoint(spawnX(Main.stageSpawnGroup, index), spawnY(Main.stageSpawnGroup, index), spawnDirection(Main.stageSpawnGroup, index));
         car.visited[index] = true;
         car.lap--;
-        if (car.isPlayer() && index + 1 < Main.bonusCount && !car.visited[index + 1]) {
-            Main.cards[index + 1].setHighlighted(true);
+        if (car.isPlayer() && index + 1 < Main.checkpointCount && !car.visited[index + 1]) {
+            Main.checkpoints[index + 1].setHighlighted(true);
         }
         // When the last card of the final segment is reached, the round ends. In an earlier
         // segment, the cards are laid out again for the next segment, and the human sees the split
-        // time since dirtyCount.
+        // time since splitStartTime.
         if (car.lap == 0) {
             if (car.segment == 0) {
                 endRound(car);
@@ -8313,17 +8313,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             else {
                 car.segment--;
-                layoutPlayers(car, false);
+                layoutCheckpoints(car, false);
                 if (car.isPlayer()) {
                     if (car.segment >= 0) {
-                        final String s = formatTime(Main.clock.time - Main.dirtyCount);
+                        final String s = formatTime(Main.clock.time - Main.splitStartTime);
                         setText(getPageName(151));
                         replacePlaceholder(Main.textBuffer, 0, s);
                         showMessage(Main.textBuffer.toString());
                     }
-                    Main.dirtyCount = Main.clock.time;
+                    Main.splitStartTime = Main.clock.time;
                 }
-                if (Main.chainCount == 4) {
+                if (Main.stageType == 4) {
                     rescueTrailingPlayer(car.segment + 1);
                 }
             }
@@ -8332,8 +8332,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             car.updateProgress();
         }
         if (car.isPlayer()) {
-            Main.cards[index].setHighlighted(false);
-            Cell.spawn(Main.app, points, Main.cards[index].slotId);
+            Main.checkpoints[index].setHighlighted(false);
+            Cell.spawn(Main.app, points, Main.checkpoints[index].slotId);
         }
     }
 
@@ -8354,7 +8354,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
         if (index >= 0) {
             if (Main.activePlayers[index] == Main.player) {
-                Main.difficulty = 2;
+                Main.roundResult = 2;
                 endRound(Main.player);
                 return;
             }
@@ -8402,14 +8402,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final void endRound(final AiCar car) {
         car.penaltyTimer = Main.clock.time;
-        for (int i = 0; i < Main.bonusCount; ++i) {
-            Main.cards[i].setHighlighted(false);
+        for (int i = 0; i < Main.checkpointCount; ++i) {
+            Main.checkpoints[i].setHighlighted(false);
         }
         for (int i = 0; i < Main.activeCount; ++i) {
             Main.activePlayers[i].stall();
         }
-        // Win or loss is applied only while difficulty is still 0, so a round is scored once.
-        if (Main.inProgress && Main.difficulty == 0) {
+        // Win or loss is applied only while roundResult is still 0, so a round is scored once.
+        if (Main.inProgress && Main.roundResult == 0) {
             if (car.isPlayer()) {
                 handleWin();
             }
@@ -8421,7 +8421,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (!Main.inProgress) {
             messageId = 153;
         }
-        else if (Main.difficulty == 1) {
+        else if (Main.roundResult == 1) {
             messageId = 152;
         }
         else {
@@ -8440,94 +8440,94 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     /**
-     * Levels 0 to 4 are left as they are. Other values go to rotateSlot before the budgets are
+     * Levels 0 to 4 are left as they are. Other values go to cycleTrackAfterLoss before the budgets are
      * rerolled.
      */
     private static final void handleLoss() {
-        Main.difficulty = 2;
-        if (Main.lastMillis < 0 || Main.lastMillis > 4) {
-            rotateSlot(Main.lastMillis);
+        Main.roundResult = 2;
+        if (Main.stageRival < 0 || Main.stageRival > 4) {
+            cycleTrackAfterLoss(Main.stageRival);
         }
-        resetBudgets();
+        rerollRivalRatings();
     }
 
     private static final void handleWin() {
-        Main.difficulty = 1;
+        Main.roundResult = 1;
         // Only levels 0 to 4 count wins toward winLimits.
-        if (Main.lastMillis >= 0 && Main.lastMillis <= 4) {
-            ++Main.levelWins[Main.lastMillis];
+        if (Main.stageRival >= 0 && Main.stageRival <= 4) {
+            ++Main.levelWins[Main.stageRival];
             applyRaceReward();
         }
         else {
-            awardRaceWin(Main.lastMillis);
+            awardOfferWin(Main.stageRival);
         }
-        resetBudgets();
+        rerollRivalRatings();
     }
 
     public static final boolean isSessionActive() {
-        if (Main.inProgress && Main.chainCount != -1) {
+        if (Main.inProgress && Main.stageType != -1) {
             return true;
         }
         return false;
     }
 
-    public static boolean isRunning2() {
-        return isNotStalled();
+    public static boolean isNotInFreeDrive() {
+        return isOutsideFreeDrive();
     }
 
     /**
      * This is false only while competing with no stage running.
      */
-    public static final boolean isNotStalled() {
+    public static final boolean isOutsideFreeDrive() {
         if (Main.inProgress && !isSessionActive()) {
             return false;
         }
         return true;
     }
 
-    public static void updateSelectedPlayer() {
+    public static void respawnPlayer() {
         Main.player.requestRespawn();
     }
 
    /**
-    * creditsBase and bestStreak are set by initLevel, so initLevel must have run for the current
+    * creditsBase and raceScoreReward are set by initOffer, so initOffer must have run for the current
     * race.
     */
-   public static final void awardRaceWin(int slot) {
-      ++bonusTimer;
+   public static final void awardOfferWin(int actorIndex) {
+      ++raceWinCount;
       setCredits(getCredits() + creditsBase);
-      setScore(getScore() + bestStreak);
-      cycleTrack(slot);
+      setScore(getScore() + raceScoreReward);
+      cycleTrack(actorIndex);
    }
 
-   public static final void rotateSlot(int slot) {
-      cycleTrack(slot);
+   public static final void cycleTrackAfterLoss(int actorIndex) {
+      cycleTrack(actorIndex);
    }
 
-   private static final void cycleTrack(int slot) {
-      if(slot >= 5 && slot <= 7) {
-         int raceSlot = slot - 5;
+   private static final void cycleTrack(int actorIndex) {
+      if(actorIndex >= 5 && actorIndex <= 7) {
+         int offerIndex = actorIndex - 5;
          // Variants cycle through 0 to 3 and wrap back to 0; slots outside 5 to 7 are ignored.
-         levelSeeds[raceSlot] = (byte)((levelSeeds[raceSlot] + 1) % 4);
+         trackVariants[offerIndex] = (byte)((trackVariants[offerIndex] + 1) % 4);
       }
 
    }
 
    public static void applyRaceReward() {
-      // -1 is the no-slot value set by initLevel; in that case the reward is paid as credits
+      // -1 is the no-slot value set by initOffer; in that case the reward is paid as credits
       // instead.
       if(playerSlotIndex != -1) {
          setSlotActive(carIndex, true);
          setSlotActive(playerSlotIndex, true);
          setSlotFieldAt(playerSlotIndex, 7, pickedType);
       } else {
-         setCredits(getCredits() + pendingSlot * 2);
+         setCredits(getCredits() + betAmount * 2);
       }
 
-      setScore(getScore() + hitCount);
+      setScore(getScore() + betScoreReward);
    }
 
-   public static void countActiveUnits() {
+   public static void updateRacePosition() {
       // Slot 0 is always counted; the loop only tests the others.
       racePosition = 1;
 
@@ -8539,76 +8539,76 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
    }
 
-   public static void releaseMemory() {
+   public static void enterGarageView() {
       clearCounter();
-      releaseAllPlayers();
+      removeActors();
       System.gc();
       enableRenderer();
    }
 
    /**
-    * Layout: the bonus flag byte, credits and score as 4-byte ints, the debugMode byte, the level
-    * and state blocks, five 4-byte high scores, five flag bytes, then bonusTimer. Returns the
-    * offset just past the last byte, and readReadySlot must mirror this order.
+    * Layout: the bonus flag byte, credits and score as 4-byte ints, the goalShown byte, the level
+    * and state blocks, five 4-byte high scores, five flag bytes, then raceWinCount. Returns the
+    * offset just past the last byte, and readCareer must mirror this order.
     */
-   public static final int writeReadySlot(byte[] buf, int b) {
-      buf[b++] = (byte)(bonusFlag?1:0);
-      b = writeIntLE(buf, writeIntLE(buf, b, getCredits()), getScore());
-      buf[b++] = (byte)(debugMode?1:0);
-      b = writeState(buf, writeLevels(buf, b));
+   public static final int writeCareer(byte[] buf, int pos) {
+      buf[pos++] = (byte)(resumeAvailable?1:0);
+      pos = writeIntLE(buf, writeIntLE(buf, pos, getCredits()), getScore());
+      buf[pos++] = (byte)(goalShown?1:0);
+      pos = writeGarage(buf, writeLevels(buf, pos));
 
-      int var3;
-      for(var3 = 0; var3 < 5; ++var3) {
-         b = writeIntLE(buf, b, highScores[var3]);
+      int i;
+      for(i = 0; i < 5; ++i) {
+         pos = writeIntLE(buf, pos, highScores[i]);
       }
 
-      for(var3 = 0; var3 < 5; ++var3) {
-         buf[b++] = levelTrend[var3];
+      for(i = 0; i < 5; ++i) {
+         buf[pos++] = levelTrend[i];
       }
 
-      b = writeIntLE(buf, b, bonusTimer);
-      return b;
+      pos = writeIntLE(buf, pos, raceWinCount);
+      return pos;
    }
 
-   public static final int readReadySlot(byte[] buf, int offset) {
+   public static final int readCareer(byte[] buf, int offset) {
       // Only a stored 1 reads back as true; any other byte gives false.
-      bonusFlag = buf[offset++] == 1;
+      resumeAvailable = buf[offset++] == 1;
       // Each int is four little-endian bytes. The mask after each shift removes the sign extension
       // of Java's signed bytes, so a byte of 0x80 adds 0x8000 rather than a negative value. Fields
-      // must be read in exactly the order writeReadySlot writes them.
+      // must be read in exactly the order writeCareer writes them.
       setCredits(buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216);
       setScore(buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216);
-      debugMode = buf[offset++] == 1;
-      offset = readState(buf, readLevels(buf, offset));
+      goalShown = buf[offset++] == 1;
+      offset = readGarage(buf, readLevels(buf, offset));
 
-      int var4;
-      for(var4 = 0; var4 < 5; ++var4) {
-         highScores[var4] = buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216;
+      int i;
+      for(i = 0; i < 5; ++i) {
+         highScores[i] = buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216;
       }
 
-      for(var4 = 0; var4 < 5; ++var4) {
-         levelTrend[var4] = buf[offset++];
+      for(i = 0; i < 5; ++i) {
+         levelTrend[i] = buf[offset++];
       }
 
-      bonusTimer = buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216;
+      raceWinCount = buf[offset++] & 255 | buf[offset++] << 8 & '\uff00' | buf[offset++] << 16 & 16711680 | buf[offset++] << 24 & -16777216;
       return offset;
    }
 
    public static final void resetProgress() {
-      bonusFlag = false;
+      resumeAvailable = false;
       // A new game starts with 10000 credits.
       setCredits(10000);
       setScore(0);
-      debugMode = false;
+      goalShown = false;
       resetLevels();
       resetSlots();
-      resetBudgets();
-      updatePlayerStates();
-      bonusTimer = 0;
+      rerollRivalRatings();
+      updateRivalAttitudes();
+      raceWinCount = 0;
    }
 
    public static boolean canContinue() {
-      return isActive();
+      return isInFreeDrive();
    }
 
    public static final int getScore() {
@@ -8650,9 +8650,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    }
 
    public static boolean isRewardPending() {
-      int reward = tableValue(14, hintCount, 3);
-      int item = tableValue(14, hintCount, 4);
-      if(isTrackUnlocked(reward) && (clampNonNegative(item) != item || isCarUnlocked(item))) {
+      int rewardTrack = tableValue(14, currentStage, 3);
+      int rewardCar = tableValue(14, currentStage, 4);
+      if(isTrackUnlocked(rewardTrack) && (clampNonNegative(rewardCar) != rewardCar || isCarUnlocked(rewardCar))) {
          return false;
       } else {
          return true;
@@ -8665,127 +8665,127 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    }
 
    public static boolean isGoalReached() {
-      return !debugMode && isScoreAboveLimit();
+      return !goalShown && isScoreAboveLimit();
    }
 
-   public static void markFinished() {
-      debugMode = true;
+   public static void markGoalShown() {
+      goalShown = true;
    }
 
-   public static boolean isBonusAvailable() {
-      return bonusFlag;
+   public static boolean hasSavedCareer() {
+      return resumeAvailable;
    }
 
    public static boolean isInProgress() {
       return inProgress;
    }
 
-   public static boolean isActive() {
-      return inProgress && !isNotStalled();
+   public static boolean isInFreeDrive() {
+      return inProgress && !isOutsideFreeDrive();
    }
 
-   public static void initLevel() {
-      pendingSlot = 0;
-      hitCount = 0;
+   public static void initOffer() {
+      betAmount = 0;
+      betScoreReward = 0;
       playerSlotIndex = -1;
       pickedType = -1;
-      cursor = 0;
-      int raceSlot = currentLevel - 5;
+      betDoublings = 0;
+      int offerIndex = nearActorIndex - 5;
       // Each race slot owns four table rows starting at row 12, one per track variant; for
-      // example, currentLevel 6 with variant 2 gives row 18. currentLevel must be at least 5, or
-      // raceSlot indexes trackVariants with a negative value.
-      cursorTop = 12 + 4 * raceSlot + levelSeeds[raceSlot];
-      colCount = tableValue(14, cursorTop, 2);
-      stage = tableValue(14, cursorTop, 1);
-      // Any stage above 3 is capped at 3.
-      if(stage + 1 > 4) {
-         stage = 3;
+      // example, nearActorIndex 6 with variant 2 gives row 18. nearActorIndex must be at least 5, or
+      // offerIndex indexes trackVariants with a negative value.
+      raceStageIndex = 12 + 4 * offerIndex + trackVariants[offerIndex];
+      raceStageType = tableValue(14, raceStageIndex, 2);
+      raceOpponentCount = tableValue(14, raceStageIndex, 1);
+      // Any raceOpponentCount above 3 is capped at 3.
+      if(raceOpponentCount + 1 > 4) {
+         raceOpponentCount = 3;
       }
 
-      int b = getSlotValue();
-      // Example: b = 1234 gives 2000 + 82 + 6 = 2088, rounded down to a multiple of 50 as 2050,
+      int carValue = getSlotValue();
+      // Example: carValue = 1234 gives 2000 + 82 + 6 = 2088, rounded down to a multiple of 50 as 2050,
       // before the column bonus is added.
-      creditsBase = 2000 + b / 15 + b % 100 * 2 / 10;
+      creditsBase = 2000 + carValue / 15 + carValue % 100 * 2 / 10;
       creditsBase -= creditsBase % 50;
-      if(colCount == 1) {
+      if(raceStageType == 1) {
          creditsBase += 250;
-      } else if(colCount == 2) {
+      } else if(raceStageType == 2) {
          creditsBase += 350;
-      } else if(colCount == 3) {
+      } else if(raceStageType == 3) {
          creditsBase += 550;
-      } else if(colCount >= 4) {
+      } else if(raceStageType >= 4) {
          creditsBase += 750;
       }
 
       // The streak is 15 at level 5 and rises by 5 per level, so it is 25 at level 7.
-      bestStreak = 15 + 5 * (currentLevel - 5);
+      raceScoreReward = 15 + 5 * (nearActorIndex - 5);
    }
 
-   public static String buildSummary() {
-      String f = formatMoney(creditsBase);
+   public static String buildOfferText() {
+      String prizeText = formatMoney(creditsBase);
       setText(getPageName(140));
-      replacePlaceholder(textBuffer, 0, getPageName(206 + colCount));
-      replacePlaceholder(textBuffer, 1, String.valueOf(stage));
-      replacePlaceholder(textBuffer, 2, f);
+      replacePlaceholder(textBuffer, 0, getPageName(206 + raceStageType));
+      replacePlaceholder(textBuffer, 1, String.valueOf(raceOpponentCount));
+      replacePlaceholder(textBuffer, 2, prizeText);
       return textBuffer.toString();
    }
 
    public static String buildRewardText() {
-      int br = tableValue(14, hintCount, 3);
-      int rr = tableValue(14, hintCount, 4);
-      if(br != 0 && !isTrackUnlocked(br)) {
+      int rewardTrack = tableValue(14, currentStage, 3);
+      int rewardCar = tableValue(14, currentStage, 4);
+      if(rewardTrack != 0 && !isTrackUnlocked(rewardTrack)) {
          textBuffer.setLength(0);
          textBuffer.append(getPageName(142));
-         replacePlaceholder(textBuffer, 0, getPageName(166 + tableValue(14, br, 0)));
+         replacePlaceholder(textBuffer, 0, getPageName(166 + tableValue(14, rewardTrack, 0)));
       } else {
          textBuffer.setLength(0);
          textBuffer.append(getPageName(143));
-         replacePlaceholder(textBuffer, 0, getPageName(182 + rr));
+         replacePlaceholder(textBuffer, 0, getPageName(182 + rewardCar));
       }
 
       return textBuffer.toString();
    }
 
-   public static void restoreSelections() {
-      unlockTrack(tableValue(14, hintCount, 3));
-      unlockCar(tableValue(14, hintCount, 4));
+   public static void unlockRewards() {
+      unlockTrack(tableValue(14, currentStage, 3));
+      unlockCar(tableValue(14, currentStage, 4));
    }
 
-   public static void flushBuffers() {
+   public static void unlockEverything() {
       unlockAll();
    }
 
    // Indexes dialogs, actors, active players (from the second one), bonus levels and finally the player as one list.
-   public static final AiCar getEntry(int index, int dialogCount, int actorCount, int playerCount, int bonusCount) {
-      if(index < dialogCount) {
+   public static final AiCar getEntry(int index, int markerCount, int actorCount, int opponentCount, int bonusCount) {
+      if(index < markerCount) {
          return markers[index];
       }
 
-      if(index < dialogCount + actorCount) {
-         return actors[index - dialogCount];
+      if(index < markerCount + actorCount) {
+         return actors[index - markerCount];
       }
 
-      if(index < playerCount + dialogCount + actorCount) {
-         // The +1 skips activePlayers[0]. Because playerCount is activeCount - 1, this group
+      if(index < opponentCount + markerCount + actorCount) {
+         // The +1 skips activePlayers[0]. Because opponentCount is activeCount - 1, this group
          // covers activePlayers[1] through activePlayers[activeCount - 1].
-         return activePlayers[index - dialogCount - actorCount + 1];
+         return activePlayers[index - markerCount - actorCount + 1];
       }
 
-      if(index < playerCount + dialogCount + actorCount + bonusCount + vehicleCount) {
-         return vehicles[index - playerCount - dialogCount - actorCount - bonusCount];
+      if(index < opponentCount + markerCount + actorCount + bonusCount + vehicleCount) {
+         return vehicles[index - opponentCount - markerCount - actorCount - bonusCount];
       }
 
       return player;
    }
 
    public static final void resolveOverlaps() {
-      int dialogCount = markersShown?3:0;
-      int actorCount = buttonsReady?8:0;
-      int playerCount = chainCount == -1?0:activeCount - 1;
+      int markerCount = markersShown?3:0;
+      int actorCount = actorsPlaced?8:0;
+      int opponentCount = stageType == -1?0:activeCount - 1;
       int bonusCount = 0;
       // The trailing 1 counts the player, which getEntry returns for any index past the other
       // groups.
-      int total = dialogCount + actorCount + playerCount + bonusCount + vehicleCount + 1;
+      int total = markerCount + actorCount + opponentCount + bonusCount + vehicleCount + 1;
       boolean changed = true;
 
       // Restart the scan from the first entry after every colliding pair.
@@ -8795,10 +8795,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
          for(int i = 0; i < total; ++i) {
             AiCar a;
-            if((a = getEntry(i, dialogCount, actorCount, playerCount, bonusCount)).active) {
+            if((a = getEntry(i, markerCount, actorCount, opponentCount, bonusCount)).active) {
                for(int j = i + 1; j < total; ++j) {
                   AiCar b;
-                  if((b = getEntry(j, dialogCount, actorCount, playerCount, bonusCount)).active && areInRange(a, b)) {
+                  if((b = getEntry(j, markerCount, actorCount, opponentCount, bonusCount)).active && checkCollision(a, b)) {
                      if(!a.recovering) {
                         a.undoMove();
                      }
@@ -8819,7 +8819,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       // recovery keep their state.
       for(int i = 0; i < total; ++i) {
          AiCar entry;
-         if((entry = getEntry(i, dialogCount, actorCount, playerCount, bonusCount)).active && !entry.recovering) {
+         if((entry = getEntry(i, markerCount, actorCount, opponentCount, bonusCount)).active && !entry.recovering) {
             entry.restore();
          }
       }
@@ -8827,21 +8827,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    }
 
    public static final boolean isPositionFree(int x, int y, AiCar ignore, boolean withMargin) {
-      int dialogCount = markersShown?3:0;
-      int actorCount = buttonsReady?8:0;
-      int playerCount = chainCount == -1?0:activeCount - 1;
+      int markerCount = markersShown?3:0;
+      int actorCount = actorsPlaced?8:0;
+      int opponentCount = stageType == -1?0:activeCount - 1;
       int bonusCount = 0;
-      int total = dialogCount + actorCount + playerCount + bonusCount + vehicleCount + 1;
+      int total = markerCount + actorCount + opponentCount + bonusCount + vehicleCount + 1;
 
       for(int i = 0; i < total; ++i) {
-         Cell inst;
-         if((inst = getEntry(i, dialogCount, actorCount, playerCount, bonusCount)) != ignore && inst.active) {
+         Cell entry;
+         if((entry = getEntry(i, markerCount, actorCount, opponentCount, bonusCount)) != ignore && entry.active) {
             int radius = withMargin?1:0;
-            int ix = inst.tileX();
-            int iy = inst.tileY();
+            int ix = entry.tileX();
+            int iy = entry.tileY();
             // With the margin, the blocked area is the 3x3 square around (x, y); without it, only
             // an exact match blocks. The ignored entry is compared by reference.
-            if(inst.active && ix >= x - radius && ix <= x + radius && iy >= y - radius && iy <= y + radius) {
+            if(entry.active && ix >= x - radius && ix <= x + radius && iy >= y - radius && iy <= y + radius) {
                return false;
             }
          }
@@ -8850,7 +8850,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return true;
    }
 
-   public static final boolean areInRange(AiCar a, AiCar b) {
+   public static final boolean checkCollision(AiCar a, AiCar b) {
       // Both axes must be within 82000, so the range is a square, not a circle.
       int dx = absInt(vectorX(a.basePoint) - vectorX(b.basePoint));
       int dy = absInt(vectorY(a.basePoint) - vectorY(b.basePoint));
@@ -8866,7 +8866,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       return true;
    }
 
-   public static void handleNoSelection() {
+   public static void toggleSound() {
       // Toggles between silence and level 3.
       if(getVolume() == 0) {
          setVolume(3);
@@ -8877,39 +8877,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       markDirty(false);
    }
 
-   public static void toggleMute() {
-      muted = !muted;
+   public static void toggleAutoAccelerate() {
+      autoAccelerate = !autoAccelerate;
       AiCar.holdLine = false;
    }
 
-   public static void cycleNext() {
+   public static void cycleVolume() {
       int dir;
-      if((dir = directionX(getDirectionKey())) != 0 && getTextById(getSceneScore()).equals(getPageName(37))) {
-         int slot;
+      if((dir = directionX(getDirectionKey())) != 0 && getListCommandLabel(getListSelection()).equals(getPageName(37))) {
+         int volume;
          // Volume wraps through 0 to 4 in both directions.
-         if((slot = getVolume() + dir) >= 5) {
-            slot = 0;
+         if((volume = getVolume() + dir) >= 5) {
+            volume = 0;
          }
 
-         if(slot < 0) {
-            slot = 4;
+         if(volume < 0) {
+            volume = 4;
          }
 
-         setVolume(slot);
-         clearPressedKeys();
+         setVolume(volume);
+         clearPressedActions();
          markDirty(false);
       }
    }
 
    public static void clearCounter() {
-      hudY = 0;
+      queuedRequests = 0;
    }
 
-   public static void requestSave() {
+   public static void requestNewCareer() {
       startThreadWithPriority(10, 10);
    }
 
-   public static void runBlockingSave() {
+   public static void runNewCareer() {
       inProgress = true;
       resetState();
 
@@ -8917,34 +8917,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
    }
 
-   public static void requestLoad() {
+   public static void requestContinueCareer() {
       startThreadWithPriority(9, 10);
    }
 
-   public static void runBlockingLoad() {
+   public static void runContinueCareer() {
       inProgress = true;
 
       while(!waitAndCollect(true)) {
       }
    }
 
-   public static void requestPause() {
+   public static void requestCareerSave() {
       startThreadWithPriority(11, 10);
    }
 
-   public static void runBlockingPause() {
-      bonusFlag = true;
+   public static void runCareerSave() {
+      resumeAvailable = true;
       saveSave();
 
       while(!waitAndCollect(true)) {
       }
    }
 
-   public static void requestResume() {
+   public static void requestBestTimeSave() {
       startThreadWithPriority(7, 10);
    }
 
-   public static void runBlockingResume() {
+   public static void runBestTimeSave() {
       storeBestTime();
       saveSave();
 
@@ -8952,11 +8952,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
    }
 
-   public static void requestExit() {
+   public static void requestClearBestTimes() {
       startThreadWithPriority(5, 10);
    }
 
-   public final void runExit() {
+   public final void runClearBestTimes() {
       resetBestTimes();
       saveSave();
 
@@ -8964,11 +8964,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
    }
 
-   public static void requestRestart() {
+   public static void requestClearProgress() {
       startThreadWithPriority(8, 10);
    }
 
-   public static void runRestart() {
+   public static void runClearProgress() {
       initFlags();
       resetProgress();
       saveSave();
@@ -8977,55 +8977,55 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
    }
 
-   public static void processPendingActions() {
+   public static void runResourceLoad() {
       boolean retry = true;
       // Bit 1 is always set on the request, whatever the caller passed.
-      hudWidth |= 1;
+      queuedFlags |= 1;
       // Unless bit 32 is set, merge the stored flags into the request.
-      if((hudWidth & 32) != 32) {
-         int flags = hudX & 2 | hudX & 8 | hudX & buildFlagMask();
-         hudWidth |= flags;
-         hudX |= hudWidth;
+      if((queuedFlags & 32) != 32) {
+         int flags = accumulatedFlags & 2 | accumulatedFlags & 8 | accumulatedFlags & buildFlagMask();
+         queuedFlags |= flags;
+         accumulatedFlags |= queuedFlags;
       }
 
       long start = System.currentTimeMillis();
 
-      // The loop ends only when refreshState returns true and at least 500 ms have passed since
+      // The loop ends only when loadResources returns true and at least 500 ms have passed since
       // start. A throwable from either call is swallowed, System.gc runs, and the whole attempt
       // repeats.
       while(retry) {
          try {
             if(queueCount == 0) {
-               if(refreshState(hudWidth, -1, -1, true, false)) {
+               if(loadResources(queuedFlags, -1, -1, true, false)) {
                   retry = !waitForFrame((int)(System.currentTimeMillis() - start));
                }
                continue;
             }
 
             // The range is inclusive: queueFrom 4 with queueCount 3 refreshes 4 through 6.
-            if(refreshState(hudWidth, queueFrom, queueFrom + queueCount - 1, true, false)) {
+            if(loadResources(queuedFlags, queueFrom, queueFrom + queueCount - 1, true, false)) {
                retry = !waitForFrame((int)(System.currentTimeMillis() - start));
             }
-         } catch (Throwable var9) {
+         } catch (Throwable e) {
             System.gc();
          }
       }
 
    }
 
-   public static void resetGame() {
-      releaseAllPlayers();
-      hudY = 0;
+   public static void removeActorsAndClearCounter() {
+      removeActors();
+      queuedRequests = 0;
    }
 
-   private static final boolean queueUpdate(int nr, int from, int to) {
-      // hudY counts calls since the last clearCounter. Only the first call stores its arguments
+   private static final boolean queueResourceLoad(int groupMask, int firstId, int count) {
+      // queuedRequests counts calls since the last clearCounter. Only the first call stores its arguments
       // and starts the worker; later calls are dropped until the counter is reset.
-      ++hudY;
-      if(hudY == 1) {
-         hudWidth = nr;
-         queueFrom = from;
-         queueCount = to;
+      ++queuedRequests;
+      if(queuedRequests == 1) {
+         queuedFlags = groupMask;
+         queueFrom = firstId;
+         queueCount = count;
          startThreadWithPriority(14, 10);
       }
 
@@ -9034,16 +9034,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
    public final void onPause() {
       clearCounter();
-      releaseAllPlayers();
+      removeActors();
    }
 
    public final void onResume() {
       clearCounter();
-      releaseAllPlayers();
+      removeActors();
    }
 
-   public static final int identity(int current) {
-      return current;
+   public static final int identity(int car) {
+      return car;
    }
 
    private static final int buildFlagMask() {
@@ -9053,30 +9053,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             | 0x400000 | 0x800000 | 0x1000000 | 0x2000000;
    }
 
-   public static void clearFlags() {
-      queueUpdate(0, 0, 0);
+   public static void queueDefaultLoad() {
+      queueResourceLoad(0, 0, 0);
    }
 
    public final void onDestroy() {
       clearCounter();
    }
 
-   public static void setFlagsHigh() {
-      queueUpdate(32, 0, 0);
+   public static void queueExclusiveLoad() {
+      queueResourceLoad(32, 0, 0);
    }
 
-   public static void setFlagsMenu() {
-      queueUpdate(14 | buildFlagMask(), 0, 0);
+   public static void queueMenuLoad() {
+      queueResourceLoad(14 | buildFlagMask(), 0, 0);
    }
 
-   public static void requestSound() {
+   public static void requestQuitCareer() {
       startThreadWithPriority(4, 10);
    }
 
-   public static void quitRace() {
+   public static void quitCareer() {
       // Progress is saved with the bonus flag set only while a race is in progress.
       if(inProgress) {
-         bonusFlag = true;
+         resumeAvailable = true;
          saveSave();
       }
 
@@ -9085,29 +9085,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       waitAndCollect(false);
    }
 
-   public static void requestHelp() {
+   public static void requestCarModelLoad() {
       startThreadWithPriority(13, 10);
    }
 
-   public static void finishSceneLoad() {
+   public static void runCarModelLoad() {
       resetCar();
       waitAndCollect(false);
    }
 
-   public static void setFlagsSave() {
-      queueUpdate(67108882, getCarSkinId(), 1);
+   public static void queueCarSkinLoad() {
+      queueResourceLoad(67108882, getCarSkinId(), 1);
    }
 
-   public static void setFlagsBack() {
-      queueUpdate(10 | buildFlagMask(), 0, 0);
+   public static void queueBackLoad() {
+      queueResourceLoad(10 | buildFlagMask(), 0, 0);
    }
 
-   public static void requestQuit() {
+   public static void requestMapLoad() {
       showMessage(null);
       startThreadWithPriority(12, 10);
    }
 
-   public static void stopAll() {
+   public static void loadCareerMap() {
       finishRound();
       loadLevel(true);
       placeActors();
@@ -9115,48 +9115,48 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       waitAndCollect(false);
    }
 
-   public static void setFlagsRetry() {
-      queueUpdate(10 | buildFlagMask(), 0, 0);
+   public static void queueRetryLoad() {
+      queueResourceLoad(10 | buildFlagMask(), 0, 0);
    }
 
-   public static void requestReset() {
+   public static void requestRaceLoad() {
       startThreadWithPriority(6, 10);
    }
 
-   public static void performTurn() {
+   public static void loadRace() {
       if(inProgress) {
-         bonusFlag = true;
+         resumeAvailable = true;
          saveSave();
-         // currentLevel is read before loadLevel runs, and that earlier value picks the stage.
-         int level = currentLevel;
+         // nearActorIndex is read before loadLevel runs, and that earlier value picks the stage.
+         int actorIndex = nearActorIndex;
          loadLevel(false);
-         if(level >= 0 && level <= 4) {
-            // Example: progress 3 and cursor 1 give min(1, 3) + 1 = 2. The result never exceeds 2.
-            int cost = minInt(2, minInt(1, levelWins[level]) + cursor);
-            int slot = level;
+         if(actorIndex >= 0 && actorIndex <= 4) {
+            // Example: progress 3 and betDoublings 1 give min(1, 3) + 1 = 2. The result never exceeds 2.
+            int aggression = minInt(2, minInt(1, levelWins[actorIndex]) + betDoublings);
+            int stageIndex = actorIndex;
             // A level with any progress starts at slot level + 5.
-            if(levelWins[level] != 0) {
-               slot += 5;
+            if(levelWins[actorIndex] != 0) {
+               stageIndex += 5;
             }
 
-            startStage(slot, level, clampNonNegative(tableValue(12, level, 2)), false, cost);
+            startStage(stageIndex, actorIndex, clampNonNegative(tableValue(12, actorIndex, 2)), false, aggression);
          } else {
-            int cost = 0;
-            // A bonusTimer of 0 gives a cost of -2, a value up to 5 gives -1, and a higher value
+            int aggression = 0;
+            // A raceWinCount of 0 gives a cost of -2, a value up to 5 gives -1, and a higher value
             // gives 0.
-            if(bonusTimer == 0) {
-               cost -= 2;
-            } else if(bonusTimer <= 5) {
-               --cost;
+            if(raceWinCount == 0) {
+               aggression -= 2;
+            } else if(raceWinCount <= 5) {
+               --aggression;
             }
 
-            startStage(cursorTop, level, clampNonNegative(findBreakpoint()), false, cost);
+            startStage(raceStageIndex, actorIndex, clampNonNegative(findOpponentProfile()), false, aggression);
          }
 
          showMarkers();
       } else {
          loadLevel(false);
-         performAutoMove();
+         startQuickRace();
       }
 
       waitAndCollect(false);
@@ -9167,11 +9167,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     * sleeps for the remainder and returns false so the caller retries. Otherwise it calls
     * System.gc and posts key 51 while holding lock.
     */
-   private static final boolean waitForFrame(int start) {
-      if(start < 500) {
+   private static final boolean waitForFrame(int elapsed) {
+      if(elapsed < 500) {
          try {
-            Thread.sleep(500 - start);
-         } catch (Throwable var4) {
+            Thread.sleep(500 - elapsed);
+         } catch (Throwable e) {
             ;
          }
 
@@ -9187,14 +9187,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    }
 
    /**
-    * With diff set, the blocking callers poll every 200 ms until getElapsedMs reaches 500. Without
+    * With waitMinimum set, the blocking callers poll every 200 ms until getElapsedMs reaches 500. Without
     * it, the key is posted at once.
     */
-   private static final boolean waitAndCollect(boolean diff) {
-      if(diff && getElapsedMs() < 500) {
+   private static final boolean waitAndCollect(boolean waitMinimum) {
+      if(waitMinimum && getElapsedMs() < 500) {
          try {
             Thread.sleep(200L);
-         } catch (Throwable var2) {
+         } catch (Throwable e) {
             ;
          }
 
@@ -9209,8 +9209,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       }
    }
 
-   private static final void performAutoMove() {
-      startStage(unlockedTrackAt(bestTime), -1, -1, true, -1);
+   private static final void startQuickRace() {
+      startStage(unlockedTrackAt(selectedTrack), -1, -1, true, -1);
       showMarkers();
    }
 
@@ -9244,7 +9244,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             return;
          }
 
-         difficulty = 0;
+         roundResult = 0;
          followCar(player);
          return;
       case 8820:
@@ -9252,7 +9252,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          return;
       case 12899:
          setScore(getScore() + 100);
-         updatePlayerStates();
+         updateRivalAttitudes();
          return;
       case 14131:
          unlockAll();
@@ -9264,7 +9264,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
          // Cycles to the second active player only if that slot is filled.
          if(activePlayers[1] != null) {
-            difficulty = 0;
+            roundResult = 0;
             followCar(activePlayers[1]);
             return;
          }
@@ -9274,7 +9274,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             return;
          }
 
-         difficulty = 0;
+         roundResult = 0;
          followCar(player);
          return;
       case 157299:
@@ -9286,28 +9286,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    }
 
    public static int readSettings(byte[] buf, int offset) {
-      // Audio is enabled for any nonzero byte, while muted needs exactly 1.
+      // Audio is enabled for any nonzero byte, while autoAccelerate needs exactly 1.
       setAudioEnabled(buf[offset++] != 0);
       setVolume(buf[offset++]);
-      muted = buf[offset++] == 1;
-      return readReadySlot(buf, readProgress(buf, offset));
+      autoAccelerate = buf[offset++] == 1;
+      return readCareer(buf, readProgress(buf, offset));
    }
 
    /**
     * Three settings bytes come first, then the flag block, then the progress block from
-    * writeReadySlot. readSettings reads them back in the same order.
+    * writeCareer. readSettings reads them back in the same order.
     */
-   public static int writeSettings(byte[] buf, int b) {
-      buf[b++] = (byte)(isAudioEnabled()?1:0);
-      buf[b++] = (byte)getVolume();
-      buf[b++] = (byte)(muted?1:0);
-      return writeReadySlot(buf, writeProgress(buf, b));
+   public static int writeSettings(byte[] buf, int pos) {
+      buf[pos++] = (byte)(isAudioEnabled()?1:0);
+      buf[pos++] = (byte)getVolume();
+      buf[pos++] = (byte)(autoAccelerate?1:0);
+      return writeCareer(buf, writeProgress(buf, pos));
    }
 
    public static void resetToDefaults() {
       setAudioEnabled(true);
       setVolume(3);
-      muted = false;
+      autoAccelerate = false;
       initFlags();
       resetProgress();
    }
@@ -9339,16 +9339,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
    }
 
-   public static final int blendColor(int t, int steps, int color1, int color2) {
+   public static final int blendColor(int total, int step, int color1, int color2) {
       int r1 = getRed(color1);
       int g1 = getGreen(color1);
       int b1 = getBlue(color1);
       int dr = getRed(color2 & 16711680) - r1;
       int dg = getGreen(color2 & '\uff00') - g1;
       int db = getBlue(color2 & 255) - b1;
-      // The fraction applied is steps / t, so t is the divisor and must not be 0. For example, t 4
-      // and steps 1 move a quarter of the way to color2.
-      return packRgb(r1 + dr * steps / t, g1 + dg * steps / t, b1 + db * steps / t);
+      // The fraction applied is step / total, so total is the divisor and must not be 0. For example, total 4
+      // and step 1 move a quarter of the way to color2.
+      return packRgb(r1 + dr * step / total, g1 + dg * step / total, b1 + db * step / total);
    }
 
    public static final void drawGradientLine(int x1, int y1, int x2, int y2, int color1, int color2) {
@@ -9376,22 +9376,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         Graphics g = graphics;
         if(!minimal)
         {
-            drawPackedRect(566951411723L);
+            pushRegion(566951411723L);
             fillScreen(0);
             popTransform();
-            drawPackedRect(566943547395L);
+            pushRegion(566943547395L);
             drawGradientBackground(false, 0, 14191889);
             popTransform();
-            drawPackedRect(33777564148826115L);
+            pushRegion(33777564148826115L);
             drawGradientBackground(false, 14191889, 0);
             popTransform();
-            drawPackedRect(592713351171L);
+            pushRegion(592713351171L);
             drawGradientBackground(false, 0, 14191889);
             popTransform();
-            drawPackedRect(33777589918629891L);
+            pushRegion(33777589918629891L);
             drawGradientBackground(false, 14191889, 0);
             popTransform();
-            drawPackedRect(566951411723L);
+            pushRegion(566951411723L);
             g.setColor(5584904);
             fillRect(graphics, 0, 9, screenWidth, 1);
             g.setColor(4073993);
@@ -9399,7 +9399,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             popTransform();
         } else
         {
-            drawPackedRect(566951411723L);
+            pushRegion(566951411723L);
             g.setColor(0);
             fillRect(graphics, 0, 3, screenWidth, 3);
             popTransform();
@@ -9409,25 +9409,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // The sweep runs from -40 to about screenWidth, so it starts and ends off the bar. With
         // screenWidth 240 it spans 280 px: phase 0 gives -40, 500 gives 100 and 999 gives 239.
         int sweepX = -40 + (screenWidth + 20 + 20) * phase / 1000;
-        drawPackedRectAt(579821895683L, sweepX, 0);
+        pushRegionAt(579821895683L, sweepX, 0);
         drawGradientBackground(false, 0, 16777215);
         popTransform();
-        drawPackedRectAt(5630079356108803L, sweepX, 0);
+        pushRegionAt(5630079356108803L, sweepX, 0);
         drawGradientBackground(false, 16777215, 0);
         popTransform();
         if(showCaption)
         {
-            drawPackedRect(635670888467L);
+            pushRegion(635670888467L);
             drawText(1, getPageName(213), 33);
             popTransform();
         }
     }
 
-    public static final int makeArgb(int rgb, int alpha, int extraBits)
+    public static final int packGaugeValue(int kindBits, int filled, int color)
     {
-        // The shift binds before the OR, so alpha fills the top byte. Any rgb or extraBits set
+        // The shift binds before the OR, so filled takes the top byte. Any kindBits or color set
         // above bit 23 merge into it.
-        return rgb | alpha << 24 | extraBits;
+        return kindBits | filled << 24 | color;
     }
 
     public static final void fillScreen(int color)
@@ -9439,29 +9439,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     public static final void updateViewport()
     {
         long position = getCameraPosition();
-        tempo = toPixels(vectorX(position));
-        ammo = toPixels(vectorY(position));
+        focusX = toPixels(vectorX(position));
+        focusY = toPixels(vectorY(position));
         // 118 and 135 are half of the 236 x 271 view (271 / 2 rounded down), which keeps the focus
         // centred.
-        cameraX = tempo - 118;
-        cameraY = ammo - 135;
+        cameraX = focusX - 118;
+        cameraY = focusY - 135;
         // Division truncates toward zero, so any camera position from -31 to 31 gives row or
         // column 0.
         firstRow = cameraY / 32;
-        cursorBottom = lastTileIndex(firstRow, cameraY, 271);
+        lastRow = lastTileIndex(firstRow, cameraY, 271);
         firstCol = cameraX / 32;
-        frameIndex = lastTileIndex(firstCol, cameraX, 236);
+        lastCol = lastTileIndex(firstCol, cameraX, 236);
     }
 
     public static final void renderMap(boolean withSprites)
     {
         // Last frame's particle total has to be saved before the reset and before anything below
         // calls addParticles, which reads it for throttling.
-        bonusCount2 = animStep;
-        animStep = 0;
+        lastParticleCount = particleCount;
+        particleCount = 0;
         updateViewport();
         drawMap();
-        drawPackedRect(563065933005071L);
+        pushRegion(563065933005071L);
         drawGround();
         // The translate is undone before popTransform so later drawing is back in screen
         // coordinates.
@@ -9478,19 +9478,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private static final void drawTileLayers()
     {
         tileSize = 40;
-        fadeTarget = tileSize >> 1;
+        halfTileSize = tileSize >> 1;
         // The offset scales the focus from 32 px map units to this layer's tile size. Tempo 320
         // gives 400 - 320 = 80 on the 40 px layer and 480 - 320 = 160 on the 48 px layer, so the
         // larger layer shifts further.
-        dragY = ammo * tileSize / 32 - ammo;
-        dragX = tempo * tileSize / 32 - tempo;
-        // tileSize, fadeTarget, dragX and dragY are shared statics that the drawing code reads.
+        layerOffsetY = focusY * tileSize / 32 - focusY;
+        layerOffsetX = focusX * tileSize / 32 - focusX;
+        // tileSize, halfTileSize, layerOffsetX and layerOffsetY are shared statics that the drawing code reads.
         // They must be set before each layer is drawn.
         drawTileLayer(true);
         tileSize = 48;
-        fadeTarget = tileSize >> 1;
-        dragY = ammo * tileSize / 32 - ammo;
-        dragX = tempo * tileSize / 32 - tempo;
+        halfTileSize = tileSize >> 1;
+        layerOffsetY = focusY * tileSize / 32 - focusY;
+        layerOffsetX = focusX * tileSize / 32 - focusX;
         drawTileLayer(false);
     }
 
@@ -9522,13 +9522,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final void addParticles(int count, int x, int y, int spread)
     {
-        animStep += count;
+        particleCount += count;
         int peak;
         // peak counts both last frame's total and this frame's running total, so bursts are
         // thinned once more than 10 are asked for. For example, 3 requested with peak 30 draws 1,
-        // and 2 with peak 40 still draws 1 because of the floor. animStep grows by the requested
+        // and 2 with peak 40 still draws 1 because of the floor. particleCount grows by the requested
         // count, not the drawn one.
-        if((peak = maxInt(bonusCount2, animStep)) > 10)
+        if((peak = maxInt(lastParticleCount, particleCount)) > 10)
             count = maxInt(1, count * 10 / peak);
         for(int particle = 0; particle < count; particle++)
         {
@@ -9565,7 +9565,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         drawLine(g, x + 1, y, x + 1, y + length);
     }
 
-    private static final boolean isPassable(int value)
+    private static final boolean connectsFence(int value)
     {
         return value >= 20 && value <= 41 || value == 1 || value == 8;
     }
@@ -9576,30 +9576,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // Mask bits: 1 means right is passable, 2 left, 4 up, 8 down. When both sides on an axis
         // are set, one full-tile bar is centred on the point. When only one is set, a half bar
         // reaches toward that neighbour.
-        if(col + 1 < mapWidth && isPassable(cellAt(col + 1, row)))
+        if(col + 1 < mapWidth && connectsFence(cellAt(col + 1, row)))
             mask = 1;
-        if(col - 1 >= 0 && isPassable(cellAt(col - 1, row)))
+        if(col - 1 >= 0 && connectsFence(cellAt(col - 1, row)))
             mask |= 2;
-        if(row - 1 >= 0 && isPassable(cellAt(col, row - 1)))
+        if(row - 1 >= 0 && connectsFence(cellAt(col, row - 1)))
             mask |= 4;
-        if(row + 1 < levelHeight && isPassable(cellAt(col, row + 1)))
+        if(row + 1 < mapHeight && connectsFence(cellAt(col, row + 1)))
             mask |= 8;
         if((mask & 3) == 3)
-            drawHorizontalBar(x - fadeTarget, y, tileSize, true, highlighted);
+            drawHorizontalBar(x - halfTileSize, y, tileSize, true, highlighted);
         else
         if((mask & 1) != 0)
-            drawHorizontalBar(x, y, fadeTarget, true, highlighted);
+            drawHorizontalBar(x, y, halfTileSize, true, highlighted);
         else
         if((mask & 2) != 0)
-            drawHorizontalBar(x, y, fadeTarget, false, highlighted);
+            drawHorizontalBar(x, y, halfTileSize, false, highlighted);
         if((mask & 0xc) == 12)
-            drawVerticalBar(x, y - fadeTarget, tileSize, true, highlighted);
+            drawVerticalBar(x, y - halfTileSize, tileSize, true, highlighted);
         else
         if((mask & 4) != 0)
-            drawVerticalBar(x, y, fadeTarget, false, highlighted);
+            drawVerticalBar(x, y, halfTileSize, false, highlighted);
         else
         if((mask & 8) != 0)
-            drawVerticalBar(x, y, fadeTarget, true, highlighted);
+            drawVerticalBar(x, y, halfTileSize, true, highlighted);
     }
 
     private static final void drawLineColored(int x1, int y1, int x2, int y2, int color)
@@ -9675,16 +9675,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // These checks run above, below, right, left. On each axis the later neighbour wins, so a
         // 3..8 cell below overrides one above and a left one overrides a right one.
         if((above = tileAt(col, row - 1)) >= 3 && above <= 8)
-            shiftY = spriteHeight(sprite) - fadeTarget - 2 + 8;
+            shiftY = spriteHeight(sprite) - halfTileSize - 2 + 8;
         int below;
         if((below = tileAt(col, row + 1)) >= 3 && below <= 8)
-            shiftY = -((spriteHeight(sprite) >> 1) - fadeTarget - 2 + 8);
+            shiftY = -((spriteHeight(sprite) >> 1) - halfTileSize - 2 + 8);
         int right;
         if((right = tileAt(col + 1, row)) >= 3 && right <= 8)
-            shiftX = -((spriteWidth(sprite) >> 1) - fadeTarget - 2 + 8);
+            shiftX = -((spriteWidth(sprite) >> 1) - halfTileSize - 2 + 8);
         int left;
         if((left = tileAt(col - 1, row)) >= 3 && left <= 8)
-            shiftX = spriteWidth(sprite) - fadeTarget - 2 + 8;
+            shiftX = spriteWidth(sprite) - halfTileSize - 2 + 8;
         drawSprite(graphics, sprite, drawX + shiftX, drawY + shiftY);
     }
 
@@ -9751,9 +9751,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // to 41, the first two are horizontal and the last two vertical.
         boolean horizontal = kind != 20 && (kind == 21 || kind % 4 == 2 || kind % 4 == 3);
         if(horizontal)
-            drawHorizontalBar(x2 - fadeTarget, y2, tileSize, true, highlighted);
+            drawHorizontalBar(x2 - halfTileSize, y2, tileSize, true, highlighted);
         else
-            drawVerticalBar(x2, y2 - fadeTarget, tileSize, true, highlighted);
+            drawVerticalBar(x2, y2 - halfTileSize, tileSize, true, highlighted);
         if(kind >= 22 && kind <= 41)
         {
             int lightColor;
@@ -9791,12 +9791,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             int railEnd;
             if(horizontal)
             {
-                railStart = x2 - fadeTarget + inset;
-                railEnd = x2 + fadeTarget - inset;
+                railStart = x2 - halfTileSize + inset;
+                railEnd = x2 + halfTileSize - inset;
             } else
             {
-                railStart = y2 - fadeTarget + inset;
-                railEnd = y2 + fadeTarget - inset;
+                railStart = y2 - halfTileSize + inset;
+                railEnd = y2 + halfTileSize - inset;
             }
             int shiftX = horizontal ? 0 : kind % 4 == 0 ? 1 : 0;
             // The three rows y2..y2+2 (or columns x2..x2+2) always end with the middle one dark,
@@ -9911,13 +9911,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             edgeY += tileSize;
             cornerOffsetY = 32;
         }
-        boolean rightOfFocus = edgeX > tempo;
-        boolean aboveFocus = edgeY < ammo;
+        boolean rightOfFocus = edgeX > focusX;
+        boolean aboveFocus = edgeY < focusY;
         int cornerX = cornerOffsetX + col * 32;
         int cornerY = cornerOffsetY + row * 32;
         graphics.setColor(0);
         // Every shadow is clipped to the camera rectangle 236 x 271. Which edge casts it depends
-        // on which side of the focus (tempo, ammo) that edge lies.
+        // on which side of the focus (focusX, focusY) that edge lies.
         if(!rightOfFocus && aboveFocus && (mask & 3) == 0)
             drawBeam(cornerX, cornerY - 1, edgeX, cornerY - 1, edgeY, cameraX, cameraY, cameraX + 236, cameraY + 271);
         else
@@ -9944,9 +9944,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if(kind != 42 && kind != 59)
         {
             boolean drawDebris = true;
-            // Near columns elapsedSeconds-4..+5, debris is left out if a 42 or 59 lies within two
+            // Near columns debrisCheckColumn-4..+5, debris is left out if a 42 or 59 lies within two
             // cells to either side.
-            if(col >= elapsedSeconds - 4 && col <= elapsedSeconds + 5)
+            if(col >= debrisCheckColumn - 4 && col <= debrisCheckColumn + 5)
             {
                 byte left = getTileType(col - 1, row);
                 byte farLeft = getTileType(col - 2, row);
@@ -9957,13 +9957,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             if(drawDebris)
             {
-                int startX = screenX + fadeTarget;
+                int startX = screenX + halfTileSize;
                 int endX = col * 32 + 16;
                 int endY = row * 32;
                 int startY = screenY;
                 int sideX = screenX;
                 int sideEndX = col * 32;
-                int sideY = screenY + fadeTarget;
+                int sideY = screenY + halfTileSize;
                 int sideEndY = row * 32 + 16;
                 int verticalNeed;
                 int verticalBlock;
@@ -10077,11 +10077,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             return;
         // Rows and columns are walked inclusively from first to last, using the tileSize and drag
         // offsets set by the last layer setup.
-        int y = tileSize * firstRow - dragY;
-        for(int row = firstRow; row <= cursorBottom; row++)
+        int y = tileSize * firstRow - layerOffsetY;
+        for(int row = firstRow; row <= lastRow; row++)
         {
-            int x = tileSize * firstCol - dragX;
-            for(int col = firstCol; col <= frameIndex; col++)
+            int x = tileSize * firstCol - layerOffsetX;
+            for(int col = firstCol; col <= lastCol; col++)
             {
                 drawTileDecor(col, row, x, y);
                 x += tileSize;
@@ -10096,41 +10096,41 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // This flips every 512 ticks.
         boolean pulseOff = (clock.time >> 9 & 1) == 0;
         int index = 0;
-        int screenY = tileSize * firstRow - dragY;
-        int originY = 0;
-        int originX = 0;
-        for (int row = firstRow; row <= cursorBottom; row++) {
-            int screenX = tileSize * firstCol - dragX;
-            // The store pass reads cells from the map and caches them row by row in bonusData. The
+        int screenY = tileSize * firstRow - layerOffsetY;
+        int centerY = 0;
+        int shiftY = 0;
+        for (int row = firstRow; row <= lastRow; row++) {
+            int screenX = tileSize * firstCol - layerOffsetX;
+            // The store pass reads cells from the map and caches them row by row in visibleCells. The
             // other pass reads that cache, so it must follow a store pass over the same window,
-            // and bonusData must hold every visible cell.
+            // and visibleCells must hold every visible cell.
             if (store) {
-                originY = -1;
-                originX = -1;
+                centerY = -1;
+                shiftY = -1;
             }
 
-            for (int col = firstCol; col <= frameIndex; col++) {
+            for (int col = firstCol; col <= lastCol; col++) {
                 byte cell;
                 if (store) {
                     cell = getTileType(col, row);
-                    bonusData[index] = cell;
+                    visibleCells[index] = cell;
                     byte value;
                     if ((value = cellAt(col, row)) != 0) {
                         // The origin is set once per row at its first non-zero overlay cell. Every
                         // later entry in the row shares the cell centre row * 32 + 16 and this
                         // offset.
-                        if (originY == -1) {
-                            originY = row * 32 + 16;
-                            originX = (screenY - cameraY - 135) * tileSize / 271;
+                        if (centerY == -1) {
+                            centerY = row * 32 + 16;
+                            shiftY = (screenY - cameraY - 135) * tileSize / 271;
                         }
 
                         int centerX = col * 32 + 16;
-                        drawTileEntry(value, col, row, cell, screenX, screenY, pulseOff, centerX, originY,
+                        drawTileEntry(value, col, row, cell, screenX, screenY, pulseOff, centerX, centerY,
                                 centerX + (screenX - cameraX - 118) * tileSize / 236,
-                                originY + originX);
+                                centerY + shiftY);
                     }
                 } else {
-                    cell = bonusData[index];
+                    cell = visibleCells[index];
                 }
 
                 index++;
@@ -10153,18 +10153,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     /**
-     * This walks bonusData in the same row-major order as drawTileLayer. It must therefore see the
+     * This walks visibleCells in the same row-major order as drawTileLayer. It must therefore see the
      * window that filled the cache.
      */
     private static void drawTileOverlay(boolean store) {
         Graphics graphics = Main.graphics;
         int spriteId = store ? 59 : 60;
         int index = 0;
-        int screenY = tileSize * firstRow - dragY;
-        for (int row = firstRow; row <= cursorBottom; row++) {
-            int screenX = tileSize * firstCol - dragX;
-            for (int col = firstCol; col <= frameIndex; col++) {
-                byte cell = bonusData[index];
+        int screenY = tileSize * firstRow - layerOffsetY;
+        for (int row = firstRow; row <= lastRow; row++) {
+            int screenX = tileSize * firstCol - layerOffsetX;
+            for (int col = firstCol; col <= lastCol; col++) {
+                byte cell = visibleCells[index];
                 index++;
 
                 if (store && (cell == 3 || cell == 5 || cell == 7)
@@ -10222,7 +10222,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 int corner;
                 // The grey 10 by 10 square is drawn first and the black 8 by 8 over it, which
                 // leaves a 2-pixel grey rim around the open corner.
-                if ((corner = getCellHighNibble(col, row)) == 1) {
+                if ((corner = getOpenCorner(col, row)) == 1) {
                     graphics.setColor(3355443);
                     fillRect(graphics, x, y, 10, 10);
                     graphics.setColor(0);
@@ -10252,7 +10252,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     // Draws a line of 16-pixel sprite segments from (fromX, fromY) to (toX, toY), clipped to the given box.
-    public static final void drawBeam(int fromX, int style, int toX, int fromY, int toY,
+    public static final void drawBeam(int fromX, int unusedFromY, int toX, int fromY, int toY,
                                       int clipLeft, int clipTop, int clipRight, int clipBottom) {
         int dx = absInt(toX - fromX);
         int dy = absInt(toY - fromY);
@@ -10718,7 +10718,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // Masks 0 to 14 are used as frames directly. A full mask adds the open corner, which gives
         // frames 15 to 19.
         if ((frame = getCellMask(col, row)) == 15) {
-            frame = 15 + getCellHighNibble(col, row);
+            frame = 15 + getOpenCorner(col, row);
         }
         drawSpriteFrame(graphics, sprite, x, y, frame);
     }
@@ -10745,7 +10745,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return mask;
     }
 
-    private static final int getCellHighNibble(int col, int row) {
+    private static final int getOpenCorner(int col, int row) {
         return (cellFlags[row * mapWidth + col] & 0xf0) >> 4;
     }
 
@@ -10843,12 +10843,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private static final void drawSelectedLabel() {
-        // currentLevel indexes actors, labels and labelOffsets together, and a negative value
+        // nearActorIndex indexes actors, labels and labelOffsets together, and a negative value
         // draws no label.
-        if (isTimedOut() && currentLevel >= 0) {
-            int x = toPixels(actors[currentLevel].getX());
-            int y = toPixels(actors[currentLevel].getY());
-            drawString(1, actorLabels[currentLevel], x, y + actorLabelOffsets[currentLevel], 33);
+        if (isTimedOut() && nearActorIndex >= 0) {
+            int x = toPixels(actors[nearActorIndex].getX());
+            int y = toPixels(actors[nearActorIndex].getY());
+            drawString(1, actorLabels[nearActorIndex], x, y + actorLabelOffsets[nearActorIndex], 33);
         }
     }
 
@@ -10863,37 +10863,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
 	private static void drawMarkers() {
-		if (buttonsReady) {
-			for (int n = 0; n < 9; ++n) {
+		if (actorsPlaced) {
+			for (int actorIndex = 0; actorIndex < 9; ++actorIndex) {
 				final AiCar car;
-				car = Main.actors[n];
-				int n2 = 0;
-				if (n <= 4) {
-					n2 = 16711680;
-				} else if (n <= 7) {
-					n2 = 255;
-				} else if (n == 8) {
-					n2 = 65280;
+				car = Main.actors[actorIndex];
+				int color = 0;
+				if (actorIndex <= 4) {
+					color = 16711680;
+				} else if (actorIndex <= 7) {
+					color = 255;
+				} else if (actorIndex == 8) {
+					color = 65280;
 				}
 				
 				// Actors 0–4 are red and are marked only while their flag is 0. Actors 5–7 are
 				// blue and actor 8 is green; the last two groups are always marked.
-				if (n >= 5 || Main.levelTrend[n] == 0) {
-					drawOffscreenMarker(car, n2, false);
+				if (actorIndex >= 5 || Main.levelTrend[actorIndex] == 0) {
+					drawOffscreenMarker(car, color, false);
 				}
 			}
 		}
 		
-		if (Main.chainCount != -1) {
+		if (Main.stageType != -1) {
 			// Index 0 of activePlayers is skipped.
-			for (int n3 = 1; n3 < Main.activeCount; ++n3) {
-				drawOffscreenMarker(Main.activePlayers[n3], 16711680, false);
+			for (int playerIndex = 1; playerIndex < Main.activeCount; ++playerIndex) {
+				drawOffscreenMarker(Main.activePlayers[playerIndex], 16711680, false);
 			}
 			
 			if (Main.player.lap != 0) {
-				// lap must be between 1 and bonusCount, or the cards index falls outside the
+				// lap must be between 1 and checkpointCount, or the checkpoints index falls outside the
 				// array.
-				drawOffscreenMarker(Main.cards[Main.bonusCount - Main.player.lap], 65280, true);
+				drawOffscreenMarker(Main.checkpoints[Main.checkpointCount - Main.player.lap], 65280, true);
 			}
 		}
 	}
@@ -10902,54 +10902,54 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	 * Distances are squared, so the thresholds are 800² and 480²; farther targets get smaller
 	 * markers (4, 8 or 12 pixels). Edge bits: 8 left, 2 right, 1 top, 4 bottom.
 	 */
-	private static void drawOffscreenMarker(final Cell cell, final int n, final boolean b) {
-		final int tiles = toPixels(vectorX(cell.position));
-		final int tiles2 = toPixels(vectorY(cell.position));
-		final int tiles3 = toPixels(vectorX(Main.player.position));
-		final int tiles4 = toPixels(vectorY(Main.player.position));
+	private static void drawOffscreenMarker(final Cell cell, final int color, final boolean blinkWhenNear) {
+		final int targetX = toPixels(vectorX(cell.position));
+		final int targetY = toPixels(vectorY(cell.position));
+		final int playerX = toPixels(vectorX(Main.player.position));
+		final int playerY = toPixels(vectorY(Main.player.position));
 		
-		final int distance;
-		int n2;
-		if ((distance = (tiles - tiles3) * (tiles - tiles3) + (tiles2 - tiles4) * (tiles2 - tiles4)) >= 640000) {
-			n2 = 4;
-		} else if (distance >= 230400) {
-			n2 = 8;
+		final int distanceSquared;
+		int markerSize;
+		if ((distanceSquared = (targetX - playerX) * (targetX - playerX) + (targetY - playerY) * (targetY - playerY)) >= 640000) {
+			markerSize = 4;
+		} else if (distanceSquared >= 230400) {
+			markerSize = 8;
 		} else {
-			n2 = 12;
+			markerSize = 12;
 		}
 		
-		final int n3 = 6 - n2 >> 1;
-		int n4 = tiles;
-		int n5 = tiles2;
-		int n6 = 0;
+		final int inset = 6 - markerSize >> 1;
+		int markerX = targetX;
+		int markerY = targetY;
+		int edges = 0;
 		
-		if (tiles < Main.cameraX + n3) {
-			n6 = 8;
-			n4 = Main.cameraX + n3;
+		if (targetX < Main.cameraX + inset) {
+			edges = 8;
+			markerX = Main.cameraX + inset;
 		}
 		
-		if (tiles > Main.cameraX + 236 - n2 - n3) {
-			n6 |= 2;
-			n4 = Main.cameraX + 236 - 6 + n3;
+		if (targetX > Main.cameraX + 236 - markerSize - inset) {
+			edges |= 2;
+			markerX = Main.cameraX + 236 - 6 + inset;
 		}
 		
-		if (tiles2 < Main.cameraY + n3) {
-			n6 |= 1;
-			n5 = Main.cameraY + n3;
+		if (targetY < Main.cameraY + inset) {
+			edges |= 1;
+			markerY = Main.cameraY + inset;
 		}
 		
-		if (tiles2 > Main.cameraY + 271 - n2 - n3) {
-			n6 |= 4;
-			n5 = Main.cameraY + 271 - 6 + n3;
+		if (targetY > Main.cameraY + 271 - markerSize - inset) {
+			edges |= 4;
+			markerY = Main.cameraY + 271 - 6 + inset;
 		}
 		
 		// A marker is drawn only when the target was clamped to an edge, that is, when it is
 		// outside the view.
-		if (n6 != 0) {
-			// With b set, a target closer than 480 blinks, showing while (frameTime >> 7) is even.
-			if (!b || distance >= 230400 || (distance < 230400 && (getFrameTime() >> 7) % 2 == 0)) {
-				Main.graphics.setColor(n);
-				fillRect(Main.graphics, n4, n5, n2, n2);
+		if (edges != 0) {
+			// With blinkWhenNear set, a target closer than 480 blinks, showing while (frameTime >> 7) is even.
+			if (!blinkWhenNear || distanceSquared >= 230400 || (distanceSquared < 230400 && (getFrameTime() >> 7) % 2 == 0)) {
+				Main.graphics.setColor(color);
+				fillRect(Main.graphics, markerX, markerY, markerSize, markerSize);
 			}
 		}
 	}
@@ -10959,112 +10959,112 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	 * are within 32 pixels and in the same 32-pixel cell; otherwise a short jittered scratch is
 	 * drawn at the start point.
 	 */
-	public static final void drawTrail(final int n, final long n2, final long n3) {
-		int n4 = toPixels(vectorX(n2)) % 288;
-		int n5 = toPixels(vectorY(n2)) % 320;
-		int n6 = toPixels(vectorX(n3)) % 288;
-		int n7 = toPixels(vectorY(n3)) % 320;
-		long n8;
-		if (absInt(n4 - n6) <= 32 && absInt(n5 - n7) <= 32) {
-			if (n4 / 32 == n6 / 32 && n5 / 32 == n7 / 32) {
-				n8 = n3;
+	public static final void drawTrail(final int color, final long from, final long to) {
+		int fromX = toPixels(vectorX(from)) % 288;
+		int fromY = toPixels(vectorY(from)) % 320;
+		int toX = toPixels(vectorX(to)) % 288;
+		int toY = toPixels(vectorY(to)) % 320;
+		long joinTo;
+		if (absInt(fromX - toX) <= 32 && absInt(fromY - toY) <= 32) {
+			if (fromX / 32 == toX / 32 && fromY / 32 == toY / 32) {
+				joinTo = to;
 			} else {
-				n8 = 0L;
+				joinTo = 0L;
 			}
 		} else {
-			n8 = 0L;
+			joinTo = 0L;
 		}
 		
 		final Graphics backGraphics;
 		if ((backGraphics = getBackBufferGraphics()) != null) {
-			backGraphics.setColor(n);
+			backGraphics.setColor(color);
 			
-			for (int n9 = 0; n9 < 3; ++n9) {
-				final int nextRandom = nextRandom(3);
-				final int nextRandom2 = nextRandom(3);
+			for (int stroke = 0; stroke < 3; ++stroke) {
+				final int jitterX = nextRandom(3);
+				final int jitterY = nextRandom(3);
 				
-				if (n8 != 0L) {
+				if (joinTo != 0L) {
 					// Each stroke is drawn twice, one pixel apart, to make it two pixels thick.
-					drawLine(backGraphics, n4 + nextRandom, n5 + nextRandom2, n6, n7);
-					drawLine(backGraphics, n4 + nextRandom + 1, n5 + nextRandom2 + 1, n6 + 1, n7 + 1);
+					drawLine(backGraphics, fromX + jitterX, fromY + jitterY, toX, toY);
+					drawLine(backGraphics, fromX + jitterX + 1, fromY + jitterY + 1, toX + 1, toY + 1);
 				} else {
-					final int nextRandom3 = nextRandom(3);
-					final int nextRandom4 = nextRandom(3);
+					final int endJitterX = nextRandom(3);
+					final int endJitterY = nextRandom(3);
 					
-					drawLine(backGraphics, n4 + nextRandom, n5 + nextRandom2, n4 + nextRandom3, n5 + nextRandom4);
-					drawLine(backGraphics, n4 + nextRandom + 1, n5 + nextRandom2 + 1, n4 + nextRandom3 + 1, n5 + nextRandom4 + 1);
+					drawLine(backGraphics, fromX + jitterX, fromY + jitterY, fromX + endJitterX, fromY + endJitterY);
+					drawLine(backGraphics, fromX + jitterX + 1, fromY + jitterY + 1, fromX + endJitterX + 1, fromY + endJitterY + 1);
 				}
 			}
 		}
 	}
 
-	public static final void drawRaceView(boolean b) {
-		drawPackedRect(1013628010557L);
+	public static final void drawListRows(boolean selectedOnly) {
+		pushRegion(1013628010557L);
 		
-		final int value = getValue();
-		final int savedValue = getSavedValue();
+		final int selected = getValue();
+		final int entryCount = getSceneItemCount();
 
 		// These steps keep the selected row inside a three-row window, then pull the window back
-		// so it does not pass the last row. Example: value 5 with scrollY 1 gives scrollY 3,
+		// so it does not pass the last row. Example: selected 5 with listTopRow 1 gives listTopRow 3,
 		// showing rows 3 to 5.
-		if ( value < Main.sceneState) {
-			sceneState = value;
+		if ( selected < Main.listTopRow) {
+			listTopRow = selected;
 		}
 		
-		if (value >= Main.sceneState + 3) {
-			sceneState = value - 3 + 1;
+		if (selected >= Main.listTopRow + 3) {
+			listTopRow = selected - 3 + 1;
 		}
 		
-		if (Main.sceneState + 3 > savedValue) {
-			sceneState = maxInt(0, savedValue - 3);
+		if (Main.listTopRow + 3 > entryCount) {
+			listTopRow = maxInt(0, entryCount - 3);
 		}
 		
-		final int minInt = minInt(3, getSavedValue());
-		for (int i = 0; i < minInt; ++i) {
-			drawRow(i + Main.sceneState, i, b);
+		final int visibleRows = minInt(3, getSceneItemCount());
+		for (int i = 0; i < visibleRows; ++i) {
+			drawRow(i + Main.listTopRow, i, selectedOnly);
 		}
 		
 		// The scale arrows appear only when rows are hidden above or below the window.
-		if (sceneState > 0) {
-			drawUpperScale();
+		if (listTopRow > 0) {
+			drawUpArrow();
 		}
 	
-		if (sceneState < getSavedValue() - 3) {
-			drawLowerScale();
+		if (listTopRow < getSceneItemCount() - 3) {
+			drawDownArrow();
 		}
 		
 		popTransform();
 	}
 
-	private static final void drawHorizon() {
-		final int n = 14894336;
-		final int n2 = 16759298;
+	private static final void drawRowHighlight() {
+		final int darkColor = 14894336;
+		final int lightColor = 16759298;
 
-		final int n3;
-		final int shift;
-		// n3 runs from -479 to 0. The blend weight rises and falls as a triangle over a 240-unit
+		final int phase;
+		final int fillWeight;
+		// phase runs from -479 to 0. The blend weight rises and falls as a triangle over a 240-unit
 		// half cycle: -100 gives 104, -300 gives 176.
-		if ((n3 = -(getFrameTime() / 10) % 480) < -476) {
-			shift = 4 - (480 + n3);
-		} else if (n3 < -236) {
-			shift = 476 + n3;
+		if ((phase = -(getFrameTime() / 10) % 480) < -476) {
+			fillWeight = 4 - (480 + phase);
+		} else if (phase < -236) {
+			fillWeight = 476 + phase;
 		} else {
-			shift = 4 - n3;
+			fillWeight = 4 - phase;
 		}
-		fillArea(1022202806277L, blendColor(240, shift, n, n2));
+		fillArea(1022202806277L, blendColor(240, fillWeight, darkColor, lightColor));
 		
-		drawPackedRect(2534296993136653L);
+		pushRegion(2534296993136653L);
 		
-		final int n4;
-		if (n3 < -467) {
-			n4 = 13 - (480 + n3);
-		} else if (n3 < -227) {
-			n4 = 467 + n3;
+		final int lineWeight;
+		if (phase < -467) {
+			lineWeight = 13 - (480 + phase);
+		} else if (phase < -227) {
+			lineWeight = 467 + phase;
 		} else {
-			n4 = 13 - n3;
+			lineWeight = 13 - phase;
 		}
 		
-		graphics.setColor(blendColor(240, n4, n, n2));
+		graphics.setColor(blendColor(240, lineWeight, darkColor, lightColor));
 
 		for (int i = 0; i < 5; ++i) {
 			drawLine(graphics, 0, i, Main.screenWidth, Main.screenHeight - (5 - i));
@@ -11072,45 +11072,45 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		
 		popTransform();
 		
-		drawPackedRect(4786131180650501L);
+		pushRegion(4786131180650501L);
 		
-		int n5;
-		// Wrapping n5 keeps the first gradient band on screen while the second band follows 240
+		int bandX;
+		// Wrapping bandX keeps the first gradient band on screen while the second band follows 240
 		// further on.
-		if (n3 < -240) {
-			n5 = n3 + 480;
+		if (phase < -240) {
+			bandX = phase + 480;
 		} else {
-			n5 = n3;
+			bandX = phase;
 		}
 		
 		for (int j = 0; j < 5; ++j) {
-			drawGradientLine(n5, j, n5 + 240, j, n, n2);
-			drawGradientLine(n3 + 240, j, n3 + 480, j, n2, n);
+			drawGradientLine(bandX, j, bandX + 240, j, darkColor, lightColor);
+			drawGradientLine(phase + 240, j, phase + 480, j, lightColor, darkColor);
 		}
 		
 		popTransform();
 	}
 
-	private static final void drawRow(int value, final int n, final boolean b) {
+	private static final void drawRow(int item, final int slot, final boolean selectedOnly) {
 		
-		final boolean b2 = value == getValue();
+		final boolean selected = item == getValue();
 		
-		drawPackedRectAt(1017922977810L, 0, n * 18);
+		pushRegionAt(1017922977810L, 0, slot * 18);
 		
-		if (!b || b2) {
-			final int sceneIntValue = sceneIntValue(value);
-			final int i = sceneIntValue & 0xf0000000;
+		if (!selectedOnly || selected) {
+			final int gauge = sceneIntValue(item);
+			final int gaugeKind = gauge & 0xf0000000;
 		
-			if (b2) {
-				drawHorizon();
+			if (selected) {
+				drawRowHighlight();
 			}
 			
-			if (i != 0) {
-				drawFuelGauge(sceneIntValue);
+			if (gaugeKind != 0) {
+				drawRowGauge(gauge);
 			}
 			
-			drawPackedRect(7600859469971470L);
-			drawText(0, sceneStringValue(value), 36);
+			pushRegion(7600859469971470L);
+			drawText(0, sceneStringValue(item), 36);
 			
 			popTransform();
 		}
@@ -11118,77 +11118,77 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		popTransform();
 	}
 
-	public static final void drawSpeedometer(final boolean b) {
+	public static final void drawVerticalArrow(final boolean pointUp) {
 		final Graphics graphics = Main.graphics;
 		// Row i is 1 + 2i wide and centred, forming a triangle. The inner fill is 4 pixels
-		// narrower, leaving a dark edge, and b flips the triangle vertically.
-		for (int n = 0, i = 0; i < screenHeight; ++i,n += 2) {
-			int n2 = screenWidth / 2 - i;
-			int n3 = 1 + n;
+		// narrower, leaving a dark edge, and pointUp flips the triangle vertically.
+		for (int span = 0, i = 0; i < screenHeight; ++i,span += 2) {
+			int left = screenWidth / 2 - i;
+			int width = 1 + span;
 			graphics.setColor(0);
-			fillRect(Main.graphics, n2, b ? i : screenHeight - i - 1, n3, 1);
+			fillRect(Main.graphics, left, pointUp ? i : screenHeight - i - 1, width, 1);
 			
 			if (i != screenHeight - 1) {
-				if ((n3 = 1 + (n - 4)) > 0) {
-					n2 = screenWidth / 2 - (i - 2);
+				if ((width = 1 + (span - 4)) > 0) {
+					left = screenWidth / 2 - (i - 2);
 					graphics.setColor(11658501);
-					fillRect(Main.graphics, n2, b ? i : screenHeight - i - 1, n3, 1);
+					fillRect(Main.graphics, left, pointUp ? i : screenHeight - i - 1, width, 1);
 				}
 			}
 		}
 	}
 
-	public static final void drawBars(final boolean b) {
+	public static final void drawHorizontalArrow(final boolean pointLeft) {
 		final Graphics graphics;
 		(graphics = Main.graphics).setColor(11658501);
-		// Column i is 1 + 2i tall and centred vertically; b mirrors it left to right.
-		for (int n = 0, i = 0; i < screenWidth; ++i, n += 2) {
-			fillRect(Main.graphics, b ? i : screenWidth - i - 1, screenHeight / 2 - i, 1, 1 + n);
+		// Column i is 1 + 2i tall and centred vertically; pointLeft mirrors it left to right.
+		for (int span = 0, i = 0; i < screenWidth; ++i, span += 2) {
+			fillRect(Main.graphics, pointLeft ? i : screenWidth - i - 1, screenHeight / 2 - i, 1, 1 + span);
 		}
 	}
 
-	public static final void drawGauge() {
-		drawPackedRect(1970891773116431L);
-		drawBars(true);
+	public static final void drawSideArrows() {
+		pushRegion(1970891773116431L);
+		drawHorizontalArrow(true);
 		popTransform();
-		drawPackedRect(63613911672750095L);
-		drawBars(false);
-		popTransform();
-	}
-
-	private static final void drawUpperScale() {
-		drawPackedRect(62207017825927176L);
-		drawSpeedometer(true);
+		pushRegion(63613911672750095L);
+		drawHorizontalArrow(false);
 		popTransform();
 	}
 
-	private static final void drawLowerScale() {
-		drawPackedRect(62207176739717128L);
-		drawSpeedometer(false);
+	private static final void drawUpArrow() {
+		pushRegion(62207017825927176L);
+		drawVerticalArrow(true);
 		popTransform();
 	}
 
-	private static final void drawFuelGauge(final int n) {
+	private static final void drawDownArrow() {
+		pushRegion(62207176739717128L);
+		drawVerticalArrow(false);
+		popTransform();
+	}
+
+	private static final void drawRowGauge(final int spec) {
 		// top nibble: gauge kind and segment count, next nibble: filled segments, rest: color
-		final int n2 = n & 0xf0000000;
-		int count = n2 >> 28;
-		int n3 = (n & 0xf000000) >> 24;
-		int n4 = n & 0xffffff;
+		final int kindBits = spec & 0xf0000000;
+		int count = kindBits >> 28;
+		int filled = (spec & 0xf000000) >> 24;
+		int color = spec & 0xffffff;
 		// Top nibble 2 means a single segment with a fixed colour, plus sprite 9 when the second
 		// nibble is not zero.
-		if (n2 == 536870912) {
+		if (kindBits == 536870912) {
 			count = 1;
-			n4 = 2576797;
+			color = 2576797;
 		}
 		final Graphics graphics = Main.graphics;
-		drawPackedRect(47007373380091911L);
+		pushRegion(47007373380091911L);
 		graphics.setColor(1249810);
 		
 		// Top nibble 8 makes the value negative, so it is compared with MIN_VALUE. It draws one
 		// 35-pixel bar inside a border.
-		if (n2 == Integer.MIN_VALUE) {
+		if (kindBits == Integer.MIN_VALUE) {
 			fillRect(Main.graphics, 0, 0, 37, screenHeight);
-			graphics.setColor(n4);
+			graphics.setColor(color);
 			fillRect(Main.graphics, 1, 0, 35, screenHeight);
 		} else {
 			fillRect(Main.graphics, 0, 0, 1 + count * 9, screenHeight);
@@ -11198,18 +11198,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			// every later segment takes the empty colour. Example: count 3 with 2 filled gives a
 			// 28-pixel frame and an empty third segment.
 			for (int i = 0; i < count; ++i) {
-				if (i >= n3 && n2 != 536870912) {
-					n4 = 2576797;
+				if (i >= filled && kindBits != 536870912) {
+					color = 2576797;
 				}
 				
-				graphics.setColor(n4);
+				graphics.setColor(color);
 				fillRect(Main.graphics, 1 + i * 9, 0, 8, screenHeight);
 			}
 		}
 		
 		popTransform();
-		if (n2 == 536870912 && n3 != 0) {
-			drawPackedRect(47288831175098379L);
+		if (kindBits == 536870912 && filled != 0) {
+			pushRegion(47288831175098379L);
 			drawSprite(Main.graphics, 9, 0, screenHeight);
 			popTransform();
 		}
@@ -11244,7 +11244,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				// everything.
 				Main.loadedCar = -1;
 				Main.loadedPaint = -1;
-				Main.errorState = -1;
+				Main.wheelSetIndex = -1;
 				Main.spoilerIndex = -1;
 				Main.carInScene = false;
 				Main.rendererReady = true;
@@ -11273,8 +11273,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		for (int i = 0; i < 4; ++i) {
 			Main.cameras[i] = null;
 			Main.carRoots[i] = null;
-			Main.boneGroups[i][0] = null;
-			Main.boneGroups[i][1] = null;
+			Main.spoilerGroups[i][0] = null;
+			Main.spoilerGroups[i][1] = null;
 			Main.frontWheels[i][0] = null;
 			Main.frontWheels[i][1] = null;
 			Main.wheelTrimGroups[i][0] = null;
@@ -11289,29 +11289,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	 * Each car has five skins: car 0 starts at 99, car 3 at 114. Any other carIndex gives 0.
 	 */
 	public static final int getCarSkinId() {
-		final byte slotField = getSlotField(7);
+		final byte paint = getSlotField(7);
 		if (Main.carIndex == 0) {
-			return 99 + slotField;
+			return 99 + paint;
 		}
 
 		if (Main.carIndex == 1) {
-			return 104 + slotField;
+			return 104 + paint;
 		}
 
 		if (Main.carIndex == 2) {
-			return 109 + slotField;
+			return 109 + paint;
 		}
 
 		if (Main.carIndex == 3) {
-			return 114 + slotField;
+			return 114 + paint;
 		}
 
 		return 0;
 	}
 
-	private static String buildCarPath(final int n) {
+	private static String buildCarPath(final int car) {
 		setText("/qualero/car");
-		Main.textBuffer.append(n);
+		Main.textBuffer.append(car);
 		Main.textBuffer.append(".m3g");
 		return Main.textBuffer.toString();
 	}
@@ -11320,73 +11320,73 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (Main.carRoots[Main.carIndex] == null) {
 			System.gc();
 			final int resourceLen;
-			final int n2;
-			// move the loaded bytes to the end of the buffer so the loader can read them from offset n2
-			if ((n2 = Main.packedData.length - (resourceLen = readResource(buildCarPath(Main.carIndex)))) != 0) {
+			final int loadOffset;
+			// move the loaded bytes to the end of the buffer so the loader can read them from offset loadOffset
+			if ((loadOffset = Main.packedData.length - (resourceLen = readResource(buildCarPath(Main.carIndex)))) != 0) {
 				for (int i = 0; i < resourceLen; ++i) {
 					final byte[] packedData = Main.packedData;
-					final int n = packedData.length - 1 - i;
-					packedData[n] = packedData[resourceLen - 1 - i];
+					final int target = packedData.length - 1 - i;
+					packedData[target] = packedData[resourceLen - 1 - i];
 				}
 			}
 			
-			// Loader.load parses from offset n2 to the end of the array. When the file fills the
-			// whole buffer, n2 is 0 and the move above is skipped.
-			final Object3D[] array = Loader.load(Main.packedData, n2);
-			for (int j = 0; j < array.length; ++j) {
+			// Loader.load parses from offset loadOffset to the end of the array. When the file fills the
+			// whole buffer, loadOffset is 0 and the move above is skipped.
+			final Object3D[] objects = Loader.load(Main.packedData, loadOffset);
+			for (int j = 0; j < objects.length; ++j) {
 				final int userID;
 				// The user IDs stored in the model file decide which slot each root object fills;
 				// objects with other IDs are ignored. The group with ID 100 must have a Camera as
 				// child 0, or the cast throws.
-				switch (userID = array[j].getUserID()) {
+				switch (userID = objects[j].getUserID()) {
 					case 100: {
-						Main.cameras[Main.carIndex] = (Camera)((Group)array[j]).getChild(0);
-						Main.carNodes[Main.carIndex] = (Group)array[j];
+						Main.cameras[Main.carIndex] = (Camera)((Group)objects[j]).getChild(0);
+						Main.cameraGroups[Main.carIndex] = (Group)objects[j];
 						break;
 					}
 					
 					case 200: {
-						Main.lightGroups[Main.carIndex] = (Group)array[j];
+						Main.lightGroups[Main.carIndex] = (Group)objects[j];
 						break;
 					}
 					
 					case 550: {
-						Main.frontWheels[Main.carIndex][0] = (Group)array[j];
+						Main.frontWheels[Main.carIndex][0] = (Group)objects[j];
 						break;
 					}
 					
 					case 551: {
-						Main.frontWheels[Main.carIndex][1] = (Group)array[j];
+						Main.frontWheels[Main.carIndex][1] = (Group)objects[j];
 						break;
 					}
 					
 					case 555: {
-						Main.carRoots[Main.carIndex] = (Group)array[j];
+						Main.carRoots[Main.carIndex] = (Group)objects[j];
 						break;
 					}
 					
 					case 560: {
-						Main.wheelTrimGroups[Main.carIndex][0] = (Group)array[j];
+						Main.wheelTrimGroups[Main.carIndex][0] = (Group)objects[j];
 						break;
 					}
 					
 					case 561: {
-						Main.wheelTrimGroups[Main.carIndex][1] = (Group)array[j];
+						Main.wheelTrimGroups[Main.carIndex][1] = (Group)objects[j];
 						break;
 					}
 					
 					case 660: {
-						Main.boneGroups[Main.carIndex][0] = (Group)array[j];
+						Main.spoilerGroups[Main.carIndex][0] = (Group)objects[j];
 						break;
 					}
 
 					case 661: {
-						Main.boneGroups[Main.carIndex][1] = (Group)array[j];
+						Main.spoilerGroups[Main.carIndex][1] = (Group)objects[j];
 						break;
 					}
 					
 					case 999: {
-						Main.shadowGroups[Main.carIndex] = (Group)array[j];
+						Main.shadowGroups[Main.carIndex] = (Group)objects[j];
 						break;
 					}
 					
@@ -11403,7 +11403,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (Main.carInScene) {
 			((Group)Main.mainWorld).removeChild(Main.carRoots[Main.loadedCar]);
 			((Group)Main.mainWorld).removeChild(Main.lightGroups[Main.loadedCar]);
-			((Group)Main.mainWorld).removeChild(Main.carNodes[Main.loadedCar]);
+			((Group)Main.mainWorld).removeChild(Main.cameraGroups[Main.loadedCar]);
 			Main.carInScene = false;
 		}
 		System.gc();
@@ -11427,16 +11427,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			loadCarModel();
 			
 			Main.loadedPaint = -1;
-			Main.errorState = getSlotField(3);
+			Main.wheelSetIndex = getSlotField(3);
 			Main.spoilerIndex = getSlotField(4);
 			
-			if (Main.frontWheels[Main.carIndex][Main.errorState] != null) {
-				Main.carRoots[Main.carIndex].addChild(Main.frontWheels[Main.carIndex][Main.errorState]);
+			if (Main.frontWheels[Main.carIndex][Main.wheelSetIndex] != null) {
+				Main.carRoots[Main.carIndex].addChild(Main.frontWheels[Main.carIndex][Main.wheelSetIndex]);
 			}
-			if (Main.wheelTrimGroups[Main.carIndex][Main.errorState] != null) {
-				Main.carRoots[Main.carIndex].addChild(Main.wheelTrimGroups[Main.carIndex][Main.errorState]);
+			if (Main.wheelTrimGroups[Main.carIndex][Main.wheelSetIndex] != null) {
+				Main.carRoots[Main.carIndex].addChild(Main.wheelTrimGroups[Main.carIndex][Main.wheelSetIndex]);
 			}
-			Main.carRoots[Main.carIndex].addChild(Main.boneGroups[Main.carIndex][Main.spoilerIndex]);
+			Main.carRoots[Main.carIndex].addChild(Main.spoilerGroups[Main.carIndex][Main.spoilerIndex]);
 			((Group)Main.backWorld).addChild((Node)shadowGroups[carIndex]);
 			Main.graphics3D.resetLights();
 			((Group)Main.mainWorld).addChild((Node)carRoots[carIndex]);
@@ -11461,13 +11461,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		// second pass can add them to mainWorld.
 		try {
 			Main.backWorld.addChild(Main.lightGroups[Main.carIndex]);
-			Main.backWorld.addChild(Main.carNodes[Main.carIndex]);
+			Main.backWorld.addChild(Main.cameraGroups[Main.carIndex]);
 			Main.cameras[Main.carIndex].setPerspective(45.0f, 1.1538461f, 0.01f, 1000.0f);
 			Main.backWorld.setActiveCamera(Main.cameras[Main.carIndex]);
 			Main.graphics3D.bindTarget(Main.graphics, true, 14);
 			Main.graphics3D.setViewport(0, 0, Main.screenWidth, Main.screenHeight);
 			Main.graphics3D.render(Main.backWorld);
-			Main.backWorld.removeChild(Main.carNodes[Main.carIndex]);
+			Main.backWorld.removeChild(Main.cameraGroups[Main.carIndex]);
 			Main.backWorld.removeChild(Main.lightGroups[Main.carIndex]);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -11478,13 +11478,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 		try {
 			Main.mainWorld.addChild(Main.lightGroups[Main.carIndex]);
-			Main.mainWorld.addChild(Main.carNodes[Main.carIndex]);
+			Main.mainWorld.addChild(Main.cameraGroups[Main.carIndex]);
 			Main.cameras[Main.carIndex].setPerspective(45.0f, 1.1538461f, 0.01f, 1000.0f);
 			Main.mainWorld.setActiveCamera(Main.cameras[Main.carIndex]);
 			Main.graphics3D.bindTarget(Main.graphics, true, 14);
 			Main.graphics3D.setViewport(0, 0, Main.screenWidth, Main.screenHeight);
 			Main.graphics3D.render(Main.mainWorld);
-			Main.mainWorld.removeChild(Main.carNodes[Main.carIndex]);
+			Main.mainWorld.removeChild(Main.cameraGroups[Main.carIndex]);
 			Main.mainWorld.removeChild(Main.lightGroups[Main.carIndex]);
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
@@ -11501,14 +11501,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	public static void updateSteering() {
 		if (Main.lastSteerTime != 0) {
 			final int directionMask = getDirectionMask();
-			boolean b = false;
+			boolean turning = false;
 			if ((directionMask & 0x2) != 0 || isKeyHeld(54)) {
 				if (Main.steerSpeed < 20000) {
 					Main.steerSpeed += 4000;
 				} else {
 					Main.steerSpeed += 2000;
 				}
-				b = true;
+				turning = true;
 			}
 			
 			if ((directionMask & 0x8) != 0 || isKeyHeld(52)) {
@@ -11517,10 +11517,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				} else {
 					Main.steerSpeed -= 2000;
 				}
-				b = true;
+				turning = true;
 			}
 			
-			if (!b) {
+			if (!turning) {
 				Main.steerSpeed += signOf(Main.steerSpeed) * -minInt(3000, absInt(Main.steerSpeed));
 			}
 			if (Main.steerSpeed < -60000) {
@@ -11531,9 +11531,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			
 			// The angle in degrees is elapsed time times speed divided by 10^6. Example: 50 time
 			// units at 60000 give 3 degrees, and 60 at 4000 give 0.24.
-			final float n = (getFrameTime() - Main.lastSteerTime) * (float)Main.steerSpeed / 1000000;
-			((Transformable)Main.carRoots[Main.loadedCar]).postRotate(n, 0.0f, 1.0f, 0.0f);
-			((Transformable)Main.shadowGroups[Main.loadedCar]).postRotate(n, 0.0f, 1.0f, 0.0f);
+			final float degrees = (getFrameTime() - Main.lastSteerTime) * (float)Main.steerSpeed / 1000000;
+			((Transformable)Main.carRoots[Main.loadedCar]).postRotate(degrees, 0.0f, 1.0f, 0.0f);
+			((Transformable)Main.shadowGroups[Main.loadedCar]).postRotate(degrees, 0.0f, 1.0f, 0.0f);
 		}
 		Main.lastSteerTime = getFrameTime();
 	}
@@ -11542,8 +11542,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		try {
 			attachCar();
 			applyTexture(getSlotField(7));
-			nextWheelSet(getSlotField(3));
-			nextSpoiler(getSlotField(4));
+			setWheelSet(getSlotField(3));
+			setSpoiler(getSlotField(4));
 			Main.lastSteerTime = 0;
 			Main.steerSpeed = 0;
 			System.gc();
@@ -11552,13 +11552,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 	}
 
-	private static void applyTexture(final int n) throws IOException {
-		if (n != Main.loadedPaint) {
+	private static void applyTexture(final int paint) throws IOException {
+		if (paint != Main.loadedPaint) {
 			final Image image;
 			final Image2D image2D;
 			// The sprite index follows the same rule as getCarSkinId, with five paints per car:
 			// car 2, paint 1 gives 110. Format 99 is Image2D.RGB.
-			image2D = new Image2D(99, image = getSpriteImage(99 + Main.carIndex * 5 + n, 0));
+			image2D = new Image2D(99, image = getSpriteImage(99 + Main.carIndex * 5 + paint, 0));
 
 			System.gc();
 			if (Main.frontWheels[Main.loadedCar][0] != null) {
@@ -11572,7 +11572,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			} else if (Main.wheelTrimGroups[Main.loadedCar][1] != null) {
 				replaceTexture(Main.wheelTrimGroups[Main.loadedCar][1], image2D);
 			}
-			Main.loadedPaint = n;
+			Main.loadedPaint = paint;
 		}
 	}
 
@@ -11580,7 +11580,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	 * This searches depth-first and replaces only the first texture found on unit 0, then stops.
 	 * It returns whether any texture was replaced.
 	 */
-	private static boolean replaceTexture(final Group group, final Image2D texture2D) {
+	private static boolean replaceTexture(final Group group, final Image2D image) {
 	
 		final int childCount = group.getChildCount();
 
@@ -11594,12 +11594,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 					
 					final Appearance appearance = mesh.getAppearance(j);
 					if (appearance != null && (texture = appearance.getTexture(0)) != null) {
-						texture.setImage(texture2D);
+						texture.setImage(image);
 						return true;
 					}
 				}
 			} else if (child instanceof Group) {
-				if (replaceTexture((Group)child, texture2D)) {
+				if (replaceTexture((Group)child, image)) {
 					return true;
 				}
 			}
@@ -11608,41 +11608,41 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	private static void removeWheels() {
-		if (Main.frontWheels[Main.loadedCar][Main.errorState] != null) {
-			Main.carRoots[Main.loadedCar].removeChild(Main.frontWheels[Main.loadedCar][Main.errorState]);
+		if (Main.frontWheels[Main.loadedCar][Main.wheelSetIndex] != null) {
+			Main.carRoots[Main.loadedCar].removeChild(Main.frontWheels[Main.loadedCar][Main.wheelSetIndex]);
 		}
-		if (Main.wheelTrimGroups[Main.loadedCar][Main.errorState] != null) {
-			Main.carRoots[Main.loadedCar].removeChild(Main.wheelTrimGroups[Main.loadedCar][Main.errorState]);
+		if (Main.wheelTrimGroups[Main.loadedCar][Main.wheelSetIndex] != null) {
+			Main.carRoots[Main.loadedCar].removeChild(Main.wheelTrimGroups[Main.loadedCar][Main.wheelSetIndex]);
 		}
 	}
 
 	private static void removeSpoiler() {
-		Main.carRoots[Main.loadedCar].removeChild(Main.boneGroups[Main.loadedCar][Main.spoilerIndex]);
+		Main.carRoots[Main.loadedCar].removeChild(Main.spoilerGroups[Main.loadedCar][Main.spoilerIndex]);
 	}
 
 	private static void removeShadow() {
 		Main.backWorld.removeChild(shadowGroups[loadedCar]);
 	}
 
-	private static void nextWheelSet(final int errorState) {
-		if (errorState != Main.errorState) {
+	private static void setWheelSet(final int wheelSet) {
+		if (wheelSet != Main.wheelSetIndex) {
 			removeWheels();
-			Main.errorState = errorState;
-			if (Main.frontWheels[Main.loadedCar][Main.errorState] != null) {
-				Main.carRoots[Main.loadedCar].addChild(Main.frontWheels[Main.loadedCar][Main.errorState]);
+			Main.wheelSetIndex = wheelSet;
+			if (Main.frontWheels[Main.loadedCar][Main.wheelSetIndex] != null) {
+				Main.carRoots[Main.loadedCar].addChild(Main.frontWheels[Main.loadedCar][Main.wheelSetIndex]);
 			}
-			if (Main.wheelTrimGroups[Main.loadedCar][Main.errorState] != null) {
-				Main.carRoots[Main.loadedCar].addChild(Main.wheelTrimGroups[Main.loadedCar][Main.errorState]);
+			if (Main.wheelTrimGroups[Main.loadedCar][Main.wheelSetIndex] != null) {
+				Main.carRoots[Main.loadedCar].addChild(Main.wheelTrimGroups[Main.loadedCar][Main.wheelSetIndex]);
 			}
-			Main.errorState = errorState;
+			Main.wheelSetIndex = wheelSet;
 		}
 	}
 
-	private static void nextSpoiler(final int spoilerIndex) {
+	private static void setSpoiler(final int spoilerIndex) {
 		if (spoilerIndex != Main.spoilerIndex) {
 			removeSpoiler();
 			Main.spoilerIndex = spoilerIndex;
-			Main.carRoots[Main.loadedCar].addChild(Main.boneGroups[Main.loadedCar][Main.spoilerIndex]);
+			Main.carRoots[Main.loadedCar].addChild(Main.spoilerGroups[Main.loadedCar][Main.spoilerIndex]);
 			Main.spoilerIndex = spoilerIndex;
 		}
 	}
@@ -11651,37 +11651,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		return buildRankText();
 	}
 
-	public static String getRankTextAlt() {
+	public static String getRankTextScene54() {
 		return buildRankText();
 	}
 
-	public static String getRankTextOther() {
+	public static String getRankTextScene38() {
 		return buildRankText();
 	}
 
 	/**
-	 * n counts high scores below the current score. The table is read as ascending, so n is the
-	 * insertion point. Example: scores 10,20,30,40,50 with a score of 25 give n = 2, and the rows
+	 * rank counts high scores below the current score. The table is read as ascending, so rank is the
+	 * insertion point. Example: scores 10,20,30,40,50 with a score of 25 give rank = 2, and the rows
 	 * are 10,20,25,30,40,50.
 	 */
 	private static final String buildRankText() {
-		int n = 0;
+		int rank = 0;
 		for (int i = 0; i < 5 && Main.highScores[i] < getScore(); ++i) {
-			++n;
+			++rank;
 		}
 		
 		for (int j = 0; j < 6; ++j) {
 			setText(getPageName(146));
-			if (n == j) {
+			if (rank == j) {
 				replacePlaceholder(Main.textBuffer, 0, getPageName(218));
 				replacePlaceholder(Main.textBuffer, 1, String.valueOf(getScore()));
 			} else {
-				int n2 = j;
-				if (n < j) {
-					--n2;
+				int scoreIndex = j;
+				if (rank < j) {
+					--scoreIndex;
 				}
-				replacePlaceholder(Main.textBuffer, 0, getPageName(199 + n2));
-				replacePlaceholder(Main.textBuffer, 1, String.valueOf(Main.highScores[n2]));
+				replacePlaceholder(Main.textBuffer, 0, getPageName(199 + scoreIndex));
+				replacePlaceholder(Main.textBuffer, 1, String.valueOf(Main.highScores[scoreIndex]));
 			}
 			Main.rankLines[j] = Main.textBuffer.toString();
 		}
@@ -11695,40 +11695,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	public static final void drawMenuBackground() {
-		drawPackedRect(15728707L);
+		pushRegion(15728707L);
 		drawGradientBackground(true, 0, 3158064);
 		popTransform();
 		drawTitleBackground();
 	}
 
-	public static final void drawGradientA() {
-		drawPackedRect(287778537619L);
+	public static final void drawMenuGradients() {
+		pushRegion(287778537619L);
 		drawGradientBackground(true, 3158064, 5395026);
 		popTransform();
 		
-		drawPackedRect(919138730005L);
+		pushRegion(919138730005L);
 		drawGradientBackground(true, 5395026, 5131854);
 		popTransform();
 	}
 
-	public static final void drawMenuItemA() {
-		drawPackedRect(287778537640L);
+	public static final void clearGarageArea() {
+		pushRegion(287778537640L);
 		fillScreen(0);
 		popTransform();
 	}
 
-	public static final void drawMenuItemB() {
-		drawPackedRect(1009333043263L);
+	public static final void clearDarkBand() {
+		pushRegion(1009333043263L);
 		fillScreen(0);
 		popTransform();
 	}
 
-	public static final void drawTitle(final boolean b) {
-		drawPackedRect(1009333043263L);
+	public static final void drawDarkBand(final boolean cutCorner) {
+		pushRegion(1009333043263L);
 		drawGradientBackground(true, 5131854, 0);
 		popTransform();
-		if (b) {
-			drawPackedRect(1009333043263L);
+		if (cutCorner) {
+			pushRegion(1009333043263L);
 			graphics.setColor(0);
 			for (int i = 0; i < 12; ++i) {
 				drawLine(graphics, 0, i, 17 - i, i);
@@ -11737,30 +11737,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 	}
 
-	public static final void drawGradientB() {
-		drawPackedRect(919138730005L);
+	public static final void drawOverlayGradients() {
+		pushRegion(919138730005L);
 		drawGradientBackground(true, 5131854, 5395026);
 		popTransform();
 		
-		drawPackedRect(1009333043263L);
+		pushRegion(1009333043263L);
 		drawGradientBackground(true, 5131854, 0);
 		popTransform();
 	}
 
 	public static final void drawOverlayText() {
 		if (Main.message != null) {
-			drawPackedRect(1407503747580024L);
+			pushRegion(1407503747580024L);
 			drawWrappedText(Main.graphics, 0, 0, screenWidth, screenHeight, Main.message, 0, 1, 17);
 			popTransform();
 		}
 	}
 
-	public static final void drawHud() {
-		drawPackedRect(287778537524L);
+	public static final void drawSceneBackdrop() {
+		pushRegion(287778537524L);
 		drawGradientBackground(true, 3158064, 5395026);
 		popTransform();
 		
-		drawPackedRect(287778537524L);
+		pushRegion(287778537524L);
 		// 0x333333 grey. The back layer scrolls slower than the front one (time/13 against
 		// time/5).
 		drawProfile(Main.footerBytes, '3' << 16 | ('3' << 8 | '3'), getFrameTime() / 13);
@@ -11768,50 +11768,50 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		popTransform();
 	}
 
-	private static final void drawProfile(final byte[] array, final int n, final int n2) {
+	private static final void drawProfile(final byte[] blocks, final int color, final int scroll) {
 		final Graphics graphics = Main.graphics;
-		graphics.setColor(n);
+		graphics.setColor(color);
 		// Pairs of bytes give width and height, both scaled by screenWidth/256, so the array needs
 		// at least 20 entries. A block that crosses the right edge is drawn again one screen width
 		// to the left, so the strip wraps without a gap.
-		int n3 = (Main.screenWidth * (256 - n2 % 255) >> 8);
-		int n4 = 0;
+		int barX = (Main.screenWidth * (256 - scroll % 255) >> 8);
+		int readIndex = 0;
 
 		for (int i = 0; i < 10; ++i) {
-			final int n5 = Main.screenWidth * array[n4++] >> 8;
-			final int n6 = Main.screenWidth * array[n4++] >> 8;
-			final int n7 = Main.screenHeight - n6;
-			if (n3 < Main.screenWidth) {
-				fillRect(Main.graphics, n3, n7, n5, n6);
+			final int barWidth = Main.screenWidth * blocks[readIndex++] >> 8;
+			final int barHeight = Main.screenWidth * blocks[readIndex++] >> 8;
+			final int barTop = Main.screenHeight - barHeight;
+			if (barX < Main.screenWidth) {
+				fillRect(Main.graphics, barX, barTop, barWidth, barHeight);
 			}
-			if (n3 + n5 > Main.screenWidth) {
-				fillRect(Main.graphics, n3 - Main.screenWidth, n7, n5, n6);
+			if (barX + barWidth > Main.screenWidth) {
+				fillRect(Main.graphics, barX - Main.screenWidth, barTop, barWidth, barHeight);
 			}
-			n3 += n5;
+			barX += barWidth;
 		}
 	}
 
 	public static final void drawLeftMarker() {
-		drawPackedRect(17195598055L);
+		pushRegion(17195598055L);
 		drawSprite(Main.graphics, 15, Main.screenWidth / 2, 0);
 		popTransform();
 	}
 
 	public static final void drawRightMarker() {
-		drawPackedRect(42965401825L);
+		pushRegion(42965401825L);
 		drawSprite(Main.graphics, 13, Main.screenWidth / 2, Main.screenHeight);
 		popTransform();
 	}
 
 	public static final void drawRenderedFrame() {
-		drawPackedRect(115979845840L);		
+		pushRegion(115979845840L);		
 		renderScene();
 		popTransform();
 	}
 
-	public static final void drawString(final String s) {
-		drawPackedRect(1407387783528466L);
-		drawText(2, s, 36);
+	public static final void drawDialogText(final String text) {
+		pushRegion(1407387783528466L);
+		drawText(2, text, 36);
 		popTransform();
 	}
 
@@ -11822,30 +11822,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      */
     public static final void drawRaceHud(boolean force) {
         // The lap counter is shown only for races of more than one lap.
-        if (stageMultiplier > 1 && (force || player.segment != lastLapsShown)) {
-            drawPackedRect(1688871339950095L);
+        if (lapCount > 1 && (force || player.segment != lastLapsShown)) {
+            pushRegion(1688871339950095L);
             if (!force) {
                 fillScreen(0);
             }
 
             // Builds the "done/total" text as ASCII digits, so both values must stay in 0..9. For
-            // example, stageMultiplier 3 and lapsRemaining 2 give '1', then the separator, then
+            // example, lapCount 3 and lapsRemaining 2 give '1', then the separator, then
             // '3'.
-            charBuffer[0] = (char) (stageMultiplier - player.segment + 48);
+            charBuffer[0] = (char) (lapCount - player.segment + 48);
             // The separator is taken once from page 216. After it is set it is reused on every
             // later pass.
             if (charBuffer[1] == '\0') {
                 charBuffer[1] = getPageName(216).charAt(0);
             }
 
-            charBuffer[2] = (char) (stageMultiplier + 48);
+            charBuffer[2] = (char) (lapCount + 48);
             drawChars(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
             lastLapsShown = player.segment;
             popTransform();
         }
 
         if (force || player.wrongWayCount != lastChargesShown) {
-            drawPackedRect(25614265834143753L);
+            pushRegion(25614265834143753L);
             if (!force) {
                 fillScreen(0);
             }
@@ -11868,7 +11868,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
         // The position is shown only when more than one racer is active.
         if (activeCount > 1 && (force || racePosition != lastPositionShown)) {
-            drawPackedRect(45036017753325583L);
+            pushRegion(45036017753325583L);
             if (!force) {
                 fillScreen(0);
             }
@@ -11880,18 +11880,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    public static final void drawTimeHud(boolean flag, boolean flag2) {
-        // With flag and debugMode both set, only the forced pass draws, and it shows page 214 in
+    public static final void drawTimeHud(boolean raceScreen, boolean force) {
+        // With raceScreen and goalShown both set, only the forced pass draws, and it shows page 214 in
         // place of the two values. Incremental passes then draw nothing.
-        if (flag && debugMode) {
-            if (flag2) {
+        if (raceScreen && goalShown) {
+            if (force) {
                 drawText(0, getPageName(214), 33);
                 return;
             }
         } else {
-            if (flag2 || getScore() != lastPrimaryShown) {
-                drawPackedRect(2251821294944271L);
-                if (!flag2) {
+            if (force || getScore() != lastPrimaryShown) {
+                pushRegion(2251821294944271L);
+                if (!force) {
                     fillScreen(0);
                 }
 
@@ -11900,9 +11900,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 popTransform();
             }
 
-            if (flag2 || getCredits() != lastSecondaryShown) {
-                drawPackedRect(37717668360421391L);
-                if (!flag2) {
+            if (force || getCredits() != lastSecondaryShown) {
+                pushRegion(37717668360421391L);
+                if (!force) {
                     fillScreen(0);
                 }
 
@@ -11917,44 +11917,44 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      * Opens two nested regions, the bar and its content area, and closes both at the end. The bar
      * is cleared only on a full redraw.
      */
-    public static final void drawHudBar(boolean flag) {
+    public static final void drawHudBar(boolean raceScreen) {
         boolean fullRedraw = shouldRedraw();
-        drawPackedRect(15728667L);
+        pushRegion(15728667L);
         if (fullRedraw) {
             fillScreen(0);
         }
 
-        drawPackedRect(1407387783528466L);
-        if (chainCount != -1) {
+        pushRegion(1407387783528466L);
+        if (stageType != -1) {
             drawRaceHud(fullRedraw);
-        } else if (inProgress && chainCount == -1) {
-            drawTimeHud(flag, fullRedraw);
+        } else if (inProgress && stageType == -1) {
+            drawTimeHud(raceScreen, fullRedraw);
         }
 
         popTransform();
         popTransform();
     }
 
-    public static final void drawList(boolean flag) {
-        Board board = getSceneSlot();
-        drawPackedRect(5911283761152221L);
+    public static final void drawList(boolean showBusy) {
+        Board board = getSceneTextBox();
+        pushRegion(5911283761152221L);
         if (board != null) {
             board.draw(graphics);
         }
 
         popTransform();
-        if (flag) {
+        if (showBusy) {
             drawBusyIndicator();
         } else {
             if (board != null && Board.isDirty()) {
-                drawPackedRect(62206279091552264L);
-                drawSpeedometer(true);
+                pushRegion(62206279091552264L);
+                drawVerticalArrow(true);
                 popTransform();
             }
 
             if (board != null && Board.isBusy()) {
-                drawPackedRect(62207176739717128L);
-                drawSpeedometer(false);
+                pushRegion(62207176739717128L);
+                drawVerticalArrow(false);
                 popTransform();
             }
         }
@@ -11962,8 +11962,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final void drawBoardOverlay() {
         Board board;
-        if ((board = getSceneSlot()) != null) {
-            drawPackedRect(6756421655855159L);
+        if ((board = getSceneTextBox()) != null) {
+            pushRegion(6756421655855159L);
             board.draw(graphics);
             popTransform();
             drawBusyIndicator();
@@ -11971,36 +11971,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static final void fillArea(long value, int colour) {
-        drawPackedRect(value);
+        pushRegion(value);
         fillScreen(colour);
         popTransform();
     }
 
     private static final void drawBottomLine(long value, int colour) {
-        drawPackedRect(value);
+        pushRegion(value);
         graphics.setColor(colour);
         drawRect(graphics, 0, screenHeight - 1, screenWidth - 1, 0);
         popTransform();
     }
 
     private static final void drawBorder(long value, int colour) {
-        drawPackedRect(value);
+        pushRegion(value);
         graphics.setColor(colour);
         drawRect(graphics, 0, 0, screenWidth, screenHeight);
         popTransform();
     }
 
     private static final void fillGradient(long value, int colour, int colour2) {
-        drawPackedRect(value);
+        pushRegion(value);
         drawGradientBackground(false, colour, colour2);
         popTransform();
     }
 
-    public static final void drawFrame(boolean flag) {
+    public static final void drawFrame(boolean skipListPanel) {
         fillArea(1065152217089L, 9226794);
         drawBottomLine(1408388496621580L, 9226794);
         fillGradient(4786083936010241L, 9226794, 4221986);
-        if (!flag) {
+        if (!skipListPanel) {
             fillArea(1408440049008641L, 2576797);
             drawBottomLine(59673738740039685L, 2576797);
             fillArea(61081109329805313L, 2576797);
@@ -12019,8 +12019,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static final void drawTitleBackground() {
-        drawPackedRect(115979845672L);
-        drawPackedRect(9851740149645322L);
+        pushRegion(115979845672L);
+        pushRegion(9851740149645322L);
         drawGradientLine(0, 0, screenWidth, screenHeight, 1978652, 3510315);
         popTransform();
         fillGradient(12666532878548993L, 3510315, 1978908);
@@ -12039,13 +12039,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             drawFrame(false);
         }
 
-        drawRaceView(flag);
+        drawListRows(flag);
     }
 
     public static final void drawSoftKeys() {
-        drawPackedRect(1279915982870L);
+        pushRegion(1279915982870L);
         fillScreen(0);
-        drawPackedRect(2534559000166418L);
+        pushRegion(2534559000166418L);
         drawText(0, getPrimaryLabel(), 36);
         drawText(0, getSecondaryLabel(), 40);
         popTransform();
@@ -12057,7 +12057,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             return;
         }
 
-        drawPackedRect(7600747802918931L);
+        pushRegion(7600747802918931L);
         drawText(2, text, 36);
         popTransform();
     }
@@ -12065,8 +12065,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     public static final void drawBusyIndicator() {
         Board board;
         // Shown only while a board exists and is either not done or still busy.
-        if ((board = getSceneSlot()) != null && (!board.isDone() || Board.isBusy())) {
-            drawPackedRect(32370893632765955L);
+        if ((board = getSceneTextBox()) != null && (!board.isDone() || Board.isBusy())) {
+            pushRegion(32370893632765955L);
             int phase;
             // Folds the 4000 ms cycle into a triangle wave that rises 0..2000 and falls back. For
             // example, 3000 becomes 1000. The three squares therefore pulse between the two
@@ -12086,20 +12086,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static final void drawHeader(String caption) {
-        drawPackedRect(3096233335324695L);
+        pushRegion(3096233335324695L);
         drawSprite(graphics, 6, 12, 11);
         popTransform();
-        drawPackedRect(10414595620995087L);
+        pushRegion(10414595620995087L);
         drawText(2, caption, 36);
         popTransform();
-        drawPackedRect(44473067800035343L);
+        pushRegion(44473067800035343L);
         drawText(0, getCreditsText(), 40);
         popTransform();
     }
 
     public static final void drawRaceScreen() {
         if (shouldRedraw()) {
-            clearHeader();
+            clearScreen();
             drawSoftKeys();
         }
 
@@ -12107,14 +12107,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         renderMap(true);
         drawOverlayText();
         if (debugView) {
-            drawPackedRect(563065933005071L);
+            pushRegion(563065933005071L);
             drawText(1, new StringBuffer().append(player.tileX()).append(",").append(player.tileY()).toString(), 0);
             popTransform();
         }
     }
 
-    public static final void clearHeader() {
-        drawPackedRect(15728960L);
+    public static final void clearScreen() {
+        pushRegion(15728960L);
         fillScreen(0);
         popTransform();
     }
@@ -12124,26 +12124,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static final void clearPanel() {
-        drawPackedRect(914843762689L);
+        pushRegion(914843762689L);
         fillScreen(0);
         popTransform();
     }
 
-    public static final void showMessage(String text, boolean flag) {
+    public static final void showMessage(String text, boolean withSprites) {
         if (shouldRedraw()) {
-            clearHeader();
+            clearScreen();
             drawHudBar(false);
-            renderMap(flag);
+            renderMap(withSprites);
             drawSoftKeys();
         }
 
-        // The stamp check must come before bitSet is updated. The else branch stores the new stamp
+        // The stamp check must come before lastPanelStamp is updated. The else branch stores the new stamp
         // first, so the next call with the same stamp takes the cheap path.
-        if (!shouldRedraw() && getValue() == bitSet) {
+        if (!shouldRedraw() && getValue() == lastPanelStamp) {
             drawPage(true);
         } else {
-            bitSet = getValue();
-            drawGradientB();
+            lastPanelStamp = getValue();
+            drawOverlayGradients();
             clearPanel();
             drawStatusText(text);
             drawPage(false);
@@ -12162,57 +12162,57 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             drawSoftKeys();
         }
 
-        drawGradientB();
+        drawOverlayGradients();
         clearPanel();
         drawStatusText(text);
         drawFrame(true);
-        drawPackedRect(6756421655855159L);
+        pushRegion(6756421655855159L);
         if (playerSlotIndex != -1) {
             // Starting value of the count-up. When finishState is 2 the start equals primaryValue,
             // so the gap passed to sinScaled is zero. Otherwise the count-up starts baseTime +
             // penaltyTime below it.
-            int offsetA = getScore() + (difficulty == 2 ? 0 : -(bestStreak + hitCount));
+            int startScore = getScore() + (roundResult == 2 ? 0 : -(raceScoreReward + betScoreReward));
             // The angle runs 0..90 as elapsed time goes from 300 to 1800 ms, and it is clamped
             // outside that range. For example, 1050 ms gives 45.
-            String text1 = formatNumberText(offsetA + sinScaled(90 * (maxInt(300, minInt(1800, getElapsedMs())) - 300) / 1500, getScore() - offsetA));
-            setText(getPageName(difficulty == 2 ? 159 : 156));
-            replacePlaceholder(textBuffer, 1, text1);
+            String scoreLabel = formatNumberText(startScore + sinScaled(90 * (maxInt(300, minInt(1800, getElapsedMs())) - 300) / 1500, getScore() - startScore));
+            setText(getPageName(roundResult == 2 ? 159 : 156));
+            replacePlaceholder(textBuffer, 1, scoreLabel);
             drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
         } else {
             // Start of the secondary count-up. When finishState is 2 the start is secondaryValue +
             // lapOffset. Otherwise it is secondaryValue - bonusTime - 2*lapOffset.
-            int offsetB = getCredits() + creditsBase * (difficulty == 2 ? 0 : -1) + pendingSlot * (difficulty == 2 ? 1 : -2);
-            int offsetA = getScore() + (difficulty == 2 ? 0 : -(bestStreak + hitCount));
+            int startCredits = getCredits() + creditsBase * (roundResult == 2 ? 0 : -1) + betAmount * (roundResult == 2 ? 1 : -2);
+            int startScore = getScore() + (roundResult == 2 ? 0 : -(raceScoreReward + betScoreReward));
             // The primary value animates over 1950..3450 ms, after the secondary value has
             // finished over 300..1800 ms. The two never move at the same time.
-            int offsetX = sinScaled(90 * (maxInt(1950, minInt(3450, getElapsedMs())) - 1950) / 1500, getScore() - offsetA);
-            int offsetY = sinScaled(90 * (maxInt(300, minInt(1800, getElapsedMs())) - 300) / 1500, getCredits() - offsetB);
-            String text1 = formatNumberText(offsetA + offsetX);
-            String text2 = formatMoney(offsetB + offsetY);
+            int scoreGain = sinScaled(90 * (maxInt(1950, minInt(3450, getElapsedMs())) - 1950) / 1500, getScore() - startScore);
+            int creditsGain = sinScaled(90 * (maxInt(300, minInt(1800, getElapsedMs())) - 300) / 1500, getCredits() - startCredits);
+            String scoreLabel = formatNumberText(startScore + scoreGain);
+            String creditsLabel = formatMoney(startCredits + creditsGain);
             setText(getPageName(155));
-            replacePlaceholder(textBuffer, 1, text1);
+            replacePlaceholder(textBuffer, 1, scoreLabel);
             // Token 1 receives the primary text and token 0 the secondary text in template 155.
-            replacePlaceholder(textBuffer, 0, text2);
+            replacePlaceholder(textBuffer, 0, creditsLabel);
             drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
         }
 
         popTransform();
     }
 
-    public static final void showOverlayById(int id, boolean flag) {
-        showOverlay(getPageName(id), flag);
+    public static final void showOverlayById(int id, boolean withSprites) {
+        showOverlay(getPageName(id), withSprites);
     }
 
     public static final void showMapOverlayById(int id) {
         showOverlay(getPageName(id), true);
     }
 
-    public static final void showOverlay(String text, boolean flag) {
+    public static final void showOverlay(String text, boolean withSprites) {
         if (shouldRedraw()) {
-            clearHeader();
+            clearScreen();
             drawHudBar(false);
-            renderMap(flag);
-            drawGradientB();
+            renderMap(withSprites);
+            drawOverlayGradients();
             clearPanel();
             drawStatusText(text);
             drawFrame(true);
@@ -12222,31 +12222,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         drawBoardOverlay();
     }
 
-    public static final void showMenuById(int id, boolean flag) {
-        showMenu(getPageName(id), flag);
+    public static final void showMenuById(int id, boolean withArrows) {
+        showMenu(getPageName(id), withArrows);
     }
 
-    public static final void showMenu(String text, boolean flag) {
+    public static final void showMenu(String text, boolean withArrows) {
         if (shouldRedraw()) {
             drawMenuBackground();
             drawSoftKeys();
-            drawMenuItemA();
+            clearGarageArea();
         }
 
-        drawHud();
+        drawSceneBackdrop();
         drawRenderedFrame();
-        if (flag) {
-            drawGauge();
+        if (withArrows) {
+            drawSideArrows();
         }
 
         drawStatusText(text);
         // Same stamp caching as showMessage. The list panel and frame are redrawn only when the
         // stamp changed or a full redraw is pending.
-        if (!shouldRedraw() && getValue() == bitSet) {
+        if (!shouldRedraw() && getValue() == lastPanelStamp) {
             drawPage(true);
         } else {
-            bitSet = getValue();
-            drawTitle(true);
+            lastPanelStamp = getValue();
+            drawDarkBand(true);
             drawPage(false);
         }
     }
@@ -12259,15 +12259,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (shouldRedraw()) {
             drawMenuBackground();
             drawSoftKeys();
-            drawMenuItemA();
-            drawTitle(true);
+            clearGarageArea();
+            drawDarkBand(true);
             drawSoftKeys();
             drawFrame(true);
         }
 
-        drawHud();
+        drawSceneBackdrop();
         drawRenderedFrame();
-        drawGauge();
+        drawSideArrows();
         drawBoardOverlay();
     }
 
@@ -12284,24 +12284,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             drawHeader(text);
         }
 
-        drawGradientA();
+        drawMenuGradients();
         drawLeftMarker();
         drawRightMarker();
-        if (!shouldRedraw() && getValue() == bitSet) {
+        if (!shouldRedraw() && getValue() == lastPanelStamp) {
             drawPage(true);
         } else {
-            bitSet = getValue();
-            drawTitle(false);
+            lastPanelStamp = getValue();
+            drawDarkBand(false);
             drawPage(false);
             drawSoftKeys();
         }
     }
 
-    public static final void showListWithDetail(String text, String text2) {
+    public static final void showListWithDetail(String text, String detail) {
         if (shouldRedraw()) {
             drawMenuBackground();
             drawHeader(text);
-            drawTitle(false);
+            drawDarkBand(false);
             drawFrame(true);
             drawSoftKeys();
         } else {
@@ -12309,10 +12309,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             drawHeader(text);
         }
 
-        drawGradientA();
+        drawMenuGradients();
         drawLeftMarker();
         drawRightMarker();
-        drawStatusText(text2);
+        drawStatusText(detail);
         drawBoardOverlay();
     }
 
@@ -12323,9 +12323,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     public static final void showDialog(String text) {
         if (shouldRedraw()) {
             drawMenuBackground();
-            drawGradientA();
-            drawTitle(false);
-            drawString(text);
+            drawMenuGradients();
+            drawDarkBand(false);
+            drawDialogText(text);
             drawList(false);
             drawSoftKeys();
         }
@@ -12333,20 +12333,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final void showScrollableList() {
         if (shouldRedraw()) {
-            clearHeader();
+            clearScreen();
             drawMenuBackground();
-            drawMenuItemA();
-            drawMenuItemB();
+            clearGarageArea();
+            clearDarkBand();
             drawSoftKeys();
         }
 
-        drawHud();
+        drawSceneBackdrop();
         drawRenderedFrame();
         drawList(true);
     }
 
     public static final void drawHudScreen() {
-        drawPackedRect(15728960L);
+        pushRegion(15728960L);
         if (shouldRedraw()) {
             fillScreen(0);
         }
@@ -12359,19 +12359,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         String text;
         // Option rows are recognised by comparing their label with pages 37 and 38. Any other item
         // yields 0.
-        if ((text = getTextById(itemId)).equals(getPageName(37))) {
-            return makeArgb(1073741824, getVolume(), 11658501);
+        if ((text = getListCommandLabel(itemId)).equals(getPageName(37))) {
+            return packGaugeValue(1073741824, getVolume(), 11658501);
         }
 
         if (text.equals(getPageName(38))) {
-            return makeArgb(536870912, muted ? 1 : 0, 11658501);
+            return packGaugeValue(536870912, autoAccelerate ? 1 : 0, 11658501);
         }
 
         return 0;
     }
 
-    public static void drawHudScreenAlt() {
-        drawPackedRect(15728960L);
+    public static void drawHudScreenWithoutCaption() {
+        pushRegion(15728960L);
         if (shouldRedraw()) {
             fillScreen(0);
         }
@@ -12385,9 +12385,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static void paintSplash() {
-        clearHeader();
+        clearScreen();
         drawSoftKeys();
-        drawPackedRect(15728960L);
+        pushRegion(15728960L);
         drawSprite(graphics, 14, 120, 160);
         drawWrappedText(graphics, 0, -4, 240, 320, getPageName(217), 1, 1, 3);
         popTransform();
@@ -12410,7 +12410,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static void paintMenuIfRunning() {
-        if (isRunning()) {
+        if (isPaused()) {
             showMenuById(47, true);
         }
 
@@ -12422,7 +12422,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final void paintBoardDialog() {
-        showDialog(getStringValue());
+        showDialog(getSceneText());
     }
 
     public final void onRecordList() {
@@ -12434,7 +12434,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final void paintBoardNotice() {
-        showDialog(getStringValue());
+        showDialog(getSceneText());
     }
 
     public static void paintNoticeOpening() {
@@ -12518,10 +12518,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final void paintSelection() {
-        // Must be computed before showMenu, because showMenu stores the current stamp in bitSet.
+        // Must be computed before showMenu, because showMenu stores the current stamp in lastPanelStamp.
         // Checked afterwards, the comparison would always match and the info panel would never be
         // drawn.
-        int changed = !shouldRedraw() && getValue() == bitSet ? 0 : 1;
+        int changed = !shouldRedraw() && getValue() == lastPanelStamp ? 0 : 1;
         showMenu(null, false);
         if (changed != 0) {
             drawSelectionInfo();
@@ -12529,7 +12529,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final void paintSelectionConfirm() {
-        int changed = !shouldRedraw() && getValue() == bitSet ? 0 : 1;
+        int changed = !shouldRedraw() && getValue() == lastPanelStamp ? 0 : 1;
         showMenu(null, false);
         if (changed != 0) {
             drawSelectionInfo();
@@ -12541,9 +12541,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      * stat for token 1, and column 2 offsets the page id from 206 for token 0.
      */
     private static void drawSelectionInfo() {
-        drawPackedRect(5911502804746317L);
+        pushRegion(5911502804746317L);
         fillScreen(0);
-        int entry = unlockedTrackAt(bestTime);
+        int entry = unlockedTrackAt(selectedTrack);
         String text = bestTimeText(tableValue(14, entry, 0));
         setText(getPageName(149));
         replacePlaceholder(textBuffer, 0, getPageName(206 + tableValue(14, entry, 2)));
@@ -12616,40 +12616,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         showListById(54);
     }
 
-    public static void paintFirstRecordPage() {
+    public static void paintRepaintPage() {
         showListById(55);
         // The record line is drawn only when a first record exists. The third-record page below
         // always draws its line.
-        if (isLevelChanged()) {
-            drawStatusText(formatMoney(getUpkeepCost()));
+        if (isPaintChanged()) {
+            drawStatusText(formatMoney(getPaintCost()));
         }
     }
 
-    public static void paintFirstRecordDetail() {
-        showListWithDetail(getPageName(55), formatMoney(getUpkeepCost()));
+    public static void paintRepaintDetail() {
+        showListWithDetail(getPageName(55), formatMoney(getPaintCost()));
     }
 
     public static void paintListPageNext() {
         showListById(56);
     }
 
-    public static void paintSecondRecordPage() {
+    public static void paintUpgradePage() {
         showListById(57);
-        if (isCurrentSlotOk()) {
-            drawStatusText(formatMoney(getLevelCost()));
+        if (isUpgradeBelowMax()) {
+            drawStatusText(formatMoney(getUpgradeCost()));
         }
     }
 
-    public static void paintSecondRecordDetail() {
-        showListWithDetail(getPageName(57), formatMoney(getLevelCost()));
+    public static void paintUpgradeDetail() {
+        showListWithDetail(getPageName(57), formatMoney(getUpgradeCost()));
     }
 
-    public static void paintThirdRecordPage() {
+    public static void paintPurchasePage() {
         showListById(58);
         drawStatusText(formatMoney(getSlotCost()));
     }
 
-    public static void paintThirdRecordDetail() {
+    public static void paintPurchaseDetail() {
         showListWithDetail(getPageName(54), formatMoney(getSlotCost()));
     }
 
@@ -12666,8 +12666,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // Shows the warning sprite during the first 500 ms of elapsed time, and only if no warning
         // has started or it started less than 1000 clock units ago. With raceType -1 it is never
         // shown.
-        if (chainCount != -1 && getElapsedMs() < 500 && (raceStartTime == 0 || clock.time - raceStartTime < 1000)) {
-            drawPackedRect(563065933005071L);
+        if (stageType != -1 && getElapsedMs() < 500 && (raceStartTime == 0 || clock.time - raceStartTime < 1000)) {
+            pushRegion(563065933005071L);
             drawSpriteFrame(graphics, 146, screenWidth, 0, 3);
             popTransform();
         }
@@ -12702,36 +12702,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final void paintTrackRecordOpening() {
-        showOverlay(trackRecordText(currentLevel), true);
+        showOverlay(trackRecordText(nearActorIndex), true);
     }
 
     public final void paintTrackRecordClosing() {
-        showOverlay(trackRecordText(currentLevel), true);
+        showOverlay(trackRecordText(nearActorIndex), true);
     }
 
     public final void paintTrackRecordNew() {
-        showOverlay(trackRecordText(currentLevel), true);
+        showOverlay(trackRecordText(nearActorIndex), true);
     }
 
     public final void paintTrackRecordBest() {
-        showOverlay(trackRecordText(currentLevel), true);
+        showOverlay(trackRecordText(nearActorIndex), true);
     }
 
     public final void paintTrackRecordSaved() {
-        showOverlay(trackRecordText(currentLevel), true);
+        showOverlay(trackRecordText(nearActorIndex), true);
     }
 
     public final void paintTrackRecordMessage() {
-        showMessage(trackRecordText(currentLevel), true);
+        showMessage(trackRecordText(nearActorIndex), true);
     }
 
     public final void paintTrackRecordDone() {
-        showOverlay(trackRecordText(currentLevel), true);
+        showOverlay(trackRecordText(nearActorIndex), true);
     }
 
     public static void paintRaceCountdown() {
         drawRaceScreen();
-        drawPackedRect(563065933005071L);
+        pushRegion(563065933005071L);
         // Clamps the seconds left to 0..3, and the frame is 3 - shown. With 2500 ms left this
         // gives frame 0, and with 500 ms frame 2. Java division truncates toward zero, so -500
         // still gives frame 2 and only -1000 or less reaches frame 3.
@@ -12813,7 +12813,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static void paintMessageIfRunning() {
-        if (isRunning()) {
+        if (isPaused()) {
             showMessageById(64);
         }
 
@@ -12896,9 +12896,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     /**
-     * Draws a 120x120-cell track map. With flag set, only the frame is drawn on a full redraw.
+     * Draws a 120x120-cell track map. With frameOnly set, only the frame is drawn on a full redraw.
      */
-    private final void drawMiniMap(boolean flag) {
+    private final void drawMiniMap(boolean frameOnly) {
         int offset = 0;
         // Always 1, so the map is 120 px square. Its origin is (236-120)/2 = 58 and (271-120)/2 =
         // 75, and markers are 3 px.
@@ -12908,7 +12908,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int originX = (236 - sizeX) / 2;
         int originY = (271 - sizeY) / 2;
         int markerSize = maxInt(scale, 3);
-        drawPackedRect(563065933005071L);
+        pushRegion(563065933005071L);
         Graphics graphics = Main.graphics;
         // The border is 3 px of one colour with a 2 px inner band over it. Cells and racer markers
         // are repainted only on a full redraw.
@@ -12917,8 +12917,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             fillRect(Main.graphics, originX - 3, originY - 3, sizeX + 6, sizeY + 6);
             graphics.setColor(1979458);
             fillRect(Main.graphics, originX - 2, originY - 2, sizeX + 4, sizeY + 4);
-            if (flag) {
-                // The early return closes the region first, keeping drawPackedRect and
+            if (frameOnly) {
+                // The early return closes the region first, keeping pushRegion and
                 // popTransform balanced.
                 popTransform();
                 return;
@@ -12962,7 +12962,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public final void paintMiniMapFrame() {
         if (shouldRedraw()) {
-            clearHeader();
+            clearScreen();
             drawHudBar(false);
             renderMap(true);
             drawSoftKeys();
@@ -12973,7 +12973,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public final void paintMiniMap() {
         if (shouldRedraw()) {
-            clearHeader();
+            clearScreen();
             drawHudBar(false);
             renderMap(true);
             drawSoftKeys();
@@ -12997,14 +12997,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     g.drawRect(x, y, w, h);
   }
 
-  // The left soft key while paused resumes: pauseGame is the member that resumes (see isRunning).
-  public static final void togglePause() {
-    pauseGame();
+  // The left soft key while paused resumes the game; handleSoftKey calls it only while isPaused.
+  public static final void resumeFromSoftKey() {
+    resumeGame();
   }
 
   // Every car on the map takes its turn at the wheel before the entities move: the player's
   // from the keys (state 0), the others' along their routes.
-  public static void handleInput() {
+  public static void driveCars() {
     for (Cell entity = getFirstEntity(); entity != null; entity = entity.getNext()) {
       if (entity instanceof AiCar) {
         ((AiCar) entity).runState();
@@ -13021,7 +13021,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   // Whether the current state's table 4 has a row for code.
   public static boolean checkEvent(int code) {
-    return getCommandCondition(code) != 0;
+    return getCommandEntry(code) != 0;
   }
 
   // Dispatches code 42 for a pending hint; true when the state table took it.
@@ -13033,9 +13033,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     return pressKey(42);
   }
 
-  // A race has a result once handleWin or handleLoss has set difficulty (1 won, 2 lost).
+  // A race has a result once handleWin or handleLoss has set roundResult (1 won, 2 lost).
   public static boolean hasResults() {
-    return difficulty != 0;
+    return roundResult != 0;
   }
 
   // Clip 1 carries the race (0, 2 and 4 are the title, menu and results clips of showScreen);
@@ -13053,13 +13053,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     lastSecondaryShown = -1;
   }
 
-  // Starts the stage again as startStage did: the same rival (lastMillis) and number of cars.
+  // Starts the stage again as startStage did: the same rival (stageRival) and number of cars.
   public static void setupTrack(int stage) {
-    startStage(stage, lastMillis, -1, activeCount == 1, -1);
+    startStage(stage, stageRival, -1, activeCount == 1, -1);
   }
 
   // Name of garage slot slot: the first car profile (table 16 row) built on that base model.
-  public static String getHelpText(int slot) {
+  public static String slotCarName(int slot) {
     for (int car = 0; car < 12; car++) {
       if (tableValue(16, car, 0) == slot) {
         return getPageName(182 + car);
@@ -13082,6 +13082,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   // The view jumps to the followed car instead of gliding there.
   public static void updateActiveView() {
     resetCameraLead();
-    updateScore();
+    updateCamera();
   }
 }

@@ -248,8 +248,8 @@ public final class AiCar extends Cell {
         downgradeState();
         // visited is allocated once, sized by maxSpawns at that moment.
         if (visited == null) { visited = new boolean[Main.maxSpawns]; }
-        segment = Main.stageMultiplier - 1;
-        Main.layoutPlayers(this, true);
+        segment = Main.lapCount - 1;
+        Main.layoutCheckpoints(this, true);
         wrongWayCount = 0;
         if (state == 1) {
             routeNode = 0;
@@ -437,10 +437,10 @@ public final class AiCar extends Cell {
     }
 
     public final void updateProgress() {
-        if (isSpecialClass() || Main.chainCount == -1 || Main.activeCount <= 1 || penaltyTimer != 0) { return; }
+        if (isSpecialClass() || Main.stageType == -1 || Main.activeCount <= 1 || penaltyTimer != 0) { return; }
         // progress is the distance to the checkpoint picked by lap, counting back from the end:
-        // lap 1 uses bonusCount - 1.
-        progress = Main.lengthSquared(Main.subtractVectors(position, Main.cards[(Main.bonusCount - lap) % Main.bonusCount].position));
+        // lap 1 uses checkpointCount - 1.
+        progress = Main.lengthSquared(Main.subtractVectors(position, Main.checkpoints[(Main.checkpointCount - lap) % Main.checkpointCount].position));
     }
 
     /**
@@ -473,8 +473,8 @@ public final class AiCar extends Cell {
             drag >>= 2;
             steerAngle += Main.signOf(steerAngle) * (4 - gripQuarters);
         }
-        if (Main.buttonsReady && isPlayer() && cellX == Main.actorX[8] && cellY == Main.actorY[8]) {
-            Main.currentLevel = 8;
+        if (Main.actorsPlaced && isPlayer() && cellX == Main.actorX[8] && cellY == Main.actorY[8]) {
+            Main.nearActorIndex = 8;
             Main.dispatchPendingAction();
         }
         enterTile(cellX, cellY);
@@ -895,12 +895,12 @@ public final class AiCar extends Cell {
     private boolean handleCrash(AiCar other) {
         // In career mode with crashEndsRace, contact between the player and a target ends the
         // race. The result is the target's carClass, and the player is frozen.
-        if (Main.isTimedOut() && Main.inProgress && Main.chainCount == -1
+        if (Main.isTimedOut() && Main.inProgress && Main.stageType == -1
                 && (isPlayer() && Main.isActor(other) || other.isPlayer() && Main.isActor(this))) {
             if (isPlayer()) {
-                Main.currentLevel = other.carClass;
+                Main.nearActorIndex = other.carClass;
             } else {
-                Main.currentLevel = carClass;
+                Main.nearActorIndex = carClass;
             }
             Main.player.thrust = 0;
             Main.player.drag = brakeForce;
@@ -1060,7 +1060,7 @@ public final class AiCar extends Cell {
         if (isSpecialClass()) {
             downgradeState();
             despawn();
-            Main.markerStep--;
+            Main.spawnedMarkerCount--;
             return;
         }
         if (type == 7) {
@@ -1146,7 +1146,7 @@ public final class AiCar extends Cell {
     private final int currentLine() {
         // Classes 9, 10 and 11 use lines 13, 14 and 15.
         if (isSpecialClass()) { return 13 + carClass - 9; }
-        return Main.cursorLeft;
+        return Main.stageSpawnGroup;
     }
 
     /**
@@ -1262,7 +1262,7 @@ public final class AiCar extends Cell {
         resetPosition(angle, 0);
         if (Main.activePlayers[Main.activeIndex] == this) {
             Main.resetCameraLead();
-            Main.updateScore();
+            Main.updateCamera();
         }
     }
 
@@ -1308,9 +1308,9 @@ public final class AiCar extends Cell {
      */
     private final boolean resetAvoidance() {
         if (spawnTimer == -1) {
-            if (3 > Main.markerStep && updateRecovery()) {
+            if (3 > Main.spawnedMarkerCount && updateRecovery()) {
                 spawnTimer = 0;
-                Main.markerStep++;
+                Main.spawnedMarkerCount++;
                 return true;
             }
             spawnTimer = -50;
@@ -1324,7 +1324,7 @@ public final class AiCar extends Cell {
         // despawns after more than 10.
         if (spawnTimer > 10) {
             despawn();
-            Main.markerStep--;
+            Main.spawnedMarkerCount--;
             return false;
         }
         if (Cell.isOnScreen(tileX(), tileY(), 8)) {
@@ -1541,15 +1541,15 @@ public final class AiCar extends Cell {
         if ((directions & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
             setBrakeLevel(speed, slow);
             throttleInput = true;
-            // With auto-accelerate (Main.muted), throttle latches holdLine, so the car keeps accelerating
+            // With auto-accelerate (Main.autoAccelerate), throttle latches holdLine, so the car keeps accelerating
             // until a brake input clears it.
-            if (Main.muted) { holdLine = false; }
+            if (Main.autoAccelerate) { holdLine = false; }
         }
-        if (Main.muted && holdLine || boosting || (directions & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50)
+        if (Main.autoAccelerate && holdLine || boosting || (directions & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50)
                 || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
             adjustThrottle(speed, slow);
             throttleInput = true;
-            if (Main.muted) { holdLine = true; }
+            if (Main.autoAccelerate) { holdLine = true; }
         }
         if (!throttleInput) {
             braking = false;
@@ -1577,7 +1577,7 @@ public final class AiCar extends Cell {
         // Each boost uses one of wrongWayLimit charges, counted in wrongWayCount. Acceleration
         // grows by steerLimits: ×2.5 for models 0–1, ×1.5 for model 2, and ×2 from 3 up. Top speed
         // rises ×1.2.
-        if (Main.chainCount != -1 && !boosting && wrongWayCount < wrongWayLimit) {
+        if (Main.stageType != -1 && !boosting && wrongWayCount < wrongWayLimit) {
             boosting = true;
             boostTime = Main.frameCounter;
             wrongWayCount++;

@@ -53,8 +53,8 @@ public final class Board {
      */
     public void setup(long rect, int headingStyle, int bodyStyle, int anchor) {
         this.rect = rect;
-        width = Main.unpackMidWord(rect);
-        height = Main.unpackLowWord(rect);
+        width = Main.unpackWidth(rect);
+        height = Main.unpackHeight(rect);
         this.headingStyle = headingStyle;
         this.bodyStyle = bodyStyle;
         this.anchor = anchor;
@@ -88,7 +88,7 @@ public final class Board {
             used += lineHeight;
             pageHeights[pageCount - 1] = used;
             // A line that takes no character (a glyph wider than the box) ends the layout.
-            if ((lineLengths[lineCount] = (short) Main.measureLineWidth(style, width, s, offset)) == 0) {
+            if ((lineLengths[lineCount] = (short) Main.fitLineLength(style, width, s, offset)) == 0) {
                 break;
             }
             offset += lineLengths[lineCount];
@@ -136,7 +136,7 @@ public final class Board {
         if (kind == 2) {
             y = (height - pageHeights[page]) / 2;
         }
-        Main.drawPackedRect(rect);
+        Main.pushRegion(rect);
         Main.drawTextLines(g, 0, y, text, pageOffsets[page], lineLengths, -1, pageLines[page], pageLines[page + 1] - pageLines[page],
                 headingStyle, bodyStyle, anchor, false);
         Main.popTransform();

@@ -28,7 +28,7 @@ public final class CanvasHolder extends Canvas {
      * The screen was taken away, by a call for example: the game pauses.
      */
     protected void hideNotify() {
-        Main.resumeGameSync();
+        Main.pauseGameLocked();
     }
 
     /**

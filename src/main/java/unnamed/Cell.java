@@ -215,7 +215,7 @@ public class Cell {
      */
     private int lifetime() {
         if (type >= 20) { return 1000; }
-        return Main.spriteArea(sprite());
+        return Main.animationDuration(sprite());
     }
 
     /**
@@ -249,8 +249,8 @@ public class Cell {
      * True when cell (x, y) lies in the view, widened by margin cells on every side.
      */
     public static boolean isOnScreen(int x, int y, int margin) {
-        if (x >= Main.firstCol - margin && x <= Main.frameIndex + margin && y >= Main.firstRow - margin
-                && y <= Main.cursorBottom + margin) { return true; }
+        if (x >= Main.firstCol - margin && x <= Main.lastCol + margin && y >= Main.firstRow - margin
+                && y <= Main.lastRow + margin) { return true; }
         return false;
     }
 

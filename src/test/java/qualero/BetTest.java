@@ -47,7 +47,7 @@ public class BetTest {
         Ui.await(78, 2000);
         Phone.key(Phone.FIRE); // double it
         Ui.await(75, 2000);
-        assertEquals(2 * bet, Main.pendingSlot);
+        assertEquals(2 * bet, Main.betAmount);
         Phone.key(Phone.FIRE); // one doubling only: the player outranks the rival
         CareerTest.race(Main.activePlayers[1]);
         Ui.await(59, 5000);
@@ -60,13 +60,13 @@ public class BetTest {
     static int offer(int rating) {
         synchronized (Main.lock) {
             Main.highScores[0] = rating;
-            Main.updatePlayerStates();
+            Main.updateRivalAttitudes();
         }
         assertEquals("willing", 0, Main.levelTrend[0]);
         CareerTest.meet(0);
         Ui.await(34, 2000);
         CareerTest.choose(23);
         Ui.await(75, 2000);
-        return Main.pendingSlot;
+        return Main.betAmount;
     }
 }

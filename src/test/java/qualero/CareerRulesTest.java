@@ -20,7 +20,7 @@ public class CareerRulesTest {
     public void aCarStakedOnABetIsLostAndAWinBringsItBackWithTheRivals() {
         synchronized (Main.lock) {
             Main.resetProgress();
-            Main.pendingSlot = 0;
+            Main.betAmount = 0;
             Main.playerSlotIndex = 2;
             Main.pickedType = 3;
             Main.settleBet();
@@ -37,28 +37,28 @@ public class CareerRulesTest {
     public void pricesAndMoneyChecks() {
         synchronized (Main.lock) {
             Main.resetProgress();
-            Main.clipWidth = 0; // the first free slot, 1
+            Main.selectedFreeSlot = 0; // the first free slot, 1
             assertEquals(22000, Main.getSlotCost());
             Main.setCredits(21999);
             assertFalse(Main.canPayCost());
             Main.setCredits(22000);
             assertTrue(Main.canPayCost());
             assertEquals("60 % of the price", 6000, Main.getSlotValue());
-            Main.bestTime2 = 3;
-            assertEquals(2000, Main.getLevelCost());
+            Main.selectedUpgrade = 3;
+            assertEquals(2000, Main.getUpgradeCost());
             Main.setCredits(1999);
-            assertFalse(Main.hasAffordableTarget());
+            assertFalse(Main.canUpgrade());
             Main.setCredits(2000);
-            assertTrue(Main.hasAffordableTarget());
+            assertTrue(Main.canUpgrade());
             Main.setSlotField(3, (byte) 1);
-            assertFalse("wheels have one upgrade", Main.hasAffordableTarget());
-            Main.clipHeight = 0;
-            assertFalse("the same paint", Main.hasSpareBudget());
-            Main.clipHeight = 1;
+            assertFalse("wheels have one upgrade", Main.canUpgrade());
+            Main.selectedSlotType = 0;
+            assertFalse("the same paint", Main.canRepaint());
+            Main.selectedSlotType = 1;
             Main.setCredits(499);
-            assertFalse(Main.hasSpareBudget());
+            assertFalse(Main.canRepaint());
             Main.setCredits(500);
-            assertTrue(Main.hasSpareBudget());
+            assertTrue(Main.canRepaint());
         }
     }
 
@@ -75,16 +75,16 @@ public class CareerRulesTest {
             int[] moods = {-1, 0, 0, 1};
             for (int i = 0; i < 4; i++) {
                 Main.setScore(scores[i]);
-                Main.updatePlayerStates();
+                Main.updateRivalAttitudes();
                 assertEquals("score " + scores[i], moods[i], Main.levelTrend[0]);
             }
             Main.setScore(100);
             Main.levelWins[0] = 3;
-            Main.updatePlayerStates();
+            Main.updateRivalAttitudes();
             assertEquals("beaten three times", 1, Main.levelTrend[0]);
             Main.setScore(Main.highScores[4] + 1);
             int[] ratings = Main.highScores.clone();
-            Main.resetBudgets();
+            Main.rerollRivalRatings();
             assertArrayEquals("past the top rival they stand", ratings, Main.highScores);
         }
     }}

@@ -53,7 +53,7 @@ public class CareerTest {
             for (AiCar car : Main.markers) {
                 spawned += car.active ? 1 : 0;
             }
-            assertEquals("special cars spawned", spawned, Main.markerStep);
+            assertEquals("special cars spawned", spawned, Main.spawnedMarkerCount);
         }
 
         meet(5); // the first race-offer giver
@@ -68,7 +68,7 @@ public class CareerTest {
         Ui.await(42, 10000);
         assertEquals(10000 + prize, Main.getCredits());
         assertEquals(15, Main.getScore()); // the first giver's points
-        assertEquals(1, Main.bonusTimer);
+        assertEquals(1, Main.raceWinCount);
 
         Phone.key(Phone.LEFT_SOFT); // quit the career: it is saved
         Ui.await(45, 2000);
@@ -84,13 +84,13 @@ public class CareerTest {
         }
         choose(15); // career
         Ui.await(44, 2000);
-        assertEquals("new and continue", 2, Main.getCoinCount());
+        assertEquals("new and continue", 2, Main.getListCommandCount());
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Ui.await(92, 10000); // the goal: past the top rival
         Phone.key(Phone.FIRE);
         Ui.await(42, 2000);
-        assertTrue(Main.debugMode);
+        assertTrue(Main.goalShown);
         assertEquals(10000 + prize, Main.getCredits());
     }
 
@@ -101,13 +101,13 @@ public class CareerTest {
         Ui.await(44, 2000);
         Phone.key(Phone.FIRE); // new
         Ui.await(42, 10000);
-        assertTrue(Main.inProgress && Main.buttonsReady);
+        assertTrue(Main.inProgress && Main.actorsPlaced);
     }
 
     /** What driving into actor i does (AiCar's bump or the garage cell). */
     static void meet(int actor) {
         synchronized (Main.lock) {
-            Main.currentLevel = actor;
+            Main.nearActorIndex = actor;
             Main.dispatchPendingAction();
         }
     }
@@ -118,7 +118,7 @@ public class CareerTest {
         Phone.pause(300);
         synchronized (Main.lock) {
             while (winner.penaltyTimer == 0) {
-                Main.advancePlayer(winner, Main.bonusCount - winner.lap);
+                Main.advancePlayer(winner, Main.checkpointCount - winner.lap);
             }
         }
     }
@@ -135,10 +135,10 @@ public class CareerTest {
     /** Moves the focus of the current menu to command and selects it. */
     static void choose(int command) {
         int[] commands = (int[]) Phone.field(Main.class, "listCommands");
-        for (int i = 0; i < 12 && commands[Main.getSceneScore()] != command; i++) {
+        for (int i = 0; i < 12 && commands[Main.getListSelection()] != command; i++) {
             Phone.key(Phone.DOWN);
         }
-        assertEquals(command, commands[Main.getSceneScore()]);
+        assertEquals(command, commands[Main.getListSelection()]);
         Phone.key(Phone.FIRE);
     }
 }

@@ -52,12 +52,12 @@ public class GarageTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN); // the wheels
-        int cost = Main.getLevelCost();
+        int cost = Main.getUpgradeCost();
         Phone.key(Phone.FIRE);
         Ui.await(68, 2000);
         assertEquals(110000 - price - cost, Main.getCredits());
         assertEquals(1, Main.getSlotField(3));
-        assertEquals("the wheels swapped", 1, Phone.intField(Main.class, "errorState"));
+        assertEquals("the wheels swapped", 1, Phone.intField(Main.class, "wheelSetIndex"));
 
         synchronized (Main.lock) {
             Main.setCredits(100);
@@ -74,7 +74,7 @@ public class GarageTest {
         CareerTest.choose(39); // leave
         Ui.await(42, 10000);
         assertFalse("the 3D view off", (Boolean) Phone.field(Main.class, "rendererReady"));
-        assertTrue(Main.buttonsReady);
+        assertTrue(Main.actorsPlaced);
     }
 
     /** The y part of the 3D car's orientation (the stand-in's quaternion). */

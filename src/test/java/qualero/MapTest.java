@@ -13,7 +13,7 @@ public class MapTest {
         synchronized (Main.lock) {
             Main.loadLevel(true);
             assertEquals(120, Main.mapWidth);
-            assertEquals(120, Main.levelHeight);
+            assertEquals(120, Main.mapHeight);
             int water = 0;
             int obstacles = 0;
             for (int y = 0; y < 120; y++) {

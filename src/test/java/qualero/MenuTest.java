@@ -26,7 +26,7 @@ public class MenuTest {
     }
 
     static int cursor(int scene) {
-        return ((int[]) Phone.field(Main.class, "intTable"))[scene];
+        return ((int[]) Phone.field(Main.class, "sceneSelections"))[scene];
     }
 
     /** Moves the focus of the shown menu down to a row, as a user does. */
@@ -83,11 +83,11 @@ public class MenuTest {
         Phone.key(Phone.FIRE); // on or off: silence, or back to level 3
         assertEquals(Main.getVolume() == 0 ? 0 : 3, Main.getVolume());
         Phone.key(Phone.FIRE);
-        boolean muted = Main.muted;
+        boolean muted = Main.autoAccelerate;
         focus(1); // auto-accelerate row: one segment, filled while on
         Phone.key(Phone.FIRE);
-        assertEquals(!muted, Main.muted);
-        assertEquals(0x20000000 | (Main.muted ? 1 : 0) << 24, Main.optionState(1) & 0xff000000);
+        assertEquals(!muted, Main.autoAccelerate);
+        assertEquals(0x20000000 | (Main.autoAccelerate ? 1 : 0) << 24, Main.optionState(1) & 0xff000000);
         int before = Main.getVolume();
         Phone.key(Phone.LEFT); // LEFT/RIGHT act on the volume row only
         assertEquals(before, Main.getVolume());
@@ -126,7 +126,7 @@ public class MenuTest {
         final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
         Message.addListener((level, title, text, e) -> requests.add(title + " " + text));
         focus(4);
-        assertEquals("More games", Main.getTextById(4)); // the JAD's GameLinkName-en
+        assertEquals("More games", Main.getListCommandLabel(4)); // the JAD's GameLinkName-en
         Phone.key(Phone.FIRE);
         for (int i = 0; i < 40 && requests.isEmpty(); i++) {
             Phone.pause(50);
@@ -148,13 +148,13 @@ public class MenuTest {
         Image caption = Image.createImage(240, 320);
         Image page = Image.createImage(240, 320);
         synchronized (Main.lock) {
-            Main.paintFrame(caption.getGraphics());
+            Main.beginFrame(caption.getGraphics());
             Main.drawMenuBackground();
             Main.drawHeader(Main.getPageName(54));
-            Main.paintFrame(page.getGraphics());
+            Main.beginFrame(page.getGraphics());
             Main.showListWithDetail(Main.getPageName(54), null); // the empty detail page
             Main.drawHudScreen(); // the wait screen's bar
-            assertEquals(2, Phone.intField(Main.class, "cellCount2"));
+            assertEquals(2, Phone.intField(Main.class, "transformStackSize"));
         }
         assertArrayEquals(pixels(caption, 37, 5, 60, 15), pixels(page, 37, 5, 60, 15));
     }
@@ -163,7 +163,7 @@ public class MenuTest {
     public void textOnTheFootOfABoxAndALineDrawnRightToLeftLandWhereAsked() {
         Image image = Image.createImage(240, 320);
         synchronized (Main.lock) {
-            Main.paintFrame(image.getGraphics());
+            Main.beginFrame(image.getGraphics());
             Main.fillScreen(0);
             Main.drawWrappedText(Main.graphics, 0, 100, 240, 50, "#1", 0, 0, 36); // bottom left of rows 100-149
             Main.drawGradientLine(100, 10, 0, 10, 0xff0000, 0xff0000);
@@ -175,7 +175,7 @@ public class MenuTest {
     @Test
     public void aLineBrokenOnARunOfBlanksAndTheLastFieldOfATextKeepEveryCharacter() {
         synchronized (Main.lock) {
-            assertEquals("aa  ".length(), Main.measureLineWidth(0, 14, "aa  bb", 0)); // "bb" starts the next line
+            assertEquals("aa  ".length(), Main.fitLineLength(0, 14, "aa  bb", 0)); // "bb" starts the next line
         }
         assertEquals("b", Main.getField("a,b", 1, ','));
     }

@@ -24,12 +24,12 @@ public class RaceTest {
         Ui.await(96, 2000);
         Phone.key(Phone.FIRE); // car 0
         Ui.await(42, 10000);
-        assertEquals(9, Main.bonusCount);
-        assertEquals(1, Main.stageMultiplier);
+        assertEquals(9, Main.checkpointCount);
+        assertEquals(1, Main.lapCount);
 
         drive(90000);
         Ui.await(69, 5000);
-        for (int i = 0; i < Main.bonusCount; i++) {
+        for (int i = 0; i < Main.checkpointCount; i++) {
             assertTrue("checkpoint " + i, Main.player.visited[i]);
         }
         int time = Main.player.penaltyTimer - Main.raceStartTime;
@@ -54,9 +54,9 @@ public class RaceTest {
         while (Main.getCurrentScene() == 42 && System.currentTimeMillis() < end) {
             boolean[] want = new boolean[5];
             AiCar car = Main.player;
-            int next = Main.bonusCount - car.lap;
-            if (next >= 0 && next < Main.bonusCount) {
-                long target = Main.cards[next].position;
+            int next = Main.checkpointCount - car.lap;
+            if (next >= 0 && next < Main.checkpointCount) {
+                long target = Main.checkpoints[next].position;
                 int dx = Main.vectorX(target) - Main.vectorX(car.position);
                 int dy = Main.vectorY(target) - Main.vectorY(car.position);
                 int aim = (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx)));

@@ -17,7 +17,7 @@ public class ResultTest {
     @Test
     public void keepsTheBestTimeOfATrackAcrossARestart() {
         synchronized (Main.lock) {
-            Main.hintCount = 2; // the race's track
+            Main.currentStage = 2; // the race's track
             Main.raceStartTime = 1000;
             Main.player.penaltyTimer = 31000; // the finish stamp
             assertTrue("no time yet", Main.isBestTime());
@@ -38,9 +38,9 @@ public class ResultTest {
     @Test
     public void aRewardIsPendingUntilGivenAndTheListsSkipLockedTracksAndCars() {
         synchronized (Main.lock) {
-            Main.hintCount = 1; // track 1 rewards track 4 and car 2
+            Main.currentStage = 1; // track 1 rewards track 4 and car 2
             assertTrue(Main.isRewardPending());
-            Main.restoreSelections();
+            Main.unlockRewards();
             assertFalse(Main.isRewardPending());
             assertEquals(4, Main.unlockedTrackCount());
             assertEquals(4, Main.unlockedTrackAt(3));

@@ -78,7 +78,7 @@ public class RulesTest {
             Main.startStage(1, -1, -1, true, -1); // track 1: two laps of 9 checkpoints
             Main.clock.time += 20000; // the race runs
             AiCar player = Main.player;
-            assertEquals(2, Main.stageMultiplier);
+            assertEquals(2, Main.lapCount);
             assertEquals(8, player.lap); // the start (card 0) counts as passed
             Main.advancePlayer(player, 3);
             assertEquals(8, player.lap);
@@ -106,21 +106,21 @@ public class RulesTest {
             AiCar player = Main.player;
             AiCar rival = Main.activePlayers[1];
             assertEquals(2, Main.activeCount);
-            Main.countActiveUnits();
+            Main.updateRacePosition();
             assertEquals(1, Main.racePosition);
             Main.advancePlayer(rival, 1);
             Main.advancePlayer(rival, 2);
-            Main.countActiveUnits();
+            Main.updateRacePosition();
             assertEquals(2, Main.racePosition);
             for (int i = 1; i < 4; i++) {
                 Main.advancePlayer(player, i);
             }
-            Main.countActiveUnits();
+            Main.updateRacePosition();
             assertEquals(1, Main.racePosition);
             for (int i = 3; i < 9; i++) {
                 Main.advancePlayer(rival, i);
             }
-            assertEquals("the player trails the first lap: out", 2, Main.difficulty);
+            assertEquals("the player trails the first lap: out", 2, Main.roundResult);
             assertTrue(player.penaltyTimer != 0);
             // on a one-lap track an opponent that finishes first beats the player
             Main.loadLevel(false);
@@ -130,7 +130,7 @@ public class RulesTest {
                 Main.advancePlayer(rival, i);
             }
             assertTrue(rival.penaltyTimer != 0);
-            Main.countActiveUnits();
+            Main.updateRacePosition();
             assertEquals(2, Main.racePosition);
         }
     }

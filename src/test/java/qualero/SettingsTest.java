@@ -21,7 +21,7 @@ public class SettingsTest {
     public void aMissingRecordGivesTheDefaults() {
         assertEquals(3, Main.getVolume());
         assertTrue(Main.isAudioEnabled());
-        assertFalse("auto-accelerate off", Main.muted);
+        assertFalse("auto-accelerate off", Main.autoAccelerate);
         for (int i = 0; i < 12; i++) {
             assertEquals("car " + i, i == 0 || i == 3, Main.isCarUnlocked(i));
             assertEquals("track " + i, i <= 2, Main.isTrackUnlocked(i));
@@ -43,10 +43,10 @@ public class SettingsTest {
             Main.highScores[3] = 333;
             Main.levelTrend[1] = -1;
             Main.levelWins[4] = 2;
-            Main.levelSeeds[1] = 3;
-            Main.bonusTimer = 7;
-            Main.bonusFlag = true;
-            Main.debugMode = true;
+            Main.trackVariants[1] = 3;
+            Main.raceWinCount = 7;
+            Main.resumeAvailable = true;
+            Main.goalShown = true;
             int[] ratings = Main.highScores.clone();
             byte[] record = new byte[200];
             Main.writeSettings(record, 0);
@@ -62,7 +62,7 @@ public class SettingsTest {
             Main.carIndex = 0;
             Main.readSettings(record, 0);
             assertEquals(1, Main.getVolume());
-            assertTrue(Main.muted);
+            assertTrue(Main.autoAccelerate);
             assertTrue(Main.isCarUnlocked(5));
             assertTrue(Main.isTrackUnlocked(7));
             assertEquals(12345, ((int[]) Phone.field(Main.class, "bestTimes"))[2]);
@@ -74,9 +74,9 @@ public class SettingsTest {
             assertArrayEquals(ratings, Main.highScores);
             assertEquals(-1, Main.levelTrend[1]);
             assertEquals(2, Main.levelWins[4]);
-            assertEquals(3, Main.levelSeeds[1]);
-            assertEquals(7, Main.bonusTimer);
-            assertTrue(Main.bonusFlag && Main.debugMode);
+            assertEquals(3, Main.trackVariants[1]);
+            assertEquals(7, Main.raceWinCount);
+            assertTrue(Main.resumeAvailable && Main.goalShown);
             byte[] again = new byte[200];
             assertEquals(155, Main.writeSettings(again, 0));
             assertArrayEquals(Arrays.copyOf(record, 155), Arrays.copyOf(again, 155));

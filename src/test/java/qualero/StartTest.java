@@ -6,6 +6,6 @@ import suite.Phone;
 public class StartTest {
     @Test
     public void startsFullScreenAndKeepsItsFrameLoopRunning() {
-        Phone.assertStartsFullScreen(Main.class, "cellCount");
+        Phone.assertStartsFullScreen(Main.class, "frameNumber");
     }
 }
