@@ -267,7 +267,7 @@ public final class Actor {
                 Main.drawObject(a);
                 break;
             default:
-                Main.drawParticles(0xFFE040, Main.distanceX(a.x), Main.distanceY(a.y), a.count, 2, a.seed, 48, a.age);
+                Main.drawParticles(0xFFE040, Main.worldToScreenX(a.x), Main.worldToScreenY(a.y), a.count, 2, a.seed, 48, a.age);
             }
         }
     }

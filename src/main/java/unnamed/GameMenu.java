@@ -47,8 +47,8 @@ public final class GameMenu {
      * before draw.
      */
     public void setup(long rect, int popupFontId, int defaultFontId, int flags) {
-        width = Main.unpackHigh(rect);
-        height = Main.unpackLow(rect);
+        width = Main.unpackWidth(rect);
+        height = Main.unpackHeight(rect);
         this.popupFontId = popupFontId;
         this.defaultFontId = defaultFontId;
         this.flags = flags;
@@ -142,7 +142,7 @@ public final class GameMenu {
     }
 
     /**
-     * The text can move up: a later page exists (drawMenuScreen marks it at the bottom).
+     * The text can move up: a later page exists (drawTextBox marks it at the bottom).
      */
     public static boolean canScrollUp() {
         return page < pageCount - 1;

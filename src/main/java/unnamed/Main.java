@@ -1,8 +1,8 @@
 /*
  * Main is the MIDlet and holds the program's shared static state, chiefly a fixed-size stack of
  * translate-and-clip frames for nested drawing regions and a MIDI music system built on MMAPI
- * Players. Drawing code pushes a frame with drawBox or drawPackedAt, draws relative to it, and
- * pops it with popTransform, while tick and scrollY track the accumulated origin. Music tracks are
+ * Players. Drawing code pushes a frame with pushFrame or pushPackedFrameAt, draws relative to it, and
+ * pops it with popTransform, while originX and originY track the accumulated origin. Music tracks are
  * described by the /audio resource. loadAudioTable reads its index, then openAudioStream and
  * repeated loadNextTrack calls build the Players one slot per call. selectTrack, pauseMusic,
  * resumeMusic and refreshTrack then decide which Player runs, all sharing the static audio fields
@@ -27,13 +27,13 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The instance is registered as listener on each Player that createPlayer prepares and is removed
+ * The instance is registered as listener on each Player that preparePlayer prepares and is removed
  * again when that Player is released.
  */
 public class Main extends MIDlet implements PlayerListener, Runnable {
 
   /**
-   * Milliseconds that one update call may keep calling stepLoad before it returns.
+   * Milliseconds that one pollLoading call may keep calling stepLoad before it returns.
    */
     /**
      * Target frame period in milliseconds; runGameLoop sleeps whatever the tick left of it, but
@@ -73,14 +73,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int screenHeight;
     /**
      * Accumulated x origin of the pushed frames: pushTransform adds to it, popTransform removes
-     * the same amount, and drawPackedAt subtracts it to turn an absolute rectangle into a relative
+     * the same amount, and pushPackedFrameAt subtracts it to turn an absolute rectangle into a relative
      * one.
      */
-    public static int tick;
+    public static int originX;
     /**
-     * Accumulated y origin, kept the same way as tick.
+     * Accumulated y origin, kept the same way as originX.
      */
-    public static int scrollY;
+    public static int originY;
     /**
      * Frames of six ints: x, y, x delta, y delta, width, height. resetViewport seeds the bottom
      * two slots with the full screen size, so a frame always has the enclosing width and height
@@ -97,7 +97,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static final int[] dataOffsets = new int[6];
    /**
-    * Six parallel entries, one per sound, matched index for index with slotValues.
+    * Six parallel entries, one per sound, matched index for index with slotSources.
     */
     /**
      * Both arrays have a fixed length of 6, so any slot index used with them must be 0 to 5.
@@ -106,28 +106,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Per slot, the MMAPI Player for the track, or null; slots that reuse another slot's data hold
      * the same Player object.
      */
-    public static final Object[] slotObjects = new Object[6];
+    public static final Object[] slotPlayers = new Object[6];
     /**
      * -2 marks a slot not present in /audio, -1 a slot with its own data, and zero or more the
      * slot whose data it reuses.
      */
-    public static final int[] slotValues = new int[6];
+    public static final int[] slotSources = new int[6];
     /**
      * Slot to restart when music resumes, or -1.
      */
-    public static int currentObject = -1;
+    public static int resumeSlot = -1;
     /**
-     * Bit 1 is tested by isLooping and bit 2 by isExclusive.
+     * Bit 1 is tested by isMusic and bit 2 by loopsForever.
      */
     private static final byte[] playerFlags = new byte[6];
     /**
-     * Whether tracks for which isLooping holds may play; read by shouldPlay.
+     * Whether tracks for which isMusic holds may play; read by shouldPlay.
      */
-    private static boolean preferLoopA = true;
+    private static boolean musicAllowed = true;
     /**
-     * Same as preferLoopA, for the remaining tracks.
+     * Same as musicAllowed, for the remaining tracks.
      */
-    private static boolean preferLoopB = true;
+    private static boolean soundsAllowed = true;
     /**
      * Selected slot, or -1; it stays set after refreshTrack stops playback, so a later refresh can
      * start it again.
@@ -152,43 +152,43 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     private static int savedVolume = 3;
   /**
-   * Non-zero codes that evaluate returns and that runCheck writes into its report; 0 means the
+   * Non-zero codes that checkTextFits returns and that runCheck writes into its report; 0 means the
    * text fits.
    */
-    private static int RESULT_LOW = 1;
-    private static int RESULT_PASS = 2;
-    private static int RESULT_MISSING = 3;
+    private static int RESULT_TOO_BIG = 1;
+    private static int RESULT_BAD_CHARS = 2;
+    private static int RESULT_BAD_BREAK = 3;
     public static final String[] labelTable = new String[183];
   /**
    * Byte offset of each entry's length field in the language file, set by readOffsets; 0 means the
    * entry is absent, because real offsets start at 7.
    */
-    private static final int[] pageOffsets = new int[183];
+    private static final int[] stringOffsets = new int[183];
   /**
    * null when no check report is shown; an empty string when every checked string passed.
    */
-    private static String lastString;
+    private static String checkReport;
     /**
      * Entries 1 to 90 are filled by the static block's recurrence; entry 0 stays 0.
      */
-    public static final int[] boardCells = new int[91];
+    public static final int[] sinByDegree = new int[91];
   /**
    * Index 0 holds the total number of items to load and index 1 the number loaded so far; each
    * reader increments index 1.
    */
     /**
-     * drawPanel reads index 0 as the total and index 1 as the progress toward it.
+     * drawLoadingPanel reads index 0 as the total and index 1 as the progress toward it.
      */
     /**
      * Element 1 is incremented by loadNextTrack for each Player it builds and once more when
      * loading ends.
      */
-    public static int[] counters;
+    public static int[] loadProgress;
     /**
      * Shared scratch buffer: resource bytes, record bytes and parse input all pass through it, and
      * every user overwrites it.
      */
-    public static final byte[] recordBuffer;
+    public static final byte[] scratchBuffer;
     /**
      * The /audio stream read by loadNextTrack; null when no load is in progress.
      */
@@ -198,106 +198,106 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static int flagMask;
   /**
-   * Cursor shared by two stages: an image index while images load (markLoaded sets it to 0), then
+   * Cursor shared by two stages: an image index while images load (markNeededImages sets it to 0), then
    * an entry index while strings load (openStream resets it).
    */
     /**
      * Slot cursor for loadNextTrack, running from 0 to 6.
      */
-    public static int columnOffset;
+    public static int loadCursor;
   /**
-   * In readNextPage this is the byte position dataStream has reached, so each skip can be worked
+   * In loadNextString this is the byte position dataStream has reached, so each skip can be worked
    * out relative to it.
    */
     /**
      * Bytes already consumed from dataStream, used to work out how far to skip to the next track.
      */
-    public static int fontBaseCache;
-    public static int fontStyleCache;
-    public static int flags2;
+    public static int streamPos;
+    public static int visibleFrom;
+    public static int visibleTo;
   /**
-   * Stage flags for update: drawDirty true means the string stage is done, busy3 the image stage,
-   * iDone the track stage and aDone the pending-task stage.
+   * Stage flags for pollLoading: stringsDone true means the string stage is done, imagesDone the image stage,
+   * tracksDone the track stage and tasksDone the pending-task stage.
    */
-    private static boolean drawDirty;
-    private static boolean busy3;
-    private static boolean iDone;
-    private static boolean aDone;
+    private static boolean stringsDone;
+    private static boolean imagesDone;
+    private static boolean tracksDone;
+    private static boolean tasksDone;
   /**
-   * Clock value when the current load cycle began; update holds back completion until 1000 ms
+   * Clock value when the current load cycle began; pollLoading holds back completion until 1000 ms
    * after it.
    */
     private static long startTime;
-    private static boolean flagN;
+    private static boolean loadCycleStarted;
     private static boolean dirty;
   /**
    * Per-object descriptor: a two-byte length n, an n-byte block (anchor, ticks, offsets, cell
    * size, frame count at index 8, then 4-byte frame records), a two-byte image count and two-byte
    * image indices.
    */
-    private static byte[][] chunksA;
+    private static byte[][] objectDescs;
   /**
    * Per-image 5-byte record: a two-byte palette index, a bit depth and a two-byte group number.
    */
-    private static byte[][] chunksB;
-    private static byte[][] chunksC;
-    private static int chunkIndex;
+    private static byte[][] imageRecords;
+    private static byte[][] palettes;
+    private static int paletteCount;
     private static Image[] images;
   /**
-   * Per-image flag that markLoaded sets to 1 when a visible object uses that image.
+   * Per-image flag that markNeededImages sets to 1 when a visible object uses that image.
    */
-    private static byte[] chunkBuf;
+    private static byte[] imageNeeded;
   /**
    * Number of images, as read by loadFrames.
    */
-    private static int bufPos;
+    private static int imageRecordCount;
   /**
    * True while the current group's data record is still unread, so loadNextImage must skip it when
    * it reaches the next group.
    */
-    private static boolean bufFull;
-    private static int bufCount;
+    private static boolean groupDataUnread;
+    private static int imageFormat;
   /**
    * Width and height of palette-indexed data; their product is its byte length.
    */
-    private static int bufLimit;
-    private static int bufMark;
-    private static int bufStart;
+    private static int indexedWidth;
+    private static int indexedHeight;
+    private static int rawLength;
   /**
    * Indexed pixel data of the current group, kept so later images in the group can reuse it with
    * their own palettes.
    */
-    private static byte[] byteBuf2;
-    private static boolean bufReady;
-    private static byte[][] chunksD;
+    private static byte[] groupPixels;
+    private static boolean groupDataBuffered;
+    private static byte[][] glyphTables;
     /**
      * Font descriptors. Byte 0 is the type: 1 means bitmap font, and the public measure methods
      * return 0 for any other type; 0 means system font. Byte 7 is the glyph frame set, byte 9 the
-     * accent frame set, byte 10 the proportional flag, byte 11 the chunksD index, and bytes 12
+     * accent frame set, byte 10 the proportional flag, byte 11 the glyphTables index, and bytes 12
      * onward per-char widths.
      */
-    private static byte[][] chunksE;
+    private static byte[][] fontDescs;
     private static Font[] fonts;
     public static String validChars;
     public static int validCharsFont;
     /**
      * Accumulates the digits typed after '*' until '#' ends the code.
      */
-    private static int focusPrev;
+    private static int typedCode;
     /**
-     * Bit per game action, read by isKeyPressed; heldActions and heldActionsNegative hold raw key
+     * Bit per game action, read by isActionHeld; heldKeyCodes and heldNegativeKeyCodes hold raw key
      * codes 0..63 and -1..-63, read by isKeyHeld.
      */
-    private static long heldKeys;
+    private static long heldActionBits;
     /**
      * Releases that arrived in the same frame as their press; applyReleases clears them later, so
      * each press stays visible for one frame.
      */
-    private static long pendingReleaseKeys;
-    private static long heldActions;
-    private static long heldActionsNegative;
-    private static long pendingReleaseActions;
-    private static long pendingReleaseActionsNegative;
+    private static long pendingActionReleases;
+    private static long heldKeyCodes;
+    private static long heldNegativeKeyCodes;
+    private static long pendingKeyCodeReleases;
+    private static long pendingNegativeKeyCodeReleases;
     /**
      * Tick count of the latest press; releaseTime holds the latest release, and checkLongPress
      * compares the two.
@@ -310,19 +310,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     private static int frameAtPress;
     /**
-     * Each table flattened row-major; gridRow holds its column count.
+     * Each table flattened row-major; tableColumns holds its column count.
      */
-    public static int[][] grid;
-    public static int[] gridRow;
+    public static int[][] tables;
+    public static int[] tableColumns;
     /**
      * Number of entries in the language list, set by countLanguages.
      */
-    private static int gridSize;
-    public String playerName;
+    private static int languageCount;
+    public String languageCode;
     /**
      * Index of the selected language in every comma list below.
      */
-    public int counter;
+    public int languageIndex;
    /**
     * One saved clip rectangle, filled by saveClip and read by restoreClip; a second saveClip
     * overwrites it, so save and restore pairs cannot nest.
@@ -349,13 +349,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    /**
     * Lookup table for computeCrc32, built on first use and reused by every later call.
     */
-    public static int[] angleTable;
+    public static int[] crcTable;
     private static int adlerSeed;
     private static int adlerLow;
     private static int adlerHigh;
-    public static int bitmapScale;
+    public static int modeSelection;
     private static Thread[] threads;
-    private static Image[] images2;
+    private static Image[] logoImages;
     private static int logoFrame;
     private static int logoFrameTime;
     public static int frameCounter;
@@ -370,14 +370,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static volatile int appState;
     private static boolean busy;
     // Per state: bit n set means command n may be shown in that state
-    private static long[] longBuf;
+    private static long[] stateCommandMasks;
     // Per state: selected list index
-    private static int[] intBuf;
+    private static int[] stateSelections;
     /**
      * Clock whose time field is what getTickCount returns; it is paused, resumed and stopped
      * together with appState.
      */
-    private static final Clock mainEngine;
+    private static final Clock mainClock;
    /**
     * Row key used with getTableValue and the menu id switch in adjustSelection.
     */
@@ -392,7 +392,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * label, slots 1 and 3 the second.
      */
    /**
-    * Every entry holds -128 after resetBuffer; itemCount counts the entries in use.
+    * Every entry holds -128 after clearMenu; itemCount counts the entries in use.
     */
     private static int[] keyMap;
     /**
@@ -402,7 +402,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int[] itemList;
     private static int itemCount;
     /**
-     * Tick range read by getProgress; once paintTime reaches timerEnd, update issues command 62.
+     * Tick range read by getTimeInState; once paintTime reaches timerEnd, update issues command 62.
      */
     private static int timerStart;
    /**
@@ -435,7 +435,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Set once the state's top-byte action has run, so that action runs at most once per visit,
      * either after the first frame or on leaving.
      */
-    private static boolean stopRequested;
+    private static boolean stateActionDone;
     /**
      * Set once the entry effect has run for this visit.
      */
@@ -461,7 +461,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     */
     private static int pendingTasks;
    /**
-    * Only the low 24 bits are merged into pendingTasks by flushDirtyFlags.
+    * Only the low 24 bits are merged into pendingTasks by queueRequestedTasks.
     */
     /**
      * Set to 5 or 8 by the start, resume and options handlers, and zeroed once isReady accepts
@@ -470,7 +470,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int requestedTasks;
     public static StringBuffer textBuffer;
     /**
-     * When true, the next call to handleStart, handleResume or handleOptions only clears it and
+     * When true, the next call to saveRecordsClearingReplay, saveRecordsKeepingReplay or loadReplay only clears it and
      * calls resetProgress, instead of starting anything.
      */
     public static boolean loadingComplete;
@@ -509,7 +509,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     */
     public static Actor[] sprites;
     public static int spriteCount;
-    public static int[] layerIds;
+    public static int[] kindRadius;
    /**
     * Body slots 0 to 9 in parallel arrays; a type of 0 marks a free slot, and a parent of -1 a
     * free body.
@@ -520,7 +520,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int[] slotMass;
     public static boolean[] slotHit;
     public static boolean[] slotGrounded;
-    public static boolean[] active2;
+    public static boolean[] slotFrozen;
    /**
     * Slot positions in 20.12 units with y growing upward, since addSprite and buildEdges flip the
     * source y with 320 - y.
@@ -529,10 +529,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int[] posY;
     public static int[] anchorX;
     public static int[] anchorY;
-    public static int[] bounceXs;
-    public static int[] bounceYs;
-    public static int[] bonuses;
-    public static int[] coinValue;
+    public static int[] velocityX;
+    public static int[] velocityY;
+    public static int[] contactNormalX;
+    public static int[] contactNormalY;
     public static int[] angle;
     public static int[] angularVelocity;
 	/**
@@ -546,7 +546,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static int[] sinTable;
 	/**
-	 * Offset from the ground height at the vehicle's X to its Y, measured once in initCamera; the
+	 * Offset from the ground height at the vehicle's X to its Y, measured once in spawnVehicle; the
 	 * camera functions add it to evalSegmentAt.
 	 */
     public static int cameraBias;
@@ -558,8 +558,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int cameraTimer;
     public static int cameraX;
     public static int halfWidth;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
+    public static int cameraBaseSpeed;
+    public static int cameraGain;
 	/**
 	 * Holds the point coordinates until buildEdges has used them, then the scaled column heights.
 	 */
@@ -567,93 +567,93 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Indexed by track column; drawTrack, drawSpecialTiles and drawMountains use each entry as the
      * world Y of that column's surface.
      */
-    public static short[] soundIds;
+    public static short[] columnHeights;
     /**
      * Tile type per track column; type 7 is skipped by drawTrack's frame pass and drawn by
      * drawSpecialTiles.
      */
-    public static byte[] byteTable;
+    public static byte[] columnTiles;
     public static int columnCount;
     /**
      * Packed position: x in the upper 16 bits, y in the lower 16, as drawItems unpacks it.
      */
-    public static int[] eventKeys;
+    public static int[] eventPositions;
     /**
      * Low 6 bits choose the item kind; bit 0x40 chooses which drawItems pass draws it.
      */
     public static int[] eventFlags;
 	/**
-	 * Next free index in eventKeys and eventFlags; resetCounters sets it back to zero at the start
+	 * Next free index in eventPositions and eventFlags; resetLevelFlags sets it back to zero at the start
 	 * of each level.
 	 */
     public static int eventCount;
     public static boolean hasPickups;
     public static boolean hasEnergyItems;
     public static boolean hasEndLink;
-    public static int effectSlotA;
-    public static int effectSlotB;
+    public static int bodySlot;
+    public static int rearWheelSlot;
 	/**
-	 * effectSlotA is the vehicle's root handle from allocSlot; updateActor's main contact logic
+	 * bodySlot is the vehicle's root handle from allocSlot; applyActorContact's main contact logic
 	 * runs only for this index or pairSlot.
 	 */
-    public static int activeIndex;
+    public static int frontWheelSlot;
     public static int actionCount;
 	/**
-	 * actionCode is -1 and hudText is null when nothing is pending; updateActor cases 18–21 and 26
+	 * actionCode is -1 and hudText is null when nothing is pending; applyActorContact cases 18–21 and 26
 	 * set actionCode to the actor's mode and hudText to "0".
 	 */
     public static int actionCode;
     public static String hudText;
     /**
-     * drifting marks that drift scoring is running, and colorA holds the posX from which the next
+     * drifting marks that drift scoring is running, and driftStartX holds the posX from which the next
      * scoring block is measured.
      */
     public static boolean drifting;
     public static boolean sliding;
     public static boolean dragging;
-    public static int colorA;
+    public static int driftStartX;
     public static int playerY;
     public static int playerSpeedX;
     public static int playerSpeedY;
     public static int playerFrame;
-    public static boolean flagA;
+    public static boolean panelSlidingIn;
     public static int currentWaypoint;
     /**
      * Slide offset of the panel, moved between -90 and 53 by animateUp and animateDown.
      */
-    public static int cursorY;
-    public static int cursorFrame;
+    public static int panelOffset;
+    public static int panelAnimStart;
     /**
      * Phase of stepStateMachine: 0 idle, 1 sliding in, 2 holding, 3 sliding out.
      */
-    public static int cursorSpeed;
-    public static int cameraX2;
+    public static int panelPhase;
+    public static int panelHoldStart;
     public static int labelIndex;
-    public static int bestCount;
-    public static int bestIndex;
+    public static int stopChallengeX;
+    public static int passChallengeX;
     /**
      * Values of -1 or 0 mean no distance challenge is active, because handleInput only tests
-     * baseLine > 0.
+     * distanceChallengeX > 0.
      */
-    public static int baseLine;
-    public static int bestScore3;
-    public static int dragMax;
-    public static boolean dragging2;
+    public static int distanceChallengeX;
+    public static int heightChallengeY;
+    public static int peakY;
+    public static boolean heightChallenge;
     public static int focusActorIndex;
-    public static boolean hasHint;
-    public static boolean gameOver;
-    public static int currentValue;
+    public static boolean flipChallenge;
+    public static boolean backFlipChallenge;
+    public static int flipStartAngle;
     /**
-     * Slot indices of the chasing pair, set by initPair; bossHealth and pairTail are its two
+     * Slot indices of the chasing pair, set by spawnRival; pairRearWheelSlot and pairFrontWheelSlot are its two
      * linked items, which are read through the same per-slot arrays.
      */
     public static int pairSlot;
-    public static int bossHealth;
-    public static int pairTail;
+    public static int pairRearWheelSlot;
+    public static int pairFrontWheelSlot;
     public static boolean bossAlive;
     public static boolean bossEnraged;
-    public static int progress;
-    public static boolean cheatB;
+    public static int damage;
+    public static boolean recording;
     public static boolean autoPlay;
     /**
      * rawBuf holds one packed byte per recorded step, rawPos is the number of bytes in use, and
@@ -663,30 +663,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int rawPos;
     public static int playbackIndex;
     /**
-     * rawMark holds achievement bits that setFlag only ever adds to; rawFlags keeps a snapshot of
-     * it for restoreCounters.
+     * achievementFlags holds achievement bits that setFlag only ever adds to; savedAchievementFlags keeps a snapshot of
+     * it for restoreAchievements.
      */
-    public static int rawMark;
-    public static int rawFlags;
-    public static int dragOriginX;
+    public static int achievementFlags;
+    public static int savedAchievementFlags;
+    public static int airStartAngle;
     /**
      * True while a reference point is held for the current stretch in which none of the three
-     * slots is alive; dragOriginX and coinCount hold slotOffset and posX at its start.
+     * slots is alive; airStartAngle and airStartX hold toDegrees and posX at its start.
      */
-    public static boolean dragRecorded;
-    public static int coinCount;
+    public static boolean airborne;
+    public static int airStartX;
     public static int stopX;
     public static int lastEventX;
-    public static int lastEventTime;
+    public static int stopTargetX;
     public static int combos;
     public static int missCount;
     public static int nextScreen;
     public static int previousScreen;
     /**
-     * drawLevelBar turns this into eight segments of 16 units each, so values of 128 and up show a
+     * drawNitroBar turns this into eight segments of 16 units each, so values of 128 and up show a
      * full bar.
      */
-    public static int drainCount;
+    public static int nitroLevel;
     public static boolean forceInput;
     public static String labelText;
     public static int messageTimer;
@@ -703,10 +703,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static boolean firstRun;
     public static boolean hasWarning;
     public static boolean runComplete;
-    public static boolean hasLost;
+    public static boolean achievementPopup;
     /**
-     * The code checks the values 1 and 2; mode 1 reads results from bonusTable, and every other
-     * mode reads them from bonusTimes.
+     * The code checks the values 1 and 2; mode 1 reads results from stuntResults, and every other
+     * mode reads them from runResults.
      */
     public static int gameMode;
     public static boolean continueAvailable;
@@ -721,7 +721,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static int boardType;
     public static int levelIndex;
-    public static int terrainType;
+    public static int pairVehicleType;
     public static boolean stageCleared;
     public static boolean collisionsEnabled;
     public static boolean keyLeft;
@@ -730,8 +730,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static boolean rankBronze;
     public static boolean stageFailed;
     public static boolean keyAny;
-    public static int menuIndex;
-    public static int maxLevel;
+    public static int achievementPopupStart;
+    public static int vehicleType;
     public static int[] starRatings;
     public static int[] tileValues;
     public static int[] tileTimers;
@@ -744,7 +744,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static boolean demoMode;
     private static boolean demoFinished;
     public static int mode;
-    public static Clock loop;
+    public static Clock gameClock;
     private static int zoomLevel;
     public static Actor[] effectActors;
     public static int particleCount;
@@ -757,29 +757,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Each entry packs a particle position, x in the high 16 bits and y in the low 16; 0 means not
      * yet seeded, and animateRange then replaces it with a random value.
      */
-    public static int[] cellSeeds;
+    public static int[] particlePositions;
     public static int[] particleY;
     public static int[] particleLife;
-    public static int cameraBaseX;
-    public static int cameraBaseY;
-    public static int cameraMinY;
-    public static int cameraMaxY;
-    public static int cameraSpeed;
-    public static int comboBonus;
-    public static int dropSpeedY;
-    public static int enemyCount3;
+    public static int craftStartX;
+    public static int craftStartY;
+    public static int craftHoverX;
+    public static int craftExitX;
+    public static int craftSpeed;
+    public static int targetSpeedX;
+    public static int targetSpeedY;
+    public static int debrisFallSpeed;
     public static int debrisHeight;
     public static int debrisWidth;
-    public static final int fixedCode;
-    public static int cursorX;
-    public static int cursorY2;
-    public static int cameraX3;
-    public static int cameraY2;
+    public static final int debrisClearance;
+    public static int penX;
+    public static int penY;
+    public static int craftX;
+    public static int craftY;
     public static boolean canDrop;
     public static boolean isLost;
-    public static Actor hoverTile;
-    public static boolean hasHover;
-    public static Actor debrisTarget;
+    public static Actor dropTarget;
+    public static boolean dropTargetActive;
+    public static Actor debris;
     public static int phase;
     public static boolean debrisFalling;
     // Result of the last transformPoint call
@@ -807,7 +807,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static int lastCameraX;
     public static int viewHeight;
-    public static int bannerH;
+    public static int iconFrame;
     public static int skyTopColor;
     public static int skyColor;
     public static int horizonColor;
@@ -831,7 +831,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * drawTrack only increments this, once per water column it draws.
      */
-    public static int pendingLinks;
+    public static int waterColumnCount;
     /**
      * Set by drawTrack, then narrowed to 0..columnCount by drawSpecialTiles.
      */
@@ -839,7 +839,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int endColumn;
     /**
      * Index into sprites whose countdown icon is drawn at countdownX, or -1; drawSprites reassigns
-     * it every frame while alarmActive.
+     * it every frame while showChallenges.
      */
     public static int countdownSprite;
     public static int countdownX;
@@ -851,26 +851,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static boolean countdownAssigned;
     public static int viewX;
     public static int viewY;
-    public static int boxH;
-    public static int boxI;
+    public static int challengeScale;
+    public static int challengeValue;
     /**
      * When set, drawTerrain draws the theme 0 hills whatever boardType is.
      */
-    public static boolean boxDirty;
-    public static String labelA;
-    public static String labelB;
-    public static boolean labelFlag;
-    private static boolean labelHidden;
+    public static boolean useDefaultHills;
+    public static String gameLinkName;
+    public static String gameLinkUrl;
+    public static boolean gameLinkEnabled;
+    private static boolean linkNeedsExit;
     /**
      * Compared against levelIndex in getCurrentLevelTitle; starts at -1 so the first call builds
      * the title.
      */
-    private int noteIndex = -1;
-    private String noteText;
+    private int titleLevel = -1;
+    private String levelTitle;
     /**
      * First visible row of the scrolling list in drawList, kept between frames.
      */
-    private int noteCount;
+    private int listScrollTop;
     /**
      * Horizontal offset added to every cell's column position on the board.
      */
@@ -888,31 +888,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * These three arrays are per cell: the tile image, a Graphics used by stepTile to draw terrain
      * into that tile, and a scroll counter whose value mod 46 is the horizontal shift.
      */
-    public static Image[] frameImages;
-    public static Graphics[] frameGraphics;
-    public static int[] frameIds;
+    public static Image[] cellImages;
+    public static Graphics[] cellGraphics;
+    public static int[] cellScroll;
     public static boolean iconsDirty;
-    public static boolean frameFlagB;
+    public static boolean skipNextTileStep;
     /**
-     * Last getValue() result seen by updateScreen; a change forces a full redraw.
+     * Last getValue() result seen by drawListScreen; a change forces a full redraw.
      */
-    public int instanceIndex;
+    public int shownValue;
     /**
-     * When set, updateScreen paints the scrollable list one extra time and clears the flag.
+     * When set, drawListScreen paints the scrollable list one extra time and clears the flag.
      */
-    public static boolean instanceFlag;
+    public static boolean listRepaintPending;
     /**
      * readRecord and writeRecord each treat these five arrays as holding 27 entries.
      */
     /**
      * The five bonus arrays hold 27 entries, three boards of nine cells, addressed as
-     * board*9+cell; bonusTable holds -1 for a cell with no result.
+     * board*9+cell; stuntResults holds -1 for a cell with no result.
      */
-    public static final int[] bonusTable;
-    public static final int[] bonusTimes;
-    public static final boolean[] bonusFlagsA;
-    public static final boolean[] bonusFlagsB;
-    public static final int[] bonusScores;
+    public static final int[] stuntResults;
+    public static final int[] runResults;
+    public static final boolean[] cellLocked;
+    public static final boolean[] cellMarked;
+    public static final int[] cellPlayCounts;
     public static int codeA;
     public static int codeB;
 
@@ -932,24 +932,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             val = newVal;
             // Shifting right by 8 cuts the 24-bit fraction to 16 bits, so entry 1 + i holds the
             // result after i + 1 steps.
-            Main.boardCells[1 + i] = (int) (acc >> 8);
+            Main.sinByDegree[1 + i] = (int) (acc >> 8);
         }
-        counters = new int[2];
-        recordBuffer = new byte[22358];
-        flagN = false;
-        chunksA = new byte[84][];
-        chunksE = new byte[2][];
+        loadProgress = new int[2];
+        scratchBuffer = new byte[22358];
+        loadCycleStarted = false;
+        objectDescs = new byte[84][];
+        fontDescs = new byte[2][];
         fonts = new Font[2];
         validCharsFont = -1;
-        focusPrev = -1;
+        typedCode = -1;
         entries = new GameMenu[3];
         lineLengths = new short[20];
         threads = new Thread[4];
         appState = 0;
-        longBuf = new long[70];
-        intBuf = new int[70];
-        mainEngine = new Clock(null);
-        loop = new Clock(mainEngine);
+        stateCommandMasks = new long[70];
+        stateSelections = new int[70];
+        mainClock = new Clock(null);
+        gameClock = new Clock(mainClock);
         currentState = 0;
         pendingCommand = -1;
         keyMap = new int[6];
@@ -965,32 +965,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         edgeX = null;
         edgeY = null;
         sprites = null;
-        layerIds = null;
+        kindRadius = null;
         slotType = new byte[10];
         slotParent = new int[10];
         slotRadius = new int[10];
         slotMass = new int[10];
         slotHit = new boolean[10];
         slotGrounded = new boolean[10];
-        active2 = new boolean[10];
+        slotFrozen = new boolean[10];
         posX = new int[10];
         posY = new int[10];
         anchorX = new int[10];
         anchorY = new int[10];
-        bounceXs = new int[10];
-        bounceYs = new int[10];
-        bonuses = new int[10];
-        coinValue = new int[10];
+        velocityX = new int[10];
+        velocityY = new int[10];
+        contactNormalX = new int[10];
+        contactNormalY = new int[10];
         angle = new int[10];
         angularVelocity = new int[10];
         sinTable = new int[128];
         cameraBase = 0;
         cameraTimer = 0;
-        soundIds = new short[425];
-        byteTable = new byte[425];
-        eventKeys = new int[50];
+        columnHeights = new short[425];
+        columnTiles = new byte[425];
+        eventPositions = new int[50];
         eventFlags = new int[50];
-        cheatB = false;
+        recording = false;
         autoPlay = false;
         rawBuf = new byte[1000];
         starRatings = new int[3];
@@ -1001,31 +1001,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         demoMode = false;
         effectActors = null;
         particleCount = 0;
-        cellSeeds = null;
+        particlePositions = null;
         particleY = null;
         particleLife = null;
         debrisHeight = 17;
         debrisWidth = 13;
-        // projectX runs during class initialization, so any static field it reads that is
+        // pixelsToWorld runs during class initialization, so any static field it reads that is
         // assigned below this line still holds its default value.
-        fixedCode = projectX(88);
-        hoverTile = null;
-        debrisTarget = null;
+        debrisClearance = pixelsToWorld(88);
+        dropTarget = null;
+        debris = null;
         countdownSprite = -1;
-        // No damage-bar or achievement popup is timing yet (drawCharacter).
-        prevPick = -1;
-        menuIndex = -1;
+        // No damage-bar or achievement popup is timing yet (drawCar).
+        damageIconStart = -1;
+        achievementPopupStart = -1;
         countdownX = 220;
         linkedCountdownSprite = -1;
         linkedCountdownX = 240;
         boardOffsetX = 3;
         cursorIndex = 0;
-        frameFlagB = true;
-        bonusTable = new int[27];
-        bonusTimes = new int[27];
-        bonusFlagsA = new boolean[27];
-        bonusFlagsB = new boolean[27];
-        bonusScores = new int[27];
+        skipNextTileStep = true;
+        stuntResults = new int[27];
+        runResults = new int[27];
+        cellLocked = new boolean[27];
+        cellMarked = new boolean[27];
+        cellPlayCounts = new int[27];
     }
 
     /**
@@ -1043,61 +1043,60 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * two base entries it reports the full 240 by 320 screen at 0, 0.
      */
     public static final long viewportPacked() {
-        int dp;
-        if ((dp = Main.stackTop) < 6) {
+        int top;
+        if ((top = Main.stackTop) < 6) {
             return packRect(0, 0, 240, 320);
         }
-        return packRect(Main.stackBuf[dp - 6], Main.stackBuf[dp - 5], Main.stackBuf[dp - 2], Main.stackBuf[dp - 1]);
+        return packRect(Main.stackBuf[top - 6], Main.stackBuf[top - 5], Main.stackBuf[top - 2], Main.stackBuf[top - 1]);
     }
 
-    public static final void drawPacked(long r) {
-        drawPackedAt(r, 0, 0);
+    public static final void pushPackedFrame(long r) {
+        pushPackedFrameAt(r, 0, 0);
     }
 
     /**
-     * The rectangle is absolute: subtracting tick and scrollY makes it relative to the current
-     * origin, and pushTransform adds the same deltas back, so after the push tick and scrollY
+     * The rectangle is absolute: subtracting originX and originY makes it relative to the current
+     * origin, and pushTransform adds the same deltas back, so after the push originX and originY
      * equal the rectangle's x and y. Example: origin 10, 20 and a rectangle at 30, 50 translate by
-     * dx + 20, dy + 30 and leave tick 30, scrollY 50. dx and dy move the drawing but are not added
-     * to tick or scrollY.
+     * dx + 20, dy + 30 and leave originX 30, originY 50. dx and dy move the drawing but are not added
+     * to originX or originY.
      */
-    public static final void drawPackedAt(long r, int dx, int dy) {
-        // The local named width receives packRect's h field and height its w field, so the
-        // argument order below hands pushTransform w as width and h as height.
-        int width = (int) r & 0xFFFF,
-                height = (int) (r >> 16) & 0xFFFF,
-                dTick = (int) (r >> 32) & 0xFFFF,
-                dScroll = (int) (r >> 48) & 0xFFFF;
-        dScroll -= Main.tick;
-        dTick -= Main.scrollY;
-        pushTransform(dx + dScroll, dy + dTick, height, width, dScroll, dTick);
+    public static final void pushPackedFrameAt(long r, int dx, int dy) {
+        // packRect's fields from the low bits up: height, width, y and x.
+        int h = (int) r & 0xFFFF,
+                w = (int) (r >> 16) & 0xFFFF,
+                relY = (int) (r >> 32) & 0xFFFF,
+                relX = (int) (r >> 48) & 0xFFFF;
+        relX -= Main.originX;
+        relY -= Main.originY;
+        pushTransform(dx + relX, dy + relY, w, h, relX, relY);
     }
 
     /**
      * The first two arguments are both the translation and the origin delta; the third becomes the
      * frame width and the fourth its height. Each call needs a matching popTransform.
      */
-    public static final void drawBox(int dTick, int dScroll, int height, int width) {
-        pushTransform(dTick, dScroll, height, width, dTick, dScroll);
+    public static final void pushFrame(int dx, int dy, int width, int height) {
+        pushTransform(dx, dy, width, height, dx, dy);
     }
 
     /**
      * Translates the graphics, narrows the clip to the new frame by intersection, and records the
      * values popTransform needs to undo both.
      */
-    private static final void pushTransform(int x, int y, int width, int height, int dTick, int dScroll) {
+    private static final void pushTransform(int x, int y, int width, int height, int originDx, int originDy) {
         stackBuf[stackTop++] = x;
         stackBuf[stackTop++] = y;
-        stackBuf[stackTop++] = dTick;
-        stackBuf[stackTop++] = dScroll;
+        stackBuf[stackTop++] = originDx;
+        stackBuf[stackTop++] = originDy;
         stackBuf[stackTop++] = width;
         screenWidth = width;
         stackBuf[stackTop++] = height;
         screenHeight = height;
         graphics.translate(x, y);
         intersectClip(graphics, 0, 0, width, height);
-        tick += dTick;
-        scrollY += dScroll;
+        originX += originDx;
+        originY += originDy;
     }
 
     /**
@@ -1105,8 +1104,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     private static final void resetViewport() {
         stackTop = 0;
-        tick = 0;
-        scrollY = 0;
+        originX = 0;
+        originY = 0;
         stackBuf[stackTop++] = (screenWidth = 240);
         stackBuf[stackTop++] = (screenHeight = 320);
     }
@@ -1118,9 +1117,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void popTransform() {
         stackTop -= 2;
-        int dScroll = stackBuf[--stackTop];
+        int originDy = stackBuf[--stackTop];
 
-        int dTick = stackBuf[--stackTop];
+        int originDx = stackBuf[--stackTop];
         int y = stackBuf[--stackTop];
 
         int x = stackBuf[--stackTop];
@@ -1130,14 +1129,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         screenWidth = stackBuf[stackTop - 2];
         graphics.translate(-x, -y);
         setClipRect(graphics, 0, 0, screenWidth, screenHeight);
-        tick -= dTick;
-        scrollY -= dScroll;
+        originX -= originDx;
+        originY -= originDy;
     }
 
     /**
      * Covers the whole current frame, because the origin is already translated to its corner.
      */
-    public static final void setFillColor(int c) {
+    public static final void fillFrame(int c) {
         graphics.setColor(c);
         fillRectangle(graphics, 0, 0, Main.screenWidth, Main.screenHeight);
     }
@@ -1179,14 +1178,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * Returns the w field.
      */
-    public static final int unpackHigh(long r) {
+    public static final int unpackWidth(long r) {
         return (int) (r >> 16) & 0xFFFF;
     }
 
     /**
      * Returns the h field.
      */
-    public static final int unpackLow(long r) {
+    public static final int unpackHeight(long r) {
         return (int) r & 0xFFFF;
     }
 
@@ -1214,7 +1213,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Stops the Player and removes the listener but leaves it in slotObjects for reuse, then
+     * Stops the Player and removes the listener but leaves it in slotPlayers for reuse, then
      * forgets both the selected and the saved slot.
      */
     public static final void releaseActivePlayer() {
@@ -1223,7 +1222,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             Main.instance.detachListener(Main.activePlayer);
             Main.activePlayer = null;
         }
-        Main.currentObject = -1;
+        Main.resumeSlot = -1;
         Main.currentIndex = -1;
     }
 
@@ -1234,25 +1233,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (getPlayer(index) == null) {
             return;
         }
-        // For isLooping tracks, a request for the slot already playing returns at once, and a
+        // For isMusic tracks, a request for the slot already playing returns at once, and a
         // request for another slot sharing the same playing Player only moves currentIndex, so the
         // music carries on without restarting.
-        if (isLooping(index)) {
+        if (isMusic(index)) {
             if (isCurrent(index)) {
                 return;
             }
-            if (Main.currentIndex != -1 && Main.slotObjects[index] == Main.slotObjects[Main.currentIndex]) {
-                if (isCurrent(Main.currentIndex) && isLooping(Main.currentIndex)) {
+            if (Main.currentIndex != -1 && Main.slotPlayers[index] == Main.slotPlayers[Main.currentIndex]) {
+                if (isCurrent(Main.currentIndex) && isMusic(Main.currentIndex)) {
                     Main.currentIndex = index;
                     return;
                 }
             }
         }
         releaseActivePlayer();
-        // While paused nothing starts; only an isExclusive slot is saved for resumeMusic.
+        // While paused nothing starts; only an loopsForever slot is saved for resumeMusic.
         if (Main.paused) {
-            if (isExclusive(index)) {
-                Main.currentObject = index;
+            if (loopsForever(index)) {
+                Main.resumeSlot = index;
             }
             return;
         }
@@ -1270,25 +1269,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * The level is stored first and pushed to the Player only when isPrefetched holds; otherwise
-     * createPlayer applies it on the next start. Example: level 3 becomes a VolumeControl level of
+     * The level is stored first and pushed to the Player only when isStarted holds; otherwise
+     * preparePlayer applies it on the next start. Example: level 3 becomes a VolumeControl level of
      * 75.
      */
     public static final void setVolume(int level) {
         Main.volumeLevel = level;
-        if (Main.activePlayer != null && Main.isPrefetched(Main.activePlayer)) {
+        if (Main.activePlayer != null && Main.isStarted(Main.activePlayer)) {
             Main.applyVolume(Main.activePlayer);
         }
     }
 
-    public static final boolean isLooping(int index) {
+    public static final boolean isMusic(int index) {
         if ((Main.playerFlags[index] & 1) == 1) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isExclusive(int index) {
+    public static final boolean loopsForever(int index) {
         if ((Main.playerFlags[index] & 2) != 0) {
             return true;
         }
@@ -1327,7 +1326,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void loadAudioTable() {
         for (int i = 0; i < 6; ++i) {
-            Main.slotValues[i] = -2;
+            Main.slotSources[i] = -2;
         }
         InputStream is = null;
         try {
@@ -1336,15 +1335,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 (dis = new DataInputStream(is)).skipBytes(3);
                 int trackCount;
                 int offset = 4;
-                for (int i = 0, jj = (trackCount = dis.readUnsignedByte()); i < jj; ++i) {
+                for (int i = 0, end = (trackCount = dis.readUnsignedByte()); i < end; ++i) {
                     ++offset;
                     if (dis.readBoolean()) {
                         final boolean loop = dis.readBoolean();
-                        final int priority = dis.readUnsignedByte();
-                        // The second boolean sets bit 2, which isExclusive tests and which makes
+                        final int kindFlags = dis.readUnsignedByte();
+                        // The second boolean sets bit 2, which loopsForever tests and which makes
                         // createPlayerFromStream loop the track without end; the low bit of the
-                        // following byte is what isLooping tests.
-                        Main.playerFlags[i] = (byte) (priority | (loop ? 2 : 0));
+                        // following byte is what isMusic tests.
+                        Main.playerFlags[i] = (byte) (kindFlags | (loop ? 2 : 0));
                         final byte reuseIndex = dis.readByte();
                         offset += 3;
                         // Example: the first track's presence byte is at 4 and its next three
@@ -1358,9 +1357,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         } else {
                             // loadNextTrack repeats this copy at the end of loading, after the
                             // source Players exist.
-                            Main.slotObjects[i] = Main.slotObjects[reuseIndex];
+                            Main.slotPlayers[i] = Main.slotPlayers[reuseIndex];
                         }
-                        Main.slotValues[i] = reuseIndex;
+                        Main.slotSources[i] = reuseIndex;
                     }
                 }
                 dis.close();
@@ -1372,27 +1371,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Returns one plus the number of Players still to build, and drops Players that are no longer
-     * needed. A slot passing hasData with no Player first borrows one from a later slot that
+     * needed. A slot passing needsLoading with no Player first borrows one from a later slot that
      * reuses it, and is counted only if none exists. Every other slot is cleared, together with
      * the slots that reuse it. Example: two needed slots with no Players give 3.
      */
-    public static final int countValidTracks() {
+    public static final int countTracksToLoad() {
         int count = 1;
         for (int i = 0; i < 6; ++i) {
-            if (hasData(i)) {
+            if (needsLoading(i)) {
                 for (int j = i + 1; j < 6; ++j) {
-                    if (Main.slotValues[j] == i && Main.slotObjects[j] != null) {
-                        Main.slotObjects[i] = Main.slotObjects[j];
+                    if (Main.slotSources[j] == i && Main.slotPlayers[j] != null) {
+                        Main.slotPlayers[i] = Main.slotPlayers[j];
                         break;
                     }
                 }
-                if (Main.slotObjects[i] == null) {
+                if (Main.slotPlayers[i] == null) {
                     ++count;
                 }
             } else {
                 clearPlayer(i);
                 for (int k = i + 1; k < 6; ++k) {
-                    if (Main.slotValues[k] == i) {
+                    if (Main.slotSources[k] == i) {
                         clearPlayer(k);
                     }
                 }
@@ -1409,31 +1408,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void openAudioStream() {
         if (Main.dataStream == null) {
             Main.dataStream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/audio"));
-            Main.fontBaseCache = 0;
-            Main.columnOffset = 0;
+            Main.streamPos = 0;
+            Main.loadCursor = 0;
         }
     }
 
     /**
      * Builds at most one Player per call so loading can be spread over several frames, and returns
-     * true once all six slots are done. Slots that already hold a Player or fail hasData are
+     * true once all six slots are done. Slots that already hold a Player or fail needsLoading are
      * passed over without reading. The stream only moves forward, so skipping dataOffsets minus
-     * fontBaseCache relies on slots being handled in ascending order. An exception leaves
-     * columnOffset unchanged, so the next call tries the same slot again.
+     * streamPos relies on slots being handled in ascending order. An exception leaves
+     * loadCursor unchanged, so the next call tries the same slot again.
      */
     public static final boolean loadNextTrack() {
-        if (Main.columnOffset < 6) {
+        if (Main.loadCursor < 6) {
             try {
-                if (hasData(Main.columnOffset)) {
-                    if (Main.slotObjects[Main.columnOffset] == null) {
-                        Main.dataStream.skipBytes(Main.dataOffsets[Main.columnOffset] - Main.fontBaseCache);
+                if (needsLoading(Main.loadCursor)) {
+                    if (Main.slotPlayers[Main.loadCursor] == null) {
+                        Main.dataStream.skipBytes(Main.dataOffsets[Main.loadCursor] - Main.streamPos);
                         final int length = Main.dataStream.readUnsignedShort();
-                        Main.slotObjects[Main.columnOffset] = Main.instance.createPlayerFromStream(Main.columnOffset, Main.dataStream, length);
-                        Main.fontBaseCache = Main.dataOffsets[Main.columnOffset] + 2 + length;
-                        ++Main.counters[1];
+                        Main.slotPlayers[Main.loadCursor] = Main.instance.createPlayerFromStream(Main.loadCursor, Main.dataStream, length);
+                        Main.streamPos = Main.dataOffsets[Main.loadCursor] + 2 + length;
+                        ++Main.loadProgress[1];
                     }
                 }
-                ++Main.columnOffset;
+                ++Main.loadCursor;
             } catch (Exception ignored) {
             }
         }
@@ -1441,35 +1440,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // reusing slots that pass take their source's Player. The walk runs from the highest slot
         // down, so a reusing slot above its source copies the Player before the source slot can be
         // cleared.
-        if (Main.columnOffset == 6) {
+        if (Main.loadCursor == 6) {
             closeAudioStream();
             for (int i = 6 - 1; i >= 0; --i) {
                 if ((getTableValue(
                         7, i, 0) & Main.flagMask) == 0) {
-                    if (Main.slotValues[i] == -1) {
+                    if (Main.slotSources[i] == -1) {
                         clearPlayer(i);
                     }
-                } else if (Main.slotValues[i] >= 0) {
-                    Main.slotObjects[i] = Main.slotObjects[Main.slotValues[i]];
+                } else if (Main.slotSources[i] >= 0) {
+                    Main.slotPlayers[i] = Main.slotPlayers[Main.slotSources[i]];
                 }
             }
-            ++Main.counters[1];
+            ++Main.loadProgress[1];
             return true;
         }
         return false;
     }
 
     public static final Object getPlayer(int i) {
-        return Main.slotObjects[i];
+        return Main.slotPlayers[i];
     }
 
     public static final void clearPlayer(int i) {
-        Main.slotObjects[i] = null;
+        Main.slotPlayers[i] = null;
     }
 
     /**
      * Before the index is loaded and with nothing selected, only the flag is set.
-     * releaseActivePlayer clears currentObject, so the selected slot is read into curr first and
+     * releaseActivePlayer clears resumeSlot, so the selected slot is read into curr first and
      * written back afterwards for resumeMusic.
      */
     public static final void pauseMusic() {
@@ -1480,15 +1479,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         final int curr = Main.currentIndex;
         releaseActivePlayer();
         if (curr != -1) {
-            Main.currentObject = curr;
+            Main.resumeSlot = curr;
         }
         Main.paused = true;
     }
 
     /**
      * If music is not paused, pauseMusic runs first so the Player is released and its slot saved,
-     * which makes resume act as a restart. validatePlayer keeps the saved slot only when
-     * isExclusive holds, and paused is cleared before selectTrack, which would otherwise just save
+     * which makes resume act as a restart. dropUnresumableSlot keeps the saved slot only when
+     * loopsForever holds, and paused is cleared before selectTrack, which would otherwise just save
      * the slot again.
      */
     public static final void resumeMusic() {
@@ -1499,16 +1498,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (!Main.paused) {
             pauseMusic();
         }
-        Main.validatePlayer();
+        Main.dropUnresumableSlot();
         Main.paused = false;
-        if (Main.currentObject != -1) {
-            selectTrack(Main.currentObject);
+        if (Main.resumeSlot != -1) {
+            selectTrack(Main.resumeSlot);
         }
-        Main.currentObject = -1;
+        Main.resumeSlot = -1;
     }
 
     /**
-     * Re-checks the selected slot after sound or device changes. A playable isExclusive track
+     * Re-checks the selected slot after sound or device changes. A playable loopsForever track
      * restarts from the beginning; other playable tracks are left alone. When the track should not
      * play its Player is stopped, but currentIndex stays so a later refresh can start it.
      */
@@ -1517,10 +1516,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         if (shouldPlay(Main.currentIndex)) {
-            if (isExclusive(Main.currentIndex)) {
-                int activeIndex = Main.currentIndex;
+            if (loopsForever(Main.currentIndex)) {
+                int track = Main.currentIndex;
                 releaseActivePlayer();
-                selectTrack(activeIndex);
+                selectTrack(track);
             }
         } else if (Main.activePlayer != null) {
             stopPlayer(Main.activePlayer);
@@ -1533,14 +1532,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * True only for a slot with its own data (-1) when the mask test passes for the slot itself or
      * for any later slot that reuses it; slots that reuse another or are not present give false.
      */
-    private static boolean hasData(int i) {
-        if (Main.slotValues[i] == -1) {
+    private static boolean needsLoading(int i) {
+        if (Main.slotSources[i] == -1) {
             if ((getTableValue(
                     7, i, 0) & Main.flagMask) != 0) {
                 return true;
             }
             for (int j = i + 1; j < 6; ++j) {
-                if (Main.slotValues[j] == i) {
+                if (Main.slotSources[j] == i) {
                     if ((getTableValue(
                             7, j, 0) & Main.flagMask) != 0) {
                         return true;
@@ -1562,15 +1561,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * True when the slot is selected and has a Player, and either it is isExclusive or its Player
+     * True when the slot is selected and has a Player, and either it is loopsForever or its Player
      * reports state 400.
      */
     private static final boolean isCurrent(int index) {
         if (Main.currentIndex == index && Main.activePlayer != null) {
-            if (isExclusive(index)) {
+            if (loopsForever(index)) {
                 return true;
             }
-            if (isPrefetched(Main.activePlayer)) {
+            if (isStarted(Main.activePlayer)) {
                 return true;
             }
         }
@@ -1578,17 +1577,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * False whenever the volume is 0; otherwise the preference for the slot's isLooping kind
+     * False whenever the volume is 0; otherwise the preference for the slot's isMusic kind
      * decides.
      */
     private static final boolean shouldPlay(int index) {
         if (!isPlaying()) {
             return false;
         }
-        if (isLooping(index)) {
-            return Main.preferLoopA;
+        if (isMusic(index)) {
+            return Main.musicAllowed;
         }
-        return Main.preferLoopB;
+        return Main.soundsAllowed;
     }
 
     public static void initAudio() {
@@ -1605,7 +1604,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             readInto(dis, buffer, 0, size);
             final ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
             final Player player = Manager.createPlayer(bais, "audio/midi");
-            prefetchPlayer(player, isExclusive(index));
+            prefetchPlayer(player, loopsForever(index));
             return player;
         } catch (Exception ignored) {
         }
@@ -1618,7 +1617,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public final Object startPlayer(int index) {
         Player player;
-        if ((player = createPlayer(index)) != null) {
+        if ((player = preparePlayer(index)) != null) {
             try {
                 player.start();
             } catch (Exception ignored) {
@@ -1654,18 +1653,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Drops a saved slot that is not isExclusive, so only such tracks resume after a pause.
+     * Drops a saved slot that is not loopsForever, so only such tracks resume after a pause.
      */
-    public static void validatePlayer() {
-        if (Main.currentObject != -1 && !isExclusive(Main.currentObject)) {
-            Main.currentObject = -1;
+    public static void dropUnresumableSlot() {
+        if (Main.resumeSlot != -1 && !loopsForever(Main.resumeSlot)) {
+            Main.resumeSlot = -1;
         }
     }
 
     /**
      * True only when getState returns 400, which MMAPI defines as Player.STARTED.
      */
-    public static boolean isPrefetched(Object p) {
+    public static boolean isStarted(Object p) {
         if (((Player) p).getState() == Player.STARTED) {
             return true;
         }
@@ -1706,7 +1705,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * receives the current volume. If the slot holds no Player the call throws and null is
      * returned.
      */
-    private final Player createPlayer(int i) {
+    private final Player preparePlayer(int i) {
         Player p = null;
         try {
             (p = (Player) getPlayer(i)).addPlayerListener(this);
@@ -1738,9 +1737,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Loads the program's strings, sprite descriptors and images bit by bit from packaged resources,
      * and holds the math, text and drawing helpers that use them. readOffsets indexes the per-language
      * string file once. loadFrames reads descriptors and palettes from "/outfits", and pixel data
-     * comes from "/images". update drives a staged loader: it counts what the current mask needs, then
+     * comes from "/images". pollLoading drives a staged loader: it counts what the current mask needs, then
      * stepLoad runs images, tracks, strings and pending tasks in that order within a time budget, with
-     * progress kept in counters. The image and string stages share columnOffset and dataStream, so
+     * progress kept in loadProgress. The image and string stages share loadCursor and dataStream, so
      * they must never run at the same time.
      */
 
@@ -1748,24 +1747,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   /**
    * Reads a 3-byte header and an entry count, then walks the entries, each made of an index, a
    * length and a payload. Example: the first index sits at bytes 5-6, so its length field is at 7
-   * and pageOffsets gets 7; a payload of 10 bytes puts the next entry at 19.
+   * and stringOffsets gets 7; a payload of 10 bytes puts the next entry at 19.
    */
   public static final void readOffsets() {
     try {
       DataInputStream data = new DataInputStream(
-              instance.getClass().getResourceAsStream('/' + instance.playerName));
+              instance.getClass().getResourceAsStream('/' + instance.languageCode));
       data.readUnsignedByte();
       data.readUnsignedByte();
       data.readUnsignedByte();
-      int size = data.readUnsignedShort();
-      int index = 5;
-      for (int i = 0; i < size; i++) {
-        int libIx = data.readUnsignedShort();
-        index += 2;
-        pageOffsets[libIx] = index;
-        int libSize = data.readUnsignedShort();
-        data.skipBytes(libSize);
-        index = index + 2 + libSize;
+      int entryCount = data.readUnsignedShort();
+      int offset = 5;
+      for (int i = 0; i < entryCount; i++) {
+        int entryIndex = data.readUnsignedShort();
+        offset += 2;
+        stringOffsets[entryIndex] = offset;
+        int entrySize = data.readUnsignedShort();
+        data.skipBytes(entrySize);
+        offset = offset + 2 + entrySize;
       }
       data.close();
     } catch (Exception ignore) {
@@ -1780,7 +1779,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     int cnt = 0;
     for (int i = 0; i < 183; i++)
       if ((getTableValue(5, i, 0) & flagMask) != 0) {
-        if (labelTable[i] == null && pageOffsets[i] != 0)
+        if (labelTable[i] == null && stringOffsets[i] != 0)
           cnt++;
       } else {
         labelTable[i] = null;
@@ -1789,15 +1788,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   /**
-   * Sets columnOffset to -1 and then calls advanceIndex, which moves it to the first needed entry
+   * Sets loadCursor to -1 and then calls advanceIndex, which moves it to the first needed entry
    * that exists; position tracking starts at byte 0.
    */
   public static final void openStream() {
     if (dataStream == null) {
       dataStream = new DataInputStream(
-              instance.getClass().getResourceAsStream('/' + instance.playerName));
-      fontBaseCache = 0;
-      columnOffset = -1;
+              instance.getClass().getResourceAsStream('/' + instance.languageCode));
+      streamPos = 0;
+      loadCursor = -1;
       advanceIndex();
     }
   }
@@ -1807,27 +1806,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * only once every entry has been passed, then closes the stream so the next openStream reopens
    * the file.
    */
-  public static final boolean readNextPage() {
+  public static final boolean loadNextString() {
     boolean done = false;
-    while (columnOffset < 183 && !done) {
+    while (loadCursor < 183 && !done) {
       try {
-        dataStream.skipBytes(pageOffsets[columnOffset] - fontBaseCache);
+        dataStream.skipBytes(stringOffsets[loadCursor] - streamPos);
         int length = dataStream.readUnsignedShort();
-        if (labelTable[columnOffset] == null) {
+        if (labelTable[loadCursor] == null) {
           // The position update below assumes the stored length covers this whole UTF record,
           // including its own length prefix.
-          labelTable[columnOffset] = dataStream.readUTF();
-          counters[1]++;
+          labelTable[loadCursor] = dataStream.readUTF();
+          loadProgress[1]++;
           done = true;
         } else {
           dataStream.skipBytes(length);
         }
-        fontBaseCache = pageOffsets[columnOffset] + 2 + length;
+        streamPos = stringOffsets[loadCursor] + 2 + length;
         advanceIndex();
       } catch (Exception ignore) {
       }
     }
-    if (columnOffset == 183) {
+    if (loadCursor == 183) {
       try {
         dataStream.close();
       } catch (Exception ignore) {
@@ -1844,17 +1843,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * strings.
    */
   public static final void runCheck() {
-    if (lastString != null) {
-      lastString = null;
+    if (checkReport != null) {
+      checkReport = null;
       markDirty(true);
       return;
     }
-    int mf = flagMask;
+    int savedMask = flagMask;
     // A mask of all ones selects every entry, so the check covers every string in the file.
     flagMask = -1;
     countUnloaded();
     openStream();
-    while (!readNextPage())
+    while (!loadNextString())
       ;
     StringBuffer buf = new StringBuffer();
     try {
@@ -1867,17 +1866,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int width = data.readUnsignedShort();
         int height = data.readUnsignedShort();
         int fontIndex = data.readUnsignedByte();
-        boolean noSplit = data.readBoolean();
-        boolean multi = data.readBoolean();
+        boolean multiLine = data.readBoolean();
+        boolean oneLineWrap = data.readBoolean();
         String text = getString(stringIx);
         if (text != null) {
-          int ok = evaluate(text, width, height, fontIndex, noSplit, multi);
-          if (ok != 0) {
+          int result = checkTextFits(text, width, height, fontIndex, multiLine, oneLineWrap);
+          if (result != 0) {
             if (buf.length() != 0)
               buf.append(", ");
             buf.append(stringIx);
             buf.append(':');
-            buf.append(ok);
+            buf.append(result);
           }
         }
         stringIx = data.readShort();
@@ -1892,12 +1891,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     // Restoring the mask and calling countUnloaded again drops the strings that the check loaded
     // outside the normal mask.
-    flagMask = mf;
+    flagMask = savedMask;
     countUnloaded();
     openStream();
-    while (!readNextPage())
+    while (!loadNextString())
       ;
-    lastString = buf.toString();
+    checkReport = buf.toString();
   }
 
   /**
@@ -1905,13 +1904,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * prints the failures; an empty one fills it in another colour.
    */
   public static final void drawReport(Graphics g, int w, int h) {
-    if (lastString == null)
+    if (checkReport == null)
       return;
-    if (lastString.length() > 0) {
+    if (checkReport.length() > 0) {
       g.setColor(16711680);
       fillRectangle(g, 0, 0, w, h / 2);
       g.setColor(16777215);
-      g.drawString(lastString, 0, 0, 0);
+      g.drawString(checkReport, 0, 0, 0);
     } else {
       g.setColor(65280);
       fillRectangle(g, 0, 0, w, h / 2);
@@ -1923,38 +1922,38 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * when nothing is left.
    */
   private static void advanceIndex() {
-    for (columnOffset++; columnOffset < 183 &&
-            (((getTableValue(5, columnOffset, 0) & flagMask) == 0) || pageOffsets[columnOffset] == 0); columnOffset++)
+    for (loadCursor++; loadCursor < 183 &&
+            (((getTableValue(5, loadCursor, 0) & flagMask) == 0) || stringOffsets[loadCursor] == 0); loadCursor++)
       ;
   }
 
   /**
-   * The justify mode wraps the text and needs the total height from fitLines to fit. The trim mode
+   * The multiLine mode wraps the text and needs the total height from fitLines to fit. The oneLineWrap mode
    * wraps it but compares only one line height. Otherwise the text must fit on one line in both
    * width and height.
    */
-  private static final int evaluate(String text, int width, int height, int fontIndex, boolean justify, boolean trim) {
+  private static final int checkTextFits(String text, int width, int height, int fontIndex, boolean multiLine, boolean oneLineWrap) {
     if (getFontFlag(fontIndex) == 1 && hasUnsupportedChars(text, fontIndex))
-      return RESULT_PASS;
+      return RESULT_BAD_CHARS;
     int lineHeight = getBaseline(fontIndex);
-    if (justify) {
-      if (!matchesWords(text, width, fontIndex))
-        return RESULT_MISSING;
-      int rw = fitLines(width, height, text, fontIndex, fontIndex);
-      if (rw > height)
-        return RESULT_LOW;
+    if (multiLine) {
+      if (!breaksAtWordEnds(text, width, fontIndex))
+        return RESULT_BAD_BREAK;
+      int wrappedHeight = fitLines(width, height, text, fontIndex, fontIndex);
+      if (wrappedHeight > height)
+        return RESULT_TOO_BIG;
       return 0;
     }
-    if (trim) {
-      if (!matchesWords(text, width, fontIndex))
-        return RESULT_MISSING;
+    if (oneLineWrap) {
+      if (!breaksAtWordEnds(text, width, fontIndex))
+        return RESULT_BAD_BREAK;
       if (lineHeight > height)
-        return RESULT_LOW;
+        return RESULT_TOO_BIG;
       return 0;
     }
-    int lineLength = (getFontFlag(fontIndex) == 1) ? getTextAdvance(fontIndex) : lineHeight;
+    int textHeight = (getFontFlag(fontIndex) == 1) ? glyphHeight(fontIndex) : lineHeight;
     int w = measureText(fontIndex, text);
-    return (w <= width && lineLength <= height) ? 0 : RESULT_LOW;
+    return (w <= width && textHeight <= height) ? 0 : RESULT_TOO_BIG;
   }
 
   /**
@@ -1962,13 +1961,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * space, '-', '_' or '|'. Example: "ab cd" with room for "ab " breaks after the space, so it
    * passes. A zero-length line stops the scan and counts as a pass.
    */
-  private static final boolean matchesWords(String text, int width, int fontIndex) {
+  private static final boolean breaksAtWordEnds(String text, int width, int fontIndex) {
     int length = text.length();
     for (int position = 0; position < length; ) {
-      int wl = measureLineLength(fontIndex, width, text, position);
-      if (wl == 0)
+      int lineLength = measureLineLength(fontIndex, width, text, position);
+      if (lineLength == 0)
         break;
-      position += wl;
+      position += lineLength;
       if (position >= length)
         break;
       char c = text.charAt(position - 1);
@@ -2036,31 +2035,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return (v < min) ? min : ((v > max) ? max : v);
   }
 
-  // boardCells holds a quarter sine table (0..90 degrees) in 16.16 fixed point
-  public static final int mulSin2(int a, int v) {
-    a %= 360;
-    long hex = 0L;
-    if (a < 0)
-      a = 360 + a;
+  // sinByDegree holds a quarter sine table (0..90 degrees) in 16.16 fixed point
+  public static final int mulSinDegrees(int degrees, int v) {
+    degrees %= 360;
+    long sine = 0L;
+    if (degrees < 0)
+      degrees = 360 + degrees;
     // The angle is mapped into the first quadrant through symmetry. Example: 200 lands in case 2
-    // and uses -boardCells[20]; -90 becomes 270 and uses -boardCells[90].
-    switch (a / 90) {
+    // and uses -sinByDegree[20]; -90 becomes 270 and uses -sinByDegree[90].
+    switch (degrees / 90) {
       case 0:
-        hex = boardCells[a];
+        sine = sinByDegree[degrees];
         break;
       case 1:
-        hex = boardCells[180 - a];
+        sine = sinByDegree[180 - degrees];
         break;
       case 2:
-        hex = -boardCells[a - 180];
+        sine = -sinByDegree[degrees - 180];
         break;
       case 3:
-        hex = -boardCells[360 - a];
+        sine = -sinByDegree[360 - degrees];
         break;
     }
     // The long product keeps v times the table value from overflowing before the 16 fraction bits
     // are shifted out.
-    return (int) (hex * v >> 16L);
+    return (int) (sine * v >> 16L);
   }
 
   // Replaces each "{n}" placeholder whose number equals argNumber
@@ -2133,19 +2132,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   /**
    * Passing -1 as the range bounds means no object is chosen by range, only by flag mask.
    */
-  public static final boolean isReady(int obj) {
-    return update(obj, -1, -1, true, true);
+  public static final boolean isReady(int mask) {
+    return pollLoading(mask, -1, -1, true, true);
   }
 
   /**
-   * Makes a single read into recordBuffer, so it returns the bytes that read delivered, or 0 if
+   * Makes a single read into scratchBuffer, so it returns the bytes that read delivered, or 0 if
    * opening or reading fails.
    */
   public static final int readResource(String name) {
     int len = 0;
     try {
       DataInputStream data = new DataInputStream(instance.getClass().getResourceAsStream(name));
-      len = data.read(recordBuffer);
+      len = data.read(scratchBuffer);
       data.close();
     } catch (Exception ignore) {
     }
@@ -2162,28 +2161,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * cached ones; otherwise it advances loading. It returns true only when all four stages are done
    * and at least 1000 ms have passed since the cycle began.
    */
-  private static final boolean update(int mf, int fs, int f2, boolean loadImages, boolean gc) {
+  private static final boolean pollLoading(int mask, int firstObject, int lastObject, boolean loadImages, boolean gc) {
     if (isDisabled()) {
-      counters[0] = 1;
-      counters[1] = 0;
+      loadProgress[0] = 1;
+      loadProgress[1] = 0;
       return false;
     }
     long clock = Clock.now();
-    if (!flagN) {
+    if (!loadCycleStarted) {
       startTime = clock;
-      int pending = flushDirtyFlags();
-      aDone = pending == 0;
-      if (!aDone) {
-        counters[0] = pending;
-        counters[1] = 0;
+      int pending = queueRequestedTasks();
+      tasksDone = pending == 0;
+      if (!tasksDone) {
+        loadProgress[0] = pending;
+        loadProgress[1] = 0;
       }
-      flagN = true;
+      loadCycleStarted = true;
     }
-    if (!dirty && mf == flagMask && fs == fontStyleCache && f2 == flags2) {
-      if (drawDirty && busy3 && iDone && aDone) {
+    if (!dirty && mask == flagMask && firstObject == visibleFrom && lastObject == visibleTo) {
+      if (stringsDone && imagesDone && tracksDone && tasksDone) {
         if (clock - startTime < 1000L)
           return false;
-        flagN = false;
+        loadCycleStarted = false;
         return true;
       }
       int time = frameDelay;
@@ -2194,21 +2193,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       return false;
     }
     dirty = false;
-    flagMask = mf;
-    fontStyleCache = fs;
-    flags2 = f2;
-    if (aDone) {
-      counters[0] = 0;
-      counters[1] = 0;
+    flagMask = mask;
+    visibleFrom = firstObject;
+    visibleTo = lastObject;
+    if (tasksDone) {
+      loadProgress[0] = 0;
+      loadProgress[1] = 0;
     }
-    // markLoaded runs before countUnloaded, so columnOffset starts at 0 for the image stage.
-    int imageCount = markLoaded();
-    busy3 = imageCount == 0;
-    int trackCount = countValidTracks();
-    iDone = trackCount == 0;
+    // markNeededImages runs before countUnloaded, so loadCursor starts at 0 for the image stage.
+    int imageCount = markNeededImages();
+    imagesDone = imageCount == 0;
+    int trackCount = countTracksToLoad();
+    tracksDone = trackCount == 0;
     int stringCount = countUnloaded();
-    drawDirty = stringCount == 0;
-    counters[0] += imageCount + trackCount + stringCount;
+    stringsDone = stringCount == 0;
+    loadProgress[0] += imageCount + trackCount + stringCount;
     if (gc)
       System.gc();
     return false;
@@ -2219,22 +2218,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * finished.
    */
   private static boolean stepLoad() {
-    if (!busy3) {
-      busy3 = loadImagesStep();
+    if (!imagesDone) {
+      imagesDone = loadImagesStep();
       return true;
     }
-    if (!iDone) {
+    if (!tracksDone) {
       openAudioStream();
-      iDone = loadNextTrack();
+      tracksDone = loadNextTrack();
       return true;
     }
-    if (!drawDirty) {
+    if (!stringsDone) {
       openStream();
-      drawDirty = readNextPage();
+      stringsDone = loadNextString();
       return true;
     }
-    if (!aDone) {
-      aDone = instance.drainPendingTasks();
+    if (!tasksDone) {
+      tasksDone = instance.drainPendingTasks();
       return true;
     }
     return false;
@@ -2245,11 +2244,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void drawFrameAt(Graphics g, int object, int x, int y, int phase) {
-    drawSprite(g, object, chunksA[object], x, y, phase);
+    drawSprite(g, object, objectDescs[object], x, y, phase);
   }
 
   public static final boolean hasFrame(int object) {
-    return (chunksA[object] != null);
+    return (objectDescs[object] != null);
   }
 
   /**
@@ -2257,7 +2256,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * used.
    */
   public static final int frameWidth(int object) {
-    byte[] chunk = chunksA[object];
+    byte[] chunk = objectDescs[object];
     int w = chunk[6] & 0xFF;
     if (w == 0) {
       Image im = frameImage(object, 0);
@@ -2267,7 +2266,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final int frameHeight(int object) {
-    byte[] chunk = chunksA[object];
+    byte[] chunk = objectDescs[object];
     int h = chunk[7] & 0xFF;
     if (h == 0) {
       Image im = frameImage(object, 0);
@@ -2282,7 +2281,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   /**
-   * Copies each descriptor into chunksA at its stored slot. It then reads the palettes, each three
+   * Copies each descriptor into objectDescs at its stored slot. It then reads the palettes, each three
    * bytes times a stored count, and finally one 5-byte record per image, sizing the image arrays
    * to match.
    */
@@ -2292,38 +2291,38 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       data.skipBytes(3);
       int count = data.readUnsignedShort();
       for (int i = 0; i < count; i++) {
-        int chunkIx = data.readUnsignedShort();
-        int nameLength = data.readUnsignedShort();
-        byte[] name = new byte[nameLength];
-        readInto(data, name, 0, nameLength);
+        int objectIndex = data.readUnsignedShort();
+        int blockLength = data.readUnsignedShort();
+        byte[] block = new byte[blockLength];
+        readInto(data, block, 0, blockLength);
         int frameCount = data.readUnsignedShort();
         byte[] frames = new byte[frameCount * 2];
         readInto(data, frames, 0, frameCount * 2);
-        byte[] chunk = new byte[2 + nameLength + 2 + frameCount * 2];
-        chunksA[chunkIx] = chunk;
-        chunk[0] = (byte) (nameLength >> 8);
-        chunk[1] = (byte) nameLength;
-        System.arraycopy(name, 0, chunk, 2, nameLength);
-        chunk[2 + nameLength + 0] = (byte) (frameCount >> 8);
-        chunk[2 + nameLength + 1] = (byte) frameCount;
-        System.arraycopy(frames, 0, chunk, 2 + nameLength + 2, frameCount * 2);
+        byte[] chunk = new byte[2 + blockLength + 2 + frameCount * 2];
+        objectDescs[objectIndex] = chunk;
+        chunk[0] = (byte) (blockLength >> 8);
+        chunk[1] = (byte) blockLength;
+        System.arraycopy(block, 0, chunk, 2, blockLength);
+        chunk[2 + blockLength + 0] = (byte) (frameCount >> 8);
+        chunk[2 + blockLength + 1] = (byte) frameCount;
+        System.arraycopy(frames, 0, chunk, 2 + blockLength + 2, frameCount * 2);
       }
-      chunkIndex = data.readUnsignedShort();
-      chunksC = new byte[chunkIndex][];
-      for (int j = 0; j < chunkIndex; j++) {
-        int chunkLength = 3 * data.readUnsignedShort();
-        byte[] chunk = new byte[chunkLength];
-        readInto(data, chunk, 0, chunkLength);
-        chunksC[j] = chunk;
+      paletteCount = data.readUnsignedShort();
+      palettes = new byte[paletteCount][];
+      for (int j = 0; j < paletteCount; j++) {
+        int paletteLength = 3 * data.readUnsignedShort();
+        byte[] chunk = new byte[paletteLength];
+        readInto(data, chunk, 0, paletteLength);
+        palettes[j] = chunk;
       }
-      bufPos = data.readUnsignedShort();
-      chunksB = new byte[bufPos][];
-      chunkBuf = new byte[bufPos];
-      images = new Image[bufPos];
-      for (int k = 0; k < bufPos; k++) {
+      imageRecordCount = data.readUnsignedShort();
+      imageRecords = new byte[imageRecordCount][];
+      imageNeeded = new byte[imageRecordCount];
+      images = new Image[imageRecordCount];
+      for (int k = 0; k < imageRecordCount; k++) {
         byte[] chunk = new byte[5];
         readInto(data, chunk, 0, 5);
-        chunksB[k] = chunk;
+        imageRecords[k] = chunk;
       }
       data.close();
     } catch (Exception ignore) {
@@ -2334,30 +2333,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * Marks the images that visible objects use, frees images no longer needed and returns how many
    * needed images are still missing; it then resets the image cursor.
    */
-  public static final int markLoaded() {
+  public static final int markNeededImages() {
     int cnt = 0;
     int i;
-    for (i = 0; i < bufPos; i++)
-      chunkBuf[i] = 0;
+    for (i = 0; i < imageRecordCount; i++)
+      imageNeeded[i] = 0;
     for (i = 0; i < 84; i++)
-      if (isVisible(i)) {
+      if (isObjectNeeded(i)) {
         int frameCount = frameCount(i);
         for (int j = 0; j < frameCount; j++) {
           int imageIx = frameIndex(i, j);
-          chunkBuf[imageIx] = 1;
+          imageNeeded[imageIx] = 1;
         }
       }
-    for (i = 0; i < bufPos; i++) {
-      if (chunkBuf[i] == 0) {
+    for (i = 0; i < imageRecordCount; i++) {
+      if (imageNeeded[i] == 0) {
         images[i] = null;
         continue;
       }
       if (images[i] == null)
         cnt++;
     }
-    columnOffset = 0;
-    bufFull = true;
-    bufReady = false;
+    loadCursor = 0;
+    groupDataUnread = true;
+    groupDataBuffered = false;
     return cnt;
   }
 
@@ -2366,20 +2365,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * each visible object's frame count at descriptor index 8, so drawSprite can animate.
    */
   public static final boolean loadImagesStep() {
-    for (boolean done = false; columnOffset < bufPos && !done; done = loadNextImage())
+    for (boolean done = false; loadCursor < imageRecordCount && !done; done = loadNextImage())
       ;
-    if (columnOffset == bufPos) {
+    if (loadCursor == imageRecordCount) {
       try {
         dataStream.close();
       } catch (Exception ignore) {
       }
       dataStream = null;
       for (int i = 0; i < 84; i++) {
-        if (isVisible(i)) {
+        if (isObjectNeeded(i)) {
           int frameCount = frameCount(i);
           if (frameCount > 0) {
             Image image = images[frameIndex(i, 0)];
-            chunksA[i][8] = (byte) frameCountOf(chunksA[i], image, frameCount);
+            objectDescs[i][8] = (byte) frameCountOf(objectDescs[i], image, frameCount);
           }
         }
       }
@@ -2401,31 +2400,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
         dataStream.skipBytes(5);
       }
-      int group = frameGroup(columnOffset);
-      if (columnOffset != 0 && group != frameGroup(columnOffset - 1)) {
-        bufReady = false;
-        if (bufFull) {
+      int group = imageGroup(loadCursor);
+      if (loadCursor != 0 && group != imageGroup(loadCursor - 1)) {
+        groupDataBuffered = false;
+        if (groupDataUnread) {
           int off = readHeaderSize();
           dataStream.skipBytes(off);
         }
-        bufFull = true;
+        groupDataUnread = true;
       }
-      boolean pre = hasPrevSame(group, columnOffset);
-      if (chunkBuf[columnOffset] == 1 && images[columnOffset] == null) {
-        bufFull = false;
-        images[columnOffset] = readImage(pre);
+      boolean reuseData = hasPrevSame(group, loadCursor);
+      if (imageNeeded[loadCursor] == 1 && images[loadCursor] == null) {
+        groupDataUnread = false;
+        images[loadCursor] = readImage(reuseData);
         done = true;
       }
     } catch (Exception ignore) {
     }
-    columnOffset++;
+    loadCursor++;
     return done;
   }
 
-  private static boolean isVisible(int object) {
+  private static boolean isObjectNeeded(int object) {
     if (hasFrame(object) &&
             ((getTableValue(6, object, 0) & flagMask) != 0 ||
-                    (fontStyleCache <= object && object <= flags2)))
+                    (visibleFrom <= object && object <= visibleTo)))
       return true;
     return false;
   }
@@ -2434,25 +2433,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * True when an earlier image of the same group was decoded from the data now buffered.
    */
   private static boolean hasPrevSame(int group, int i) {
-    return (bufReady && i > 0 && group == frameGroup(i - 1) &&
+    return (groupDataBuffered && i > 0 && group == imageGroup(i - 1) &&
             ((images[i - 1] != null) ? true : hasPrevSame(group, i - 1)));
   }
 
-  private static int frameGroup(int object) {
-    byte[] chunk = chunksB[object];
+  private static int imageGroup(int image) {
+    byte[] chunk = imageRecords[image];
     return (chunk[3] & 0xFF) << 8 | chunk[4] & 0xFF;
   }
 
   private static int frameCount(int object) {
-    byte[] chunk = chunksA[object];
-    int nameLength = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
-    return (chunk[nameLength + 2 + 0] & 0xFF) << 8 | chunk[nameLength + 2 + 1] & 0xFF;
+    byte[] chunk = objectDescs[object];
+    int blockLength = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
+    return (chunk[blockLength + 2 + 0] & 0xFF) << 8 | chunk[blockLength + 2 + 1] & 0xFF;
   }
 
   private static int frameIndex(int object, int frame) {
-    byte[] chunk = chunksA[object];
-    int nameLength = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
-    int off = nameLength + 2 + 2 + frame * 2;
+    byte[] chunk = objectDescs[object];
+    int blockLength = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
+    int off = blockLength + 2 + 2 + frame * 2;
     return (chunk[off] & 0xFF) << 8 | chunk[off + 1] & 0xFF;
   }
 
@@ -2461,63 +2460,63 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * length directly.
    */
   private static int readHeaderSize() throws Exception {
-    bufCount = dataStream.readUnsignedByte();
-    if (bufCount == 2) {
-      bufLimit = dataStream.readUnsignedShort();
-      bufMark = dataStream.readUnsignedShort();
-      return bufLimit * bufMark;
+    imageFormat = dataStream.readUnsignedByte();
+    if (imageFormat == 2) {
+      indexedWidth = dataStream.readUnsignedShort();
+      indexedHeight = dataStream.readUnsignedShort();
+      return indexedWidth * indexedHeight;
     }
     return dataStream.readUnsignedShort();
   }
 
   /**
-   * A reused record already holds its type in bufCount. If palette decoding produces no image, it
+   * A reused record already holds its type in imageFormat. If palette decoding produces no image, it
    * falls back to the raw path.
    */
-  private static Image readImage(boolean single) throws Exception {
-    if (!single)
-      bufCount = dataStream.readUnsignedByte();
+  private static Image readImage(boolean reuseData) throws Exception {
+    if (!reuseData)
+      imageFormat = dataStream.readUnsignedByte();
     Image image = null;
-    if (bufCount == 2)
-      image = readPaletteImage(single);
+    if (imageFormat == 2)
+      image = readPaletteImage(reuseData);
     if (image == null)
-      image = readRawImage(single);
-    counters[1]++;
+      image = readRawImage(reuseData);
+    loadProgress[1]++;
     return image;
   }
 
   /**
    * Encodes the group's indexed pixels with this image's own palette and bit depth into
-   * recordBuffer, then builds the image from those bytes.
+   * scratchBuffer, then builds the image from those bytes.
    */
-  private static final Image readPaletteImage(boolean single) throws Exception {
-    byte[] chunk = chunksB[columnOffset];
-    int chunkIx = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
-    int bits = chunk[2] & 0xFF;
-    if (!single) {
-      bufLimit = dataStream.readUnsignedShort();
-      bufMark = dataStream.readUnsignedShort();
-      byteBuf2 = new byte[bufLimit * bufMark];
-      bufReady = true;
-      readInto(dataStream, byteBuf2, 0, bufLimit * bufMark);
+  private static final Image readPaletteImage(boolean reuseData) throws Exception {
+    byte[] chunk = imageRecords[loadCursor];
+    int paletteIndex = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
+    int transform = chunk[2] & 0xFF;
+    if (!reuseData) {
+      indexedWidth = dataStream.readUnsignedShort();
+      indexedHeight = dataStream.readUnsignedShort();
+      groupPixels = new byte[indexedWidth * indexedHeight];
+      groupDataBuffered = true;
+      readInto(dataStream, groupPixels, 0, indexedWidth * indexedHeight);
     }
-    byte[] pal = chunksC[chunkIx];
-    int n = writeChunk(recordBuffer, byteBuf2, bufLimit, bufMark, pal, bits, true);
-    return loadImageFromBytes(recordBuffer, n);
+    byte[] pal = palettes[paletteIndex];
+    int n = writePng(scratchBuffer, groupPixels, indexedWidth, indexedHeight, pal, transform, true);
+    return loadImageFromBytes(scratchBuffer, n);
   }
 
   /**
-   * Raw bytes stay in recordBuffer under bufStart for reuse; byteBuf2 is cleared because the group
+   * Raw bytes stay in scratchBuffer under rawLength for reuse; groupPixels is cleared because the group
    * holds no indexed data.
    */
-  private static final Image readRawImage(boolean single) throws Exception {
-    if (!single) {
-      bufStart = dataStream.readUnsignedShort();
-      readInto(dataStream, recordBuffer, 0, bufStart);
-      bufReady = true;
-      byteBuf2 = null;
+  private static final Image readRawImage(boolean reuseData) throws Exception {
+    if (!reuseData) {
+      rawLength = dataStream.readUnsignedShort();
+      readInto(dataStream, scratchBuffer, 0, rawLength);
+      groupDataBuffered = true;
+      groupPixels = null;
     }
-    return loadImageFromBytes(recordBuffer, bufStart);
+    return loadImageFromBytes(scratchBuffer, rawLength);
   }
 
   /**
@@ -2529,7 +2528,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     y += chunk[5];
     int width = chunk[6] & 0xFF;
     int height = chunk[7] & 0xFF;
-    byte m = chunk[2];
+    byte anchor = chunk[2];
     int frameCount = chunk[8] & 0xFF;
     if (frameCount == 0) {
       drawWidget(g, object, x, y, width, height, phase);
@@ -2542,46 +2541,46 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       ticks = (ticks & 0x7F) * 10;
     int frame = (ticks > 0) ? phase / ticks % frameCount : 0;
     int transform = 0;
-    int n;
+    int blockLength;
     // A block longer than 7 bytes holds 4-byte frame records: source frame, transform, x offset
     // and y offset.
-    if ((n = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF) != 7) {
+    if ((blockLength = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF) != 7) {
       int off = 2 + 7 + frame * 4;
       transform = chunk[1 + off] & 0xFFFFFF0F;
       x += chunk[2 + off];
       y += chunk[3 + off];
       frame = chunk[0 + off];
     }
-    int imageIndex = 0;
+    int temp = 0;
     if (width == 0) {
       Image image = frameImage(object, frame);
       // Example: transform 5 gives 1 * 90 | 4 << 11 = 8282; 0 means the image is drawn directly
-      // with anchor m.
-      imageIndex = (transform & 0x3) * 90 | (transform & 0xC) << 11;
-      if (imageIndex == 0) {
-        g.drawImage(image, x, y, m);
+      // with the anchor.
+      temp = (transform & 0x3) * 90 | (transform & 0xC) << 11;
+      if (temp == 0) {
+        g.drawImage(image, x, y, anchor);
         return;
       }
-      drawImageDirect(g, image, x, y, m, imageIndex);
+      drawImageDirect(g, image, x, y, anchor, temp);
       return;
     }
     // Applies the Graphics anchor bits by hand: RIGHT or HCENTER shifts x, and BOTTOM or VCENTER
     // shifts y.
-    if ((m & 0x8) > 0) {
+    if ((anchor & 0x8) > 0) {
       x -= width;
-    } else if ((m & 0x1) > 0) {
+    } else if ((anchor & 0x1) > 0) {
       x -= width / 2;
     }
-    if ((m & 0x20) > 0) {
+    if ((anchor & 0x20) > 0) {
       y -= height;
-    } else if ((m & 0x2) > 0) {
+    } else if ((anchor & 0x2) > 0) {
       y -= height / 2;
     }
     // An odd transform turns the cell a quarter turn, so width and height are swapped.
     if (transform % 2 == 1) {
-      imageIndex = width;
+      temp = width;
       width = height;
-      height = imageIndex;
+      height = temp;
     }
     Image image = frameImage(object, 0);
     if (image == null) {
@@ -2596,9 +2595,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * cells in the sheet. Example: a 64x32 sheet with 16x16 cells gives 4 * 2 = 8.
    */
   private static final int frameCountOf(byte[] chunk, Image image, int frameCount) {
-    int n = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
-    if (n != 7)
-      return (n - 2 - 5) / 4;
+    int blockLength = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
+    if (blockLength != 7)
+      return (blockLength - 2 - 5) / 4;
     int width = chunk[6] & 0xFF;
     int height = chunk[7] & 0xFF;
     if (width == 0)
@@ -2611,36 +2610,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return Font.getFont(0, 0, 0);
   }
 
-  public static final int drawText(int object, String str, int x, int y, int m) {
-    return drawText(object, graphics, str, x, y, m);
+  public static final int drawText(int font, String str, int x, int y, int anchor) {
+    return drawText(font, graphics, str, x, y, anchor);
   }
 
   /**
-   * Only objects whose first chunksE byte is 1 are rendered, through drawText; every other
+   * Only objects whose first fontDescs byte is 1 are rendered, through drawText; every other
    * object returns 0.
    */
-  public static final int drawObject(int object, Graphics g, Object b, int x, int y, int w, int h, int m) {
-    byte fontObject;
-    if ((fontObject = chunksE[object][0]) == 1)
-      return drawText(object, g, b, x, y, w, h, m);
+  public static final int drawFontText(int font, Graphics g, Object text, int offset, int length, int x, int y, int anchor) {
+    byte fontType;
+    if ((fontType = fontDescs[font][0]) == 1)
+      return drawText(font, g, text, offset, length, x, y, anchor);
     return 0;
   }
 
-  public static final int drawText(int object, Graphics g, String str, int x, int y, int m) {
+  public static final int drawText(int font, Graphics g, String str, int x, int y, int anchor) {
     // Passes start 0 and the string length in the two slots after the string, followed by the
     // coordinates and anchor.
-    return drawObject(object, g, str, 0, str.length(), x, y, m);
+    return drawFontText(font, g, str, 0, str.length(), x, y, anchor);
   }
 
     /*
      * Loads bitmap-font and data-table resources into shared static arrays, then measures and draws
      * text glyph by glyph from them. It tracks key state from canvas callbacks, saves and loads one
      * RMS record per store, does 12-bit fixed-point math, draws rotated or flipped frames from image
-     * sheets, runs the timed frame loop and paints a language picker. recordBuffer is shared scratch
+     * sheets, runs the timed frame loop and paints a language picker. scratchBuffer is shared scratch
      * space: readResource fills it before loadFonts or loadTables parses it, and loadRecord and
      * saveRecord reuse it, so each use overwrites the last. Key masks are changed under lock by
      * onKeyPressed and onKeyReleased, and paintFrame applies deferred releases once per frame.
-     * loadFonts must run before any text method, because they all index chunksE and chunksD.
+     * loadFonts must run before any text method, because they all index fontDescs and glyphTables.
      */
 
     public static boolean hasPendingLink;
@@ -2650,45 +2649,45 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * proportional font with frame width 8, byte 1 = 9 and a table width of 7, advance is 7-9+8 =
      * 6 and leading is 9-8 = 1, a step of 7.
      */
-    public static final int measureChar(final int n, final char c) {
-        return (Main.chunksE[n][0] == 1) ? getCharAdvance(Main.chunksE[n], c) : 0;
+    public static final int measureChar(final int font, final char c) {
+        return (Main.fontDescs[font][0] == 1) ? getCharAdvance(Main.fontDescs[font], c) : 0;
     }
 
-    public static final int charLeading(final int n, final char c) {
-        return (Main.chunksE[n][0] == 1) ? getCharSpacing(Main.chunksE[n], c) : 0;
+    public static final int charLeading(final int font, final char c) {
+        return (Main.fontDescs[font][0] == 1) ? getCharSpacing(Main.fontDescs[font], c) : 0;
     }
 
     /**
      * Any object other than a String is cast to char[].
      */
-    public static final int measureText(final int n, final Object o) {
-        return (o instanceof String) ? measureRange(n, o, 0, ((String)o).length()) : measureRange(n, o, 0, ((char[])o).length);
+    public static final int measureText(final int font, final Object text) {
+        return (text instanceof String) ? measureRange(font, text, 0, ((String)text).length()) : measureRange(font, text, 0, ((char[])text).length);
     }
 
-    public static final int measureRange(final int n, final Object o, final int n2, final int n3) {
-        return (Main.chunksE[n][0] == 1) ? measureString(n, o, n2, n3) : 0;
+    public static final int measureRange(final int font, final Object text, final int offset, final int length) {
+        return (Main.fontDescs[font][0] == 1) ? measureString(font, text, offset, length) : 0;
     }
 
-    public static final int getLineHeight(final int n) {
-        return (Main.chunksE[n][0] == 1) ? getFontMaxWidth(n) : 0;
+    public static final int getLineHeight(final int font) {
+        return (Main.fontDescs[font][0] == 1) ? bitmapLineHeight(font) : 0;
     }
 
-    public static final int getBaseline(final int n) {
-        return (Main.chunksE[n][0] == 1) ? getFontWidth(n) : 0;
+    public static final int getBaseline(final int font) {
+        return (Main.fontDescs[font][0] == 1) ? bitmapBaseline(font) : 0;
     }
 
-    public static final boolean hasUnsupportedChars(final String s, final int n) {
+    public static final boolean hasUnsupportedChars(final String s, final int font) {
         for (int length = s.length(), i = 0; i < length; ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 != '{' && char1 != '}' && char1 != '|' && char1 != '_' && getGlyphIndex(n, char1) == -2) {
+            final char ch = s.charAt(i);
+            if (ch != '{' && ch != '}' && ch != '|' && ch != '_' && getGlyphIndex(font, ch) == -2) {
                 return true;
             }
         }
         return false;
     }
 
-    public static final int getFontFlag(final int n) {
-        return Main.chunksE[n][0];
+    public static final int getFontFlag(final int font) {
+        return Main.fontDescs[font][0];
     }
 
     /**
@@ -2699,29 +2698,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void loadFonts() {
         readResource("/fnt");
         // byte 3 holds the number of glyph tables
-        int n3 = 4;
-        final byte chunkCount = Main.recordBuffer[3];
-        Main.chunksD = new byte[chunkCount][];
-        for (int i = 0; i < chunkCount; ++i) {
+        int pos = 4;
+        final byte tableCount = Main.scratchBuffer[3];
+        Main.glyphTables = new byte[tableCount][];
+        for (int i = 0; i < tableCount; ++i) {
             // Length as 16-bit big-endian, e.g. bytes 0x01 0x2C give 300.
-            final int n4 = Main.recordBuffer[n3++] << 8 & 0xFF00 | (Main.recordBuffer[n3++] & 0xFF);
-            Main.chunksD[i] = new byte[n4];
-            System.arraycopy(Main.recordBuffer, n3, Main.chunksD[i], 0, n4);
-            n3 += n4;
+            final int tableLength = Main.scratchBuffer[pos++] << 8 & 0xFF00 | (Main.scratchBuffer[pos++] & 0xFF);
+            Main.glyphTables[i] = new byte[tableLength];
+            System.arraycopy(Main.scratchBuffer, pos, Main.glyphTables[i], 0, tableLength);
+            pos += tableLength;
         }
-        // chunksE must already have at least this many slots; only its entries are filled here.
-        final byte b = Main.recordBuffer[n3++];
-        for (int j = 0; j < b; ++j) {
-            final int n5 = Main.recordBuffer[n3++] << 8 & 0xFF00 | (Main.recordBuffer[n3++] & 0xFF);
-            Main.chunksE[j] = new byte[n5];
-            System.arraycopy(Main.recordBuffer, n3, Main.chunksE[j], 0, n5);
-            n3 += n5;
+        // fontDescs must already have at least this many slots; only its entries are filled here.
+        final byte fontCount = Main.scratchBuffer[pos++];
+        for (int j = 0; j < fontCount; ++j) {
+            final int descLength = Main.scratchBuffer[pos++] << 8 & 0xFF00 | (Main.scratchBuffer[pos++] & 0xFF);
+            Main.fontDescs[j] = new byte[descLength];
+            System.arraycopy(Main.scratchBuffer, pos, Main.fontDescs[j], 0, descLength);
+            pos += descLength;
         }
         // Only fonts 0 and 1 can be system fonts. The style byte packs face (0x60), style (0x07)
         // and size (0x18), matching the MIDP Font constants.
         for (int k = 0; k < 2; ++k) {
-            if (Main.chunksE[k][0] == 0) {
-                final byte style = Main.chunksE[k][1];
+            if (Main.fontDescs[k][0] == 0) {
+                final byte style = Main.fontDescs[k][1];
                 Main.fonts[k] = Font.getFont(style & 0x60, style & 0x7, style & 0x18);
             }
         }
@@ -2731,108 +2730,108 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Arguments are font, target, text, start, length, x, y and MIDP anchor bits. Returns the
      * width drawn from the anchored x, with no gap after the last glyph unless it is a blank.
      */
-    private static final int drawText(final int n, final Graphics graphics, final Object o, final int n2, final int n3, int n4, int n5, final int n6) {
-        if (n3 == 0) {
+    private static final int drawText(final int font, final Graphics graphics, final Object text, final int offset, final int length, int x, int y, final int anchor) {
+        if (length == 0) {
             return 0;
         }
-        final byte[] array = Main.chunksE[n];
-        final boolean b = o instanceof String;
+        final byte[] desc = Main.fontDescs[font];
+        final boolean isString = text instanceof String;
         // Byte 3 is a vertical offset added to every glyph row.
-        int n9 = n5 + array[3];
-        final byte n10 = array[7];
-        final byte n11 = array[9];
-        final boolean b2 = array[8] != 0;
-        final int fontWidth = getFontWidth(n);
-        final int frameWidth = frameWidth(n10);
-        final int n12 = array[6];
+        int glyphY = y + desc[3];
+        final byte glyphSet = desc[7];
+        final byte accentSet = desc[9];
+        final boolean hasAccents = desc[8] != 0;
+        final int fontHeight = bitmapBaseline(font);
+        final int frameWidth = frameWidth(glyphSet);
+        final int accentOffsetY = desc[6];
         // Anchors RIGHT (8) and HCENTER (1) shift x by all or half the measured width; e.g. a
         // 40-pixel string centred at 120 starts at 100.
-        if ((n6 & 0x8) > 0) {
-            n4 -= measureString(n, o, n2, n3);
+        if ((anchor & 0x8) > 0) {
+            x -= measureString(font, text, offset, length);
         }
-        else if ((n6 & 0x1) > 0) {
-            n4 -= measureString(n, o, n2, n3) / 2;
+        else if ((anchor & 0x1) > 0) {
+            x -= measureString(font, text, offset, length) / 2;
         }
         // BOTTOM (32), VCENTER (2) and BASELINE (64) shift y by the line height, half of it, or
         // the height less byte 4.
-        if ((n6 & 0x20) > 0) {
-            n9 -= fontWidth;
+        if ((anchor & 0x20) > 0) {
+            glyphY -= fontHeight;
         }
-        else if ((n6 & 0x2) > 0) {
-            n9 -= fontWidth / 2;
+        else if ((anchor & 0x2) > 0) {
+            glyphY -= fontHeight / 2;
         }
-        else if ((n6 & 0x40) > 0) {
-            n9 -= fontWidth - array[4];
+        else if ((anchor & 0x40) > 0) {
+            glyphY -= fontHeight - desc[4];
         }
-        final int n13 = n4;
+        final int startX = x;
         int charAdvance = 0;
-        for (int i = n2; i < n2 + n3; ++i) {
+        for (int i = offset; i < offset + length; ++i) {
             // charAdvance still holds the previous char's gap here, so the gap is added before the
             // current glyph.
-            final int n14 = n4 + charAdvance;
-            final char c = b ? ((String)o).charAt(i) : ((char[])o)[i];
-            final int glyphIndex = getGlyphIndex(n, c);
-            charAdvance = getCharSpacing(array, c);
+            final int glyphX = x + charAdvance;
+            final char c = isString ? ((String)text).charAt(i) : ((char[])text)[i];
+            final int glyphIndex = getGlyphIndex(font, c);
+            charAdvance = getCharSpacing(desc, c);
             if (glyphIndex == -2) {
                 // missing glyph: draw a red box instead
                 graphics.setColor(16711680);
-                fillRectangle(graphics, n14, n9, frameWidth, fontWidth);
+                fillRectangle(graphics, glyphX, glyphY, frameWidth, fontHeight);
             }
             else if (glyphIndex != -1) {
-                drawFrameAt(graphics, n10, n14, n9, glyphIndex);
-                if (b2) {
-                    final int glyphAccent = getGlyphAccent(n, c);
+                drawFrameAt(graphics, glyphSet, glyphX, glyphY, glyphIndex);
+                if (hasAccents) {
+                    final int glyphAccent = getGlyphAccent(font, c);
                     if (glyphAccent != -1) {
                         // The accent uses its own frame set, shifted down by byte 6.
-                        drawFrameAt(graphics, n11, n14, n9 + n12, glyphAccent);
+                        drawFrameAt(graphics, accentSet, glyphX, glyphY + accentOffsetY, glyphAccent);
                     }
                 }
             }
-            n4 = n14 + getCharAdvance(array, c);
+            x = glyphX + getCharAdvance(desc, c);
             // A trailing blank keeps its gap, so trailing spaces add width.
-            if (glyphIndex == -1 && i == n2 + n3 - 1) {
-                n4 += charAdvance;
+            if (glyphIndex == -1 && i == offset + length - 1) {
+                x += charAdvance;
             }
         }
-        if (n3 == 0) {
+        if (length == 0) {
             return 0;
         }
-        return n4 - n13;
+        return x - startX;
     }
 
-    private static final int getGlyphIndex(final int n, final char c) {
+    private static final int getGlyphIndex(final int font, final char c) {
         if (c < '!' || c > '\u00ff') {
             return -1;
         }
-        return Main.chunksD[Main.chunksE[n][11]][c - 33];
+        return Main.glyphTables[Main.fontDescs[font][11]][c - 33];
     }
 
-    private static final int getGlyphAccent(final int n, final char c) {
+    private static final int getGlyphAccent(final int font, final char c) {
         if (c < '!' || c > '\u00ff') {
             return -1;
         }
-        return Main.chunksD[Main.chunksE[n][11]][223 + c - 33];
+        return Main.glyphTables[Main.fontDescs[font][11]][223 + c - 33];
     }
 
-    private static final int getCharAdvance(final byte[] array, final char c) {
+    private static final int getCharAdvance(final byte[] desc, final char c) {
         if (c < '!' || c > '\u00ff') {
             return 0;
         }
-        if (array[10] != 0) {
-            return array[12 + c - 33] - array[1] + frameWidth(array[7]);
+        if (desc[10] != 0) {
+            return desc[12 + c - 33] - desc[1] + frameWidth(desc[7]);
         }
-        return frameWidth(array[7]);
+        return frameWidth(desc[7]);
     }
 
-    private static final int getCharSpacing(final byte[] array, final char c) {
+    private static final int getCharSpacing(final byte[] desc, final char c) {
         if (c < '!' || c > '\u00ff') {
-            if (array[2] < 0) {
-                return frameWidth(array[7]);
+            if (desc[2] < 0) {
+                return frameWidth(desc[7]);
             }
-            return array[2];
+            return desc[2];
         }
         else {
-            return array[1] - frameWidth(array[7]);
+            return desc[1] - frameWidth(desc[7]);
         }
     }
 
@@ -2841,50 +2840,50 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * measures only 'A'. '|' adds nothing. Every counted char except the last of the range adds
      * its gap, so the result has no trailing gap.
      */
-    private static final int measureString(final int n, final Object o, final int n2, final int n3) {
-        final byte[] array = Main.chunksE[n];
-        if (n3 == 0) {
+    private static final int measureString(final int font, final Object text, final int offset, final int length) {
+        final byte[] desc = Main.fontDescs[font];
+        if (length == 0) {
             return 0;
         }
-        int n4 = 0;
+        int width = 0;
         String s = null;
-        char[] array2 = null;
-        if (o instanceof String) {
-            s = (String)o;
+        char[] chars = null;
+        if (text instanceof String) {
+            s = (String)text;
         }
         else {
-            array2 = (char[])o;
+            chars = (char[])text;
         }
-        for (int i = n3 - 1; i >= 0; --i) {
-            final char c = (s != null) ? s.charAt(n2 + i) : array2[n2 + i];
+        for (int i = length - 1; i >= 0; --i) {
+            final char c = (s != null) ? s.charAt(offset + i) : chars[offset + i];
             if (c != '|') {
                 if (c == '}') {
                     i -= 2;
                 }
                 else {
-                    n4 += getCharAdvance(array, c);
-                    if (i < n3 - 1) {
-                        n4 += getCharSpacing(array, c);
+                    width += getCharAdvance(desc, c);
+                    if (i < length - 1) {
+                        width += getCharSpacing(desc, c);
                     }
                 }
             }
         }
-        return n4;
+        return width;
     }
 
-    public static final int getTextAdvance(final int n) {
+    public static final int glyphHeight(final int font) {
         // Glyph frame height less the accent offset in byte 6.
-        return frameHeight(Main.chunksE[n][7]) - Main.chunksE[n][6];
+        return frameHeight(Main.fontDescs[font][7]) - Main.fontDescs[font][6];
     }
 
-    private static final int getFontWidth(final int n) {
-        // Frame height plus the offsets in bytes 3 and 4; getFontMaxWidth uses byte 5 instead of
+    private static final int bitmapBaseline(final int font) {
+        // Frame height plus the offsets in bytes 3 and 4; bitmapLineHeight uses byte 5 instead of
         // byte 4.
-        return frameHeight(Main.chunksE[n][7]) + Main.chunksE[n][3] + Main.chunksE[n][4];
+        return frameHeight(Main.fontDescs[font][7]) + Main.fontDescs[font][3] + Main.fontDescs[font][4];
     }
 
-    private static final int getFontMaxWidth(final int n) {
-        return frameHeight(Main.chunksE[n][7]) + Main.chunksE[n][3] + Main.chunksE[n][5];
+    private static final int bitmapLineHeight(final int font) {
+        return frameHeight(Main.fontDescs[font][7]) + Main.fontDescs[font][3] + Main.fontDescs[font][5];
     }
 
     /**
@@ -2900,11 +2899,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             markDirty(true);
             return;
         }
-        if (Main.chunksE[validCharsFont][0] != 1) {
+        if (Main.fontDescs[validCharsFont][0] != 1) {
             buildValidChars();
             return;
         }
-        if (frameImage(Main.chunksE[validCharsFont][7], 0) != null && frameImage(Main.chunksE[validCharsFont][9], 0) != null) {
+        if (frameImage(Main.fontDescs[validCharsFont][7], 0) != null && frameImage(Main.fontDescs[validCharsFont][9], 0) != null) {
             final StringBuffer sb = new StringBuffer();
             // Collects every char that has a real glyph, leaving out blanks (-1) and missing
             // glyphs (-2).
@@ -2920,12 +2919,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         buildValidChars();
     }
 
-    public static final void drawValidChars(final Graphics graphics, final int n, final int n2) {
+    public static final void drawValidChars(final Graphics graphics, final int width, final int height) {
         // Draws nothing while the list is off (null).
         if (Main.validChars != null) {
             graphics.setColor(6710886);
-            fillRectangle(graphics, 0, 0, n, n2);
-            drawWrappedText(graphics, 0, 0, n, n2, Main.validChars, validCharsFont, validCharsFont, 6);
+            fillRectangle(graphics, 0, 0, width, height);
+            drawWrappedText(graphics, 0, 0, width, height, Main.validChars, validCharsFont, validCharsFont, 6);
         }
     }
 
@@ -2934,41 +2933,41 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * counts, in that order, so UP wins over any other.
      */
     public static final int getDirectionBits() {
-        if (isKeyPressed(1)) {
+        if (isActionHeld(1)) {
             return 1;
         }
-        if (isKeyPressed(6)) {
+        if (isActionHeld(6)) {
             return 4;
         }
-        if (isKeyPressed(2)) {
+        if (isActionHeld(2)) {
             return 8;
         }
-        if (isKeyPressed(5)) {
+        if (isActionHeld(5)) {
             return 2;
         }
         return 0;
     }
 
-    public static final boolean isKeyHeld(final int n) {
-        if (n >= 0) {
+    public static final boolean isKeyHeld(final int keyCode) {
+        if (keyCode >= 0) {
             // Raw codes 0..63 and negated codes -1..-63 live in separate masks.
-            return (Main.heldActions & 1L << n) > 0L;
+            return (Main.heldKeyCodes & 1L << keyCode) > 0L;
         }
-        return (Main.heldActionsNegative & 1L << -n) > 0L;
+        return (Main.heldNegativeKeyCodes & 1L << -keyCode) > 0L;
     }
 
-    public static final boolean isKeyPressed(final int n) {
-        return (Main.heldKeys & 1L << n) > 0L;
+    public static final boolean isActionHeld(final int action) {
+        return (Main.heldActionBits & 1L << action) > 0L;
     }
 
     public static final void clearPressed() {
         // Clears only the game-action mask; raw key masks remain.
-        Main.heldKeys = 0L;
+        Main.heldActionBits = 0L;
     }
 
-    public static final void clearReleased() {
-        Main.heldActions = 0L;
-        Main.heldActionsNegative = 0L;
+    public static final void clearHeldKeyCodes() {
+        Main.heldKeyCodes = 0L;
+        Main.heldNegativeKeyCodes = 0L;
     }
 
     public static final int getPressTime() {
@@ -2984,18 +2983,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * n is a press time the caller kept. A newer press returns its own time. The same press, still
-     * held (no later release) for at least n2 ticks, returns it positive; otherwise it returns it
-     * negated. E.g. press 100, n=100, n2=20: tick 130 gives 100, tick 110 gives -100.
+     * keptPressTime is a press time the caller kept. A newer press returns its own time. The same press, still
+     * held (no later release) for at least minTicks ticks, returns it positive; otherwise it returns it
+     * negated. E.g. press 100, keptPressTime=100, minTicks=20: tick 130 gives 100, tick 110 gives -100.
      */
-    public static final int checkLongPress(final int n, final int n2) {
+    public static final int checkLongPress(final int keptPressTime, final int minTicks) {
         final int tickCount = getTickCount();
         final int pressTime = getPressTime();
         final int releaseTime = getReleaseTime();
-        if (n != pressTime) {
+        if (keptPressTime != pressTime) {
             return pressTime;
         }
-        if (pressTime >= releaseTime && tickCount - pressTime >= n2) {
+        if (pressTime >= releaseTime && tickCount - pressTime >= minTicks) {
             return pressTime;
         }
         return -pressTime;
@@ -3005,44 +3004,44 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Called from paintFrame, so releases deferred in onKeyReleased take effect one frame later.
      */
     public static final void applyReleases() {
-        Main.heldKeys &= ~Main.pendingReleaseKeys;
-        Main.pendingReleaseKeys = 0L;
-        Main.heldActions &= ~Main.pendingReleaseActions;
-        Main.pendingReleaseActions = 0L;
-        Main.heldActionsNegative &= ~Main.pendingReleaseActionsNegative;
-        Main.pendingReleaseActionsNegative = 0L;
+        Main.heldActionBits &= ~Main.pendingActionReleases;
+        Main.pendingActionReleases = 0L;
+        Main.heldKeyCodes &= ~Main.pendingKeyCodeReleases;
+        Main.pendingKeyCodeReleases = 0L;
+        Main.heldNegativeKeyCodes &= ~Main.pendingNegativeKeyCodeReleases;
+        Main.pendingNegativeKeyCodeReleases = 0L;
     }
 
-    public static final void onKeyPressed(final int n) {
+    public static final void onKeyPressed(final int keyCode) {
         synchronized (Main.lock) {
             // Recorded before the zero check, so even code 0 updates the frame used by
             // onKeyReleased.
             Main.frameAtPress = Main.frameCounter;
-            if (n == 0) {
+            if (keyCode == 0) {
                 return;
             }
             Main.pressTime = getTickCount();
-            if (n >= 0 && n <= 63) {
-                Main.heldActions |= 1L << n;
+            if (keyCode >= 0 && keyCode <= 63) {
+                Main.heldKeyCodes |= 1L << keyCode;
                 // A new press cancels a release still pending for the same key.
-                Main.pendingReleaseActions &= ~(1L << n);
+                Main.pendingKeyCodeReleases &= ~(1L << keyCode);
             }
-            else if (n < 0 && n >= -63) {
-                Main.heldActionsNegative |= 1L << -n;
-                Main.pendingReleaseActionsNegative &= ~(1L << -n);
+            else if (keyCode < 0 && keyCode >= -63) {
+                Main.heldNegativeKeyCodes |= 1L << -keyCode;
+                Main.pendingNegativeKeyCodeReleases &= ~(1L << -keyCode);
             }
             // Soft keys are consumed before game-action bits are set, so they never reach the
             // handlers below.
-            if (handleSoftKey(n)) {
+            if (handleSoftKey(keyCode)) {
                 return;
             }
-            final int gameAction3 = getGameAction3(n);
-            if (gameAction3 != 0) {
-                Main.heldKeys |= 1L << gameAction3;
-                Main.pendingReleaseKeys &= ~(1L << gameAction3);
+            final int gameAction = toGameAction(keyCode);
+            if (gameAction != 0) {
+                Main.heldActionBits |= 1L << gameAction;
+                Main.pendingActionReleases &= ~(1L << gameAction);
             }
             // Digits and '*'/'#' feed the code builder even when a later handler consumes the key.
-            handleKeyCode(n);
+            handleKeyCode(keyCode);
             // Handlers run in order and the first to return true stops the chain; if none does,
             // executeCommand(63) runs.
             if (runPendingCommand()) {
@@ -3051,42 +3050,42 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (adjustSelection()) {
                 return;
             }
-            if (gameAction3 != 0 && handleKey(gameAction3)) {
+            if (gameAction != 0 && handleKey(gameAction)) {
                 return;
             }
             executeCommand(63);
         }
     }
 
-    public static final void onKeyReleased(final int n) {
+    public static final void onKeyReleased(final int keyCode) {
         synchronized (Main.lock) {
-            if (n == 0) {
+            if (keyCode == 0) {
                 return;
             }
             Main.releaseTime = getTickCount();
             // a key released in the same frame it was pressed is cleared on the next frame
             if (Main.frameCounter > Main.frameAtPress) {
-                if (n >= 0 && n <= 63) {
-                    Main.heldActions &= ~(1L << n);
+                if (keyCode >= 0 && keyCode <= 63) {
+                    Main.heldKeyCodes &= ~(1L << keyCode);
                 }
-                else if (n < 0 && n >= -63) {
-                    Main.heldActionsNegative &= ~(1L << -n);
+                else if (keyCode < 0 && keyCode >= -63) {
+                    Main.heldNegativeKeyCodes &= ~(1L << -keyCode);
                 }
             }
-            else if (n >= 0 && n <= 63) {
-                Main.pendingReleaseActions |= 1L << n;
+            else if (keyCode >= 0 && keyCode <= 63) {
+                Main.pendingKeyCodeReleases |= 1L << keyCode;
             }
-            else if (n < 0 && n >= -63) {
-                Main.pendingReleaseActionsNegative |= 1L << -n;
+            else if (keyCode < 0 && keyCode >= -63) {
+                Main.pendingNegativeKeyCodeReleases |= 1L << -keyCode;
             }
             // The game-action bit follows the same clear-now or defer rule as the raw key bit.
-            final int gameAction3 = getGameAction3(n);
-            if (gameAction3 != 0) {
+            final int gameAction = toGameAction(keyCode);
+            if (gameAction != 0) {
                 if (Main.frameCounter > Main.frameAtPress) {
-                    Main.heldKeys &= ~(1L << gameAction3);
+                    Main.heldActionBits &= ~(1L << gameAction);
                 }
                 else {
-                    Main.pendingReleaseKeys |= 1L << gameAction3;
+                    Main.pendingActionReleases |= 1L << gameAction;
                 }
             }
         }
@@ -3097,122 +3096,122 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * gives 0 when wrapping and 4 when clamping. clearPressed consumes the move so a held key
      * steps only once.
      */
-    public static final int wrapIndex(int n, int n2, final boolean b, final int n3) {
-        if (n3 != 0) {
-            n += n3;
-            --n2;
-            if (n < 0) {
-                n = (b ? n2 : 0);
+    public static final int wrapIndex(int index, int count, final boolean wrap, final int delta) {
+        if (delta != 0) {
+            index += delta;
+            --count;
+            if (index < 0) {
+                index = (wrap ? count : 0);
             }
-            if (n > n2) {
-                n = (b ? 0 : n2);
+            if (index > count) {
+                index = (wrap ? 0 : count);
             }
             clearPressed();
         }
-        return n;
+        return index;
     }
 
-    public static final int moveIndex(final int n, final int n2, final boolean b) {
+    public static final int moveIndex(final int index, final int count, final boolean wrap) {
         // Uses dirY of the current direction bits as the delta.
-        return wrapIndex(n, n2, b, dirY(getDirectionBits()));
+        return wrapIndex(index, count, wrap, dirY(getDirectionBits()));
     }
 
-    public static final int getGameAction3(final int n) {
+    public static final int toGameAction(final int keyCode) {
         // Codes -6 and -7, which handleSoftKey handles, never map to a game action; code 0 maps to
         // 8.
-        if (n == 0) {
+        if (keyCode == 0) {
             return 8;
         }
-        if (n == -6) {
+        if (keyCode == -6) {
             return 0;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return 0;
         }
-        return Main.canvas.getGameAction(n);
+        return Main.canvas.getGameAction(keyCode);
     }
 
     // digits typed between '*' and '#' build a hex code
-    private static final void handleKeyCode(final int i) {
+    private static final void handleKeyCode(final int keyCode) {
         // 42 is '*': it starts a new code.
-        if (i == 42) {
-            Main.focusPrev = 0;
+        if (keyCode == 42) {
+            Main.typedCode = 0;
             return;
         }
         // 35 is '#': the finished code is checked against the known values, then set to -1. Digits
         // typed without a new '*' build on -1 and stay negative.
-        if (i == 35) {
-            handleCheatKey(Main.focusPrev);
-            if (Main.focusPrev == 1927 && Main.instance.playerName != null) {
+        if (keyCode == 35) {
+            handleCheatKey(Main.typedCode);
+            if (Main.typedCode == 1927 && Main.instance.languageCode != null) {
                 runCheck();
             }
-            if (Main.focusPrev == 872) {
+            if (Main.typedCode == 872) {
                 buildValidChars();
             }
-            Main.focusPrev = -1;
+            Main.typedCode = -1;
             return;
         }
-        if (i >= 48 && i <= 57) {
+        if (keyCode >= 48 && keyCode <= 57) {
             // Each decimal digit becomes one hex nibble, so "*12#" gives 0x12.
-            Main.focusPrev <<= 4;
-            Main.focusPrev |= i - 48;
+            Main.typedCode <<= 4;
+            Main.typedCode |= keyCode - 48;
         }
     }
 
     /**
-     * A missing store makes openRecordStore throw, so a missing store, an empty store or any read
+     * A missing store makes store throw, so a missing store, an empty store or any read
      * failure all end in resetRecord.
      */
-    public static final void loadRecord(final String s) {
-        RecordStore openRecordStore = null;
+    public static final void loadRecord(final String storeName) {
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, false);
-            if (openRecordStore == null) {
-                Main.instance.resetRecord(s);
+            store = RecordStore.openRecordStore(storeName, false);
+            if (store == null) {
+                Main.instance.resetRecord(storeName);
                 return;
             }
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.closeRecordStore();
-                Main.instance.resetRecord(s);
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+                Main.instance.resetRecord(storeName);
                 return;
             }
             int recordSize = 0;
-            // Only record 1 is used; a record longer than recordBuffer throws and leads to
+            // Only record 1 is used; a record longer than scratchBuffer throws and leads to
             // resetRecord.
-            openRecordStore.getRecord(1, Main.recordBuffer, 0);
-            Main.instance.readRecord(s, Main.recordBuffer, recordSize);
-            openRecordStore.closeRecordStore();
+            store.getRecord(1, Main.scratchBuffer, 0);
+            Main.instance.readRecord(storeName, Main.scratchBuffer, recordSize);
+            store.closeRecordStore();
         }
         catch (final Exception ex) {
-            Main.instance.resetRecord(s);
+            Main.instance.resetRecord(storeName);
             try {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (final Exception ignored) {}
         }
     }
 
     /**
-     * writeRecord serializes into recordBuffer and returns the byte count. Record 1 is added on
+     * writeRecord serializes into scratchBuffer and returns the byte count. Record 1 is added on
      * first save and overwritten after that. Failures are swallowed, so nothing is saved and the
      * caller is not told.
      */
-    public static final void saveRecord(final String s) {
-        RecordStore openRecordStore = null;
+    public static final void saveRecord(final String storeName) {
+        RecordStore store = null;
         try {
-            final int n = Main.instance.writeRecord(s, Main.recordBuffer, 0);
-            openRecordStore = RecordStore.openRecordStore(s, true);
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.addRecord(Main.recordBuffer, 0, n);
+            final int length = Main.instance.writeRecord(storeName, Main.scratchBuffer, 0);
+            store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(Main.scratchBuffer, 0, length);
             }
             else {
-                openRecordStore.setRecord(1, Main.recordBuffer, 0, n);
+                store.setRecord(1, Main.scratchBuffer, 0, length);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (final Exception ex) {
             try {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (final Exception ignored) {}
         }
@@ -3222,21 +3221,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Little-endian, unlike the big-endian resource data: 0x01020304 becomes 04 03 02 01. Returns
      * the next free offset.
      */
-    public static final int writeInt(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)(n2 >> 8 & 0xFF);
-        array[n++] = (byte)(n2 >> 16 & 0xFF);
-        array[n++] = (byte)(n2 >> 24 & 0xFF);
-        return n;
+    public static final int writeInt(final byte[] buf, int offset, final int value) {
+        buf[offset++] = (byte)(value & 0xFF);
+        buf[offset++] = (byte)(value >> 8 & 0xFF);
+        buf[offset++] = (byte)(value >> 16 & 0xFF);
+        buf[offset++] = (byte)(value >> 24 & 0xFF);
+        return offset;
     }
 
-    public static final int getTableValue(final int n, final int n2, final int n3) {
-        // Table n, row n2, column n3; with 3 columns, row 2 column 1 reads index 7.
-        return Main.grid[n][Main.gridRow[n] * n2 + n3];
+    public static final int getTableValue(final int table, final int row, final int column) {
+        // Table table, row row, column column; with 3 columns, row 2 column 1 reads index 7.
+        return Main.tables[table][Main.tableColumns[table] * row + column];
     }
 
-    public static final int getTableRowCount(final int n) {
-        return Main.grid[n].length / Main.gridRow[n];
+    public static final int getTableRowCount(final int table) {
+        return Main.tables[table].length / Main.tableColumns[table];
     }
 
     /**
@@ -3246,37 +3245,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void loadTables() {
         readResource("/db");
         // byte 3 holds the number of tables
-        int n3 = 4;
-        final byte tableCount = Main.recordBuffer[3];
-        Main.grid = new int[tableCount][];
-        Main.gridRow = new int[tableCount];
+        int pos = 4;
+        final byte tableCount = Main.scratchBuffer[3];
+        Main.tables = new int[tableCount][];
+        Main.tableColumns = new int[tableCount];
         for (int i = 0; i < tableCount; ++i) {
-            final byte n4 = Main.recordBuffer[n3++];
-            final byte[] array = new byte[n4];
-            for (int j = 0; j < n4; ++j) {
-                array[j] = Main.recordBuffer[n3++];
+            final byte columns = Main.scratchBuffer[pos++];
+            final byte[] columnWidths = new byte[columns];
+            for (int j = 0; j < columns; ++j) {
+                columnWidths[j] = Main.scratchBuffer[pos++];
             }
-            final int n6 = Main.recordBuffer[n3++] << 8 & 0xFF00 | (Main.recordBuffer[n3++] & 0xFF);
-            final int[] array2 = new int[n6 * n4];
-            int n5 = 0;
-            for (int k = 0; k < n6; ++k) {
-                for (int l = 0; l < n4; ++l) {
+            final int rowCount = Main.scratchBuffer[pos++] << 8 & 0xFF00 | (Main.scratchBuffer[pos++] & 0xFF);
+            final int[] values = new int[rowCount * columns];
+            int valueIndex = 0;
+            for (int k = 0; k < rowCount; ++k) {
+                for (int l = 0; l < columns; ++l) {
                     // big-endian value, sign taken from its first byte
-                    int n7 = 0;
-                    for (int n8 = 0; n8 < array[l]; ++n8) {
+                    int cell = 0;
+                    for (int byteIndex = 0; byteIndex < columnWidths[l]; ++byteIndex) {
                         // Only the first byte keeps its sign. Width 2 with bytes 0xFF 0x38 gives
                         // -256 | 0x38 = -200, and width 0 gives 0.
-                        int value = Main.recordBuffer[n3++];
-                        if (n8 > 0) {
+                        int value = Main.scratchBuffer[pos++];
+                        if (byteIndex > 0) {
                             value &= 0xFF;
                         }
-                        n7 = n7 << 8 | value;
+                        cell = cell << 8 | value;
                     }
-                    array2[n5++] = n7;
+                    values[valueIndex++] = cell;
                 }
             }
-            Main.grid[i] = array2;
-            Main.gridRow[i] = n4;
+            Main.tables[i] = values;
+            Main.tableColumns[i] = columns;
         }
     }
 
@@ -3292,20 +3291,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return n << 12;
     }
 
-    public static final int fixedMul(final int n, final int n2) {
+    public static final int fixedMul(final int a, final int b) {
         // The product is formed in long so it cannot overflow before the shift: 6144 × 8192 >> 12
         // = 12288, i.e. 1.5 × 2.0 = 3.0.
-        return (int)(n * (long)n2 >> 12);
+        return (int)(a * (long)b >> 12);
     }
 
-    public static final int fixedDiv(final int n, final int n2) {
+    public static final int fixedDiv(final int a, final int b) {
         // A zero divisor throws ArithmeticException.
-        return (int)(((long)n << 12) / n2);
+        return (int)(((long)a << 12) / b);
     }
 
-    public static final int fixedDivInt(final int n, final int n2) {
-        // n must satisfy |n| < 524288, or n << 12 overflows int.
-        return intToFixed(n) / n2;
+    public static final int fixedDivInt(final int a, final int b) {
+        // a must satisfy |a| < 524288, or a << 12 overflows int.
+        return intToFixed(a) / b;
     }
 
     public static final Image loadImage(final String name) {
@@ -3318,13 +3317,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final Image loadImageFromBytes(final byte[] array, final int n) {
-        return Image.createImage(array, 0, n);
+    public static final Image loadImageFromBytes(final byte[] data, final int length) {
+        return Image.createImage(data, 0, length);
     }
 
-    public static final void drawImageDirect(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4) {
+    public static final void drawImageDirect(final Graphics graphics, final Image image, final int x, final int y, final int anchor, final int manipulation) {
         // Nokia DirectGraphics draws with an anchor plus a rotation/flip manipulation.
-        DirectUtils.getDirectGraphics(graphics).drawImage(image, n, n2, n3, n4);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, manipulation);
     }
 
     /**
@@ -3332,117 +3331,117 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Frames are read row-major: a 64-wide sheet of 16×16 frames at index 5 gives column 1, row 1,
      * source (16,16).
      */
-    public static final void drawImageFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final Image image, final int n5, final int n6) {
+    public static final void drawImageFrame(final Graphics graphics, final int x, final int y, final int cellWidth, final int cellHeight, final Image image, final int frame, final int transform) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         final int width = image.getWidth();
         final int height = image.getHeight();
-        int n7 = n5 % (width / n3) * n3;
-        int n8 = n5 / (width / n3) * n4;
+        int srcX = frame % (width / cellWidth) * cellWidth;
+        int srcY = frame / (width / cellWidth) * cellHeight;
         // Clips to the destination rectangle within the current clip, so the only part of the
         // sheet visible is this frame; the old clip is restored at the end.
-        final int max = maxOf(n, clipX);
-        final int max2 = maxOf(n2, clipY);
-        final int min = minOf(n + n3, clipX + clipWidth);
-        final int min2 = minOf(n2 + n4, clipY + clipHeight);
-        setClipRect(graphics, max, max2, min - max, min2 - max2);
+        final int clipLeft = maxOf(x, clipX);
+        final int clipTop = maxOf(y, clipY);
+        final int clipRight = minOf(x + cellWidth, clipX + clipWidth);
+        final int clipBottom = minOf(y + cellHeight, clipY + clipHeight);
+        setClipRect(graphics, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         // low two bits: rotation in quarter turns; bits 2 and 3: flips
-        boolean b = false;
+        boolean swapped = false;
         // DirectGraphics turns the whole sheet, so the frame's source corner is recomputed in the
-        // turned sheet's coordinates; b marks 90 and 270 degrees, where width and height swap.
-        switch (n6 & 0x3) {
+        // turned sheet's coordinates; swapped marks 90 and 270 degrees, where width and height swap.
+        switch (transform & 0x3) {
             case 1: {
-                final int n9 = n8;
-                n8 = width - n7 - n3;
-                n7 = n9;
-                b = true;
+                final int temp = srcY;
+                srcY = width - srcX - cellWidth;
+                srcX = temp;
+                swapped = true;
                 break;
             }
             case 2: {
-                n7 = width - n7 - n3;
-                n8 = height - n8 - n4;
-                b = false;
+                srcX = width - srcX - cellWidth;
+                srcY = height - srcY - cellHeight;
+                swapped = false;
                 break;
             }
             case 3: {
-                final int n9 = height - n8 - n4;
-                n8 = n7;
-                n7 = n9;
-                b = true;
+                final int temp = height - srcY - cellHeight;
+                srcY = srcX;
+                srcX = temp;
+                swapped = true;
                 break;
             }
             default: {
-                b = false;
+                swapped = false;
                 break;
             }
         }
-        int n10 = 0;
-        int n11 = 0;
+        int drawX = 0;
+        int drawY = 0;
         // Flips mirror the turned sheet, so the offset is measured from its opposite edge.
-        switch (n6 & 0xC) {
+        switch (transform & 0xC) {
             case 4: {
-                n10 = n - (b ? (height - (n7 + n4)) : (width - (n7 + n3)));
-                n11 = n2 - n8;
+                drawX = x - (swapped ? (height - (srcX + cellHeight)) : (width - (srcX + cellWidth)));
+                drawY = y - srcY;
                 break;
             }
             case 8: {
-                n10 = n - n7;
-                n11 = n2 - (b ? (width - (n8 + n3)) : (height - (n8 + n4)));
+                drawX = x - srcX;
+                drawY = y - (swapped ? (width - (srcY + cellWidth)) : (height - (srcY + cellHeight)));
                 break;
             }
             case 12: {
-                n10 = n - (b ? (height - (n7 + n4)) : (width - (n7 + n3)));
-                n11 = n2 - (b ? (width - (n8 + n3)) : (height - (n8 + n4)));
+                drawX = x - (swapped ? (height - (srcX + cellHeight)) : (width - (srcX + cellWidth)));
+                drawY = y - (swapped ? (width - (srcY + cellWidth)) : (height - (srcY + cellHeight)));
                 break;
             }
             default: {
-                n10 = n - n7;
-                n11 = n2 - n8;
+                drawX = x - srcX;
+                drawY = y - srcY;
                 break;
             }
         }
         // Builds the manipulation: quarter turns × 90 degrees, and flip bits 4 and 8 shifted to
         // 8192 and 16384 (FLIP_HORIZONTAL, FLIP_VERTICAL); anchor 20 is TOP|LEFT.
-        final int n12 = (n6 & 0x3) * 90 | (n6 & 0xC) << 11;
-        if (n12 != 0) {
-            drawImageDirect(graphics, image, n10, n11, 20, n12);
+        final int manipulation = (transform & 0x3) * 90 | (transform & 0xC) << 11;
+        if (manipulation != 0) {
+            drawImageDirect(graphics, image, drawX, drawY, 20, manipulation);
         }
         else {
-            graphics.drawImage(image, n10, n11, 20);
+            graphics.drawImage(image, drawX, drawY, 20);
         }
         setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void runGameLoop() {
         while (!isThreadStale(0)) {
-            final long a = Clock.now();
+            final long tickStart = Clock.now();
             tick();
             // Elapsed time of the tick is subtracted from frameDelay: with 60, a 45 ms tick sleeps
             // 15 ms, and a 55 ms tick still sleeps the 10 ms minimum.
-            final int n = (int)(Clock.now() - a);
+            final int elapsed = (int)(Clock.now() - tickStart);
             Main.canvas.repaintFrame();
             try {
-                Thread.sleep(maxOf(10, Main.frameDelay - n));
+                Thread.sleep(maxOf(10, Main.frameDelay - elapsed));
             }
             catch (final Exception ex) {}
         }
     }
 
-    public static void openMainMenu() {
+    public static void startGameLoop() {
         startThread(0);
     }
 
-    public static void openOptionsMenu() {
+    public static void stopLoopForPause() {
         clearThread(0);
     }
 
-    public static void openExitMenu() {
+    public static void stopLoopForExit() {
         clearThread(0);
     }
 
-    public static void paintFrame(final Graphics graphics, final int n, final int n2) {
+    public static void paintFrame(final Graphics graphics, final int width, final int height) {
         // While not running, timers advance and deferred key releases are applied once per painted
         // frame.
         if (!isPaused()) {
@@ -3450,33 +3449,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             update();
             applyReleases();
         }
-        setClipRect(graphics, 0, 0, n, n2);
+        setClipRect(graphics, 0, 0, width, height);
         paintScreen(graphics);
         runPendingCommand();
     }
 
-    public static boolean handleSoftKey(final int n) {
+    public static boolean handleSoftKey(final int keyCode) {
         // While paused, every key is consumed and only -6 acts, by resuming; the caller holds lock.
         if (isPaused()) {
-            if (n == -6) {
+            if (keyCode == -6) {
                 resumeGameNow();
             }
             return true;
         }
         // Each soft key tries a first key slot and falls back to a second if it is not taken.
-        if (n == -6) {
+        if (keyCode == -6) {
             if (!pressSoftKey(0)) {
                 pressSoftKey(5);
             }
             return true;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             if (!pressSoftKey(1)) {
                 pressSoftKey(3);
             }
             return true;
         }
-        if (n != 0) {
+        if (keyCode != 0) {
             return false;
         }
         pressSoftKey(3);
@@ -3491,33 +3490,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         fillRectangle(screenGraphics, 0, 0, 240, 320);
         final Font defaultFont = defaultFont();
         final int lineHeight = defaultFont.getHeight() + 2;
-        final int n3 = 320 - lineHeight;
-        final int n4 = minOf(lineHeight, n3 / ((Main.gridSize == 0) ? 1 : Main.gridSize));
+        final int listHeight = 320 - lineHeight;
+        final int rowHeight = minOf(lineHeight, listHeight / ((Main.languageCount == 0) ? 1 : Main.languageCount));
         screenGraphics.setFont(defaultFont);
-        int n5 = 0;
-        int n6 = n3 / 2 - Main.gridSize * n4 / 2;
-        final String s = "English,Deutsch,Español,Français,Italiano";
-        for (int i = 0; i < Main.gridSize; ++i) {
+        int nameStart = 0;
+        int rowY = listHeight / 2 - Main.languageCount * rowHeight / 2;
+        final String names = "English,Deutsch,Español,Français,Italiano";
+        for (int i = 0; i < Main.languageCount; ++i) {
             final int index;
             // Walks the comma list by index, so entry i is the text between the commas; anchor 17
             // is TOP|HCENTER.
-            final int n8 = ((index = s.indexOf(44, n5)) == -1) ? s.length() : index;
-            if (this.counter == i) {
+            final int nameEnd = ((index = names.indexOf(44, nameStart)) == -1) ? names.length() : index;
+            if (this.languageIndex == i) {
                 // selected entry is drawn with an outline
                 screenGraphics.setColor(4473924);
-                screenGraphics.drawSubstring(s, n5, n8 - n5, 120, n6 + 1 + 1, 17);
-                screenGraphics.drawSubstring(s, n5, n8 - n5, 120, n6 + 1 - 1, 17);
-                screenGraphics.drawSubstring(s, n5, n8 - n5, 121, n6 + 1, 17);
-                screenGraphics.drawSubstring(s, n5, n8 - n5, 119, n6 + 1, 17);
+                screenGraphics.drawSubstring(names, nameStart, nameEnd - nameStart, 120, rowY + 1 + 1, 17);
+                screenGraphics.drawSubstring(names, nameStart, nameEnd - nameStart, 120, rowY + 1 - 1, 17);
+                screenGraphics.drawSubstring(names, nameStart, nameEnd - nameStart, 121, rowY + 1, 17);
+                screenGraphics.drawSubstring(names, nameStart, nameEnd - nameStart, 119, rowY + 1, 17);
                 screenGraphics.setColor(10027161);
-                screenGraphics.drawSubstring(s, n5, n8 - n5, 120, n6 + 1, 17);
+                screenGraphics.drawSubstring(names, nameStart, nameEnd - nameStart, 120, rowY + 1, 17);
             }
             else {
                 screenGraphics.setColor(4473924);
-                screenGraphics.drawSubstring(s, n5, n8 - n5, 120, n6 + 1, 17);
+                screenGraphics.drawSubstring(names, nameStart, nameEnd - nameStart, 120, rowY + 1, 17);
             }
-            n6 += n4;
-            n5 = n8 + 1;
+            rowY += rowHeight;
+            nameStart = nameEnd + 1;
         }
         screenGraphics.setColor(4473924);
         final String selectLabel = getSelectLabel();
@@ -3528,24 +3527,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void loadLanguageCode() {
-        // The codes follow the same order as the menu names, so counter picks the matching code.
-        this.playerName = tokenAt("en,de,es,fr,it", this.counter, ',');
+        // The codes follow the same order as the menu names, so languageIndex picks the matching code.
+        this.languageCode = tokenAt("en,de,es,fr,it", this.languageIndex, ',');
     }
 
     public static String getResumeLabel() {
-        return tokenAt("Resume,Weiter,Seguir,Retour,Riprendi", Main.instance.counter, ',');
+        return tokenAt("Resume,Weiter,Seguir,Retour,Riprendi", Main.instance.languageIndex, ',');
     }
 
     public static String getPausedLabel() {
-        return tokenAt("Paused,Pausiert,En pausa,Pause,In pausa", Main.instance.counter, ',');
+        return tokenAt("Paused,Pausiert,En pausa,Pause,In pausa", Main.instance.languageIndex, ',');
     }
 
     public static String getExitLabel() {
-        return tokenAt("Exit,Been.,Salir,Quit.,Esci", Main.instance.counter, ',');
+        return tokenAt("Exit,Been.,Salir,Quit.,Esci", Main.instance.languageIndex, ',');
     }
 
     public static String getSelectLabel() {
-        return tokenAt("Select,Wählen,Selec.,Sélect.,Selez.", Main.instance.counter, ',');
+        return tokenAt("Select,Wählen,Selec.,Sélect.,Selez.", Main.instance.languageIndex, ',');
     }
 
     private static String readSavedLanguage() {
@@ -3554,39 +3553,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static void countLanguages() {
-        Main.gridSize = 1;
+        Main.languageCount = 1;
         // Entries = commas + 1, so this list gives 5.
         for (int i = "en,de,es,fr,it".indexOf(',', 0); i != -1; i = "en,de,es,fr,it".indexOf(',', i + 1)) {
-            ++Main.gridSize;
+            ++Main.languageCount;
         }
     }
 
     public final void nextLanguage() {
-        ++this.counter;
+        ++this.languageIndex;
         // Both step methods wrap around and mark the screen for repaint.
-        if (this.counter >= Main.gridSize) {
-            this.counter = 0;
+        if (this.languageIndex >= Main.languageCount) {
+            this.languageIndex = 0;
         }
         markDirty(true);
     }
 
     public final void previousLanguage() {
-        --this.counter;
-        if (this.counter < 0) {
-            this.counter = Main.gridSize - 1;
+        --this.languageIndex;
+        if (this.languageIndex < 0) {
+            this.languageIndex = Main.languageCount - 1;
         }
         markDirty(true);
     }
 
     public final void syncLanguage() {
-        this.playerName = readSavedLanguage();
-        if (this.playerName != null) {
+        this.languageCode = readSavedLanguage();
+        if (this.languageCode != null) {
             while (true) {
-                final String tokenAt = tokenAt("en,de,es,fr,it", this.counter, ',');
-                if (this.playerName.equals(tokenAt)) {
+                final String code = tokenAt("en,de,es,fr,it", this.languageIndex, ',');
+                if (this.languageCode.equals(code)) {
                     break;
                 }
-                ++this.counter;
+                ++this.languageIndex;
             }
         }
     }
@@ -3605,10 +3604,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       countLanguages();
    }
 
-   public final boolean isReady() {
+   public final boolean needsLanguageChoice() {
       this.syncLanguage();
       // Returns true only when syncLanguage has left no language code set.
-      return this.playerName == null;
+      return this.languageCode == null;
    }
 
    public static final void saveClip(Graphics g) {
@@ -3638,13 +3637,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       g.fillRect(x, y, width, height);
    }
 
-   // Blends two RGB colours; scale256 runs from 0 (color1) to 256 (color2).
-   public static final int blendColor(int color1, int color2, int scale256) {
+   // Blends two RGB colours; scale256 runs from 0 (fromColor) to 256 (toColor).
+   public static final int blendColor(int fromColor, int toColor, int scale256) {
       // The red and blue channels are scaled together in one multiply, since the 8-bit gap between
       // them absorbs the carry, and green is scaled on its own; the top byte is dropped. Example:
       // blending 0x000000 toward 0xFF0000 at 128 gives 0xFF0000*128>>8 = 0x7F8000, which the
       // 0xFF00FF mask reduces to 0x7F0000.
-      return (color1 & 0xFF00FF) + (((color2 & 0xFF00FF) - (color1 & 0xFF00FF)) * scale256 >> 8) & 0xFF00FF | (color1 & 0xFF00) + (((color2 & 0xFF00) - (color1 & 0xFF00)) * scale256 >> 8) & 0xFF00;
+      return (fromColor & 0xFF00FF) + (((toColor & 0xFF00FF) - (fromColor & 0xFF00FF)) * scale256 >> 8) & 0xFF00FF | (fromColor & 0xFF00) + (((toColor & 0xFF00) - (fromColor & 0xFF00)) * scale256 >> 8) & 0xFF00;
    }
 
    public static final GameMenu findEntry() {
@@ -3668,8 +3667,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       return entry;
    }
 
-   public static final void storeEntry(GameMenu entry, int index, long label, int param2, int param3, int param4) {
-      entry.setup(label, param2, param3, param4);
+   public static final void storeEntry(GameMenu entry, int index, long rect, int popupFontId, int defaultFontId, int flags) {
+      entry.setup(rect, popupFontId, defaultFontId, flags);
       entries[index] = entry;
    }
 
@@ -3881,7 +3880,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          // Alignment is looked up by scanning back from near this line's end, so the tag of the
          // line's own paragraph applies.
          updateAlignFromTag(s, offset + n - 2);
-         drawTextLine(g, fontId, s, offset, n, charLimit, x, y, flags, hasUnderscore, unpackHigh(viewportPacked()));
+         drawTextLine(g, fontId, s, offset, n, charLimit, x, y, flags, hasUnderscore, unpackWidth(viewportPacked()));
          int baseline = getBaseline(fontId);
          int lineHeight = baseline;
          y += lineHeight;
@@ -3890,37 +3889,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
    }
 
-   // Picks value1 for a paragraph that starts with the {h} tag, value2 otherwise.
-   public static final int selectStyleValue(int fontId, String s, int offset, int value1, int value2) {
+   // Picks headingValue for a paragraph that starts with the {h} tag, normalValue otherwise.
+   public static final int selectStyleValue(int fontId, String s, int offset, int headingValue, int normalValue) {
       int maxLen = s.length();
       if (fontId < 0) {
          if (maxLen - offset > 2) {
-            char prev1 = s.charAt(offset + 1);
-            char prev2 = s.charAt(offset + 2);
+            char nextChar = s.charAt(offset + 1);
+            char charAfterNext = s.charAt(offset + 2);
 
             for(int i = offset; i >= 0; --i) {
                char current;
-               // prev1 and prev2 hold the two characters after i, so this matches "{h}" starting
+               // nextChar and charAfterNext hold the two characters after i, so this matches "{h}" starting
                // at i.
-               if ((current = s.charAt(i)) == 123 && prev1 == 104 && prev2 == 125
+               if ((current = s.charAt(i)) == 123 && nextChar == 104 && charAfterNext == 125
                      && (i == 0 || s.charAt(i - 1) == 124)) {
-                  return value1;
+                  return headingValue;
                }
 
                if (current == 124) {
-                  return value2;
+                  return normalValue;
                }
 
-               prev2 = prev1;
-               prev1 = current;
+               charAfterNext = nextChar;
+               nextChar = current;
             }
          }
 
-         return value2;
+         return normalValue;
       } else if (offset > 0 && s.charAt(offset - 1) != 124) {
          return fontId;
       } else {
-         return maxLen - offset > 2 && s.charAt(offset) == 123 && s.charAt(offset + 1) == 104 && s.charAt(offset + 2) == 125 ? value1 : value2;
+         return maxLen - offset > 2 && s.charAt(offset) == 123 && s.charAt(offset + 1) == 104 && s.charAt(offset + 2) == 125 ? headingValue : normalValue;
       }
    }
 
@@ -3944,10 +3943,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    /**
     * Trims trailing blanks and '|', removes underscores, and splits at an {r} tag. It sets x from
     * the alignment tag or flags, then draws the text piece by piece between brace tags through
-    * drawObject, advancing x by each returned width.
+    * drawFontText, advancing x by each returned width.
     */
-   private static final void drawTextLine(Graphics g, int fontId, String s, int offset, int maxLen, int charLimit, int x, int y, int flags, boolean hasUnderscore, int viewportW) {
-      int length = maxLen;
+   private static final void drawTextLine(Graphics g, int fontId, String s, int offset, int lineLength, int charLimit, int x, int y, int flags, boolean hasUnderscore, int viewportW) {
+      int length = lineLength;
       if (charLimit >= 0) {
          length = charLimit;
       }
@@ -3983,12 +3982,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          length = s.length();
       }
 
-      int drawMaxW = offset + length;
-      int tagW;
+      int drawEnd = offset + length;
+      int rTagOffset;
       // Text up to and including an {r} tag is drawn here, and the rest is drawn by the recursive
       // call at the end.
-      if ((tagW = indexOfTag(s, 'r', offset, drawMaxW)) >= offset) {
-         drawMaxW = tagW + 3;
+      if ((rTagOffset = indexOfTag(s, 'r', offset, drawEnd)) >= offset) {
+         drawEnd = rTagOffset + 3;
       }
 
       if (alignChar != 0) {
@@ -4013,7 +4012,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // While only part of a line is revealed, x is fixed from the width of the whole line
             // and the centre bit is cleared, so the text grows from a steady left edge instead of
             // shifting.
-            x = (viewportW - measureRange(fontId, s, offset, maxLen)) / 2 + 2;
+            x = (viewportW - measureRange(fontId, s, offset, lineLength)) / 2 + 2;
             flags &= -2;
          }
       } else if ((flags & 8) != 0) {
@@ -4023,10 +4022,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       int initialOffset = offset;
       int nextTag = s.indexOf(123, offset);
 
-      while(nextTag >= 0 && nextTag < drawMaxW) {
-         x += drawObject(fontId, g, s, offset, nextTag - offset, x, y, flags);
-         if ((offset = s.indexOf(125, offset)) < 0 || offset >= drawMaxW) {
-            offset = drawMaxW;
+      while(nextTag >= 0 && nextTag < drawEnd) {
+         x += drawFontText(fontId, g, s, offset, nextTag - offset, x, y, flags);
+         if ((offset = s.indexOf(125, offset)) < 0 || offset >= drawEnd) {
+            offset = drawEnd;
             break;
          }
 
@@ -4039,11 +4038,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          nextTag = s.indexOf(123, offset);
       }
 
-      drawObject(fontId, g, s, offset, drawMaxW - offset, x, y, flags);
+      drawFontText(fontId, g, s, offset, drawEnd - offset, x, y, flags);
       // text after an {r} tag is drawn again from the left edge
-      if (drawMaxW < initialOffset + length) {
+      if (drawEnd < initialOffset + length) {
          // The text after {r} restarts at x 0 with flags 24; bit 8 then moves x to the right edge.
-         drawTextLine(g, fontId, s, drawMaxW, initialOffset + length - drawMaxW, charLimit, 0, y, 24, hasUnderscore, viewportW);
+         drawTextLine(g, fontId, s, drawEnd, initialOffset + length - drawEnd, charLimit, 0, y, 24, hasUnderscore, viewportW);
       }
 
    }
@@ -4079,51 +4078,51 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    }
 
    // Writes a palette PNG (signature, IHDR, PLTE, optional tRNS, stored-deflate IDAT, IEND) into buf; returns its length.
-   public static final int writeChunk(byte[] buf, byte[] pixels, int width, int height, byte[] chunkData, int chunkType, boolean hasZeroChunk) {
+   public static final int writePng(byte[] buf, byte[] pixels, int width, int height, byte[] palette, int transform, boolean transparentZero) {
       // Every chunk is written as length, type, data, then a CRC-32 over type and data, and
       // chunkStart marks where each CRC begins. buf must be large enough for the whole file.
       int offset = 0;
-      offset = writeInt2(buf, offset, -1991225785);
-      offset = writeInt2(buf, offset, 218765834);
+      offset = writeIntBigEndian(buf, offset, -1991225785);
+      offset = writeIntBigEndian(buf, offset, 218765834);
       int len = 13;
-      offset = writeInt2(buf, offset, len);
+      offset = writeIntBigEndian(buf, offset, len);
       int chunkStart = offset;
-      offset = writeInt2(buf, offset, 1229472850);
-      offset = writeInt2(buf, offset, width);
-      offset = writeInt2(buf, offset, height);
+      offset = writeIntBigEndian(buf, offset, 1229472850);
+      offset = writeIntBigEndian(buf, offset, width);
+      offset = writeIntBigEndian(buf, offset, height);
       // This word and the single byte after it fill the five IHDR fields that follow width and
       // height.
-      offset = writeInt2(buf, offset, 134414336);
+      offset = writeIntBigEndian(buf, offset, 134414336);
       buf[offset++] = 0;
-      offset = writeInt2(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
-      len = chunkData.length;
-      offset = writeInt2(buf, offset, len);
+      offset = writeIntBigEndian(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
+      len = palette.length;
+      offset = writeIntBigEndian(buf, offset, len);
       chunkStart = offset;
-      offset = writeInt2(buf, offset, 1347179589);
+      offset = writeIntBigEndian(buf, offset, 1347179589);
 
       int i;
-      for(i = 0; i < chunkData.length; ++i) {
-         buf[offset++] = chunkData[i];
+      for(i = 0; i < palette.length; ++i) {
+         buf[offset++] = palette[i];
       }
 
-      offset = writeInt2(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
+      offset = writeIntBigEndian(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
       // The optional transparency chunk holds one byte, 0, so it covers only palette entry 0.
-      if (hasZeroChunk) {
+      if (transparentZero) {
          len = 1;
-         offset = writeInt2(buf, offset, len);
+         offset = writeIntBigEndian(buf, offset, len);
          chunkStart = offset;
-         offset = writeInt2(buf, offset, 1951551059);
+         offset = writeIntBigEndian(buf, offset, 1951551059);
          buf[offset++] = 0;
-         offset = writeInt2(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
+         offset = writeIntBigEndian(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
       }
 
-      byte[] dataPixels = transformPixels(pixels, width, height, chunkType);
+      byte[] dataPixels = transformPixels(pixels, width, height, transform);
       // Each row gains one filter byte of 0. The IDAT length is 11 + len: 2 bytes of zlib header,
       // 5 bytes of stored-block header, the data, and a 4-byte Adler-32.
       len = dataPixels.length + height;
-      offset = writeInt2(buf, offset, 11 + len);
+      offset = writeIntBigEndian(buf, offset, 11 + len);
       chunkStart = offset;
-      offset = writeInt2(buf, offset, 1229209940);
+      offset = writeIntBigEndian(buf, offset, 1229209940);
       buf[offset++] = 120;
       buf[offset++] = -38;
       // Byte 1 opens a single final stored block, followed by its 16-bit length and that length's
@@ -4134,7 +4133,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       buf[offset++] = (byte)(len >>> 8);
       buf[offset++] = (byte)(len ^ 255);
       buf[offset++] = (byte)(len >>> 8 ^ 255);
-      int count = offset;
+      int dataStart = offset;
 
       for(int row = 0; row < height; ++row) {
          buf[offset++] = 0;
@@ -4145,19 +4144,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       }
 
       // The Adler-32 covers only the raw rows that follow the block header.
-      offset = writeInt2(buf, offset, (int)adler32(buf, count, offset - count));
-      offset = writeInt2(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
+      offset = writeIntBigEndian(buf, offset, (int)adler32(buf, dataStart, offset - dataStart));
+      offset = writeIntBigEndian(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
       len = 0;
-      offset = writeInt2(buf, offset, len);
+      offset = writeIntBigEndian(buf, offset, len);
       chunkStart = offset;
-      offset = writeInt2(buf, offset, 1229278788);
-      return writeInt2(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
+      offset = writeIntBigEndian(buf, offset, 1229278788);
+      return writeIntBigEndian(buf, offset, (int)computeCrc32(buf, chunkStart, offset - chunkStart));
    }
 
    /**
     * Writes value big-endian at offset and returns the offset just past it.
     */
-   private static int writeInt2(byte[] buf, int offset, int value) {
+   private static int writeIntBigEndian(byte[] buf, int offset, int value) {
       buf[offset++] = (byte)(value >>> 24);
       buf[offset++] = (byte)(value >>> 16);
       buf[offset++] = (byte)(value >>> 8);
@@ -4242,8 +4241,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       // The register starts as all ones and is complemented at the end, and the result is masked
       // to an unsigned 32-bit value.
       int crc = -1;
-      if (angleTable == null) {
-         angleTable = new int[256];
+      if (crcTable == null) {
+         crcTable = new int[256];
 
          for(int n = 0; n < 256; ++n) {
             int c = n;
@@ -4256,12 +4255,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                }
             }
 
-            angleTable[n] = c;
+            crcTable[n] = c;
          }
       }
 
       while(--length >= 0) {
-         crc = angleTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8;
+         crc = crcTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8;
       }
 
       return (long)(~crc) & 4294967295L;
@@ -4340,8 +4339,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    public static final int getValue() {
       switch (getCurrentState()) {
          case 2:
-            // State 2 edits bitmapScale; every other state edits the current index.
-            return bitmapScale;
+            // State 2 edits modeSelection; every other state edits the current index.
+            return modeSelection;
          default:
             return getSelection();
       }
@@ -4353,7 +4352,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       int oldVal = getValue();
       switch (getCurrentState()) {
          case 2:
-            bitmapScale = newVal;
+            modeSelection = newVal;
             break;
          default:
             setSelection(newVal);
@@ -4368,20 +4367,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    public static final int getCount() {
       switch (getCurrentState()) {
          case 2:
-            return getIconCount();
+            return getModeCount();
          default:
             return getItemCount();
       }
    }
 
-   public static final int getSlotValue(int index) {
+   public static final int getListIconFlags(int index) {
       return getItemIconFlags(index);
    }
 
    public static final String getLabel(int i) {
       switch (getCurrentState()) {
          case 2:
-            return getLevelTitle(i);
+            return getModeLabel(i);
          default:
             return getItemLabel(i);
       }
@@ -4413,7 +4412,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
       try {
          this.runTask(idx);
-      } catch (Exception var4) {
+      } catch (Exception ignored) {
       }
 
       synchronized(threads) {
@@ -4480,13 +4479,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
    public final void runLoadSequence() {
       // Waits 500 ms, then loads fonts, frames, entries, audio and offsets. It then pads with
-      // sleep until getProgress reaches 4000, skipping waits under 100, and posts action 65 under
+      // sleep until getTimeInState reaches 4000, skipping waits under 100, and posts action 65 under
       // the shared lock.
       int loadDelay = 500;
 
       try {
          Thread.sleep(loadDelay);
-      } catch (Exception var6) {
+      } catch (Exception ignored) {
       }
 
       this.loadFonts();
@@ -4495,10 +4494,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       initAudio();
       readOffsets();
       int remainingDelay;
-      if ((remainingDelay = 4000 - getProgress()) >= 100) {
+      if ((remainingDelay = 4000 - getTimeInState()) >= 100) {
          try {
             Thread.sleep(remainingDelay);
-         } catch (Exception var4) {
+         } catch (Exception ignored) {
          }
       }
 
@@ -4508,24 +4507,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static void clearLogoImages() {
-      images2 = null;
+      logoImages = null;
    }
 
    public static final void loadLogoImages() {
-      images2 = new Image[2];
-      images2[0] = loadImage("/logo.png");
+      logoImages = new Image[2];
+      logoImages[0] = loadImage("/logo.png");
 
       // Later logo frames are named by appending the frame number to "/logo.png", so frame 1 loads
       // "/logo.png2".
       for(int i = 1; i < 2; ++i) {
-         images2[i] = loadImage(new StringBuffer().append("/logo.png").append(i + 1).toString());
+         logoImages[i] = loadImage(new StringBuffer().append("/logo.png").append(i + 1).toString());
       }
 
       initStateTable();
    }
 
    private static final void drawLogoFrame() {
-      int currentTime = getProgress();
+      int currentTime = getTimeInState();
       int index = Main.logoFrame;
       // The frame advances once more than 2000 has passed since the last redraw, and never beyond
       // frame 1.
@@ -4538,13 +4537,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if (isFullRepaint() || index != Main.logoFrame) {
          clearScreen();
          // Anchor 3 centres the image horizontally and vertically on 120, 160.
-         graphics.drawImage(images2[index], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+         graphics.drawImage(logoImages[index], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
          logoFrame = index;
          logoFrameTime = currentTime;
          if (logoFrame > 0) {
             // Once a later frame is on screen, the one before it is released; it is not needed
             // again.
-            images2[logoFrame - 1] = null;
+            logoImages[logoFrame - 1] = null;
          }
       }
 
@@ -4652,11 +4651,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void resumeGame() {
         clearPressed();
-        clearReleased();
+        clearHeldKeyCodes();
         if (appState == 2) {
             appState = 1;
             resumeClock();
-            openMainMenu();
+            startGameLoop();
             resumeMusic();
             markDirty(true);
             canvas.refresh();
@@ -4679,11 +4678,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (appState == 1) {
             appState = 2;
             clearPressed();
-            clearReleased();
+            clearHeldKeyCodes();
             pauseMusic();
             markDirty(true);
             pauseClock();
-            openOptionsMenu();
+            stopLoopForPause();
             canvas.refresh();
         }
     }
@@ -4695,7 +4694,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void shutdown() {
         synchronized (lock) {
             stopClock();
-            openExitMenu();
+            stopLoopForExit();
             if (getCurrentState() == 19) return;
             saveOnExit();
         }
@@ -4719,19 +4718,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final int getTickCount() { return mainEngine.time; }
+    public static final int getTickCount() { return mainClock.time; }
     /**
-     * Share of the timer range already passed: ticks since timerStart over the length of the
-     * range, with the scale set by ratio.
+     * Ticks since timerStart, capped at the length of the timer range.
      */
-    public static final int getProgress() { return minOf(getTickCount() - timerStart, timerEnd - timerStart); }
+    public static final int getTimeInState() { return minOf(getTickCount() - timerStart, timerEnd - timerStart); }
 
     public static final int getCurrentState() {
         return currentState;
     }
 
     public static final Clock getClock() {
-        return mainEngine;
+        return mainClock;
     }
 
     /**
@@ -4785,11 +4783,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * setSelection requests only a partial repaint.
      */
     public static final int getSelection() {
-        return intBuf[currentState];
+        return stateSelections[currentState];
     }
 
     public static final void setSelection(int selection) {
-        intBuf[currentState] = selection;
+        stateSelections[currentState] = selection;
         markDirty(false);
     }
 
@@ -4839,15 +4837,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void resumeClock() {
-        mainEngine.start();
+        mainClock.start();
     }
 
     public static final void pauseClock() {
-        mainEngine.stop();
+        mainClock.stop();
     }
 
     public static final void stopClock() {
-        mainEngine.stop();
+        mainClock.stop();
     }
 
     /**
@@ -4876,7 +4874,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final boolean fireSoftKey(int slot) {
         if (keyMap[slot] != -128) {
             pressSoftKey(slot);
-            clearReleased();
+            clearHeldKeyCodes();
             return true;
         }
         return false;
@@ -4943,7 +4941,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // shift keeps the sign, yields transition -4.
         int previousState = currentState;
         int entry;
-        if (!checkCondition((entry = getKeyValue(command)) & 0xff)) {
+        if (!checkCondition((entry = getCommandEntry(command)) & 0xff)) {
             return false;
         }
         dispatchAction(entry >> 8 & 0xff);
@@ -4962,19 +4960,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final void dispatchAction(int action) {
         switch (action) {
             case 1:
-                instance.endStep();
+                instance.toggleSound();
                 return;
             case 2:
-                instance.handleMove();
+                instance.adjustVolume();
                 return;
             case 3:
-                instance.startGame2();
+                instance.startIntroAtHold();
                 return;
             case 4:
                 startLoading();
                 return;
             case 5:
-                applyLayout();
+                loadStageResources();
                 return;
             case 6:
                 startGameMode();
@@ -4995,13 +4993,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 collectGarbage();
                 return;
             case 12:
-                finishCurrent();
+                stopCurrentTrack();
                 return;
             case 13:
-                requestStateFive();
+                playTrackFive();
                 return;
             case 14:
-                requestStateFour();
+                playTrackFour();
                 return;
             case 15:
                 instance.leaveGameLink();
@@ -5042,7 +5040,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 advanceWaypoint();
                 return;
             case 28:
-                checkCheckpoint();
+                panToWaypoint();
                 return;
             case 29:
                 return;
@@ -5062,7 +5060,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 stopPlayback();
                 return;
             case 35:
-                updateFrame2();
+                updateReplayFrame();
                 return;
             case 36:
                 updateGameFrame();
@@ -5076,24 +5074,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             case 40:
                 return;
             case 41:
-                handleResume();
+                saveRecordsKeepingReplay();
                 return;
             case 42:
                 return;
             case 43:
-                handleStart();
+                saveRecordsClearingReplay();
                 return;
             case 44:
-                handleOptions();
+                loadReplay();
                 return;
             case 45:
-                resetCounters2();
+                resetAchievements();
                 return;
             case 46:
-                saveCounters();
+                saveAchievements();
                 return;
             case 47:
-                restoreCounters();
+                restoreAchievements();
                 return;
             case 48:
                 initGameLink();
@@ -5155,12 +5153,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    private static final void runEntryEffect(int effect) {
+    private static final void startEntryTask(int task) {
         // 255 marks "no effect"
-        if (effect == 255) {
+        if (task == 255) {
             return;
         }
-        startThread(effect);
+        startThread(task);
     }
 
     /**
@@ -5168,7 +5166,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * to the last item when the list shrinks.
      */
     private static final void executeSelectedItem() {
-        int selection = intBuf[currentState];
+        int selection = stateSelections[currentState];
         executeCommand(itemList[selection]);
     }
 
@@ -5206,7 +5204,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     private static final void exitApp() {
         currentState = 0;
-        resetBuffer();
+        clearMenu();
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }
@@ -5239,10 +5237,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 result = isAvailable();
                 break;
             case 2:
-                result = isRunning2();
+                result = isSupported();
                 break;
             case 3:
-                result = hasRemainingLevel();
+                result = isTextFullyRead();
                 break;
             case 4:
                 result = isReplaying();
@@ -5251,10 +5249,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 result = isGameLinkEnabled();
                 break;
             case 6:
-                result = isCurrentFilled();
+                result = isCurrentCellLocked();
                 break;
             case 7:
-                result = canCurrentMove();
+                result = canPlayCurrentCell();
                 break;
             case 8:
                 break;
@@ -5284,7 +5282,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             case 19:
                 break;
             case 20:
-                result = instance.isReady();
+                result = instance.needsLanguageChoice();
                 break;
             default:
                 break;
@@ -5317,199 +5315,199 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // States without a case here draw nothing between setGraphics and clearGraphics.
         switch (currentState) {
             case 1:
-                instance.onContinue();
+                instance.paintMainMenu();
                 break;
             case 2:
-                instance.onStartAction();
+                instance.paintModeList();
                 break;
             case 3:
-                instance.onNoAction();
+                instance.paintLoadingNotice();
                 break;
             case 4:
-                instance.onInfoAction();
+                instance.paintState4();
                 break;
             case 5:
-                instance.onOptionA();
+                instance.paintBoardTablesLoading();
                 break;
             case 6:
-                instance.onAboutAlt();
+                instance.paintAbout();
                 break;
             case 7:
-                instance.onQuitAction();
+                instance.paintOptions();
                 break;
             case 8:
-                instance.onSoundAction();
+                instance.paintSoundPrompt();
                 break;
             case 9:
-                instance.onOptionB();
+                instance.paintBoardTilesLoading();
                 break;
             case 10:
-                instance.onOptionD();
+                instance.paintMenuGraphicsLoading();
                 break;
             case 11:
-                instance.onBackAction();
+                instance.paintState11();
                 break;
             case 12:
-                onModeA();
+                paintPreview();
                 break;
             case 13:
-                onModeB();
+                paintClapperSlideIn();
                 break;
             case 14:
-                instance.onOptionE();
+                instance.paintSceneParsing();
                 break;
             case 15:
-                instance.onLoadAction();
+                instance.paintState15();
                 break;
             case 17:
-                instance.onLevelSelect();
+                instance.paintState17();
                 break;
             case 19:
                 updateLogo();
                 break;
             case 21:
-                instance.onRankAction();
+                instance.paintPlayedCellAlert();
                 break;
             case 22:
-                instance.onOptionF();
+                instance.paintSceneLoading();
                 break;
             case 23:
-                onModeC();
+                paintState23();
                 break;
             case 24:
-                onModeD();
+                paintState24();
                 break;
             case 25:
-                onModeE();
+                paintState25();
                 break;
             case 26:
-                onModeF();
+                paintState26();
                 break;
             case 27:
-                onModeG();
+                paintClapperHold();
                 break;
             case 28:
-                instance.onRestartAction();
+                instance.paintState28();
                 break;
             case 29:
-                instance.onCreditsAlt();
+                instance.paintState29();
                 break;
             case 30:
-                instance.onTutorialAlt();
+                instance.paintHelp();
                 break;
             case 31:
-                instance.onOptionG();
+                instance.paintReplayLoading();
                 break;
             case 32:
-                instance.onOptionH();
+                instance.paintReplaySceneLoading();
                 break;
             case 33:
-                instance.onHelpAction();
+                instance.paintState33();
                 break;
             case 34:
-                instance.onSelectA();
+                instance.paintState34();
                 break;
             case 35:
-                instance.onSelectB();
+                instance.paintState35();
                 break;
             case 36:
-                instance.onOptionI();
+                instance.paintState36();
                 break;
             case 37:
-                instance.onOptionJ();
+                instance.paintState37();
                 break;
             case 38:
-                instance.onOptionK();
+                instance.paintState38();
                 break;
             case 39:
-                instance.onOptionM();
+                instance.paintState39();
                 break;
             case 40:
-                instance.onCloseAction();
+                instance.paintRunFailed();
                 break;
             case 41:
-                instance.onPauseAction();
+                instance.paintState41();
                 break;
             case 42:
-                instance.onSelectC();
+                instance.paintState42();
                 break;
             case 43:
-                instance.onOptionN();
+                instance.paintState43();
                 break;
             case 44:
-                instance.onLevelAction();
+                instance.paintBoardMenu();
                 break;
             case 45:
-                instance.onMenuAction();
+                instance.paintSavingNotice();
                 break;
             case 46:
-                instance.onOptionO();
+                instance.paintRunCleared();
                 break;
             case 47:
-                instance.onResumeAction();
+                instance.paintState47();
                 break;
             case 48:
-                instance.onExitAction();
+                instance.paintState48();
                 break;
             case 49:
-                instance.onHelpAlt();
+                instance.paintState49();
                 break;
             case 50:
-                instance.onOptionL();
+                instance.paintState50();
                 break;
             case 51:
-                instance.onPlayAction();
+                instance.paintResults();
                 break;
             case 52:
-                instance.onStatsAction();
+                instance.paintBoardGrade();
                 break;
             case 53:
-                instance.onScoreAction();
+                instance.paintOverallRank();
                 break;
             case 54:
-                instance.onBack();
+                instance.paintBoard();
                 break;
             case 56:
-                instance.onOptionP();
+                instance.paintLivePlay();
                 break;
             case 57:
-                instance.onOptionQ();
+                instance.paintReplay();
                 break;
             case 58:
-                instance.onSettingsAction();
+                instance.paintResetPrompt();
                 break;
             case 59:
-                instance.onResetAction();
+                instance.paintState59();
                 break;
             case 60:
-                instance.onNextAction();
+                instance.paintState60();
                 break;
             case 61:
-                instance.onVibrateAction();
+                instance.paintExitPrompt();
                 break;
             case 62:
-                instance.onResetAlt();
+                instance.paintState62();
                 break;
             case 63:
-                instance.onSaveAction();
+                instance.paintBoardList();
                 break;
             case 64:
-                instance.onOptionC();
+                instance.paintLockedCellAlert();
                 break;
             case 65:
-                instance.onTutorialAction();
+                instance.paintState65();
                 break;
             case 66:
-                instance.onAboutAction();
+                instance.paintState66();
                 break;
             case 67:
-                instance.onCreditsAction();
+                instance.paintState67();
                 break;
             case 68:
                 instance.paintLanguageMenu();
                 break;
             case 69:
-                openGameLink();
+                paintGameLinkStatus();
                 break;
             default:
                 break;
@@ -5522,7 +5520,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void updateClock() {
-        mainEngine.update();
+        mainClock.update();
     }
 
     /**
@@ -5538,13 +5536,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int entry;
         dispatchAction((entry = getTableValue(0, currentState, 0)) & 0xff);
         if (statePainted) {
-            if (!stopRequested) {
-                stopRequested = true;
+            if (!stateActionDone) {
+                stateActionDone = true;
                 dispatchAction(entry >>> 24);
             }
             if (!entryEffectDone) {
                 entryEffectDone = true;
-                runEntryEffect(getTableValue(0, currentState, 1) >> 8 & 0xff);
+                startEntryTask(getTableValue(0, currentState, 1) >> 8 & 0xff);
             }
         }
         if (currentEntry != null) {
@@ -5588,7 +5586,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (!switchingState) {
             if (!hasPendingChanges()) return;
 
-            resetBuffer();
+            clearMenu();
             rebuildMenu();
             markDirty(true);
         }
@@ -5601,12 +5599,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * written back. Menu and timers are rebuilt last.
      */
     private static final void enterState() {
-        stopRequested = false;
+        stateActionDone = false;
         statePainted = false;
         entryEffectDone = false;
 
-        int animPack = getTableValue(0, currentState, 0);
-        dispatchAction(animPack >> 16 & 0xFF);
+        int actionWord = getTableValue(0, currentState, 0);
+        dispatchAction(actionWord >> 16 & 0xFF);
 
         int type = getTableValue(0, currentState, 2) & 0xFF;
         if (type == 1) currentEntry = createEntryWithLabel();
@@ -5627,14 +5625,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * buffer and times before the next state is entered.
      */
     private static final void leaveState() {
-        int animPack = getTableValue(0, currentState, 0);
+        int actionWord = getTableValue(0, currentState, 0);
 
-        if (!stopRequested) {
-            dispatchAction(animPack >>> 24);
-            stopRequested = true;
+        if (!stateActionDone) {
+            dispatchAction(actionWord >>> 24);
+            stateActionDone = true;
         }
 
-        dispatchAction(animPack >> 8 & 0xFF);
+        dispatchAction(actionWord >> 8 & 0xFF);
 
         if (currentEntry != null) GameMenu.dispose();
 
@@ -5642,7 +5640,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         menuSize = 0;
         menuCursor = 0;
 
-        resetBuffer();
+        clearMenu();
         clearTimes();
     }
 
@@ -5651,8 +5649,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * command 62 looks for 62 * 65536 + 7 = 4063239. The scan is linear and returns -1 when no row
      * matches.
      */
-    private static final int findKeyIndex(int key) {
-        int packedKey = currentState | (key << 16);
+    private static final int findCommandRow(int command) {
+        int packedKey = currentState | (command << 16);
         int rowCount = getTableRowCount(4);
 
         for (int i = 0; i < rowCount; i++)
@@ -5664,10 +5662,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * A missing row yields 0, an entry that does nothing when executed.
      */
-    private static final int getKeyValue(int key) {
-        int index = findKeyIndex(key);
+    private static final int getCommandEntry(int command) {
+        int row = findCommandRow(command);
 
-        return index == -1 ? 0 : getTableValue(4, index, 1);
+        return row == -1 ? 0 : getTableValue(4, row, 1);
     }
 
     /**
@@ -5675,78 +5673,78 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * previous state as its return target.
      */
     public static void initStateTable() {
-        resetBuffer();
+        clearMenu();
 
         // Command masks per state
-        longBuf[1] = 1304429632L;
-        longBuf[2] = 320L;
-        longBuf[3] = 0L;
-        longBuf[4] = 257L;
-        longBuf[5] = 0L;
-        longBuf[6] = 257L;
-        longBuf[7] = 838861120L;
-        longBuf[8] = 24L;
-        longBuf[9] = 0L;
-        longBuf[10] = 0L;
-        longBuf[11] = 257L;
-        longBuf[12] = 10240L;
-        longBuf[13] = 2048L;
-        longBuf[14] = 0L;
-        longBuf[15] = 40L;
-        longBuf[16] = 0L;
-        longBuf[17] = 211106269233216L;
-        longBuf[18] = 0L;
-        longBuf[19] = 0L;
-        longBuf[20] = 0L;
-        longBuf[21] = 0L;
-        longBuf[22] = 0L;
-        longBuf[23] = 0L;
-        longBuf[24] = 0L;
-        longBuf[25] = 0L;
-        longBuf[26] = 0L;
-        longBuf[27] = 0L;
-        longBuf[28] = 16384L;
-        longBuf[29] = 0L;
-        longBuf[30] = 0L;
-        longBuf[31] = 0L;
-        longBuf[32] = 0L;
-        longBuf[33] = 257L;
-        longBuf[34] = 24L;
-        longBuf[35] = 24L;
-        longBuf[36] = 0L;
-        longBuf[37] = 0L;
-        longBuf[38] = 0L;
-        longBuf[39] = 0L;
-        longBuf[40] = 524800L;
-        longBuf[41] = 131584L;
-        longBuf[42] = 24L;
-        longBuf[43] = 0L;
-        longBuf[44] = 65987885924672L;
-        longBuf[45] = 0L;
-        longBuf[46] = 262656L;
-        longBuf[47] = 131584L;
-        longBuf[48] = 24L;
-        longBuf[49] = 0L;
-        longBuf[50] = 3458764513820540928L;
-        longBuf[51] = 513L;
-        longBuf[52] = 513L;
-        longBuf[53] = 513L;
-        longBuf[54] = 320L;
-        longBuf[55] = 0L;
-        longBuf[56] = 0L;
-        longBuf[57] = 0L;
-        longBuf[58] = 24L;
-        longBuf[59] = 0L;
-        longBuf[60] = 523986010432L;
-        longBuf[61] = 24L;
-        longBuf[62] = 0L;
-        longBuf[63] = 3848290697536L;
-        longBuf[64] = 0L;
-        longBuf[65] = 1L;
-        longBuf[66] = 1L;
-        longBuf[67] = 1L;
-        longBuf[68] = 320L;
-        longBuf[69] = 1L;
+        stateCommandMasks[1] = 1304429632L;
+        stateCommandMasks[2] = 320L;
+        stateCommandMasks[3] = 0L;
+        stateCommandMasks[4] = 257L;
+        stateCommandMasks[5] = 0L;
+        stateCommandMasks[6] = 257L;
+        stateCommandMasks[7] = 838861120L;
+        stateCommandMasks[8] = 24L;
+        stateCommandMasks[9] = 0L;
+        stateCommandMasks[10] = 0L;
+        stateCommandMasks[11] = 257L;
+        stateCommandMasks[12] = 10240L;
+        stateCommandMasks[13] = 2048L;
+        stateCommandMasks[14] = 0L;
+        stateCommandMasks[15] = 40L;
+        stateCommandMasks[16] = 0L;
+        stateCommandMasks[17] = 211106269233216L;
+        stateCommandMasks[18] = 0L;
+        stateCommandMasks[19] = 0L;
+        stateCommandMasks[20] = 0L;
+        stateCommandMasks[21] = 0L;
+        stateCommandMasks[22] = 0L;
+        stateCommandMasks[23] = 0L;
+        stateCommandMasks[24] = 0L;
+        stateCommandMasks[25] = 0L;
+        stateCommandMasks[26] = 0L;
+        stateCommandMasks[27] = 0L;
+        stateCommandMasks[28] = 16384L;
+        stateCommandMasks[29] = 0L;
+        stateCommandMasks[30] = 0L;
+        stateCommandMasks[31] = 0L;
+        stateCommandMasks[32] = 0L;
+        stateCommandMasks[33] = 257L;
+        stateCommandMasks[34] = 24L;
+        stateCommandMasks[35] = 24L;
+        stateCommandMasks[36] = 0L;
+        stateCommandMasks[37] = 0L;
+        stateCommandMasks[38] = 0L;
+        stateCommandMasks[39] = 0L;
+        stateCommandMasks[40] = 524800L;
+        stateCommandMasks[41] = 131584L;
+        stateCommandMasks[42] = 24L;
+        stateCommandMasks[43] = 0L;
+        stateCommandMasks[44] = 65987885924672L;
+        stateCommandMasks[45] = 0L;
+        stateCommandMasks[46] = 262656L;
+        stateCommandMasks[47] = 131584L;
+        stateCommandMasks[48] = 24L;
+        stateCommandMasks[49] = 0L;
+        stateCommandMasks[50] = 3458764513820540928L;
+        stateCommandMasks[51] = 513L;
+        stateCommandMasks[52] = 513L;
+        stateCommandMasks[53] = 513L;
+        stateCommandMasks[54] = 320L;
+        stateCommandMasks[55] = 0L;
+        stateCommandMasks[56] = 0L;
+        stateCommandMasks[57] = 0L;
+        stateCommandMasks[58] = 24L;
+        stateCommandMasks[59] = 0L;
+        stateCommandMasks[60] = 523986010432L;
+        stateCommandMasks[61] = 24L;
+        stateCommandMasks[62] = 0L;
+        stateCommandMasks[63] = 3848290697536L;
+        stateCommandMasks[64] = 0L;
+        stateCommandMasks[65] = 1L;
+        stateCommandMasks[66] = 1L;
+        stateCommandMasks[67] = 1L;
+        stateCommandMasks[68] = 320L;
+        stateCommandMasks[69] = 1L;
 
         // Initial state
         switchState(20, false);
@@ -5755,14 +5753,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * Walks the mask from bit 0 upward, offering command n when bit n is set and its condition
      * holds, so a mask of 5 offers commands 0 and 2. Items are appended, so the lists must be
-     * cleared first with resetBuffer, as leaveState, refreshIfChanged and initStateTable do.
+     * cleared first with clearMenu, as leaveState, refreshIfChanged and initStateTable do.
      */
     private static final void rebuildMenu() {
-        long m = longBuf[currentState];
+        long m = stateCommandMasks[currentState];
         int item = 0;
 
         while (m != 0) {
-            if (m % 2 != 0 && checkCondition(getKeyValue(item) & 0xFF)) addMenuItem(item);
+            if (m % 2 != 0 && checkCondition(getCommandEntry(item) & 0xFF)) addMenuItem(item);
 
             m >>= 1;
             item++;
@@ -5770,8 +5768,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         // A stored selection past the new end of the list is pulled to the last item, so selection
         // 4 with 2 items becomes 1.
-        int cur = intBuf[currentState];
-        if (cur > 0 && cur > itemCount - 1) intBuf[currentState] = itemCount - 1;
+        int cur = stateSelections[currentState];
+        if (cur > 0 && cur > itemCount - 1) stateSelections[currentState] = itemCount - 1;
 
         // Forgetting the placed entry command makes refreshSoftKeys place it again after the
         // rebuild.
@@ -5814,12 +5812,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * shown, or it is shown but its condition fails.
      */
     private static final boolean hasPendingChanges() {
-        long m = longBuf[currentState];
+        long m = stateCommandMasks[currentState];
         int item = 0;
 
         while (m != 0) {
             if (m % 2 != 0) {
-                if (checkCondition(getKeyValue(item) & 0xFF)) {
+                if (checkCondition(getCommandEntry(item) & 0xFF)) {
                     if (!isItemPresent(item)) return true;
                 } else if (isItemPresent(item)) return true;
             }
@@ -5870,9 +5868,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     * means no timeout.
     */
    private static final void updateTimers() {
-      mainEngine.update();
+      mainClock.update();
       timerStart = getTickCount();
-      if (checkCondition(getKeyValue(62) & 255)) {
+      if (checkCondition(getCommandEntry(62) & 255)) {
          int timeout;
          if ((timeout = getTableValue(0, currentState, 1) >>> 16) > 0) {
             timerEnd = timerStart + timeout;
@@ -5887,7 +5885,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     * Marks the buffer empty by zeroing the length and writing -128 into every entry, not only the
     * used ones.
     */
-   private static final void resetBuffer() {
+   private static final void clearMenu() {
       itemCount = 0;
 
       for(int index = 0; index < keyMap.length; ++index) {
@@ -5936,42 +5934,42 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if ((pendingTasks & 2) != 0) {
          loadRecord("stuntman2gd");
          pendingTasks &= -3;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else if ((pendingTasks & 1) != 0) {
          saveRecord("stuntman2gd");
          pendingTasks &= -2;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else if ((pendingTasks & 8) != 0) {
          loadRecord("gamefile");
          pendingTasks &= -9;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else if ((pendingTasks & 4) != 0) {
          saveRecord("gamefile");
          pendingTasks &= -5;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else if ((pendingTasks & 16) != 0) {
          initTables();
          pendingTasks &= -17;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else if ((pendingTasks & 32) != 0) {
          initPalette();
          pendingTasks &= -33;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else if ((pendingTasks & 64) != 0) {
          initSkyBuffer();
          pendingTasks &= -65;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else if ((pendingTasks & 128) != 0) {
          createCellImages();
          pendingTasks &= -129;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else if ((pendingTasks & 256) != 0) {
          // The icon task is counted and cleared even when nothing is dirty, so progress still
@@ -5982,7 +5980,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          }
 
          pendingTasks &= -257;
-         counters[1]++;
+         loadProgress[1]++;
          return pendingTasks == 0;
       } else {
          return pendingTasks == 0;
@@ -5993,7 +5991,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     * Returns how many task bits were requested, even those already pending. For requestedTasks
     * 481, from 417 | 64, the bits 1, 32, 64, 128 and 256 give a count of 5.
     */
-   public static int flushDirtyFlags() {
+   public static int queueRequestedTasks() {
       int count = 0;
       int requested;
       if ((requested = requestedTasks & 16777215) != 0) {
@@ -6005,7 +6003,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final void resetProgress() {
-      counters[1] = 0;
+      loadProgress[1] = 0;
    }
 
    /**
@@ -6039,7 +6037,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     * 133. Only in state 22 is the stage bit added and, on completion, cursorIndex copied into
     * levelIndex.
     */
-   public static void applyLayout() {
+   public static void loadStageResources() {
       if (loadingComplete) {
          loadingComplete = false;
          resetProgress();
@@ -6053,7 +6051,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          int mask = 5 | 32 << boardType;
          int stageBit = 0;
          if (getCurrentState() == 22) {
-            stageBit = bitValue(blendLow(boardType, cursorIndex));
+            stageBit = bitValue(getStageIndex(boardType, cursorIndex));
          }
 
          loadedMask |= mask | stageBit;
@@ -6131,7 +6129,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       } else {
          int mask = 5 | 32 << boardType;
          requestedTasks = 1;
-         mask |= bitValue(blendLow(boardType, levelIndex));
+         mask |= bitValue(getStageIndex(boardType, levelIndex));
          loadedMask |= mask;
          if (isReady(loadedMask)) {
             System.gc();
@@ -6241,10 +6239,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          }
       }
 
-      // Mode 1 compares the score with blendAux; with target 500 and score 320, 180 goes into
+      // Mode 1 compares the score with getGoldScore; with target 500 and score 320, 180 goes into
       // argument 0 of text 180, otherwise text 179 is used.
       if (gameMode == 1 && stageCleared) {
-         int target = blendAux(boardType, levelIndex);
+         int target = getGoldScore(boardType, levelIndex);
          textBuffer.append("||");
          if (score < target) {
             int missing = target - score;
@@ -6263,9 +6261,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     * must stay within 0 to 5.
     */
    public static String getTrackInfo() {
-      int filled = countFilledColumns(boardType);
+      int filled = countTargetsMet(boardType);
       int grade;
-      grade = scoreForCount(filled);
+      grade = starsForCount(filled);
       textBuffer.setLength(0);
       textBuffer.append(getString(21));
       textBuffer.append("|");
@@ -6281,7 +6279,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       int total;
       // Only exactly 15 earns text 173; e.g. a total of 11 passes the 10 threshold and gives 175,
       // and below 3 gives 178.
-      if ((total = totalFilledScore()) == 15) {
+      if ((total = totalStars()) == 15) {
          textId = 173;
       } else if (total >= 13) {
          textId = 174;
@@ -6300,61 +6298,61 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    }
 
    /**
-    * True when either the isKeyPressed code or the isKeyHeld code matches; the four methods below
+    * True when either the isActionHeld code or the isKeyHeld code matches; the four methods below
     * follow the same pattern with other codes.
     */
-   public static boolean checkFlagD(boolean held) {
-      return isKeyPressed(6) || isKeyHeld(56);
+   public static boolean isDownPressed(boolean held) {
+      return isActionHeld(6) || isKeyHeld(56);
    }
 
-   public static boolean checkFlagE(boolean held) {
-      return isKeyPressed(1) || isKeyHeld(50);
+   public static boolean isUpPressed(boolean held) {
+      return isActionHeld(1) || isKeyHeld(50);
    }
 
-   public static boolean checkFlagF(boolean held) {
-      return isKeyPressed(2) || isKeyHeld(52);
+   public static boolean isLeftPressed(boolean held) {
+      return isActionHeld(2) || isKeyHeld(52);
    }
 
-   public static boolean checkFlagG(boolean held) {
-      return isKeyPressed(5) || isKeyHeld(54);
+   public static boolean isRightPressed(boolean held) {
+      return isActionHeld(5) || isKeyHeld(54);
    }
 
-   public static boolean checkFlagH() {
-      return isKeyPressed(8) || isKeyHeld(53);
+   public static boolean isFirePressed() {
+      return isActionHeld(8) || isKeyHeld(53);
    }
 
    public static boolean isAvailable() {
       return true;
    }
 
-   public static void enterStateZero() {
+   public static void playMenuTrack() {
       selectTrack(0);
    }
 
-   public static void finishCurrent() {
+   public static void stopCurrentTrack() {
       releaseActivePlayer();
    }
 
    /**
-    * Track 0 belongs to enterStateZero, so stage tracks start at 1 + blendLow.
+    * Track 0 belongs to playMenuTrack, so stage tracks start at 1 + getStageIndex.
     */
-   public static void advanceState() {
-      selectTrack(1 + blendLow(boardType, levelIndex));
+   public static void playStageTrack() {
+      selectTrack(1 + getStageIndex(boardType, levelIndex));
    }
 
-   public static final void requestStateFive() {
-      requestState(5);
+   public static final void playTrackFive() {
+      playTrackIfSoundOn(5);
    }
 
-   public static final void requestStateFour() {
-      requestState(4);
+   public static final void playTrackFour() {
+      playTrackIfSoundOn(4);
    }
 
    /**
     * Silently does nothing while sound is off; otherwise the active player is released before the
     * new track is chosen.
     */
-   public static final void requestState(int track) {
+   public static final void playTrackIfSoundOn(int track) {
       if (soundEnabled) {
          releaseActivePlayer();
          selectTrack(track);
@@ -6390,15 +6388,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    public static final void resetCamera() {
       cameraTargetOffset = 19859;
       cameraOffset = 19859;
-      camX = projectX(120);
-      scrollOffset = projectX(160);
+      camX = pixelsToWorld(120);
+      scrollOffset = pixelsToWorld(160);
    }
 
    public static final void updateCamera(int x, int y) {
       if (zoomLevel != 0) {
          // A nonzero zoom level shrinks the target: each level takes 3 from 320 before projecting
          // and dividing by 6.
-         cameraTargetOffset = projectX(320 - zoomLevel * 3) / 6;
+         cameraTargetOffset = pixelsToWorld(320 - zoomLevel * 3) / 6;
       } else {
          cameraTargetOffset = 19859;
       }
@@ -6418,14 +6416,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    }
 
    /**
-    * Turns a layout value into world units via intToFixed and a division by 11; unprojectX undoes
+    * Turns a layout value into world units via intToFixed and a division by 11; worldToPixels undoes
     * it by multiplying by 11 first.
     */
-   public static final int projectX(int value) {
+   public static final int pixelsToWorld(int value) {
       return intToFixed(value) / 11;
    }
 
-   public static final int unprojectX(int value) {
+   public static final int worldToPixels(int value) {
       return fixedToInt(value * 11);
    }
 
@@ -6433,20 +6431,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     * World to screen: x grows to the right of the camera, while y is taken as scrollOffset - y because
     * screen y grows downward.
     */
-   public static final int distanceX(int x) {
+   public static final int worldToScreenX(int x) {
       return fixedToInt((x - camX + 44683) * 11);
    }
 
-   public static final int distanceY(int y) {
+   public static final int worldToScreenY(int y) {
       return fixedToInt((59578 + scrollOffset - y) * 11);
    }
 
-   public static final int negDistanceX() {
-      return -distanceX(0);
+   public static final int getViewX() {
+      return -worldToScreenX(0);
    }
 
-   public static final int negDistanceY() {
-      return -distanceY(119156);
+   public static final int getViewY() {
+      return -worldToScreenY(119156);
    }
 
    public static final void clearCounters() {
@@ -6457,7 +6455,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    /**
     * Integer division truncates toward zero, so -10000 gives -2 and then 2.
     */
-   public static final int roundUnit(int value) {
+   public static final int absWholeUnits(int value) {
       return absValue(value / 4096);
    }
 
@@ -6478,14 +6476,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       for(int index = 0; index < count - 1; ++index) {
          // Neighbour indices are clamped to the list, so the first and last segments reuse their
          // own end points as neighbours.
-         int prevX = projectX(points[maxOf(0, index - 1)]);
-         int prevY = projectX(320 - points[maxOf(count + 0, count + index - 1)]);
-         int startX = projectX(points[index]);
-         int startY = projectX(320 - points[count + index]);
-         int endX = projectX(points[index + 1]);
-         int endY = projectX(320 - points[count + index + 1]);
-         int nextX = projectX(points[minOf(count - 1, index + 2)]);
-         int nextY = projectX(320 - points[minOf(count + count - 1, count + index + 2)]);
+         int prevX = pixelsToWorld(points[maxOf(0, index - 1)]);
+         int prevY = pixelsToWorld(320 - points[maxOf(count + 0, count + index - 1)]);
+         int startX = pixelsToWorld(points[index]);
+         int startY = pixelsToWorld(320 - points[count + index]);
+         int endX = pixelsToWorld(points[index + 1]);
+         int endY = pixelsToWorld(320 - points[count + index + 1]);
+         int nextX = pixelsToWorld(points[minOf(count - 1, index + 2)]);
+         int nextY = pixelsToWorld(320 - points[minOf(count + count - 1, count + index + 2)]);
          if (startX != endX || startY != endY) {
             for(int step = 0; step < 6; ++step) {
                // Step s samples t = s/6, so each segment gives its start point and five inner
@@ -6506,9 +6504,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    public static final int addSprite(int type, int radius, int x, int y, int subtype, boolean active, int tag) {
       Actor actor;
       (actor = sprites[spriteCount]).kind = type;
-      actor.radius = projectX(radius);
-      actor.x = projectX(x);
-      actor.y = projectX(320 - y);
+      actor.radius = pixelsToWorld(radius);
+      actor.x = pixelsToWorld(x);
+      actor.y = pixelsToWorld(320 - y);
       actor.typeCode = subtype;
       actor.setActive(active);
       actor.mode = tag;
@@ -6580,9 +6578,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                }
             }
 
-            // updateActor returning true consumes the actor, and type -1 makes later passes skip
+            // applyActorContact returning true consumes the actor, and type -1 makes later passes skip
             // it.
-            if (updateActor(actor, index - 1, slot)) {
+            if (applyActorContact(actor, index - 1, slot)) {
                actor.kind = -1;
             }
          }
@@ -6677,14 +6675,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    }
 
    /**
-    * slotOffset scales an angle by 57 and converts it with fixedToInt, giving the argument that
+    * toDegrees scales an angle by 57 and converts it with fixedToInt, giving the argument that
     * mulCos and mulSin take.
     */
-   public static final int slotOffsetOf(int slot) {
-      return slotOffset(angle[slot]);
+   public static final int slotAngleDegrees(int slot) {
+      return toDegrees(angle[slot]);
    }
 
-   public static final int slotOffset(int value) {
+   public static final int toDegrees(int value) {
       return fixedToInt(value * 57);
    }
 
@@ -6693,25 +6691,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     * point of an anchor.
     */
    public static final int slotX(int slot, int localX, int localY) {
-      int rotation = slotOffset(angle[slot]);
+      int rotation = toDegrees(angle[slot]);
       return posX[slot] + mulCos(rotation, localX) - mulSin(rotation, localY);
    }
 
    public static final int slotY(int slot, int localX, int localY) {
-      int rotation = slotOffset(angle[slot]);
+      int rotation = toDegrees(angle[slot]);
       return posY[slot] + mulCos(rotation, localY) + mulSin(rotation, localX);
    }
 
    /**
     * Rigid-body velocity of a point: the x part is vx minus angular velocity times the point's
-    * height above the slot, and slotTop gives the y part.
+    * height above the slot, and pointVelocityY gives the y part.
     */
-   public static final int slotLeft(int slot, int y) {
-      return bounceXs[slot] - fixedMul(y - posY[slot], angularVelocity[slot]);
+   public static final int pointVelocityX(int slot, int y) {
+      return velocityX[slot] - fixedMul(y - posY[slot], angularVelocity[slot]);
    }
 
-   public static final int slotTop(int slot, int x) {
-      return bounceYs[slot] + fixedMul(x - posX[slot], angularVelocity[slot]);
+   public static final int pointVelocityY(int slot, int x) {
+      return velocityY[slot] + fixedMul(x - posX[slot], angularVelocity[slot]);
    }
 
    /**
@@ -6737,7 +6735,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          slotMass[free] = mass;
          slotHit[free] = false;
          slotGrounded[free] = false;
-         active2[free] = false;
+         slotFrozen[free] = false;
          if (parent != -1) {
             anchorX[free] = x;
             anchorY[free] = y;
@@ -6748,8 +6746,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             posY[free] = y;
          }
 
-         bounceXs[free] = 0;
-         bounceYs[free] = 0;
+         velocityX[free] = 0;
+         velocityY[free] = 0;
          angle[free] = 0;
          angularVelocity[free] = 0;
          return free;
@@ -6762,7 +6760,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     */
    public static final void updateSlots(int dt) {
       for(int slot = 0; slot < 10; ++slot) {
-         if (slotType[slot] != 0 && !active2[slot]) {
+         if (slotType[slot] != 0 && !slotFrozen[slot]) {
             stepSlot(dt, slot);
          }
       }
@@ -6786,13 +6784,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if (type == 2) {
          x = slotX(parent, anchorX[slot], anchorY[slot]);
          y = slotY(parent, anchorX[slot], anchorY[slot]);
-         vx = slotLeft(parent, y);
-         vy = slotTop(parent, x);
+         vx = pointVelocityX(parent, y);
+         vy = pointVelocityY(parent, x);
          rotation = 0;
       } else {
-         vx = bounceXs[slot];
+         vx = velocityX[slot];
          // 40960 is 10.0 in 20.12, taken off vy each step before the position moves.
-         vy = bounceYs[slot] - fixedMul(40960, dt);
+         vy = velocityY[slot] - fixedMul(40960, dt);
          x = posX[slot] + fixedMul(vx, dt);
          y = posY[slot] + fixedMul(vy, dt);
          rotation = angle[slot] + fixedMul(angularVelocity[slot], dt);
@@ -6825,8 +6823,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                vy -= bounceY;
                slotHit[slot] = true;
                slotGrounded[slot] = true;
-               bonuses[slot] = nx;
-               coinValue[slot] = ny;
+               contactNormalX[slot] = nx;
+               contactNormalY[slot] = ny;
             }
          }
       } else if (ground > y - radius - 4096) {
@@ -6838,15 +6836,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          int parentRotation;
          // The rail runs along the parent's rotated up axis (-sin, cos), from the anchor out to
          // twice the slot radius.
-         int axisX = -mulSin(parentRotation = slotOffset(angle[parent]), 4096);
+         int axisX = -mulSin(parentRotation = toDegrees(angle[parent]), 4096);
          int axisY = mulCos(parentRotation, 4096);
          int anchorPosX = slotX(parent, anchorX[slot], anchorY[slot]);
          int anchorPosY = slotY(parent, anchorX[slot], anchorY[slot]);
          int extension = clampValue(dotProduct(x - anchorPosX, y - anchorPosY, axisX, axisY), 0, slotRadius[slot] * 2);
          int railX = anchorPosX + fixedMul(axisX, extension);
          int railY = anchorPosY + fixedMul(axisY, extension);
-         int anchorVelX = slotLeft(parent, anchorPosY);
-         int anchorVelY = slotTop(parent, anchorPosX);
+         int anchorVelX = pointVelocityX(parent, anchorPosY);
+         int anchorVelY = pointVelocityY(parent, anchorPosX);
          int relativeSpeed = dotProduct(vx - anchorVelX, vy - anchorVelY, axisX, axisY);
          // Each component equals axis × (20000 × extension + 2000 × speed) >> 12, a spring with
          // damping along the rail.
@@ -6866,8 +6864,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
          vy = railVelY - scaleDiv(springY, dt, slotMass[parent]);
          int scaledX = fixedMul(impulseX, dt);
          int scaledY = fixedMul(impulseY, dt);
-         bounceXs[parent] += fixedDiv(scaledX, slotMass[parent]);
-         bounceYs[parent] += fixedDiv(scaledY, slotMass[parent]);
+         velocityX[parent] += fixedDiv(scaledX, slotMass[parent]);
+         velocityY[parent] += fixedDiv(scaledY, slotMass[parent]);
          // Linear reaction divided by the parent's mass, and torque from weightedSum about the
          // parent's centre.
          angularVelocity[parent] += weightedSum(scaledX, scaledY, posY[parent] - y, x - posX[parent], slotMass[parent]);
@@ -6877,12 +6875,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // A grounded type 2 point pushes the parent with a stiff force from the gap between
             // anchor and contact projected onto the normal, plus 2000 times the anchor's own
             // velocity as damping.
-            int forceX = fixedMul(contact = dotProduct((slotX(parent, anchorX[slot], anchorY[slot]) - x) * 50000, (slotY(parent, anchorX[slot], anchorY[slot]) - y) * 50000, nx, ny), nx) + slotLeft(parent, y) * 2000;
-            int forceY = fixedMul(contact, ny) + slotTop(parent, x) * 2000;
+            int forceX = fixedMul(contact = dotProduct((slotX(parent, anchorX[slot], anchorY[slot]) - x) * 50000, (slotY(parent, anchorX[slot], anchorY[slot]) - y) * 50000, nx, ny), nx) + pointVelocityX(parent, y) * 2000;
+            int forceY = fixedMul(contact, ny) + pointVelocityY(parent, x) * 2000;
             int scaledX = fixedMul(forceX, dt);
             int scaledY = fixedMul(forceY, dt);
-            bounceXs[parent] -= fixedDiv(scaledX, slotMass[parent]);
-            bounceYs[parent] -= fixedDiv(scaledY, slotMass[parent]);
+            velocityX[parent] -= fixedDiv(scaledX, slotMass[parent]);
+            velocityY[parent] -= fixedDiv(scaledY, slotMass[parent]);
             angularVelocity[parent] -= weightedSum(scaledX, scaledY, posY[parent] - y, x - posX[parent], slotMass[parent]);
          }
       } else if (slotHit[slot]) {
@@ -6900,14 +6898,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       }
 
       // 4055/4096 keeps about 99 % of the velocity each step, so 4096 becomes 4055.
-      bounceXs[slot] = fixedMul(vx, 4055);
-      bounceYs[slot] = fixedMul(vy, 4055);
+      velocityX[slot] = fixedMul(vx, 4055);
+      velocityY[slot] = fixedMul(vy, 4055);
       // Any body reaching x ≤ 0 freezes the body and both wheels, so updateSlots stops moving them
       // all.
       if (x <= 0) {
-         active2[effectSlotA] = true;
-         active2[activeIndex] = true;
-         active2[effectSlotB] = true;
+         slotFrozen[bodySlot] = true;
+         slotFrozen[frontWheelSlot] = true;
+         slotFrozen[rearWheelSlot] = true;
       }
 
       posX[slot] = x;
@@ -6924,8 +6922,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Loads a level from a binary record, spawns the player's vehicle, moves the camera and turns
      * actor contacts into score, effects and game-ending events, with palette and volume helpers
      * alongside. loadLevel is the main path: it clears the per-level flags, builds the resource key,
-     * parses the record into terrain, actors and markers, then links the actors and calls initCamera.
-     * initCamera builds the vehicle from allocSlot handles, settles it with repeated ticks and records
+     * parses the record into terrain, actors and markers, then links the actors and calls spawnVehicle.
+     * spawnVehicle builds the vehicle from allocSlot handles, settles it with repeated ticks and records
      * cameraBias. From then on setOrigin and moveTowards keep the camera at ground height plus that
      * bias. All state is held in static fields shared with the rest of the class.
      */
@@ -6959,24 +6957,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (int index = 0; index < 80; index++) {
 			sprites[index] = new Actor();
 		}
-		layerIds = new int[32];
+		kindRadius = new int[32];
 		for (int index = 0; index < 32; index++) {
-			layerIds[index] = 0;
+			kindRadius[index] = 0;
 		}
 		// Actor kinds 2 through 10 and kind 30 get layer 22 and all others stay 0. loadLevel reads
 		// this table by actor kind.
 		for (int index = 2; index < 11; index++) {
-			layerIds[index] = 22;
+			kindRadius[index] = 22;
 		}
-		layerIds[30] = 22;
+		kindRadius[30] = 22;
 		// Weather and board-tile particles (drawBoard needs at least 15), and the ten-sided ring
 		// outline drawRing scales by radius/256.
-		cellSeeds = new int[40];
-		colorsA = new int[10];
-		colorsB = new int[10];
+		particlePositions = new int[40];
+		ringOffsetsX = new int[10];
+		ringOffsetsY = new int[10];
 		for (int index = 0; index < 10; index++) {
-			colorsA[index] = cos(index * 512 / 10) * 20 >> 16;
-			colorsB[index] = sin(index * 512 / 10) * 20 >> 16;
+			ringOffsetsX[index] = cos(index * 512 / 10) * 20 >> 16;
+			ringOffsetsY[index] = sin(index * 512 / 10) * 20 >> 16;
 		}
     }
 
@@ -6986,30 +6984,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		clearSlots();
     }
 
-    public static final void scheduleTick(int index) {
-		updateSlots(index);
+    public static final void runPhysicsStep(int dt) {
+		updateSlots(dt);
     }
 
     /**
-     * Applies the effect of actor slot (kind, position and typeCode taken from actor) when it is
-     * reached by the handle index. For effectSlotA it always returns true. For pairSlot it returns
-     * true only for kinds 2–4, and for any other index it returns false.
+     * Applies the effect of actor spriteIndex (kind, position and typeCode taken from actor) when it is
+     * reached by touchingSlot. For bodySlot it always returns true. For pairSlot it returns
+     * true only for kinds 2–4, and for any other slot it returns false.
      */
-    public static final boolean updateActor(Actor actor, int slot,int index) {
+    public static final boolean applyActorContact(Actor actor, int spriteIndex,int touchingSlot) {
 		int kind = actor.kind;
-		int posX = actor.x;
-		int posY = actor.y;
+		int actorX = actor.x;
+		int actorY = actor.y;
 
 		int typeCode = actor.typeCode;
 		// In mode 1 the actor's typeCode is checked before its kind, and the kind switch below
 		// still runs afterwards. For example, a bonus type with kind 5 calls endGame(2) and then
 		// reaches the default case.
-		if (gameMode == 1 && index == effectSlotA) {
+		if (gameMode == 1 && touchingSlot == bodySlot) {
 			if (Actor.isStartType(typeCode)) {
-				clearPending();
+				clearChallengeHud();
 				endGame(12);
 			} else if (Actor.isEndType(typeCode)) {
-				clearPending();
+				clearChallengeHud();
 				endGame(11);
 			} else if (Actor.isBonusType(typeCode)) {
 				if (kind == 5) {
@@ -7019,23 +7017,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				}
 			} else if (Actor.isHazardType(typeCode)) {
 				// In mode 1 loadLevel places a kind-32 companion directly after each hazard actor,
-				// so slot + 1 is that companion and setting its kind to -1 turns it off.
-				Actor next = sprites[slot + 1];
+				// so spriteIndex + 1 is that companion and setting its kind to -1 turns it off.
+				Actor next = sprites[spriteIndex + 1];
 				next.kind = -1;
-				Actor.playEffect(posX,27);
+				Actor.playEffect(actorX,27);
 			}
 		}
 
-		if (index == effectSlotA) {
+		if (touchingSlot == bodySlot) {
 			switch (kind) {
 			case 0:
 				if (gameMode == 1) {
-				Actor.playEffect(posX,27);
+				Actor.playEffect(actorX,27);
 				}
 				return true;
 			case 1:
 				if (gameMode == 1) {
-					Actor.playEffect(posX,27);
+					Actor.playEffect(actorX,27);
 				}
 				// Kind 1 ends only the round while canDrop is false. Otherwise it ends the game
 				// with code 5.
@@ -7046,94 +7044,94 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				}
 				return true;
 			case 2:
-				addProgress(5);
+				addDamage(5);
 				addScore(250);
-				Actor.setBox(posX,posY, 0, 6, 10, 10);
+				Actor.setBox(actorX,actorY, 0, 6, 10, 10);
 				break;
 			case 3:
-				addProgress(2);
+				addDamage(2);
 				addScore(100);
-				Actor.setBox(posX,posY, 0, 1, 5, 10);
+				Actor.setBox(actorX,actorY, 0, 1, 5, 10);
 				break;
 			case 4:
-				addProgress(7);
+				addDamage(7);
 				addScore(500);
-				Actor.setRing(posX,posY, 5, 0, 70, 6);
+				Actor.setRing(actorX,actorY, 5, 0, 70, 6);
 				break;
 			case 6:
-				Actor.setFlagged(posX,posY, false);
+				Actor.setFlagged(actorX,actorY, false);
 				addEnergy(8);
 				addScore(750);
 				return true;
 			case 7:
-				Actor.setFlagged(posX,posY, true);
+				Actor.setFlagged(actorX,actorY, true);
 				addEnergy(48);
 				addScore(2500);
 				return true;
 			case 8:
-				addProgress(2);
+				addDamage(2);
 				addScore(175);
-				Actor.setTrail(posX,posY, 13, 5, toRadians(0), toRadians(90),
+				Actor.setTrail(actorX,actorY, 13, 5, toAngleSteps(0), toAngleSteps(90),
 						10, 100);
 				// Cases 8–10 add a fixed push to the vehicle root's bounce values: Y only for 8, X
 				// and Y equally for 9, X only for 10.
-				bounceYs[effectSlotA] = bounceYs[effectSlotA] + 20480;
+				velocityY[bodySlot] = velocityY[bodySlot] + 20480;
 				break;
 			case 9:
-				addProgress(2);
+				addDamage(2);
 				addScore(175);
-				Actor.setTrail(posX,posY, 13, 5, toRadians(45),
-						toRadians(90), 10, 100);
-				bounceXs[effectSlotA] = bounceXs[effectSlotA] + 14391;
-				bounceYs[effectSlotA] = bounceYs[effectSlotA] + 14391;
+				Actor.setTrail(actorX,actorY, 13, 5, toAngleSteps(45),
+						toAngleSteps(90), 10, 100);
+				velocityX[bodySlot] = velocityX[bodySlot] + 14391;
+				velocityY[bodySlot] = velocityY[bodySlot] + 14391;
 				break;
 			case 10:
-				addProgress(2);
+				addDamage(2);
 				addScore(175);
-				Actor.setTrail(posX,posY, 13, 5, toRadians(90),
-						toRadians(90), 10, 100);
-				bounceXs[effectSlotA] = bounceXs[effectSlotA] + 20480;
+				Actor.setTrail(actorX,actorY, 13, 5, toAngleSteps(90),
+						toAngleSteps(90), 10, 100);
+				velocityX[bodySlot] = velocityX[bodySlot] + 20480;
 				break;
 			case 16:
-				startSession(true);
+				startHelicopter(true);
 				return true;
 			case 17:
-				startSession(false);
+				startHelicopter(false);
 				return true;
 			case 18:
 				actionCode = actor.mode;
 				hudText = "0";
-				hasHint = true;
-				currentValue = slotOffsetOf(effectSlotA);
-				boxI = 0;
-				boxH = 32768;
+				flipChallenge = true;
+				flipStartAngle = slotAngleDegrees(bodySlot);
+				challengeValue = 0;
+				challengeScale = 32768;
 				return true;
 			case 19:
 				actionCode = actor.mode;
 				hudText = "0";
-				gameOver = true;
-				currentValue = slotOffsetOf(effectSlotA);
-				boxI = 0;
-				boxH = 32768;
+				backFlipChallenge = true;
+				flipStartAngle = slotAngleDegrees(bodySlot);
+				challengeValue = 0;
+				challengeScale = 32768;
 				return true;
 			case 20:
 				actionCode = actor.mode;
 				hudText = "0";
 				// Searches forward from the next slot for the first kind-25 actor. If there is
 				// none, only actionCode and hudText change.
-				for (int index1 = slot + 1; index1 < spriteCount; index1++) {
-					if (sprites[index1].kind != 25) {
+				for (int target = spriteIndex + 1; target < spriteCount; target++) {
+					if (sprites[target].kind != 25) {
 						continue;
 					}
-					bestScore3 = posY;
-					dragMax = posY;
-					focusActorIndex = index1;
-					dragging2 = true;
+					heightChallengeY = actorY;
+					peakY = actorY;
+					focusActorIndex = target;
+					heightChallenge = true;
 
-					boxI = 0;
-					// The vertical distance to the kind-25 actor is passed through roundUnit,
-					// shifted left by 16 and divided by 360 to give boxH, and boxI restarts at 0.
-					boxH = (roundUnit(sprites[index1].y - bestScore3) << 16) / 360;
+					challengeValue = 0;
+					// The vertical distance to the kind-25 actor is passed through absWholeUnits,
+					// shifted left by 16 and divided by 360 to give challengeScale, and challengeValue restarts at 0.
+					challengeScale = (absWholeUnits(sprites[target].y - heightChallengeY) << 16) / 360;
 					break;
 				}
 
@@ -7141,50 +7139,50 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case 21:
 				actionCode = actor.mode;
 				hudText = "0";
-				for (int index1 = slot + 1; index1 < spriteCount; index1++) {
-					if (sprites[index1].kind != 25) {
+				for (int target = spriteIndex + 1; target < spriteCount; target++) {
+					if (sprites[target].kind != 25) {
 						continue;
 					}
-					baseLine = posX;
-					focusActorIndex = index1;
+					distanceChallengeX = actorX;
+					focusActorIndex = target;
 
-					boxI = 0;
-					// Same as case 20, but it uses horizontal distance and anchors baseLine
-					// instead of bestScore3 and dragMax.
-					boxH = (roundUnit(sprites[index1].x - baseLine) << 16) / 360;
+					challengeValue = 0;
+					// Same as case 20, but it uses horizontal distance and anchors distanceChallengeX
+					// instead of heightChallengeY and peakY.
+					challengeScale = (absWholeUnits(sprites[target].x - distanceChallengeX) << 16) / 360;
 					break;
 				}
 				return true;
 			case 22:
 				return true;
 			case 23:
-				clearPairActive();
+				stopRival();
 				return true;
 			case 24:
-				finishRound2();
+				stopBombing();
 				return true;
 			case 26:
 				actionCode = actor.mode;
 				hudText = "0";
 				// The first start or end type found ends the search, so a later one of the other
-				// type is never considered. A start sets bestCount and lastEventTime, and an end
-				// sets bestIndex.
-				for (int index1 = slot + 1; index1 < spriteCount; index1++) {
-					int code = sprites[index1].typeCode;
+				// type is never considered. A start sets stopChallengeX and stopTargetX, and an end
+				// sets passChallengeX.
+				for (int target = spriteIndex + 1; target < spriteCount; target++) {
+					int code = sprites[target].typeCode;
 					if (Actor.isStartType(code)) {
-						bestCount = posX;
-						focusActorIndex = index1;
-						lastEventTime = sprites[index1].x;
+						stopChallengeX = actorX;
+						focusActorIndex = target;
+						stopTargetX = sprites[target].x;
 						break;
 					} else if (Actor.isEndType(code)) {
-						bestIndex = posX;
-						focusActorIndex = index1;
+						passChallengeX = actorX;
+						focusActorIndex = target;
 						break;
 					}
 				}
 				return true;
 			case 27:
-				activatePair();
+				startRival();
 				return true;
 			case 32:
 				endGame(8);
@@ -7193,19 +7191,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				return true;
 			}
 			return true;
-                } else if (index == pairSlot) {
+                } else if (touchingSlot == pairSlot) {
 			switch (kind) {
 			case 1:
 				endGame(7);
 				return false;
 			case 2:
-				Actor.setBox(posX,posY, 0, 6, 10, 10);
+				Actor.setBox(actorX,actorY, 0, 6, 10, 10);
 				return true;
 			case 3:
-				Actor.setBox(posX,posY, 0, 1, 5, 10);
+				Actor.setBox(actorX,actorY, 0, 1, 5, 10);
 				return true;
 			case 4:
-				Actor.setRing(posX,posY, 5, 0, 70, 6);
+				Actor.setRing(actorX,actorY, 5, 0, 70, 6);
 				return true;
 			default:
 				return false;
@@ -7214,7 +7212,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return false;
     }
 
-    public static boolean isRunning2() {
+    public static boolean isSupported() {
         return true;
     }
 
@@ -7227,63 +7225,63 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Switches the volume between 0 and 3. Unmuting in state 7 calls enterStateZero, and muting
-     * releases the active player. In both cases it then marks dirty and sets instanceFlag.
+     * Switches the volume between 0 and 3. Unmuting in state 7 calls playMenuTrack, and muting
+     * releases the active player. In both cases it then marks dirty and sets listRepaintPending.
      */
-    public final void endStep() {
+    public final void toggleSound() {
         if(getVolume() == 0)
         {
             setVolume(3);
             if(getCurrentState() == 7)
-                enterStateZero();
+                playMenuTrack();
         } else
         {
             setVolume(0);
             releaseActivePlayer();
         }
         markDirty(false);
-        instanceFlag = true;
+        listRepaintPending = true;
     }
 
-    public final void handleMove() {
-        int i;
+    public final void adjustVolume() {
+        int step;
         // Acts only on a nonzero horizontal direction while the current entry's rank is 25.
-        if((i = dirX(getDirectionBits())) != 0 && getItem(getSelection()) == 25)
+        if((step = dirX(getDirectionBits())) != 0 && getItem(getSelection()) == 25)
         {
-            int j;
+            int volume;
             // Cycles the volume through 0–4 with wrap-around, so 4 + 1 becomes 0 and 0 - 1 becomes
             // 4.
-            if((j = getVolume() + i) >= 5)
-                j = 0;
-            if(j < 0)
-                j = 4;
-            setVolume(j);
+            if((volume = getVolume() + step) >= 5)
+                volume = 0;
+            if(volume < 0)
+                volume = 4;
+            setVolume(volume);
             releaseActivePlayer();
-            if(getCurrentState() == 7 && j != 0)
-                enterStateZero();
+            if(getCurrentState() == 7 && volume != 0)
+                playMenuTrack();
             clearPressed();
             markDirty(false);
-            instanceFlag = true;
+            listRepaintPending = true;
         }
     }
 
     /**
-     * Writes the volume as one byte and returns the next offset. applyFrameByte reads it back, so
+     * Writes the volume as one byte and returns the next offset. readVolumeByte reads it back, so
      * the two must stay in step at the same offset.
      */
-    public static int writeFrameByte(byte[] buffer, int offset) {
+    public static int writeVolumeByte(byte[] buffer, int offset) {
         int i = offset;
         buffer[i++] = (byte) getVolume();
         return i;
     }
 
-    public static int applyFrameByte(byte[] buffer, int offset) {
+    public static int readVolumeByte(byte[] buffer, int offset) {
         setVolume(buffer[offset++]);
         return offset;
     }
 
     public static final void initPalette() {
-        boxDirty = true;
+        useDefaultHills = true;
         skyTopColor = 8772;
         skyColor = 3359846;
         horizonColor = 7838122;
@@ -7299,18 +7297,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Loads 15 values from table slot + 11 into the banner, icon, car and fog fields, all with one
+     * Loads 15 values from table board + 11 into the sky and layer colour fields, all with one
      * shade column. Row order does not follow field order; for example layer4Color is row 8 and layer1EdgeColor
      * row 10.
      */
-    public static final void setColors(int slot, int segment) {
-        int table = slot + 11;
+    public static final void setColors(int board, int level) {
+        int table = board + 11;
         int shade;
-        // For non-negative segment, 0–2 gives shade 0, 3–5 gives shade 1 and 6 or more gives shade
+        // For non-negative level, 0–2 gives shade 0, 3–5 gives shade 1 and 6 or more gives shade
         // 2.
-        if (segment / 3 == 0) {
+        if (level / 3 == 0) {
             shade = 0;
-        } else if (segment / 6 == 0) {
+        } else if (level / 6 == 0) {
             shade = 1;
         } else {
             shade = 2;
@@ -7333,26 +7331,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * The four blend helpers read row color of table 8 + aux and differ only in column: Low 0, Aux
-     * 1, Mid 2, High 3.
+     * The four helpers read row level of table 8 + board and differ only in column: stage index 0,
+     * gold 1, silver 2, bronze 3.
      */
-    public static final int blendLow(int aux, int color) {
-        return getTableValue(8 + aux, color, 0);
+    public static final int getStageIndex(int board, int level) {
+        return getTableValue(8 + board, level, 0);
     }
 
-    public static final int blendMid(int aux, int color) {
-        return getTableValue(8 + aux, color, 2);
+    public static final int getSilverScore(int board, int level) {
+        return getTableValue(8 + board, level, 2);
     }
 
-    public static final int blendHigh(int aux, int color) {
-        return getTableValue(8 + aux, color, 3);
+    public static final int getBronzeScore(int board, int level) {
+        return getTableValue(8 + board, level, 3);
     }
 
-    public static final int blendAux(int aux, int color) {
-        return getTableValue(8 + aux, color, 1);
+    public static final int getGoldScore(int board, int level) {
+        return getTableValue(8 + board, level, 1);
     }
 
-    public static final int scaleBy14(int value) {
+    public static final int getTable14Value(int value) {
         return getTableValue(14, value, 0);
     }
 
@@ -7376,7 +7374,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         cameraTimer = minOf(cameraTimer + 60, time);
         // The angle runs from -90 to 90 as the timer fills, so t moves from its low end to its
         // high end with slow ends. 4096 - t and t are the weights of the two endpoints.
-        int t = 2048 + mulSin2((cameraTimer * 180) / time - 90, 2048);
+        int t = 2048 + mulSinDegrees((cameraTimer * 180) / time - 90, 2048);
         int position = fixedMul(cameraBase, 4096 - t) + fixedMul(point, t);
         updateCamera(position, evalSegmentAt(0, position) + cameraBias);
         if (cameraTimer == time) {
@@ -7390,17 +7388,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static void setViewport(int x, int width, int targetX, int targetY) {
         cameraX = x;
         halfWidth = width / 2;
-        cameraTargetX = targetX;
-        cameraTargetY = targetY;
+        cameraBaseSpeed = targetX;
+        cameraGain = targetY;
     }
 
     /**
-     * baseSpeed is used as an item index. The speed is cameraTargetX plus cameraTargetY times the
+     * slot is used as an item index. The speed is cameraBaseSpeed plus cameraGain times the
      * gap from the camera to that item's position plus bounce, and the result is scaled by
      * elapsed.
      */
-    public static void stepCamera(int elapsed, int baseSpeed) {
-        int targetSpeed = cameraTargetX + fixedMul(cameraTargetY, posX[baseSpeed] - cameraTargetX + bounceXs[baseSpeed] - cameraX);
+    public static void stepCamera(int elapsed, int slot) {
+        int targetSpeed = cameraBaseSpeed + fixedMul(cameraGain, posX[slot] - cameraBaseSpeed + velocityX[slot] - cameraX);
         cameraX = cameraX + fixedMul(targetSpeed, elapsed);
     }
 
@@ -7412,18 +7410,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static int leftEdge() {
-        return distanceX(cameraX - halfWidth);
+        return worldToScreenX(cameraX - halfWidth);
     }
 
     public static int rightEdge() {
-        return distanceX(cameraX + halfWidth);
+        return worldToScreenX(cameraX + halfWidth);
     }
 
     /**
      * Returns false only when findEntry finds an entry and that entry is open. A missing entry
      * counts as true.
      */
-    public static boolean hasRemainingLevel() {
+    public static boolean isTextFullyRead() {
         if (findEntry() != null) {
             if (!GameMenu.isOpen()) {
                 return true;
@@ -7438,25 +7436,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // Per-level flags and state are reset before parsing, so nothing from the last level
         // carries over.
         releaseActivePlayer();
-        resetCounters();
+        resetLevelFlags();
         // Rain on board 1 and snow on board 2; the earth below the ground tiles and the
         // foreground silhouettes take the board's colours.
         weatherOn = boardType != 0;
-        boardColor = boardType == 2 ? 0xC8D4E0 : 0x5A4028;
-        trackColor = boardType == 2 ? 0x6A7A8A : 0x1E3014;
+        earthColor = boardType == 2 ? 0xC8D4E0 : 0x5A4028;
+        silhouetteColor = boardType == 2 ? 0x6A7A8A : 0x1E3014;
         // The prop marks and challenge icons belong to the stunt mode, the only one that spawns
         // challenges.
-        alarmActive = gameMode == 1;
+        showChallenges = gameMode == 1;
         // The clapper panel of mode 1 shows the scene's target score (table 8 + board) under text
         // 15.
-        labelText = String.valueOf(blendAux(boardType, levelIndex));
+        labelText = String.valueOf(getGoldScore(boardType, levelIndex));
         readResource(buildLevelKey());
         int offset = 0;
-        // Every coordinate is multiplied by t and shifted right by 16, which scales it by 1.375.
+        // Every coordinate is multiplied by scale and shifted right by 16, which scales it by 1.375.
         // For example, 100 becomes 137 after truncation.
-        int t = 90112;
+        int scale = 90112;
         initState();
-        byte[] data = Main.recordBuffer;
+        byte[] data = Main.scratchBuffer;
         // Header layout: point count byte, 16-bit column count, actor count byte, marker count
         // byte. Multi-byte values are big-endian and unsigned.
         byte pointCount = data[offset++];
@@ -7465,26 +7463,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         byte markerCount = data[offset++];
 
         for (int i = 0; i < pointCount; i++) {
-            int posX = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
-            int posY = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
-            soundIds[i] = (short) (t * posX >> 16);
-            soundIds[pointCount + i] = (short) (t * posY >> 16);
+            int x = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
+            int y = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
+            columnHeights[i] = (short) (scale * x >> 16);
+            columnHeights[pointCount + i] = (short) (scale * y >> 16);
         }
 
-        // soundIds is reused for the column heights just below, so buildEdges must read the points
+        // columnHeights is reused for the column heights just below, so buildEdges must read the points
         // before they are overwritten.
-        buildEdges(pointCount, soundIds);
+        buildEdges(pointCount, columnHeights);
         int value = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
-        soundIds[0] = (short) value;
+        columnHeights[0] = (short) value;
         // Each column after the first is the previous one minus a signed delta byte. For example,
         // 100 with deltas 3 and -2 gives 100, 97, 99.
         for (int i = 1; i < columnCount; i++) {
             byte delta = data[offset++];
-            soundIds[i] = (short) (soundIds[i - 1] - delta);
+            columnHeights[i] = (short) (columnHeights[i - 1] - delta);
         }
 
         for (int i = 0; i < columnCount; i++) {
-            soundIds[i] = (short) (t * soundIds[i] >> 16);
+            columnHeights[i] = (short) (scale * columnHeights[i] >> 16);
         }
 
         // Two 4-bit values are packed into each byte.
@@ -7492,9 +7490,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             byte span = data[offset++];
             // The high nibble goes to the even column and the low nibble to the next. With an odd
             // column count, the low nibble of the last byte is skipped.
-            byteTable[i] = (byte) ((0xff & span) >> 4 & 0xf);
+            columnTiles[i] = (byte) ((0xff & span) >> 4 & 0xf);
             if (i + 1 < columnCount) {
-                byteTable[i + 1] = (byte) (span & 0xf);
+                columnTiles[i + 1] = (byte) (span & 0xf);
                 i++;
             }
         }
@@ -7506,8 +7504,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             } else if (kind == 7 || kind == 6) {
                 hasEnergyItems = true;
             }
-            int posX = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
-            int posY = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
+            int x = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
+            int y = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
             int direction = 0;
             // Only these kinds carry an extra direction byte, shifted left by 4. Every other kind
             // uses direction 0, so the record must omit the byte for them.
@@ -7522,33 +7520,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (gameMode == 1 || !isEnemyType(kind)) {
                 if (gameMode == 1 && Actor.isHazardType(direction)) {
                     // A hazard in mode 1 gets 1.5 times its layer and a kind-32 companion 22 units
-                    // to its right. updateActor relies on this companion being the very next
+                    // to its right. applyActorContact relies on this companion being the very next
                     // sprite.
-                    addSprite(kind, 3 * layerIds[kind] / 2, t * posX >> 16, t * posY >> 16, direction, solid, pickupType);
-                    addSprite(32, 0, (t * posX >> 16) + 22, t * posY >> 16, 0, false, -1);
+                    addSprite(kind, 3 * kindRadius[kind] / 2, scale * x >> 16, scale * y >> 16, direction, solid, pickupType);
+                    addSprite(32, 0, (scale * x >> 16) + 22, scale * y >> 16, 0, false, -1);
                 } else {
-                    addSprite(kind, layerIds[kind], t * posX >> 16, t * posY >> 16, direction, solid, pickupType);
+                    addSprite(kind, kindRadius[kind], scale * x >> 16, scale * y >> 16, direction, solid, pickupType);
                 }
             }
         }
 
         for (int i = 0; i < markerCount; i++) {
-            int posX = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
-            int posY = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
+            int x = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
+            int y = (0xff00 & data[offset++] << 8) | (0xff & data[offset++]);
             byte typeAndFlags = data[offset++];
             // Bit 0x10 of the marker byte is the flag and the low nibble is the type. Bits 5–7 are
             // ignored.
             boolean flagged = (typeAndFlags & 0x10) != 0;
             int type = typeAndFlags & 0xf;
-            addEvent(type, t * posX >> 16, t * posY >> 16, flagged);
+            addEvent(type, scale * x >> 16, scale * y >> 16, flagged);
         }
 
-        // Linking must follow all addSprite calls, and initCamera needs the first sprite's
+        // Linking must follow all addSprite calls, and spawnVehicle needs the first sprite's
         // position.
         linkActors();
-        initCamera();
-        initGame2();
-        triggerPending();
+        spawnVehicle();
+        initHelicopter();
+        initRival();
     }
 
     public static final void linkActors() {
@@ -7640,7 +7638,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void resetCounters() {
+    public static final void resetLevelFlags() {
         eventCount = 0;
         hasPickups = false;
         hasEnergyItems = false;
@@ -7651,98 +7649,98 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Keys pack x into the high 16 bits, so y must lie in 0–65535 to leave x intact. The flag adds
      * 64, and the byte cast keeps only the low 8 bits. It returns the index that was used.
      */
-    public static final int addEvent(int flagBits, int x, int y, boolean flag) {
+    public static final int addEvent(int type, int x, int y, boolean flag) {
         int slot = eventCount;
-        eventKeys[slot] = (x << 16) | y;
-        eventFlags[slot] = (byte)(flagBits | (flag ? 64 : 0));
+        eventPositions[slot] = (x << 16) | y;
+        eventFlags[slot] = (byte)(type | (flag ? 64 : 0));
         return eventCount++;
     }
 
     private static final String buildLevelKey() {
         // Reuses the shared textBuffer. For example, board 2 and level 5 give "movie-2-level-5".
-        StringBuffer logBuffer = Main.textBuffer;
-        logBuffer.setLength(0);
-        logBuffer.append("movie-");
-        logBuffer.append(String.valueOf(boardType));
-        logBuffer.append("-level-");
-        logBuffer.append(String.valueOf(levelIndex));
-        return logBuffer.toString();
+        StringBuffer buffer = Main.textBuffer;
+        buffer.setLength(0);
+        buffer.append("movie-");
+        buffer.append(String.valueOf(boardType));
+        buffer.append("-level-");
+        buffer.append(String.valueOf(levelIndex));
+        return buffer.toString();
     }
 
-    public static final void clearPending() {
+    public static final void clearChallengeHud() {
         actionCode = -1;
         hudText = null;
     }
 
-    public static final void initCamera() {
+    public static final void spawnVehicle() {
         ended = false;
         drifting = false;
         sliding = false;
         dragging = false;
 
         actionCount = 0;
-        clearPending();
+        clearChallengeHud();
         // The vehicle spawns 4096 past the first sprite on both axes, so a level needs at least
         // one sprite.
         int x = sprites[0].x + 4096;
         int y = sprites[0].y + 4096;
 
         // Level set 2 uses the B-C-D construction and all others use A-A-B. Both keep the root in
-        // effectSlotA.
-        if (maxLevel != 2) {
-            effectSlotA = createSpriteA(x, y);
-            effectSlotB = makeItemA(effectSlotA);
-            activeIndex = makeItemB(effectSlotA);
+        // bodySlot.
+        if (vehicleType != 2) {
+            bodySlot = createChassis(x, y);
+            rearWheelSlot = addRearWheel(bodySlot);
+            frontWheelSlot = addFrontWheel(bodySlot);
         } else {
-            effectSlotA = createSpriteB(x, y);
-            effectSlotB = makeItemC(effectSlotA);
-            activeIndex = makeItemD(effectSlotA);
+            bodySlot = createLargeChassis(x, y);
+            rearWheelSlot = addLargeChassisRearWheel(bodySlot);
+            frontWheelSlot = addLargeChassisFrontWheel(bodySlot);
         }
         // Runs 20 fixed ticks so the vehicle settles before cameraBias is measured.
         for (int j = 0; j < 20; j++) {
-            scheduleTick(fixedDivInt(60, 1000));
+            runPhysicsStep(fixedDivInt(60, 1000));
         }
 
-        cameraBias = posY[effectSlotA]
-                - evalSegmentAt(0, posX[effectSlotA]);
+        cameraBias = posY[bodySlot]
+                - evalSegmentAt(0, posX[bodySlot]);
 
         setViewport(x, intToFixed(50), intToFixed(15), fixedDivInt(25, 100));
-        stepPhysics();
+        followVehicle();
     }
 
-    public static final int createSpriteA(int x, int y) {
+    public static final int createChassis(int x, int y) {
         // The root is created with -1 as its parent and the spawn coordinates. Each call after
-        // that attaches to the returned handle k1.
-        int k1 = allocSlot(4, -1, intToFixed(1000), fixedDivInt(13, 10), x, y);
-        allocSlot(2, k1, 0, intToFixed(1), fixedDivInt(-30, 10), fixedDivInt(3, 10));
-        allocSlot(2, k1, 0, intToFixed(1), fixedDivInt(23, 10), fixedDivInt(3, 10));
-		return k1;
+        // that attaches to the returned handle chassis.
+        int chassis = allocSlot(4, -1, intToFixed(1000), fixedDivInt(13, 10), x, y);
+        allocSlot(2, chassis, 0, intToFixed(1), fixedDivInt(-30, 10), fixedDivInt(3, 10));
+        allocSlot(2, chassis, 0, intToFixed(1), fixedDivInt(23, 10), fixedDivInt(3, 10));
+		return chassis;
     }
 
-    public static final int makeItemA(int s1) {
-		return allocSlot(3, s1, intToFixed(100), fixedDivInt(3, 4),
+    public static final int addRearWheel(int chassis) {
+		return allocSlot(3, chassis, intToFixed(100), fixedDivInt(3, 4),
                 fixedDivInt(-17, 8), -4200);
     }
 
-    public static final int makeItemB(int s1) {
-		return allocSlot(3, s1, intToFixed(100), fixedDivInt(3, 4),
+    public static final int addFrontWheel(int chassis) {
+		return allocSlot(3, chassis, intToFixed(100), fixedDivInt(3, 4),
                 fixedDivInt(13, 8), intToFixed(-1));
     }
 
-    public static final int createSpriteB(int x, int y) {
-		int k1 = allocSlot(4, -1, intToFixed(1000), fixedDivInt(5, 3), x, y);
-		allocSlot(2, k1, 0, fixedDivInt(4, 3), fixedDivInt(-29, 10), fixedDivInt(-2, 10));
-		allocSlot(2, k1, 0, fixedDivInt(4, 3), fixedDivInt(25, 10), fixedDivInt(2, 10));
-		return k1;
+    public static final int createLargeChassis(int x, int y) {
+		int chassis = allocSlot(4, -1, intToFixed(1000), fixedDivInt(5, 3), x, y);
+		allocSlot(2, chassis, 0, fixedDivInt(4, 3), fixedDivInt(-29, 10), fixedDivInt(-2, 10));
+		allocSlot(2, chassis, 0, fixedDivInt(4, 3), fixedDivInt(25, 10), fixedDivInt(2, 10));
+		return chassis;
     }
 
-    public static final int makeItemC(int s1) {
-        return allocSlot(3, s1, intToFixed(100), fixedDivInt(3, 4),
+    public static final int addLargeChassisRearWheel(int chassis) {
+        return allocSlot(3, chassis, intToFixed(100), fixedDivInt(3, 4),
                 fixedDivInt(-20, 8), fixedDivInt(-15, 10));
     }
 
-    public static final int makeItemD(int s1) {
-        return allocSlot(3, s1, intToFixed(100), fixedDivInt(3, 4),
+    public static final int addLargeChassisFrontWheel(int chassis) {
+        return allocSlot(3, chassis, intToFixed(100), fixedDivInt(3, 4),
                 fixedDivInt(15, 8), fixedDivInt(-15, 10));
 
     }
@@ -7750,27 +7748,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void updateInput() {
         boolean boost;
         boolean back;
-        // Boost needs drainCount above zero as well as the key check.
-        boost = drainCount > 0 && checkFlagH();
-        back = checkFlagD(false);
-        if (back && bestCount < 0) {
+        // Boost needs nitroLevel above zero as well as the key check.
+        boost = nitroLevel > 0 && isFirePressed();
+        back = isDownPressed(false);
+        if (back && stopChallengeX < 0) {
             combos++;
         }
-        // k and j are each -1, 0 or 1. When both keys of a pair are down they cancel to 0.
-        int k = (checkFlagE(false) ? 1 : 0) - (back ? 1 : 0);
-        int j = (checkFlagF(false) ? 1 : 0) - (checkFlagG(false) ? 1 : 0);
-        handleInput(k, j, boost);
-        recordIfActive(k, j, forceInput);
+        // throttle and spin are each -1, 0 or 1. When both keys of a pair are down they cancel to 0.
+        int throttle = (isUpPressed(false) ? 1 : 0) - (back ? 1 : 0);
+        int spin = (isLeftPressed(false) ? 1 : 0) - (isRightPressed(false) ? 1 : 0);
+        handleInput(throttle, spin, boost);
+        recordIfActive(throttle, spin, forceInput);
     }
 
     /*
      * Runs the game as one MIDlet whose state lives entirely in static fields, so the static methods
      * share it without passing it around. handleInput applies one step of control to the per-slot
-     * physics arrays, scores tricks and ends runs when a challenge fails; stepPhysics then moves the
-     * camera. A small state machine slides the panel between cursorY -90 and 53, and the draw methods
+     * physics arrays, scores tricks and ends runs when a challenge fails; followVehicle then moves the
+     * camera. A small state machine slides the panel between panelOffset -90 and 53, and the draw methods
      * offset their output by that slide. Inputs can be packed into rawBuf, serialized, and replayed
-     * one byte per frame through updateFrame2, which feeds them back into handleInput. Achievement
-     * bits are kept in rawMark.
+     * one byte per frame through updateReplayFrame, which feeds them back into handleInput. Achievement
+     * bits are kept in achievementFlags.
      */
 
     public static int replayLevel;
@@ -7784,54 +7782,54 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * the dx push and later tests use that old value.
      */
     public static final void handleInput(int dx, int spin, boolean forced) {
-        int slotOffset = 0;
-        int posX = 0;
-        int posY = 0;
+        int bodyAngle = 0;
+        int bodyX = 0;
+        int bodyY = 0;
         int velX = 0;
         int velY = 0;
-        boolean bulletAliveB = slotHit[effectSlotB];
-        boolean bulletAliveA = slotHit[activeIndex];
+        boolean rearWheelContact = slotHit[rearWheelSlot];
+        boolean frontWheelContact = slotHit[frontWheelSlot];
 
-        boolean bulletHitB = slotGrounded[effectSlotB];
-        boolean bulletHitA = slotGrounded[activeIndex];
-        boolean bulletAliveH = slotHit[effectSlotA];
+        boolean rearWheelGrounded = slotGrounded[rearWheelSlot];
+        boolean frontWheelGrounded = slotGrounded[frontWheelSlot];
+        boolean bodyContact = slotHit[bodySlot];
         // This value is later passed to mulCos and mulSin, so the thrust follows it; it is also
-        // compared against dragOriginX to measure rotation while no slot is alive.
-        slotOffset = slotOffsetOf(effectSlotA);
-        posX = Main.posX[effectSlotA];
-        posY = Main.posY[effectSlotA];
-        velX = bounceXs[effectSlotA];
+        // compared against airStartAngle to measure rotation while no slot is alive.
+        bodyAngle = slotAngleDegrees(bodySlot);
+        bodyX = Main.posX[bodySlot];
+        bodyY = Main.posY[bodySlot];
+        velX = velocityX[bodySlot];
         // Keeps the body from moving back past sprites[0].position: backward velocity there is
         // zeroed, and velX is zeroed with it so the rest of this step sees no backward motion.
-        if (posX < sprites[0].x && velX < 0) {
-            bounceXs[effectSlotA] = velX = 0;
+        if (bodyX < sprites[0].x && velX < 0) {
+            velocityX[bodySlot] = velX = 0;
         }
-        velY = bounceYs[effectSlotA];
+        velY = velocityY[bodySlot];
         forceInput = forced;
         // True when signOf gives different results for dx and velX; only then does dx push on the
-        // activeIndex slot further down.
-        boolean flag = (signOf(dx) != signOf(velX));
+        // frontWheelSlot slot further down.
+        boolean braking = (signOf(dx) != signOf(velX));
         // missCount grows on every step with backward velocity and is only cleared by
-        // resetCounters2.
+        // resetAchievements.
         if (velX < 0) {
             ++missCount;
         }
         // When exactly one of the two slots is hit while moving forward, the drag handler for the
         // other side runs first with false and the hit side's handler follows with true; otherwise
         // both get true, X first.
-        if (bulletHitB && !bulletHitA && velX > 0) {
-            handleDragY(posX, false);
-            handleDragX(posX, true);
-        } else if (bulletHitA && !bulletHitB && velX > 0) {
-            handleDragX(posX, false);
-            handleDragY(posX, true);
+        if (rearWheelGrounded && !frontWheelGrounded && velX > 0) {
+            handleRearWheelRide(bodyX, false);
+            handleFrontWheelRide(bodyX, true);
+        } else if (frontWheelGrounded && !rearWheelGrounded && velX > 0) {
+            handleFrontWheelRide(bodyX, false);
+            handleRearWheelRide(bodyX, true);
         } else {
-            handleDragX(posX, true);
-            handleDragY(posX, true);
+            handleFrontWheelRide(bodyX, true);
+            handleRearWheelRide(bodyX, true);
         }
-        // Counts consecutive steps in which only effectSlotA is alive; on the 11th such step
+        // Counts consecutive steps in which only bodySlot is alive; on the 11th such step
         // endGame(14) is called. Any other combination resets the count.
-        if (!bulletAliveA && !bulletAliveB && bulletAliveH) {
+        if (!frontWheelContact && !rearWheelContact && bodyContact) {
             ++actionCount;
             if (actionCount > 10) {
                 endGame(14);
@@ -7841,196 +7839,196 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         
         int n;
-        int velX2;
+        int amount;
         // While both slots are alive and moving forward, each full 4096 of forward travel since
-        // colorA scores 5. For example, with colorA 1000 and posX 10000 the gap is 9000, so n is
-        // 2, 10 points are added, and colorA moves to 10000 - 808 = 9192, keeping the leftover 808
+        // driftStartX scores 5. For example, with driftStartX 1000 and bodyX 10000 the gap is 9000, so n is
+        // 2, 10 points are added, and driftStartX moves to 10000 - 808 = 9192, keeping the leftover 808
         // for the next block.
-        if (bulletAliveB && bulletAliveA && velX > 0) {
+        if (rearWheelContact && frontWheelContact && velX > 0) {
             if (!drifting) {
                 drifting = true;
-                colorA = posX;
+                driftStartX = bodyX;
             }
-            if ((n = (posX - colorA) / 4096) > 0) {
+            if ((n = (bodyX - driftStartX) / 4096) > 0) {
                 addScore(n * 5);
-                colorA = posX - (posX - colorA) % 4096;
+                driftStartX = bodyX - (bodyX - driftStartX) % 4096;
             }
         } else {
             drifting = false;
         }
-        // None of the three slots is alive. The first such step stores the reference slotOffset
-        // and posX, and dragMax keeps the highest posY while dragging2 is set.
-        if (!bulletAliveA && !bulletAliveB && !bulletAliveH) {
-            if (!dragRecorded) {
-                dragRecorded = true;
-                dragOriginX = slotOffset;
-                coinCount = posX;
+        // None of the three slots is alive. The first such step stores the reference toDegrees
+        // and bodyX, and peakY keeps the highest bodyY while heightChallenge is set.
+        if (!frontWheelContact && !rearWheelContact && !bodyContact) {
+            if (!airborne) {
+                airborne = true;
+                airStartAngle = bodyAngle;
+                airStartX = bodyX;
             }
-            if (dragging2 && dragMax < posY) {
-                dragMax = posY;
+            if (heightChallenge && peakY < bodyY) {
+                peakY = bodyY;
             }
-            // The HUD shows the running figure of only one challenge, in the priority baseLine,
-            // dragging2, hasHint, gameOver, and always from the same sources the settling code
+            // The HUD shows the running figure of only one challenge, in the priority distanceChallengeX,
+            // heightChallenge, flipChallenge, backFlipChallenge, and always from the same sources the settling code
             // uses below.
-            if (baseLine > 0) {
-                boxI = roundUnit(posX - baseLine);
-                hudText = String.valueOf(boxI);
-            } else if (dragging2) {
-                boxI = roundUnit(bestScore3 - dragMax);
-                hudText = String.valueOf(boxI);
-            } else if (hasHint) {
-                boxI = slotOffset - currentValue;
-                hudText = String.valueOf(boxI);
-            } else if (gameOver) {
-                boxI = currentValue - slotOffset;
-                hudText = String.valueOf(boxI);
+            if (distanceChallengeX > 0) {
+                challengeValue = absWholeUnits(bodyX - distanceChallengeX);
+                hudText = String.valueOf(challengeValue);
+            } else if (heightChallenge) {
+                challengeValue = absWholeUnits(heightChallengeY - peakY);
+                hudText = String.valueOf(challengeValue);
+            } else if (flipChallenge) {
+                challengeValue = bodyAngle - flipStartAngle;
+                hudText = String.valueOf(challengeValue);
+            } else if (backFlipChallenge) {
+                challengeValue = flipStartAngle - bodyAngle;
+                hudText = String.valueOf(challengeValue);
             }
         } else {
-            // First step after a stretch with no slot alive. A change in slotOffset of 900 or more
-            // sets bit 1024 when slotOffset grew and bit 512 when it shrank; hasLost is raised
+            // First step after a stretch with no slot alive. A change in toDegrees of 900 or more
+            // sets bit 1024 when toDegrees grew and bit 512 when it shrank; achievementPopup is raised
             // only when the bit was not already set.
-            if (dragRecorded) {
-                dragRecorded = false;
-                if (dragOriginX <= slotOffset) {
-                    if ((velX2 = absValue(slotOffset - dragOriginX)) >= 900) {
+            if (airborne) {
+                airborne = false;
+                if (airStartAngle <= bodyAngle) {
+                    if ((amount = absValue(bodyAngle - airStartAngle)) >= 900) {
                         if (!isFlagSet(1024)) {
                             setFlag(1024, true);
-                            hasLost = true;
+                            achievementPopup = true;
                         }
                     }
-                } else if ((velX2 = absValue(dragOriginX - slotOffset)) >= 900) {
+                } else if ((amount = absValue(airStartAngle - bodyAngle)) >= 900) {
                     if (!isFlagSet(512)) {
                         setFlag(512, true);
-                        hasLost = true;
+                        achievementPopup = true;
                     }
                 }
                 // Every unit of rotation past 180 scores 5, so a change of 400 adds (400 - 180) *
                 // 5 = 1100; at 180 or less nothing is added.
-                addScore((n = (velX2 > 180) ? ((velX2 - 180) * 5) : 0));
-                // Bit 2 is earned when posX moved at least 491520 past the value stored in
-                // coinCount when the stretch began.
-                if (posX - coinCount >= 491520) {
+                addScore((n = (amount > 180) ? ((amount - 180) * 5) : 0));
+                // Bit 2 is earned when bodyX moved at least 491520 past the value stored in
+                // airStartX when the stretch began.
+                if (bodyX - airStartX >= 491520) {
                     if (!isFlagSet(2)) {
                         setFlag(2, true);
-                        hasLost = true;
+                        achievementPopup = true;
                     }
                 }
                 // n is the part of velY beyond -20000 as a percentage of 40000, capped at 100. For
-                // velY -40000 the excess is 20000, so n is 50, and 12 progress is added when
+                // velY -40000 the excess is 20000, so n is 50, and 12 damage is added when
                 // neither A nor B is alive, or 5 when one is.
                 if (velY < -20000) {
                     n = minOf(absValue(velY + 20000), 40000) * 100 / 40000;
-                    if (!bulletAliveA && !bulletAliveB) {
-                        addProgress(n * 25 / 100);
+                    if (!frontWheelContact && !rearWheelContact) {
+                        addDamage(n * 25 / 100);
                     } else {
-                        addProgress(n * 10 / 100);
+                        addDamage(n * 10 / 100);
                     }
                 }
             }
             // Challenge resolution runs on every step in this branch, but each challenge clears
-            // its own flag first, so it is settled once. dragging2 fails with endGame(3) if
-            // dragMax stayed below the focus actor's extent, and otherwise scores 25 per rounded
-            // unit of the gap between bestScore3 and dragMax.
-            if (dragging2) {
-                clearPending();
-                Actor.playEffect(posX, 27);
-                dragging2 = false;
-                if (dragMax < sprites[focusActorIndex].y) {
+            // its own flag first, so it is settled once. heightChallenge fails with endGame(3) if
+            // peakY stayed below the focus actor's extent, and otherwise scores 25 per rounded
+            // unit of the gap between heightChallengeY and peakY.
+            if (heightChallenge) {
+                clearChallengeHud();
+                Actor.playEffect(bodyX, 27);
+                heightChallenge = false;
+                if (peakY < sprites[focusActorIndex].y) {
                     endGame(3);
                 } else {
-                    addScore(25 * roundUnit(bestScore3 - dragMax));
+                    addScore(25 * absWholeUnits(heightChallengeY - peakY));
                 }
-            } else if (baseLine > 0) {
-                clearPending();
-                Actor.playEffect(posX, 27);
-                // The start line is copied before baseLine is cleared, because the score below
+            } else if (distanceChallengeX > 0) {
+                clearChallengeHud();
+                Actor.playEffect(bodyX, 27);
+                // The start line is copied before distanceChallengeX is cleared, because the score below
                 // still needs it.
-                int startLine = baseLine;
-                baseLine = 0;
-                if (Main.posX[effectSlotA] < sprites[focusActorIndex].x) {
+                int startLine = distanceChallengeX;
+                distanceChallengeX = 0;
+                if (Main.posX[bodySlot] < sprites[focusActorIndex].x) {
                     endGame(4);
                 } else {
-                    addScore(25 * roundUnit(posX - startLine));
+                    addScore(25 * absWholeUnits(bodyX - startLine));
                 }
-            } else if (hasHint) {
-                clearPending();
-                Actor.playEffect(posX, 27);
-                // Needs at least 180 units of slotOffset past currentValue: 200 scores 1000, and
-                // 170 calls endGame(9). The gameOver case below is the same with the difference
+            } else if (flipChallenge) {
+                clearChallengeHud();
+                Actor.playEffect(bodyX, 27);
+                // Needs at least 180 units of toDegrees past flipStartAngle: 200 scores 1000, and
+                // 170 calls endGame(9). The backFlipChallenge case below is the same with the difference
                 // reversed and endGame(10).
-                velX2 = slotOffset - currentValue;
-                hasHint = false;
-                if (velX2 < 180) {
+                amount = bodyAngle - flipStartAngle;
+                flipChallenge = false;
+                if (amount < 180) {
                     endGame(9);
                 } else {
-                    addScore(5 * velX2);
+                    addScore(5 * amount);
                 }
-            } else if (gameOver) {
-                clearPending();
-                Actor.playEffect(posX, 27);
-                velX2 = currentValue - slotOffset;
-                gameOver = false;
-                if (velX2 < 180) {
+            } else if (backFlipChallenge) {
+                clearChallengeHud();
+                Actor.playEffect(bodyX, 27);
+                amount = flipStartAngle - bodyAngle;
+                backFlipChallenge = false;
+                if (amount < 180) {
                     endGame(10);
                 } else {
-                    addScore(5 * velX2);
+                    addScore(5 * amount);
                 }
             }
         }
-        // dx pushes slot B along its coinValue/bonuses pair, adding to X velocity and subtracting
-        // from Y velocity with a factor of dx * 7; slot A receives the same push only when flag is
+        // dx pushes slot B along its contactNormalY/contactNormalX pair, adding to X velocity and subtracting
+        // from Y velocity with a factor of dx * 7; slot A receives the same push only when braking is
         // set.
-        if (bulletAliveB) {
-            velX2 = dx * ((!flag && dx <= 0) ? 7 : 7);
-            bounceXs[effectSlotB] += coinValue[effectSlotB] * velX2;
-            bounceYs[effectSlotB] -= bonuses[effectSlotB] * velX2;
+        if (rearWheelContact) {
+            amount = dx * ((!braking && dx <= 0) ? 7 : 7);
+            velocityX[rearWheelSlot] += contactNormalY[rearWheelSlot] * amount;
+            velocityY[rearWheelSlot] -= contactNormalX[rearWheelSlot] * amount;
         }
-        if (bulletAliveA && flag) {
-            velX2 = dx * 7;
-            bounceXs[activeIndex] += coinValue[activeIndex] * velX2;
-            bounceYs[activeIndex] -= bonuses[activeIndex] * velX2;
+        if (frontWheelContact && braking) {
+            amount = dx * 7;
+            velocityX[frontWheelSlot] += contactNormalY[frontWheelSlot] * amount;
+            velocityY[frontWheelSlot] -= contactNormalX[frontWheelSlot] * amount;
         }
         // In mode 1 the HUD shows the rounded distance left to the focus actor, minus 2. Passing
-        // the actor ends the run (12 or 11). With bestCount active, coming to a stop before it
-        // freezes all three slots, marks them active2, stores stopX, and ends the round.
+        // the actor ends the run (12 or 11). With stopChallengeX active, coming to a stop before it
+        // freezes all three slots, marks them slotFrozen, stores stopX, and ends the round.
         if (gameMode == 1) {
-            if (bestCount > 0) {
-                hudText = String.valueOf(velX2 = roundUnit(sprites[focusActorIndex].x - Main.posX[effectSlotA]) - 2);
-                if (posX > sprites[focusActorIndex].x) {
+            if (stopChallengeX > 0) {
+                hudText = String.valueOf(amount = absWholeUnits(sprites[focusActorIndex].x - Main.posX[bodySlot]) - 2);
+                if (bodyX > sprites[focusActorIndex].x) {
                     endGame(12);
                 } else if (velX <= 0) {
-                    bounceXs[effectSlotA] = (bounceXs[activeIndex] = (bounceXs[effectSlotB] = 0));
-                    active2[effectSlotA] = (active2[activeIndex] = (active2[effectSlotB] = true));
-                    stopX = posX;
+                    velocityX[bodySlot] = (velocityX[frontWheelSlot] = (velocityX[rearWheelSlot] = 0));
+                    slotFrozen[bodySlot] = (slotFrozen[frontWheelSlot] = (slotFrozen[rearWheelSlot] = true));
+                    stopX = bodyX;
                     endRound();
                 }
-            } else if (bestIndex > 0) {
-                hudText = String.valueOf(velX2 = roundUnit(sprites[focusActorIndex].x - posX) - 2);
-                if (posX > sprites[focusActorIndex].x) {
+            } else if (passChallengeX > 0) {
+                hudText = String.valueOf(amount = absWholeUnits(sprites[focusActorIndex].x - bodyX) - 2);
+                if (bodyX > sprites[focusActorIndex].x) {
                     endGame(11);
                 }
             }
         }
         if (spin != 0) {
             // Each unit of spin adds 6 * 1024 = 6144 to the body's angularVelocity.
-            angularVelocity[effectSlotA] += spin * 6 * 1024;
+            angularVelocity[bodySlot] += spin * 6 * 1024;
         }
-        // Thrust of intToFixed(2) is split along slotOffset with mulCos and mulSin, and each
-        // thrust step drains 2 from drainCount, which never goes below 0.
+        // Thrust of intToFixed(2) is split along toDegrees with mulCos and mulSin, and each
+        // thrust step drains 2 from nitroLevel, which never goes below 0.
         if (forced) {
-            velX2 = intToFixed(2);
-            bounceXs[effectSlotA] += mulCos(slotOffset, velX2);
-            bounceYs[effectSlotA] += mulSin(slotOffset, velX2);
-            drainCount -= 2;
-            drainCount = ((drainCount < 0) ? 0 : drainCount);
+            amount = intToFixed(2);
+            velocityX[bodySlot] += mulCos(bodyAngle, amount);
+            velocityY[bodySlot] += mulSin(bodyAngle, amount);
+            nitroLevel -= 2;
+            nitroLevel = ((nitroLevel < 0) ? 0 : nitroLevel);
         }
     }
 
-    public static final void stepPhysics() {
+    public static final void followVehicle() {
         // The camera aims one eighth of the velocity ahead of the body (velocity 80000 gives 10000
         // ahead) but never lower than cameraX - halfWidth + 44683, so the camera cannot move back
         // by more than that margin in one step.
-        updateCamera(maxOf(posX[effectSlotA] + bounceXs[effectSlotA] / 8, cameraX - halfWidth + 44683), posY[effectSlotA]);
+        updateCamera(maxOf(posX[bodySlot] + velocityX[bodySlot] / 8, cameraX - halfWidth + 44683), posY[bodySlot]);
     }
 
     /**
@@ -8045,71 +8043,71 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         stageCleared = false;
         stageFailed = false;
         score = 0;
-        progress = 0;
-        bestCount = -1;
+        damage = 0;
+        stopChallengeX = -1;
         focusActorIndex = -1;
-        bestIndex = -1;
-        baseLine = -1;
-        bestScore3 = -1;
-        dragging2 = false;
-        hasHint = false;
-        gameOver = false;
-        currentValue = 0;
+        passChallengeX = -1;
+        distanceChallengeX = -1;
+        heightChallengeY = -1;
+        heightChallenge = false;
+        flipChallenge = false;
+        backFlipChallenge = false;
+        flipStartAngle = 0;
         collisionsEnabled = true;
         bestValue = getCellResult(boardType, levelIndex);
         bestText = String.valueOf(bestValue);
     }
 
     /**
-     * Phase 1 slides in and, once in, stores loop.time as the hold start; phase 2 waits until more
-     * than 2500 of loop.time have passed; phase 3 slides out, then returns to idle and posts key
-     * 68. flagA is true only while phase 1 runs, and drawPanel reads it.
+     * Phase 1 slides in and, once in, stores gameClock.time as the hold start; phase 2 waits until more
+     * than 2500 of gameClock.time have passed; phase 3 slides out, then returns to idle and posts key
+     * 68. panelSlidingIn is true only while phase 1 runs, and drawClapper reads it.
      */
     public static final void stepStateMachine() {
-        if (cursorSpeed == 1) {
-            flagA = true;
+        if (panelPhase == 1) {
+            panelSlidingIn = true;
             if (animateUp()) {
-                ++cursorSpeed;
-                cameraX2 = loop.time;
-                flagA = false;
+                ++panelPhase;
+                panelHoldStart = gameClock.time;
+                panelSlidingIn = false;
                 markDirty(true);
             }
             return;
         }
-        if (cursorSpeed == 2) {
-            loop.update();
-            if (loop.time - cameraX2 > 2500) {
-                ++cursorSpeed;
+        if (panelPhase == 2) {
+            gameClock.update();
+            if (gameClock.time - panelHoldStart > 2500) {
+                ++panelPhase;
                 resetAnimationDown();
             }
             return;
         }
-        if (cursorSpeed == 3 && animateDown()) {
-            cursorSpeed = 0;
+        if (panelPhase == 3 && animateDown()) {
+            panelPhase = 0;
             setPendingCommand(68);
         }
     }
 
     public static final void resetAnimation() {
-        cursorY = -90;
-        cursorFrame = getTickCount();
+        panelOffset = -90;
+        panelAnimStart = getTickCount();
     }
 
     public static void startIntro() {
         hasWarning = false;
-        cursorSpeed = 1;
+        panelPhase = 1;
         resetAnimation();
     }
 
     /**
-     * Skips the slide-in and holds right away; loop.update runs first so that loop.time is current
+     * Skips the slide-in and holds right away; gameClock.update runs first so that gameClock.time is current
      * when stored as the hold start.
      */
-    public final void startGame2() {
-        cursorSpeed = 2;
-        loop.update();
-        cameraX2 = loop.time;
-        advanceState();
+    public final void startIntroAtHold() {
+        panelPhase = 2;
+        gameClock.update();
+        panelHoldStart = gameClock.time;
+        playStageTrack();
     }
 
     public static void restartAnimation() {
@@ -8118,12 +8116,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Position grows by elapsed * 13388 >> 16 ticks. After 350 ticks: 350 * 13388 = 4685800,
-     * shifted gives 71, so cursorY is -19. About 700 ticks cover the full 143-unit travel, after
-     * which cursorY is clamped at 53 and true is returned.
+     * shifted gives 71, so panelOffset is -19. About 700 ticks cover the full 143-unit travel, after
+     * which panelOffset is clamped at 53 and true is returned.
      */
     public static final boolean animateUp() {
-        if ((cursorY = -90 + ((getTickCount() - cursorFrame) * 13388 >> 16)) >= 53) {
-            cursorY = 53;
+        if ((panelOffset = -90 + ((getTickCount() - panelAnimStart) * 13388 >> 16)) >= 53) {
+            panelOffset = 53;
             return true;
         }
         return false;
@@ -8136,8 +8134,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void resetAnimationDown() {
-        cursorY = 53;
-        cursorFrame = getTickCount();
+        panelOffset = 53;
+        panelAnimStart = getTickCount();
     }
 
     public static void resetDown() {
@@ -8148,8 +8146,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * The reverse of animateUp at the same rate, from 53 down to a clamp at -90.
      */
     public static final boolean animateDown() {
-        if ((cursorY = 53 - ((getTickCount() - cursorFrame) * 13388 >> 16)) <= -90) {
-            cursorY = -90;
+        if ((panelOffset = 53 - ((getTickCount() - panelAnimStart) * 13388 >> 16)) <= -90) {
+            panelOffset = -90;
             return true;
         }
         return false;
@@ -8169,15 +8167,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static void advanceWaypoint() {
         setOrigin(sprites[currentWaypoint].x);
-        int n2 = 0;
-        while (n2 == 0) {
+        int found = 0;
+        while (found == 0) {
             ++currentWaypoint;
             currentWaypoint = ((currentWaypoint >= spriteCount) ? 0 : currentWaypoint);
             final Actor actor = sprites[currentWaypoint];
             if (actor.kind == 1 || actor.kind == 0 || (actor.kind >= 11 && actor.kind <= 21) || actor.kind == 23 || actor.kind == 24 || actor.kind == 26) {
-                n2 = 1;
+                found = 1;
             } else {
-                n2 = (actor.kind >= 2 && actor.kind <= 5 || actor.kind == 22) ? ((actor.typeCode != 0) ? 1 : 0) : 0;
+                found = (actor.kind >= 2 && actor.kind <= 5 || actor.kind == 22) ? ((actor.typeCode != 0) ? 1 : 0) : 0;
             }
         }
         if (sprites[currentWaypoint].kind == 0) {
@@ -8185,7 +8183,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static void checkCheckpoint() {
+    public static void panToWaypoint() {
         // Kind 0 finishes at once; otherwise moveTowards is called each time and key 68 is posted
         // when it returns true.
         if (sprites[currentWaypoint].kind == 0 || moveTowards(sprites[currentWaypoint].x)) {
@@ -8198,62 +8196,62 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawTop() {
-        // Both branches give 53 - cursorY, so the offset is 0 when the panel is fully in and 143
+        // Both branches give 53 - panelOffset, so the offset is 0 when the panel is fully in and 143
         // at the start of the slide.
-        drawPackedAt(43629149676699825L, 0, (cursorY < 0) ? (53 + -1 * cursorY) : (53 - cursorY));
+        pushPackedFrameAt(43629149676699825L, 0, (panelOffset < 0) ? (53 + -1 * panelOffset) : (53 - panelOffset));
         drawFrame(graphics, 23, screenWidth, screenHeight);
         popTransform();
     }
 
-    public static final void drawMenuBackground(boolean b) {
-        drawPacked(1146771996725L);
+    public static final void drawMenuBackground(boolean showSoftKeys) {
+        pushPackedFrame(1146771996725L);
         Graphics graphics = Main.graphics;
-        // Every shape below is shifted down by n, so the background slides with the panel.
-        final int n = (cursorY < 0) ? (53 + -1 * cursorY) : (53 - cursorY);
+        // Every shape below is shifted down by slideOffset, so the background slides with the panel.
+        final int slideOffset = (panelOffset < 0) ? (53 + -1 * panelOffset) : (53 - panelOffset);
         graphics.setColor(2505302);
-        fillRectangle(graphics, 0, 0 + n, screenWidth, screenHeight);
+        fillRectangle(graphics, 0, 0 + slideOffset, screenWidth, screenHeight);
         graphics.setColor(4742264);
-        drawLine(graphics, 1, 1 + n, screenWidth - 2, 1 + n);
-        final int n2 = screenHeight - 20;
+        drawLine(graphics, 1, 1 + slideOffset, screenWidth - 2, 1 + slideOffset);
+        final int stripTop = screenHeight - 20;
         graphics.setColor(1714235);
-        fillRectangle(graphics, 0, n2 + n, screenWidth, 20);
+        fillRectangle(graphics, 0, stripTop + slideOffset, screenWidth, 20);
         graphics.setColor(2505302);
         // Five rows, each narrower on both sides than the one above, are drawn along the top of
         // the bottom 20-pixel strip to form a tapered edge.
-        final int n3 = screenWidth / 3;
-        drawLine(graphics, n3, n2 + 0 + n, screenWidth - 73 - 12, n2 + 0 + n);
-        drawLine(graphics, n3 + 3, n2 + 1 + n, screenWidth - 73 - 12 - 3, n2 + 1 + n);
-        drawLine(graphics, n3 + 5, n2 + 2 + n, screenWidth - 73 - 12 - 5, n2 + 2 + n);
-        drawLine(graphics, n3 + 8, n2 + 3 + n, screenWidth - 73 - 12 - 9, n2 + 3 + n);
-        drawLine(graphics, n3 + 12, n2 + 4 + n, screenWidth - 73 - 12 - 14, n2 + 4 + n);
+        final int taperLeft = screenWidth / 3;
+        drawLine(graphics, taperLeft, stripTop + 0 + slideOffset, screenWidth - 73 - 12, stripTop + 0 + slideOffset);
+        drawLine(graphics, taperLeft + 3, stripTop + 1 + slideOffset, screenWidth - 73 - 12 - 3, stripTop + 1 + slideOffset);
+        drawLine(graphics, taperLeft + 5, stripTop + 2 + slideOffset, screenWidth - 73 - 12 - 5, stripTop + 2 + slideOffset);
+        drawLine(graphics, taperLeft + 8, stripTop + 3 + slideOffset, screenWidth - 73 - 12 - 9, stripTop + 3 + slideOffset);
+        drawLine(graphics, taperLeft + 12, stripTop + 4 + slideOffset, screenWidth - 73 - 12 - 14, stripTop + 4 + slideOffset);
         graphics.setColor(1714235);
-        final int n4 = screenWidth / 8;
+        final int wedgeWidth = screenWidth / 8;
         // Ten rows just above the strip, each 3 pixels longer than the one before it, form a wedge
         // along the left edge.
         for (int i = 0; i < 10; ++i) {
-            drawLine(graphics, 0, screenHeight - 20 - 9 + i + n, n4 + 3 * i, screenHeight - 20 - 9 + i + n);
+            drawLine(graphics, 0, screenHeight - 20 - 9 + i + slideOffset, wedgeWidth + 3 * i, screenHeight - 20 - 9 + i + slideOffset);
         }
         graphics.setColor(2505302);
-        drawLine(graphics, 0, screenHeight - 20 - 9 + n, 3, screenHeight - 20 - 9 + n);
+        drawLine(graphics, 0, screenHeight - 20 - 9 + slideOffset, 3, screenHeight - 20 - 9 + slideOffset);
         popTransform();
         // The info overlay is drawn only when the slide has finished and the caller asks for it.
-        if (cursorY == 53 && b) {
-            drawInfo(false, 4090504);
+        if (panelOffset == 53 && showSoftKeys) {
+            drawSoftKeys(false, 4090504);
         }
     }
 
     public static final void drawOverlay() {
-        drawPacked(1127063852875805L);
-        GameMenu instance;
+        pushPackedFrame(1127063852875805L);
+        GameMenu menu;
         // Nothing is drawn when findEntry returns null, but popTransform still runs.
-        if ((instance = findEntry()) != null) {
-            instance.draw(graphics);
+        if ((menu = findEntry()) != null) {
+            menu.draw(graphics);
         }
         popTransform();
     }
 
-    public static final void drawPanel() {
-        drawPackedAt(43629149676699825L, 0, (cursorY < 0) ? (53 + -1 * cursorY) : (53 - cursorY));
+    public static final void drawClapper() {
+        pushPackedFrameAt(43629149676699825L, 0, (panelOffset < 0) ? (53 + -1 * panelOffset) : (53 - panelOffset));
         final Graphics screenGraphics = Main.graphics;
         screenGraphics.setColor(2172207);
         fillRectangle(screenGraphics, 10, 127, 64, 39);
@@ -8269,7 +8267,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // 113 - 21 - 8 = 84); otherwise frame 24 is drawn at y 112 beside the row at 120.
         for (int i = 0; i < 4; ++i) {
             drawFrameAt(screenGraphics, 24, 10 + i * 16, 120, 1);
-            if (flagA) {
+            if (panelSlidingIn) {
                 drawFrameAt(screenGraphics, 25, 6 + i * 11, 113 - (i + 1) * 7 + i * -1 * 4, 1);
             } else {
                 drawFrameAt(screenGraphics, 24, 10 + i * 16, 112, 0);
@@ -8284,22 +8282,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         popTransform();
     }
 
-    public static final void drawScreen(final boolean b, final boolean b2) {
+    public static final void drawSceneScreen(final boolean showClapper, final boolean showSoftKeys) {
         // renderFrame never receives a negative offset.
-        final int n = (cursorY < 0) ? 0 : cursorY;
-        renderFrame(n);
+        final int clipHeight = (panelOffset < 0) ? 0 : panelOffset;
+        renderFrame(clipHeight);
         // The menu background is drawn whenever input is pending, the slide is not finished, or
         // the panel is shown.
-        if (isFullRepaint() || cursorY < 53 || b) {
-            drawMenuBackground(b2);
+        if (isFullRepaint() || panelOffset < 53 || showClapper) {
+            drawMenuBackground(showSoftKeys);
         }
-        if (b) {
-            drawPanel();
+        if (showClapper) {
+            drawClapper();
         }
         else {
             drawTop();
         }
-        if (cursorY == 53) {
+        if (panelOffset == 53) {
             drawOverlay();
         }
     }
@@ -8310,7 +8308,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * space.
      */
     public static final String describeEvent(final Actor actor, final int i) {
-        int n = 0;
+        int distance = 0;
         final int kind = actor.kind;
         final int argument = actor.typeCode;
         final int extent = actor.y;
@@ -8403,36 +8401,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         case 20: {
             // Uses the extent of the next kind-25 actor, or 0 if there is none. For example,
-            // extents 40960 and 8192 give roundUnit(32768), which replaceArgument inserts into
+            // extents 40960 and 8192 give absWholeUnits(32768), which replaceArgument inserts into
             // slot 0 of string 122.
-            int n2 = 0;
+            int nextExtent = 0;
             for (int j = i + 1; j < spriteCount; ++j) {
                 if (sprites[j].kind == 25) {
-                    n2 = sprites[j].y;
+                    nextExtent = sprites[j].y;
                     break;
                 }
             }
-            n = roundUnit(absValue(n2 - extent));
+            distance = absWholeUnits(absValue(nextExtent - extent));
             textBuffer.setLength(0);
             textBuffer.append(getString(122));
-            replaceArgument(textBuffer, 0, String.valueOf(n));
+            replaceArgument(textBuffer, 0, String.valueOf(distance));
             s = textBuffer.toString();
             break;
         }
         case 21: {
-            int n3 = 0;
+            int nextX = 0;
             for (int k = i + 1; k < spriteCount; ++k) {
                 if (sprites[k].kind == 25) {
-                    n3 = sprites[k].x;
+                    nextX = sprites[k].x;
                     break;
                 }
             }
             // Same as kind 20, but it compares the absolute positions of this actor and the next
             // kind-25 actor.
-            n = roundUnit(absValue(n3) - absValue(actor.x));
+            distance = absWholeUnits(absValue(nextX) - absValue(actor.x));
             textBuffer.setLength(0);
             textBuffer.append(getString(121));
-            replaceArgument(textBuffer, 0, String.valueOf(n));
+            replaceArgument(textBuffer, 0, String.valueOf(distance));
             s = textBuffer.toString();
             break;
         }
@@ -8445,26 +8443,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             break;
         }
         case 26: {
-            String s2 = " ";
+            String foundText = " ";
             // Takes the first later actor whose argument is a switch (string 131) or a trap
             // (string 132); actors that are neither are skipped, and a single space is returned if
             // none is found.
             for (int l = i + 1; l < spriteCount; ++l) {
-                final int argument2 = sprites[l].typeCode;
-                String s3;
-                if (Actor.isStartType(argument2)) {
-                    s3 = getString(131);
+                final int laterArgument = sprites[l].typeCode;
+                String candidateText;
+                if (Actor.isStartType(laterArgument)) {
+                    candidateText = getString(131);
                 }
                 else {
-                    if (!Actor.isEndType(argument2)) {
+                    if (!Actor.isEndType(laterArgument)) {
                         continue;
                     }
-                    s3 = getString(132);
+                    candidateText = getString(132);
                 }
-                s2 = s3;
+                foundText = candidateText;
                 break;
             }
-            s = s2;
+            s = foundText;
             break;
         }
         }
@@ -8487,165 +8485,165 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Clears any earlier pair, then builds one at the first actor of kind 14 or 15 only; kind 14
      * makes it enraged.
      */
-    public static final void triggerPending() {
+    public static final void initRival() {
         pairSlot = -1;
         bossAlive = false;
         for (int i = 0; i < spriteCount; ++i) {
             final int kind = sprites[i].kind;
             if (kind == 14 || kind == 15) {
-                initPair(sprites[i].x, sprites[i].y, kind == 14);
+                spawnRival(sprites[i].x, sprites[i].y, kind == 14);
                 break;
             }
         }
     }
 
-    public static final void initPair(final int n, final int n2, final boolean bossEnraged) {
+    public static final void spawnRival(final int x, final int y, final boolean bossEnraged) {
         Main.bossEnraged = bossEnraged;
-        final int n3 = n;
+        final int spawnX = x;
         // The pair is placed 4096 beyond the actor's extent. Terrain type 2 uses the B/D builders,
         // and every other terrain uses the A/B builders.
-        final int n4 = n2 + 4096;
-        if (terrainType != 2) {
-            pairSlot = createSpriteA(n3, n4);
-            bossHealth = makeItemA(pairSlot);
-            pairTail = makeItemB(pairSlot);
+        final int spawnY = y + 4096;
+        if (pairVehicleType != 2) {
+            pairSlot = createChassis(spawnX, spawnY);
+            pairRearWheelSlot = addRearWheel(pairSlot);
+            pairFrontWheelSlot = addFrontWheel(pairSlot);
         }
         else {
-            pairSlot = createSpriteB(n3, n4);
-            bossHealth = makeItemC(pairSlot);
-            pairTail = makeItemD(pairSlot);
+            pairSlot = createLargeChassis(spawnX, spawnY);
+            pairRearWheelSlot = addLargeChassisRearWheel(pairSlot);
+            pairFrontWheelSlot = addLargeChassisFrontWheel(pairSlot);
         }
-        // scheduleTick is called 20 times with the same argument.
+        // runPhysicsStep is called 20 times with the same argument.
         for (int i = 0; i < 20; ++i) {
-            scheduleTick(fixedDivInt(60, 1000));
+            runPhysicsStep(fixedDivInt(60, 1000));
         }
-        // All three pair slots are held active2 until activatePair releases them.
-        active2[pairSlot] = true;
-        active2[bossHealth] = true;
-        active2[pairTail] = true;
+        // All three pair slots are held slotFrozen until startRival releases them.
+        slotFrozen[pairSlot] = true;
+        slotFrozen[pairRearWheelSlot] = true;
+        slotFrozen[pairFrontWheelSlot] = true;
     }
 
-    public static final void activatePair() {
+    public static final void startRival() {
         bossAlive = true;
-        progress = 0;
+        damage = 0;
         // An enraged pair starts at half the player's velocity (80000 gives 40000), and a normal
         // pair at the same velocity.
-        bounceXs[pairSlot] = (bossEnraged ? (5 * bounceXs[effectSlotA] / 10) : (10 * bounceXs[effectSlotA] / 10));
-        active2[pairSlot] = false;
-        active2[bossHealth] = false;
-        active2[pairTail] = false;
+        velocityX[pairSlot] = (bossEnraged ? (5 * velocityX[bodySlot] / 10) : (10 * velocityX[bodySlot] / 10));
+        slotFrozen[pairSlot] = false;
+        slotFrozen[pairRearWheelSlot] = false;
+        slotFrozen[pairFrontWheelSlot] = false;
     }
 
-    public static final void clearPairActive() {
+    public static final void stopRival() {
         bossAlive = false;
     }
 
-    public static final void updatePair() {
+    public static final void updateRival() {
         // A pair that stopped or moves backward is reset to 35000.
-        if (bounceXs[pairSlot] <= 0) {
-            bounceXs[pairSlot] = 35000;
+        if (velocityX[pairSlot] <= 0) {
+            velocityX[pairSlot] = 35000;
         }
-        ++progress;
+        ++damage;
         // Above 140000 the push reverses to braking; its strength is 7 when enraged and 8
         // otherwise.
-        boolean tooFast = (bounceXs[pairSlot] > 140000);
-        int n = tooFast ? -1 : 1;
-        final int n2 = bossEnraged ? 7 : 8;
-        int n3 = 0;
-        // The push is applied whenever bossHealth is alive, or, when braking, if pairTail is
+        boolean tooFast = (velocityX[pairSlot] > 140000);
+        int push = tooFast ? -1 : 1;
+        final int strength = bossEnraged ? 7 : 8;
+        int pushing = 0;
+        // The push is applied whenever pairRearWheelSlot is alive, or, when braking, if pairFrontWheelSlot is
         // alive.
-        if (!slotHit[bossHealth]) {
+        if (!slotHit[pairRearWheelSlot]) {
             if (tooFast) {
-                if (!slotHit[pairTail]) {
-                    n3 = 0;
+                if (!slotHit[pairFrontWheelSlot]) {
+                    pushing = 0;
                 }
                 else {
-                    n3 = 1;
+                    pushing = 1;
                 }
             }
             else {
-                n3 = 0;
+                pushing = 0;
             }
         }
         else {
-            n3 = 1;
+            pushing = 1;
         }
-        if (n3 != 0) {
-            n *= n2;
-            bounceXs[bossHealth] += coinValue[bossHealth] * n;
-            bounceYs[bossHealth] -= bonuses[bossHealth] * n;
+        if (pushing != 0) {
+            push *= strength;
+            velocityX[pairRearWheelSlot] += contactNormalY[pairRearWheelSlot] * push;
+            velocityY[pairRearWheelSlot] -= contactNormalX[pairRearWheelSlot] * push;
         }
-        final int slotOffsetOf = slotOffsetOf(pairSlot);
-        // When slotOffsetOf leaves the range -60 to 60, angularVelocity is nudged by intToFixed(2)
+        final int tilt = slotAngleDegrees(pairSlot);
+        // When slotAngleDegrees leaves the range -60 to 60, angularVelocity is nudged by intToFixed(2)
         // toward the opposite sign on each step.
-        if (slotOffsetOf < -60 || slotOffsetOf > 60) {
-            final int n6 = (slotOffsetOf < 0) ? 1 : -1;
-            angularVelocity[pairSlot] += intToFixed(n6 * 2);
+        if (tilt < -60 || tilt > 60) {
+            final int nudgeSign = (tilt < 0) ? 1 : -1;
+            angularVelocity[pairSlot] += intToFixed(nudgeSign * 2);
         }
-        final int n7 = posX[effectSlotA];
-        final int n8 = posX[pairSlot];
+        final int playerX = posX[bodySlot];
+        final int rivalX = posX[pairSlot];
         // An enraged pair stops chasing once the player is more than 16384 ahead. A normal pair,
         // after more than 5 steps, ends the run with endGame(6) if the player falls more than
         // 32768 behind it, and halves its own velocity first.
-        if (bossEnraged && n7 > n8 + 16384) {
-            clearPairActive();
+        if (bossEnraged && playerX > rivalX + 16384) {
+            stopRival();
         }
-        else if (!bossEnraged && progress > 5 && n7 + 32768 < n8) {
-            bounceXs[pairSlot] /= 2;
-            clearPairActive();
+        else if (!bossEnraged && damage > 5 && playerX + 32768 < rivalX) {
+            velocityX[pairSlot] /= 2;
+            stopRival();
             endGame(6);
         }
     }
 
     // Packs one input step: horizontal direction in bits 0-1, vertical in bits 2-3, boost in bit 4.
-    public static final void recordInput(final int n, final int n2, final boolean b) {
+    public static final void recordInput(final int dirX, final int dirY, final boolean boost) {
         // Once rawBuf is full, further steps are dropped without notice; a step with no direction
         // and no boost is stored as 0.
         if (rawPos < Main.rawBuf.length) {
-            byte b2 = 0;
-            if (n == 1) {
-                b2 = 1;
+            byte packed = 0;
+            if (dirX == 1) {
+                packed = 1;
             }
-            else if (n == -1) {
-                b2 = 2;
+            else if (dirX == -1) {
+                packed = 2;
             }
-            if (n2 == 1) {
-                b2 = (byte)(b2 | 0x4);
+            if (dirY == 1) {
+                packed = (byte)(packed | 0x4);
             }
-            else if (n2 == -1) {
-                b2 = (byte)(b2 | 0x8);
+            else if (dirY == -1) {
+                packed = (byte)(packed | 0x8);
             }
-            if (b) {
-                b2 = (byte)(b2 | 0x10);
+            if (boost) {
+                packed = (byte)(packed | 0x10);
             }
-            Main.rawBuf[Main.rawPos] = b2;
+            Main.rawBuf[Main.rawPos] = packed;
             ++Main.rawPos;
         }
     }
 
     public static final void replayInput() {
-        int n2;
-        int n = n2 = 0;
+        int dirY;
+        int dirX = dirY = 0;
         // Playback runs 20 steps past the end of the recording, and those steps repeat the last
         // byte because of minOf. Boost is taken only while playbackIndex, already advanced, is
         // below rawPos, so the trailing steps and the last recorded byte never boost. After that,
         // key 67 is posted.
         if (playbackIndex - 20 < rawPos) {
-            final byte b = rawBuf[minOf(playbackIndex, rawPos - 1)];
+            final byte packed = rawBuf[minOf(playbackIndex, rawPos - 1)];
             ++playbackIndex;
-            if ((b & 0x1) != 0x0) {
-                n = 1;
+            if ((packed & 0x1) != 0x0) {
+                dirX = 1;
             }
-            else if ((b & 0x2) != 0x0) {
-                n = -1;
+            else if ((packed & 0x2) != 0x0) {
+                dirX = -1;
             }
-            if ((b & 0x4) != 0x0) {
-                n2 = 1;
+            if ((packed & 0x4) != 0x0) {
+                dirY = 1;
             }
-            else if ((b & 0x8) != 0x0) {
-                n2 = -1;
+            else if ((packed & 0x8) != 0x0) {
+                dirY = -1;
             }
-            handleInput(n, n2, (b & 0x10) != 0x0 && playbackIndex < rawPos);
+            handleInput(dirX, dirY, (packed & 0x10) != 0x0 && playbackIndex < rawPos);
         }
         else {
             setPendingCommand(67);
@@ -8657,33 +8655,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * each, then rawPos input bytes. It returns the offset just past the data, and the array must
      * have room for all of it.
      */
-    public static int serializeInputs(final byte[] array, final int n) {
-        int n2 = n;
-        n2 = writeInt(array, n2, rawPos);
-        array[n2++] = (byte)boardType;
-        array[n2++] = (byte)levelIndex;
-        array[n2++] = (byte)gameMode;
+    public static int serializeInputs(final byte[] array, final int offset) {
+        int pos = offset;
+        pos = writeInt(array, pos, rawPos);
+        array[pos++] = (byte)boardType;
+        array[pos++] = (byte)levelIndex;
+        array[pos++] = (byte)gameMode;
         for (int i = 0; i < rawPos; ++i) {
-            array[n2++] = rawBuf[i];
+            array[pos++] = rawBuf[i];
         }
-        return n2;
+        return pos;
     }
 
-    public static int deserializeInputs(final byte[] array, final int n) {
-        int n2 = n;
+    public static int deserializeInputs(final byte[] array, final int offset) {
+        int pos = offset;
         // input count is stored little-endian
-        rawPos = ((array[n2++] & 0xFF) | (array[n2++] << 8 & 0xFF00) | (array[n2++] << 16 & 0xFF0000) | (array[n2++] << 24 & 0xFF000000));
+        rawPos = ((array[pos++] & 0xFF) | (array[pos++] << 8 & 0xFF00) | (array[pos++] << 16 & 0xFF0000) | (array[pos++] << 24 & 0xFF000000));
         // Bytes are signed in Java, so header values above 127 come back negative.
-        boardType = array[n2++];
-        levelIndex = array[n2++];
-        gameMode = array[n2++];
+        boardType = array[pos++];
+        levelIndex = array[pos++];
+        gameMode = array[pos++];
         // Reads into the existing rawBuf, so the stored count must not exceed its length.
         for (int i = 0; i < rawPos; ++i) {
-            rawBuf[i] = array[n2++];
+            rawBuf[i] = array[pos++];
         }
         // replayLevel keeps the level the replay was recorded on.
         replayLevel = levelIndex;
-        return n2;
+        return pos;
     }
 
     public static void clearInputs() {
@@ -8692,7 +8690,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void stopRecording() {
-        cheatB = false;
+        recording = false;
     }
 
     /**
@@ -8700,15 +8698,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * the inputs made so far.
      */
     public static final void startRecording() {
-        if (!cheatB) {
+        if (!recording) {
             rawPos = 0;
-            cheatB = true;
+            recording = true;
         }
     }
 
-    public static final void recordIfActive(final int n, final int n2, final boolean b) {
-        if (cheatB) {
-            recordInput(n, n2, b);
+    public static final void recordIfActive(final int dirX, final int dirY, final boolean boost) {
+        if (recording) {
+            recordInput(dirX, dirY, boost);
         }
     }
 
@@ -8724,11 +8722,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * The game-mode list (state 2) edits bitmapScale; the chosen row becomes the mode of the runs
+     * The game-mode list (state 2) edits modeSelection; the chosen row becomes the mode of the runs
      * that follow, 1 being the stunt mode.
      */
     public static void selectMode() {
-        gameMode = bitmapScale;
+        gameMode = modeSelection;
     }
 
     /**
@@ -8742,38 +8740,38 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void stopPlayback() {
-        loop.reset();
+        gameClock.reset();
         mode = 0;
     }
 
-    public static void updateFrame2() {
+    public static void updateReplayFrame() {
         for (int i = 0; i < 1; ++i) {
             changed = false;
-            // b is captured before replayInput advances playbackIndex, so physics, the pair and
+            // inputsLeft is captured before replayInput advances playbackIndex, so physics, the pair and
             // crash updates run only while recorded inputs remain; the 20 trailing steps just call
             // replayInput until it posts key 67.
-            final boolean b = playbackIndex < rawPos;
-            loop.update();
+            final boolean inputsLeft = playbackIndex < rawPos;
+            gameClock.update();
             updateRunFrame();
-            scheduleTick(fixedDivInt(60, 1000));
-            if (bossAlive && b) {
-                updatePair();
+            runPhysicsStep(fixedDivInt(60, 1000));
+            if (bossAlive && inputsLeft) {
+                updateRival();
             }
-            if ((isLost || canDrop) && b) {
-                updateState();
+            if ((isLost || canDrop) && inputsLeft) {
+                updateHelicopter();
             }
             replayInput();
-            if (b) {
-                stepPhysics();
+            if (inputsLeft) {
+                followVehicle();
             }
         }
     }
 
     /**
      * Sets autoPlay so the recorded inputs are replayed, and follows the same two-call pattern as
-     * handleStart.
+     * saveRecordsClearingReplay.
      */
-    public static void handleResume() {
+    public static void saveRecordsKeepingReplay() {
         if (loadingComplete) {
             loadingComplete = false;
             resetProgress();
@@ -8790,7 +8788,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static void handleStart() {
+    public static void saveRecordsClearingReplay() {
         if (loadingComplete) {
             loadingComplete = false;
             resetProgress();
@@ -8810,7 +8808,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static void handleOptions() {
+    public static void loadReplay() {
         if (loadingComplete) {
             loadingComplete = false;
             resetProgress();
@@ -8827,61 +8825,61 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * -1 marks stopX and the last event as unset; clearing rawMark drops every earned bit.
+     * -1 marks stopX and the last event as unset; clearing achievementFlags drops every earned bit.
      */
-    public static final void resetCounters2() {
-        rawMark = 0;
+    public static final void resetAchievements() {
+        achievementFlags = 0;
         stopX = -1;
         lastEventX = -1;
         combos = 0;
         missCount = 0;
-        lastEventTime = -1;
+        stopTargetX = -1;
     }
 
-    public static final void saveCounters() {
-        rawFlags = rawMark;
+    public static final void saveAchievements() {
+        savedAchievementFlags = achievementFlags;
     }
 
-    public static final void restoreCounters() {
-        rawMark = rawFlags;
+    public static final void restoreAchievements() {
+        achievementFlags = savedAchievementFlags;
     }
 
-    public static final String getStringFor(final int n) {
-        // Message strings for n start at index 98.
-        return getString(98 + n);
+    public static final String getAchievementText(final int bit) {
+        // Message strings for bit start at index 98.
+        return getString(98 + bit);
     }
 
     /**
-     * Only ever sets bits; passing false does nothing, so bits are cleared only by resetCounters2
-     * or restoreCounters.
+     * Only ever sets bits; passing false does nothing, so bits are cleared only by resetAchievements
+     * or restoreAchievements.
      */
-    public static final void setFlag(final int n, final boolean b) {
-        if (b) {
-            rawMark |= n;
+    public static final void setFlag(final int mask, final boolean earned) {
+        if (earned) {
+            achievementFlags |= mask;
         }
     }
 
-    public static boolean isFlagSet(final int n) {
-        // True if any bit of n is set, so a mask with several bits passes when just one of them is
+    public static boolean isFlagSet(final int mask) {
+        // True if any bit of mask is set, so a mask with several bits passes when just one of them is
         // earned.
-        return (n & rawMark) != 0x0;
+        return (mask & achievementFlags) != 0x0;
     }
 
     /*
      * A MIDlet that keeps the game's shared state in static fields and supplies the fixed-point
      * helpers that draw it: sine lookup, a 3D rotate-and-project pipeline, hashed value noise,
-     * particle shapes and save-record encoding. initGame2 sets the sequence constants and startSession
-     * resets the camera. updateState then moves a four-phase sequence on by one step per frame, and
-     * drawState, called from renderFrame, draws it. Projected drawing works as a pen: drawProjected
-     * keeps its last point in cursorX/cursorY2, so every stroke begins with a call that has draw set
+     * particle shapes and save-record encoding. initHelicopter sets the sequence constants and startHelicopter
+     * resets the camera. updateHelicopter then moves a four-phase sequence on by one step per frame, and
+     * drawHelicopter, called from renderFrame, draws it. Projected drawing works as a pen: drawProjected
+     * keeps its last point in penX/penY, so every stroke begins with a call that has draw set
      * to false. readRecord and writeRecord must walk the same byte layout for each record name.
      */
 
-    public static boolean busy2;
+    public static boolean recordFlag;
     public static boolean weatherOn;
-    public static int bestScore2;
-    public static int[] colorsA;
-    public static int[] colorsB;
+    public static int lastOpenCell;
+    public static int[] ringOffsetsX;
+    public static int[] ringOffsetsY;
 
     /**
      * Scatters count small stars around (x, y). Each offset is the readBits value modulo spread,
@@ -8905,33 +8903,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Builds a rounded blob from three rectangles, with s close to 0.7r. For r = 10, s = 7: a
+     * Builds a rounded blob from three rectangles, with inset close to 0.7r. For r = 10, inset = 7: a
      * centre bar covers x-7..x+7 and y-10..y+10, and side pieces cover x-10..x-7 and x+7..x+10
      * over y-7..y+7.
      */
     public static final void drawStar(Graphics g, int x, int y, int r) {
-        int s = r * 180 >> 8;
-        fillRectangle(g, x - s, y - r, s << 1, r << 1);
-        fillRectangle(g, x - r, y - s, r - s, s << 1);
-        fillRectangle(g, x + s, y - s, r - s, s << 1);
+        int inset = r * 180 >> 8;
+        fillRectangle(g, x - inset, y - r, inset << 1, r << 1);
+        fillRectangle(g, x - r, y - inset, r - inset, inset << 1);
+        fillRectangle(g, x + inset, y - inset, r - inset, inset << 1);
     }
 
     /**
-     * Draws a closed ten-sided outline from the offset tables colorsA/colorsB, each scaled by
+     * Draws a closed ten-sided outline from the offset tables ringOffsetsX/ringOffsetsY, each scaled by
      * radius/256. The (k + 1) % 10 index joins the last point back to the first, so both tables
      * need at least ten entries.
      */
     public static final void drawRing(Actor actor) {
         Graphics g = graphics;
-        int px = distanceX(actor.x);
-        int py = distanceY(actor.y);
+        int px = worldToScreenX(actor.x);
+        int py = worldToScreenY(actor.y);
         int alpha = actor.strength() * actor.scale >> 8;
         g.setColor(blendColor(0xFFFFFF, layer1EdgeColor, alpha));
         // Radius is three quarters of alpha plus 64, so alpha 128 gives 128 - 32 + 64 = 160, which
         // scales the table offsets by 160/256.
         int radius = alpha - (alpha >> 2) + 0x40;
         for (int k = 0; k < 10; ++k) {
-            drawLine(g, px + (colorsA[k] * radius >> 8), py + (colorsB[k] * radius >> 8), px + (colorsA[(k + 1) % 10] * radius >> 8), py + (colorsB[(k + 1) % 10] * radius >> 8));
+            drawLine(g, px + (ringOffsetsX[k] * radius >> 8), py + (ringOffsetsY[k] * radius >> 8), px + (ringOffsetsX[(k + 1) % 10] * radius >> 8), py + (ringOffsetsY[(k + 1) % 10] * radius >> 8));
         }
     }
 
@@ -8947,7 +8945,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         g.setColor(blendColor(0xFFFFFF, ((skyTopColor & 0xFEFEFE) >> 1) + ((skyColor & 0xFEFEFE) >> 1), level));
         // The diameter grows with strength, from 9 at level 0 to 9 + 19 = 28 at level 256.
         int size = 9 + (19 * level >> 8);
-        g.drawArc(distanceX(actor.x) - (size >> 1), actor.y + 9 - (size >> 1), size, size, 0, 360);
+        g.drawArc(worldToScreenX(actor.x) - (size >> 1), actor.y + 9 - (size >> 1), size, size, 0, 360);
     }
 
     /**
@@ -8959,19 +8957,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int sx = sin(getTickCount() >> 1) * 4 >> 16;
         int sy = cos(getTickCount() >> 1) * 4 >> 16;
         graphics.setColor(0);
-        int px = distanceX(actor.x);
-        int py = distanceY(actor.y);
+        int px = worldToScreenX(actor.x);
+        int py = worldToScreenY(actor.y);
         if ((actor.flags & 1) != 0) {
             // A trail of zero means no earlier position has been stored, so the first frame with
             // flag 1 only records a position and draws nothing.
             if (actor.trail != 0) {
                 // Unpacks the stored previous position: the top 16 bits hold x, the low 15 bits
                 // hold the size of y, and bit 15 makes that y negative.
-                drawTrail(px - sx, py + sy, distanceX(projectX(actor.trail >> 16)), distanceY((actor.trail & 0x8000) != 0 ? -projectX(actor.trail & 0x7FFF) : projectX(actor.trail & 0x7FFF)), 15 * actor.scale >> 12, 0xFFAA00);
+                drawTrail(px - sx, py + sy, worldToScreenX(pixelsToWorld(actor.trail >> 16)), worldToScreenY((actor.trail & 0x8000) != 0 ? -pixelsToWorld(actor.trail & 0x7FFF) : pixelsToWorld(actor.trail & 0x7FFF)), 15 * actor.scale >> 12, 0xFFAA00);
             }
             // Packs the current position for the next frame: (x - sx) goes into the upper half,
             // (|y| - sy) is masked to 15 bits, and bit 15 (32768) is set when y is negative.
-            actor.trail = unprojectX(actor.x) - sx << 16 | absValue(unprojectX(actor.y)) - sy & 0x7FFF | ((actor.y < 0) ? 32768 : 0);
+            actor.trail = worldToPixels(actor.x) - sx << 16 | absValue(worldToPixels(actor.y)) - sy & 0x7FFF | ((actor.y < 0) ? 32768 : 0);
         }
         if ((actor.flags & 2) != 0) {
             fillRectangle(graphics, px, py, 3 * actor.scale >> 12, 3 * actor.scale >> 12);
@@ -8999,25 +8997,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int seed = Clock.nextRandom();
         // The first pass shrinks the blob size from about width down to near zero. With width 10
         // over 4 steps the sizes are 9, 7, 4 and 2.
-        int alpha = 0xFF00;
-        int alphaStep = 0xFF00 / steps;
-        for (int s = 0; s < steps; ++s) {
-            drawDebris(color, fx >> 8, fy >> 8, 3, alpha * width >> 16, seed);
+        int blobSize = 0xFF00;
+        int blobShrink = 0xFF00 / steps;
+        for (int blob = 0; blob < steps; ++blob) {
+            drawDebris(color, fx >> 8, fy >> 8, 3, blobSize * width >> 16, seed);
             fx += stepX;
             fy += stepY;
-            alpha -= alphaStep;
+            blobSize -= blobShrink;
         }
         // The second, pale pass reuses the same seed and path but starts at 0x5F00, about 37% of
         // the first pass, giving a thinner core over the coloured trail.
-        int alpha2 = 0x5F00;
-        int alphaStep2 = 0x5F00 / steps;
+        int coreSize = 0x5F00;
+        int coreShrink = 0x5F00 / steps;
         fx = x0 << 8;
         fy = y0 << 8;
-        for (int s2 = 0; s2 < steps; ++s2) {
-            drawDebris(0xFFFFD5, fx >> 8, fy >> 8, 3, alpha2 * width >> 16, seed);
+        for (int coreBlob = 0; coreBlob < steps; ++coreBlob) {
+            drawDebris(0xFFFFD5, fx >> 8, fy >> 8, 3, coreSize * width >> 16, seed);
             fx += stepX;
             fy += stepY;
-            alpha2 -= alphaStep2;
+            coreSize -= coreShrink;
         }
     }
 
@@ -9034,30 +9032,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawSprite(Actor actor, int color) {
+    public static final void drawSprite(Actor actor, int sprite) {
         // Pushes the drawing point out along the actor's angle. sin is a 16-bit fraction, and
         // scale times strength is taken down by a further 8 bits, giving the >> 24.
-        int x = distanceX(actor.x) + (sin(actor.angle) * actor.scale * actor.strength() >> 24);
-        int y = distanceY(actor.y) + (cos(actor.angle) * actor.scale * actor.strength() >> 24);
+        int x = worldToScreenX(actor.x) + (sin(actor.angle) * actor.scale * actor.strength() >> 24);
+        int y = worldToScreenY(actor.y) + (cos(actor.angle) * actor.scale * actor.strength() >> 24);
         // The frame index passed on is strength divided by 16.
-        drawFrameAt(graphics, color, x, y, actor.strength() >> 4);
+        drawFrameAt(graphics, sprite, x, y, actor.strength() >> 4);
     }
 
     /**
      * Resets the in-memory values behind one record name and does nothing for an unknown name. The
-     * first name zeroes the scores, unlocks, bestTime and both codes, and sets bestScore2 to 2;
+     * first name zeroes the scores, unlocks, bestTime and both codes, and sets lastOpenCell to 2;
      * the second clears the input data.
      */
-    public final void resetRecord(String s) {
-        if (s.equals("stuntman2gd")) {
-            busy2 = false;
+    public final void resetRecord(String recordName) {
+        if (recordName.equals("stuntman2gd")) {
+            recordFlag = false;
             resetCells();
             resetCellTargets();
             bestTime = 0;
-            bestScore2 = 2;
+            lastOpenCell = 2;
             codeA = 0;
             codeB = 0;
-        } else if (s.equals("gamefile")) {
+        } else if (recordName.equals("gamefile")) {
             clearInputs();
         }
     }
@@ -9075,31 +9073,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Decodes the first record name as little-endian 32-bit ints after the frame byte data and a
-     * busy2 flag byte. Then come 27 entries of 14 bytes each (int, int, flag, int, flag) and four
+     * recordFlag flag byte. Then come 27 entries of 14 bytes each (int, int, flag, int, flag) and four
      * trailing ints. That is 1 + 378 + 16 = 395 bytes after the frame data. Returns the index just
      * past the last byte read, or 0 for an unknown name.
      */
-    public final int readRecord(String s, byte[] bs, int i) {
-        if (s.equals("stuntman2gd")) {
-            i = applyFrameByte(bs, i);
-            busy2 = bs[i++] != 0;
-            for (int i1 = 0; i1 < 27; ++i1) {
+    public final int readRecord(String recordName, byte[] bs, int i) {
+        if (recordName.equals("stuntman2gd")) {
+            i = readVolumeByte(bs, i);
+            recordFlag = bs[i++] != 0;
+            for (int cell = 0; cell < 27; ++cell) {
                 // Java bytes are signed, so each shifted byte is masked to stop sign extension.
                 // Bytes 0x10, 0x27, 0, 0 decode to 10000, and a byte of 0xFF counts as 255, not
                 // -1.
-                bonusScores[i1] = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
-                bonusTable[i1] = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
-                bonusFlagsA[i1] = bs[i++] != 0;
-                bonusTimes[i1] = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
-                bonusFlagsB[i1] = bs[i++] != 0;
+                cellPlayCounts[cell] = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
+                stuntResults[cell] = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
+                cellLocked[cell] = bs[i++] != 0;
+                runResults[cell] = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
+                cellMarked[cell] = bs[i++] != 0;
             }
             bestTime = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
-            bestScore2 = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
+            lastOpenCell = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
             codeA = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
             codeB = (bs[i++] & 0xFF) | (bs[i++] << 8 & 0xFF00) | (bs[i++] << 16 & 0xFF0000) | (bs[i++] << 24 & 0xFF000000);
             return i;
         }
-        if (s.equals("gamefile")) {
+        if (recordName.equals("gamefile")) {
             return deserializeInputs(bs, i);
         }
         return 0;
@@ -9109,53 +9107,53 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Must write exactly the fields, order and widths that readRecord decodes, because readRecord
      * walks the bytes by position alone. It returns the next free index, or 0 for an unknown name.
      */
-    public final int writeRecord(String s, byte[] bs, int i) {
-        if (s.equals("stuntman2gd")) {
-            i = writeFrameByte(bs, i);
-            bs[i++] = (byte) (busy2 ? 1 : 0);
-            for (int i1 = 0; i1 < 27; ++i1) {
-                // The inner writeInt runs first, so bonusScores comes before bonusTable, matching
+    public final int writeRecord(String recordName, byte[] bs, int i) {
+        if (recordName.equals("stuntman2gd")) {
+            i = writeVolumeByte(bs, i);
+            bs[i++] = (byte) (recordFlag ? 1 : 0);
+            for (int cell = 0; cell < 27; ++cell) {
+                // The inner writeInt runs first, so cellPlayCounts comes before stuntResults, matching
                 // the read order.
-                i = writeInt(bs, writeInt(bs, i, bonusScores[i1]), bonusTable[i1]);
-                bs[i++] = (byte) (bonusFlagsA[i1] ? 1 : 0);
-                i = writeInt(bs, i, bonusTimes[i1]);
-                bs[i++] = (byte) (bonusFlagsB[i1] ? 1 : 0);
+                i = writeInt(bs, writeInt(bs, i, cellPlayCounts[cell]), stuntResults[cell]);
+                bs[i++] = (byte) (cellLocked[cell] ? 1 : 0);
+                i = writeInt(bs, i, runResults[cell]);
+                bs[i++] = (byte) (cellMarked[cell] ? 1 : 0);
             }
 
-            // The nesting writes bestTime, bestScore2, codeA and codeB in that order.
-            i = writeInt(bs, writeInt(bs, writeInt(bs, writeInt(bs, i, bestTime), bestScore2), codeA), codeB);
+            // The nesting writes bestTime, lastOpenCell, codeA and codeB in that order.
+            i = writeInt(bs, writeInt(bs, writeInt(bs, writeInt(bs, i, bestTime), lastOpenCell), codeA), codeB);
             return i;
         }
-        if (s.equals("gamefile")) {
+        if (recordName.equals("gamefile")) {
             return serializeInputs(bs, i);
         }
         return 0;
     }
 
-    public static final void initGame2() {
+    public static final void initHelicopter() {
         // Both actors are created only on the first call, and later calls reuse them.
-        if (hoverTile == null) {
-            hoverTile = new Actor();
-            debrisTarget = new Actor();
+        if (dropTarget == null) {
+            dropTarget = new Actor();
+            debris = new Actor();
         }
         // The camera values are 16.16 fixed point (callers shift by 16): 328 and 106 pixels to
         // start, 216 and 120 as limits, and 2.75 pixels per frame. At that speed phase 0 covers
         // the 112 pixels from 328 to 216 in 41 frames.
-        cameraBaseX = 0x01480000;
-        cameraBaseY = 0x006A0000;
-        cameraMinY = 0x00D80000;
-        cameraMaxY =  0x00780000;
-        cameraSpeed = 0x0002C000;
-        enemyCount3 = 0x00001C28;
-        comboBonus = 0x000005A1;
-        dropSpeedY = 0xFFFFF1EC;
-        // An angle of -1 marks that no target is active. spawnTarget sets it to 30, and
-        // updateState sets -1 again when the target is removed.
-        hoverTile.angle = -1;
-        // This radius is the half-width of the square hit box that updateState checks against the
+        craftStartX = 0x01480000;
+        craftStartY = 0x006A0000;
+        craftHoverX = 0x00D80000;
+        craftExitX =  0x00780000;
+        craftSpeed = 0x0002C000;
+        debrisFallSpeed = 0x00001C28;
+        targetSpeedX = 0x000005A1;
+        targetSpeedY = 0xFFFFF1EC;
+        // An angle of -1 marks that no target is active. dropBomb sets it to 30, and
+        // updateHelicopter sets -1 again when the target is removed.
+        dropTarget.angle = -1;
+        // This radius is the half-width of the square hit box that updateHelicopter checks against the
         // track point.
-        hoverTile.radius = projectX(layerIds[30]);
-        canDrop = isLost = hasHover = false;
+        dropTarget.radius = pixelsToWorld(kindRadius[30]);
+        canDrop = isLost = dropTargetActive = false;
         debrisFalling = false;
     }
 
@@ -9163,21 +9161,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Every session starts in phase 0 at the base camera position. A lost session also disables
      * the drop, so phase 1 runs the target sequence instead of skipping straight to phase 2.
      */
-    public static final void startSession(boolean lost) {
-        cameraX3 = cameraBaseX;
-        cameraY2 = cameraBaseY;
-        Main.isLost = lost;
-        canDrop = !lost;
+    public static final void startHelicopter(boolean bombing) {
+        craftX = craftStartX;
+        craftY = craftStartY;
+        Main.isLost = bombing;
+        canDrop = !bombing;
         phase = 0;
     }
 
     /**
      * Acts only on a lost session: it jumps to phase 2 and cancels any active target.
      */
-    public static final void finishRound2() {
+    public static final void stopBombing() {
         if (isLost) {
             phase = 2;
-            hasHover = false;
+            dropTargetActive = false;
         }
     }
 
@@ -9185,27 +9183,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Does nothing while a target is active. Otherwise it turns the camera's pixel position into
      * world space, flipping y against 320, and places the target there.
      */
-    public static final void spawnTarget() {
-        if (!hasHover) {
-            hoverTile.angle = 30;
-            int x = (cameraX3 >> 16) + negDistanceX();
-            int y = (cameraY2 >> 16) + negDistanceY();
-            hoverTile.x = projectX(x);
-            hoverTile.y = projectX(320 - y);
-            hasHover = true;
+    public static final void dropBomb() {
+        if (!dropTargetActive) {
+            dropTarget.angle = 30;
+            int x = (craftX >> 16) + getViewX();
+            int y = (craftY >> 16) + getViewY();
+            dropTarget.x = pixelsToWorld(x);
+            dropTarget.y = pixelsToWorld(320 - y);
+            dropTargetActive = true;
         }
     }
 
-    public static final void updateState() {
+    public static final void updateHelicopter() {
         // Yaw and roll swing by ±64 of the 512 angle steps (about ±45°), because sin is shifted
         // down by 10, while pitch turns 3 steps every frame.
         setRotation(sin(frameCounter) >> 10, frameCounter * 3, cos(frameCounter) >> 10);
-        // Phase 0 moves the camera left until it reaches cameraMinY, clamps it there and enters
+        // Phase 0 moves the camera left until it reaches craftHoverX, clamps it there and enters
         // phase 1.
         if (phase == 0) {
-            cameraX3 -= cameraSpeed;
-            if (cameraX3 <= cameraMinY) {
-                cameraX3 = cameraMinY;
+            craftX -= craftSpeed;
+            if (craftX <= craftHoverX) {
+                craftX = craftHoverX;
                 phase = 1;
             }
             return;
@@ -9216,44 +9214,44 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 phase = 2;
                 return;
             }
-            if (hasHover) {
-                int comboBonus = Main.comboBonus;
-                int dropSpeedY = Main.dropSpeedY;
-                // Each frame the active target moves by comboBonus on x and by dropSpeedY (a
+            if (dropTargetActive) {
+                int comboBonus = Main.targetSpeedX;
+                int dropSpeedY = Main.targetSpeedY;
+                // Each frame the active target moves by targetSpeedX on x and by targetSpeedY (a
                 // negative value, -3604) on y.
-                hoverTile.x += comboBonus;
-                hoverTile.y += dropSpeedY;
-                int dist = absValue(hoverTile.x - posX[effectSlotA]);
-                int distY = absValue(hoverTile.y - posY[effectSlotA]);
-                // A hit needs both axis distances to be inside the radius. It awards 20 progress
+                dropTarget.x += comboBonus;
+                dropTarget.y += dropSpeedY;
+                int dist = absValue(dropTarget.x - posX[bodySlot]);
+                int distY = absValue(dropTarget.y - posY[bodySlot]);
+                // A hit needs both axis distances to be inside the radius. It awards 20 damage
                 // when a link is pending and 10 otherwise, then removes the target with a burst.
-                if (dist < hoverTile.radius && distY < hoverTile.radius) {
-                    hoverTile.angle = -1;
-                    hasHover = false;
-                    addProgress(hasPendingLink ? 20 : 10);
-                    Actor.setBox(hoverTile.x, hoverTile.y, 0, 7, 10, 10);
-                } else if (posY[effectSlotA] > hoverTile.y) {
-                    hoverTile.angle = -1;
-                    hasHover = false;
-                    Actor.setBox(hoverTile.x, hoverTile.y, 0, 7, 10, 10);
+                if (dist < dropTarget.radius && distY < dropTarget.radius) {
+                    dropTarget.angle = -1;
+                    dropTargetActive = false;
+                    addDamage(hasPendingLink ? 20 : 10);
+                    Actor.setBox(dropTarget.x, dropTarget.y, 0, 7, 10, 10);
+                } else if (posY[bodySlot] > dropTarget.y) {
+                    dropTarget.angle = -1;
+                    dropTargetActive = false;
+                    Actor.setBox(dropTarget.x, dropTarget.y, 0, 7, 10, 10);
                 }
             }
-            // New targets keep appearing until progress reaches 100.
-            if (!hasHover && progress < 100) {
-                spawnTarget();
+            // New targets keep appearing until damage reaches 100.
+            if (!dropTargetActive && damage < 100) {
+                dropBomb();
             }
             return;
         }
         if (phase == 2) {
-            // Phase 2 moves the camera diagonally. x stops at cameraMaxY, and y has no clamp until
+            // Phase 2 moves the camera diagonally. x stops at craftExitX, and y has no clamp until
             // its pixel value falls below -66.
-            cameraX3 -= cameraSpeed;
-            cameraY2 -= cameraSpeed;
+            craftX -= craftSpeed;
+            craftY -= craftSpeed;
 
-            if (cameraX3 <= cameraMaxY) {
-                cameraX3 = cameraMaxY;
+            if (craftX <= craftExitX) {
+                craftX = craftExitX;
             }
-            if ((cameraY2 >> 16) < -66) {
+            if ((craftY >> 16) < -66) {
                 // A lost session goes back to phase 0 with isLost cleared. canDrop is still false,
                 // so the next pass runs the target sequence in phase 1.
                 if (isLost) {
@@ -9261,68 +9259,68 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     isLost = false;
                     return;
                 }
-                // Otherwise debrisTarget is placed above the track in the same flipped y space
-                // that spawnTarget uses, and phase 3 starts.
-                int y = (cameraY2 >> 16) + negDistanceY();
-                debrisTarget.x = posX[effectSlotA];
-                debrisTarget.y = projectX(320 - y);
+                // Otherwise debris is placed above the track in the same flipped y space
+                // that dropBomb uses, and phase 3 starts.
+                int y = (craftY >> 16) + getViewY();
+                debris.x = posX[bodySlot];
+                debris.y = pixelsToWorld(320 - y);
                 phase = 3;
             }
             return;
         }
         if (phase == 3) {
-            // In phase 3 debrisTarget falls by enemyCount3 each frame and follows the track on x.
-            // Whenever it comes within fixedCode of the segment height it is snapped to that
-            // height plus fixedCode.
-            debrisTarget.y -= enemyCount3;
-            debrisTarget.x = posX[effectSlotA];
-            int floor = evalSegmentAt(0, debrisTarget.x);
+            // In phase 3 debris falls by debrisFallSpeed each frame and follows the track on x.
+            // Whenever it comes within debrisClearance of the segment height it is snapped to that
+            // height plus debrisClearance.
+            debris.y -= debrisFallSpeed;
+            debris.x = posX[bodySlot];
+            int floor = evalSegmentAt(0, debris.x);
             int dist;
-            if ((dist = absValue(debrisTarget.y - floor)) < fixedCode) {
-                debrisTarget.y = floor + fixedCode;
+            if ((dist = absValue(debris.y - floor)) < debrisClearance) {
+                debris.y = floor + debrisClearance;
             }
             // debrisFalling latches, so endRound is called only once and never after the game has
             // ended.
-            if (!ended && !debrisFalling && posY[effectSlotA] > debrisTarget.y) {
+            if (!ended && !debrisFalling && posY[bodySlot] > debris.y) {
                 debrisFalling = true;
                 endRound();
             }
         }
     }
 
-    public static final void drawState() {
+    public static final void drawHelicopter() {
         Graphics g;
         (g = graphics).setColor(0);
-        drawVehicle();
-        if (hasHover) {
-            int px = distanceX(hoverTile.x);
-            int py = distanceY(hoverTile.y);
+        drawHelicopterModel();
+        if (dropTargetActive) {
+            int px = worldToScreenX(dropTarget.x);
+            int py = worldToScreenY(dropTarget.y);
             g.setColor(0xFF0000);
             g.fillArc(px - 3, py - 3, 6, 6, 0, 360);
             return;
         }
         if (phase >= 3) {
             g.setColor(0);
-            int x = distanceX(debrisTarget.x) - debrisWidth / 2;
-            int y = distanceY(debrisTarget.y);
+            int x = worldToScreenX(debris.x) - debrisWidth / 2;
+            int y = worldToScreenY(debris.y);
             int row = y - debrisHeight / 2;
             // Stacks outline rectangles upward from the debris until the top edge passes -22. Each
             // one is shifted sideways by smoothNoise (amp 4, octave 6), which sways it by 0 to 15
             // pixels.
             while (row > -22) {
-                // cursorX also holds the pen of drawProjected. Writing it here is harmless only
-                // because drawVehicle has already finished its strokes for this frame.
-                cursorX = smoothNoise((posX[effectSlotA] >> 10) + (row >> 1), 4, 6);
-                g.drawRect(x - cursorX, row, debrisWidth, debrisHeight);
+                // penX also holds the pen of drawProjected. Writing it here is harmless only
+                // because drawHelicopterModel has already finished its strokes for this frame.
+                penX = smoothNoise((posX[bodySlot] >> 10) + (row >> 1), 4, 6);
+                g.drawRect(x - penX, row, debrisWidth, debrisHeight);
                 row -= debrisHeight;
             }
             if (debrisFalling) {
-                drawFrame(g, 34, x - smoothNoise((posX[effectSlotA] >> 10) + (y - 22 >> 1), 4, 6), y - 22);
+                drawFrame(g, 34, x - smoothNoise((posX[bodySlot] >> 10) + (y - 22 >> 1), 4, 6), y - 22);
             }
         }
     }
 
-    public static final void drawVehicle() {
+    public static final void drawHelicopterModel() {
         int angle;
         // Eight filled circles along the x axis form the body, each with a radius given in the
         // same ×256 units that transformPoint produces.
@@ -9387,11 +9385,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Takes the angle in degrees. toRadians turns it into 512-step units, and the long product
+     * Takes the angle in degrees. toAngleSteps turns it into 512-step units, and the long product
      * keeps value × sin from overflowing before the shift by 16.
      */
     public static final int mulSin(int angle, int value) {
-        return (int) ((long) sin(toRadians(angle)) * value >> 16);
+        return (int) ((long) sin(toAngleSteps(angle)) * value >> 16);
     }
 
     public static final int mulCos(int angle, int value) {
@@ -9426,7 +9424,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * Multiplies by 5825/4096 (about 1.422, close to 512/360), so 90 becomes 127 steps.
      */
-    public static final int toRadians(int angle) {
+    public static final int toAngleSteps(int angle) {
         return angle * 5825 >> 12;
     }
 
@@ -9466,13 +9464,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         transformedZ += 89600;
         // Perspective comes out as 256·x/(z + 350) plus the camera pixel offset; for example x =
         // 70 at z = 0 lands 51 pixels right of the camera.
-        int sx = (transformedX << 8) / transformedZ + (cameraX3 >> 16);
-        int sy = (transformedY << 8) / transformedZ + (cameraY2 >> 16);
+        int sx = (transformedX << 8) / transformedZ + (craftX >> 16);
+        int sy = (transformedY << 8) / transformedZ + (craftY >> 16);
         if (draw) {
-            drawLine(graphics, sx, sy, cursorX, cursorY2);
+            drawLine(graphics, sx, sy, penX, penY);
         }
-        cursorX = sx;
-        cursorY2 = sy;
+        penX = sx;
+        penY = sy;
     }
 
     /**
@@ -9484,9 +9482,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         transformPoint(x, y, z);
         transformedZ += 89600;
         int cx = (transformedX << 8) / transformedZ;
-        int cy = (transformedY << 8) / transformedZ + (cameraY2 >> 16);
+        int cy = (transformedY << 8) / transformedZ + (craftY >> 16);
         int d = (transformedX + r << 8) / transformedZ - cx >> 1;
-        int px = cx + (cameraX3 >> 16);
+        int px = cx + (craftX >> 16);
         graphics.fillArc(px - (d >> 1), cy - (d >> 1), d, d, 0, 360);
     }
 
@@ -9527,7 +9525,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Treats the input as rows of 128 noise samples. The row is picked from y's lattice cell and
      * mixed linearly with the next row (+128), while x is blended inside valueNoise.
      */
-    public static final int noiseOctave(int x, int y, int amp, int octave) {
+    public static final int valueNoise2D(int x, int y, int amp, int octave) {
         int base = (y >> octave << 7) + x;
         int mask = (1 << octave) - 1;
         int v0 = valueNoise(base, amp, octave);
@@ -9538,7 +9536,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * The two-dimensional form of smoothNoise, using cosine easing between the two rows.
      */
-    public static final int smoothNoiseOctave(int x, int y, int amp, int octave) {
+    public static final int smoothNoise2D(int x, int y, int amp, int octave) {
         int base = (y >> octave << 7) + x;
         int mask = (1 << octave) - 1;
         int frac = (y & mask) << 8 - octave;
@@ -9552,7 +9550,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * the random high byte beats the running threshold, so the column thins out towards the
      * bottom. With count 4 the thresholds are 0, 16320, 32640 and 48960.
      */
-    public static final void drawSparkle(Graphics g, int x, int y, int count) {
+    public static final void drawFadingColumn(Graphics g, int x, int y, int count) {
         if (count <= 0) {
             return;
         }
@@ -9568,10 +9566,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void renderFrame(int height) {
-        drawPacked(15728960L);
+        pushPackedFrame(15728960L);
         // Reset at the start of each frame. The link is opened only if drawing raised this count
         // above zero.
-        pendingLinks = 0;
+        waterColumnCount = 0;
         viewHeight = height;
         // A non-zero height clips that many rows off the bottom of the screen.
         if (viewHeight != 0) {
@@ -9580,22 +9578,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawScene();
 
         if (isLost || canDrop) {
-            drawState();
+            drawHelicopter();
         }
         // The view offsets are recorded before the item and track passes that follow.
-        viewX = negDistanceX();
-        viewY = negDistanceY();
+        viewX = getViewX();
+        viewY = getViewY();
         // Items are drawn in two passes, one behind the track and one in front of it, so this
         // order sets the layering.
         drawItems(false);
         drawTrack();
         drawItems(true);
-        drawCharacter(effectSlotA, effectSlotB, activeIndex, maxLevel);
+        drawCar(bodySlot, rearWheelSlot, frontWheelSlot, vehicleType);
         drawSpecialTiles();
         if (pairSlot != -1) {
-            drawCharacter(pairSlot, bossHealth, pairTail, terrainType);
+            drawCar(pairSlot, pairRearWheelSlot, pairFrontWheelSlot, pairVehicleType);
         }
-        if (pendingLinks > 0) {
+        if (waterColumnCount > 0) {
             drawWaterColumns();
         }
         drawSprites();
@@ -9607,9 +9605,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (hasWarning) {
             drawScreenBorders();
         }
-        spawnDust(effectSlotA, 5000);
-        spawnDust(activeIndex, 5000);
-        spawnDust(effectSlotB, 5000);
+        spawnDust(bodySlot, 5000);
+        spawnDust(frontWheelSlot, 5000);
+        spawnDust(rearWheelSlot, 5000);
         popTransform();
     }
 
@@ -9617,15 +9615,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // Maps the track point to a column 22 pixels wide, clamped to the valid columns, and
         // accepts only columns of kind 7. It returns the column when the point's screen y is below
         // that column's stored height minus the scroll, and -1 otherwise.
-        int segment = clampValue(unprojectX(posX[i]) / 22, 0, columnCount - 1);
+        int segment = clampValue(worldToPixels(posX[i]) / 22, 0, columnCount - 1);
         byte kind;
-        if ((kind = byteTable[segment]) != 7) {
+        if ((kind = columnTiles[segment]) != 7) {
             return -1;
         }
-        int slot = slotY(i, fixedDivInt(-3, 10), 0);
-        slot = distanceY(slot);
-        int y = soundIds[segment] - negDistanceY();
-        if (slot > y) {
+        int pointY = slotY(i, fixedDivInt(-3, 10), 0);
+        pointY = worldToScreenY(pointY);
+        int columnTop = columnHeights[segment] - getViewY();
+        if (pointY > columnTop) {
             return segment;
         }
         return -1;
@@ -9641,7 +9639,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         int x = posX[i];
-        int y = 119156 - projectX(soundIds[segment]) - 2000;
+        int y = 119156 - pixelsToWorld(columnHeights[segment]) - 2000;
         Actor.emitDust(x + Clock.nextRandom() % range, y + Clock.nextRandom() % 2000);
         Actor.emitDust(x + Clock.nextRandom() % range, y + Clock.nextRandom() % 2000);
         Actor.emitDust(x + Clock.nextRandom() % range, y + Clock.nextRandom() % 2000);
@@ -9660,9 +9658,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * of taking it as parameters.
      */
 
-    public static boolean alarmActive;
-    public static int boardColor;
-    public static int trackColor;
+    public static boolean showChallenges;
+    public static int earthColor;
+    public static int silhouetteColor;
 
     // Moves and draws the background particles: dots when boardType is 2, slanted streaks otherwise.
     public static final void updateStars(int scrollDX, int scrollDY) {
@@ -9673,11 +9671,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // use different bits of it.
         int seed = Clock.nextRandom();
         int shift = 0;
-        int i = cellSeeds.length;
+        int i = particlePositions.length;
         while (--i >= 0) {
             int star;
             // A zero entry is seeded from Clock.nextRandom() on first use.
-            if ((star = cellSeeds[i]) == 0) {
+            if ((star = particlePositions[i]) == 0) {
                 star = Clock.nextRandom();
             }
             // Adds two 2-bit values per particle and masks to 0..31, a valid int shift; e.g. shift
@@ -9698,22 +9696,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // Even entries are layer 0 and odd ones layer 1; layer 1 gets half the scroll and, as
             // dots, a 2x2 size.
             int layer = i & 1;
-            int a;
+            int px;
             // Java % can be negative, so 240 is added back; e.g. -5 % 240 = -5, which becomes 235.
-            if ((a = ((moved >> 16) - (scrollDX >> layer)) % 240) < 0) {
-                a = 240 + a;
+            if ((px = ((moved >> 16) - (scrollDX >> layer)) % 240) < 0) {
+                px = 240 + px;
             }
-            int b;
-            if ((b = ((moved & 0xffff) + (scrollDY >> layer)) % 320) < 0) {
-                b = 320 + b;
+            int py;
+            if ((py = ((moved & 0xffff) + (scrollDY >> layer)) % 320) < 0) {
+                py = 320 + py;
             }
             if (isStarry) {
-                fillRectangle(g, a, b, layer + 1, layer + 1);
+                fillRectangle(g, px, py, layer + 1, layer + 1);
             } else {
-                drawLine(g, a, b, a - 2, b + 3);
+                drawLine(g, px, py, px - 2, py + 3);
             }
             // The unwrapped value is kept, so wrapping to the screen happens only when drawing.
-            cellSeeds[i] = moved;
+            particlePositions[i] = moved;
         }
     }
 
@@ -9728,46 +9726,46 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.firstColumn = viewX / 22 - 1;
         endColumn = Main.firstColumn + 11 + 2;
         for (int col = Main.firstColumn; col < endColumn; col++) {
-            // Off-track columns read the height that clampValue gives; itemID is read only when
+            // Off-track columns read the height that clampValue gives; tileType is read only when
             // clampValue returns col unchanged and stays 0 otherwise.
             final int tile = Main.clampValue(col, 0, length - 1);
-            byte itemID = 0;
+            byte tileType = 0;
             if (col == tile) {
-                itemID = byteTable[tile];
+                tileType = columnTiles[tile];
             }
-            int yOffset;
+            int surfaceY;
             // Columns whose surface is 320 or more below viewY are skipped.
-            if ((yOffset = soundIds[tile] - viewY) < 320) {
+            if ((surfaceY = columnHeights[tile] - viewY) < 320) {
                 final int x = col * 22 - viewX;
-                if (itemID != 7) {
-                    g.setColor(boardColor);
+                if (tileType != 7) {
+                    g.setColor(earthColor);
                     // Types 2, 3, 5 and 6 start their fill 22 px lower.
-                    if (itemID >= 2 && itemID <= 6 && itemID != 4) {
-                        yOffset += 22;
+                    if (tileType >= 2 && tileType <= 6 && tileType != 4) {
+                        surfaceY += 22;
                     }
-                    fillRectangle(g, x, yOffset + 22, 22, 320 - (yOffset - 22));
+                    fillRectangle(g, x, surfaceY + 22, 22, 320 - (surfaceY - 22));
                 } else {
                     // A water column gets only a 6-px dark strip ending at its surface here;
                     // drawSpecialTiles draws its body.
                     g.setColor(0x192C2D);
-                    fillRectangle(g, x, yOffset - 5, 22, 6);
-                    pendingLinks++;
+                    fillRectangle(g, x, surfaceY - 5, 22, 6);
+                    waterColumnCount++;
                 }
             }
         }
         for (int col = Main.firstColumn; col < endColumn; col++) {
             final int tile = Main.clampValue(col, 0, length - 1);
-            byte iID = 0;
+            byte tileType = 0;
             if (col == tile) {
-                iID = byteTable[tile];
+                tileType = columnTiles[tile];
             }
             int y;
             // Off-track columns alternate between 0 and 1 px of y offset (col & 1); water is
             // skipped.
-            if (iID != 7 && (y = soundIds[tile] - viewY + (col != tile ? col & 1 : 0)) <= 320) {
+            if (tileType != 7 && (y = columnHeights[tile] - viewY + (col != tile ? col & 1 : 0)) <= 320) {
                 final int x = col * 22 - viewX;
-                // The last argument is iID >> 2: 1 for types 4 to 6, 0 below 4.
-                drawFrameAt(g, Main.tileFrame(iID), x - 3, y, iID >> 2);
+                // The last argument is tileType >> 2: 1 for types 4 to 6, 0 below 4.
+                drawFrameAt(g, Main.tileFrame(tileType), x - 3, y, tileType >> 2);
             }
         }
     }
@@ -9775,14 +9773,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     // Draws the water tiles (type 7) and redraws the land tiles on both sides of them.
     public static final void drawSpecialTiles() {
         final Graphics g = Main.graphics;
-        // Keeps the range drawTrack left, clamped so every byteTable and soundIds index is in
+        // Keeps the range drawTrack left, clamped so every columnTiles and columnHeights index is in
         // bounds.
         Main.firstColumn = Main.maxOf(Main.firstColumn, 0);
         endColumn = Main.minOf(endColumn, columnCount);
         for (int col = Main.firstColumn; col < endColumn; col++) {
-            final byte t = Main.byteTable[col];
-            final short height = Main.soundIds[col];
-            if (t == 7) {
+            final byte tileType = Main.columnTiles[col];
+            final short height = Main.columnHeights[col];
+            if (tileType == 7) {
                 g.setColor(0x5A8490);
                 // The water body starts 22 px below the surface.
                 fillRectangle(g, col * 22 - viewX, height - viewY + 22, 22, 320 - (height - viewY - 22));
@@ -9791,21 +9789,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // A second pass, so water and neighbour frames sit on top of all the fills from the first
         // pass.
         for (int col = Main.firstColumn; col < endColumn; col++) {
-            byte iID;
-            if ((iID = Main.byteTable[col]) == 7) {
-                final short height = Main.soundIds[col];
-                drawFrameAt(g, Main.tileFrame(iID), col * 22 - viewX - 3, height - viewY, iID >> 2);
+            byte tileType;
+            if ((tileType = Main.columnTiles[col]) == 7) {
+                final short height = Main.columnHeights[col];
+                drawFrameAt(g, Main.tileFrame(tileType), col * 22 - viewX - 3, height - viewY, tileType >> 2);
                 int left = col - 1;
                 int right = col + 1;
                 // Land neighbours are drawn again so their frames overlap the water fill; they are
                 // bounds-checked against the track, not against firstColumn..endColumn.
-                if (left >= 0 && byteTable[left] != 7) {
-                    short leftHeight = soundIds[col - 1];
-                    Main.drawFrameAt(g, Main.tileFrame(byteTable[left]), left * 22 - viewX - 3, leftHeight - viewY, byteTable[left] >> 2);
+                if (left >= 0 && columnTiles[left] != 7) {
+                    short leftHeight = columnHeights[col - 1];
+                    Main.drawFrameAt(g, Main.tileFrame(columnTiles[left]), left * 22 - viewX - 3, leftHeight - viewY, columnTiles[left] >> 2);
                 }
-                if (right < columnCount && byteTable[right] != 7) {
-                    short rightHeight = soundIds[right];
-                    Main.drawFrameAt(g, Main.tileFrame(byteTable[right]), right * 22 - viewX - 3, rightHeight - viewY, byteTable[right] >> 2);
+                if (right < columnCount && columnTiles[right] != 7) {
+                    short rightHeight = columnHeights[right];
+                    Main.drawFrameAt(g, Main.tileFrame(columnTiles[right]), right * 22 - viewX - 3, rightHeight - viewY, columnTiles[right] >> 2);
                 }
             }
         }
@@ -9837,8 +9835,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         colIdx = -1;
         lastCameraX = camX;
         skyScrollRight = false;
-        int xx = 241;
-        while (--xx >= 0) {
+        int remaining = 241;
+        while (--remaining >= 0) {
             Main.drawTerrain(backGC, colIdx, colIdx, 128);
             colIdx++;
         }
@@ -9846,9 +9844,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawScene() {
         // With theme 1 and weatherOn, a frame where the low 7 bits of Clock.nextRandom() are zero draws
-        // nothing and only calls setFillColor(horizonColor).
+        // nothing and only calls fillFrame(horizonColor).
         if (boardType == 1 && weatherOn && (Clock.nextRandom() & 0x7F) == 0) {
-            setFillColor(horizonColor);
+            fillFrame(horizonColor);
             return;
         }
         final Graphics g = Main.graphics;
@@ -9914,7 +9912,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         final int belowH = height - skyH;
         // Same as the boardType 0 path below, except that the first fill is skyH tall instead of
         // height.
-        if (boxDirty) {
+        if (useDefaultHills) {
             drawGradient(g, worldX, x, skyH);
             // Noise sum scaled by 1.5 * skyH / 256, lowered by skyH / 4, capped at skyH, then
             // raised by another noise term.
@@ -9925,17 +9923,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // Starts below skyH by a quarter of how far the ridge rises above it.
             int y = skyH + (skyH - Main.minOf(ridge, skyH) >> 2);
             g.setColor(layer1EdgeColor);
-            Main.drawSparkle(g, x, ridge, y - ridge >> 1);
+            Main.drawFadingColumn(g, x, ridge, y - ridge >> 1);
             if (y < skyH) {
                 y = skyH;
             }
-            int grd = 0xFF0000;
-            // 0xFF0000 divided by the row count is a 16.16 step, so grd >> 16 falls from 255
+            int ramp = 0xFF0000;
+            // 0xFF0000 divided by the row count is a 16.16 step, so ramp >> 16 falls from 255
             // toward 0 over the upper band.
-            final int grad = 0xFF0000 / (skyH + (belowH >> 1) - y);
+            final int rampStep = 0xFF0000 / (skyH + (belowH >> 1) - y);
             for (; y < skyH + (belowH >> 1); y++) {
                 // Weight is that ramp minus noise, floored at 0.
-                int weight = (grd >> 16) - Main.noiseOctave(worldX * y / belowH * 700 >> 8, y * y / belowH >> 3, 2, 1);
+                int weight = (ramp >> 16) - Main.valueNoise2D(worldX * y / belowH * 700 >> 8, y * y / belowH >> 3, 2, 1);
                 if (0 > weight) {
                     weight = 0;
                 }
@@ -9943,24 +9941,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 // layer1Color.
                 g.setColor(Main.blendColor(Main.blendColor(layer3Color, layer1Color, 130), layer1Color, weight));
                 Main.fillRectangle(g, x, y, 1, 1);
-                grd -= grad;
+                ramp -= rampStep;
             }
             // The lower band restarts the ramp over the rows left down to height.
-            int lowerGrd = 0xFF0000;
-            final int lowerGrad = 0xFF0000 / (height - y);
+            int lowerRamp = 0xFF0000;
+            final int lowerRampStep = 0xFF0000 / (height - y);
             for (; y < height; y++) {
-                int weight = (lowerGrd >> 16) - Main.noiseOctave(worldX * y / belowH * 700 >> 8, y * y / belowH >> 3, 2, 1);
+                int weight = (lowerRamp >> 16) - Main.valueNoise2D(worldX * y / belowH * 700 >> 8, y * y / belowH >> 3, 2, 1);
                 if (0 > weight) {
                     weight = 0;
                 }
                 g.setColor(Main.blendColor(layer3Color, Main.blendColor(layer3Color, layer1Color, 130), weight));
                 Main.fillRectangle(g, x, y, 1, 1);
-                lowerGrd -= lowerGrad;
+                lowerRamp -= lowerRampStep;
             }
             return;
         }
         drawGradient(g, worldX, x, skyH);
-        // Theme 0: same hills as the boxDirty path, with the first fill height-tall.
+        // Theme 0: same hills as the useDefaultHills path, with the first fill height-tall.
         if (boardType == 0) {
             int ridge = Main.minOf(skyH - ((smoothNoise(worldX, 1, 4) + smoothNoise(worldX, 5, 2) + valueNoise(worldX, 5, 2)) * (skyH + (skyH >> 1)) >> 8) + (skyH >> 2),
                     skyH) - smoothNoise(worldX, 5, 3);
@@ -9968,31 +9966,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             Main.fillRectangle(g, x, Main.minOf(ridge, skyH), 1, height);
             int y = skyH + (skyH - Main.minOf(ridge, skyH) >> 2);
             g.setColor(layer1EdgeColor);
-            Main.drawSparkle(g, x, ridge, y - ridge >> 1);
+            Main.drawFadingColumn(g, x, ridge, y - ridge >> 1);
             if (y < skyH) {
                 y = skyH;
             }
-            int grd = 0xFF0000;
-            final int grad = 0xFF0000 / (skyH + (belowH >> 1) - y);
+            int ramp = 0xFF0000;
+            final int rampStep = 0xFF0000 / (skyH + (belowH >> 1) - y);
             for (; y < skyH + (belowH >> 1); y++) {
-                int weight = (grd >> 16) - Main.noiseOctave(worldX * y / belowH * 700 >> 8, y * y / belowH >> 3, 2, 1);
+                int weight = (ramp >> 16) - Main.valueNoise2D(worldX * y / belowH * 700 >> 8, y * y / belowH >> 3, 2, 1);
                 if (0 > weight) {
                     weight = 0;
                 }
                 g.setColor(Main.blendColor(Main.blendColor(layer3Color, layer1Color, 130), layer1Color, weight));
                 Main.fillRectangle(g, x, y, 1, 1);
-                grd -= grad;
+                ramp -= rampStep;
             }
-            int lowerGrd = 0xFF0000;
-            final int lowerGrad = 0xFF0000 / (height - y);
+            int lowerRamp = 0xFF0000;
+            final int lowerRampStep = 0xFF0000 / (height - y);
             for (; y < height; y++) {
-                int weight = (lowerGrd >> 16) - Main.noiseOctave(worldX * y / belowH * 700 >> 8, y * y / belowH >> 3, 2, 1);
+                int weight = (lowerRamp >> 16) - Main.valueNoise2D(worldX * y / belowH * 700 >> 8, y * y / belowH >> 3, 2, 1);
                 if (0 > weight) {
                     weight = 0;
                 }
                 g.setColor(Main.blendColor(layer3Color, Main.blendColor(layer3Color, layer1Color, 130), weight));
                 Main.fillRectangle(g, x, y, 1, 1);
-                lowerGrd -= lowerGrad;
+                lowerRamp -= lowerRampStep;
             }
             return;
         }
@@ -10004,27 +10002,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             g.setColor(layer1Color);
             Main.fillRectangle(g, x, plainsUpper, 1, skyH);
             g.setColor(layer1EdgeColor);
-            Main.drawSparkle(g, x, plainsUpper, smoothNoise(worldX, 3, 7) >> 1);
+            Main.drawFadingColumn(g, x, plainsUpper, smoothNoise(worldX, 3, 7) >> 1);
             g.setColor(layer2Color);
             Main.fillRectangle(g, x, plainsUpperFar, 1, skyH);
             g.setColor(layer2EdgeColor);
-            Main.drawSparkle(g, x, plainsUpperFar, smoothNoise(worldX + 10000, 3, 7) >> 1);
+            Main.drawFadingColumn(g, x, plainsUpperFar, smoothNoise(worldX + 10000, 3, 7) >> 1);
             // The lower pair sits about 90/256 of belowH under skyH.
             int plainsLower = skyH + (belowH * 90 >> 8) - ((smoothNoise(worldX, 1, 6) + smoothNoise(worldX, 4, 3)) * skyH >> 8);
             int plainsLowerFar = skyH + (belowH * 90 >> 8) - ((smoothNoise(worldX + 9000, 1, 6) + smoothNoise(worldX + 9000, 4, 3)) * skyH >> 8);
             g.setColor(layer3Color);
             Main.fillRectangle(g, x, plainsLower, 1, skyH);
             g.setColor(layer3EdgeColor);
-            Main.drawSparkle(g, x, plainsLower, smoothNoise(worldX, 3, 7) >> 1);
+            Main.drawFadingColumn(g, x, plainsLower, smoothNoise(worldX, 3, 7) >> 1);
             g.setColor(layer4Color);
             Main.fillRectangle(g, x, plainsLowerFar + 5, 1, skyH);
             g.setColor(layer4EdgeColor);
-            Main.drawSparkle(g, x, plainsLowerFar + 5, smoothNoise(worldX + 10000, 3, 7) >> 1);
+            Main.drawFadingColumn(g, x, plainsLowerFar + 5, smoothNoise(worldX + 10000, 3, 7) >> 1);
             int frontGrassTopY = skyH + belowH - ((smoothNoise(worldX, 1, 7) + smoothNoise(worldX, 3, 4)) * skyH >> 8);
             g.setColor(layer5Color);
             Main.fillRectangle(g, x, frontGrassTopY, 1, skyH);
             g.setColor(layer5EdgeColor);
-            Main.drawSparkle(g, x, frontGrassTopY, smoothNoise(worldX, 3, 7) >> 1);
+            Main.drawFadingColumn(g, x, frontGrassTopY, smoothNoise(worldX, 3, 7) >> 1);
             return;
         }
         if (boardType == 2) {
@@ -10034,130 +10032,130 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             g.setColor(layer1Color);
             Main.fillRectangle(g, x, backMasonryTop, 1, skyH);
             g.setColor(layer1EdgeColor);
-            Main.drawSparkle(g, x, backMasonryTop, (smoothNoise(worldX, 3, 7) >> 1) + 5);
+            Main.drawFadingColumn(g, x, backMasonryTop, (smoothNoise(worldX, 3, 7) >> 1) + 5);
             g.setColor(layer2Color);
             Main.fillRectangle(g, x, backMasonryTopFar, 1, skyH);
             g.setColor(layer2EdgeColor);
-            Main.drawSparkle(g, x, backMasonryTopFar, smoothNoise(worldX + 10000, 3, 7));
+            Main.drawFadingColumn(g, x, backMasonryTopFar, smoothNoise(worldX + 10000, 3, 7));
             int pillarTop = skyH + skyH - (((valueNoise(worldX + 10000, 0, 4) << 1) + valueNoise(worldX + 10000, 3, 2)) * skyH >> 8);
             // Drawn only where pillarTop is lower on screen than backMasonryTopFar, with length
             // twice the gap, still in layer2EdgeColor.
             if (backMasonryTopFar < pillarTop) {
-                Main.drawSparkle(g, x, pillarTop, pillarTop - backMasonryTopFar << 1);
+                Main.drawFadingColumn(g, x, pillarTop, pillarTop - backMasonryTopFar << 1);
             }
             int towerTop = (skyH >> 1) + skyH - (((valueNoise(worldX + 10000, 0, 4) << 2) + valueNoise(worldX + 10000, 3, 2)) * skyH >> 8);
             if (backMasonryTopFar < towerTop) {
-                Main.drawSparkle(g, x, towerTop, towerTop - backMasonryTopFar << 1);
+                Main.drawFadingColumn(g, x, towerTop, towerTop - backMasonryTopFar << 1);
             }
             // Front masonry sits about 180/256 of belowH under skyH.
             int frontMasonryTop = skyH + (belowH * 180 >> 8) - ((valueNoise(worldX, 1, 4) + valueNoise(worldX, 3, 2)) * skyH >> 8);
             g.setColor(layer3Color);
             Main.fillRectangle(g, x, frontMasonryTop, 1, skyH);
             g.setColor(layer3EdgeColor);
-            Main.drawSparkle(g, x, frontMasonryTop, smoothNoise(worldX, 3, 7) + 6);
+            Main.drawFadingColumn(g, x, frontMasonryTop, smoothNoise(worldX, 3, 7) + 6);
         }
     }
 
     // Draws one sky column from skyColor down to horizonColor, shaded by cloud noise.
-    public static final void drawGradient(Graphics g, int worldX, int x, int hs) {
+    public static final void drawGradient(Graphics g, int worldX, int x, int height) {
         // Each channel is held in bits 16..23 with a 16-bit fraction, so per-row steps keep their
         // fractions; e.g. red 0 to 0xFF over 70 rows steps by 0xFF0000 / 70.
-        int r = skyColor & 0xff0000;
-        int gl = (skyColor & 0xff00) << 8;
-        int b = (skyColor & 0xff) << 16;
-        int rStep = ((horizonColor & 0xff0000) - r) / hs;
-        int gStep = (((horizonColor & 0xff00) << 8) - gl) / hs;
-        int bStep = (((horizonColor & 0xff) << 16) - b) / hs;
-        for (int j1 = 0; j1 < hs; j1++) {
+        int red = skyColor & 0xff0000;
+        int green = (skyColor & 0xff00) << 8;
+        int blue = (skyColor & 0xff) << 16;
+        int rStep = ((horizonColor & 0xff0000) - red) / height;
+        int gStep = (((horizonColor & 0xff00) << 8) - green) / height;
+        int bStep = (((horizonColor & 0xff) << 16) - blue) / height;
+        for (int row = 0; row < height; row++) {
             // depth runs from 128 at the top of the column to nearly 256 at the bottom.
-            int depth = j1 * 128 / hs + 128;
+            int depth = row * 128 / height + 128;
             int column = worldX;
             int wave = sin(depth) * 200 >> 16;
             int density;
             int cover;
             // Cover is 255 where cloud density exceeds depth and drops by the shortfall otherwise;
             // e.g. density 150, depth 200 gives 205.
-            if ((density = 255 - smoothNoiseOctave(column, wave, 1, 4) - smoothNoiseOctave(column - 3, wave, 3, 3) - smoothNoiseOctave(column + 3, wave, 3, 2)) > depth) {
+            if ((density = 255 - smoothNoise2D(column, wave, 1, 4) - smoothNoise2D(column - 3, wave, 3, 3) - smoothNoise2D(column + 3, wave, 3, 2)) > depth) {
                 cover = 255;
             } else {
                 cover = 255 - (depth - density);
             }
             // The weight is about cover^4 / 2^24: cover 255 gives 252 and cover 128 gives 16, so
             // clouds fade fast. The base colour is repacked from the fixed-point channels.
-            int shaded = blendColor(cloudShadeColor, r & 0xff0000 | gl >> 8 & 0xff00 | b >> 16, (cover * cover * cover >> 16) * cover >> 8);
+            int shaded = blendColor(cloudShadeColor, red & 0xff0000 | green >> 8 & 0xff00 | blue >> 16, (cover * cover * cover >> 16) * cover >> 8);
             int lit = blendColor(cloudLightColor, shaded, cover * cover * cover >> 16);
             // Blends toward horizonColor by (depth - 128) * 2, from 0 at the top to 254 at the
             // bottom.
             g.setColor(blendColor(lit, horizonColor, depth - 128 << 1));
-            Main.fillRectangle(g, x, j1, 1, 1);
-            r += rStep;
-            gl += gStep;
-            b += bStep;
+            Main.fillRectangle(g, x, row, 1, 1);
+            red += rStep;
+            green += gStep;
+            blue += bStep;
         }
     }
 
-    public static final void drawHorizon(int n) {
+    public static final void drawHorizon(int horizonY) {
         // 16 bands from skyColor to skyTopColor; mask 3 widens every fourth band, so the bands
-        // span 68 px above n.
-        Main.drawBands(n, skyColor, skyTopColor, 4, 3);
+        // span 68 px above horizonY.
+        Main.drawBands(horizonY, skyColor, skyTopColor, 4, 3);
     }
 
     /**
-     * Fills the sky above y1 with colour bands that blend from c1 to c2, each band drawn above the last.
-     * @param y1 Screen Y position of the first band
-     * @param c1 Start colour
-     * @param c2 End colour
-     * @param n1 Base-2 logarithm of the band count
-     * @param n2 Mask of band indices; a band whose index has none of these bits makes the next one thicker
+     * Fills the sky above y with colour bands that blend from fromColor to toColor, each band drawn above the last.
+     * @param y Screen Y position of the first band
+     * @param fromColor Start colour
+     * @param toColor End colour
+     * @param bandCountLog2 Base-2 logarithm of the band count
+     * @param thickenMask Mask of band indices; a band whose index has none of these bits makes the next one thicker
      */
-    public static final void drawBands(int y1, int c1, int c2, int n1, int n2) {
+    public static final void drawBands(int y, int fromColor, int toColor, int bandCountLog2, int thickenMask) {
         final Graphics g = Main.graphics;
         int bandWidth = 2;
-        int r1 = c1 & 0xFF0000;
-        int g1 = (c1 & 0x00FF00) << 8;
-        int b1 = (c1 & 0x0000FF) << 16;
-        // Each step is 1/(2^n1) of the channel difference; the arithmetic shift rounds negative
+        int red = fromColor & 0xFF0000;
+        int green = (fromColor & 0x00FF00) << 8;
+        int blue = (fromColor & 0x0000FF) << 16;
+        // Each step is 1/(2^bandCountLog2) of the channel difference; the arithmetic shift rounds negative
         // differences down.
-        int rDiff = (c2 & 0xFF0000) - r1 >> n1;
-        int gDiff = ((c2 & 0x00FF00) << 8) - g1 >> n1;
-        int bDiff = ((c2 & 0x0000FF) << 16) - b1 >> n1;
-        for (int i = 0; i < (1 << n1); i++) {
+        int rDiff = (toColor & 0xFF0000) - red >> bandCountLog2;
+        int gDiff = ((toColor & 0x00FF00) << 8) - green >> bandCountLog2;
+        int bDiff = ((toColor & 0x0000FF) << 16) - blue >> bandCountLog2;
+        for (int i = 0; i < (1 << bandCountLog2); i++) {
             // Takes the integer part of each fixed-point channel and repacks it as 0xRRGGBB.
-            g.setColor((r1 & 0xFF0000) | ((g1 >> 16) << 8) | (b1 >> 16));
-            Main.fillRectangle(g, 0, y1, 240, bandWidth);
-            y1 -= bandWidth;
-            r1 += rDiff;
-            g1 += gDiff;
-            b1 += bDiff;
-            if ((i & n2) == 0) {
+            g.setColor((red & 0xFF0000) | ((green >> 16) << 8) | (blue >> 16));
+            Main.fillRectangle(g, 0, y, 240, bandWidth);
+            y -= bandWidth;
+            red += rDiff;
+            green += gDiff;
+            blue += bDiff;
+            if ((i & thickenMask) == 0) {
                 bandWidth++;
             }
         }
         // Fills from the top of the screen down into the last band, in that band's colour, which
         // is still set on g.
-        Main.fillRectangle(g, 0, 0, 240, y1 + bandWidth);
+        Main.fillRectangle(g, 0, 0, 240, y + bandWidth);
     }
 
     /**
      * Draws a silhouette for each column plus one at the midpoint to the previous visible column,
-     * all in trackColor. sx = 2 * (col * 22 - l) - 120 doubles distances from x = 120, so columns
+     * all in silhouetteColor. sx = 2 * (col * 22 - viewLeft) - 120 doubles distances from x = 120, so columns
      * land 44 px apart.
      */
     public static final void drawMountains() {
         final Graphics g;
-        (g = Main.graphics).setColor(trackColor);
-        final int l = Main.negDistanceX();
-        final int overlap = negDistanceY();
-        int rnd = Main.columnCount;
-        int xp;
-        // xp is l floored at 0.
-        final int startCol = (xp = l <= 0 ? 0 : l) / 22 - 1;
+        (g = Main.graphics).setColor(silhouetteColor);
+        final int viewLeft = Main.getViewX();
+        final int viewTop = getViewY();
+        int lastColumn = Main.columnCount;
+        int clampedLeft;
+        // clampedLeft is viewLeft floored at 0.
+        final int startCol = (clampedLeft = viewLeft <= 0 ? 0 : viewLeft) / 22 - 1;
         final int endCol = startCol + 11 + 1;
-        rnd--;
-        // py and px hold the previous silhouette's x and y; they start at -100 and 320 for the
+        lastColumn--;
+        // prevX and prevY hold the previous silhouette's x and y; they start at -100 and 320 for the
         // first midpoint.
-        int py = -100;
-        int px = 320;
+        int prevX = -100;
+        int prevY = 320;
         int polyBase;
         // polyBase is 59 for theme 1, 70 for theme 2 and 66 otherwise.
         if ((polyBase = boardType == 1 ? 59 : 66) == 66 && boardType == 2) {
@@ -10166,71 +10164,71 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         final int fillOffset = boardType == 1 ? 66 : 44;
         for (int col = startCol; col < endCol; col++) {
             int sx;
-            if ((sx = 120 - (120 - (col * 22 - l) << 1)) + fillOffset >= 0 && sx - fillOffset <= 240) {
+            if ((sx = 120 - (120 - (col * 22 - viewLeft) << 1)) + fillOffset >= 0 && sx - fillOffset <= 240) {
                 final int prngVal = hash(col);
                 // Averages four nearby heights (columns -4, -1, +1, +4), clamped to
                 // 0..columnCount-2, then adds 66 and hash jitter: 0..15 for theme 1, 0..3
                 // otherwise.
-                int sy = (soundIds[clampValue(col - 1, 0, rnd - 1)] + soundIds[clampValue(col - 4, 0, rnd - 1)]
-                        + soundIds[clampValue(col + 4, 0, rnd - 1)] + soundIds[clampValue(col + 1, 0, rnd - 1)] >> 2)
-                        - overlap + 66 + (boardType == 1 ? prngVal & 15 : prngVal & 3);
+                int sy = (columnHeights[clampValue(col - 1, 0, lastColumn - 1)] + columnHeights[clampValue(col - 4, 0, lastColumn - 1)]
+                        + columnHeights[clampValue(col + 4, 0, lastColumn - 1)] + columnHeights[clampValue(col + 1, 0, lastColumn - 1)] >> 2)
+                        - viewTop + 66 + (boardType == 1 ? prngVal & 15 : prngVal & 3);
                 Main.fillRectangle(g, sx, sy, 22, 320 - sy);
-                int sx2 = sx + py >> 1;
-                int sy2 = sy + px >> 1;
-                Main.fillRectangle(g, sx2, sy2, 22, 320 - sy2);
+                int midX = sx + prevX >> 1;
+                int midY = sy + prevY >> 1;
+                Main.fillRectangle(g, midX, midY, 22, 320 - midY);
                 // The frame number adds two bits of prngVal + col to polyBase; the midpoint uses
                 // the next two bits.
                 Main.drawFrame(g, polyBase + (prngVal + col & 3), sx + 11, sy);
-                Main.drawFrame(g, polyBase + (prngVal + col >> 2 & 3), sx2 + 11, sy2);
+                Main.drawFrame(g, polyBase + (prngVal + col >> 2 & 3), midX + 11, midY);
                 switch (boardType) {
                     case 0:
                         // Theme 0 adds decorations only when bits 8..10 of the hash are zero, with
                         // further bits choosing the extra frames.
                         if ((prngVal & 0x700) == 0) {
-                            Main.drawFrame(g, 74 + (prngVal >> 14 & 1), sx2, sy2 - (prngVal >> 5 & 7));
+                            Main.drawFrame(g, 74 + (prngVal >> 14 & 1), midX, midY - (prngVal >> 5 & 7));
                             if ((prngVal >> 6 & 3) == 0) {
-                                Main.drawFrame(g, 76 + (prngVal >> 8 & 1), sx2 - 9 - 3, sy2 - 27);
+                                Main.drawFrame(g, 76 + (prngVal >> 8 & 1), midX - 9 - 3, midY - 27);
                             }
                             if ((prngVal >> 8 & 3) == 0) {
-                                Main.drawFrame(g, 78 + (prngVal >> 9 & 1), sx2 + 9 + 3, sy2 - 27);
+                                Main.drawFrame(g, 78 + (prngVal >> 9 & 1), midX + 9 + 3, midY - 27);
                             }
                         }
                         break;
                     case 1:
                         if ((prngVal & 0x100) == 0) {
-                            Main.drawFrameAt(g, 63, sx2, sy2 + ((prngVal >> 5 & 7) * 22 >> 4) - 27, prngVal >> 14);
-                            Main.drawFrameAt(g, (prngVal & 0x1000) == 0 ? 64 : 65, sx2, sy2, prngVal >> 1);
+                            Main.drawFrameAt(g, 63, midX, midY + ((prngVal >> 5 & 7) * 22 >> 4) - 27, prngVal >> 14);
+                            Main.drawFrameAt(g, (prngVal & 0x1000) == 0 ? 64 : 65, midX, midY, prngVal >> 1);
                         }
                         break;
                     default:
                         if ((prngVal & 0x300) == 0) {
-                            Main.drawFrameAt(g, 80 + (prngVal >> 14 & 1), sx2, sy2 - ((prngVal >> 5 & 7) * 22 >> 4), prngVal >> 5 & 1);
+                            Main.drawFrameAt(g, 80 + (prngVal >> 14 & 1), midX, midY - ((prngVal >> 5 & 7) * 22 >> 4), prngVal >> 5 & 1);
                         }
                         break;
                 }
                 // Only visible columns update the previous position.
-                py = sx;
-                px = sy;
+                prevX = sx;
+                prevY = sy;
             }
         }
     }
 
     // Draws the items whose bit 0x40 differs from the requested layer.
-    public static final void drawItems(boolean glow) {
+    public static final void drawItems(boolean inFront) {
         final Graphics g = Main.graphics;
-        // glow true draws items with bit 0x40 clear; false draws those with it set.
-        final int layer = glow ? 64 : 0;
+        // inFront true draws items with bit 0x40 clear; false draws those with it set.
+        final int layer = inFront ? 64 : 0;
         for (int index = 0; index < eventCount; index++) {
-            int q;
-            if (((q = eventFlags[index]) & 64) != layer) {
-                int p;
-                int x = ((p = eventKeys[index]) >> 16) - viewX;
-                int y = (p & 0xFFFF) - viewY;
+            int flags;
+            if (((flags = eventFlags[index]) & 64) != layer) {
+                int packedPos;
+                int x = ((packedPos = eventPositions[index]) >> 16) - viewX;
+                int y = (packedPos & 0xFFFF) - viewY;
                 if (x + 44 >= 0 && x - 44 <= screenWidth && y + 44 >= 0 && y - 44 <= screenHeight) {
                     int kind;
                     // Kind 0 uses frame 49; otherwise 49 + 3 * boardType + kind, e.g. theme 2, kind
                     // 1 gives 56.
-                    Main.drawFrame(g, (kind = q & 63) > 0 ? 49 + boardType * 3 + kind : 49, x, y);
+                    Main.drawFrame(g, (kind = flags & 63) > 0 ? 49 + boardType * 3 + kind : 49, x, y);
                 }
             }
         }
@@ -10239,9 +10237,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void drawSprites() {
         final Graphics g = Main.graphics;
         // Last frame's claimant, compared below to decide whether the slide positions restart.
-        final int cachedIdx = countdownSprite;
-        if (alarmActive) {
-            // While alarmActive the slots are cleared every frame and claimed again in the loop
+        final int previousClaimant = countdownSprite;
+        if (showChallenges) {
+            // While showChallenges the slots are cleared every frame and claimed again in the loop
             // below. Their x values slide 1 px per frame toward 220 and 240.
             countdownSprite = -1;
             linkedCountdownSprite = -1;
@@ -10250,18 +10248,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             linkedCountdownX = linkedCountdownX <= 240 ? 240 : linkedCountdownX - 1;
         }
         for (int i = 0; i < spriteCount; i++) {
-            final Actor a;
-            final int typeID = (a = sprites[i]).kind;
-            final boolean alive = a.isActive();
+            final Actor actor;
+            final int typeID = (actor = sprites[i]).kind;
+            final boolean alive = actor.isActive();
             if (typeID != -1) {
-                final int x = distanceX(a.x);
-                final int y = distanceY(a.y);
+                final int x = worldToScreenX(actor.x);
+                final int y = worldToScreenY(actor.y);
                 boolean inViewport = x + 44 >= 0 && x - 44 <= screenWidth && y + 44 >= 0 && y - 44 <= screenHeight;
-                if (alarmActive) {
+                if (showChallenges) {
                     int radius;
-                    // Only a positive radius from unprojectX(a.range) draws arcs.
-                    if (inViewport && alive && (radius = unprojectX(a.radius)) > 0) {
-                        g.setColor(Actor.isHazardType(a.typeCode) ? 0x70FC00 : 0xFF4040);
+                    // Only a positive radius from worldToPixels(actor.radius) draws arcs.
+                    if (inViewport && alive && (radius = worldToPixels(actor.radius)) > 0) {
+                        g.setColor(Actor.isHazardType(actor.typeCode) ? 0x70FC00 : 0xFF4040);
                         int left = x - radius;
                         int top = y - radius;
                         int size = 2 * radius;
@@ -10273,8 +10271,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         g.drawArc(left, top, size, size, start2, 60);
                     }
                     // The first counting sprite past x = 220 gets the fixed countdown slots; others draw theirs in place.
-                    final int ic;
-                    if ((ic = a.mode) != -1) {
+                    final int iconType;
+                    if ((iconType = actor.mode) != -1) {
                         // Only the first counting sprite in array order with x > 220 claims the
                         // slots; its in-place icon is then not drawn.
                         if (x > 220 && !countdownAssigned) {
@@ -10283,24 +10281,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                             linkedCountdownSprite = sprites[i].linkedIndex;
                             // A new claimant restarts the slide at 240 and 260; the same sprite
                             // keeps sliding.
-                            if (countdownSprite != cachedIdx) {
+                            if (countdownSprite != previousClaimant) {
                                 countdownX = 240;
                                 linkedCountdownX = 260;
                             }
                         } else if (inViewport) {
-                            drawCountdownIcon(x, ic, false);
+                            drawCountdownIcon(x, iconType, false);
                         }
                     }
                 }
                 int frame;
-                // resolveIconY returning -1 means no frame is drawn.
-                if (inViewport && (frame = resolveIconY(typeID)) != -1) {
-                    drawFrameAt(g, frame, x, y, bannerH);
+                // frameForKind returning -1 means no frame is drawn.
+                if (inViewport && (frame = frameForKind(typeID)) != -1) {
+                    drawFrameAt(g, frame, x, y, iconFrame);
                 }
             }
         }
         // The slot icons are drawn after every sprite, so they appear on top.
-        if (alarmActive) {
+        if (showChallenges) {
             if (countdownSprite != -1) {
                 drawCountdownIcon(countdownX, sprites[countdownSprite].mode, false);
             }
@@ -10315,12 +10313,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * that read it. The static fields are set elsewhere and read here. Character sprites are drawn per
      * heading from 64-character strings: a 32-step direction index picks a two-character offset, and
      * the point is then drawn through drawFrameAt. The HUD countdown icon, screen borders, rounded
-     * panels and list rows draw straight into the shared graphics. Each drawPacked or drawPackedAt
+     * panels and list rows draw straight into the shared graphics. Each pushPackedFrame or pushPackedFrameAt
      * call is paired with a later popTransform. Nine 46x46 board-cell images are created once with
      * createCellImages and then redrawn by renderCellImages.
      */
 
-    public static int prevPick;
+    public static int damageIconStart;
 
     /**
      * Always draws frame 35 at (x, 27) and then a white glyph over it. An inactive icon is a line
@@ -10376,9 +10374,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         // sweep of the countdown pie, clamped to a full circle
         int sweep;
-        // boxH must be nonzero here or the division throws. It is the challenge's target times
-        // 65536 / 360 (updateActor), so the running figure boxI at half the target gives 180.
-        if ((sweep = (boxI << 16) / boxH) < 0) {
+        // challengeScale must be nonzero here or the division throws. It is the challenge's target times
+        // 65536 / 360 (applyActorContact), so the running figure challengeValue at half the target gives 180.
+        if ((sweep = (challengeValue << 16) / challengeScale) < 0) {
             sweep = 0;
         } else if (sweep > 360) {
             sweep = 360;
@@ -10403,17 +10401,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Returns a y position and sets bannerH as a side effect; bannerH is reset to 0 on every call.
-     * For example, 5 gives 27 + 3 = 30, 9 gives 33 with bannerH 1, and any value outside 2..10
+     * Returns a y position and sets iconFrame as a side effect; iconFrame is reset to 0 on every call.
+     * For example, 5 gives 27 + 3 = 30, 9 gives 33 with iconFrame 1, and any value outside 2..10
      * gives -1.
      */
-    public static final int resolveIconY(int n) {
-        bannerH = 0;
-        if (n >= 2 && n <= 7) {
-            return 27 + (n - 2);
+    public static final int frameForKind(int kind) {
+        iconFrame = 0;
+        if (kind >= 2 && kind <= 7) {
+            return 27 + (kind - 2);
         }
-        if (n >= 8 && n <= 10) {
-            bannerH = n - 8;
+        if (kind >= 8 && kind <= 10) {
+            iconFrame = kind - 8;
             return 33;
         }
         return -1;
@@ -10423,9 +10421,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Both strings are read at the same index with the same frame parameter, so two frame-20
      * points are drawn for one heading.
      */
-    public static final void drawEncodedLabel(int x, int y, int index, String s, String s2) {
-        drawEncodedPoint(20, index, index, x, y, s);
-        drawEncodedPoint(20, index, index, x, y, s2);
+    public static final void drawEncodedOutline(int x, int y, int index, String firstOffsets, String secondOffsets) {
+        drawEncodedPoint(20, index, index, x, y, firstOffsets);
+        drawEncodedPoint(20, index, index, x, y, secondOffsets);
     }
 
     /**
@@ -10441,21 +10439,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * + 64, so each layer uses its own range of 32 parameters. Frame 18 alone adds a fourth
      * frame-22 point.
      */
-    public static final void drawEncodedLayers(int x, int y, int index, String s, String s2, String s3, int frame) {
-        drawEncodedPoint(frame, index, index, x, y, s);
-        drawEncodedPoint(frame, index, index + 32, x, y, s2);
-        drawEncodedPoint(frame, index, index + 64, x, y, s3);
+    public static final void drawEncodedLayers(int x, int y, int index, String backOffsets, String middleOffsets, String frontOffsets, int frame) {
+        drawEncodedPoint(frame, index, index, x, y, backOffsets);
+        drawEncodedPoint(frame, index, index + 32, x, y, middleOffsets);
+        drawEncodedPoint(frame, index, index + 64, x, y, frontOffsets);
         if (frame == 18) {
             drawEncodedPoint(22, index, index, x, y, "^b^`_``__]`]`[_]b]`]`\\_[]\\][[[]\\]Y][\\[[\\^[^[`\\^Y^[^[_\\`^_^```^_");
         }
     }
 
     // Each index selects a pair of characters holding an x/y offset stored as char code - 100.
-    public static final void drawEncodedPoint(int frame, int index, int param, int x, int y, String s) {
-        // s must hold at least 2 * index + 2 characters, so a heading index of up to 31 needs 64.
+    public static final void drawEncodedPoint(int frame, int index, int param, int x, int y, String offsets) {
+        // offsets must hold at least 2 * index + 2 characters, so a heading index of up to 31 needs 64.
         // As an example of the format, a character 'd' (code 100) means an offset of 0 and 'Z'
         // (code 90) means -10.
-        drawFramePoint(frame, param, x + 1 * (s.charAt(index << 1) - 100), y + 1 * (s.charAt((index << 1) + 1) - 100));
+        drawFramePoint(frame, param, x + 1 * (offsets.charAt(index << 1) - 100), y + 1 * (offsets.charAt((index << 1) + 1) - 100));
     }
 
     /**
@@ -10468,23 +10466,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             int phase = frameCounter % 6;
             graphics.setColor(16733525);
             for (int n = 0; n < 2; n++) {
-                int seed;
+                int clockAngle;
                 // dx and dy come from mulSin and mulCos of the current Clock.now() value and that
                 // field. The clock is read again on each pass, so the two lines can differ.
-                int dx = mulSin(seed = (int) Clock.now(), 4622436 >> (phase << 2) & 0xf);
-                int dy = mulCos(seed, 4622436 >> (phase << 2) & 0xf);
+                int dx = mulSin(clockAngle = (int) Clock.now(), 4622436 >> (phase << 2) & 0xf);
+                int dy = mulCos(clockAngle, 4622436 >> (phase << 2) & 0xf);
                 drawLine(graphics, x - dx + 4, y - dy + 4, x + dx + 4, y + dy + 4);
             }
         }
         drawFrameAt(graphics, frame, x, y, param);
     }
 
-    public static final void drawPlayerMarker(int n) {
-        int markerX = distanceX(posX[n]);
-        int markerY = distanceY(posY[n]);
-        // The frame parameter is markerPhase of the marker's world x shifted right by 11, so it
+    public static final void drawWheel(int slot) {
+        int wheelX = worldToScreenX(posX[slot]);
+        int wheelY = worldToScreenY(posY[slot]);
+        // The frame parameter is wheelPhase of the marker's world x shifted right by 11, so it
         // changes as the item moves horizontally.
-        drawFrameAt(graphics, 16, markerX, markerY, markerPhase(posX[n]) >> 11);
+        drawFrameAt(graphics, 16, wheelX, wheelY, wheelPhase(posX[slot]) >> 11);
     }
 
     /**
@@ -10493,44 +10491,44 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * (type 0) or 18 (type 1), and type 1 also draws a spark trail. The outline is drawn first,
      * then the markers, then the layers on top.
      */
-    public static final void drawCharacter(int index, int firstMarker, int secondMarker, int type) {
-        int screenX = distanceX(slotX(index, fixedDivInt(-3, 10), 0));
-        int screenY = distanceY(slotY(index, fixedDivInt(-3, 10), 0));
+    public static final void drawCar(int index, int firstWheel, int secondWheel, int type) {
+        int screenX = worldToScreenX(slotX(index, fixedDivInt(-3, 10), 0));
+        int screenY = worldToScreenY(slotY(index, fixedDivInt(-3, 10), 0));
         int angle;
         // heading reduced to one of 32 directions
-        int direction = (angle = normalizeAngle(slotOffset(Main.angle[index]) + 6)) * 32 / 360 & 0x1f;
+        int direction = (angle = normalizeAngle(toDegrees(Main.angle[index]) + 6)) * 32 / 360 & 0x1f;
         int layer = 0;
         if (type != 2) {
             int topFrame = type == 0 ? 17 : 18;
-            drawEncodedLabel(screenX, screenY, direction, "H^IaJdLgOiSlVlYo^paodngliilelbo_pZoWnTlQiOeLbL_IZHWITJQLOOLSLVIY",
+            drawEncodedOutline(screenX, screenY, direction, "H^IaJdLgOiSlVlYo^paodngliilelbo_pZoWnTlQiOeLbL_IZHWITJQLOOLSLVIY",
                     "q_p[oUmRlNiKeHbH_G[HUIRKNLKOHSHVGYH]IcKfLjOmSpVpYq]pcofmjlmipepb");
             if (type == 1) {
                 drawSparkTrail(direction, screenX, screenY);
             }
-            drawPlayerMarker(firstMarker);
-            drawPlayerMarker(secondMarker);
+            drawWheel(firstWheel);
+            drawWheel(secondWheel);
             drawEncodedLayers(screenX, screenY, direction, "CXDZE]HaKeOhQiSkXkZj]iafech_i]k[kVjTiQfMcI_F]E[CVCTDQEMHIKFOEQCS",
                     "XWXWVWSWSVTVTTUVWVWVWXW[V[VZTZVYVWVWXW[W[XZXZZYXWXWXWVWSXSXTZTXU",
                     "lXlTkPiNiKeGaD\\CXBTBPCNEKEGIDMCRBVBZC^E`EcIgMjRkVlZl^k`icigejak\\", topFrame);
         } else {
-            drawEncodedLabel(screenX, screenY, direction, "EaFeIiKlOoTrXr\\taseriolmoirdr`t\\sWrSoOmLiIdF`F\\DWESFOILKIOFTFXD\\",
+            drawEncodedOutline(screenX, screenY, direction, "EaFeIiKlOoTrXr\\taseriolmoirdr`t\\sWrSoOmLiIdF`F\\DWESFOILKIOFTFXD\\",
                     "tas]sXrTpOnKjIeFaD]EXETFOHKJINFSDWE[E`FdHiJmNoSrWt[s`sdripmnojre");
-            drawPlayerMarker(firstMarker);
-            drawPlayerMarker(secondMarker);
+            drawWheel(firstWheel);
+            drawWheel(secondWheel);
             drawEncodedLayers(screenX, screenY, direction, "?[A`BaFgJiNmRmVm[m`kajgfibm^mZmVmQkLjKfEbC^?Z?V?Q?LAKBEFCJ?N?R?V",
                     "YZZXZWZVYUZTYVYVZSXRWRVRUSTRVSVSSRRTRURVSWRXSVSVRYTZUZVZWYXZVYVY",
                     "m[mWmRmLmHjEcA^@[?W?R?L?H?EBAI@N?Q?U?Z?`?dBgIkNlQmUmZm`mdmgjkcl^", 19);
         }
         // Only the local player gets the status overlays below.
-        if (index == effectSlotA) {
+        if (index == bodySlot) {
             if (changed) {
-                // prevPick is -1 when no timer is running. The first frame only stores the tick,
+                // damageIconStart is -1 when no timer is running. The first frame only stores the tick,
                 // later frames draw frame 15 above the head, and after more than 1000 ticks the
                 // flag and timer are cleared.
-                if (prevPick == -1) {
-                    prevPick = getTickCount();
-                } else if (getTickCount() - prevPick > 1000) {
-                    prevPick = -1;
+                if (damageIconStart == -1) {
+                    damageIconStart = getTickCount();
+                } else if (getTickCount() - damageIconStart > 1000) {
+                    damageIconStart = -1;
                     changed = false;
                 } else {
                     drawFrameAt(graphics, 15, screenX - 18, screenY - 66, 0);
@@ -10538,23 +10536,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             // The active pie icon is drawn over the character's x, and hudText is centred at y 46
             // just under it.
-            if (actionCode != -1 && alarmActive) {
+            if (actionCode != -1 && showChallenges) {
                 drawCountdownIcon(screenX, actionCode, true);
                 if (hudText != null) {
                     drawText(1, hudText, screenX, 46, 17);
                 }
             }
-            if (hasLost) {
-                // menuIndex holds this timer's start tick, with -1 meaning none. The early returns
+            if (achievementPopup) {
+                // achievementPopupStart holds this timer's start tick, with -1 meaning none. The early returns
                 // skip drawing on the frame the timer starts and the frame it expires, so frame 13
                 // is shown only in between.
-                if (menuIndex == -1) {
-                    menuIndex = getTickCount();
+                if (achievementPopupStart == -1) {
+                    achievementPopupStart = getTickCount();
                     return;
                 }
-                if (getTickCount() - menuIndex > 1000) {
-                    menuIndex = -1;
-                    hasLost = false;
+                if (getTickCount() - achievementPopupStart > 1000) {
+                    achievementPopupStart = -1;
+                    achievementPopup = false;
                     return;
                 }
                 drawFrame(graphics, 13, screenX, 65);
@@ -10576,7 +10574,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // gives -22.
         int leftOffset = left < 1 ? 0 : left - 1;
         int rightOffset = right > 222 ? 0 : right - 222;
-        drawPackedAt(282561604550670L, leftOffset, 0);
+        pushPackedFrameAt(282561604550670L, leftOffset, 0);
         graphics.setColor(16777215);
         drawLine(graphics, 0, 0, 0, screenHeight - 1);
         drawLine(graphics, 0, screenHeight - 1, screenWidth - 1, screenHeight - 1);
@@ -10584,7 +10582,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawLine(graphics, 1, 0, 1, screenHeight - 2);
         drawLine(graphics, 1, screenHeight - 2, screenWidth - 1, screenHeight - 2);
         popTransform();
-        drawPackedAt(62488531457605646L, rightOffset, 0);
+        pushPackedFrameAt(62488531457605646L, rightOffset, 0);
         graphics.setColor(16777215);
         drawLine(graphics, screenWidth - 1, 0, screenWidth - 1, screenHeight - 1);
         drawLine(graphics, screenWidth - 1, screenHeight - 1, 0, screenHeight - 1);
@@ -10592,7 +10590,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawLine(graphics, screenWidth - 2, 0, screenWidth - 2, screenHeight - 2);
         drawLine(graphics, screenWidth - 2, screenHeight - 2, 0, screenHeight - 2);
         popTransform();
-        drawPackedAt(62487818493034511L, rightOffset, 0);
+        pushPackedFrameAt(62487818493034511L, rightOffset, 0);
         graphics.setColor(16777215);
         drawLine(graphics, screenWidth - 1, 0, screenWidth - 1, screenHeight - 1);
         drawLine(graphics, screenWidth - 1, 0, 0, 0);
@@ -10600,7 +10598,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawLine(graphics, screenWidth - 2, 1, screenWidth - 2, screenHeight - 1);
         drawLine(graphics, screenWidth - 2, 1, 0, 1);
         popTransform();
-        drawPackedAt(281848639979535L, leftOffset, 0);
+        pushPackedFrameAt(281848639979535L, leftOffset, 0);
         graphics.setColor(16777215);
         drawLine(graphics, 0, 0, 0, screenHeight - 1);
         drawLine(graphics, 0, 0, screenWidth - 1, 0);
@@ -10678,14 +10676,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * In full mode, param and top are ignored. The back buffer is copied at y 10, with a fixed
-     * 241-pixel-wide strip above it and a fill of color from y 138 down. boxDirty is true only
+     * In full mode, topColor and top are ignored. The back buffer is copied at y 10, with a fixed
+     * 241-pixel-wide strip above it and a fill of color from y 138 down. useDefaultHills is true only
      * while this runs.
      */
-    public static final void drawBackground(int param, int color, int top, boolean full) {
+    public static final void drawBackground(int topColor, int color, int top, boolean full) {
         Graphics graphics = Main.graphics;
         if (full) {
-            boxDirty = true;
+            useDefaultHills = true;
             // Setting lastCameraX to Integer.MAX_VALUE makes later backdrop drawing see a key
             // that no real background has matched.
             if (lastCameraX != Integer.MAX_VALUE) {
@@ -10696,17 +10694,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             fillRectangle(graphics, 0, 0, 241, 10);
             graphics.setColor(color);
             fillRectangle(graphics, 0, 138, 241, 192);
-            boxDirty = false;
+            useDefaultHills = false;
             return;
         }
         // In partial mode, the backdrop is drawn first and then everything from top to the bottom
         // of the screen is covered with color.
-        drawBands(top, color, param, 5, 7);
+        drawBands(top, color, topColor, 5, 7);
         graphics.setColor(color);
         fillRectangle(graphics, 0, top, screenWidth, screenHeight - top);
     }
 
-    public static final void drawTopDiagonals(int color) {
+    public static final void fillDownTriangle(int color) {
         Graphics graphics;
         (graphics = Main.graphics).setColor(color);
         int offset = 0;
@@ -10720,12 +10718,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawBottomDiagonals(int color) {
+    public static final void fillUpTriangle(int color) {
         Graphics graphics;
         (graphics = Main.graphics).setColor(color);
         int offset = 0;
         for (int length = screenWidth - 1; length >= 0; length -= 2) {
-            // The same triangle as drawTopDiagonals, mirrored upward from the bottom row.
+            // The same triangle as fillDownTriangle, mirrored upward from the bottom row.
             drawLine(graphics, offset, screenHeight - offset - 1, offset + length, screenHeight - offset - 1);
             offset++;
         }
@@ -10733,7 +10731,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Types 6 and 7 draw a box and types 8 and 9 draw level bars; the higher type of each pair is
-     * the highlighted one. Type 15 draws the progress bar only while progress is below 100. Any
+     * the highlighted one. Type 15 draws the damage bar only while damage is below 100. Any
      * other type draws nothing.
      */
     public static void drawWidget(Graphics graphics, int type, int x, int y, int width, int height, int value) {
@@ -10751,7 +10749,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 drawLevelBars(graphics, x, y, width, height, value, true);
                 return;
             case 15:
-                if (progress < 100) {
+                if (damage < 100) {
                     graphics.setColor(16777215);
                     fillRectangle(graphics, x + 2, y, 32, height);
                     fillRectangle(graphics, x + 1, y + 1, 34, 6);
@@ -10763,7 +10761,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     fillRectangle(graphics, x + 2, y + 2, 32, 4);
                     graphics.setColor(6750037);
                     // remaining part scaled to the 32 pixel bar
-                    fillRectangle(graphics, x + 2, y + 2, (100 - progress) * 20971 >> 16, 4);
+                    fillRectangle(graphics, x + 2, y + 2, (100 - damage) * 20971 >> 16, 4);
                     return;
                 }
                 break;
@@ -10804,43 +10802,43 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Reads application properties from the descriptor or manifest, and only the exact string
-     * "true" turns the link on. The URL and name keys end with the current language code. labelA
+     * "true" turns the link on. The URL and name keys end with the current language code. gameLinkName
      * keeps its old value when no name property exists.
      */
     public static final void initGameLink() {
         String appProperty;
         if ((appProperty = instance.getAppProperty("GameLinkEnabled")) != null && "true".equals(appProperty)) {
-            labelFlag = true;
-            String language = instance.playerName;
-            labelB = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(language).toString());
+            gameLinkEnabled = true;
+            String language = instance.languageCode;
+            gameLinkUrl = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(language).toString());
             String linkName;
             if ((linkName = instance
                     .getAppProperty(new StringBuffer().append("GameLinkName-").append(language).toString())) != null) {
-                labelA = unescape(linkName);
+                gameLinkName = unescape(linkName);
             }
             return;
         }
-        labelFlag = false;
+        gameLinkEnabled = false;
     }
 
-    public static void openGameLink() {
-        instance.maybeDrawWithBar(null, null, true, true);
+    public static void paintGameLinkStatus() {
+        instance.drawTextBoxScreen(null, null, true, true);
     }
 
     public static boolean isGameLinkEnabled() {
-        return labelFlag;
+        return gameLinkEnabled;
     }
 
     /**
      * The active player is released before the request is handed to the platform.
      * MIDlet.platformRequest returns true when the MIDlet must exit before the request can be
      * served, and that result drives getGameLinkStatusText. Any exception is swallowed, leaving
-     * labelHidden unchanged.
+     * linkNeedsExit unchanged.
      */
     public final void launchGameLink() {
         try {
             releaseActivePlayer();
-            labelHidden = platformRequest(labelB);
+            linkNeedsExit = platformRequest(gameLinkUrl);
             return;
         } catch (Exception e) {
             return;
@@ -10848,11 +10846,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void leaveGameLink() {
-        enterStateZero();
+        playMenuTrack();
     }
 
     public static String getGameLinkStatusText() {
-        if (labelHidden) {
+        if (linkNeedsExit) {
             return getString(182);
         }
         return getString(181);
@@ -10862,28 +10860,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * The two packed transforms are both pushed before the menu paints and both popped afterwards.
      * The scroll indicators are drawn after the pops, outside those transforms.
      */
-    public static void drawMenuScreen() {
+    public static void drawTextBox() {
         GameMenu menu = findEntry();
-        drawPacked(1689146227949774L);
+        pushPackedFrame(1689146227949774L);
         drawFrameOutline();
-        drawPacked(5066893191545017L);
+        pushPackedFrame(5066893191545017L);
         menu.draw(graphics);
         popTransform();
         popTransform();
         if (GameMenu.canScrollUp()) {
-            drawMenuSmall();
+            drawTextDownArrow();
         }
         if (GameMenu.canScrollDown()) {
-            drawTitleSmall();
+            drawTextUpArrow();
         }
     }
 
-    public static int getIconCount() {
+    public static int getModeCount() {
         return 4;
     }
 
-    public static String getLevelTitle(int level) {
-        return getString(94 + level);
+    public static String getModeLabel(int row) {
+        return getString(94 + row);
     }
 
     public static String getLevelSubtitle() {
@@ -10891,16 +10889,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Returns the stored noteText when levelIndex equals noteIndex. Otherwise it rebuilds the text
+     * Returns the stored levelTitle when levelIndex equals titleLevel. Otherwise it rebuilds the text
      * through the shared textBuffer, which wipes whatever that buffer held.
      */
     public final String getCurrentLevelTitle() {
-        if (levelIndex != noteIndex) {
+        if (levelIndex != titleLevel) {
             textBuffer.setLength(0);
             textBuffer.append(getString(94 + levelIndex));
-            noteText = textBuffer.toString();
+            levelTitle = textBuffer.toString();
         }
-        return noteText;
+        return levelTitle;
     }
 
     /**
@@ -10918,49 +10916,49 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Shows up to 7 rows and keeps the selected one inside the visible window.
     public final void drawList() {
-        drawPacked(3378103461609661L);
+        pushPackedFrame(3378103461609661L);
         int selected = getValue();
         int count = getCount();
         // These three steps scroll up to the selection, scroll down to it, and stop the window
-        // from running past the end. For example, with 10 items, selection 8 and noteCount 0, the
+        // from running past the end. For example, with 10 items, selection 8 and listScrollTop 0, the
         // offset becomes 8 - 7 + 1 = 2, so rows 2..8 are shown.
-        if (selected < noteCount) {
-            noteCount = selected;
+        if (selected < listScrollTop) {
+            listScrollTop = selected;
         }
-        if (selected >= noteCount + 7) {
-            noteCount = selected - 7 + 1;
+        if (selected >= listScrollTop + 7) {
+            listScrollTop = selected - 7 + 1;
         }
-        if (noteCount + 7 > count) {
-            noteCount = maxOf(0, count - 7);
+        if (listScrollTop + 7 > count) {
+            listScrollTop = maxOf(0, count - 7);
         }
         int visible = minOf(7, getCount());
         // Centres the visible rows, each 27 pixels tall, vertically on the screen.
         int top = (screenHeight - visible * 27) / 2 + 1;
         for (int row = 0; row < visible; row++) {
-            paintListItem(row + noteCount, row, top);
+            paintListItem(row + listScrollTop, row, top);
         }
         popTransform();
         // The indicators appear when rows are hidden above or below the window.
-        if (noteCount > 0) {
-            drawTitleBox();
+        if (listScrollTop > 0) {
+            drawListUpArrow();
         }
-        if (noteCount < getCount() - 7) {
-            drawMenuBox();
+        if (listScrollTop < getCount() - 7) {
+            drawListDownArrow();
         }
     }
 
     private static void paintListItem(int index, int row, int top) {
         // A row's y is its row number times the low field of the packed value, plus top.
-        drawPackedAt(3378103461609499L, 0, row * unpackLow(3378103461609499L) + top);
+        pushPackedFrameAt(3378103461609499L, 0, row * unpackHeight(3378103461609499L) + top);
         int selected = index == getValue() ? 1 : 0;
         String label;
         // A label equal to string 70 is replaced by the game link name read in initGameLink.
         if ((label = getLabel(index)).equals(getString(70))) {
-            label = labelA;
+            label = gameLinkName;
         }
         int labelWidth = measureText(0, label);
-        int slotValue = getSlotValue(index);
-        drawPacked(3378103461609496L);
+        int slotValue = getListIconFlags(index);
+        pushPackedFrame(3378103461609496L);
         if (selected != 0) {
             int padding = 0;
             drawInsetFrame(11356929, 14576148);
@@ -10978,7 +10976,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             drawInsetFrame(4024712, 5803958);
         }
         popTransform();
-        drawPacked(7037291042045972L);
+        pushPackedFrame(7037291042045972L);
         int textX = screenWidth / 2 - labelWidth / 2;
         if ((slotValue & 0xf0000000) == 536870912) {
             int iconFrame = selected != 0 ? 9 : 8;
@@ -11042,43 +11040,43 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void createCellImages() {
         iconsDirty = true;
-        frameImages = new Image[9];
-        frameGraphics = new Graphics[9];
-        frameIds = new int[9];
+        cellImages = new Image[9];
+        cellGraphics = new Graphics[9];
+        cellScroll = new int[9];
         int cell = 9;
         while (--cell >= 0) {
-            frameImages[cell] = Image.createImage(46, 46);
-            frameGraphics[cell] = frameImages[cell].getGraphics();
+            cellImages[cell] = Image.createImage(46, 46);
+            cellGraphics[cell] = cellImages[cell].getGraphics();
         }
     }
 
     /**
-     * Saves cursorIndex and boxDirty and restores them at the end, so setting cursorIndex to each
+     * Saves cursorIndex and useDefaultHills and restores them at the end, so setting cursorIndex to each
      * cell in turn does not leak out to callers. Each open cell is drawn one terrain line at a
      * time, and blocked cells are filled with a single colour.
      */
     public static final void renderCellImages() {
         int savedCursor = Main.cursorIndex;
-        boolean savedDirty = Main.boxDirty;
-        Main.boxDirty = false;
+        boolean savedDirty = Main.useDefaultHills;
+        Main.useDefaultHills = false;
         int cell = 9;
         while (--cell >= 0) {
             Main.cursorIndex = cell;
             // The counter starts at cell * 460 and goes up once per line, and drawTerrain gets
             // twice its value. For cell 2, the lines receive 1840, 1842 and so on, and the counter
             // ends at 966.
-            frameIds[cell] = cell * 10 * 46;
+            cellScroll[cell] = cell * 10 * 46;
             if (!isCellBlocked(boardType, cell)) {
                 setColors(boardType, cell);
                 for (int line = 0; line < 46; line++) {
-                    drawTerrain(frameGraphics[cell], frameIds[cell]++ * 2, line, 46);
+                    drawTerrain(cellGraphics[cell], cellScroll[cell]++ * 2, line, 46);
                 }
                 continue;
             }
-            frameGraphics[cell].setColor(6052956);
-            frameGraphics[cell].fillRect(0, 0, 46, 46);
+            cellGraphics[cell].setColor(6052956);
+            cellGraphics[cell].fillRect(0, 0, 46, 46);
         }
-        Main.boxDirty = savedDirty;
+        Main.useDefaultHills = savedDirty;
         Main.cursorIndex = savedCursor;
     }
 
@@ -11092,7 +11090,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /*
      * Main is the MIDlet's shared static state and drawing layer: it paints a three-by-three board of
      * scrolling tiles, the framed menu and dialog screens, and the score, level bar and progress
-     * panel. Nearly every painter wraps its work in a drawPacked, drawPackedAt or drawBox call and
+     * panel. Nearly every painter wraps its work in a pushPackedFrame, pushPackedFrameAt or pushFrame call and
      * closes it with a matching popTransform, so nested calls must stay balanced or later drawing
      * lands in the wrong place. The many onX handlers pick a caption from getString by index and pass
      * it to one of a few screen painters. The per-cell result tables hold three boards of nine cells
@@ -11112,46 +11110,46 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         
         for (int idx = 0; idx < 9; idx++)
         {
-        	drawPackedAt(6192771614441527L, idx%3*65+boardOffsetX, idx/3*55);
-            drawPacked(7881634358362158L);
-        	boolean b = !isCellBlocked(boardType, idx);
+        	pushPackedFrameAt(6192771614441527L, idx%3*65+boardOffsetX, idx/3*55);
+            pushPackedFrame(7881634358362158L);
+        	boolean open = !isCellBlocked(boardType, idx);
         	saveClip(g);
         	
             // The five clip bands trim the tile's corners: the top and bottom rows are inset by 3
             // pixels on each side and the rows next to them by 1, while the middle band covers the
             // full width.
             intersectClip(g, 3, 0, screenWidth-3-3, 1);
-            // Two copies 46 pixels apart make the tile wrap as it scrolls; frameIds 50 gives a
+            // Two copies 46 pixels apart make the tile wrap as it scrolls; cellScroll 50 gives a
             // shift of 4, so the copies land at x 42 and -4.
-            g.drawImage(frameImages[idx], 46 - frameIds[idx]%46, 0, 0);
-            g.drawImage(frameImages[idx], 0 - frameIds[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 46 - cellScroll[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 0 - cellScroll[idx]%46, 0, 0);
             restoreClip(g);
             intersectClip(g, 1, 1, screenWidth-1-1, 1);
-            g.drawImage(frameImages[idx], 46 - frameIds[idx]%46, 0, 0);
-            g.drawImage(frameImages[idx], 0 - frameIds[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 46 - cellScroll[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 0 - cellScroll[idx]%46, 0, 0);
             restoreClip(g);
             intersectClip(g, 0, 2, screenWidth, screenHeight-2-3);
-            g.drawImage(frameImages[idx], 46 - frameIds[idx]%46, 0, 0);
-            g.drawImage(frameImages[idx], 0 - frameIds[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 46 - cellScroll[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 0 - cellScroll[idx]%46, 0, 0);
             // Particles are drawn only for even cells, inside the middle clip band and without
-            // moving them; idx 4 draws seeds 6 to 8, so cellSeeds must hold at least 15 entries.
-            if( idx % 2 == 0 && b)
+            // moving them; idx 4 draws seeds 6 to 8, so particlePositions must hold at least 15 entries.
+            if( idx % 2 == 0 && open)
                 animateRange(idx/2*3, idx/2*3+3, false);
             
             restoreClip(g);
             intersectClip(g, 1, screenHeight-3, screenWidth-2, 1);
-            g.drawImage(frameImages[idx], 46 - frameIds[idx]%46, 0, 0);
-            g.drawImage(frameImages[idx], 0 - frameIds[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 46 - cellScroll[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 0 - cellScroll[idx]%46, 0, 0);
             restoreClip(g);
             intersectClip(g, 3, screenHeight-2, screenWidth-6, 1);
-            g.drawImage(frameImages[idx], 46 - frameIds[idx]%46, 0, 0);
-            g.drawImage(frameImages[idx], 0 - frameIds[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 46 - cellScroll[idx]%46, 0, 0);
+            g.drawImage(cellImages[idx], 0 - cellScroll[idx]%46, 0, 0);
             restoreClip(g);
             
-            drawCursor(b, idx);
+            drawCellMark(open, idx);
             
             {
-            	// The first pop closes drawPacked and the second closes drawPackedAt, so the
+            	// The first pop closes pushPackedFrame and the second closes pushPackedFrameAt, so the
             	// highlight is drawn in the cell's positioned frame.
             	popTransform();
                 if (idx == cursorIndex && highlight)
@@ -11161,7 +11159,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
 	}
 	public static final void drawHighlight(Graphics g) {
-		drawPacked(6192771613917236L);
+		pushPackedFrame(6192771613917236L);
         drawFrame(g, 14, screenWidth/2, screenHeight/2);
         popTransform();
 	}
@@ -11170,114 +11168,114 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * recorded result, variant 2 if the result reached the target and variant 1 otherwise. Other
 	 * cells get nothing.
 	 */
-	public static final void drawCursor(boolean b, int idx) {
-		if( !b )
+	public static final void drawCellMark(boolean open, int idx) {
+		if( !open )
 		{
-            drawPacked(16326008211505166L);
+            pushPackedFrame(16326008211505166L);
             drawFrameAt(graphics, 12, screenWidth/2, screenHeight/2, 0);
         	popTransform();
             return;
 		}
-		int k;
+		int variant;
         Graphics g = graphics;
-        if( b && gameMode == 1 && (k = getCellResult(boardType, idx)) >= 0 )
+        if( open && gameMode == 1 && (variant = getCellResult(boardType, idx)) >= 0 )
         {
-        	drawPacked(16326008211505166L);
-            // Replaces the result just stored in k with the variant to draw.
-            k = blendAux(boardType, idx) <= getCellResult(boardType, idx) ? 2 : 1;
-            drawFrameAt(g, 12, screenWidth/2, screenHeight/2, k);
+        	pushPackedFrame(16326008211505166L);
+            // Replaces the result just stored in variant with the variant to draw.
+            variant = getGoldScore(boardType, idx) <= getCellResult(boardType, idx) ? 2 : 1;
+            drawFrameAt(g, 12, screenWidth/2, screenHeight/2, variant);
             
         	popTransform();
         }
 	}
 
 	/**
-	 * Draws, and when b is true also moves, the particles whose seeds lie in
-	 * cellSeeds[start..end).
+	 * Draws, and when move is true also moves, the particles whose seeds lie in
+	 * particlePositions[start..end).
 	 */
-	public static void animateRange(int start, int end, boolean b ) {
+	public static void animateRange(int start, int end, boolean move ) {
         if( boardType == 0 )
             return;
         Graphics g = graphics;
-        boolean sn = boardType == 2;
-        g.setColor(sn?16777215:10070766);
-        int r, r2 = Clock.nextRandom(), index = 0;
+        boolean isStarry = boardType == 2;
+        g.setColor(isStarry?16777215:10070766);
+        int point, seed = Clock.nextRandom(), shift = 0;
         for (int i = start; i < end; i++)
         {
-            r = cellSeeds[i];
-            if( r == 0 )
-            	r = Clock.nextRandom();
+            point = particlePositions[i];
+            if( point == 0 )
+            	point = Clock.nextRandom();
                 
             // move the point, packed as x in the high half and y in the low half
-            if( b )
+            if( move )
             {
-                // index stays in 0..31 through the & 31, so it can be used as a shift count when
+                // shift stays in 0..31 through the & 31, so it can be used as a shift count when
                 // building mix.
-                index = index + (r2 & 3) + (r & 3) & 31;
-                int mix = r2 ^ (r2 << index);
-                if( sn )
-                    r = r + ((mix >> 3) % 2 + 1) - (absValue(mix % 3) << 16);
+                shift = shift + (seed & 3) + (point & 3) & 31;
+                int mix = seed ^ (seed << shift);
+                if( isStarry )
+                    point = point + ((mix >> 3) % 2 + 1) - (absValue(mix % 3) << 16);
                 else
-                    r = r + (8 + (mix & 7)) - (mix & 0x70000);
+                    point = point + (8 + (mix & 7)) - (mix & 0x70000);
             }
             // wrap both coordinates into the 46 pixel tile
-            int x = (r >> 16) % 46;
+            int x = (point >> 16) % 46;
             // Java's % can give a negative result, so -3 is moved to 43 to keep the point inside
             // 0..45.
             if( x < 0 ) x = 46 + x;
-            int y = (r & 0xffff) % 46;
+            int y = (point & 0xffff) % 46;
             if( y < 0 ) y = 46 + y;
-            if( sn )
+            if( isStarry )
             	fillRectangle(g, x, y, 1, 1);
             else
             	drawLine(g, x, y, x-1, y+1);
             // The moved or newly seeded value is stored back, so a zero seed is replaced at most
             // once unless the random value is itself zero.
-            cellSeeds[i] = r;
+            particlePositions[i] = point;
         }
 	}
 
 	/**
-	 * Scrolls the cursor cell by one step. A blocked cell never scrolls, and a set frameFlagB
+	 * Scrolls the cursor cell by one step. A blocked cell never scrolls, and a set skipNextTileStep
 	 * swallows exactly one step.
 	 */
 	public static void stepTile() {
         if( isCellBlocked(boardType, cursorIndex) )
             return;
-        if( !frameFlagB )
+        if( !skipNextTileStep )
         {
         	setColors(boardType, cursorIndex);
-            // Terrain is drawn into the tile's own image at column frameIds%46 before the counter
+            // Terrain is drawn into the tile's own image at column cellScroll%46 before the counter
             // advances, so the next display shift shows the freshly drawn column.
-            drawTerrain(frameGraphics[cursorIndex], frameIds[cursorIndex]*2, frameIds[cursorIndex]%46, 46);
-            frameIds[cursorIndex]++;
+            drawTerrain(cellGraphics[cursorIndex], cellScroll[cursorIndex]*2, cellScroll[cursorIndex]%46, 46);
+            cellScroll[cursorIndex]++;
         }
         else
-            frameFlagB = false;
+            skipNextTileStep = false;
 	}
 
 	/**
 	 * Cheaper version of drawBoard for the cursor cell alone: no clip bands, and its particles
 	 * move as they are drawn.
 	 */
-	public static void drawSelection(boolean b) {
+	public static void drawSelection(boolean highlight) {
 		Graphics g = graphics;
 		
-        drawPackedAt(6192771614441527L, cursorIndex%3*65+boardOffsetX, cursorIndex/3*55);
-        drawPacked(7881634358362158L);
+        pushPackedFrameAt(6192771614441527L, cursorIndex%3*65+boardOffsetX, cursorIndex/3*55);
+        pushPackedFrame(7881634358362158L);
     	
-        boolean b3 = !isCellBlocked(boardType, cursorIndex);
+        boolean open = !isCellBlocked(boardType, cursorIndex);
         
-        g.drawImage(frameImages[cursorIndex], 46 - frameIds[cursorIndex]%46, 0, 0);
+        g.drawImage(cellImages[cursorIndex], 46 - cellScroll[cursorIndex]%46, 0, 0);
 
-        g.drawImage(frameImages[cursorIndex], 0 - frameIds[cursorIndex]%46, 0, 0);
-        if( cursorIndex % 2 == 0 && b3)
+        g.drawImage(cellImages[cursorIndex], 0 - cellScroll[cursorIndex]%46, 0, 0);
+        if( cursorIndex % 2 == 0 && open)
             animateRange(cursorIndex/2*3, cursorIndex/2*3+3, true);
-        drawCursor(b3, cursorIndex);
+        drawCellMark(open, cursorIndex);
         
         {
         	popTransform();
-            if (b)
+            if (highlight)
             	drawHighlight(g);
         }
         
@@ -11286,7 +11284,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static void selectPrevTile() {
 		// The four select methods wrap around the grid; up from cell 1 gives -2, which becomes 7,
-		// the bottom of the same column. Each asks for a full repaint, so showMenu redraws the
+		// the bottom of the same column. Each asks for a full repaint, so drawBoardScreen redraws the
 		// whole board and the cursor leaves the cell it was on.
 		cursorIndex = cursorIndex == 0 ? 8 : cursorIndex - 1;
 		markDirty(true);
@@ -11309,17 +11307,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		markDirty(true);
 	}
 
-	public static boolean isCurrentFilled() {
+	public static boolean isCurrentCellLocked() {
 		return isCellBlocked(boardType, cursorIndex);
 	}
 	/**
 	 * In mode 1, a cell that already has a result (>= 0) cannot be moved on; in every other mode
 	 * any cell can.
 	 */
-	public static boolean canCurrentMove() {
+	public static boolean canPlayCurrentCell() {
 		if( gameMode == 1 ) {
-			int k = getCellResult(boardType, cursorIndex);
-			if( k >= 0 )
+			int result = getCellResult(boardType, cursorIndex);
+			if( result >= 0 )
 				return false;
 			else
 				return true;
@@ -11328,77 +11326,77 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return true;
 	}
 
-	public static final void drawTitleBox()
+	public static final void drawListUpArrow()
 	{
-		drawPacked(30681111765450765L);
-		drawTitleFrame();
+		pushPackedFrame(30681111765450765L);
+		drawUpArrow();
 		popTransform();
 	}
 	/**
 	 * Draws the same diagonal edge three times, each layer inset further: black, then white, then
-	 * a fill colour, building a layered border. drawMenuFrame does the same with the top
+	 * a fill colour, building a layered border. drawDownArrow does the same with the top
 	 * diagonals.
 	 */
-	public static final void drawTitleFrame()
+	public static final void drawUpArrow()
 	{
-		drawBottomDiagonals(0);
-		drawBox(2, 2, screenWidth - 4, screenHeight - 2 - 1);
-		drawBottomDiagonals(16777215);
+		fillUpTriangle(0);
+		pushFrame(2, 2, screenWidth - 4, screenHeight - 2 - 1);
+		fillUpTriangle(16777215);
 		popTransform();
-        drawBox(4, 3, screenWidth - 8, screenHeight-3-2);
-        drawBottomDiagonals(16681524);
+        pushFrame(4, 3, screenWidth - 8, screenHeight-3-2);
+        fillUpTriangle(16681524);
         popTransform();
 	}
-	public static final void drawMenuBox()
+	public static final void drawListDownArrow()
 	{
-		drawPacked(30681992233746445L);
-		drawMenuFrame();
+		pushPackedFrame(30681992233746445L);
+		drawDownArrow();
 		popTransform();
 	}
-	public static final void drawMenuFrame()
+	public static final void drawDownArrow()
 	{
-		drawTopDiagonals(0);
-		drawBox(2, 1, screenWidth - 4, screenHeight - 2 - 1);
-		drawTopDiagonals(16777215);
+		fillDownTriangle(0);
+		pushFrame(2, 1, screenWidth - 4, screenHeight - 2 - 1);
+		fillDownTriangle(16777215);
 		popTransform();
-        drawBox(4, 2, screenWidth - 8, screenHeight-3-2);
-        drawTopDiagonals(16681524);
+        pushFrame(4, 2, screenWidth - 8, screenHeight-3-2);
+        fillDownTriangle(16681524);
         popTransform();
 	}
 
-	public static final void drawTitleSmall()
+	public static final void drawTextUpArrow()
 	{
-		drawPacked(30680978621464589L);
-		drawTitleFrame();
+		pushPackedFrame(30680978621464589L);
+		drawUpArrow();
 		popTransform();
 	}
-	public static final void drawMenuSmall()
+	public static final void drawTextDownArrow()
 	{
-		drawPacked(30681992233746445L);
-		drawMenuFrame();
+		pushPackedFrame(30681992233746445L);
+		drawDownArrow();
 		popTransform();
 	}
 
 	/**
-	 * With b set, draws a header bar split at half the height; without it, the area is filled with
+	 * With showSky set, draws a header bar split at half the height; without it, the area is filled with
 	 * one solid colour.
 	 */
-	public static final void drawFooter(boolean b)
+	public static final void drawBackdrop(boolean showSky)
 	{
-		if( b )
-			drawBackground(5402497, 861251, (screenHeight>>1), b);
+		if( showSky )
+			drawBackground(5402497, 861251, (screenHeight>>1), showSky);
 		else
-			setFillColor(861251);
+			fillFrame(861251);
 	}
 
 	public static final void drawDivider()
 	{
-		drawPacked(15728647L);
-	      setFillColor(861251);
+		pushPackedFrame(15728647L);
+	      fillFrame(861251);
 	      popTransform();
 	      // Two bands of three one-pixel lines; the second band uses the colours in reverse order
 	      // so that it mirrors the first.
-	      drawPacked(25785532419L);
+	      pushPackedFrame(25785532419L);
 	      Graphics g = graphics;
 	      g.setColor(397342);
 	      drawLine(g, 0, 0, screenWidth, 0);
@@ -11407,7 +11405,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	      g.setColor(11384514);
 	      drawLine(g, 0, 2, screenWidth, 2);
 	      popTransform();
-	      drawPacked(1275621015555L);
+	      pushPackedFrame(1275621015555L);
 	      g = graphics;
 	      g.setColor(11384514);
 	      drawLine(g, 0, 0, screenWidth, 0);
@@ -11418,23 +11416,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	      popTransform();
 	}
 
-	public static final void drawOverlay2()
+	public static final void drawCornerFrame()
 	{
-		drawPacked(16607891221184630L);
+		pushPackedFrame(16607891221184630L);
 		drawFrameAt(graphics, 10, screenWidth, screenHeight, 0);
 	    popTransform();
 	}
 
-    public static final void drawDiagonals()
+    public static final void drawResultTriangle()
     {
-      drawPacked(63333192610807816L);
+      pushPackedFrame(63333192610807816L);
       Graphics g = graphics;
       g.setColor(16777215);
       // Each row starts one pixel further right and is two pixels shorter. At width 10 the rows
       // span 0..9, 1..8, 2..7 and so on, which draws a centred triangle that ends once the length
       // goes negative.
-      for (int y = 0, x = screenWidth - 1; x >= 0; x -= 2, y += 1){
-    	  drawLine(g, y, y, y + x, y);
+      for (int y = 0, length = screenWidth - 1; length >= 0; length -= 2, y += 1){
+    	  drawLine(g, y, y, y + length, y);
       }
       popTransform();
     }
@@ -11447,7 +11445,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawFrame(g, 0, screenWidth / 2, 47);
         return;
       }
-      drawPacked(38670434324L);
+      pushPackedFrame(38670434324L);
       s.equals(getString(-1));
       drawWrappedText(g, 0, 0, screenWidth, screenHeight, s, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
       popTransform();
@@ -11458,93 +11456,93 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if (s == null) {
         return;
       }
-      drawPacked(141749649424L);
+      pushPackedFrame(141749649424L);
       drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, s, 1, 1, Graphics.VCENTER | Graphics.HCENTER);
       popTransform();
     }
 
 	/**
-	 * Draws p1 dots in variant 2 and then p2 in variant 1, 16 pixels apart and centred. With a
-	 * width of 240 and 5 dots, k is 80 and m is 86, so the dots sit at 88, 104, 120, 136 and 152.
+	 * Draws filled dots in variant 2 and then empty in variant 1, 16 pixels apart and centred. With a
+	 * width of 240 and 5 dots, rowWidth is 80 and left is 86, so the dots sit at 88, 104, 120, 136 and 152.
 	 */
-	public static final void drawDots(int p1, int p2)
+	public static final void drawDots(int filled, int empty)
 	{
 	      int i = 0;
-	      int j = p1 + p2;
-	      int k = 16 * j;
-	      drawPacked(141749649424L);
-	      int m = screenWidth / 2 - k / 2 + 6;
-	      int n = m + 2;
-	      while (i < p1)
+	      int total = filled + empty;
+	      int rowWidth = 16 * total;
+	      pushPackedFrame(141749649424L);
+	      int left = screenWidth / 2 - rowWidth / 2 + 6;
+	      int dotX = left + 2;
+	      while (i < filled)
 	      {
-	        drawFrameAt(graphics, 12, n, screenHeight / 2, 2);
-	        n += 16;
+	        drawFrameAt(graphics, 12, dotX, screenHeight / 2, 2);
+	        dotX += 16;
 	        i += 1;
 	      }
 	      i = 0;
-	      while (i < p2)
+	      while (i < empty)
 	      {
-	        drawFrameAt(graphics, 12, n, screenHeight / 2, 1);
-	        n += 16;
+	        drawFrameAt(graphics, 12, dotX, screenHeight / 2, 1);
+	        dotX += 16;
 	        i += 1;
 	      }
 	      popTransform();
 	    }
 
-	public static final void drawStatus(boolean showScore, boolean showExtra)
+	public static final void drawStatus(boolean showScore, boolean showBest)
 	{
 		if( showScore )
 		{
 			drawScore();
-			drawLevelBar();
+			drawNitroBar();
 		}
 		// The best text shows only in mode 2, only when a best value exists and only if the caller
 		// asks for it.
-		if(gameMode == 2 && showExtra && bestValue > 0 )
+		if(gameMode == 2 && showBest && bestValue > 0 )
             drawText(1, bestText, 238, 27, 24);
 	}
 
 	public static final void drawScore() {
-		drawPacked(39969463879073809L);
-		int n = score;
-		int x = screenWidth, num = 5;
+		pushPackedFrame(39969463879073809L);
+		int value = score;
+		int x = screenWidth, digitFrame = 5;
 		// A do-while, so a score of 0 still draws one digit. Each digit is picked by moving frame
 		// 5 up by digit*17, so 307 draws 7, 0 and 3 at 13, 26 and 39 pixels in from the right
 		// edge.
 		do{
 			x -= 13;
-			drawFrame(graphics, num, x, 0-n%10*17);
-		}while((n /= 10) > 0);
+			drawFrame(graphics, digitFrame, x, 0-value%10*17);
+		}while((value /= 10) > 0);
 		popTransform();
 	}
 
-	public static final void drawLevelBar()
+	public static final void drawNitroBar()
 	{
-		drawPacked(562967139778577L);
+		pushPackedFrame(562967139778577L);
 	    Graphics g = graphics;
-	    // times counts the full 16-unit segments. The partial segment is clipped from y1 down, so
-	    // it fills from the bottom: drainCount 40 gives times 2, y1 = 17-8*17/16 = 9, and a
+	    // fullSegments counts the full 16-unit segments. The partial segment is clipped from partialTop down, so
+	    // it fills from the bottom: nitroLevel 40 gives fullSegments 2, partialTop = 17-8*17/16 = 9, and a
 	    // half-height fill at x 20.
-	    int times = drainCount / 16;
+	    int fullSegments = nitroLevel / 16;
 	    int x = 0;
 	    for( int i=0; i<8; i++)
       {
 		    
-		    drawFrameAt(g, 26, x, 0, i < times ? 1 : 0);
+		    drawFrameAt(g, 26, x, 0, i < fullSegments ? 1 : 0);
         x += 10;
       }
-      int y1 = 17 - (drainCount - times * 16) * 17 / 16;
-      intersectClip(g, 0, y1, 99, 17);
-      drawFrameAt(g, 26, times*10, 0, 1);
+      int partialTop = 17 - (nitroLevel - fullSegments * 16) * 17 / 16;
+      intersectClip(g, 0, partialTop, 99, 17);
+      drawFrameAt(g, 26, fullSegments*10, 0, 1);
       popTransform();
 	}
 
 	public static final void drawMessage(String s)
 	{
 		// Two nested transforms, so two pops follow.
-		drawPacked(1689150522917066L);
+		pushPackedFrame(1689150522917066L);
 		drawFrameOutline();
-		drawPacked(3378073396838573L);
+		pushPackedFrame(3378073396838573L);
 		drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, s, 0, 1, Graphics.TOP | Graphics.HCENTER);
 		popTransform();
 		popTransform();
@@ -11552,27 +11550,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void showBlank()
 	{
-	    drawPacked(15728660L);
-	    setFillColor(0);
+	    pushPackedFrame(15728660L);
+	    fillFrame(0);
 	    popTransform();
-	    drawHeader(0);
+	    drawSoftKeyBar(0);
 	}
 
-	public static final void drawHeader(int c)
+	public static final void drawSoftKeyBar(int color)
 	{
-		drawInfo(true, c);
+		drawSoftKeys(true, color);
 	}
 
 	/**
-	 * When p is true the area is filled with colour c first; the left and right soft-key labels
+	 * When fill is true the area is filled with colour color first; the left and right soft-key labels
 	 * are then drawn in an inner frame.
 	 */
-	public static final void drawInfo(boolean p, int c)
+	public static final void drawSoftKeys(boolean fill, int color)
 	{
-		drawPacked(1288505917460L);
-		if( p )
-			setFillColor(c);
-		drawPacked(282763482497044L);
+		pushPackedFrame(1288505917460L);
+		if( fill )
+			fillFrame(color);
+		pushPackedFrame(282763482497044L);
 		String left = getFirstSoftKeyLabel();
 		String right = getSecondSoftKeyLabel();
 		drawStringAligned(0, left, 6);
@@ -11581,63 +11579,63 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		popTransform();
 	}
 
-	public static final void drawPanel(String s)
+	public static final void drawLoadingPanel(String caption)
 	{
 	    Graphics g = graphics;
-		if( s != null )
+		if( caption != null )
 		{
-			drawPacked(13511395892002830L);
-		    drawStringAligned(1, s, 3);
+			pushPackedFrame(13511395892002830L);
+		    drawStringAligned(1, caption, 3);
 		    popTransform();
 		}
-	    drawPacked(13511481791348758L);
-	    setFillColor(0);
+	    pushPackedFrame(13511481791348758L);
+	    fillFrame(0);
 	    g.setColor(12803344);
 	    g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 	    
-	    // Progress runs twice as fast through the first half: k2 = 2*i up to i = x/2 and x/2+i
-	    // after that, against m = 1.5*x. A total of 0 gives k2 0 and m 1, which avoids dividing by
+	    // Progress runs twice as fast through the first half: shown = 2*done up to done = total/2 and total/2+done
+	    // after that, against scale = 1.5*total. A total of 0 gives shown 0 and scale 1, which avoids dividing by
 	    // zero.
-	    int x = counters[0];
-	    int i = counters[1];
-	    int k2, m;
-	    if( x == 0 )
+	    int total = loadProgress[0];
+	    int done = loadProgress[1];
+	    int shown, scale;
+	    if( total == 0 )
 	    {
-	    	k2 = 0; m = 1;
+	    	shown = 0; scale = 1;
 	    }
 	    else
 	    {
-		    if( i <= x / 2 )
-		    	k2 = 2 * i;
+		    if( done <= total / 2 )
+		    	shown = 2 * done;
 		    else
-		    	k2 = x / 2 + i;
-		    m = x * 3 / 2;
+		    	shown = total / 2 + done;
+		    scale = total * 3 / 2;
 	    }
 	    
 	    // The bar always keeps a minimum width of screenWidth/16. With width 160, total 10 and
 	    // progress 5: 10 + 146*10/15 = 107.
-	    int n = screenWidth / 16 + (screenWidth - 4 - screenWidth / 16) * minOf(k2, m) / m; 
+	    int barWidth = screenWidth / 16 + (screenWidth - 4 - screenWidth / 16) * minOf(shown, scale) / scale; 
 	    
 	    g.setColor(16419383);
-	    fillRectangle(g, 2, 2, n, screenHeight - 4);
+	    fillRectangle(g, 2, 2, barWidth, screenHeight - 4);
 	    popTransform();
 	}
 
-	public final void updateScreen(String p1, String p2, boolean p3, boolean p4)
+	public final void drawListScreen(String caption, String text, boolean showOverlay, boolean showSky)
 	{
 		// A full redraw happens only on input or when getValue() has changed since the last one;
 		// the new value is then saved so that the next call can compare against it.
-		if( isFullRepaint() || instanceIndex != getValue() )
+		if( isFullRepaint() || shownValue != getValue() )
 		{
-			drawScreen(p1, p3, p4);
-			drawWrappedText(p2);
-			instanceIndex = getValue();
+			drawScreen(caption, showOverlay, showSky);
+			drawWrappedText(text);
+			shownValue = getValue();
 			drawList();
 		}
-		if( instanceFlag )
+		if( listRepaintPending )
 		{
 			drawList();
-			instanceFlag = false;
+			listRepaintPending = false;
 		}
 	}
 	/**
@@ -11645,29 +11643,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * and the caption, and the soft keys last. The soft-key area is filled only when no overlay is
 	 * shown.
 	 */
-	public static void drawScreen(String s, boolean p3, boolean p4)
+	public static void drawScreen(String caption, boolean showOverlay, boolean showSky)
 	{
-		drawFooter(p4);
-		if( p3 )
-			drawOverlay2();
+		drawBackdrop(showSky);
+		if( showOverlay )
+			drawCornerFrame();
 		drawDivider();
-		drawCenteredText(s);
-		drawInfo(!p3, 861251);
+		drawCenteredText(caption);
+		drawSoftKeys(!showOverlay, 861251);
 	}
 
-	public final void maybeDrawScreen(String s, boolean p3, boolean p4)
+	public final void maybeDrawScreen(String caption, boolean showOverlay, boolean showSky)
 	{
 		if( isFullRepaint() )
-			drawScreen(s, p3, p4);
+			drawScreen(caption, showOverlay, showSky);
 	}
 
-	public final void maybeDrawWithBar(String p1, String p2, boolean p3, boolean p4)
+	public final void drawTextBoxScreen(String caption, String text, boolean showOverlay, boolean showSky)
 	{
 		if( isFullRepaint() )
 		{
-			drawScreen(p1, p3, p4);
-			drawWrappedText(p2);
-			drawMenuScreen();
+			drawScreen(caption, showOverlay, showSky);
+			drawWrappedText(text);
+			drawTextBox();
 		}
 	}
 
@@ -11675,7 +11673,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * On input the whole board is repainted; otherwise only the cursor cell is redrawn and
 	 * animated.
 	 */
-	public final void showMenu()
+	public final void drawBoardScreen()
 	{
 		if( isFullRepaint() )
 		{
@@ -11685,76 +11683,76 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		else
 			drawSelection(true);
 	}
-	public static void showDialog(String s)
+	public static void showDialog(String caption)
 	{
 		if( isFullRepaint() )
 		{
-		    drawFooter(false);
-		    drawStringAligned(1, s, 3);
+		    drawBackdrop(false);
+		    drawStringAligned(1, caption, 3);
 		    drawDivider();
-		    drawHeader(861251);
+		    drawSoftKeyBar(861251);
 		}
 	}
 
-	public final void showPrompt(String p1, String s, boolean p3, boolean p4)
+	public final void showPrompt(String caption, String message, boolean showOverlay, boolean showSky)
 	{
 		if( isFullRepaint() )
-			drawScreen(p1, p3, p4);
-		drawMessage(s);
+			drawScreen(caption, showOverlay, showSky);
+		drawMessage(message);
 	}
 
-	public static void showAlert(String s)
+	public static void showAlert(String message)
 	{
 		if( isFullRepaint() )
-			drawHeader(0);
-		drawMessage(s);
+			drawSoftKeyBar(0);
+		drawMessage(message);
 	}
 
-	public static void drawEndScreen(boolean p1)
+	public static void drawPlainScreen(boolean showSky)
 	{
-		drawFooter(p1);
+		drawBackdrop(showSky);
 		drawDivider();
 	}
 
-	public static void showNotice(String s) {
+	public static void showNotice(String caption) {
 		if( isFullRepaint() )
 		{
-			setFillColor(861251);
+			fillFrame(861251);
 		    drawDivider();
 			}
-	    drawPanel(s);
+	    drawLoadingPanel(caption);
 	}
 
-	public static void drawFinalScore(boolean highScore) {
+	public static void drawFinalScore(boolean showBest) {
 		
 		
 		renderFrame(0);
-		drawStatus(true, highScore);
-		drawDiagonals();
+		drawStatus(true, showBest);
+		drawResultTriangle();
 	}
 
-	public static void startGame4() {
-		drawScreen(gameMode != 1, false);
+	public static void drawLiveRun() {
+		drawSceneScreen(gameMode != 1, false);
 		drawStatus(true, true);
 	}
 
-	public static void resumeGame3() {
-		flagA = false;
-		drawScreen(true, false);
+	public static void drawReplayRun() {
+		panelSlidingIn = false;
+		drawSceneScreen(true, false);
 		drawStatus(true, true);
 	}
-	public static void openHelp() {
-		drawPacked(15728960L);
+	public static void drawPlainScene() {
+		pushPackedFrame(15728960L);
         renderFrame(0);
         popTransform();
         showBlank();
     }
 
-	public static void openOptions2() {
+	public static void drawCaptionScreen() {
 		if( isFullRepaint() )
 		{
-            drawPacked(15728960L);
-	        setFillColor(4090504);
+            pushPackedFrame(15728960L);
+	        fillFrame(4090504);
 	        drawStringAligned(0, getString(18), 3);
             popTransform();
             showBlank();
@@ -11765,109 +11763,109 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Each handler below only picks a caption by getString index and hands it to one of the screen
      * painters above.
      */
-    public final void onNoAction() { showNotice(null); }
-    public final void onOptionA() { showNotice(getString(3)); }
-    public final void onOptionB() { showNotice(getString(1)); }
-    public final void onOptionC() { showAlert(getString(31)); }
-    public final void onResetAction() { openHelp(); }
-    public final void onHelpAction() { openOptions2(); }
-    public final void onOptionD() { showNotice(getString(1)); }
-    public final void onLevelAction() { updateScreen(getString(79+boardType), null, false, false); }
-    public final void onStartAction() { updateScreen(getString(0), null, false, false); }
-    public final void onPlayAction() { maybeDrawWithBar(getString(79+boardType), null, false, false); }
-    public final void onInfoAction() { maybeDrawWithBar(getString(94), null, false, false); }
-    public final void onResetAlt() { openHelp(); }
-    public final void onHelpAlt() { openOptions2(); }
+    public final void paintLoadingNotice() { showNotice(null); }
+    public final void paintBoardTablesLoading() { showNotice(getString(3)); }
+    public final void paintBoardTilesLoading() { showNotice(getString(1)); }
+    public final void paintLockedCellAlert() { showAlert(getString(31)); }
+    public final void paintState59() { drawPlainScene(); }
+    public final void paintState33() { drawCaptionScreen(); }
+    public final void paintMenuGraphicsLoading() { showNotice(getString(1)); }
+    public final void paintBoardMenu() { drawListScreen(getString(79+boardType), null, false, false); }
+    public final void paintModeList() { drawListScreen(getString(0), null, false, false); }
+    public final void paintResults() { drawTextBoxScreen(getString(79+boardType), null, false, false); }
+    public final void paintState4() { drawTextBoxScreen(getString(94), null, false, false); }
+    public final void paintState62() { drawPlainScene(); }
+    public final void paintState49() { drawCaptionScreen(); }
 
-    public final void onScoreAction() { maybeDrawWithBar(getString(95), null, false, false); }
+    public final void paintOverallRank() { drawTextBoxScreen(getString(95), null, false, false); }
 
     /**
      * Turns the board's filled-cell count into 0 to 5 filled dots, using the same steps as
-     * scoreForCount; 6 filled cells give 3 filled dots and 2 empty ones.
+     * starsForCount; 6 filled cells give 3 filled dots and 2 empty ones.
      */
-    public final void onStatsAction() {
-      maybeDrawWithBar(getString(79+boardType), null, false, false);
+    public final void paintBoardGrade() {
+      drawTextBoxScreen(getString(79+boardType), null, false, false);
       if (isFullRepaint())
       {
-        int a = countFilledColumns(boardType);
-        int j = 0;
-               if(a >= 9) j = 5;
-        else if(a >= 7) j = 4;
-        else if(a >= 5) j = 3;
-        else if(a >= 3) j = 2;
-        else if(a >= 1) j = 1;
-        drawDots(j, 5 - j);
+        int targetsMet = countTargetsMet(boardType);
+        int stars = 0;
+               if(targetsMet >= 9) stars = 5;
+        else if(targetsMet >= 7) stars = 4;
+        else if(targetsMet >= 5) stars = 3;
+        else if(targetsMet >= 3) stars = 2;
+        else if(targetsMet >= 1) stars = 1;
+        drawDots(stars, 5 - stars);
       }
     }
-    public final void onCloseAction() { drawFinalScore(false); }
-    public final void onOptionE() { showNotice(getString(2)); }
-    public final void onOptionF() { showNotice(getString(2)); }
-    public final void onOptionG() { showNotice(getString(1)); }
-    public final void onOptionH() { showNotice(getString(1)); }
-    public final void onOptionI() { showNotice(getString(1)); }
+    public final void paintRunFailed() { drawFinalScore(false); }
+    public final void paintSceneParsing() { showNotice(getString(2)); }
+    public final void paintSceneLoading() { showNotice(getString(2)); }
+    public final void paintReplayLoading() { showNotice(getString(1)); }
+    public final void paintReplaySceneLoading() { showNotice(getString(1)); }
+    public final void paintState36() { showNotice(getString(1)); }
 
-    public final void onOptionJ() { showNotice(getString(1)); }
+    public final void paintState37() { showNotice(getString(1)); }
 
-    public final void onContinue() { updateScreen(null, null, true, true); }
-    public final void onBack() { showMenu(); }
+    public final void paintMainMenu() { drawListScreen(null, null, true, true); }
+    public final void paintBoard() { drawBoardScreen(); }
     /**
      * The caption depends on gameMode: 1 and 2 each have their own string, and every other mode
      * uses string 77.
      */
-    public final void onLevelSelect() {
-    String s = null;
+    public final void paintState17() {
+    String caption = null;
     if( gameMode == 1 )
-      s = getString(95);
+      caption = getString(95);
     else if( gameMode == 2 )
-    	s = getString(78);
+    	caption = getString(78);
     else
-    	s = getString(77);
-    updateScreen(s, null, false, true);
+    	caption = getString(77);
+    drawListScreen(caption, null, false, true);
     }
-    public final void onNextAction() { updateScreen(getString(62), null, true, true); }
-    public final void onQuitAction() { updateScreen(getString(4), null, true, true); }
-    public final void onSaveAction() { updateScreen(getString(6), null, true, true); }
-    public final void onLoadAction() { showPrompt(null, getString(29), true, true); }
-    public final void onSoundAction() { showPrompt(getString(0), getString(30), false, false); }
-    public final void onVibrateAction() { showPrompt(getString(0), getString(39), false, false); }
-    public final void onExitAction() { showPrompt(getString(62), getString(38), false, true); }
-    public final void onPauseAction() { drawEndScreen(false); }
-    public final void onResumeAction() { drawEndScreen(false); }
-    public final void onRestartAction() { showDialog(getString(27)); }
-    public final void onMenuAction() { showNotice(getString(2)); }
+    public final void paintState60() { drawListScreen(getString(62), null, true, true); }
+    public final void paintOptions() { drawListScreen(getString(4), null, true, true); }
+    public final void paintBoardList() { drawListScreen(getString(6), null, true, true); }
+    public final void paintState15() { showPrompt(null, getString(29), true, true); }
+    public final void paintSoundPrompt() { showPrompt(getString(0), getString(30), false, false); }
+    public final void paintExitPrompt() { showPrompt(getString(0), getString(39), false, false); }
+    public final void paintState48() { showPrompt(getString(62), getString(38), false, true); }
+    public final void paintState41() { drawPlainScreen(false); }
+    public final void paintState47() { drawPlainScreen(false); }
+    public final void paintState28() { showDialog(getString(27)); }
+    public final void paintSavingNotice() { showNotice(getString(2)); }
 
-    public final void onTutorialAction() { maybeDrawScreen(getString(28), true, true); }
-    public final void onTutorialAlt() { maybeDrawWithBar(getString(28), null, true, true); }
-    public final void onAboutAction() { maybeDrawScreen(getString(66), true, true); }
-    public final void onAboutAlt() { maybeDrawWithBar(getString(66), getCurrentLevelTitle(), true, true); }
-    public final void onCreditsAction() { maybeDrawScreen(getString(5), true, true); }
-    public final void onCreditsAlt() { maybeDrawWithBar(getString(5), null, true, true); }
-    public final void onBackAction() { showMenu(); }
-    public final void onSettingsAction() { showPrompt(getString(4), getString(32), true, true); }
-    public final void onRankAction() { showAlert(getString(33)); }
-    public final void onOptionK() { showNotice(getString(3)); }
-    public final void onOptionL() { drawEndScreen(false); }
-    public final void onOptionM() { showNotice(getString(1)); }
-    public final void onOptionN() { showNotice(getString(1)); }
-    public final void onOptionO() { drawFinalScore(true); }
-    public final void onOptionP() { startGame4(); }
-    public final void onOptionQ() { resumeGame3(); }
-    public static void onModeA() { drawScreen(false, false); }
-    public static void onModeB() { drawScreen(true, false); }
-    public static void onModeC() { drawScreen(true, false); }
-    public static void onModeD() { drawScreen(false, true); }
-    public static void onModeE() { drawScreen(false, true); }
-    public static void onModeF() { drawScreen(false, true); }
+    public final void paintState65() { maybeDrawScreen(getString(28), true, true); }
+    public final void paintHelp() { drawTextBoxScreen(getString(28), null, true, true); }
+    public final void paintState66() { maybeDrawScreen(getString(66), true, true); }
+    public final void paintAbout() { drawTextBoxScreen(getString(66), getCurrentLevelTitle(), true, true); }
+    public final void paintState67() { maybeDrawScreen(getString(5), true, true); }
+    public final void paintState29() { drawTextBoxScreen(getString(5), null, true, true); }
+    public final void paintState11() { drawBoardScreen(); }
+    public final void paintResetPrompt() { showPrompt(getString(4), getString(32), true, true); }
+    public final void paintPlayedCellAlert() { showAlert(getString(33)); }
+    public final void paintState38() { showNotice(getString(3)); }
+    public final void paintState50() { drawPlainScreen(false); }
+    public final void paintState39() { showNotice(getString(1)); }
+    public final void paintState43() { showNotice(getString(1)); }
+    public final void paintRunCleared() { drawFinalScore(true); }
+    public final void paintLivePlay() { drawLiveRun(); }
+    public final void paintReplay() { drawReplayRun(); }
+    public static void paintPreview() { drawSceneScreen(false, false); }
+    public static void paintClapperSlideIn() { drawSceneScreen(true, false); }
+    public static void paintState23() { drawSceneScreen(true, false); }
+    public static void paintState24() { drawSceneScreen(false, true); }
+    public static void paintState25() { drawSceneScreen(false, true); }
+    public static void paintState26() { drawSceneScreen(false, true); }
     /**
-     * Sets flagA before drawing; resumeGame3 clears it before its own draw.
+     * Sets panelSlidingIn before drawing; drawReplayRun clears it before its own draw.
      */
-    public static void onModeG() { flagA = true; drawScreen(true, false); }
-    public final void onSelectA() { showPrompt(getString(79+boardType), getString(34), false, true); }
-    public final void onSelectB() { String s;
+    public static void paintClapperHold() { panelSlidingIn = true; drawSceneScreen(true, false); }
+    public final void paintState34() { showPrompt(getString(79+boardType), getString(34), false, true); }
+    public final void paintState35() { String s;
                    if( gameMode == 1 ) { s = getString(35); }
     else  { s = getString(36); }
     showPrompt(getString(79+boardType), s, false, true);}
-    public final void onSelectC() { showPrompt(getString(79+boardType), getString(37), false, true); }
+    public final void paintState42() { showPrompt(getString(79+boardType), getString(37), false, true); }
 
     /**
      * Clears the times and marks for all 27 cells of the three boards.
@@ -11876,131 +11874,131 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     {
       for (int i = 0; i < 27; i++)
       {
-    	bonusTimes[i] = 0;
-    	bonusFlagsB[i] = false;
+    	runResults[i] = 0;
+    	cellMarked[i] = false;
       }
     }
 
     /**
      * Clears results to -1 (no result), unlocks every cell and zeroes the counts, then resets
-     * bestTime to 0 and bestScore2 to 2.
+     * bestTime to 0 and lastOpenCell to 2.
      */
     public static final void resetCells()
     {
       int i = 0;
       for (; i < 27; i++)
       {
-    	bonusTable[i] = -1;
-    	bonusFlagsA[i] = false;
-    	bonusScores[i] = 0;
+    	stuntResults[i] = -1;
+    	cellLocked[i] = false;
+    	cellPlayCounts[i] = 0;
       }
       bestTime = 0;
-      bestScore2 = 2;
+      lastOpenCell = 2;
     }
 
     /**
-     * col is the board (0 to 2) and pos the cell (0 to 8). The table read depends on the current
-     * gameMode: mode 1 uses bonusTable, other modes use bonusTimes.
+     * board is the board (0 to 2) and cell the cell (0 to 8). The table read depends on the current
+     * gameMode: mode 1 uses stuntResults, other modes use runResults.
      */
-    public static final int getCellResult(int col, int pos)
+    public static final int getCellResult(int board, int cell)
     {
-      int rowOffset = col * 9 + pos;
-      return gameMode == 1 ? bonusTable[rowOffset] : bonusTimes[rowOffset];
+      int index = board * 9 + cell;
+      return gameMode == 1 ? stuntResults[index] : runResults[index];
     }
 
-    public static final int getCellCount(int col, int pos)
+    public static final int getCellCount(int board, int cell)
     {
-      return bonusScores[col * 9 + pos];
+      return cellPlayCounts[board * 9 + cell];
     }
 
     /**
-     * Counts the cells whose bonusTable result has reached the cell's target. It always reads
-     * bonusTable, whatever gameMode is.
+     * Counts the cells whose stuntResults result has reached the cell's target. It always reads
+     * stuntResults, whatever gameMode is.
      */
-    public static final int countFilledColumns(int col)
+    public static final int countTargetsMet(int board)
     {
-      int i = 0;
-      int offset = col * 9;
-      for (int l = 0; l < 9; l++)
-        if (blendAux(col, l) <= bonusTable[offset + l])
-          i++;
-      return i;
+      int count = 0;
+      int offset = board * 9;
+      for (int cell = 0; cell < 9; cell++)
+        if (getGoldScore(board, cell) <= stuntResults[offset + cell])
+          count++;
+      return count;
     }
 
     /**
      * Sums the star score of each of the three boards, so the result lies between 0 and 15.
      */
-    public static final int totalFilledScore()
+    public static final int totalStars()
     {
-      int a1 = countFilledColumns(0);
-      int a2 = countFilledColumns(1);
-      int a3 = countFilledColumns(2);
-      return scoreForCount(a1) + scoreForCount(a2) + scoreForCount(a3);
+      int firstBoard = countTargetsMet(0);
+      int secondBoard = countTargetsMet(1);
+      int thirdBoard = countTargetsMet(2);
+      return starsForCount(firstBoard) + starsForCount(secondBoard) + starsForCount(thirdBoard);
     }
 
     /**
      * Maps a filled count to stars: 0 gives 0, 1 to 2 give 1, 3 to 4 give 2, 5 to 6 give 3, 7 to 8
      * give 4, and 9 gives 5.
      */
-    public static final int scoreForCount(int filled)
+    public static final int starsForCount(int count)
     {
-      int i = 0;
-           if (filled >= 9) i = 5;
-      else if (filled >= 7) i = 4;
-      else if (filled >= 5) i = 3;
-      else if (filled >= 3) i = 2;
-      else if (filled >= 1) i = 1;
-      return i;
+      int stars = 0;
+           if (count >= 9) stars = 5;
+      else if (count >= 7) stars = 4;
+      else if (count >= 5) stars = 3;
+      else if (count >= 3) stars = 2;
+      else if (count >= 1) stars = 1;
+      return stars;
     }
 
     /**
      * Chooses the table by the mode argument rather than by gameMode, in the same way
-     * getCellResult chooses; row is the board and col the cell.
+     * getCellResult chooses; board is the board and cell the cell.
      */
-    public static final void setCellValue(int mode, int row, int col, int value)
+    public static final void setCellValue(int mode, int board, int cell, int value)
     {
-      int flatIndex = row * 9 + col;
+      int flatIndex = board * 9 + cell;
       if (mode == 1) {
-        bonusTable[flatIndex] = value;
+        stuntResults[flatIndex] = value;
       } else {
-        bonusTimes[flatIndex] = value;
+        runResults[flatIndex] = value;
       }
     }
 
     /**
-     * These setters use the same board*9+cell index, so row must be 0 to 2 and col 0 to 8 to stay
+     * These setters use the same board*9+cell index, so board must be 0 to 2 and cell 0 to 8 to stay
      * within the 27 entries the reset loops cover.
      */
-    public static final void setCellLocked(int row, int col, boolean locked)
+    public static final void setCellLocked(int board, int cell, boolean locked)
     {
-      int i = row * 9 + col;
-      bonusFlagsA[i] = locked;
+      int i = board * 9 + cell;
+      cellLocked[i] = locked;
     }
 
-    public static final void setCellMarked(int row, int col, boolean marked)
+    public static final void setCellMarked(int board, int cell, boolean marked)
     {
-      int i = row * 9 + col;
-      bonusFlagsB[i] = marked;
+      int i = board * 9 + cell;
+      cellMarked[i] = marked;
     }
 
-    public static final boolean isCellMarked(int row, int col)
+    public static final boolean isCellMarked(int board, int cell)
     {
-      int index = row * 9 + col;
-      return bonusFlagsB[index];
+      int index = board * 9 + cell;
+      return cellMarked[index];
     }
 
-    public static final void setCellCount(int row, int col, int val)
+    public static final void setCellCount(int board, int cell, int count)
     {
-      int index = row * 9 + col;
-      bonusScores[index] = val;
+      int index = board * 9 + cell;
+      cellPlayCounts[index] = count;
     }
 
     /**
-     * Start x of the running stretch on the front wheel only (handleDragX) and on the rear wheel
-     * only (handleDragY); 0 while no such stretch runs, as level x is always above 0.
+     * Start x of the running stretch on the front wheel only (handleFrontWheelRide) and on the rear wheel
+     * only (handleRearWheelRide); 0 while no such stretch runs, as level x is always above 0.
      */
-    public static int frontDragStart;
-    public static int rearDragStart;
+    public static int frontWheelRideStart;
+    public static int rearWheelRideStart;
     /**
      * Seed of the last readBits call and the state of the bit stream it started.
      */
@@ -12008,22 +12006,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int bitState;
 
     /**
-     * The per-frame action of live play, the twin of updateFrame2 with the keys in place of the
+     * The per-frame action of live play, the twin of updateReplayFrame with the keys in place of the
      * recording: one 60 ms step of the run clock, the film camera, the slots, the rival and the
      * helicopter, then the player's input and the physics.
      */
     public static void updateGameFrame() {
-        loop.update();
+        gameClock.update();
         updateRunFrame();
-        scheduleTick(fixedDivInt(60, 1000));
+        runPhysicsStep(fixedDivInt(60, 1000));
         if (bossAlive) {
-            updatePair();
+            updateRival();
         }
         if (isLost || canDrop) {
-            updateState();
+            updateHelicopter();
         }
         updateInput();
-        stepPhysics();
+        followVehicle();
     }
 
     /**
@@ -12033,7 +12031,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static void updateRunFrame() {
         hasWarning = true;
-        stepCamera(fixedDivInt(60, 1000), effectSlotA);
+        stepCamera(fixedDivInt(60, 1000), bodySlot);
     }
 
     /**
@@ -12042,7 +12040,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static void drawWaterColumns() {
         drawSpecialTiles();
-        pendingLinks = 0;
+        waterColumnCount = 0;
     }
 
     /**
@@ -12079,12 +12077,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Adds damage to the 0 to 100 meter, which then shows above the car for a second (changed,
-     * drawCharacter); a full meter ends the run with reason 13.
+     * drawCar); a full meter ends the run with reason 13.
      */
-    public static void addProgress(int amount) {
+    public static void addDamage(int amount) {
         changed = true;
-        progress = minOf(progress + amount, 100);
-        if (progress == 100) {
+        damage = minOf(damage + amount, 100);
+        if (damage == 100) {
             endGame(13);
         }
     }
@@ -12093,35 +12091,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Adds nitro; the bar holds 128 (8 segments of 16).
      */
     public static void addEnergy(int amount) {
-        drainCount = minOf(drainCount + amount, 128);
+        nitroLevel = minOf(nitroLevel + amount, 128);
     }
 
     /**
      * Stretch on the front wheel only: end false keeps its start x, end true scores 10 for each
      * whole unit ridden forward since then and closes the stretch.
      */
-    public static void handleDragX(int x, boolean end) {
+    public static void handleFrontWheelRide(int x, boolean end) {
         if (!end) {
-            if (frontDragStart == 0) {
-                frontDragStart = x;
+            if (frontWheelRideStart == 0) {
+                frontWheelRideStart = x;
             }
-        } else if (frontDragStart != 0) {
-            addScore(maxOf(0, x - frontDragStart) / 4096 * 10);
-            frontDragStart = 0;
+        } else if (frontWheelRideStart != 0) {
+            addScore(maxOf(0, x - frontWheelRideStart) / 4096 * 10);
+            frontWheelRideStart = 0;
         }
     }
 
     /**
-     * Stretch on the rear wheel only, kept and scored as in handleDragX.
+     * Stretch on the rear wheel only, kept and scored as in handleFrontWheelRide.
      */
-    public static void handleDragY(int x, boolean end) {
+    public static void handleRearWheelRide(int x, boolean end) {
         if (!end) {
-            if (rearDragStart == 0) {
-                rearDragStart = x;
+            if (rearWheelRideStart == 0) {
+                rearWheelRideStart = x;
             }
-        } else if (rearDragStart != 0) {
-            addScore(maxOf(0, x - rearDragStart) / 4096 * 10);
-            rearDragStart = 0;
+        } else if (rearWheelRideStart != 0) {
+            addScore(maxOf(0, x - rearWheelRideStart) / 4096 * 10);
+            rearWheelRideStart = 0;
         }
     }
 
@@ -12140,11 +12138,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Cells open in the order board * 9 + cell: a cell is blocked while its index is past
-     * bestScore2, the last open index of the progress record (2 on a fresh record: the first row
+     * lastOpenCell, the last open index of the progress record (2 on a fresh record: the first row
      * of board 0). storeResult moves it on.
      */
     public static boolean isCellBlocked(int board, int cell) {
-        return board * 9 + cell > bestScore2;
+        return board * 9 + cell > lastOpenCell;
     }
 
     /**
@@ -12156,14 +12154,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static void storeResult() {
         setCellCount(boardType, levelIndex, getCellCount(boardType, levelIndex) + 1);
-        rankGold = stageCleared && score >= blendAux(boardType, levelIndex);
-        rankSilver = stageCleared && score >= blendMid(boardType, levelIndex);
-        rankBronze = stageCleared && score >= blendHigh(boardType, levelIndex);
+        rankGold = stageCleared && score >= getGoldScore(boardType, levelIndex);
+        rankSilver = stageCleared && score >= getSilverScore(boardType, levelIndex);
+        rankBronze = stageCleared && score >= getBronzeScore(boardType, levelIndex);
         if (stageCleared) {
             if (gameMode == 1 || score > getCellResult(boardType, levelIndex)) {
                 setCellValue(gameMode, boardType, levelIndex, score);
             }
-            bestScore2 = maxOf(bestScore2, minOf(26, boardType * 9 + levelIndex + 3));
+            lastOpenCell = maxOf(lastOpenCell, minOf(26, boardType * 9 + levelIndex + 3));
         }
     }
 
@@ -12184,7 +12182,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * Wheel animation phase: the distance rolled, taken from the wheel's world x.
      */
-    public static int markerPhase(int x) {
+    public static int wheelPhase(int x) {
         return absValue(x);
     }
 
@@ -12195,7 +12193,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int bit = 0; bit < 17; ++bit) {
             if (isFlagSet(1 << bit)) {
                 textBuffer.append("|");
-                textBuffer.append(getStringFor(bit));
+                textBuffer.append(getAchievementText(bit));
             }
         }
     }

@@ -66,7 +66,7 @@ public class DriveTest {
         assertTrue(Main.isCellBlocked(0, 6));
 
         // Forget the progress in memory and read the record back (task 2), as the start does.
-        Main.bonusTimes[0] = Main.bonusScores[3] = Main.bestScore2 = 0;
+        Main.runResults[0] = Main.cellPlayCounts[3] = Main.lastOpenCell = 0;
         Field tasks = Main.class.getDeclaredField("pendingTasks");
         tasks.setAccessible(true);
         tasks.setInt(null, 2);

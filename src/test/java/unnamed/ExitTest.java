@@ -19,8 +19,8 @@ public class ExitTest {
         Ui.choose(23);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.RIGHT_SOFT);
-        Main.bonusTable[26] = 1234;
-        Main.bestScore2 = -5;
+        Main.stuntResults[26] = 1234;
+        Main.lastOpenCell = -5;
         Ui.choose(27);
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(0, Main.getCurrentState());
@@ -32,7 +32,7 @@ public class ExitTest {
         Main.setVolume(3);
         Main.loadRecord("stuntman2gd");
         assertEquals(2, Main.getVolume());
-        assertEquals(1234, Main.bonusTable[26]);
-        assertEquals(-5, Main.bestScore2);
+        assertEquals(1234, Main.stuntResults[26]);
+        assertEquals(-5, Main.lastOpenCell);
     }
 }

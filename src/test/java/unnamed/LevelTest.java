@@ -15,7 +15,7 @@ public class LevelTest {
     }
 
     private static int column(int x) {
-        return Main.unprojectX(x) / 22;
+        return Main.worldToPixels(x) / 22;
     }
 
     @Test
@@ -47,12 +47,12 @@ public class LevelTest {
                 // The start stands on the track, and the car settled on it next to the start.
                 int ground = Main.evalSegmentAt(0, start.x);
                 assertTrue(name, Math.abs(start.y - ground) < 4096);
-                int body = Main.effectSlotA;
+                int body = Main.bodySlot;
                 assertTrue(name, Main.posX[body] > start.x && Main.posX[body] < start.x + 3 * 4096);
-                assertTrue(name + " wheels on the ground", Main.slotGrounded[Main.effectSlotB] && Main.slotGrounded[Main.activeIndex]);
+                assertTrue(name + " wheels on the ground", Main.slotGrounded[Main.rearWheelSlot] && Main.slotGrounded[Main.frontWheelSlot]);
                 // The tiles are drawn at the track's height, in screen px (y down).
                 int c = column(start.x);
-                assertTrue(name, Math.abs(Main.soundIds[c] - Main.unprojectX(Main.projectX(320) - Main.evalSegmentAt(0, Main.projectX(22 * c + 11)))) < 6);
+                assertTrue(name, Math.abs(Main.columnHeights[c] - Main.worldToPixels(Main.pixelsToWorld(320) - Main.evalSegmentAt(0, Main.pixelsToWorld(22 * c + 11)))) < 6);
             }
         }
     }
@@ -63,7 +63,7 @@ public class LevelTest {
         assertEquals(12288, Main.fixedMul(8192, 6144));
         assertEquals(2048, Main.fixedDiv(4096, 8192));
         assertEquals(8192, Main.isqrt(16384));
-        assertEquals(4096, Main.projectX(11));
+        assertEquals(4096, Main.pixelsToWorld(11));
         // 512 steps to the turn: sin 90 degrees is one (16 bits), sin 180 none, sin 270 minus one.
         assertTrue(Math.abs(Main.sin(128) - 65536) < 100);
         assertEquals(-Main.sin(128), Main.sin(384));
@@ -75,12 +75,12 @@ public class LevelTest {
         // world y = 320 - screen y; the normal of a flat stretch points straight up.
         Main.buildEdges(3, new short[] {0, 110, 220, 100, 200, 300});
         assertEquals(12, Main.edgeCount);
-        assertTrue(Math.abs(Main.evalSegmentAt(0, Main.projectX(55)) - Main.projectX(320 - 150)) < 64);
-        Main.computeNormal(Main.findSegment(Main.projectX(55)));
+        assertTrue(Math.abs(Main.evalSegmentAt(0, Main.pixelsToWorld(55)) - Main.pixelsToWorld(320 - 150)) < 64);
+        Main.computeNormal(Main.findSegment(Main.pixelsToWorld(55)));
         assertTrue(Main.normalX > 0 && Main.normalY > 0);
         assertEquals(4096, Main.isqrt(Main.dotProduct(Main.normalX, Main.normalY, Main.normalX, Main.normalY)), 8);
         Main.buildEdges(2, new short[] {0, 220, 100, 100});
-        Main.computeNormal(Main.findSegment(Main.projectX(50)));
+        Main.computeNormal(Main.findSegment(Main.pixelsToWorld(50)));
         assertEquals(0, Main.normalX);
         assertEquals(4096, Main.normalY);
         assertEquals("outside the track: the last sample's height", Main.edgeY[Main.edgeCount - 1], Main.evalSegmentAt(0, -4096));

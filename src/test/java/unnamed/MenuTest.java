@@ -93,10 +93,10 @@ public class MenuTest {
     /** More games is labelled and launched from the JAD; ok returns to the menu. */
     @Test
     public void moreGamesLaunchesTheJadsLink() {
-        assertEquals("More games", Main.labelA);
+        assertEquals("More games", Main.gameLinkName);
         Ui.choose(30);
         assertEquals(69, Main.getCurrentState());
-        assertEquals("http://localhost:8080/games/en", Main.labelB);
+        assertEquals("http://localhost:8080/games/en", Main.gameLinkUrl);
         assertEquals(Main.getString(181), Main.instance.getModeString());
         Phone.key(Phone.FIRE);
         assertEquals("a link name in Korean", "\uB354 \uAC8C\uC784", Main.unescape("\\uB354 \\uAC8C\\uC784"));

@@ -11,7 +11,7 @@ import suite.Phone;
 public class ReplayTest {
     /** Body x in level px. */
     private static int bodyX() {
-        return Main.posX[Main.effectSlotA] * 11 / 4096;
+        return Main.posX[Main.bodySlot] * 11 / 4096;
     }
 
     @Test

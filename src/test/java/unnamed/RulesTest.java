@@ -24,23 +24,23 @@ public class RulesTest {
         Main.initTables();
         Main.clearCounters();
         Main.resetState();
-        Main.resetCounters2();
+        Main.resetAchievements();
         Main.gameMode = 0;
-        Main.drifting = Main.dragRecorded = false;
-        Main.effectSlotA = BODY;
-        Main.effectSlotB = REAR;
-        Main.activeIndex = FRONT;
+        Main.drifting = Main.airborne = false;
+        Main.bodySlot = BODY;
+        Main.rearWheelSlot = REAR;
+        Main.frontWheelSlot = FRONT;
         for (int slot = 0; slot < 3; slot++) {
             Main.posX[slot] = 100 * UNIT;
-            Main.bounceXs[slot] = Main.bounceYs[slot] = Main.angle[slot] = 0;
+            Main.velocityX[slot] = Main.velocityY[slot] = Main.angle[slot] = 0;
         }
     }
 
     /** One step of handleInput with the car at x, turned by degrees, falling at vy, and which slots touch the ground. */
     private static void step(int x, int degrees, int vy, boolean body, boolean wheels) {
         Main.posX[BODY] = x;
-        Main.bounceXs[BODY] = UNIT;
-        Main.bounceYs[BODY] = vy;
+        Main.velocityX[BODY] = UNIT;
+        Main.velocityY[BODY] = vy;
         Main.angle[BODY] = -Math.floorDiv(-degrees * UNIT, 57);
         Main.slotHit[BODY] = body;
         Main.slotHit[REAR] = Main.slotHit[FRONT] = Main.slotGrounded[REAR] = Main.slotGrounded[FRONT] = wheels;
@@ -53,18 +53,18 @@ public class RulesTest {
         Main.addSprite(2, 22, 220, 209, 0, false, -1);
         Main.addSprite(7, 22, 300, 190, 0, false, -1);
         Main.addSprite(1, 0, 440, 220, 0, true, 8);
-        int r = Main.projectX(14), y = Main.projectX(320 - 209);
-        Main.collideSprites(Main.projectX(225), y, r, BODY);
+        int r = Main.pixelsToWorld(14), y = Main.pixelsToWorld(320 - 209);
+        Main.collideSprites(Main.pixelsToWorld(225), y, r, BODY);
         assertEquals("the start line behind the body is passed", -1, Main.sprites[0].kind);
         assertEquals("the box broke: score and damage", 250, Main.score);
-        assertEquals(5, Main.progress);
+        assertEquals(5, Main.damage);
         assertEquals(-1, Main.sprites[1].kind);
         assertEquals("the can is out of reach", 7, Main.sprites[2].kind);
-        Main.collideSprites(Main.projectX(300), y, r, BODY);
+        Main.collideSprites(Main.pixelsToWorld(300), y, r, BODY);
         assertEquals("the big can: score and nitro", 2750, Main.score);
-        assertEquals(48, Main.drainCount);
+        assertEquals(48, Main.nitroLevel);
         assertFalse(Main.stageCleared);
-        Main.collideSprites(Main.projectX(450), y, r, BODY);
+        Main.collideSprites(Main.pixelsToWorld(450), y, r, BODY);
         assertTrue(Main.stageCleared);
         assertFalse("props no longer count once the run is over", Main.collisionsEnabled);
     }
@@ -88,7 +88,7 @@ public class RulesTest {
         assertTrue(Main.isFlagSet(1024));
         assertFalse(Main.isFlagSet(512));
         assertTrue("a jump of 130 units", Main.isFlagSet(2));
-        Main.resetCounters2();
+        Main.resetAchievements();
         Main.score = 0;
         step(100 * UNIT, 0, 0, false, false);
         step(110 * UNIT, -900, 0, false, true);
@@ -101,10 +101,10 @@ public class RulesTest {
     public void hardLandingsDamageAFullMeterEndsTheRunAndSoDoesTheRoof() {
         step(100 * UNIT, 0, 0, false, false);
         step(110 * UNIT, 0, -40000, false, true);
-        assertEquals("on the wheels: half the excess speed of 20000 in 40000, times 10 %", 5, Main.progress);
+        assertEquals("on the wheels: half the excess speed of 20000 in 40000, times 10 %", 5, Main.damage);
         step(120 * UNIT, 0, 0, false, false);
         step(130 * UNIT, 0, -60000, true, false);
-        assertEquals("on the body: times 25 %", 5 + 25, Main.progress);
+        assertEquals("on the body: times 25 %", 5 + 25, Main.damage);
         assertFalse(Main.stageFailed);
         for (int i = 1; i < 10; i++) {
             step(130 * UNIT, 180, 0, true, false);
@@ -113,7 +113,7 @@ public class RulesTest {
         step(130 * UNIT, 180, 0, true, false);
         assertEquals(14, Main.labelIndex);
         Main.resetState();
-        assertEquals("a new run starts with an empty meter", 0, Main.progress);
+        assertEquals("a new run starts with an empty meter", 0, Main.damage);
         for (int i = 0; i < 4; i++) {
             step(100 * UNIT, 0, 0, false, false);
             step(110 * UNIT, 0, -60000, true, false);
@@ -131,21 +131,21 @@ public class RulesTest {
         Main.stageCleared = true;
         Main.gameMode = 1;
         Main.levelIndex = 2;
-        Main.score = Main.blendAux(0, 2) - 1;
+        Main.score = Main.getGoldScore(0, 2) - 1;
         Main.storeResult();
         assertEquals(Main.score, Main.getCellResult(0, 2));
         Main.cursorIndex = 2;
-        assertFalse("no second try", Main.canCurrentMove());
-        assertEquals(0, Main.countFilledColumns(0));
+        assertFalse("no second try", Main.canPlayCurrentCell());
+        assertEquals(0, Main.countTargetsMet(0));
         for (int board = 0; board < 3; board++) {
             for (int cell = 0; cell < 9; cell++) {
-                int bronze = Main.blendHigh(board, cell), silver = Main.blendMid(board, cell);
-                assertTrue(board + "/" + cell, 0 < bronze && bronze < silver && silver < Main.blendAux(board, cell));
+                int bronze = Main.getBronzeScore(board, cell), silver = Main.getSilverScore(board, cell);
+                assertTrue(board + "/" + cell, 0 < bronze && bronze < silver && silver < Main.getGoldScore(board, cell));
             }
         }
         Main.gameMode = 2;
         Main.levelIndex = 0;
-        int[] scores = {Main.blendHigh(0, 0) - 1, Main.blendHigh(0, 0), Main.blendMid(0, 0), Main.blendAux(0, 0)};
+        int[] scores = {Main.getBronzeScore(0, 0) - 1, Main.getBronzeScore(0, 0), Main.getSilverScore(0, 0), Main.getGoldScore(0, 0)};
         for (int medal = 0; medal < 4; medal++) {
             Main.score = scores[medal];
             Main.storeResult();

@@ -24,7 +24,7 @@ public class SettingsTest {
         Ui.choose(23);
         Ui.choose(25);
         assertEquals(3, Main.getVolume());
-        assertSame(Main.slotObjects[0], playing());
+        assertSame(Main.slotPlayers[0], playing());
         Phone.key(Phone.RIGHT);
         assertEquals(4, Main.getVolume());
         Phone.key(Phone.RIGHT);
@@ -32,7 +32,7 @@ public class SettingsTest {
         assertNull(playing());
         Phone.key(Phone.LEFT);
         assertEquals(4, Main.getVolume());
-        assertSame(Main.slotObjects[0], playing());
+        assertSame(Main.slotPlayers[0], playing());
         assertEquals(0x20005004, Main.getItemIconFlags(0));
     }
 }

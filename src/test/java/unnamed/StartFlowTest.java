@@ -28,7 +28,7 @@ public class StartFlowTest {
         Phone.key(Phone.FIRE);
         assertEquals("logo", 19, Main.getCurrentState());
         Ui.await(8, 20000);
-        assertEquals("de", Main.instance.playerName);
+        assertEquals("de", Main.instance.languageCode);
         assertEquals("a last token of one letter", "x", Main.tokenAt("de,x", 1, ','));
         assertEquals("#30", Main.getString(30));
         Phone.key(Phone.FIRE);

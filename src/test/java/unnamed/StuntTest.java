@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Stunt-mode scenes of board 0 driven by a script of input steps (one byte per 60 ms step, as the
- * replay stores them) through the game's own step, updateFrame2, while the game waits on its main
+ * replay stores them) through the game's own step, updateReplayFrame, while the game waits on its main
  * menu.
  */
 public class StuntTest {
@@ -31,7 +31,7 @@ public class StuntTest {
         Main.gameMode = 1;
         Main.boardType = 0;
         Main.levelIndex = cell;
-        Main.resetCounters2();
+        Main.resetAchievements();
         Main.loadLevel();
         Main.resetState();
     }
@@ -46,7 +46,7 @@ public class StuntTest {
         }
         Main.playbackIndex = 0;
         while (Main.playbackIndex < Main.rawPos) {
-            Main.updateFrame2();
+            Main.updateReplayFrame();
         }
     }
 
@@ -72,7 +72,7 @@ public class StuntTest {
     @Test
     public void aBackflipIsJudgedOnLanding() {
         drive(3, GAS, 56, GAS | LEAN_BACK, 40, GAS, 30);
-        assertFalse(Main.hasHint || Main.stageFailed);
+        assertFalse(Main.flipChallenge || Main.stageFailed);
         assertTrue("flip bonus", Main.score > 2000);
         drive(3, GAS, 50, GAS | LEAN_BACK, 50);
         assertEquals("less than half a turn", 9, Main.labelIndex);
@@ -121,6 +121,6 @@ public class StuntTest {
         drive(2, pulses);
         assertTrue(Main.isLost);
         // The scene's box, crate and glass add 14 at most; the rest are drops (10 each).
-        assertTrue("damage " + Main.progress, Main.progress >= 24);
+        assertTrue("damage " + Main.damage, Main.damage >= 24);
     }
 }
