@@ -4016,7 +4016,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	public static Board newDirtyTextBox() {
 		final Board box = new Board(0);
-		box.dirty = true;
+		box.forceFullRepaint = true;
 		return box;
 	}
 
@@ -4764,8 +4764,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 		// A visible board whose trigger code matches takes the code before the state table is
 		// consulted.
-		if (stateMenu != null && stateMenu.getTriggerCode() == code) {
-			stateMenu.dismiss();
+		if (stateMenu != null && stateMenu.getCommand() == code) {
+			stateMenu.activate();
 			checkMenuCommand();
 			return true;
 		}
@@ -5511,7 +5511,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static void checkMenuCommand() {
     if (stateMenu != null) {
-      int command = stateMenu.getTriggerCode();
+      int command = stateMenu.getCommand();
       // Acts only when the menu selection changes. The selected command replaces softkey slots 0
       // and 5, while -128 means nothing is selected and restores the state's own commands.
       if (lastMenuCommand != command) {
@@ -5950,16 +5950,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static final void unregisterEntity(Cell entity) {
-    removeFromCell(entity, entity.getTileX(), entity.getTileY());
+    removeFromCell(entity, entity.getChainX(), entity.getChainY());
     freeSlot(entity);
     entityCount--;
   }
 
   public static final void moveEntity(Cell entity, long previousPosition) {
     int previousTileX = toTile(vectorX(previousPosition));
-    int newTileX = entity.getTileX();
+    int newTileX = entity.getChainX();
     int previousTileY = toTile(vectorY(previousPosition));
-    int newTileY = entity.getTileY();
+    int newTileY = entity.getChainY();
     if (newTileX != previousTileX || newTileY != previousTileY) {
       removeFromCell(entity, previousTileX, previousTileY);
       placeInCell(entity);
@@ -5985,8 +5985,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   private static final void placeInCell(Cell entity) {
     // The entity becomes the new head of its cell chain. Its own link keeps the previous cell
     // value, whether that was a tile type or the former head's slot id.
-    int tileX = entity.getTileX();
-    int tileY = entity.getTileY();
+    int tileX = entity.getChainX();
+    int tileY = entity.getChainY();
     entity.cellLink = getRawTile(tileX, tileY);
     setRawTile(tileX, tileY, entity.slotId);
   }
@@ -6291,7 +6291,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     resetHud();
     // Every entity is placed again at its current tile after the track is set up.
     for (Cell entity = getFirstEntity(); entity != null; entity = entity.getNext()) {
-      entity.setCell(entity.getTileX(), entity.getTileY());
+      entity.setCell(entity.getChainX(), entity.getChainY());
     }
   }
 
@@ -7153,7 +7153,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * A stored zero means no time yet. An equal time still counts as best.
    */
   public static boolean isBestTime() {
-    if (bestTimes[currentStage] != 0 && bestTimes[currentStage] < player.penaltyTimer - raceStartTime) {
+    if (bestTimes[currentStage] != 0 && bestTimes[currentStage] < player.finishTime - raceStartTime) {
       return false;
     }
 
@@ -7161,7 +7161,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   public static final void storeBestTime() {
-    bestTimes[currentStage] = player.penaltyTimer - raceStartTime;
+    bestTimes[currentStage] = player.finishTime - raceStartTime;
   }
 
   public static final String bestTimeText(int track) {
@@ -7238,7 +7238,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     String best = bestTimeText(currentStage);
-    String time = formatTime(player.penaltyTimer - raceStartTime);
+    String time = formatTime(player.finishTime - raceStartTime);
     setText(getPageName(158));
     replacePlaceholder(textBuffer, 0, time);
     replacePlaceholder(textBuffer, 1, best);
@@ -8245,7 +8245,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     /**
-     * Cards beyond checkpointCount are marked visited so they never count. lap holds the number of
+     * Cards beyond checkpointCount are marked visited so they never count. checkpointsLeft holds the number of
      * cards still to reach. With keepFirst, card 0 counts as already passed and the highlight
      * starts on card 1. Only the human car with keepFirst spawns the card sprites.
      */
@@ -8265,11 +8265,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (car.isPlayer()) {
             Main.checkpoints[keepFirst ? 1 : 0].setHighlighted(true);
         }
-        car.lap = (keepFirst ? (Main.checkpointCount - 1) : Main.checkpointCount);
+        car.checkpointsLeft = (keepFirst ? (Main.checkpointCount - 1) : Main.checkpointCount);
     }
 
     public static final boolean isLastCard(final int index) {
-        if (Main.player.segment == 0 && Main.player.lap == 1 && index == Main.checkpointCount - 1) {
+        if (Main.player.lapsLeft == 0 && Main.player.checkpointsLeft == 1 && index == Main.checkpointCount - 1) {
             return true;
         }
         return false;
@@ -8277,9 +8277,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final void onPlayerArrived(final Cell card) {
         for (int i = 0; i < Main.activeCount; ++i) {
-            // A card counts only when it is the car's next checkpoint, index checkpointCount - lap, and
+            // A card counts only when it is the car's next checkpoint, index checkpointCount - checkpointsLeft, and
             // the car is adjacent to it.
-            if (card.checkpointIndex == Main.checkpointCount - Main.activePlayers[i].lap && areAdjacent(card, Main.activePlayers[i])) {
+            if (card.checkpointIndex == Main.checkpointCount - Main.activePlayers[i].checkpointsLeft && areAdjacent(card, Main.activePlayers[i])) {
                 advancePlayer(Main.activePlayers[i], card.checkpointIndex);
             }
         }
@@ -8299,23 +8299,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int points = 20 + Main.checkpoints[index].variant - 8;
         car.setSpawnPoint(spawnX(Main.stageSpawnGroup, index), spawnY(Main.stageSpawnGroup, index), spawnDirection(Main.stageSpawnGroup, index));
         car.visited[index] = true;
-        car.lap--;
+        car.checkpointsLeft--;
         if (car.isPlayer() && index + 1 < Main.checkpointCount && !car.visited[index + 1]) {
             Main.checkpoints[index + 1].setHighlighted(true);
         }
         // When the last card of the final segment is reached, the round ends. In an earlier
         // segment, the cards are laid out again for the next segment, and the human sees the split
         // time since splitStartTime.
-        if (car.lap == 0) {
-            if (car.segment == 0) {
+        if (car.checkpointsLeft == 0) {
+            if (car.lapsLeft == 0) {
                 endRound(car);
                 points = 25;
             }
             else {
-                car.segment--;
+                car.lapsLeft--;
                 layoutCheckpoints(car, false);
                 if (car.isPlayer()) {
-                    if (car.segment >= 0) {
+                    if (car.lapsLeft >= 0) {
                         final String s = formatTime(Main.clock.time - Main.splitStartTime);
                         setText(getPageName(151));
                         replacePlaceholder(Main.textBuffer, 0, s);
@@ -8324,7 +8324,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                     Main.splitStartTime = Main.clock.time;
                 }
                 if (Main.stageType == 4) {
-                    rescueTrailingPlayer(car.segment + 1);
+                    rescueTrailingPlayer(car.lapsLeft + 1);
                 }
             }
         }
@@ -8344,7 +8344,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     public static final void rescueTrailingPlayer(final int minSegment) {
         int index = -1;
         for (int i = 0; i < Main.activeCount; ++i) {
-            if (Main.activePlayers[i].segment >= minSegment) {
+            if (Main.activePlayers[i].lapsLeft >= minSegment) {
                 if (index != -1) {
                     index = -1;
                     break;
@@ -8358,7 +8358,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 endRound(Main.player);
                 return;
             }
-            Main.activePlayers[index].setReverse();
+            Main.activePlayers[index].startRemoval();
         }
     }
 
@@ -8385,15 +8385,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     /**
-     * Picks the smallest non-zero penaltyTimer, which is a finish stamp. It returns null when no
+     * Picks the smallest non-zero finishTime, which is a finish stamp. It returns null when no
      * car has one. endRound stamps the finishing car before calling this.
      */
     public static final AiCar findFastestPlayer() {
         int best = Integer.MAX_VALUE;
         AiCar fastest = null;
         for (int i = 0; i < Main.activeCount; ++i) {
-            if (Main.activePlayers[i].penaltyTimer != 0 && Main.activePlayers[i].penaltyTimer < best) {
-                best = Main.activePlayers[i].penaltyTimer;
+            if (Main.activePlayers[i].finishTime != 0 && Main.activePlayers[i].finishTime < best) {
+                best = Main.activePlayers[i].finishTime;
                 fastest = Main.activePlayers[i];
             }
         }
@@ -8401,7 +8401,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static final void endRound(final AiCar car) {
-        car.penaltyTimer = Main.clock.time;
+        car.finishTime = Main.clock.time;
         for (int i = 0; i < Main.checkpointCount; ++i) {
             Main.checkpoints[i].setHighlighted(false);
         }
@@ -8428,7 +8428,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             messageId = 150;
         }
         // The reported time is measured from cameraMode.
-        final String s = formatTime((findFastestPlayer()).penaltyTimer - Main.raceStartTime);
+        final String s = formatTime((findFastestPlayer()).finishTime - Main.raceStartTime);
         setText(getPageName(messageId));
         replacePlaceholder(Main.textBuffer, 0, s);
         showMessage(Main.textBuffer.toString());
@@ -8815,12 +8815,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
          }
       }
 
-      // Only active entries that are not recovering after the scan are rewound; entries put into
+      // Only active entries that are not recovering after the scan commit their move; entries put into
       // recovery keep their state.
       for(int i = 0; i < total; ++i) {
          AiCar entry;
          if((entry = getEntry(i, markerCount, actorCount, opponentCount, bonusCount)).active && !entry.recovering) {
-            entry.restore();
+            entry.commitMove();
          }
       }
 
@@ -8852,8 +8852,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
    public static final boolean checkCollision(AiCar a, AiCar b) {
       // Both axes must be within 82000, so the range is a square, not a circle.
-      int dx = absInt(vectorX(a.basePoint) - vectorX(b.basePoint));
-      int dy = absInt(vectorY(a.basePoint) - vectorY(b.basePoint));
+      int dx = absInt(vectorX(a.nextPosition) - vectorX(b.nextPosition));
+      int dy = absInt(vectorY(a.nextPosition) - vectorY(b.nextPosition));
       if(dx <= 82000 && dy <= 82000) {
          // b.tryPassCar(a) runs only when a.tryPassCar(b) returns false.
          return a.collideWith(b) || b.collideWith(a);
@@ -8879,7 +8879,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
    public static void toggleAutoAccelerate() {
       autoAccelerate = !autoAccelerate;
-      AiCar.holdLine = false;
+      AiCar.throttleLatched = false;
    }
 
    public static void cycleVolume() {
@@ -10426,8 +10426,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public static final void drawRacerLights(AiCar car, int x, int y, int heading, boolean headlights) {
         int angle = -(AiCar.normalizeAngle(car.heading) >> 2);
-        int spread = car.primaryRating;
-        int distance = car.secondaryRating;
+        int spread = car.lightSpread;
+        int distance = car.lightRange;
         if (headlights) {
             drawLights(3, x, y, angle, spread, distance);
             int beamX = x + cosScaled(heading, 64);
@@ -10487,13 +10487,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public static final void drawSplash(AiCar car) {
-        if (car.stuckSince == 0) {
+        if (car.timeoutSince == 0) {
             return;
         }
         int age;
         // age is clamped to 0 to 1000, so the diameter is age / 32, at most 31. The blob count
         // grows from 3 to 6.
-        int diameter = (age = minInt(1000, maxInt(0, Cell.now() - car.stuckSince))) * 2 >> 6;
+        int diameter = (age = minInt(1000, maxInt(0, Cell.now() - car.timeoutSince))) * 2 >> 6;
         int x = toPixels(vectorX(car.position));
         int y = toPixels(vectorY(car.position));
         for (int n = 0; n < 3 + age / 300; n++) {
@@ -10890,10 +10890,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				drawOffscreenMarker(Main.activePlayers[playerIndex], 16711680, false);
 			}
 			
-			if (Main.player.lap != 0) {
-				// lap must be between 1 and checkpointCount, or the checkpoints index falls outside the
+			if (Main.player.checkpointsLeft != 0) {
+				// checkpointsLeft must be between 1 and checkpointCount, or the checkpoints index falls outside the
 				// array.
-				drawOffscreenMarker(Main.checkpoints[Main.checkpointCount - Main.player.lap], 65280, true);
+				drawOffscreenMarker(Main.checkpoints[Main.checkpointCount - Main.player.checkpointsLeft], 65280, true);
 			}
 		}
 	}
@@ -11822,7 +11822,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
      */
     public static final void drawRaceHud(boolean force) {
         // The lap counter is shown only for races of more than one lap.
-        if (lapCount > 1 && (force || player.segment != lastLapsShown)) {
+        if (lapCount > 1 && (force || player.lapsLeft != lastLapsShown)) {
             pushRegion(1688871339950095L);
             if (!force) {
                 fillScreen(0);
@@ -11831,7 +11831,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             // Builds the "done/total" text as ASCII digits, so both values must stay in 0..9. For
             // example, lapCount 3 and lapsRemaining 2 give '1', then the separator, then
             // '3'.
-            charBuffer[0] = (char) (lapCount - player.segment + 48);
+            charBuffer[0] = (char) (lapCount - player.lapsLeft + 48);
             // The separator is taken once from page 216. After it is set it is reused on every
             // later pass.
             if (charBuffer[1] == '\0') {
@@ -11840,11 +11840,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
             charBuffer[2] = (char) (lapCount + 48);
             drawChars(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
-            lastLapsShown = player.segment;
+            lastLapsShown = player.lapsLeft;
             popTransform();
         }
 
-        if (force || player.wrongWayCount != lastChargesShown) {
+        if (force || player.boostsUsed != lastChargesShown) {
             pushRegion(25614265834143753L);
             if (!force) {
                 fillScreen(0);
@@ -11852,9 +11852,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
             // Empty slots come first and filled ones last. With maxCharges 3 and charges 1, slots
             // 0 and 1 use sprite 7 and slot 2 uses sprite 8.
-            for (int slot = 0; slot < player.wrongWayLimit; slot++) {
+            for (int slot = 0; slot < player.boostCharges; slot++) {
                 int spriteId = 7;
-                if (slot >= player.wrongWayLimit - player.wrongWayCount) {
+                if (slot >= player.boostCharges - player.boostsUsed) {
                     spriteId = 8;
                 }
 
@@ -11862,7 +11862,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 // land at -1, 13 and 27.
                 drawSprite(graphics, spriteId, slot * 13 + (slot - 1), 0);
             }
-            lastChargesShown = player.wrongWayCount;
+            lastChargesShown = player.boostsUsed;
             popTransform();
         }
 
@@ -11946,13 +11946,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (showBusy) {
             drawBusyIndicator();
         } else {
-            if (board != null && Board.isDirty()) {
+            if (board != null && Board.canScrollDown()) {
                 pushRegion(62206279091552264L);
                 drawVerticalArrow(true);
                 popTransform();
             }
 
-            if (board != null && Board.isBusy()) {
+            if (board != null && Board.canScrollUp()) {
                 pushRegion(62207176739717128L);
                 drawVerticalArrow(false);
                 popTransform();
@@ -12065,7 +12065,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     public static final void drawBusyIndicator() {
         Board board;
         // Shown only while a board exists and is either not done or still busy.
-        if ((board = getSceneTextBox()) != null && (!board.isDone() || Board.isBusy())) {
+        if ((board = getSceneTextBox()) != null && (!board.isDone() || Board.canScrollUp())) {
             pushRegion(32370893632765955L);
             int phase;
             // Folds the 4000 ms cycle into a triangle wave that rises 0..2000 and falls back. For

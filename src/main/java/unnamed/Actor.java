@@ -42,11 +42,11 @@ public final class Actor {
     /**
      * Challenge class of a prop (tileClass), -1 for none; drawn as the countdown icon type.
      */
-    public int mode;
+    public int challengeClass;
     /**
-     * Index of the next prop whose mode is not -1, or -1.
+     * Index of the next prop whose challengeClass is not -1, or -1.
      */
-    public int linkedIndex;
+    public int nextChallengeIndex;
     private boolean active;
     /**
      * Particle direction in 512ths of a turn, for sin and cos.
@@ -88,7 +88,7 @@ public final class Actor {
     /**
      * Share of the particle's life that has passed, 0 at birth and 256 at the end.
      */
-    public final int strength() {
+    public final int lifeProgress() {
         return age;
     }
 
@@ -145,7 +145,7 @@ public final class Actor {
      * count pieces of sprite, evenly spread around angle, each flying out speed * 4 pixels over
      * one second.
      */
-    public static final void setBox(int x, int y, int angle, int sprite, int count, int speed) {
+    public static final void emitBurst(int x, int y, int angle, int sprite, int count, int speed) {
         for (int i = 0; i < count; ++i) {
             Actor a;
             if ((a = spawn(SPRITE, x, y, 1000)) != null) {
@@ -160,7 +160,7 @@ public final class Actor {
      * A ring of the given scale (256 is full size) with count pieces of sprite thrown out half
      * that many pixels around angle.
      */
-    public static final void setRing(int x, int y, int count, int angle, int scale, int sprite) {
+    public static final void emitRing(int x, int y, int count, int angle, int scale, int sprite) {
         Actor a;
         if ((a = spawn(RING, x, y, 500)) != null) {
             a.scale = scale;
@@ -177,7 +177,7 @@ public final class Actor {
     /**
      * Stars bursting from a picked up can; the big can gives twice as many.
      */
-    public static final void setFlagged(int x, int y, boolean big) {
+    public static final void emitStars(int x, int y, boolean big) {
         Actor a;
         if ((a = spawn(STARS, x, y, 600)) != null) {
             a.count = big ? 12 : 6;
@@ -189,7 +189,7 @@ public final class Actor {
      * An explosion: sprite plays in place while count sparks with fiery trails fly out within
      * spread of angle at speed pixels per tenth of a second; life is in hundredths of a second.
      */
-    public static final void setTrail(int x, int y, int sprite, int count, int angle, int spread, int speed, int life) {
+    public static final void emitExplosion(int x, int y, int sprite, int count, int angle, int spread, int speed, int life) {
         Actor a;
         if ((a = spawn(SPRITE, x, y, life * 10)) != null) {
             a.sprite = sprite;
@@ -209,7 +209,7 @@ public final class Actor {
     /**
      * A ripple at world x and screen y that marks a resolved prop.
      */
-    public static final void playEffect(int x, int y) {
+    public static final void emitRipple(int x, int y) {
         spawn(SHADOW, x, y, 500);
     }
 

@@ -4,29 +4,29 @@ import qualero.Main;
 
 /**
  * A car driven by input or by a route, depending on type and state. Each update proposes a move in
- * basePoint, prevHeading and the corner points, then accepts or rejects it against tiles,
+ * nextPosition, nextHeading and the corner points, then accepts or rejects it against tiles,
  * obstacles and other cars.
  */
 public final class AiCar extends Cell {
     /**
      * 5/4 in fixed point, used as the elasticity for car-to-car bumps.
      */
-    private static final int bumpDelay = Main.intToFixed(5) / 4;
+    private static final int bumpElasticity = Main.intToFixed(5) / 4;
     /**
      * (1 tile)² × 4, a squared range like the constants below.
      */
-    private static final int limitDistance = Main.fixedMul(Main.fixedMul(49152, 49152), Main.intToFixed(4));
-    private static final int[] steerLimits = {150, 150, 50, 100};
+    private static final int closeBumpRange = Main.fixedMul(Main.fixedMul(49152, 49152), Main.intToFixed(4));
+    private static final int[] boostPercents = {150, 150, 50, 100};
     /**
      * The squares of 2 tiles, 1 tile and 5 tiles.
      */
-    private static final int ordinaryDistance = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(2)), Main.fixedMul(49152, Main.intToFixed(2)));
-    private static final int ghostDistance = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(1)), Main.fixedMul(49152, Main.intToFixed(1)));
+    private static final int ordinaryReachRange = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(2)), Main.fixedMul(49152, Main.intToFixed(2)));
+    private static final int specialReachRange = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(1)), Main.fixedMul(49152, Main.intToFixed(1)));
     private static final int avoidRange = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(5)), Main.fixedMul(49152, Main.intToFixed(5)));
     /**
      * 271 / 32 * 3 / 2 = 12 tiles in integer math.
      */
-    private static final int blockRange = Main.maxInt(271, 236) / 32 * 3 / 2;
+    private static final int spawnRange = Main.maxInt(271, 236) / 32 * 3 / 2;
     /**
      * 1.5 tiles and 1 tile.
      */
@@ -35,20 +35,20 @@ public final class AiCar extends Cell {
     /**
      * Minimum sideways bounce speeds of 3.0, 3.2, 1.8 and 1.8 in fixed point, chosen by car width.
      */
-    private static final int tightFactorHigh = Main.intToFixed(30) / 10;
-    private static final int tightFactorMid = Main.intToFixed(32) / 10;
-    private static final int tightFactorLow = Main.intToFixed(18) / 10;
-    private static final int tightFactorMin = Main.intToFixed(18) / 10;
+    private static final int minBounceWidest = Main.intToFixed(30) / 10;
+    private static final int minBounceWide = Main.intToFixed(32) / 10;
+    private static final int minBounceNarrow = Main.intToFixed(18) / 10;
+    private static final int minBounceNarrowest = Main.intToFixed(18) / 10;
     private int state;
     public int carClass;
     /**
-     * heading, targetHeading and prevHeading are in quarter degrees, 0..1439 after normalizeAngle;
+     * heading, snappedHeading and nextHeading are in quarter degrees, 0..1439 after normalizeAngle;
      * >> 2 gives degrees.
      */
     public int heading;
-    public int targetHeading;
-    public int prevHeading;
-    public long basePoint;
+    public int snappedHeading;
+    public int nextHeading;
+    public long nextPosition;
     public int steerAngle;
     public boolean reversing;
     public boolean braking;
@@ -60,19 +60,19 @@ public final class AiCar extends Cell {
     private int thrust;
     private int drag;
     public boolean[] visited;
-    public int segment;
-    public int lap;
-    public int penaltyTimer;
-    public int targetX;
-    public int targetY;
-    public int targetDir;
-    public int progress;
-    public int wrongWayCount;
+    public int lapsLeft;
+    public int checkpointsLeft;
+    public int finishTime;
+    public int respawnX;
+    public int respawnY;
+    public int respawnDir;
+    public int checkpointDistance;
+    public int boostsUsed;
     public int boostTime;
     public boolean boosting;
     public boolean recovering;
-    public int stuckSince;
-    public int maxBumps;
+    public int timeoutSince;
+    public int removalSince;
     private int carModel;
     private boolean trailActive;
     public long frontLeft;
@@ -94,11 +94,11 @@ public final class AiCar extends Cell {
     private int grip;
     private int steerSpeedScale;
     private int mass;
-    public int wrongWayLimit;
+    public int boostCharges;
     private boolean speedGrip;
     private int colorIndex;
-    public int primaryRating;
-    public int secondaryRating;
+    public int lightSpread;
+    public int lightRange;
     private int width;
     private int length;
     private int routeNode;
@@ -107,10 +107,10 @@ public final class AiCar extends Cell {
     private int lastNode;
     private int spawnTimer;
     public int collisionCount;
-    public static boolean holdLine;
+    public static boolean throttleLatched;
 
-    public AiCar(Main game, int cellIndex, int stateFlag, int carClass, int model) {
-        super(game, cellIndex);
+    public AiCar(Main game, int type, int stateFlag, int carClass, int model) {
+        super(game, type);
         if (stateFlag != 2) { deferred = true; }
         this.carModel = model;
         this.carClass = carClass;
@@ -126,27 +126,27 @@ public final class AiCar extends Cell {
         stalled = false;
         recovering = false;
         resetPosition(angle, 0);
-        penaltyTimer = 0;
-        progress = 0;
+        finishTime = 0;
+        checkpointDistance = 0;
         // Only a state-0 car clears the camera lead and the held throttle.
         if (state == 0) {
             Main.resetCameraLead();
-            holdLine = false;
+            throttleLatched = false;
         }
         // Special classes start inactive with a halved spawn delay.
         if (isSpecialClass()) {
-            setReverseTimer(true);
+            startSpawnDelay(true);
             setActive(false);
         }
     }
 
     /**
-     * Commits the tentative move: position from basePoint and heading from prevHeading.
+     * Commits the tentative move: position from nextPosition and heading from nextHeading.
      */
-    public final void restore() {
+    public final void commitMove() {
         collisionCount = 0;
-        setPosition(basePoint);
-        heading = prevHeading;
+        setPosition(nextPosition);
+        heading = nextHeading;
         driftOffset = 0;
     }
 
@@ -162,7 +162,7 @@ public final class AiCar extends Cell {
      * 6 and 9 go to 0. 4, 7, 8, 10 and 14 go to 1. 11 goes to 8, 12 to 2 and 13 to 3. Other states
      * are unchanged.
      */
-    private final void downgradeState() {
+    private final void restoreBaseState() {
         if (state == 6) {
             state = 0;
         } else if (state == 7 || state == 8) {
@@ -187,7 +187,7 @@ public final class AiCar extends Cell {
     /**
      * Base states move into warning states 9–14, which draw() marks with a warning.
      */
-    private final void upgradeState() {
+    private final void enterWarningState() {
         if (state == 8) {
             state = 11;
         } else if (state == 0) {
@@ -208,7 +208,7 @@ public final class AiCar extends Cell {
     /**
      * Starts the timeout variant of states 0 and 1; other states are unchanged.
      */
-    private final void switchState() {
+    private final void startTimeout() {
         if (state == 1) {
             state = 7;
         } else if (state == 0) {
@@ -221,16 +221,16 @@ public final class AiCar extends Cell {
     }
 
     private void resetPosition(int angle, int speed) {
-        downgradeState();
+        restoreBaseState();
         heading = normalizeAngle(angle << 2);
-        prevHeading = heading;
+        nextHeading = heading;
         velocity = Main.vectorFromAngle(heading >> 2, speed);
-        basePoint = position;
+        nextPosition = position;
         retiring = false;
         braking = false;
         updateCorners();
-        maxBumps = 0;
-        stuckSince = 0;
+        removalSince = 0;
+        timeoutSince = 0;
         steerAngle = 0;
         slowSince = 0;
         turnRate = 0;
@@ -245,12 +245,12 @@ public final class AiCar extends Cell {
     }
 
     public final void prepare() {
-        downgradeState();
+        restoreBaseState();
         // visited is allocated once, sized by maxSpawns at that moment.
         if (visited == null) { visited = new boolean[Main.maxSpawns]; }
-        segment = Main.lapCount - 1;
+        lapsLeft = Main.lapCount - 1;
         Main.layoutCheckpoints(this, true);
-        wrongWayCount = 0;
+        boostsUsed = 0;
         if (state == 1) {
             routeNode = 0;
             lastNode = -1;
@@ -280,7 +280,7 @@ public final class AiCar extends Cell {
      * spawnTimer becomes minus a random delay starting at minDelay. The halved delay shortens the
      * first wait after reset().
      */
-    private final void setReverseTimer(boolean halved) {
+    private final void startSpawnDelay(boolean halved) {
         int minDelay;
         int maxDelay;
         if (carClass == 9) {
@@ -337,9 +337,9 @@ public final class AiCar extends Cell {
         velocity = Main.addVectors(velocity, Main.divideVectorFixed(impulse, mass));
         // otherPoint is read only on the car-to-car path.
         long offset;
-        // Centres farther apart than limitDistance get a fixed extra push of 11000 along the
+        // Centres farther apart than closeBumpRange get a fixed extra push of 11000 along the
         // impulse.
-        if (Main.lengthSquared(offset = Main.subtractVectors(basePoint, otherPoint)) > limitDistance) {
+        if (Main.lengthSquared(offset = Main.subtractVectors(nextPosition, otherPoint)) > closeBumpRange) {
             int impulseAngle = Main.vectorAngle(impulse);
             velocity = Main.addVectors(velocity, Main.vectorFromAngle(-impulseAngle, 11000));
         } else {
@@ -397,19 +397,19 @@ public final class AiCar extends Cell {
     }
 
     public final boolean ranksBeforePlayer() {
-        if (penaltyTimer != 0) {
-            if (Main.player.penaltyTimer == 0) { return true; }
-            if (Main.player.penaltyTimer != 0) {
-                if (penaltyTimer < Main.player.penaltyTimer) { return true; }
+        if (finishTime != 0) {
+            if (Main.player.finishTime == 0) { return true; }
+            if (Main.player.finishTime != 0) {
+                if (finishTime < Main.player.finishTime) { return true; }
                 return false;
             }
         }
-        // Ties fall through to lap and then progress, and full equality returns false.
-        if (segment < Main.player.segment) { return true; }
-        if (segment > Main.player.segment) { return false; }
-        if (lap < Main.player.lap) { return true; }
-        if (lap > Main.player.lap) { return false; }
-        if (progress < Main.player.progress) { return true; }
+        // Ties fall through to checkpointsLeft and then checkpointDistance, and full equality returns false.
+        if (lapsLeft < Main.player.lapsLeft) { return true; }
+        if (lapsLeft > Main.player.lapsLeft) { return false; }
+        if (checkpointsLeft < Main.player.checkpointsLeft) { return true; }
+        if (checkpointsLeft > Main.player.checkpointsLeft) { return false; }
+        if (checkpointDistance < Main.player.checkpointDistance) { return true; }
         return false;
     }
 
@@ -432,22 +432,22 @@ public final class AiCar extends Cell {
         } else if (type == 5 || (type == 7 && carModel >= 4)) {
             Main.drawRacer(this, spriteFrame(normalizeAngle(heading)), type == 7 ? 9 + carModel - 4 : carClass, normalizeAngle(heading) >> 2, type != 7);
         }
-        if (boosting) { Cell.playEffect(game, 19, basePoint); }
+        if (boosting) { Cell.playEffect(game, 19, nextPosition); }
         if (state >= 9 && state <= 14) { Main.drawSplash(this); }
     }
 
     public final void updateProgress() {
-        if (isSpecialClass() || Main.stageType == -1 || Main.activeCount <= 1 || penaltyTimer != 0) { return; }
-        // progress is the distance to the checkpoint picked by lap, counting back from the end:
-        // lap 1 uses checkpointCount - 1.
-        progress = Main.lengthSquared(Main.subtractVectors(position, Main.checkpoints[(Main.checkpointCount - lap) % Main.checkpointCount].position));
+        if (isSpecialClass() || Main.stageType == -1 || Main.activeCount <= 1 || finishTime != 0) { return; }
+        // checkpointDistance is the distance to the checkpoint picked by checkpointsLeft, counting back from the end:
+        // checkpointsLeft 1 uses checkpointCount - 1.
+        checkpointDistance = Main.lengthSquared(Main.subtractVectors(position, Main.checkpoints[(Main.checkpointCount - checkpointsLeft) % Main.checkpointCount].position));
     }
 
     /**
      * Returns the travel direction in degrees, negated into heading's sense, when speed exceeds
      * 10. Otherwise it returns the heading in degrees.
      */
-    private int computeDesiredAngle() {
+    private int computeTravelAngle() {
         if (Main.lengthSquared(velocity) > 10) { return Main.normalizeAngle(0, -Main.vectorAngle(velocity)); }
         return normalizeAngle(heading) >> 2;
     }
@@ -487,18 +487,18 @@ public final class AiCar extends Cell {
         if (velocity == 0L && driftOffset == 0 && steerAngle == 0 && thrust == 0) { return; }
         int driveAngle;
         if (steerAngle != 0) {
-            driveAngle = Main.normalizeAngle(prevHeading >> 2, steerAngle >> 2);
+            driveAngle = Main.normalizeAngle(nextHeading >> 2, steerAngle >> 2);
         } else {
-            driveAngle = prevHeading >> 2;
+            driveAngle = nextHeading >> 2;
         }
         turnRate += steerAngle;
-        prevHeading += turnRate;
-        prevHeading += driftOffset;
+        nextHeading += turnRate;
+        nextHeading += driftOffset;
         // Snaps the tentative heading to the nearest multiple of 90 quarter degrees. For example,
         // 1000 becomes 1045 / 90 * 90 = 990.
-        targetHeading = (normalizeAngle(prevHeading) + 45) / 90 * 90;
-        int desired = computeDesiredAngle();
-        int snapDiff = angleDiff720(normalizeAngle(targetHeading), desired << 2);
+        snappedHeading = (normalizeAngle(nextHeading) + 45) / 90 * 90;
+        int travelAngle = computeTravelAngle();
+        int snapDiff = angleDiff720(normalizeAngle(snappedHeading), travelAngle << 2);
         // A difference beyond 720 quarter degrees is folded by a half turn, so the heading lines
         // up nose or tail with travel. While reversing the fold starts at 360; otherwise it starts
         // only at 680.
@@ -510,16 +510,16 @@ public final class AiCar extends Cell {
         // Corrects by at most 4 quarter degrees (1 degree) per update, and by one for smaller
         // differences.
         if (snapDiff > 4) {
-            prevHeading -= 4;
+            nextHeading -= 4;
         } else if (snapDiff > 0) {
-            prevHeading--;
+            nextHeading--;
         } else if (snapDiff < -4) {
-            prevHeading += 4;
+            nextHeading += 4;
         } else if (snapDiff < 0) {
-            prevHeading++;
+            nextHeading++;
         }
         int headingDiff;
-        if ((headingDiff = angleDiff(normalizeAngle(prevHeading) >> 2, desired)) > 90 || headingDiff < -90) {
+        if ((headingDiff = angleDiff(normalizeAngle(nextHeading) >> 2, travelAngle)) > 90 || headingDiff < -90) {
             drag += 100;
         }
         // When thrust equals 100 + drag, thrust and resistance are treated as cancelling, and both
@@ -569,11 +569,11 @@ public final class AiCar extends Cell {
             turnRate -= turnDamping;
         }
         if (speed >= 1) {
-            // basePoint and prevHeading hold the tentative move. restore() commits them to
+            // nextPosition and nextHeading hold the tentative move. commitMove() commits them to
             // position and heading, and undoMove() drops them.
-            basePoint = Main.addVectors(position, velocity);
+            nextPosition = Main.addVectors(position, velocity);
         } else {
-            basePoint = position;
+            nextPosition = position;
         }
         // The rear corners are saved before updateCorners, so leaveTrail can draw from the old to
         // the new rear corners.
@@ -600,30 +600,30 @@ public final class AiCar extends Cell {
         return (angle + 45) % 1440 * 16 / 1440;
     }
 
-    private int sectorOffset() {
-        return -spriteFrame(normalizeAngle(prevHeading)) * 90 >> 2;
+    private int frameRotation() {
+        return -spriteFrame(normalizeAngle(nextHeading)) * 90 >> 2;
     }
 
     private final void updateCorners() {
         // The box is rotated by the sprite's snapped angle, not the exact heading, so the
         // collision shape matches the drawn frame. Frame 1 gives -90 >> 2 = -23 degrees.
-        int angle = sectorOffset();
+        int angle = frameRotation();
         int halfLength = length >> 1;
         int halfWidth = width >> 1;
         long oldFrontLeft = frontLeft;
         long oldFrontRight = frontRight;
         long leftOffset = Main.rotateVector(Main.packVector(halfLength, -halfWidth), angle);
         long rightOffset = Main.rotateVector(Main.packVector(halfLength, halfWidth), angle);
-        frontLeft = Main.addVectors(basePoint, leftOffset);
-        frontRight = Main.addVectors(basePoint, rightOffset);
+        frontLeft = Main.addVectors(nextPosition, leftOffset);
+        frontRight = Main.addVectors(nextPosition, rightOffset);
         // The rear and side corners come from the same two offsets, so an unchanged front pair
         // means they are unchanged too.
         if (frontLeft == oldFrontLeft && frontRight == oldFrontRight) { return; }
-        rearLeft = Main.addVectors(basePoint, Main.negateVector(rightOffset));
-        rearRight = Main.addVectors(basePoint, Main.negateVector(leftOffset));
+        rearLeft = Main.addVectors(nextPosition, Main.negateVector(rightOffset));
+        rearRight = Main.addVectors(nextPosition, Main.negateVector(leftOffset));
         long sideShift = Main.rotateVector(Main.packVector(0, halfWidth), angle);
-        sideRight = Main.addVectors(basePoint, sideShift);
-        sideLeft = Main.addVectors(basePoint, Main.negateVector(sideShift));
+        sideRight = Main.addVectors(nextPosition, sideShift);
+        sideLeft = Main.addVectors(nextPosition, Main.negateVector(sideShift));
     }
 
     /**
@@ -637,9 +637,9 @@ public final class AiCar extends Cell {
     }
 
     public final void setSpawnPoint(int x, int y, int dir) {
-        targetX = x;
-        targetY = y;
-        targetDir = dir;
+        respawnX = x;
+        respawnY = y;
+        respawnDir = dir;
     }
 
     /**
@@ -738,13 +738,13 @@ public final class AiCar extends Cell {
             // minimum sideways speed. Below 20 degrees of impact that component is raised to
             // minBounce and spin is dropped.
             if (width >= Main.tableValue(10, 3, 3)) {
-                minBounce = tightFactorHigh;
+                minBounce = minBounceWidest;
             } else if (width >= Main.tableValue(10, 2, 3)) {
-                minBounce = tightFactorMid;
+                minBounce = minBounceWide;
             } else if (width >= Main.tableValue(10, 1, 3)) {
-                minBounce = tightFactorLow;
+                minBounce = minBounceNarrow;
             } else {
-                minBounce = tightFactorMin;
+                minBounce = minBounceNarrowest;
             }
             if (mostlyVertical != 0 && impactAngle < 20 && absX < minBounce) {
                 bounce = Main.packVector(Main.signOf(Main.vectorX(bounce)) * minBounce, Main.vectorY(bounce));
@@ -758,7 +758,7 @@ public final class AiCar extends Cell {
         long result;
         // Probes where this corner lands after the bounce. If that tile is still solid, the other
         // component is negated instead and speed is halved.
-        if (isSolid(Main.tileAt(Main.vectorX(probe = Main.addVectors(Main.addVectors(basePoint, bounce), Main.subtractVectors(corner, basePoint)))
+        if (isSolid(Main.tileAt(Main.vectorX(probe = Main.addVectors(Main.addVectors(nextPosition, bounce), Main.subtractVectors(corner, nextPosition)))
                 / 49152, Main.vectorY(probe) / 49152))) {
             result = Main.scaleVectorFixed(Main.packVector(speedX * (mostlyVertical != 0 ? 1 : -1), speedY * (mostlyVertical != 0 ? -1 : 1)),
                     Main.fixedDivInt(5, 10));
@@ -788,7 +788,7 @@ public final class AiCar extends Cell {
         if (isPlayer() && Main.lengthSquared(velocity) <= 1000) {
             int moveDiff;
             if ((moveDiff = Main.angleDelta(normalizeAngle(-Main.vectorAngle(velocity) << 2) >> 2,
-                    normalizeAngle(prevHeading) >> 2)) < 90 && moveDiff > -90) {
+                    normalizeAngle(nextHeading) >> 2)) < 90 && moveDiff > -90) {
                 checkRearLeft = 0;
                 checkRearRight = 0;
                 checkSideLeft = 0;
@@ -838,7 +838,7 @@ public final class AiCar extends Cell {
 
     private boolean checkCollisions(int x, int y) {
         // Leaving the map stops the car and rejects the move.
-        if (!Main.isOnMap(basePoint)) {
+        if (!Main.isOnMap(nextPosition)) {
             velocity = 0L;
             return true;
         }
@@ -860,7 +860,7 @@ public final class AiCar extends Cell {
                 // kinds it tries its spawn point. Either way the move itself is accepted.
                 if (kind == 9) {
                     resetPosition(heading >> 2, 0);
-                    upgradeState();
+                    enterWarningState();
                 } else {
                     retryPlacement();
                 }
@@ -876,12 +876,12 @@ public final class AiCar extends Cell {
 
     public final void undoMove() {
         collisionCount++;
-        // More than 10 rejected moves in a row stop the car, except for type 6. restore() zeroes
+        // More than 10 rejected moves in a row stop the car, except for type 6. commitMove() zeroes
         // the count.
         if (type != 6 && collisionCount > 10) { velocity = 0L; driftOffset = 0; }
         recovering = true;
-        basePoint = position;
-        prevHeading = heading;
+        nextPosition = position;
+        nextHeading = heading;
         updateCorners();
         // Special classes switch to state 4 with plain thrust and no steering.
         if (isSpecialClass()) {
@@ -915,32 +915,32 @@ public final class AiCar extends Cell {
 
     /**
      * Only the first of this car's corners found inside the other box is handled, in FL, FR, RL,
-     * RR order. Both cars get an impulse with elasticity bumpDelay.
+     * RR order. Both cars get an impulse with elasticity bumpElasticity.
      */
     public final boolean collideWith(AiCar other) {
         long ownVelocity = velocity;
         if (isPointInside(other, frontLeft, 0)) {
             if (handleCrash(other)) { return true; }
-            applyImpact(prevHeading, other.mass, other.velocity, other.basePoint, false, 0, bumpDelay);
+            applyImpact(nextHeading, other.mass, other.velocity, other.nextPosition, false, 0, bumpElasticity);
             // ownVelocity was captured before this car's own impact changed velocity, so both cars
             // react to the same pre-collision relative velocity.
-            other.applyImpact(other.prevHeading, mass, ownVelocity, basePoint, false, 0, bumpDelay);
+            other.applyImpact(other.nextHeading, mass, ownVelocity, nextPosition, false, 0, bumpElasticity);
             Cell.playEffect(game, 13, frontLeft);
             return true;
         } else if (isPointInside(other, frontRight, 0)) {
             if (handleCrash(other)) { return true; }
-            applyImpact(prevHeading, other.mass, other.velocity, other.basePoint, false, 0, bumpDelay);
-            other.applyImpact(other.prevHeading, mass, ownVelocity, basePoint, false, 0, bumpDelay);
+            applyImpact(nextHeading, other.mass, other.velocity, other.nextPosition, false, 0, bumpElasticity);
+            other.applyImpact(other.nextHeading, mass, ownVelocity, nextPosition, false, 0, bumpElasticity);
             Cell.playEffect(game, 13, frontRight);
         } else if (isPointInside(other, rearLeft, 0)) {
             if (handleCrash(other)) { return true; }
-            applyImpact(prevHeading, other.mass, other.velocity, other.basePoint, false, 0, bumpDelay);
-            other.applyImpact(other.prevHeading, mass, ownVelocity, basePoint, false, 0, bumpDelay);
+            applyImpact(nextHeading, other.mass, other.velocity, other.nextPosition, false, 0, bumpElasticity);
+            other.applyImpact(other.nextHeading, mass, ownVelocity, nextPosition, false, 0, bumpElasticity);
             Cell.playEffect(game, 13, rearLeft);
         } else if (isPointInside(other, rearRight, 0)) {
             if (handleCrash(other)) { return true; }
-            applyImpact(prevHeading, other.mass, other.velocity, other.basePoint, false, 0, bumpDelay);
-            other.applyImpact(other.prevHeading, mass, ownVelocity, basePoint, false, 0, bumpDelay);
+            applyImpact(nextHeading, other.mass, other.velocity, other.nextPosition, false, 0, bumpElasticity);
+            other.applyImpact(other.nextHeading, mass, ownVelocity, nextPosition, false, 0, bumpElasticity);
             Cell.playEffect(game, 13, rearRight);
         } else {
             return false;
@@ -968,10 +968,10 @@ public final class AiCar extends Cell {
         case 2:
             break;
         case 3:
-            enterFinal();
+            holdStill();
             break;
         case 4:
-            beginLaunch();
+            retire();
             break;
         case 5:
             break;
@@ -985,7 +985,7 @@ public final class AiCar extends Cell {
             break;
         case 8:
             steerAlongRoute();
-            tryReverse();
+            checkRemoval();
             break;
         case 9:
         case 10:
@@ -1003,7 +1003,7 @@ public final class AiCar extends Cell {
     /**
      * State 10 becomes 11, and any other state becomes 8.
      */
-    public final void setReverse() {
+    public final void startRemoval() {
         if (state == 10) {
             state = 11;
         } else {
@@ -1019,37 +1019,37 @@ public final class AiCar extends Cell {
         return false;
     }
 
-    private final void beginLaunch() {
+    private final void retire() {
         drag = brakeForce;
         retiring = true;
-        resetAvoidance();
+        updateSpawnCycle();
     }
 
     /**
-     * The first call records the start time in maxBumps. After 1000 ms the car is removed and
+     * The first call records the start time in removalSince. After 1000 ms the car is removed and
      * drops back to its base state.
      */
-    private final void tryReverse() {
-        if (maxBumps == 0) {
-            maxBumps = Cell.now();
+    private final void checkRemoval() {
+        if (removalSince == 0) {
+            removalSince = Cell.now();
             return;
         }
-        if (Cell.now() > maxBumps + 1000) {
-            maxBumps = 0;
+        if (Cell.now() > removalSince + 1000) {
+            removalSince = 0;
             Main.removePlayer(this, colorIndex);
-            downgradeState();
+            restoreBaseState();
         }
     }
 
     /**
-     * stuckSince 0 means no timer is running; resetPosition clears it.
+     * timeoutSince 0 means no timer is running; resetPosition clears it.
      */
     private final void checkTimeout() {
-        if (stuckSince == 0) {
-            stuckSince = Cell.now();
+        if (timeoutSince == 0) {
+            timeoutSince = Cell.now();
             return;
         }
-        if (Cell.now() > stuckSince + 1000) { handleTimeout(); }
+        if (Cell.now() > timeoutSince + 1000) { handleTimeout(); }
     }
 
     /**
@@ -1058,17 +1058,17 @@ public final class AiCar extends Cell {
      */
     private void handleTimeout() {
         if (isSpecialClass()) {
-            downgradeState();
+            restoreBaseState();
             despawn();
             Main.spawnedMarkerCount--;
             return;
         }
         if (type == 7) {
-            downgradeState();
+            restoreBaseState();
             Main.removeVehicle(this);
             return;
         }
-        if (type == 0) { holdLine = false; }
+        if (type == 0) { throttleLatched = false; }
         retryPlacement();
     }
 
@@ -1079,15 +1079,15 @@ public final class AiCar extends Cell {
      */
     private final void retryPlacement() {
         if (tryFindSpot()) {
-            stuckSince = 0;
-            downgradeState();
+            timeoutSince = 0;
+            restoreBaseState();
             endBoost();
             updateProgress();
             if (state == 1 || state == 8) { lastDistance = Integer.MAX_VALUE; }
         }
     }
 
-    private final void enterFinal() {
+    private final void holdStill() {
         drag = brakeForce;
         if (type == 7 && !spawned) { Main.removeVehicle(this); }
     }
@@ -1135,7 +1135,7 @@ public final class AiCar extends Cell {
         }
         // With a car near some branch, there is a 10% chance per call to try a boost while charges
         // remain.
-        if (blocked != 0 && wrongWayLimit > wrongWayCount && !boosting && bestScore > 5 && Main.randomBelow(100) < 10) {
+        if (blocked != 0 && boostCharges > boostsUsed && !boosting && bestScore > 5 && Main.randomBelow(100) < 10) {
             long toNode = Main.subtractVectors(Main.cellCenter(Main.routeEntryX(currentLine(), routeNode),
                     Main.routeEntryY(currentLine(), routeNode)), position);
             if (Main.absInt(360 - (normalizeAngle(heading) >> 2) - Main.vectorAngle(toNode)) < 15) { startBoost(); }
@@ -1195,7 +1195,7 @@ public final class AiCar extends Cell {
     }
 
     public final void requestRespawn() {
-        switchState();
+        startTimeout();
     }
 
     /**
@@ -1203,34 +1203,34 @@ public final class AiCar extends Cell {
      * The first free spot wins.
      */
     private final boolean tryFindSpot() {
-        if (isSpawnFree(targetX, targetY, this)) {
-            placeAt(targetX, targetY, Main.directionAngle(targetDir));
+        if (isSpawnFree(respawnX, respawnY, this)) {
+            placeAt(respawnX, respawnY, Main.directionAngle(respawnDir));
             return true;
         } else {
             int step;
             for (step = 2; step <= 8; step += 2) {
-                if (isSpawnFree(targetX + step, targetY, this)) {
-                    placeAt(targetX + step, targetY, Main.directionAngle(targetDir));
+                if (isSpawnFree(respawnX + step, respawnY, this)) {
+                    placeAt(respawnX + step, respawnY, Main.directionAngle(respawnDir));
                     return true;
                 }
-                if (isSpawnFree(targetX - step, targetY, this)) {
-                    placeAt(targetX - step, targetY, Main.directionAngle(targetDir));
+                if (isSpawnFree(respawnX - step, respawnY, this)) {
+                    placeAt(respawnX - step, respawnY, Main.directionAngle(respawnDir));
                     return true;
                 }
-                if (isSpawnFree(targetX, targetY + step, this)) {
-                    placeAt(targetX, targetY + step, Main.directionAngle(targetDir));
+                if (isSpawnFree(respawnX, respawnY + step, this)) {
+                    placeAt(respawnX, respawnY + step, Main.directionAngle(respawnDir));
                     return true;
                 }
-                if (isSpawnFree(targetX, targetY - step, this)) {
-                    placeAt(targetX, targetY - step, Main.directionAngle(targetDir));
+                if (isSpawnFree(respawnX, respawnY - step, this)) {
+                    placeAt(respawnX, respawnY - step, Main.directionAngle(respawnDir));
                     return true;
                 }
-                if (isSpawnFree(targetX + step, targetY + step, this)) {
-                    placeAt(targetX + step, targetY + step, Main.directionAngle(targetDir));
+                if (isSpawnFree(respawnX + step, respawnY + step, this)) {
+                    placeAt(respawnX + step, respawnY + step, Main.directionAngle(respawnDir));
                     return true;
                 }
-                if (isSpawnFree(targetX - step, targetY - step, this)) {
-                    placeAt(targetX - step, targetY - step, Main.directionAngle(targetDir));
+                if (isSpawnFree(respawnX - step, respawnY - step, this)) {
+                    placeAt(respawnX - step, respawnY - step, Main.directionAngle(respawnDir));
                     return true;
                 }
             }
@@ -1267,22 +1267,22 @@ public final class AiCar extends Cell {
     }
 
     // places the car on a free, off-screen route node near the point ahead of the player
-    private final boolean updateRecovery() {
+    private final boolean spawnAheadOfPlayer() {
         int line;
         int nodeCount = Main.routeEntryCount(line = currentLine());
         long ahead;
         // The aim point is 9 tiles ahead of the player along its travel direction.
         int aheadX = Main.fixedToInt(Main.fixedDiv(Main.vectorX(ahead = Main.addVectors(Main.player.position,
-                Main.vectorFromAngle(Main.player.computeDesiredAngle(), Main.fixedMul(49152, Main.intToFixed(9))))), 49152));
+                Main.vectorFromAngle(Main.player.computeTravelAngle(), Main.fixedMul(49152, Main.intToFixed(9))))), 49152));
         int aheadY = Main.fixedToInt(Main.fixedDiv(Main.vectorY(ahead), 49152));
         int start = Main.randomBelow(nodeCount);
         int end = Main.minInt(nodeCount, start + (nodeCount >> 2));
         for (int node = start; node < end; node++) {
             int nodeX = Main.routeEntryX(line, node);
             int nodeY = Main.routeEntryY(line, node);
-            // Only the first off-screen node within blockRange of the aim point is tried. If that
+            // Only the first off-screen node within spawnRange of the aim point is tried. If that
             // node is occupied, the attempt fails.
-            if (Main.absInt(aheadX - nodeX) < blockRange && Main.absInt(aheadY - nodeY) < blockRange
+            if (Main.absInt(aheadX - nodeX) < spawnRange && Main.absInt(aheadY - nodeY) < spawnRange
                     && !Cell.isOnScreen(nodeX, nodeY, 0)) {
                 if (Main.isPositionFree(nodeX, nodeY, null, true)) {
                     long center = Main.cellCenter(nodeX, nodeY);
@@ -1306,9 +1306,9 @@ public final class AiCar extends Cell {
      * Spawn cycle for special classes, driven by spawnTimer. Negative values count up to -1, where
      * a spawn is tried with at most 3 spawned at once; a failure waits 50 more calls.
      */
-    private final boolean resetAvoidance() {
+    private final boolean updateSpawnCycle() {
         if (spawnTimer == -1) {
-            if (3 > Main.spawnedMarkerCount && updateRecovery()) {
+            if (3 > Main.spawnedMarkerCount && spawnAheadOfPlayer()) {
                 spawnTimer = 0;
                 Main.spawnedMarkerCount++;
                 return true;
@@ -1338,13 +1338,13 @@ public final class AiCar extends Cell {
     private final void despawn() {
         stuckCounter = 0;
         recovering = false;
-        setReverseTimer(false);
+        startSpawnDelay(false);
         setActive(false);
     }
 
     private final void steerAlongRoute() {
         boolean special;
-        if ((special = isSpecialClass()) && !resetAvoidance()) {
+        if ((special = isSpecialClass()) && !updateSpawnCycle()) {
             return;
         }
         int speed = Main.lengthSquared(velocity);
@@ -1356,7 +1356,7 @@ public final class AiCar extends Cell {
         // the timeout state.
         if (!special && Main.frameCounter % 25 == 0) {
             if (routeNode == lastNode && distance >= lastDistance) {
-                switchState();
+                startTimeout();
                 return;
             }
             lastNode = routeNode;
@@ -1364,7 +1364,7 @@ public final class AiCar extends Cell {
         }
         // The node counts as reached within 1 tile for special classes and 2 tiles for others.
         // Both radius constants are squares.
-        if (special && distance <= ghostDistance || !special && distance <= ordinaryDistance) {
+        if (special && distance <= specialReachRange || !special && distance <= ordinaryReachRange) {
             routeNode = chooseRoute();
             toNode = Main.subtractVectors(Main.cellCenter(Main.routeEntryX(currentLine(),
                     routeNode), Main.routeEntryY(currentLine(), routeNode)), position);
@@ -1386,7 +1386,7 @@ public final class AiCar extends Cell {
         if (stuckCounter <= 5 && stuckCounter >= 0) {
             if (boosting) {
                 adjustThrottle(speed, slow);
-            } else if (special && isOffRoad()) {
+            } else if (special && isBlockedAhead()) {
                 if (!reversing) { setBrakeLevel(speed, slow); }
             } else if (Main.absInt(turn) > 10 && speed > 25000) {
                 if (Main.absInt(turn) > 20 && speed >= topSpeed / 2) {
@@ -1428,9 +1428,9 @@ public final class AiCar extends Cell {
      * Both probe pairs point along the travel direction, 1.5 and 1 tile ahead of the front
      * corners. Any probe that is not free counts as off road.
      */
-    private final boolean isOffRoad() {
+    private final boolean isBlockedAhead() {
         int angle;
-        long front = Main.vectorFromAngle(angle = computeDesiredAngle(), frontOffset);
+        long front = Main.vectorFromAngle(angle = computeTravelAngle(), frontOffset);
         long side = Main.vectorFromAngle(angle, sideOffset);
         long leftAhead = Main.addVectors(frontLeft, front);
         long rightAhead = Main.addVectors(frontRight, front);
@@ -1541,15 +1541,15 @@ public final class AiCar extends Cell {
         if ((directions & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
             setBrakeLevel(speed, slow);
             throttleInput = true;
-            // With auto-accelerate (Main.autoAccelerate), throttle latches holdLine, so the car keeps accelerating
+            // With auto-accelerate (Main.autoAccelerate), throttle latches throttleLatched, so the car keeps accelerating
             // until a brake input clears it.
-            if (Main.autoAccelerate) { holdLine = false; }
+            if (Main.autoAccelerate) { throttleLatched = false; }
         }
-        if (Main.autoAccelerate && holdLine || boosting || (directions & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50)
+        if (Main.autoAccelerate && throttleLatched || boosting || (directions & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50)
                 || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
             adjustThrottle(speed, slow);
             throttleInput = true;
-            if (Main.autoAccelerate) { holdLine = true; }
+            if (Main.autoAccelerate) { throttleLatched = true; }
         }
         if (!throttleInput) {
             braking = false;
@@ -1569,21 +1569,21 @@ public final class AiCar extends Cell {
         if (!steerInput) { steerAngle = 0; }
     }
 
-    private static int getSteerLimit(int model) {
-        return steerLimits[Main.minInt(3, model)];
+    private static int boostPercent(int model) {
+        return boostPercents[Main.minInt(3, model)];
     }
 
     private void startBoost() {
-        // Each boost uses one of wrongWayLimit charges, counted in wrongWayCount. Acceleration
-        // grows by steerLimits: ×2.5 for models 0–1, ×1.5 for model 2, and ×2 from 3 up. Top speed
+        // Each boost uses one of boostCharges charges, counted in boostsUsed. Acceleration
+        // grows by boostPercents: ×2.5 for models 0–1, ×1.5 for model 2, and ×2 from 3 up. Top speed
         // rises ×1.2.
-        if (Main.stageType != -1 && !boosting && wrongWayCount < wrongWayLimit) {
+        if (Main.stageType != -1 && !boosting && boostsUsed < boostCharges) {
             boosting = true;
             boostTime = Main.frameCounter;
-            wrongWayCount++;
+            boostsUsed++;
             speedGrip = true;
-            acceleration = acceleration * (100 + getSteerLimit(carModel)) / 100;
-            cruiseAcceleration = cruiseAcceleration * (100 + getSteerLimit(carModel)) / 100;
+            acceleration = acceleration * (100 + boostPercent(carModel)) / 100;
+            cruiseAcceleration = cruiseAcceleration * (100 + boostPercent(carModel)) / 100;
             topSpeed = topSpeed * 120 / 100;
         }
     }
@@ -1620,14 +1620,14 @@ public final class AiCar extends Cell {
         grip = computeGrip();
         steerSpeedScale = Main.tableValue(10, carModel, 6);
         mass = Main.tableValue(10, carModel, 7);
-        wrongWayLimit = computeWrongWayLimit();
+        boostCharges = computeBoostCharges();
         speedGrip = hasSpeedGrip();
         colorIndex = computeColorIndex();
         width = computeWidth();
         length = computeLength();
-        primaryRating = computePrimaryRating();
+        lightSpread = computeLightSpread();
         // The value is doubled (× 32 / 16).
-        secondaryRating = computeSecondaryRating() * 32 / 16;
+        lightRange = computeLightRange() * 32 / 16;
         // Special classes get half acceleration, top speed 18000 and no speed grip.
         if (isSpecialClass()) {
             acceleration /= 2;
@@ -1656,14 +1656,14 @@ public final class AiCar extends Cell {
         return Main.tableValue(10, carModel, 4);
     }
 
-    private final int computePrimaryRating() {
+    private final int computeLightSpread() {
         if (isSpecialClass()) {
             return Main.tableValue(17, carClass - 9, 4);
         }
         return Main.tableValue(10, carModel, 15);
     }
 
-    private final int computeSecondaryRating() {
+    private final int computeLightRange() {
         if (isSpecialClass()) {
             return Main.tableValue(17, carClass - 9, 3);
         }
@@ -1700,7 +1700,7 @@ public final class AiCar extends Cell {
         return false;
     }
 
-    private final int computeWrongWayLimit() {
+    private final int computeBoostCharges() {
         if (isPlayer()) {
             if (Main.inProgress) { return Main.getSlotField(2); }
             return Main.selectedCarStat(2);

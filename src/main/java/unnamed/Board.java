@@ -11,7 +11,7 @@ import qualero.Main;
  */
 public final class Board {
     /**
-     * Command the box offers while pages remain unread; dismiss turns to the next page.
+     * Command the box offers while pages remain unread; activate turns to the next page.
      */
     private static final int NEXT_PAGE = 1;
     private static String text;
@@ -32,7 +32,7 @@ public final class Board {
      * A dirty box asks for a full repaint when it turns a page; the others repaint only
      * themselves.
      */
-    public boolean dirty;
+    public boolean forceFullRepaint;
     /**
      * 2 centres each page vertically in the box, as bit 2 of the drawWrappedText anchor does.
      */
@@ -99,11 +99,11 @@ public final class Board {
         open = pageCount > 1;
     }
 
-    public int getTriggerCode() {
+    public int getCommand() {
         return open ? NEXT_PAGE : -128;
     }
 
-    public void dismiss() {
+    public void activate() {
         showPage(page + 1);
     }
 
@@ -117,7 +117,7 @@ public final class Board {
             if (page == pageCount - 1) {
                 open = false;
             }
-            Main.markDirty(dirty);
+            Main.markDirty(forceFullRepaint);
         }
     }
 
@@ -152,14 +152,14 @@ public final class Board {
     /**
      * An earlier page exists.
      */
-    public static boolean isDirty() {
+    public static boolean canScrollDown() {
         return page > 0;
     }
 
     /**
      * A later page exists.
      */
-    public static boolean isBusy() {
+    public static boolean canScrollUp() {
         return page < pageCount - 1;
     }
 }

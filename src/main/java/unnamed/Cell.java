@@ -74,17 +74,17 @@ public class Cell {
         return Main.toTile(getY());
     }
 
-    public final int getTileX() {
+    public final int getChainX() {
         return chainX;
     }
 
-    public final int getTileY() {
+    public final int getChainY() {
         return chainY;
     }
 
     /**
      * Moves this cell into the chain of map cell (x, y). moveEntity is given a position in the old
-     * cell, and getTileX() and getTileY() already tell the new one.
+     * cell, and getChainX() and getChainY() already tell the new one.
      */
     public final void enterTile(int x, int y) {
         if (x != chainX || y != chainY) {

@@ -34,7 +34,7 @@ public final class GameMenu {
     private final int style;
     private int width;
     private int height;
-    private int popupFontId;
+    private int headingFontId;
     private int defaultFontId;
     private int flags;
 
@@ -46,10 +46,10 @@ public final class GameMenu {
      * rect is packed as by packRect; only its size is used, since the caller pushes the rectangle
      * before draw.
      */
-    public void setup(long rect, int popupFontId, int defaultFontId, int flags) {
+    public void setup(long rect, int headingFontId, int defaultFontId, int flags) {
         width = Main.unpackWidth(rect);
         height = Main.unpackHeight(rect);
-        this.popupFontId = popupFontId;
+        this.headingFontId = headingFontId;
         this.defaultFontId = defaultFontId;
         this.flags = flags;
     }
@@ -72,7 +72,7 @@ public final class GameMenu {
         int fontId = -1;
         int used = 0;
         while (offset < length) {
-            int lineHeight = Main.getBaseline(fontId = Main.selectStyleValue(fontId, s, offset, popupFontId, defaultFontId));
+            int lineHeight = Main.getBaseline(fontId = Main.selectStyleValue(fontId, s, offset, headingFontId, defaultFontId));
             // A line that does not fit below the others starts a new page.
             if (pageCount == 0 || used > 0 && used + lineHeight > height) {
                 pageLines[pageCount] = lineCount;
@@ -134,7 +134,7 @@ public final class GameMenu {
         if (style == 2) {
             y = (height - pageHeights[page]) / 2;
         }
-        Main.drawLines(g, 0, y, label, pageOffsets[page], lineLengths, -1, pageLines[page], pageLines[page + 1] - pageLines[page], popupFontId, defaultFontId, flags, hasUnderscore);
+        Main.drawLines(g, 0, y, label, pageOffsets[page], lineLengths, -1, pageLines[page], pageLines[page + 1] - pageLines[page], headingFontId, defaultFontId, flags, hasUnderscore);
     }
 
     public static boolean isOpen() {

@@ -600,7 +600,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int actionCount;
 	/**
 	 * actionCode is -1 and hudText is null when nothing is pending; applyActorContact cases 18–21 and 26
-	 * set actionCode to the actor's mode and hudText to "0".
+	 * set actionCode to the actor's challengeClass and hudText to "0".
 	 */
     public static int actionCode;
     public static String hudText;
@@ -844,7 +844,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int countdownSprite;
     public static int countdownX;
     /**
-     * sprites[countdownSprite].linkedIndex, drawn at linkedCountdownX.
+     * sprites[countdownSprite].nextChallengeIndex, drawn at linkedCountdownX.
      */
     public static int linkedCountdownSprite;
     public static int linkedCountdownX;
@@ -6509,7 +6509,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       actor.y = pixelsToWorld(320 - y);
       actor.typeCode = subtype;
       actor.setActive(active);
-      actor.mode = tag;
+      actor.challengeClass = tag;
       return spriteCount++;
    }
 
@@ -7020,7 +7020,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				// so spriteIndex + 1 is that companion and setting its kind to -1 turns it off.
 				Actor next = sprites[spriteIndex + 1];
 				next.kind = -1;
-				Actor.playEffect(actorX,27);
+				Actor.emitRipple(actorX,27);
 			}
 		}
 
@@ -7028,12 +7028,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			switch (kind) {
 			case 0:
 				if (gameMode == 1) {
-				Actor.playEffect(actorX,27);
+				Actor.emitRipple(actorX,27);
 				}
 				return true;
 			case 1:
 				if (gameMode == 1) {
-					Actor.playEffect(actorX,27);
+					Actor.emitRipple(actorX,27);
 				}
 				// Kind 1 ends only the round while canDrop is false. Otherwise it ends the game
 				// with code 5.
@@ -7046,32 +7046,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case 2:
 				addDamage(5);
 				addScore(250);
-				Actor.setBox(actorX,actorY, 0, 6, 10, 10);
+				Actor.emitBurst(actorX,actorY, 0, 6, 10, 10);
 				break;
 			case 3:
 				addDamage(2);
 				addScore(100);
-				Actor.setBox(actorX,actorY, 0, 1, 5, 10);
+				Actor.emitBurst(actorX,actorY, 0, 1, 5, 10);
 				break;
 			case 4:
 				addDamage(7);
 				addScore(500);
-				Actor.setRing(actorX,actorY, 5, 0, 70, 6);
+				Actor.emitRing(actorX,actorY, 5, 0, 70, 6);
 				break;
 			case 6:
-				Actor.setFlagged(actorX,actorY, false);
+				Actor.emitStars(actorX,actorY, false);
 				addEnergy(8);
 				addScore(750);
 				return true;
 			case 7:
-				Actor.setFlagged(actorX,actorY, true);
+				Actor.emitStars(actorX,actorY, true);
 				addEnergy(48);
 				addScore(2500);
 				return true;
 			case 8:
 				addDamage(2);
 				addScore(175);
-				Actor.setTrail(actorX,actorY, 13, 5, toAngleSteps(0), toAngleSteps(90),
+				Actor.emitExplosion(actorX,actorY, 13, 5, toAngleSteps(0), toAngleSteps(90),
 						10, 100);
 				// Cases 8–10 add a fixed push to the vehicle root's bounce values: Y only for 8, X
 				// and Y equally for 9, X only for 10.
@@ -7080,7 +7080,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case 9:
 				addDamage(2);
 				addScore(175);
-				Actor.setTrail(actorX,actorY, 13, 5, toAngleSteps(45),
+				Actor.emitExplosion(actorX,actorY, 13, 5, toAngleSteps(45),
 						toAngleSteps(90), 10, 100);
 				velocityX[bodySlot] = velocityX[bodySlot] + 14391;
 				velocityY[bodySlot] = velocityY[bodySlot] + 14391;
@@ -7088,7 +7088,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case 10:
 				addDamage(2);
 				addScore(175);
-				Actor.setTrail(actorX,actorY, 13, 5, toAngleSteps(90),
+				Actor.emitExplosion(actorX,actorY, 13, 5, toAngleSteps(90),
 						toAngleSteps(90), 10, 100);
 				velocityX[bodySlot] = velocityX[bodySlot] + 20480;
 				break;
@@ -7099,7 +7099,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				startHelicopter(false);
 				return true;
 			case 18:
-				actionCode = actor.mode;
+				actionCode = actor.challengeClass;
 				hudText = "0";
 				flipChallenge = true;
 				flipStartAngle = slotAngleDegrees(bodySlot);
@@ -7107,7 +7107,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				challengeScale = 32768;
 				return true;
 			case 19:
-				actionCode = actor.mode;
+				actionCode = actor.challengeClass;
 				hudText = "0";
 				backFlipChallenge = true;
 				flipStartAngle = slotAngleDegrees(bodySlot);
@@ -7115,7 +7115,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				challengeScale = 32768;
 				return true;
 			case 20:
-				actionCode = actor.mode;
+				actionCode = actor.challengeClass;
 				hudText = "0";
 				// Searches forward from the next slot for the first kind-25 actor. If there is
 				// none, only actionCode and hudText change.
@@ -7137,7 +7137,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 				return true;
 			case 21:
-				actionCode = actor.mode;
+				actionCode = actor.challengeClass;
 				hudText = "0";
 				for (int target = spriteIndex + 1; target < spriteCount; target++) {
 					if (sprites[target].kind != 25) {
@@ -7162,7 +7162,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				stopBombing();
 				return true;
 			case 26:
-				actionCode = actor.mode;
+				actionCode = actor.challengeClass;
 				hudText = "0";
 				// The first start or end type found ends the search, so a later one of the other
 				// type is never considered. A start sets stopChallengeX and stopTargetX, and an end
@@ -7197,13 +7197,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				endGame(7);
 				return false;
 			case 2:
-				Actor.setBox(actorX,actorY, 0, 6, 10, 10);
+				Actor.emitBurst(actorX,actorY, 0, 6, 10, 10);
 				return true;
 			case 3:
-				Actor.setBox(actorX,actorY, 0, 1, 5, 10);
+				Actor.emitBurst(actorX,actorY, 0, 1, 5, 10);
 				return true;
 			case 4:
-				Actor.setRing(actorX,actorY, 5, 0, 70, 6);
+				Actor.emitRing(actorX,actorY, 5, 0, 70, 6);
 				return true;
 			default:
 				return false;
@@ -7550,18 +7550,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void linkActors() {
-        // Each active actor (mode not -1) points to the next active one, or to -1 if it is the
+        // Each active actor (challengeClass not -1) points to the next active one, or to -1 if it is the
         // last.
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[i].mode != -1) {
-                sprites[i].linkedIndex = nextActiveIndex(i + 1);
-                if (sprites[i].mode == 7) {
+            if (sprites[i].challengeClass != -1) {
+                sprites[i].nextChallengeIndex = nextActiveIndex(i + 1);
+                if (sprites[i].challengeClass == 7) {
                     int j = i + 1;
-                    // A mode-7 actor becomes mode 6 when an end type appears before any start
+                    // A class-7 actor becomes class 6 when an end type appears before any start
                     // type. Inactive sprites are not skipped in this search.
                     for (; j < spriteCount; j++) {
                         if (Actor.isEndType(sprites[j].typeCode)) {
-                            sprites[i].mode = 6;
+                            sprites[i].challengeClass = 6;
                             hasEndLink = true;
                             break;
                         } else if (Actor.isStartType(sprites[j].typeCode)) {
@@ -7575,7 +7575,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final int nextActiveIndex(int start) {
         for (int i = start; i < spriteCount; i++) {
-            if (sprites[i].mode != -1) {
+            if (sprites[i].challengeClass != -1) {
                 return i;
             }
         }
@@ -7931,7 +7931,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // unit of the gap between heightChallengeY and peakY.
             if (heightChallenge) {
                 clearChallengeHud();
-                Actor.playEffect(bodyX, 27);
+                Actor.emitRipple(bodyX, 27);
                 heightChallenge = false;
                 if (peakY < sprites[focusActorIndex].y) {
                     endGame(3);
@@ -7940,7 +7940,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
             } else if (distanceChallengeX > 0) {
                 clearChallengeHud();
-                Actor.playEffect(bodyX, 27);
+                Actor.emitRipple(bodyX, 27);
                 // The start line is copied before distanceChallengeX is cleared, because the score below
                 // still needs it.
                 int startLine = distanceChallengeX;
@@ -7952,7 +7952,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
             } else if (flipChallenge) {
                 clearChallengeHud();
-                Actor.playEffect(bodyX, 27);
+                Actor.emitRipple(bodyX, 27);
                 // Needs at least 180 units of toDegrees past flipStartAngle: 200 scores 1000, and
                 // 170 calls endGame(9). The backFlipChallenge case below is the same with the difference
                 // reversed and endGame(10).
@@ -7965,7 +7965,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
             } else if (backFlipChallenge) {
                 clearChallengeHud();
-                Actor.playEffect(bodyX, 27);
+                Actor.emitRipple(bodyX, 27);
                 amount = flipStartAngle - bodyAngle;
                 backFlipChallenge = false;
                 if (amount < 180) {
@@ -8923,7 +8923,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         int px = worldToScreenX(actor.x);
         int py = worldToScreenY(actor.y);
-        int alpha = actor.strength() * actor.scale >> 8;
+        int alpha = actor.lifeProgress() * actor.scale >> 8;
         g.setColor(blendColor(0xFFFFFF, layer1EdgeColor, alpha));
         // Radius is three quarters of alpha plus 64, so alpha 128 gives 128 - 32 + 64 = 160, which
         // scales the table offsets by 160/256.
@@ -8938,7 +8938,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void drawShadow(Actor actor) {
         Graphics g = graphics;
-        int level = actor.strength();
+        int level = actor.lifeProgress();
         // The tint and shade colours are averaged channel by channel. Masking with 0xFEFEFE before
         // the halving shift stops each channel's low bit from spilling into the channel below, so
         // 0x010203 becomes 0x000101.
@@ -9035,10 +9035,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void drawSprite(Actor actor, int sprite) {
         // Pushes the drawing point out along the actor's angle. sin is a 16-bit fraction, and
         // scale times strength is taken down by a further 8 bits, giving the >> 24.
-        int x = worldToScreenX(actor.x) + (sin(actor.angle) * actor.scale * actor.strength() >> 24);
-        int y = worldToScreenY(actor.y) + (cos(actor.angle) * actor.scale * actor.strength() >> 24);
+        int x = worldToScreenX(actor.x) + (sin(actor.angle) * actor.scale * actor.lifeProgress() >> 24);
+        int y = worldToScreenY(actor.y) + (cos(actor.angle) * actor.scale * actor.lifeProgress() >> 24);
         // The frame index passed on is strength divided by 16.
-        drawFrameAt(graphics, sprite, x, y, actor.strength() >> 4);
+        drawFrameAt(graphics, sprite, x, y, actor.lifeProgress() >> 4);
     }
 
     /**
@@ -9229,11 +9229,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     dropTarget.angle = -1;
                     dropTargetActive = false;
                     addDamage(hasPendingLink ? 20 : 10);
-                    Actor.setBox(dropTarget.x, dropTarget.y, 0, 7, 10, 10);
+                    Actor.emitBurst(dropTarget.x, dropTarget.y, 0, 7, 10, 10);
                 } else if (posY[bodySlot] > dropTarget.y) {
                     dropTarget.angle = -1;
                     dropTargetActive = false;
-                    Actor.setBox(dropTarget.x, dropTarget.y, 0, 7, 10, 10);
+                    Actor.emitBurst(dropTarget.x, dropTarget.y, 0, 7, 10, 10);
                 }
             }
             // New targets keep appearing until damage reaches 100.
@@ -10272,13 +10272,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     }
                     // The first counting sprite past x = 220 gets the fixed countdown slots; others draw theirs in place.
                     final int iconType;
-                    if ((iconType = actor.mode) != -1) {
+                    if ((iconType = actor.challengeClass) != -1) {
                         // Only the first counting sprite in array order with x > 220 claims the
                         // slots; its in-place icon is then not drawn.
                         if (x > 220 && !countdownAssigned) {
                             countdownAssigned = true;
                             countdownSprite = i;
-                            linkedCountdownSprite = sprites[i].linkedIndex;
+                            linkedCountdownSprite = sprites[i].nextChallengeIndex;
                             // A new claimant restarts the slide at 240 and 260; the same sprite
                             // keeps sliding.
                             if (countdownSprite != previousClaimant) {
@@ -10300,10 +10300,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // The slot icons are drawn after every sprite, so they appear on top.
         if (showChallenges) {
             if (countdownSprite != -1) {
-                drawCountdownIcon(countdownX, sprites[countdownSprite].mode, false);
+                drawCountdownIcon(countdownX, sprites[countdownSprite].challengeClass, false);
             }
             if (linkedCountdownSprite != -1) {
-                drawCountdownIcon(linkedCountdownX, sprites[linkedCountdownSprite].mode, false);
+                drawCountdownIcon(linkedCountdownX, sprites[linkedCountdownSprite].challengeClass, false);
             }
         }
     }

@@ -117,8 +117,8 @@ public class CareerTest {
         Ui.await(42, 10000);
         Phone.pause(300);
         synchronized (Main.lock) {
-            while (winner.penaltyTimer == 0) {
-                Main.advancePlayer(winner, Main.checkpointCount - winner.lap);
+            while (winner.finishTime == 0) {
+                Main.advancePlayer(winner, Main.checkpointCount - winner.checkpointsLeft);
             }
         }
     }

@@ -32,7 +32,7 @@ public class RaceTest {
         for (int i = 0; i < Main.checkpointCount; i++) {
             assertTrue("checkpoint " + i, Main.player.visited[i]);
         }
-        int time = Main.player.penaltyTimer - Main.raceStartTime;
+        int time = Main.player.finishTime - Main.raceStartTime;
         assertTrue("a race time", time > 5000 && time < 90000);
         assertEquals("the best time of track 0", Main.formatTime(time), Main.bestTimeText(0));
         assertTrue("the reward track", Main.isTrackUnlocked(3));
@@ -54,7 +54,7 @@ public class RaceTest {
         while (Main.getCurrentScene() == 42 && System.currentTimeMillis() < end) {
             boolean[] want = new boolean[5];
             AiCar car = Main.player;
-            int next = Main.checkpointCount - car.lap;
+            int next = Main.checkpointCount - car.checkpointsLeft;
             if (next >= 0 && next < Main.checkpointCount) {
                 long target = Main.checkpoints[next].position;
                 int dx = Main.vectorX(target) - Main.vectorX(car.position);

@@ -19,7 +19,7 @@ public class ResultTest {
         synchronized (Main.lock) {
             Main.currentStage = 2; // the race's track
             Main.raceStartTime = 1000;
-            Main.player.penaltyTimer = 31000; // the finish stamp
+            Main.player.finishTime = 31000; // the finish stamp
             assertTrue("no time yet", Main.isBestTime());
             Main.storeBestTime();
             Main.saveSave();
@@ -27,9 +27,9 @@ public class ResultTest {
             assertEquals(Main.getPageName(212), Main.bestTimeText(2));
             Main.loadSave();
             assertEquals(Main.formatTime(30000), Main.bestTimeText(2));
-            Main.player.penaltyTimer = 41000;
+            Main.player.finishTime = 41000;
             assertFalse("slower", Main.isBestTime());
-            Main.player.penaltyTimer = 30000;
+            Main.player.finishTime = 30000;
             assertTrue("faster", Main.isBestTime());
         }
     }

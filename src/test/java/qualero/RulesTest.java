@@ -79,21 +79,21 @@ public class RulesTest {
             Main.clock.time += 20000; // the race runs
             AiCar player = Main.player;
             assertEquals(2, Main.lapCount);
-            assertEquals(8, player.lap); // the start (card 0) counts as passed
+            assertEquals(8, player.checkpointsLeft); // the start (card 0) counts as passed
             Main.advancePlayer(player, 3);
-            assertEquals(8, player.lap);
+            assertEquals(8, player.checkpointsLeft);
             for (int i = 1; i < 9; i++) {
                 Main.advancePlayer(player, i);
             }
-            assertEquals(0, player.segment); // the last lap: every card again, the start first
-            assertEquals(9, player.lap);
+            assertEquals(0, player.lapsLeft); // the last lap: every card again, the start first
+            assertEquals(9, player.checkpointsLeft);
             Main.advancePlayer(player, 5);
-            assertEquals(9, player.lap);
-            assertEquals(0, player.penaltyTimer);
+            assertEquals(9, player.checkpointsLeft);
+            assertEquals(0, player.finishTime);
             for (int i = 0; i < 9; i++) {
                 Main.advancePlayer(player, i);
             }
-            assertTrue("finished", player.penaltyTimer != 0);
+            assertTrue("finished", player.finishTime != 0);
         }
     }
 
@@ -121,7 +121,7 @@ public class RulesTest {
                 Main.advancePlayer(rival, i);
             }
             assertEquals("the player trails the first lap: out", 2, Main.roundResult);
-            assertTrue(player.penaltyTimer != 0);
+            assertTrue(player.finishTime != 0);
             // on a one-lap track an opponent that finishes first beats the player
             Main.loadLevel(false);
             Main.startStage(0, 0, 2, false, 0);
@@ -129,7 +129,7 @@ public class RulesTest {
             for (int i = 1; i < 9; i++) {
                 Main.advancePlayer(rival, i);
             }
-            assertTrue(rival.penaltyTimer != 0);
+            assertTrue(rival.finishTime != 0);
             Main.updateRacePosition();
             assertEquals(2, Main.racePosition);
         }
