@@ -1090,7 +1090,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private static boolean fullRepaintThisFrame;
 
-  private static Board stateMenu;
+  private static Board stateTextBox;
 
   private static int itemCount;
 
@@ -4764,8 +4764,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 		// A visible board whose trigger code matches takes the code before the state table is
 		// consulted.
-		if (stateMenu != null && stateMenu.getCommand() == code) {
-			stateMenu.activate();
+		if (stateTextBox != null && stateTextBox.getCommand() == code) {
+			stateTextBox.activate();
 			checkMenuCommand();
 			return true;
 		}
@@ -5244,7 +5244,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				paintHudRespawning();
 				break;
 			case 26:
-				paintMenuIfRunning();
+				paintMenuIfPaused();
 				break;
 			case 27:
 				paintRepaintDetail();
@@ -5410,7 +5410,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				paintMessage();
 				break;
 			case 81:
-				paintMessageIfRunning();
+				paintMessageIfPaused();
 				break;
 			case 82:
 				paintOverlayLastLap();
@@ -5503,15 +5503,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         startOptionalTask(tableValue(0, currentScene, 1) >> 8 & 0xff);
       }
     }
-    if (stateMenu != null) {
-      stateMenu.update();
+    if (stateTextBox != null) {
+      stateTextBox.update();
       checkMenuCommand();
     }
   }
 
   private static void checkMenuCommand() {
-    if (stateMenu != null) {
-      int command = stateMenu.getCommand();
+    if (stateTextBox != null) {
+      int command = stateTextBox.getCommand();
       // Acts only when the menu selection changes. The selected command replaces softkey slots 0
       // and 5, while -128 means nothing is selected and restores the state's own commands.
       if (lastMenuCommand != command) {
@@ -5549,7 +5549,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     runAction(tableValue(0, currentScene, 0) >> 16 & 0xff);
     int menuType;
     if ((menuType = tableValue(0, currentScene, 2) & 0xff) == 1) {
-      stateMenu = getSceneTextBoxWithText();
+      stateTextBox = getSceneTextBoxWithText();
     } else if (menuType == 2) {
       itemCount = getSceneItemCount();
       listCursor = getValue();
@@ -5572,10 +5572,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       exitActionDone = true;
     }
     runAction(actions >> 8 & 0xff);
-    if (stateMenu != null) {
+    if (stateTextBox != null) {
       Board.closeAll();
     }
-    stateMenu = null;
+    stateTextBox = null;
     itemCount = 0;
     listCursor = 0;
     clearCommands();
@@ -12409,7 +12409,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         showMenuById(47, true);
     }
 
-    public static void paintMenuIfRunning() {
+    public static void paintMenuIfPaused() {
         if (isPaused()) {
             showMenuById(47, true);
         }
@@ -12812,7 +12812,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         showMessageById(64);
     }
 
-    public static void paintMessageIfRunning() {
+    public static void paintMessageIfPaused() {
         if (isPaused()) {
             showMessageById(64);
         }
